@@ -1,0 +1,15 @@
+package com.dortano.compose
+
+import androidx.navigation3.runtime.defaultContentKey
+import com.dortano.compose.navigation.Route
+
+/**
+ * Key depends only on the route value passed in, nothing else.
+ */
+public object CustomerSelectContentKey : (Route.CustomerSelect) -> Any {
+
+  /**
+   * Routes that yield the same default key share one content entry.
+   */
+  override fun invoke(entity: Route.CustomerSelect): Any = defaultContentKey(entity)
+}

@@ -1,0 +1,15 @@
+package com.dortano.compose
+
+import androidx.navigation3.runtime.defaultContentKey
+import com.dortano.compose.navigation.Route
+
+/**
+ * Key depends only on the route value passed in, nothing else.
+ */
+public object IPCameraEditContentKey : (Route.IPCameraEdit) -> Any {
+
+  /**
+   * Routes that yield the same default key share one content entry.
+   */
+  override fun invoke(entity: Route.IPCameraEdit): Any = defaultContentKey(entity)
+}

@@ -1,0 +1,16 @@
+package com.dortano.compose
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.togetherWith
+import androidx.navigation3.scene.Scene
+
+/**
+ * The revealed scene appears without animation, and the scene being removed slides out of the
+ * container to the right.
+ */
+object PopSlideOutIndexedTransitionB : Function2<AnimatedContentTransitionScope<Scene<*>>, Int, ContentTransform> {
+    override fun invoke(scope: AnimatedContentTransitionScope<Scene<*>>, index: Int): ContentTransform =
+        EnterTransition.None togetherWith scope.slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right)
+}

@@ -1,0 +1,16 @@
+package com.dortano.compose
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.togetherWith
+import androidx.navigation3.scene.Scene
+
+/**
+ * The incoming scene appears without animating, while the outgoing scene slides out of the
+ * container toward the right.
+ */
+object PopSlideOutIndexedTransitionC : Function2<AnimatedContentTransitionScope<Scene<*>>, Int, ContentTransform> {
+    override fun invoke(scope: AnimatedContentTransitionScope<Scene<*>>, index: Int): ContentTransform =
+        EnterTransition.None togetherWith scope.slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right)
+}

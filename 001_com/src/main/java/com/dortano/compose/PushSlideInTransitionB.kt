@@ -1,0 +1,16 @@
+package com.dortano.compose
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.togetherWith
+import androidx.navigation3.scene.Scene
+
+/**
+ * The entering scene slides in from the right edge; the exiting one is held until all transitions
+ * finish.
+ */
+object PushSlideInTransitionB : Function1<AnimatedContentTransitionScope<Scene<*>>, ContentTransform> {
+    override fun invoke(scope: AnimatedContentTransitionScope<Scene<*>>): ContentTransform =
+        scope.slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Left) togetherWith with(scope) { ExitTransition.KeepUntilTransitionsFinished }
+}

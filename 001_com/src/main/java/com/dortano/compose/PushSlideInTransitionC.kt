@@ -1,0 +1,16 @@
+package com.dortano.compose
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.togetherWith
+import androidx.navigation3.scene.Scene
+
+/**
+ * The new scene slides in from the right, and the previous scene stays until every transition has
+ * finished.
+ */
+object PushSlideInTransitionC : Function1<AnimatedContentTransitionScope<Scene<*>>, ContentTransform> {
+    override fun invoke(scope: AnimatedContentTransitionScope<Scene<*>>): ContentTransform =
+        scope.slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Left) togetherWith with(scope) { ExitTransition.KeepUntilTransitionsFinished }
+}

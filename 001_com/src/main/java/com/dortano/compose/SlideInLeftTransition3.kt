@@ -1,0 +1,15 @@
+package com.dortano.compose
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.AnimatedContentTransitionScope.SlideDirection
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.togetherWith
+import androidx.navigation3.scene.Scene
+
+/**
+ * The incoming scene slides leftward; the outgoing one stays put until all transitions finish.
+ */
+private val SlideInLeftTransition: AnimatedContentTransitionScope<Scene<*>>.() -> ContentTransform = {
+    slideIntoContainer(SlideDirection.Left) togetherWith ExitTransition.KeepUntilTransitionsFinished
+}

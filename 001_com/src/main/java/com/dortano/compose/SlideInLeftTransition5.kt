@@ -1,0 +1,15 @@
+package com.dortano.compose
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.AnimatedContentTransitionScope.SlideDirection
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.togetherWith
+import androidx.navigation3.scene.Scene
+
+/**
+ * KeepUntilTransitionsFinished keeps the old scene on screen while the new one slides leftward.
+ */
+private val SlideInLeftTransition: AnimatedContentTransitionScope<Scene<*>>.() -> ContentTransform = {
+    slideIntoContainer(SlideDirection.Left) togetherWith ExitTransition.KeepUntilTransitionsFinished
+}

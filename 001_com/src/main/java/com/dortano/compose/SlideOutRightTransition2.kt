@@ -1,0 +1,16 @@
+package com.dortano.compose
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.AnimatedContentTransitionScope.SlideDirection
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.togetherWith
+import androidx.navigation3.scene.Scene
+
+/**
+ * Enter is None, so the destination shows immediately; only the departing scene animates
+ * rightward.
+ */
+private val SlideOutRightTransition: AnimatedContentTransitionScope<Scene<*>>.() -> ContentTransform = {
+    EnterTransition.None togetherWith slideOutOfContainer(SlideDirection.Right)
+}

@@ -1,0 +1,9 @@
+package com.dortano.compose
+
+import androidx.navigation3.runtime.defaultContentKey
+import com.dortano.compose.navigation.Route
+
+/**
+ * Uses the library's default content key for this route.
+ */
+private val TicketListContentKey: (Route.TicketList) -> Any = { defaultContentKey(it) }

@@ -1,0 +1,6 @@
+package com.dortano.compose
+
+/**
+ * Fallback for routes without an entry; fails with the route in the message.
+ */
+private val UnknownScreenHandler: (Any?) -> Nothing = { key -> error("Unknown screen $key") }

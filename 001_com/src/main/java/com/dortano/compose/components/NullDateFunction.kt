@@ -1,0 +1,10 @@
+package com.dortano.compose.components
+
+/**
+ * Ignores its argument; the Nothing? return type admits only null.
+ */
+object NullDateFunction : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

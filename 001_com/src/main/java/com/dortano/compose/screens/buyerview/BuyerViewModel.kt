@@ -1,0 +1,29 @@
+package com.dortano.compose.screens.buyerview
+
+import androidx.lifecycle.ViewModel
+import com.dortano.core.data.AccountRepository2
+import com.dortano.core.data.TicketRepository
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
+import kotlin.uuid.Uuid
+
+class BuyerViewModel @AssistedInject constructor(
+    ticketRepository: TicketRepository,
+    accountRepository: AccountRepository2,
+    @Assisted
+    private val userId: Uuid,
+): ViewModel() {
+    /**
+     * Only the user id is supplied at creation; the repositories come from the graph.
+     */
+    @AssistedFactory
+    interface Factory {
+        fun create(id: Uuid): BuyerViewModel
+    }
+    /**
+     * The user id is passed as the account id for both lookups.
+     */
+    val account = ticketRepository.buyer(accountId = userId)
+    val tickets  = accountRepository.shipments(accountId = userId)
+}

@@ -1,0 +1,15 @@
+package com.dortano.compose.screens.category
+
+import com.dortano.core.model.Category
+import org.jetbrains.compose.resources.N
+
+/**
+ * Defaults are the pre-load state: idle, no category, editing disabled.
+ */
+internal data class CategoryUiState(
+    val busy: Boolean = false,
+    val category: Category? = null,
+    val navigateBack: Boolean = false,
+    val nameError: N? = null,
+    val canEdit: Boolean = false,
+)

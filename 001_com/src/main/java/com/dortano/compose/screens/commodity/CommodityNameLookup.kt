@@ -1,0 +1,28 @@
+package com.dortano.compose.screens.commodity
+
+import androidx.compose.runtime.MutableState
+import com.dortano.compose.generated.actions.ErrorStrings
+import com.dortano.compose.generated.actions.FormStrings
+import com.dortano.compose.generated.actions.Res
+import com.dortano.core.model.CommodityId
+import org.jetbrains.compose.resources.StringResource
+
+private class CommodityNameLookup(private val uiState: CommodityUiState, private val commodityId: CommodityId, private val state: MutableState<StringResource?>) {
+    // Reports a blank name, or a name already used (ignoring case) by another commodity.
+    suspend fun lookupName(name: String) {
+        // Checked first, so a whitespace-only name reports "required", never "taken".
+        val message = if (name.isBlank()) {
+            ErrorStrings.nameRequired(Res.ResourceKeys)
+        } else {
+            // Skips the commodity being edited, so saving it under its current name (or a case
+            // change of it) is not reported as taken.
+            if (uiState.commodities.any { it.name.equals(name, ignoreCase = true) && it.id != commodityId }) {
+                FormStrings.nameTaken(Res.ResourceKeys)
+            } else {
+                null
+            }
+        }
+        // Null means the name is acceptable.
+        state.updateResource(message)
+    }
+}

@@ -1,0 +1,31 @@
+package com.dortano.compose.screens.commodityinventory
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.dortano.compose.generated.resources.FormStrings
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.StringResources3
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Each lambda is created once and stored here, so every caller gets the same instance instead of a
+ * new lambda.
+ */
+internal object CommodityInventorySingletonsKt {
+    val titleTextLambda: @Composable () -> Unit = {
+        Text(
+            text = stringResource(resource = FormStrings.commodityInventoryTitle(Res.ResourceKeys))
+        )
+    }
+
+    /**
+     * The RowScope receiver lets this be passed where row content is expected; the receiver itself
+     * is not used.
+     */
+    val rowTextLambda: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(resource = StringResources3.inventoryRowLabel(Res.ResourceKeys))
+        )
+    }
+}

@@ -1,0 +1,47 @@
+package com.dortano.compose.screens.composables
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withLink
+import org.jetbrains.compose.resources.stringResource
+
+import com.dortano.compose.actions.ErrorStrings2
+import com.dortano.compose.actions.Res
+import com.dortano.compose.util.LocalHolder
+
+/**
+ * These lambdas are held as object vals, so all callers share one instance across compositions.
+ */
+object PastDueNoticeSingletons {
+    val noticeTextLambda: @Composable (() -> Unit) = {
+        noticeTextContent()
+    }
+
+    val noticeBodyLambda: @Composable (() -> Unit) = {
+        noticeBodyContent()
+    }
+
+    @Composable
+    private fun noticeTextContent() {
+        Text(text = stringResource(ErrorStrings2.noticeText(Res.ResourceKeys)))
+    }
+
+    @Composable
+    private fun noticeBodyContent() {
+        // This is read during composition, so the link follows the config provided at this point
+        // in the tree. The value is joined to "/billing" as is, so baseUrl() should not end with a
+        // slash.
+        val baseURL = LocalHolder.LocalAppConfig.current.baseUrl()
+        // The middle part of the notice links to the billing page
+        val append = buildAnnotatedString {
+            append(stringResource(ErrorStrings2.noticePrefix(Res.ResourceKeys)))
+            withLink(LinkAnnotation.Url("$baseURL/billing")) {
+                append(stringResource(ErrorStrings2.billingLinkText(Res.ResourceKeys)))
+            }
+            append(stringResource(ErrorStrings2.noticeSuffix(Res.ResourceKeys)))
+        }
+        Text(text = append)
+    }
+}

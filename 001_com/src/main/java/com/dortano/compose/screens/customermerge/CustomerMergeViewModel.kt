@@ -1,0 +1,121 @@
+package com.dortano.compose.screens.customermerge
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.loadingCustomers
+import com.dortano.compose.generated.resources.mergingCustomers
+import com.dortano.core.data.CustomerRepository
+import com.dortano.core.domain.usecase.MergeCustomersUseCase
+import com.dortano.core.model.CustomerId
+import com.dortano.core.model.UserId
+import dev.a.a.a_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+class CustomerMergeViewModel(
+    customerRepo: CustomerRepository,
+    private val mergeUseCase: MergeCustomersUseCase,
+    private val userId: UserId,
+    private val keepId: CustomerId,
+    private val removeId: CustomerId,
+) : ViewModel() {
+
+    /**
+     * Shows the loading message until both customers have been fetched.
+     */
+    private val _state = MutableStateFlow<CustomerMergeState>(
+        CustomerMergeState.Busy(Res.ResourceKeys.loadingCustomers),
+    )
+    val state: StateFlow<CustomerMergeState> = _state
+
+    init {
+        viewModelScope.launch {
+            // The two lookups run one after the other; the keep customer is always shown as
+            // customer1.
+            val keep = customerRepo.getCustomer(keepId)
+            val remove = customerRepo.getCustomer(removeId)
+            if (keep != null && remove != null) {
+                _state.value =
+                    CustomerMergeState.ShowingCustomers(customer1 = keep, customer2 = remove)
+            }
+        }
+    }
+
+    /**
+     * The chosen customer survives and the other one is removed, so either id may be passed.
+     * Example: built with keepId A and removeId B, calling with B keeps B and removes A.
+     */
+    fun mergeCustomers(customerId: CustomerId) {
+        val keep = customerId
+        val remove = if (customerId == keepId) removeId else keepId
+        // Busy is set before the launch, so the screen changes as soon as the merge is requested.
+        _state.value = CustomerMergeState.Busy(Res.ResourceKeys.mergingCustomers)
+        viewModelScope.launch {
+            mergeUseCase.execute(userId, keep, remove)
+            // Done carries the surviving id, which may be removeId from the constructor.
+            _state.value = CustomerMergeState.Done(keep)
+        }
+    }
+
+    interface Factory {
+        fun create(keepId: CustomerId, removeId: CustomerId): CustomerMergeViewModel
+
+        /** [Factory] that hands creation over to an [InjectingFactory]. */
+        class ViewModelFactoryImpl private constructor(private val delegate: InjectingFactory) : Factory {
+            override fun create(keepId: CustomerId, removeId: CustomerId): CustomerMergeViewModel =
+                delegate.create(keepId, removeId)
+
+            companion object {
+                @JvmStatic
+                fun create(delegate: InjectingFactory): a_2<Factory> =
+                    dev.a.a.b.a(ViewModelFactoryImpl(delegate))
+            }
+        }
+    }
+
+    /** Builds view models from the injected dependency providers. */
+    class InjectingFactory private constructor(
+        private val customerRepoProvider: a_2<CustomerRepository>,
+        private val mergeUseCaseProvider: a_2<MergeCustomersUseCase>,
+        private val userIdProvider: a_2<UserId>,
+    ) {
+        /**
+         * The ids come from the caller, and the other dependencies are drawn from the providers on
+         * every create call.
+         */
+        fun create(keepId: CustomerId, removeId: CustomerId) = CustomerMergeViewModel(
+            customerRepo = customerRepoProvider.invoke(),
+            mergeUseCase = mergeUseCaseProvider.invoke(),
+            userId = userIdProvider.invoke(),
+            keepId = keepId,
+            removeId = removeId,
+        )
+
+        companion object {
+            @JvmStatic
+            fun create(
+                customerRepoProvider: a_2<CustomerRepository>,
+                mergeUseCaseProvider: a_2<MergeCustomersUseCase>,
+                userIdProvider: a_2<UserId>,
+            ): InjectingFactory = InjectingFactory(customerRepoProvider, mergeUseCaseProvider, userIdProvider)
+
+            // Builds a view model directly from ready values, without going through any provider.
+            @JvmStatic
+            fun newInstance(
+                customerRepo: CustomerRepository,
+                mergeUseCase: MergeCustomersUseCase,
+                userId: UserId,
+                keepId: CustomerId,
+                removeId: CustomerId,
+            ): CustomerMergeViewModel = CustomerMergeViewModel(
+                customerRepo = customerRepo,
+                mergeUseCase = mergeUseCase,
+                userId = userId,
+                keepId = keepId,
+                removeId = removeId,
+            )
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dortano.compose.screens.location
+
+import com.dortano.core.model.Location
+import com.dortano.core.model.price.PriceList
+import org.jetbrains.compose.resources.N
+
+/**
+ * The defaults are the starting state: not busy, no location, no price lists, editing off.
+ */
+internal data class LocationUiState(
+    val busy: Boolean = false,
+    val location: Location? = null,
+    val priceLists: List<PriceList> = emptyList(),
+    val navigateBack: Boolean = false,
+    val nameError: N? = null,
+    val canEdit: Boolean = false
+)

@@ -1,0 +1,399 @@
+package com.dortano.compose.screens.payment
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import co.touchlab.kermit.Logger
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.tillPermissionRequired
+import com.dortano.compose.util.ErrorEvent
+import com.dortano.core.domain.usecase.AttachmentUploader
+import com.dortano.core.domain.usecase.ChangeItemPriceUseCase
+import com.dortano.core.domain.usecase.SyncManager
+import com.dortano.core.domain.usecase.TicketRepository
+import com.dortano.core.domain.usecase.TillException
+import com.dortano.core.preferences.PreferenceManager
+import com.dortano.core.data.AccessChecker
+import com.dortano.core.data.AccountRepository
+import com.dortano.core.data.PermissionChecks
+import com.dortano.core.data.TicketRepository3
+import com.dortano.core.data.cashdrawer.CashDrawerRepository
+import com.dortano.core.data.cashdrawer.CashDrawerService
+import com.dortano.core.data.cashdrawer.PaymentRepository
+import com.dortano.core.data.cashdrawer.TicketDataSource
+import com.dortano.core.model.AccountId
+import com.dortano.core.model.AuditReason
+import com.dortano.core.model.ErrorMessage
+import com.dortano.core.model.ErrorMessage2
+import com.dortano.core.model.ExceptionError
+import com.dortano.core.model.LeadsState
+import com.dortano.core.model.PaymentMethod
+import com.dortano.core.model.Permission
+import com.dortano.core.model.SaveResult
+import com.dortano.core.model.TicketId
+import com.dortano.core.model.UserId
+import dev.a.a.a_2
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.io.files.Path
+
+public class ViewEventHandler(
+  accountStore: TicketRepository3,
+  accountRepository: AccountRepository,
+  ticketDataSource: TicketDataSource,
+  cashDrawerRepository: CashDrawerRepository,
+  cashDrawerService: CashDrawerService,
+  private val paymentRepository: PaymentRepository,
+  accessChecker: AccessChecker,
+  private val deviceBinder: PreferenceManager,
+  private val ticketStore: TicketRepository,
+  private val syncManager: SyncManager,
+  private val attachmentUploader: AttachmentUploader,
+  private val ticketAuditor: ChangeItemPriceUseCase,
+  private val accountId: AccountId,
+  private val userId: UserId,
+  private val ticketId: TicketId,
+  private val auditEnabled: Boolean,
+) : ViewModel() {
+  private val logger = Logger.withTag("PaymentViewModel")
+
+  private val _state = MutableStateFlow(PaymentUiState())
+
+  public val state: StateFlow<PaymentUiState> = _state.asStateFlow()
+
+  init {
+    viewModelScope.launch {
+      PermissionChecks.observe(accessChecker, userId, Permission.MANAGE_TILL_STATIONS)
+        .collect { value ->
+          _state.update { it.copy(canManageTills = value) }
+        }
+    }
+
+    accountStore.observeTicket(ticketId)
+      .onEach { t -> _state.update { it.copy(ticket = t) } }
+      .launchIn(viewModelScope)
+
+    // With no account, or with the drawer disabled, no station or till flows are started, and the
+    // related state fields keep their initial values.
+    viewModelScope.launch {
+      val account = accountRepository.getAccount(accountId).account
+        ?: return@launch
+      if (!account.cashDrawerEnabled) return@launch
+      _state.update { it.copy(cashDrawerEnabled = true) }
+      // The device id is read once, and both observations use it for the life of this handler.
+      val myDeviceId = deviceBinder.currentDeviceId()
+
+      ticketDataSource.observeDeviceStation(accountId, myDeviceId)
+        .onEach { station -> _state.update { it.copy(deviceStation = station) } }
+        .transformLatest { station ->
+          if (station == null) emit(null)
+          else {
+            // The till is looked up once per station. If it is missing, TillUnavailable carries
+            // the station's till id.
+            val till = cashDrawerRepository.getTill(station.tillId).till
+              ?: run {
+                emit(CashTillSelection.TillUnavailable(station.tillId))
+                return@transformLatest
+              }
+            emitAll(
+              cashDrawerService.observeActiveSession(till.id).map { session ->
+                if (session != null) {
+                  CashTillSelection.OpenTill(InteropTill(till, session))
+                } else {
+                  CashTillSelection.ClosedTill(till)
+                }
+              },
+            )
+          }
+        }
+        .onEach { sel -> _state.update { it.copy(tillSelection = sel) } }
+        .launchIn(viewModelScope)
+
+      // Each new till list cancels the old per-till session subscriptions. Tills without an active
+      // session are filtered out.
+      ticketDataSource.observeActiveTills(accountId)
+        .transformLatest { tills ->
+          emitAll(
+            combine(tills.map { till ->
+                cashDrawerRepository.observeActiveSession(till.id).map { session ->
+                    if (session != null) InteropTill(till, session) else null
+                  }
+              }) { arr -> arr.filterNotNull() },
+          )
+        }
+        .onEach { available -> _state.update { it.copy(availableTills = available) } }
+        .launchIn(viewModelScope)
+    }
+  }
+
+  public fun dismissTillPicker(): Unit {
+    _state.update { it.copy(showTillPicker = false) }
+  }
+
+  public suspend fun bindTillDevice(tillId: Uuid): Boolean {
+    // The picker is closed before the permission check, so a refusal also dismisses it.
+    _state.update { it.copy(showTillPicker = false) }
+    // Reads the flag last pushed by the permission observer started in init.
+    if (!state.value.canManageTills) {
+      appendError(ErrorEvent(Res.ResourceKeys.tillPermissionRequired))
+      return false
+    }
+    val myDeviceId = deviceBinder.currentDeviceId()
+    // Exhaustive over SaveResult; only Success counts as bound.
+    return when (val result = paymentRepository.bindTill(accountId, myDeviceId, tillId)) {
+      is SaveResult.Success -> true
+      is SaveResult.NetworkError -> {
+        appendError(
+          ErrorMessage2(
+            "Could not reach the server to bind this device to the till. " +
+              "While offline, choose \"Just this time\" instead.",
+          ),
+        )
+        false
+      }
+      is SaveResult.ServerError<*> -> {
+        appendError(result.error)
+        false
+      }
+    }
+  }
+
+  private fun appendError(error: ErrorMessage): Unit {
+    _state.update { it.copy(errorMessages = it.errorMessages + error) }
+  }
+
+  public fun removeError(error: ErrorMessage): Unit {
+    _state.update { it.copy(errorMessages = it.errorMessages - error) }
+  }
+
+  public suspend fun pay(
+    method: PaymentMethod,
+    reference: String?,
+    tillId: Uuid?,
+  ): PaymentStatus {
+    // Returning before the try is required: when another operation already holds busy, this call
+    // must not reach the finally block and clear that flag.
+    val ui = tryStartProcessing() ?: return PaymentStatus.NotPaid
+    try {
+      // Busy is still cleared by the finally block on this early return.
+      val ticket = ui.ticket ?: return PaymentStatus.NotPaid
+      val needsTill = method == PaymentMethod.Cash && ui.cashDrawerEnabled
+      val deviceHasStation = ui.deviceStation != null
+      // The picker is shown up front only for cash with the drawer enabled, no explicit till and
+      // no bound station. Other cases still reach the pay call and can land in the TillException
+      // branch.
+      if (needsTill && tillId == null && !deviceHasStation) {
+        _state.update { it.copy(showTillPicker = true) }
+        return PaymentStatus.TillSelectionRequired
+      }
+      val payment = try {
+        ticketStore.pay(accountId, userId, ticket, method, reference, tillId)
+      } catch (expected: TillException) {
+        logger.i { "Cash payment for ticket $ticketId needs a till: ${expected.message}" }
+        _state.update { it.copy(showTillPicker = true) }
+        return PaymentStatus.TillSelectionRequired
+      }
+
+      // An audit failure is only logged; the payment has already gone through and Paid is still
+      // returned.
+      if (auditEnabled) {
+        try {
+          ticketAuditor.flag(accountId, ticketId, AuditReason.EXPIRED_LICENSE_PAYMENT, userId)
+        } catch (e: CancellationException) {
+          throw e
+        } catch (e: RuntimeException) {
+          logger.w(e) { "Failed to flag ticket $ticketId for audit after payment" }
+        }
+      }
+
+      return PaymentStatus.Paid(payment)
+    } catch (e: CancellationException) {
+      throw e
+    } catch (e: RuntimeException) {
+      // Uses the snapshot captured when busy was set, not the current state.
+      logger.e(e) { "PayTicket failed for ticket ${ui.ticket?.id ?: "null"}" }
+      _state.update { it.copy(errorMessages = it.errorMessages + ExceptionError(e)) }
+      return PaymentStatus.NotPaid
+    } finally {
+      _state.update { it.copy(busy = false) }
+    }
+  }
+
+  // Atomically marks the state busy; returns null when another operation is already running.
+  private fun tryStartProcessing(): PaymentUiState? {
+    // Retries when another state update lands between the read and the compare-and-set, so busy is
+    // only set on the exact state that was checked.
+    while (true) {
+      val current = _state.value
+      if (current.busy) return null
+      if (_state.compareAndSet(current, current.copy(busy = true))) return current
+    }
+  }
+
+  public fun refreshLeads(): Unit {
+    // Busy is set before launching, so a second call made before the fetch starts returns at once.
+    // The finally block clears it even if the fetch throws.
+    tryStartProcessing() ?: return
+    viewModelScope.launch {
+      try {
+        _state.update { it.copy(leadsSubmitStatus = LeadsState.Loading()) }
+        val leads = syncManager.fetchLeads(ticketId, userId)
+        _state.update { it.copy(leadsSubmitStatus = LeadsState.Loaded(leads)) }
+      } finally {
+        _state.update { it.copy(busy = false) }
+      }
+    }
+  }
+
+  public fun attachReceipt(path: Path): Unit {
+    viewModelScope.launch {
+      // The path goes into state before the upload runs, so it shows even if the upload later
+      // fails. This call does not check busy.
+      _state.update { it.copy(fingerprintImage = path) }
+      attachmentUploader.upload(accountId, userId, ticketId, path)
+    }
+  }
+
+  /**
+   * Every create call invokes each provider. Only ticketId and auditEnabled vary per call.
+   */
+  public class ViewModelCreator private constructor(
+    private val accountStoreProvider: a_2<TicketRepository3>,
+    private val accountRepositoryProvider: a_2<AccountRepository>,
+    private val ticketDataSourceProvider: a_2<TicketDataSource>,
+    private val cashDrawerRepositoryProvider: a_2<CashDrawerRepository>,
+    private val cashDrawerServiceProvider: a_2<CashDrawerService>,
+    private val paymentRepositoryProvider: a_2<PaymentRepository>,
+    private val accessCheckerProvider: a_2<AccessChecker>,
+    private val deviceBinderProvider: a_2<PreferenceManager>,
+    private val ticketStoreProvider: a_2<TicketRepository>,
+    private val syncManagerProvider: a_2<SyncManager>,
+    private val attachmentUploaderProvider: a_2<AttachmentUploader>,
+    private val ticketAuditorProvider: a_2<ChangeItemPriceUseCase>,
+    private val accountIdProvider: a_2<AccountId>,
+    private val userIdProvider: a_2<UserId>,
+  ) {
+    public fun create(ticketId: TicketId, auditEnabled: Boolean): ViewEventHandler =
+        newInstance(
+      accountStoreProvider(),
+      accountRepositoryProvider(),
+      ticketDataSourceProvider(),
+      cashDrawerRepositoryProvider(),
+      cashDrawerServiceProvider(),
+      paymentRepositoryProvider(),
+      accessCheckerProvider(),
+      deviceBinderProvider(),
+      ticketStoreProvider(),
+      syncManagerProvider(),
+      attachmentUploaderProvider(),
+      ticketAuditorProvider(),
+      accountIdProvider(),
+      userIdProvider(),
+      ticketId,
+      auditEnabled,
+    )
+
+    public companion object {
+      @JvmStatic
+      public fun create(
+        accountStoreProvider: a_2<TicketRepository3>,
+        accountRepositoryProvider: a_2<AccountRepository>,
+        ticketDataSourceProvider: a_2<TicketDataSource>,
+        cashDrawerRepositoryProvider: a_2<CashDrawerRepository>,
+        cashDrawerServiceProvider: a_2<CashDrawerService>,
+        paymentRepositoryProvider: a_2<PaymentRepository>,
+        accessCheckerProvider: a_2<AccessChecker>,
+        deviceBinderProvider: a_2<PreferenceManager>,
+        ticketStoreProvider: a_2<TicketRepository>,
+        syncManagerProvider: a_2<SyncManager>,
+        attachmentUploaderProvider: a_2<AttachmentUploader>,
+        ticketAuditorProvider: a_2<ChangeItemPriceUseCase>,
+        accountIdProvider: a_2<AccountId>,
+        userIdProvider: a_2<UserId>,
+      ): ViewModelCreator = ViewModelCreator(
+        accountStoreProvider,
+        accountRepositoryProvider,
+        ticketDataSourceProvider,
+        cashDrawerRepositoryProvider,
+        cashDrawerServiceProvider,
+        paymentRepositoryProvider,
+        accessCheckerProvider,
+        deviceBinderProvider,
+        ticketStoreProvider,
+        syncManagerProvider,
+        attachmentUploaderProvider,
+        ticketAuditorProvider,
+        accountIdProvider,
+        userIdProvider,
+      )
+
+      @JvmStatic
+      public fun newInstance(
+        accountStore: TicketRepository3,
+        accountRepository: AccountRepository,
+        ticketDataSource: TicketDataSource,
+        cashDrawerRepository: CashDrawerRepository,
+        cashDrawerService: CashDrawerService,
+        paymentRepository: PaymentRepository,
+        accessChecker: AccessChecker,
+        deviceBinder: PreferenceManager,
+        ticketStore: TicketRepository,
+        syncManager: SyncManager,
+        attachmentUploader: AttachmentUploader,
+        ticketAuditor: ChangeItemPriceUseCase,
+        accountId: AccountId,
+        userId: UserId,
+        ticketId: TicketId,
+        auditEnabled: Boolean,
+      ): ViewEventHandler = ViewEventHandler(
+        accountStore,
+        accountRepository,
+        ticketDataSource,
+        cashDrawerRepository,
+        cashDrawerService,
+        paymentRepository,
+        accessChecker,
+        deviceBinder,
+        ticketStore,
+        syncManager,
+        attachmentUploader,
+        ticketAuditor,
+        accountId,
+        userId,
+        ticketId,
+        auditEnabled,
+      )
+    }
+  }
+
+  /**
+   * Lets callers build a handler for a given ticket and audit setting without supplying the other
+   * dependencies.
+   */
+  public fun interface Factory {
+    public fun create(ticketId: TicketId, auditEnabled: Boolean): ViewEventHandler
+
+    internal class FactoryImpl private constructor(
+      private val delegate: ViewModelCreator,
+    ) : Factory {
+      override fun create(ticketId: TicketId, auditEnabled: Boolean): ViewEventHandler =
+          delegate.create(ticketId, auditEnabled)
+
+      public companion object {
+        @JvmStatic
+        public fun create(delegate: ViewModelCreator): a_2<Factory> =
+          dev.a.a.b.a(FactoryImpl(delegate))
+      }
+    }
+  }
+}

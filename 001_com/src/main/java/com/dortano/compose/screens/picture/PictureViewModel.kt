@@ -1,0 +1,22 @@
+package com.dortano.compose.screens.picture
+
+import androidx.lifecycle.ViewModel
+
+import com.dortano.core.data.PictureRepository
+import com.dortano.core.model.AccountId
+import com.dortano.core.model.Picture
+
+import kotlinx.io.files.Path
+
+class PictureViewModel constructor(
+    private val repository: PictureRepository,
+    private val accountId: AccountId
+) : ViewModel() {
+
+    /**
+     * Every lookup uses the account fixed at construction; cancellation follows the calling
+     * coroutine.
+     */
+    suspend fun loadPicture(picture: Picture): Path =
+        repository.fetchPath(accountId, picture)
+}

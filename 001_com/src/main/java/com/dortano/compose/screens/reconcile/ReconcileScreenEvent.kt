@@ -1,0 +1,8 @@
+package com.dortano.compose.screens.reconcile
+
+/**
+ * Sealed, so a when over these events is exhaustive at compile time.
+ */
+internal sealed interface ReconcileScreenEvent {
+    data object NavigateBack : ReconcileScreenEvent
+}

@@ -1,0 +1,113 @@
+package com.dortano.compose.screens.settings
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.text.AnnotatedString
+import co.touchlab.kermit.Logger
+import com.dortano.compose.util.LocalWindow
+import com.dortano.core.preferences.PreferenceManager
+import io.github.vinceglb.filekit.b
+import io.github.vinceglb.filekit.dialogs.a.l
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import me.zhanghai.compose.preference.g
+import me.zhanghai.compose.preference.o
+import me.zhanghai.compose.preference.p
+import me.zhanghai.compose.preference.v
+
+@Composable
+actual fun PlatformSettings(preferenceManager: PreferenceManager) {
+    o.a(PlatformSettingsLambdas.platformCategoryTitle)
+
+    // The state starts as null until the preference flow emits, so the summary shows empty text
+    // until then.
+    val imageFolderPreferenceState =
+        preferenceManager.getString("image_folder").collectAsState(null)
+
+    val scope = rememberCoroutineScope()
+
+    val launcher = l.a(
+        dialogSettings = io.github.vinceglb.filekit.dialogs.d(
+            "Choose image folder",
+            io.github.vinceglb.filekit.dialogs.b.a(LocalWindow.current)
+        )
+    ) {
+        // A null result stores nothing and keeps the previous folder.
+        it?.let {
+            scope.launch(Dispatchers.IO) {
+                Logger.d { "Directory selected: ${it.b()}" }
+                preferenceManager.setString("image_folder", it.b())
+            }
+        }
+    }
+
+    p.a(
+        title = PlatformSettingsLambdas.imageFolderTitle,
+        icon = PlatformSettingsLambdas.imageFolderIcon,
+        summary = {
+            Text(
+                (imageFolderPreferenceState.value) ?: ""
+            )
+            },
+        onClick = { launcher.a() }
+    )
+
+    // The first element of each pair is the value stored under "signature_pad", and the second is
+    // only its label. A stored value that matches no key makes the label lookups below throw,
+    // since they use first without a default.
+    val signaturePadPairs = listOf(
+        "" to "None",
+        "wacom" to "Wacom",
+        "SignatureGem1X5" to "SignatureGem 1X5",
+        "SignatureGemLCD1X5" to "SignatureGem LCD 1X5",
+        "SignatureGem4X5" to "SignatureGem 4X5",
+        "SignatureGemLCD4X5" to "SignatureGem LCD 4X5",
+        "SignatureGemLCD4X3New" to "SignatureGem LCD 4X3",
+        )
+
+    val signaturePadOptions: List<String> = signaturePadPairs.map { it.first }
+    val signaturePadPreferenceState =
+        preferenceManager.getString("signature_pad").collectAsState(null)
+
+    // A null value, whether not loaded yet or never set, shows the first option, the empty key
+    // labelled "None".
+    var signaturePadOption: String = signaturePadPreferenceState.value ?: signaturePadOptions.first()
+
+    g.a(
+        value = signaturePadOption,
+        onValueChange = { option: String ->
+            scope.launch {
+                preferenceManager.setString("signature_pad", option)
+            }
+        },
+        values = signaturePadOptions,
+        title = PlatformSettingsLambdas.signaturePadTitle,
+        icon = PlatformSettingsLambdas.signaturePadIcon,
+        summary = {
+            Text(signaturePadPairs.first { it.first == signaturePadOption }.second)
+        },
+        valueToText = { option: String ->
+            AnnotatedString(signaturePadPairs.first { it.first == option }.second)
+        }
+    )
+
+    o.a(PlatformSettingsLambdas.updatesCategoryTitle)
+
+    val betaChannelPreferenceState =
+        preferenceManager.getBoolean("update_beta_channel").collectAsState(null)
+
+    // A null value, whether not loaded yet or never set, shows the switch as off.
+    v.a(
+        value = betaChannelPreferenceState.value ?: false,
+        onValueChange = { value: Boolean ->
+            scope.launch {
+                preferenceManager.setBoolean("update_beta_channel", value)
+            }
+        },
+        title = PlatformSettingsLambdas.betaChannelTitle,
+        icon = PlatformSettingsLambdas.betaChannelIcon,
+        summary = PlatformSettingsLambdas.betaChannelSummary,
+    )
+}

@@ -1,0 +1,17 @@
+package com.dortano.compose.screens.ticketsearch
+
+import androidx.paging.PagingData
+import androidx.paging.map
+import kotlinx.coroutines.flow.FlowCollector
+
+class PagingMapCollector<T>(
+    private val downstream: FlowCollector<PagingData<TicketSearchResult>>,
+    private val generation: Int,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // The cast checks only PagingData itself; item types are erased, and every item gets this
+        // generation.
+        @Suppress("UNCHECKED_CAST")
+        downstream.emit((value as PagingData<TicketSearchResult>).map { TicketResultTransform(generation, it) })
+    }
+}

@@ -1,0 +1,96 @@
+package com.dortano.compose.session.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.dortano.compose.session.DeviceMode
+import com.dortano.compose.session.EnrolledUserStore
+import com.dortano.compose.session.SessionManager2
+import com.dortano.compose.session.SessionStore
+import dev.a.a.a_2
+import dev.a.a.a.e_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+
+class DeviceSessionViewModel(
+    private val sessionRepository: SessionManager2,
+    private val enrolledUsers: EnrolledUserStore,
+    val settings: SessionStore,
+) : ViewModel() {
+
+    /**
+     * Each flow is read from the repository once, when the ViewModel is built.
+     */
+    val deviceMode: Flow<DeviceMode> = sessionRepository.observeDeviceMode()
+
+    val pendingCount: Flow<Int> = sessionRepository.observePendingCount()
+
+    val userCount: Flow<Int> = sessionRepository.observeUserCount()
+
+    /**
+     * Returns a message to show, or null when the switch is allowed. Only a move to SINGLE_USER
+     * with two or more enrolled users is blocked. Zero or one user passes.
+     */
+    fun checkModeSwitch(mode: DeviceMode): String? {
+        return if (mode == DeviceMode.SINGLE_USER && enrolledUsers.users().size > 1) {
+            "Cannot switch to single user mode: more than one user is enrolled on this device."
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Returns before the write finishes. The write is cancelled if the ViewModel is cleared first.
+     */
+    fun switchDeviceMode(mode: DeviceMode) {
+        viewModelScope.launch {
+            sessionRepository.setDeviceMode(mode)
+        }
+    }
+
+    /**
+     * A null count is passed through unchanged.
+     */
+    fun updatePendingCount(count: Int?) {
+        viewModelScope.launch {
+            sessionRepository.setPendingCount(count)
+        }
+    }
+
+    class ViewModelFactory private constructor(
+        private val sessionRepositoryProvider: a_2<SessionManager2>,
+        private val enrolledUsersProvider: a_2<EnrolledUserStore>,
+        private val settingsProvider: a_2<SessionStore>,
+    ) : e_2<DeviceSessionViewModel> {
+
+        /**
+         * Calls every provider on each invoke, so each call builds a new ViewModel.
+         */
+        override fun invoke(): DeviceSessionViewModel {
+            return newViewModel(
+                sessionRepositoryProvider(),
+                enrolledUsersProvider(),
+                settingsProvider(),
+            )
+        }
+
+        companion object {
+            @JvmStatic
+            fun newFactory(
+                sessionRepositoryProvider: a_2<SessionManager2>,
+                enrolledUsersProvider: a_2<EnrolledUserStore>,
+                settingsProvider: a_2<SessionStore>,
+            ): ViewModelFactory = ViewModelFactory(
+                sessionRepositoryProvider,
+                enrolledUsersProvider,
+                settingsProvider,
+            )
+
+            @JvmStatic
+            fun newViewModel(
+                sessionRepository: SessionManager2,
+                enrolledUsers: EnrolledUserStore,
+                settings: SessionStore,
+            ): DeviceSessionViewModel = DeviceSessionViewModel(sessionRepository, enrolledUsers, settings)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.dortano.compose.session.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.dortano.compose.resources.icons.BACKSPACE_ICON
+import com.dortano.compose.resources.icons.Res
+import com.dortano.compose.components.IconComponent
+
+internal object PinPadComposables {
+    val backspaceLambda: @Composable RowScope.() -> Unit = { BackspaceIconContent() }
+
+    @Composable
+    private fun RowScope.BackspaceIconContent() {
+        // This content is only an icon, so contentDescription gives screen readers the text to
+        // announce.
+        IconComponent(
+            iconRes = Res.AppIcons.BACKSPACE_ICON,
+            contentDescription = "Backspace"
+        )
+    }
+}

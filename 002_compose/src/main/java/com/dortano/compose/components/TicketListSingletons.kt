@@ -1,0 +1,27 @@
+package com.dortano.compose.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.dortano.compose.resources.strings.ComposeStringsStatus
+import com.dortano.compose.resources.strings.ResourceIds
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Item content lambdas live here so each is allocated once and reused by every list.
+ */
+object TicketListSingletons {
+    val ticketItemPreview: @Composable LazyItemScope.() -> Unit = {
+        EmptyTicketListContent()
+    }
+    /**
+     * The message is looked up during composition, not when this object initializes.
+     */
+    val ticketItemWithIcon: @Composable LazyItemScope.() -> Unit = {
+        TicketListMessageContent(stringResource(
+            ComposeStringsStatus.ticketListMessage(ResourceIds.StringResources)
+        ))
+    }
+    val ticketItem: @Composable LazyItemScope.() -> Unit = {
+        EmptyTicketListContent()
+    }
+}

@@ -1,0 +1,12 @@
+package com.dortano.compose.factory
+
+import kotlin.uuid.Uuid
+
+interface ScopedFactory : dev.a.b.a.d {
+  interface Creator {
+    /**
+     * Returns a ScopedFactory for the two given Uuid values.
+     */
+    fun create(first: Uuid, second: Uuid): ScopedFactory
+  }
+}

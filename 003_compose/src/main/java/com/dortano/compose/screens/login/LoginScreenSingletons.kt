@@ -1,0 +1,50 @@
+package com.dortano.compose.screens.login
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.a.a_2
+import androidx.compose.material.a.b.M
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.dortano.core.resources.strings.ResourceKeys
+import com.dortano.core.resources.strings.StringResources
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Each value is built once when this object is first used, so every caller gets the same lambda
+ * instance on every composition.
+ */
+internal object LoginScreenSingletons {
+
+    val continueButtonLambda: @Composable (RowScope) -> Unit = {
+        Text(text = "Continue")
+    }
+
+    /**
+     * Labels A and B look up localized strings at composition time, unlike the fixed English
+     * labels elsewhere here.
+     */
+    val resourceLabelLambdaA: @Composable (RowScope) -> Unit = { _ ->
+        Text(text = stringResource(StringResources.loginOptionLabel(ResourceKeys.Res)))
+    }
+
+    val resourceLabelLambdaB: @Composable (RowScope) -> Unit = { _ ->
+        Text(text = stringResource(StringResources.alternateLoginOptionLabel(ResourceKeys.Res)))
+    }
+
+    val emailTextLambda: @Composable () -> Unit = {
+        Text(text = "Email")
+    }
+
+    val mailLabelLambda: @Composable () -> Unit = {
+        Icon(imageVector = M.a(a_2.b.a), contentDescription = "Mail")
+    }
+
+    val loginButtonLambda: @Composable (RowScope) -> Unit = {
+        Text(text = "Login")
+    }
+
+    val resetPasswordButtonLambda: @Composable (RowScope) -> Unit = {
+        Text(text = "Reset password")
+    }
+}

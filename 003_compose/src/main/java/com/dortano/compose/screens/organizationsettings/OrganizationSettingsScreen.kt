@@ -1,0 +1,222 @@
+package com.dortano.compose.screens.organizationsettings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+
+import com.dortano.compose.components.CustomerPicker
+import com.dortano.compose.components.ScreenScaffold
+import com.dortano.compose.components.ScrollableColumn
+import com.dortano.compose.components.SettingsSelectField
+import com.dortano.compose.components.SettingsSwitch
+import com.dortano.compose.components.SettingsTextField
+import com.dortano.compose.theme.screenHorizontalPadding
+import com.dortano.core.generated.resources.Res
+import com.dortano.core.generated.resources.address
+import com.dortano.core.generated.resources.city
+import com.dortano.core.generated.resources.contactName
+import com.dortano.core.generated.resources.email
+import com.dortano.core.generated.resources.fax
+import com.dortano.core.generated.resources.logoUrl
+import com.dortano.core.generated.resources.organizationName
+import com.dortano.core.generated.resources.phone
+import com.dortano.core.generated.resources.regionState
+import com.dortano.core.generated.resources.saveButton
+import com.dortano.core.generated.resources.subtitle
+import com.dortano.core.generated.resources.taxId
+import com.dortano.core.generated.resources.taxRegion
+import com.dortano.core.generated.resources.website
+import com.dortano.core.generated.resources.zipCode
+import com.dortano.core.navigation.organizationsettings.OrganizationSettingsViewModel
+
+import kotlinx.coroutines.Dispatchers
+
+import org.jetbrains.compose.resources.stringResource
+
+@Composable
+fun OrganizationSettingsScreen(
+    viewModel: OrganizationSettingsViewModel,
+    onBackClick: () -> Unit
+) {
+    // remember keeps one SnackbarHostState across recompositions; the scaffold and CustomerPicker
+    // share this instance, so messages shown by either appear in the same host.
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    ScreenScaffold(
+        title = stringResource(Res.string.saveButton),
+        snackbarHostState = snackbarHostState,
+        onBackClick = onBackClick
+    ) {
+        OrganizationSettingsContent(viewModel)
+    }
+
+    val settingsState = viewModel.settingsState.collectAsState().value
+    // settingsState is collected separately from uiState, and the trailing lambda lets
+    // CustomerPicker call consumeSettingsState once it has handled the current value.
+    CustomerPicker(settingsState, snackbarHostState) { viewModel.consumeSettingsState() }
+}
+
+@Composable
+fun OrganizationSettingsContent(
+    viewModel: OrganizationSettingsViewModel
+) {
+    // Collecting on Dispatchers.Main.immediate delivers each new state in the same frame as the
+    // edit, so the text fields do not lag a frame behind what was typed.
+    val uiState by viewModel.uiState.collectAsState(Dispatchers.Main.immediate)
+
+    // SpaceBetween, together with the weighted list below, keeps the Save row at the bottom of the
+    // screen whatever the number of fields.
+    Column(
+        modifier = Modifier
+            .padding(vertical = 8.dp),
+        verticalArrangement = Arrangement.SpaceBetween
+    ) {
+        // weight(1f) gives the list only the height the Save row leaves over, so the fields scroll
+        // and the button stays on screen.
+        ScrollableColumn(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+            contentPadding = PaddingValues(horizontal = screenHorizontalPadding())
+        ) {
+            SettingsTextField(
+                value = uiState.title,
+                onValueChange = { viewModel.updateSettings(uiState.copy(title = it)) },
+                label = Res.string.organizationName,
+                maxLength = 100
+            )
+
+            SettingsTextField(
+                value = uiState.subtitle,
+                onValueChange = { viewModel.updateSettings(uiState.copy(subtitle = it)) },
+                label = Res.string.subtitle,
+                maxLength = 100
+            )
+
+            SettingsTextField(
+                value = uiState.email,
+                onValueChange = { viewModel.updateSettings(uiState.copy(email = it)) },
+                label = Res.string.email,
+                maxLength = 100
+            )
+
+            SettingsTextField(
+                value = uiState.phone,
+                onValueChange = { viewModel.updateSettings(uiState.copy(phone = it)) },
+                label = Res.string.phone,
+                maxLength = 50
+            )
+
+            SettingsTextField(
+                value = uiState.address,
+                onValueChange = { viewModel.updateSettings(uiState.copy(address = it)) },
+                label = Res.string.address,
+                maxLength = 50
+            )
+
+            SettingsTextField(
+                value = uiState.city,
+                onValueChange = { viewModel.updateSettings(uiState.copy(city = it)) },
+                label = Res.string.city,
+                keyboardType = KeyboardType.Number,
+                maxLength = 50
+            )
+
+            SettingsTextField(
+                value = uiState.regionState,
+                onValueChange = { viewModel.updateSettings(uiState.copy(regionState = it)) },
+                label = Res.string.regionState,
+                maxLength = 50
+            )
+
+            SettingsTextField(
+                value = uiState.zipCode,
+                onValueChange = { viewModel.updateSettings(uiState.copy(zipCode = it)) },
+                label = Res.string.zipCode,
+                keyboardType = KeyboardType.Phone,
+                maxLength = 25
+            )
+
+            SettingsTextField(
+                value = uiState.contactName,
+                onValueChange = { viewModel.updateSettings(uiState.copy(contactName = it)) },
+                label = Res.string.contactName,
+                keyboardType = KeyboardType.Uri,
+                maxLength = 255
+            )
+
+            SettingsTextField(
+                value = uiState.website,
+                onValueChange = { viewModel.updateSettings(uiState.copy(website = it)) },
+                label = Res.string.website,
+                keyboardType = KeyboardType.Number,
+                maxLength = 50
+            )
+
+            SettingsTextField(
+                value = uiState.taxId,
+                onValueChange = { viewModel.updateSettings(uiState.copy(taxId = it)) },
+                label = Res.string.taxId,
+                maxLength = 500
+            )
+
+            SettingsTextField(
+                value = uiState.fax,
+                onValueChange = { viewModel.updateSettings(uiState.copy(fax = it)) },
+                label = Res.string.fax,
+                maxLength = 50
+            )
+
+            SettingsSelectField(
+                value = uiState.region,
+                onValueChange = { viewModel.updateSettings(uiState.copy(region = it)) },
+                label = Res.string.taxRegion,
+                maxLength = 50
+            )
+
+            SettingsTextField(
+                value = uiState.logoUrl,
+                onValueChange = { viewModel.updateSettings(uiState.copy(logoUrl = it)) },
+                label = Res.string.logoUrl,
+                keyboardType = KeyboardType.Number,
+                maxLength = 16
+            )
+
+            // Flips the stored flag; the value reported by the switch is not used.
+            SettingsSwitch(
+                title = "Auto Submit to LeadsOnline",
+                checked = uiState.autoSubmit,
+                onCheckedChange = { viewModel.updateSettings(uiState.copy(autoSubmit = !uiState.autoSubmit)) }
+            )
+        }
+
+        // This row sits outside the scrolling list, so it takes its own horizontal padding to line
+        // up with the list's contentPadding.
+        Row(
+            modifier = Modifier
+                .padding(horizontal = screenHorizontalPadding())
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.End
+        ) {
+            // Save is started only by this click; the field callbacks above only pass the edited
+            // state to updateSettings.
+            Button(onClick = { viewModel.save() }) {
+                Text("Save")
+            }
+        }
+    }
+}

@@ -1,0 +1,230 @@
+package com.dortano.compose.screens.shipment
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.J
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.cV
+import androidx.compose.material3.eK
+import androidx.compose.material3.eb
+import androidx.compose.material3.fe
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.dortano.compose.components.DatePickerField
+import com.dortano.compose.components.EventSnackbarHost
+import com.dortano.compose.components.ScanButton
+import com.dortano.compose.components.ScanIconButton
+import com.dortano.compose.components.ScannerDialog
+import com.dortano.compose.components.ScreenScaffold
+import com.dortano.compose.components.ShipmentList
+import com.dortano.compose.components.StatusDropdown
+import com.dortano.compose.theme.horizontalScreenPadding
+import com.dortano.core.common.util.parseUuidOrNull
+import com.dortano.core.data.util.formatForDisplay
+import com.dortano.core.model.BolStatus
+import com.dortano.core.model.PackageId
+import com.dortano.core.navigation.shipment.ShipmentViewModel
+import com.dortano.core.resources.generated.Res
+import com.dortano.core.resources.generated.bol_date
+import com.dortano.core.resources.generated.status
+
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Content composable for the Shipment Detail screen.
+ */
+@Composable
+fun ShipmentScreen(
+    viewModel: ShipmentViewModel,
+    onPackageClick: (PackageId) -> Unit,
+    onAddPackage: () -> Unit,
+    onEditBuyer: () -> Unit,
+    onEditCarrier: () -> Unit,
+    onBack: () -> Unit
+) {
+    // The bill is null until loaded, so every use below checks for null first.
+    val bol = viewModel.billOfLading.collectAsState().value
+    // The title shows "loading" until the bill number is known.
+    val bolNumber = bol?.number ?: "loading"
+    val uiState by viewModel.uiState.collectAsState()
+    var showScanDialog by remember { mutableStateOf(false) }
+    val snackbarHostState = remember { fe() }
+
+    // The save action is disabled while a save is in progress, so saves cannot overlap.
+    ScreenScaffold(
+        title = "Shipment: $bolNumber",
+        snackbarHostState = snackbarHostState,
+        onNavigateBack = onBack,
+        actions = {
+            ScanIconButton(onClick = { showScanDialog = true })
+            cV(
+                onClick = viewModel::save,
+                enabled = !uiState.isSaving
+            ) {}
+            ScanButton(onScanResult = viewModel::handleScanResult)
+            var menuExpanded by remember { mutableStateOf(false) }
+            cV(
+                onClick = { menuExpanded = !menuExpanded }
+            ) {}
+            eK(
+                expanded = menuExpanded,
+                onDismissRequest = { menuExpanded = false }
+            ) {}
+        }
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            when {
+                bol == null -> {
+                    Text(
+                        text = "Loading...",
+                        modifier = Modifier.padding(horizontal = horizontalScreenPadding(), vertical = 16.dp)
+                    )
+                }
+                else -> {
+                    // Padding applies only to the header fields. The package list after this
+                    // column stays full width.
+                    Column(
+                        modifier = Modifier.padding(horizontal = horizontalScreenPadding()),
+                        verticalArrangement = Arrangement.spacedBy(16.dp)
+                    ) {
+                        Text(
+                            text = "Created: " + bol.createdAt.formatForDisplay(),
+                            style = MaterialTheme.typography.l
+                        )
+
+                        // A missing buyer is shown as "Not specified" rather than hidden, so its
+                        // edit button stays reachable.
+                        val buyerName = bol.buyer?.name ?: "Not specified"
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text("Buyer: $buyerName")
+                            cV(
+                                onClick = onEditBuyer,
+                            ) {}
+                        }
+
+                        // A missing carrier is shown the same way as a missing buyer.
+                        val carrierName = bol.carrier?.name ?: "Not specified"
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text("Carrier: $carrierName")
+                            cV(
+                                onClick = onEditCarrier,
+                            ) {}
+                        }
+
+                        // BOL Date picker
+                        DatePickerField(
+                            date = bol.date,
+                            onDateSelected = viewModel::updateDate,
+                            label = Res.string.bol_date
+                        )
+
+                        // Status dropdown
+                        if (bol.status != BolStatus.CANCELLED) {
+                            // Only these three statuses are offered for selection. A CANCELLED
+                            // bill never reaches this branch and shows its status as plain text
+                            // instead.
+                            val editableStatuses = listOf(BolStatus.DRAFT, BolStatus.IN_TRANSIT, BolStatus.DELIVERED)
+                            val currentStatus = bol.status
+                            // Keyed on the status so the selection resets whenever the bill's
+                            // status changes elsewhere; indexOf yields -1 when the status is not
+                            // one of the three listed.
+                            val selectedIndex = remember(currentStatus) {
+                                mutableIntStateOf(editableStatuses.indexOf(bol.status))
+                            }
+                            // The dropdown stays disabled until the bill has a date, so the status
+                            // cannot change on an undated bill.
+                            StatusDropdown(
+                                selectedIndex = selectedIndex.intValue,
+                                options = editableStatuses.map { it.toString() },
+                                label = stringResource(Res.string.status),
+                                onSelectionChanged = { index ->
+                                    selectedIndex.intValue = index
+                                    viewModel.updateStatus(editableStatuses[index])
+                                },
+                                isEnabled = bol.date != null
+                            )
+                        } else {
+                            Text("Status: ${bol.status}")
+                        }
+
+                        // Notes field
+                        val notesState = remember { mutableStateOf(bol.notes ?: "") }
+                        val notes = notesState.value
+
+                        // Blank input reaches the view model as null, while the local state keeps
+                        // the raw text so whitespace being typed is not lost. The local state is
+                        // seeded from bol.notes only on first composition.
+                        eb(
+                            value = notes,
+                            onValueChange = {
+                                viewModel.updateNotes(it.takeIf { it.isNotBlank() })
+                                notesState.value = it
+                            },
+                            label = {}
+                        )
+
+                        // Add package
+                        J(
+                            onClick = onAddPackage,
+                            modifier = Modifier.fillMaxWidth()
+                        ) {}
+
+                    }
+
+                    // Packages List
+                    ShipmentList(
+                        packages = bol.packages.sortedWith(PackageSortComparator()),
+                        onPackageClick = { pkg -> onPackageClick(pkg.id) },
+                        modifier = Modifier.fillMaxWidth().weight(1f)
+                    )
+                }
+            }
+        }
+    }
+
+    // Scanned text must look like "package:<uuid>". Splitting with limit 2 gives ["package",
+    // "<uuid>"]. Text without a colon leaves uuidStr null and is ignored.
+    if (showScanDialog) {
+        ScannerDialog(
+            onDismissRequest = { showScanDialog = false },
+            onScanResult = { result ->
+                // Extract UUID from format "package:uuid" and dispatch
+                val parts = result.split(':', limit = 2)
+                val prefix = parts.getOrNull(0)
+                val uuidStr = parts.getOrNull(1)
+                val uuid = if (uuidStr != null) parseUuidOrNull(uuidStr) else null
+                if (prefix == "package" && uuid != null) {
+                    // The dialog closes only on a valid package code. Any other scan leaves it
+                    // open for another try.
+                    viewModel.addPackage(PackageId(uuid))
+                    showScanDialog = false
+                }
+            }
+        )
+    }
+
+    // Events are shown one at a time from the head of the list. Reporting each as consumed lets
+    // the next one appear.
+    EventSnackbarHost(uiState.events.firstOrNull(), snackbarHostState) { viewModel.onEventConsumed(it) }
+}

@@ -1,0 +1,17 @@
+package com.dortano.compose.screens.signature
+
+import androidx.compose.ui.geometry.Offset
+import com.seanproctor.a.e
+
+/**
+ * Function adapter that forwards an [Offset] to [e.gestureStarted].
+ */
+private class GestureStartedFunction(val receiver: e) :
+    Function1<Offset, Unit> {
+    /**
+     * Every start offset is passed on unchanged; nothing is checked or buffered.
+     */
+    override fun invoke(offset: Offset) {
+        receiver.gestureStarted(offset)
+    }
+}

@@ -1,0 +1,17 @@
+package com.dortano.compose.screens.signature
+
+import androidx.compose.foundation.layout.aP
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.dortano.core.generated.resources.Res
+import com.dortano.core.generated.resources.signature_screen_description
+import org.jetbrains.compose.resources.stringResource
+
+object SignatureLambdas {
+
+    /**
+     * The text is resolved through stringResource, so it follows the current resource locale.
+     */
+    val signatureLambda: @Composable aP.() -> Unit =
+        { Text(stringResource(Res.string.signature_screen_description)) }
+}

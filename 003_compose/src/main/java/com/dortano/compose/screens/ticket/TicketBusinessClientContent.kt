@@ -1,0 +1,93 @@
+package com.dortano.compose.screens.ticket
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.a.b.w
+import androidx.compose.material.a.b.x
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.dortano.core.model.BusinessClient
+import com.dortano.core.model.Ticket
+import com.dortano.core.model.TicketChecks
+import com.dortano.core.resources.strings.ButtonLabels
+import com.dortano.core.resources.strings.StringResources
+import com.dortano.core.resources.strings.ids.ResourceIds
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Business client line: client name or a fallback text, plus an action button when the ticket check passes.
+ */
+class TicketBusinessClientContent(
+    private val client: BusinessClient?,
+    private val ticket: Ticket,
+    private val onClick: () -> Unit
+) {
+
+    /**
+     * Draws one of three layouts: a known client, a checked ticket with no client, or an unchecked
+     * ticket with no client. The 16dp arrangement spaces every child in the row.
+     */
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            if (client != null) {
+                Icon(x.a(Icons.Default), contentDescription = null)
+                // Weight 1f gives the name the leftover width. A long name then ellipsizes on one
+                // line, and the edit button stays visible at the end of the row.
+                Box(modifier = Modifier.weight(1f)) {
+                    Text(
+                        modifier = Modifier,
+                        text = client.name(),
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                }
+                // The edit button appears only when TicketChecks.isChecked is true. Otherwise the
+                // client name is shown read-only.
+                if (TicketChecks.isChecked(ticket)) {
+                    IconButton(onClick) {
+                        Icon(Icons.Default.Edit, contentDescription = null)
+                    }
+                }
+            } else {
+                // Without a client, the check result picks both the icon and the text. The
+                // unchecked branch reuses the icon from the client case.
+                if (TicketChecks.isChecked(ticket)) {
+                    Icon(w.a(Icons.Default), contentDescription = null)
+                    Text(
+                        modifier = Modifier,
+                        text = stringResource(StringResources.text(ResourceIds)),
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                } else {
+                    Icon(x.a(Icons.Default), contentDescription = null)
+                    Text(
+                        modifier = Modifier,
+                        text = stringResource(
+                            ButtonLabels.noClientLabel(
+                                ResourceIds
+                            )
+                        ),
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,307 @@
+package com.dortano.compose.screens.ticket
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aB
+import androidx.compose.foundation.layout.aP
+import androidx.compose.foundation.layout.aS
+import androidx.compose.material.a.b.A
+import androidx.compose.material.a.b.G
+import androidx.compose.material.a.b.M
+import androidx.compose.material.a.b.V
+import androidx.compose.material.a.b.W
+import androidx.compose.material.a.b.b
+import androidx.compose.material.a.b.f
+import androidx.compose.material.a.b.g
+import androidx.compose.material.a.b.p
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.E
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.Text
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.TooltipScope
+import androidx.compose.material3.rememberTooltipState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.l
+import androidx.compose.ui.text.style.o
+import com.dortano.core.resources.strings.ActionStrings
+import com.dortano.core.resources.strings.ButtonLabels
+import com.dortano.core.resources.strings.LabelStrings
+import com.dortano.core.resources.strings.StringResources
+import com.dortano.core.resources.strings.holder.Res
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * This object contains composables used in ticket screen.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+internal object TicketScreenComposables {
+
+    /**
+     * Each val holds one lambda created when the object is first initialized, so every caller
+     * passes the same instance as a slot content on every recomposition.
+     */
+    val emptyIcon = @Composable {
+        Icon(
+            imageVector = f.a(Icons.Default),
+            contentDescription = null,
+        )
+    }
+
+    /**
+     * The aP argument is ignored; the parameter exists only so the lambda fits the slot type it is
+     * passed to. The icon has no description because the Text after it carries the label for
+     * accessibility services.
+     */
+    val headerSection = @Composable { _: aP ->
+        Icon(
+            imageVector = g.a(Icons.Default),
+            contentDescription = null,
+            modifier = aS.c(Modifier, E.f()),
+        )
+
+        // The Spacer keeps a fixed gap between the icon and the label, and ticketHeaderRow and
+        // infoSection use the same gap.
+        Spacer(aS.a(Modifier, E.g()))
+
+        Text(
+            text = stringResource(LabelStrings.headerSectionLabel(Res)),
+        )
+    }
+
+    val infoSection = @Composable { _: aP ->
+        Icon(
+            imageVector = G.a(Icons.Default),
+            contentDescription = null,
+            modifier = aS.c(Modifier, E.f()),
+        )
+
+        Spacer(aS.a(Modifier, E.g()))
+
+        Text(
+            text = stringResource(ButtonLabels.infoLabel(Res)),
+        )
+    }
+
+    /**
+     * Keeps the item label to one line; text that does not fit is cut according to the overflow
+     * mode.
+     */
+    val styledText = @Composable {
+            Text(
+                text = stringResource(StringResources.itemLabel(Res)),
+                overflow = o.b(),
+                maxLines = 1,
+            )
+    }
+
+    val alternateTitledIcon = @Composable {
+        Icon(
+            imageVector = p.a(Icons.Default),
+            contentDescription = stringResource(ActionStrings.alternateIconDescription(Res)),
+        )
+    }
+
+    val extraTitledIcon = @Composable {
+        Icon(
+            imageVector = p.a(Icons.Default),
+            contentDescription = stringResource(ActionStrings.extraIconDescription(Res)),
+        )
+    }
+
+    val customerDoNotBuyText = @Composable {
+        Text(text = "Customer Do Not Buy")
+    }
+
+    /**
+     * resourceText is read only when this lambda runs, after the object is fully initialized, so
+     * declaring it further down is fine. Reading it in a property initializer above its
+     * declaration would get null instead.
+     */
+    val resourceTooltip = @Composable { scope: TooltipScope ->
+        scope.PlainTooltip(
+            content = resourceText,
+        )
+    }
+
+    /**
+     * This uses the same item label as styledText but without the one-line limit, so the tooltip
+     * can show all of it.
+     */
+    val resourceText = @Composable {
+            Text(
+                text = stringResource(StringResources.itemLabel(Res)),
+            )
+    }
+
+    val titledIcon = @Composable {
+        Icon(
+            imageVector = p.a(Icons.Default),
+            contentDescription = stringResource(ActionStrings.iconDescription(Res)),
+        )
+    }
+
+    /**
+     * labelTooltip and paddedIcon are declared below but read only at call time.
+     * rememberTooltipState keeps a separate visibility state for each place this box is composed,
+     * and it survives recomposition there.
+     */
+    val iconTooltipBox = @Composable { _: androidx.compose.foundation.layout.M ->
+        TooltipBox(
+            positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
+            tooltip = labelTooltip,
+            state = rememberTooltipState(),
+            content = paddedIcon,
+        )
+    }
+
+    /**
+     * This icon has no description of its own; the tooltip that labelTooltip shows is its only
+     * label.
+     */
+    val paddedIcon = @Composable {
+        Icon(
+            imageVector = androidx.compose.material.a.b.a.a(Icons.Default),
+            contentDescription = null,
+            modifier = aB.a(aS.c(Modifier, 0f, 1), androidx.compose.ui.unit.f.c(24f)),
+        )
+    }
+
+    val dialogButtonText = @Composable { _: aP ->
+        Text(
+            text = stringResource(StringResources.dialogLabel(Res)),
+        )
+    }
+
+    val noticeText = @Composable {
+        Text(text = stringResource(ButtonLabels.noticeText(Res)))
+    }
+
+    val detailText = @Composable {
+        Text(
+            text = stringResource(ActionStrings.detailText(Res)),
+        )
+    }
+
+    val summaryText = @Composable {
+        Text(
+            text = stringResource(ActionStrings.summaryText(Res)),
+        )
+    }
+
+    val secondaryActionText = @Composable { _: aP ->
+        Text(text = stringResource(LabelStrings.secondaryActionLabel(Res)))
+    }
+
+    val zeroPriceWarningText = @Composable {
+        Text(text = "This ticket contains an item with a zero price. Are you sure that you want to pay this ticket?")
+    }
+
+    val confirmPayingTicketText = @Composable{
+        Text(text = "Confirm paying ticket")
+    }
+
+    val dialogLabelText = @Composable {
+        Text(
+            text = stringResource(StringResources.dialogLabel(Res)),
+        )
+    }
+
+    val actionText = @Composable { _: aP ->
+        Text(
+            text = stringResource(ActionStrings.actionLabel(Res)),
+        )
+    }
+
+    val labelTooltip = @Composable { scope: TooltipScope ->
+        scope.PlainTooltip(
+            content = labelText,
+        )
+    }
+
+    val labelText = @Composable {
+        Text(
+            text = stringResource(StringResources.iconTooltipText(Res)),
+        )
+    }
+
+    val tintedIcon = @Composable {
+        Icon(
+            imageVector = W.a(Icons.Default),
+            contentDescription = null,
+            tint = l.e(),
+        )
+    }
+
+    val ticketHeaderRow = @Composable { _: aP ->
+        Icon(
+            imageVector = b.a(Icons.Default),
+            contentDescription = null,
+            modifier = aS.c(Modifier, E.f()),
+        )
+
+        Spacer(aS.a(Modifier, E.g()))
+
+        Text(
+            text = stringResource(StringResources.headerLabel(Res)),
+        )
+    }
+
+    val submitLeadsOnlineText = @Composable {
+        Text(
+            text = "Submit to LeadsOnline",
+        )
+    }
+
+    val moreIcon = @Composable {
+        Icon(
+            imageVector = M.a(Icons.Default),
+            contentDescription = "More",
+        )
+    }
+
+    val printTicketIcon = @Composable {
+        Icon(
+            imageVector = V.a(Icons.Default),
+            contentDescription = "Print ticket",
+        )
+    }
+
+    /**
+     * printTicketTooltip also uses this text, so changing it changes both.
+     */
+    val printTicketText = @Composable {
+        Text(
+            text = "Print ticket",
+        )
+    }
+
+    val printTicketTooltip = @Composable { scope: TooltipScope ->
+        scope.PlainTooltip(
+            content = printTicketText,
+        )
+    }
+
+    val editDescriptionIcon = @Composable {
+        Icon(
+            imageVector = A.a(Icons.Default),
+            contentDescription = "Edit description",
+        )
+    }
+
+    val editDescriptionText = @Composable {
+        Text(
+            text = "Edit description",
+        )
+    }
+
+    val editDescriptionTooltip = @Composable {
+            scope: TooltipScope ->
+        scope.PlainTooltip(
+            content = editDescriptionText,
+        )
+    }
+}
