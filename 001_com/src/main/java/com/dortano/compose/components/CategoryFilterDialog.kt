@@ -1,9 +1,9 @@
 package com.dortano.compose.components
 
 import androidx.compose.runtime.Composable
-import com.dortano.compose.resources.actions.Res
-import com.dortano.compose.resources.actions.all_categories
-import com.dortano.compose.resources.actions.category_filter_title
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.all_categories
+import com.dortano.compose.generated.resources.category_filter_title
 import org.jetbrains.compose.resources.stringResource
 
 @Composable

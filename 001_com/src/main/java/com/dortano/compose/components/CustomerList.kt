@@ -64,7 +64,7 @@ private fun CustomerItem(customer: Customer?, onClick: (Customer) -> Unit) {
         modifier = Modifier.clickable { customer?.let(onClick) },
         headlineContent = {
             // A placeholder item (not yet loaded) shows a fallback label; a loaded one without a name shows nothing
-            Text(if (customer != null) customer.name ?: "" else stringResource(Res.ResourceKeys.unknownCustomer))
+            Text(if (customer != null) customer.name ?: "" else stringResource(Res.string.unknownCustomer))
         },
         supportingContent = {
             Column(

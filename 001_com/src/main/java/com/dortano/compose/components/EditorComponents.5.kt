@@ -15,8 +15,8 @@ import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.resources.generated.IconResources
-import com.dortano.compose.resources.generated.Res
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.scale
 import com.dortano.core.model.weight.UnitOfMeasure
 import kotlin.math.roundToInt
 
@@ -82,7 +82,7 @@ private fun unitSuffix(measure: UnitOfMeasure
 @Composable
 private fun WeightRowContent(phase: ReadPhase, scope: RowScope)
 {
-    IconComponent(IconResources.drawableOf(Res.AppIcons.scale), null, modifier = Modifier.size(18.dp))
+    IconComponent(Res.drawable.scale, null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(ButtonDefaults.IconSpacing))
     Text(readScaleLabel(phase), maxLines = 1)
 }

@@ -23,10 +23,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
-import com.dortano.compose.generated.resources.ErrorStrings2
-import com.dortano.compose.generated.resources.IconResources
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources
+import com.dortano.compose.generated.resources.editor_clear_notes_label
+import com.dortano.compose.generated.resources.editor_notes_placeholder
+import com.dortano.compose.generated.resources.editor_notes_sheet_title
+import com.dortano.compose.generated.resources.editor_photo_button_edit_icon
+import com.dortano.compose.generated.resources.editor_photo_button_icon
+import com.dortano.compose.generated.resources.editor_photo_button_label
+import com.dortano.compose.generated.resources.editor_save_notes_label
 import com.dortano.core.model.Picture
 
 object EditorComponents {
@@ -39,18 +43,18 @@ object EditorComponents {
         // Edit mode swaps only the icon. The label stays the same in both modes.
         if (isEditMode) {
             IconComponent.AppIcon(
-                IconResources.photoButtonEditIcon(Res.AppIcons),
+                Res.drawable.editor_photo_button_edit_icon,
                 null
             )
         } else {
             IconComponent.AppIcon(
-                IconResources.photoButtonIcon(Res.AppIcons),
+                Res.drawable.editor_photo_button_icon,
                 null
             )
         }
         // Uses the standard Material gap between a button's icon and its label.
         Spacer(Modifier.width(ButtonDefaults.IconSpacing))
-        Text(stringResource(StringResources.photoButtonLabel(Res.ResourceKeys)))
+        Text(stringResource(Res.string.editor_photo_button_label))
     }
 
     /**
@@ -120,7 +124,7 @@ object EditorComponents {
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Text(
-                    stringResource(ErrorStrings2.notesSheetTitle(Res.ResourceKeys)),
+                    stringResource(Res.string.editor_notes_sheet_title),
                     style = MaterialTheme.typography.titleLarge
                 )
                 // The clear action appears only while notes hold text. Clearing them empties the
@@ -129,7 +133,7 @@ object EditorComponents {
                     TextButton(
                         onClick = { clearNotes(notesSheetState) }
                     ) {
-                        Text(stringResource(StringResources.clearNotesLabel(Res.ResourceKeys)))
+                        Text(stringResource(Res.string.editor_clear_notes_label))
                     }
                 }
             }
@@ -141,7 +145,7 @@ object EditorComponents {
                     updateNotes(notesSheetState, notesValue)
                 },
                 Modifier.fillMaxWidth().defaultMinSize(minHeight = 120.dp),
-                placeholder = { Text(stringResource(StringResources.notesPlaceholder(Res.ResourceKeys))) },
+                placeholder = { Text(stringResource(Res.string.editor_notes_placeholder)) },
                 maxLines = 8,
                 minLines = 3
             )
@@ -149,7 +153,7 @@ object EditorComponents {
             // state is not cleared here.
             val onClick: () -> Unit = { submitNotes(onApplyNotes, notesSheetState) }
             Button(onClick, Modifier.fillMaxWidth()) {
-                Text(stringResource(StringResources.saveNotesLabel(Res.ResourceKeys)))
+                Text(stringResource(Res.string.editor_save_notes_label))
             }
         }
     }

@@ -51,8 +51,8 @@ public object EditorComponentsSingletons {
      */
     public val plainIcon: @Composable () -> Unit = {
         IconComponent(
-            icon = Res.AppIcons.plain_icon,
-            contentDescription = stringResource(Res.ResourceKeys.plain_icon_description)
+            icon = Res.drawable.plain_icon,
+            contentDescription = stringResource(Res.string.plain_icon_description)
         )
     }
 
@@ -61,8 +61,8 @@ public object EditorComponentsSingletons {
      */
     public val iconWithResource: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(Res.AppIcons.resource_icon),
-            contentDescription = stringResource(Res.ResourceKeys.resource_icon_description)
+            painter = painterResource(Res.drawable.resource_icon),
+            contentDescription = stringResource(Res.string.resource_icon_description)
         )
     }
 
@@ -71,8 +71,8 @@ public object EditorComponentsSingletons {
      */
     public val tintedIcon: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(Res.AppIcons.tinted_icon),
-            contentDescription = stringResource(Res.ResourceKeys.tinted_icon_description)
+            painter = painterResource(Res.drawable.tinted_icon),
+            contentDescription = stringResource(Res.string.tinted_icon_description)
         )
     }
 
@@ -81,12 +81,12 @@ public object EditorComponentsSingletons {
      */
     public val rowIconText: @Composable RowScope.() -> Unit = {
         IconComponent(
-            icon = Res.AppIcons.row_icon,
+            icon = Res.drawable.row_icon,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
         Spacer(modifier = Modifier.width(ButtonDefaults.IconSpacing))
-        Text(text = stringResource(Res.ResourceKeys.row_icon_text))
+        Text(text = stringResource(Res.string.row_icon_text))
     }
 
     /**
@@ -94,19 +94,19 @@ public object EditorComponentsSingletons {
      */
     public val rowIconLabel: @Composable RowScope.() -> Unit = {
         IconComponent(
-            icon = Res.AppIcons.row_icon,
+            icon = Res.drawable.row_icon,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
         Spacer(modifier = Modifier.width(ButtonDefaults.IconSpacing))
-        Text(text = stringResource(Res.ResourceKeys.row_icon_label))
+        Text(text = stringResource(Res.string.row_icon_label))
     }
 
     /**
      * Pre-instantiated RowScope { Text(textRes) } pattern
      */
     public val rowText: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(Res.ResourceKeys.row_text))
+        Text(text = stringResource(Res.string.row_text))
     }
 
     /**
@@ -114,7 +114,7 @@ public object EditorComponentsSingletons {
      */
     public val variantText: @Composable () -> Unit = {
         Text(
-            text = stringResource(Res.ResourceKeys.variant_text),
+            text = stringResource(Res.string.variant_text),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
@@ -123,7 +123,7 @@ public object EditorComponentsSingletons {
      * Pre-instantiated RowScope { Text(labelRes) } pattern
      */
     public val rowTitle: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(Res.ResourceKeys.row_title))
+        Text(text = stringResource(Res.string.row_title))
     }
 
     /**
@@ -131,8 +131,8 @@ public object EditorComponentsSingletons {
      */
     public val smallIcon: @Composable () -> Unit = {
         IconComponent(
-            icon = Res.AppIcons.small_icon,
-            contentDescription = stringResource(Res.ResourceKeys.small_icon_description),
+            icon = Res.drawable.small_icon,
+            contentDescription = stringResource(Res.string.small_icon_description),
             modifier = Modifier.size(20.dp)
         )
     }
@@ -142,8 +142,8 @@ public object EditorComponentsSingletons {
      */
     public val iconOnly: @Composable () -> Unit = {
         IconComponent(
-            icon = Res.AppIcons.icon_only,
-            contentDescription = stringResource(Res.ResourceKeys.icon_only_description)
+            icon = Res.drawable.icon_only,
+            contentDescription = stringResource(Res.string.icon_only_description)
         )
     }
 
@@ -158,7 +158,7 @@ public object EditorComponentsSingletons {
             // A null contentDescription makes accessibility services skip this icon; the label
             // text below is what gets announced, so the icon must stay purely decorative.
             IconComponent(
-                icon = Res.AppIcons.row_column_icon,
+                icon = Res.drawable.row_column_icon,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp)
             )
@@ -170,7 +170,7 @@ public object EditorComponentsSingletons {
             // TextAlign.Center is what keeps a label that wraps onto two lines centered under the
             // icon.
             Text(
-                text = stringResource(Res.ResourceKeys.row_column_label),
+                text = stringResource(Res.string.row_column_label),
                 style = MaterialTheme.typography.labelMedium,
                 textAlign = TextAlign.Center
             )
@@ -186,14 +186,14 @@ public object EditorComponentsSingletons {
             // This keeps the pair more compact than rowColumnLabel's 24.dp icon plus 4.dp gap. The
             // null description again leaves the label as the only announced text.
             IconComponent(
-                icon = Res.AppIcons.row_column_small_icon,
+                icon = Res.drawable.row_column_small_icon,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp)
             )
             // labelSmall is set without textAlign, so a label that wraps keeps start-aligned lines
             // even though the Column centers the text block.
             Text(
-                text = stringResource(Res.ResourceKeys.row_column_icon_label),
+                text = stringResource(Res.string.row_column_icon_label),
                 style = MaterialTheme.typography.labelSmall
             )
         }
@@ -206,14 +206,14 @@ public object EditorComponentsSingletons {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // Same 24.dp decorative icon size as rowColumnLabel, with no Spacer before the title.
             IconComponent(
-                icon = Res.AppIcons.row_column_title_icon,
+                icon = Res.drawable.row_column_title_icon,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp)
             )
             // This reads the same row_title string as rowTitle, so editing that resource changes
             // both the plain row title and this icon-over-title layout.
             Text(
-                text = stringResource(Res.ResourceKeys.row_title),
+                text = stringResource(Res.string.row_title),
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.SemiBold
             )

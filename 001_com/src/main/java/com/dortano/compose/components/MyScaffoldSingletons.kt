@@ -22,7 +22,7 @@ internal object MyScaffoldSingletons {
     private fun firstIconContent() {
         // A null description leaves the icon unannounced by accessibility services.
         Icon(
-            painter = painterResource(Res.AppIcons.iconDrawable),
+            painter = painterResource(Res.drawable.iconDrawable),
             contentDescription = null,
         )
     }
@@ -32,7 +32,7 @@ internal object MyScaffoldSingletons {
     @Composable
     private fun secondIconContent() {
         Icon(
-            painter = painterResource(Res.AppIcons.altIconDrawable),
+            painter = painterResource(Res.drawable.altIconDrawable),
             contentDescription = null,
         )
     }
@@ -45,7 +45,7 @@ internal object MyScaffoldSingletons {
     @Composable
     private fun thirdIconContent() {
         Icon(
-            painter = painterResource(Res.AppIcons.iconDrawable),
+            painter = painterResource(Res.drawable.iconDrawable),
             contentDescription = null,
         )
     }

@@ -61,7 +61,7 @@ internal fun WhatsNewDialog(
     if (!visible) return
 
     val notes = newNotes.map { (version, content) ->
-        val title = stringResource(Res.actions.version, version)
+        val title = stringResource(Res.string.version, version)
         "###### $title\n\n$content"
     }.joinToString(separator = "\n\n")
 

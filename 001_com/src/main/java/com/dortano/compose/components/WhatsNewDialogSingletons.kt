@@ -20,6 +20,6 @@ internal object WhatsNewDialogSingletons {
 
     @Composable
     private fun RowScope.content() {
-        Text(stringResource(Res.Strings.ok))
+        Text(stringResource(Res.string.ok))
     }
 }

@@ -3,9 +3,9 @@ package com.dortano.compose.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.dortano.compose.generated.resources.ConnectionStrings
-import com.dortano.compose.generated.resources.ResourceIds
-import com.dortano.compose.generated.resources.StringResources
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.category_selector_any_category
+import com.dortano.compose.generated.resources.category_selector_selector_label
 import com.dortano.core.model.Category
 import com.dortano.core.model.CategoryId
 import org.jetbrains.compose.resources.stringResource
@@ -24,7 +24,7 @@ fun CategorySelectorWithAny(
     val selected = selectedId?.let { id -> categories.firstOrNull { it.id == id } }
     // The null placeholder must come first so "any" is the top entry.
     val items = listOf<Category?>(null) + categories
-    val anyLabel = stringResource(ConnectionStrings.selectorLabel(ResourceIds.Strings))
+    val anyLabel = stringResource(Res.string.category_selector_selector_label)
     
     // Remembered per onChange instance
     val memoizedOnChange = remember(onChange) {
@@ -38,7 +38,7 @@ fun CategorySelectorWithAny(
         items = items,
         label = anyLabel,
         itemText = @Composable { it: Category? ->
-            it?.name ?: stringResource(StringResources.anyCategory(ResourceIds.Strings))
+            it?.name ?: stringResource(Res.string.category_selector_any_category)
         },
         onSelect = memoizedOnChange,
         modifier = modifier,

@@ -3,9 +3,9 @@ package com.dortano.compose.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.resources.strings.ComposeStringsColumn
-import com.dortano.compose.resources.strings.ConnectionStrings
-import com.dortano.compose.resources.strings.ResourceIds
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.scanner_pairing_pairing_button_label
+import com.dortano.compose.generated.resources.scanner_pairing_pairing_dialog_text
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -15,7 +15,7 @@ import org.jetbrains.compose.resources.stringResource
 object ScannerPairingDialogSingletons {
     val secondaryLabel: @Composable () -> Unit = {
         Text(stringResource(
-            ComposeStringsColumn.pairingDialogText(ResourceIds.StringResources)
+            Res.string.scanner_pairing_pairing_dialog_text
         ))
     }
     /**
@@ -26,12 +26,12 @@ object ScannerPairingDialogSingletons {
     }
     val title: @Composable RowScope.() -> Unit = {
         Text(stringResource(
-            ConnectionStrings.pairingButtonLabel(ResourceIds.StringResources)
+            Res.string.scanner_pairing_pairing_button_label
         ))
     }
     val subtitle: @Composable RowScope.() -> Unit = {
         Text(stringResource(
-            ConnectionStrings.pairingButtonLabel(ResourceIds.StringResources)
+            Res.string.scanner_pairing_pairing_button_label
         ))
     }
 }

@@ -2,8 +2,8 @@ package com.dortano.compose.components
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import com.dortano.compose.resources.strings.ComposeStringsStatus
-import com.dortano.compose.resources.strings.ResourceIds
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ticket_list_message
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -18,7 +18,7 @@ object TicketListSingletons {
      */
     val ticketItemWithIcon: @Composable LazyItemScope.() -> Unit = {
         TicketListMessageContent(stringResource(
-            ComposeStringsStatus.ticketListMessage(ResourceIds.StringResources)
+            Res.string.ticket_list_message
         ))
     }
     val ticketItem: @Composable LazyItemScope.() -> Unit = {

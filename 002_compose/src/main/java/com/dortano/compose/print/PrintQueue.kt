@@ -1,7 +1,7 @@
 package com.dortano.compose.print
 
 import co.touchlab.kermit.Logger
-import com.dortano.compose.generated.resources.ResourceIds
+import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.printError
 import com.dortano.compose.generated.resources.retry
 import com.dortano.compose.util.SnackbarAction
@@ -188,10 +188,10 @@ class PrintQueue(
         // back at the end of the queue.
         val errorMessage =
             SnackbarMessages.textMessage(
-                getString(ResourceIds.StringResources.printError, message),
+                getString(Res.string.printError, message),
                 action =
                     SnackbarAction(
-                        label = ResourceIds.StringResources.retry,
+                        label = Res.string.retry,
                         handler = { messageId ->
                             if (queue.trySend(document).isSuccess) {
                                 // The snackbar is removed only once the document is queued again,

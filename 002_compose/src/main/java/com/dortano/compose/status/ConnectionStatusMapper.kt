@@ -3,14 +3,13 @@ package com.dortano.compose.status
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.dortano.compose.generated.resources.ComposeStringsLabel
-import com.dortano.compose.generated.resources.ComposeStringsStatus
-import com.dortano.compose.generated.resources.ComposeStringsTotal
-import com.dortano.compose.generated.resources.ConnectionIcons
-import com.dortano.compose.generated.resources.ConnectionStrings
-import com.dortano.compose.generated.resources.DisconnectedStrings
-import com.dortano.compose.generated.resources.LoadingIcons
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.connection_status_connected
+import com.dortano.compose.generated.resources.connection_status_connecting
+import com.dortano.compose.generated.resources.connection_status_disconnected
+import com.dortano.compose.generated.resources.connection_status_loading
+import com.dortano.compose.generated.resources.connection_status_offline
+import com.dortano.compose.generated.resources.connection_status_unauthenticated
 import com.dortano.core.model.NetworkStatus
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.StringResource
@@ -46,21 +45,21 @@ fun connectionStatusOf(
  * here, a label and a tint.
  */
 fun iconFor(status: ConnectionStatus): DrawableResource = when (status) {
-    ConnectionStatus.LOADING -> LoadingIcons.loading(Res.drawable)
-    ConnectionStatus.CONNECTED -> ConnectionIcons.connected(Res.drawable)
-    ConnectionStatus.CONNECTING -> ConnectionIcons.connecting(Res.drawable)
-    ConnectionStatus.DISCONNECTED -> ConnectionIcons.disconnected(Res.drawable)
-    ConnectionStatus.OFFLINE -> ConnectionIcons.offline(Res.drawable)
-    ConnectionStatus.UNAUTHENTICATED -> ConnectionIcons.unauthenticated(Res.drawable)
+    ConnectionStatus.LOADING -> Res.drawable.connection_status_loading
+    ConnectionStatus.CONNECTED -> Res.drawable.connection_status_connected
+    ConnectionStatus.CONNECTING -> Res.drawable.connection_status_connecting
+    ConnectionStatus.DISCONNECTED -> Res.drawable.connection_status_disconnected
+    ConnectionStatus.OFFLINE -> Res.drawable.connection_status_offline
+    ConnectionStatus.UNAUTHENTICATED -> Res.drawable.connection_status_unauthenticated
 }
 
 fun labelFor(status: ConnectionStatus): StringResource = when (status) {
-    ConnectionStatus.LOADING -> ComposeStringsTotal.loading(Res.string)
-    ConnectionStatus.CONNECTED -> ConnectionStrings.connected(Res.string)
-    ConnectionStatus.CONNECTING -> ConnectionStrings.connecting(Res.string)
-    ConnectionStatus.DISCONNECTED -> DisconnectedStrings.disconnected(Res.string)
-    ConnectionStatus.OFFLINE -> ComposeStringsLabel.offline(Res.string)
-    ConnectionStatus.UNAUTHENTICATED -> ComposeStringsStatus.unauthenticated(Res.string)
+    ConnectionStatus.LOADING -> Res.string.connection_status_loading
+    ConnectionStatus.CONNECTED -> Res.string.connection_status_connected
+    ConnectionStatus.CONNECTING -> Res.string.connection_status_connecting
+    ConnectionStatus.DISCONNECTED -> Res.string.connection_status_disconnected
+    ConnectionStatus.OFFLINE -> Res.string.connection_status_offline
+    ConnectionStatus.UNAUTHENTICATED -> Res.string.connection_status_unauthenticated
 }
 
 /**

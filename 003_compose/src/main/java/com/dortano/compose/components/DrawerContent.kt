@@ -14,8 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.app_title
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.app_title
 import org.jetbrains.compose.resources.stringResource
 
 @Composable

@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.theme.screenHorizontalPadding
 import com.dortano.core.data.util.DateFormatter
 import com.dortano.core.data.util.MoneyFormatter
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.noCommodity
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.noCommodity
 import com.dortano.core.model.PackageItem
 import com.dortano.core.model.TicketKeys
 import com.seanproctor.datatable.DataColumn

@@ -23,10 +23,10 @@ import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.core.data.util.convertAmount
 import com.dortano.core.data.util.formatAmount
 import com.dortano.core.data.util.formatUnitPrice
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.converted_total
-import com.dortano.core.generated.resources.total
-import com.dortano.core.generated.resources.unnamed_item
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.converted_total
+import com.dortano.compose.generated.resources.total
+import com.dortano.compose.generated.resources.unnamed_item
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketItem
 import com.dortano.core.model.TicketKeys

@@ -20,10 +20,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dortano.core.data.util.convertCurrency
 import com.dortano.core.data.util.formatMoney
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.amount_by_count
-import com.dortano.core.generated.resources.amount_by_weight
-import com.dortano.core.generated.resources.unnamed_item
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.amount_by_count
+import com.dortano.compose.generated.resources.amount_by_weight
+import com.dortano.compose.generated.resources.unnamed_item
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketItem
 import com.dortano.core.model.totalAmount

@@ -26,8 +26,8 @@ import androidx.paging.compose.itemKey
 import com.dortano.compose.util.PagingUtils
 import com.dortano.core.data.util.DateFormatter
 import com.dortano.core.data.util.MoneyFormatter
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.empty_ticket_list
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.empty_ticket_list
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketAmounts
 import com.dortano.core.model.TicketKeys

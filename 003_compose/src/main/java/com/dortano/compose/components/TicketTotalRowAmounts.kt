@@ -6,10 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.dortano.core.data.util.MoneyFormatter
-import com.dortano.core.generated.resources.ResourceKeys
-import com.dortano.core.generated.resources.totalDifferenceValue
-import com.dortano.core.generated.resources.totalWithVatValue
-import com.dortano.core.generated.resources.totalWithoutVatValue
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.totalDifferenceValue
+import com.dortano.compose.generated.resources.totalWithVatValue
+import com.dortano.compose.generated.resources.totalWithoutVatValue
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketAmounts
 import org.jetbrains.compose.resources.stringResource
@@ -29,21 +29,21 @@ internal class TicketTotalRowAmounts(
             // fraction-digit count is passed here, unlike the single total value, which uses the
             // currency's digits.
             val withVatText = stringResource(
-                ResourceKeys.string.totalWithVatValue,
+                Res.string.totalWithVatValue,
                 ticket?.let { TicketAmounts.totalWithVat(it) }
                     ?.let { MoneyFormatter.format(it, null) } ?: "-"
             )
             Text(withVatText)
 
             val withoutVatText = stringResource(
-                ResourceKeys.string.totalWithoutVatValue,
+                Res.string.totalWithoutVatValue,
                 ticket?.let { TicketAmounts.totalWithoutVat(it) }
                     ?.let { MoneyFormatter.format(it, null) } ?: "-"
             )
             Text(withoutVatText)
 
             val difference = stringResource(
-                ResourceKeys.string.totalDifferenceValue,
+                Res.string.totalDifferenceValue,
                 ticket?.let { TicketAmounts.totalDifference(it) }
                     ?.let { MoneyFormatter.format(it, null) } ?: "-"
             )

@@ -4,9 +4,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
-import com.dortano.core.generated.resources.ResourceKeys
-import com.dortano.core.generated.resources.totalLabel
-import com.dortano.core.generated.resources.totalWithVatLabel
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.totalLabel
+import com.dortano.compose.generated.resources.totalWithVatLabel
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -22,9 +22,9 @@ internal class TicketTotalRowLabel(
         // The VAT label is used only when VAT documents exist and the two totals differ; equal
         // totals, including both null, fall back to the plain total label.
         val labelKey = if (hasVatDocuments && totalWithVat != totalWithoutVat) {
-            ResourceKeys.string.totalWithVatLabel
+            Res.string.totalWithVatLabel
         } else {
-            ResourceKeys.string.totalLabel
+            Res.string.totalLabel
         }
         val labelText = stringResource(labelKey)
         Text(

@@ -4,15 +4,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.dortano.compose.generated.resources.CommonStrings
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.account_settings_label
 
 import org.jetbrains.compose.resources.stringResource
 
 // Single stateless instances hoisted out of their composables.
 internal object AccountSettingsSingletons {
     @Composable private fun renderTitle(scope: RowScope) {
-        Text(stringResource(CommonStrings.accountSettingsLabel(Res.ResourceKeys)))
+        Text(stringResource(Res.string.account_settings_label))
     }
 
     /**

@@ -10,9 +10,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.dortano.compose.generated.resources.CommonStrings
-import com.dortano.compose.generated.resources.ImageResources
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.buyer_edit_icon
+import com.dortano.compose.generated.resources.buyer_edit_label
 
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
@@ -25,12 +25,12 @@ internal object BuyerEditSingletons {
      */
     @Composable private fun renderContent(scope: RowScope) {
         Icon(
-            painterResource(ImageResources.icon(Res.AppIcons)),
+            painterResource(Res.drawable.buyer_edit_icon),
             contentDescription = null,
             modifier = Modifier.size(ButtonDefaults.IconSize),
         )
         Spacer(Modifier.width(ButtonDefaults.IconSpacing))
-        Text(stringResource(CommonStrings.buyerEditLabel(Res.ResourceKeys)))
+        Text(stringResource(Res.string.buyer_edit_label))
     }
 
     /**

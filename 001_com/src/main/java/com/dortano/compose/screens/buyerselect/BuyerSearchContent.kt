@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
 import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.itemKey
 
-import com.dortano.compose.resources.actions.Res
-import com.dortano.compose.resources.actions.buyerNameFallback
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.buyerNameFallback
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.core.model.Buyer
 import com.dortano.core.model.BuyerId
@@ -43,7 +43,7 @@ internal fun BuyerSearchContent(
         ) {
             Text(
                 modifier = Modifier.padding(start = 16.dp),
-                text = buyer?.name ?: stringResource(Res.ResourceKeys.buyerNameFallback),
+                text = buyer?.name ?: stringResource(Res.string.buyerNameFallback),
             )
         }
     }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.paging.compose.collectAsLazyPagingItems
 
-import com.dortano.compose.resources.actions.Res
-import com.dortano.compose.resources.actions.selectBuyerTitle
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.selectBuyerTitle
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.core.model.BuyerId
@@ -24,7 +24,7 @@ internal fun BuyerSelectScreen(
     navigateToCreate: () -> Unit,
 ) {
     ScreenScaffold(
-        title = stringResource(Res.ResourceKeys.selectBuyerTitle),
+        title = stringResource(Res.string.selectBuyerTitle),
         navigateBack = navigateBack,
     ) {
         // The weight gives this box only the height left after the action button is measured, so a

@@ -18,10 +18,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.camera_discovery_notice
 import com.dortano.compose.generated.resources.ic_camera_discovered
 import com.dortano.compose.generated.resources.ic_camera_onvif
 import com.dortano.compose.generated.resources.ic_camera_onvif_discovered
-import com.dortano.compose.generated.resources.camera_discovery_notice
 import com.dortano.compose.generated.resources.ip_camera_list_title
 import com.dortano.compose.generated.resources.no_ip_cameras
 import com.dortano.compose.components.ActionButton

@@ -1,9 +1,9 @@
 package com.dortano.compose.screens.commodity
 
 import androidx.compose.runtime.MutableState
-import com.dortano.compose.generated.actions.ErrorStrings
-import com.dortano.compose.generated.actions.FormStrings
-import com.dortano.compose.generated.actions.Res
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.commodity_name_required
+import com.dortano.compose.generated.resources.commodity_name_taken
 import com.dortano.core.model.CommodityId
 import org.jetbrains.compose.resources.StringResource
 
@@ -12,12 +12,12 @@ private class CommodityNameLookup(private val uiState: CommodityUiState, private
     suspend fun lookupName(name: String) {
         // Checked first, so a whitespace-only name reports "required", never "taken".
         val message = if (name.isBlank()) {
-            ErrorStrings.nameRequired(Res.ResourceKeys)
+            Res.string.commodity_name_required
         } else {
             // Skips the commodity being edited, so saving it under its current name (or a case
             // change of it) is not reported as taken.
             if (uiState.commodities.any { it.name.equals(name, ignoreCase = true) && it.id != commodityId }) {
-                FormStrings.nameTaken(Res.ResourceKeys)
+                Res.string.commodity_name_taken
             } else {
                 null
             }

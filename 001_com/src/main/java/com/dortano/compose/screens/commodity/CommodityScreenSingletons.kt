@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.generated.actions.CommonStrings
-import com.dortano.compose.generated.actions.ErrorStrings
-import com.dortano.compose.generated.actions.IconResources
-import com.dortano.compose.generated.actions.Res
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.commodity_button_label
+import com.dortano.compose.generated.resources.commodity_screen_icon
+import com.dortano.compose.generated.resources.commodity_screen_icon_description
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -18,8 +18,8 @@ import org.jetbrains.compose.resources.stringResource
 internal object CommodityScreenSingletons {
     val iconLambda: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(IconResources.screenIcon(Res.AppIcons)),
-            contentDescription = stringResource(ErrorStrings.screenIconDescription(Res.ResourceKeys))
+            painter = painterResource(Res.drawable.commodity_screen_icon),
+            contentDescription = stringResource(Res.string.commodity_screen_icon_description)
         )
         Unit
     }
@@ -28,7 +28,7 @@ internal object CommodityScreenSingletons {
      */
     val textLambda: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(CommonStrings.buttonLabel(Res.ResourceKeys))
+            text = stringResource(Res.string.commodity_button_label)
         )
         Unit
     }

@@ -15,14 +15,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.actions.Res
-import com.dortano.compose.actions.createTitle
-import com.dortano.compose.actions.emptyMessage
-import com.dortano.compose.actions.formTitle
-import com.dortano.compose.actions.inventorySummary
-import com.dortano.compose.actions.packagesHeading
-import com.dortano.compose.actions.reconcileAction
-import com.dortano.compose.actions.sectionTitle
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.createTitle
+import com.dortano.compose.generated.resources.emptyMessage
+import com.dortano.compose.generated.resources.formTitle
+import com.dortano.compose.generated.resources.inventorySummary
+import com.dortano.compose.generated.resources.packagesHeading
+import com.dortano.compose.generated.resources.reconcileAction
+import com.dortano.compose.generated.resources.section_title
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.PackageList
 import com.dortano.compose.components.ScreenScaffold
@@ -111,7 +111,7 @@ fun CommodityInventoryContent(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Text(
-            text = stringResource(Res.string.sectionTitle),
+            text = stringResource(Res.string.section_title),
             modifier = Modifier.align(Alignment.CenterHorizontally),
             style = MaterialTheme.typography.headlineSmall,
         )

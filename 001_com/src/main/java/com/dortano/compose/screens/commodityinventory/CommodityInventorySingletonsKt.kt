@@ -3,9 +3,9 @@ package com.dortano.compose.screens.commodityinventory
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.generated.resources.FormStrings
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources3
+import com.dortano.compose.generated.resources.commodity_inventory_inventory_row_label
+import com.dortano.compose.generated.resources.commodity_inventory_title
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -15,7 +15,7 @@ import org.jetbrains.compose.resources.stringResource
 internal object CommodityInventorySingletonsKt {
     val titleTextLambda: @Composable () -> Unit = {
         Text(
-            text = stringResource(resource = FormStrings.commodityInventoryTitle(Res.ResourceKeys))
+            text = stringResource(resource = Res.string.commodity_inventory_title)
         )
     }
 
@@ -25,7 +25,7 @@ internal object CommodityInventorySingletonsKt {
      */
     val rowTextLambda: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(resource = StringResources3.inventoryRowLabel(Res.ResourceKeys))
+            text = stringResource(resource = Res.string.commodity_inventory_inventory_row_label)
         )
     }
 }

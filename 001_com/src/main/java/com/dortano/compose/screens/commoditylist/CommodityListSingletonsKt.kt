@@ -3,11 +3,11 @@ package com.dortano.compose.screens.commoditylist
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.generated.resources.IconResources
-import com.dortano.compose.generated.resources.ImageResources
-import com.dortano.compose.generated.resources.CommonStrings
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources
+import com.dortano.compose.generated.resources.commodity_list_icon
+import com.dortano.compose.generated.resources.commodity_list_image
+import com.dortano.compose.generated.resources.commodity_list_list_title
+import com.dortano.compose.generated.resources.commodity_list_subtitle
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -17,7 +17,7 @@ internal object CommodityListSingletonsKt {
      */
     val leadingIconLambda: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(resource = IconResources.icon(Res.AppIcons)),
+            painter = painterResource(resource = Res.drawable.commodity_list_icon),
             contentDescription = null
         )
     }
@@ -28,13 +28,13 @@ internal object CommodityListSingletonsKt {
      */
     val titleTextLambda: @Composable () -> Unit = {
         Text(
-            text = stringResource(resource = StringResources.listTitle(Res.ResourceKeys))
+            text = stringResource(resource = Res.string.commodity_list_list_title)
         )
     }
 
     val subtitleTextLambda: @Composable () -> Unit = {
         Text(
-            text = stringResource(resource = CommonStrings.subtitle(Res.ResourceKeys))
+            text = stringResource(resource = Res.string.commodity_list_subtitle)
         )
     }
 
@@ -43,7 +43,7 @@ internal object CommodityListSingletonsKt {
      */
     val trailingIconLambda: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(resource = ImageResources.image(Res.AppIcons)),
+            painter = painterResource(resource = Res.drawable.commodity_list_image),
             contentDescription = null
         )
     }

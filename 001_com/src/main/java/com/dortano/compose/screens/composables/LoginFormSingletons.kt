@@ -6,12 +6,13 @@ import androidx.compose.material3.TextFieldLabelScope
 import androidx.compose.runtime.Composable
 import org.jetbrains.compose.resources.stringResource
 
-import com.dortano.compose.actions.IconResources
-import com.dortano.compose.actions.Res
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.login_form_field_label
+import com.dortano.compose.generated.resources.login_form_first_row_label
+import com.dortano.compose.generated.resources.login_form_form_icon
+import com.dortano.compose.generated.resources.login_form_icon_description
+import com.dortano.compose.generated.resources.login_form_second_row_label
 import com.dortano.compose.components.IconComponent
-import com.dortano.compose.actions.ErrorStrings
-import com.dortano.compose.actions.StringResources2
-import com.dortano.compose.actions.StringResources3
 
 /**
  * Each slot lambda is a val on this object, so it is created once and every caller passes the same
@@ -40,23 +41,23 @@ object LoginFormSingletons {
      */
     @Composable
     private fun TextFieldLabelScope.fieldLabelContent() {
-        Text(text = stringResource(ErrorStrings.fieldLabel(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.login_form_field_label))
     }
 
     @Composable
     private fun iconContent() {
-        val icon = IconResources.formIcon(Res.AppIcons)
-        val contentDescription = stringResource(StringResources2.iconDescription(Res.ResourceKeys))
+        val icon = Res.drawable.login_form_form_icon
+        val contentDescription = stringResource(Res.string.login_form_icon_description)
         IconComponent.DrawableIcon(icon, contentDescription)
     }
 
     @Composable
     private fun RowScope.firstRowLabelContent() {
-        Text(text = stringResource(StringResources2.firstRowLabel(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.login_form_first_row_label))
     }
 
     @Composable
     private fun RowScope.secondRowLabelContent() {
-        Text(text = stringResource(StringResources3.secondRowLabel(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.login_form_second_row_label))
     }
 }

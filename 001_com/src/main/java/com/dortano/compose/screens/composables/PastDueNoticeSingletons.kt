@@ -7,8 +7,11 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withLink
 import org.jetbrains.compose.resources.stringResource
 
-import com.dortano.compose.actions.ErrorStrings2
-import com.dortano.compose.actions.Res
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.past_due_billing_link_text
+import com.dortano.compose.generated.resources.past_due_notice_prefix
+import com.dortano.compose.generated.resources.past_due_notice_suffix
+import com.dortano.compose.generated.resources.past_due_notice_text
 import com.dortano.compose.util.LocalHolder
 
 /**
@@ -25,7 +28,7 @@ object PastDueNoticeSingletons {
 
     @Composable
     private fun noticeTextContent() {
-        Text(text = stringResource(ErrorStrings2.noticeText(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.past_due_notice_text))
     }
 
     @Composable
@@ -36,11 +39,11 @@ object PastDueNoticeSingletons {
         val baseURL = LocalHolder.LocalAppConfig.current.baseUrl()
         // The middle part of the notice links to the billing page
         val append = buildAnnotatedString {
-            append(stringResource(ErrorStrings2.noticePrefix(Res.ResourceKeys)))
+            append(stringResource(Res.string.past_due_notice_prefix))
             withLink(LinkAnnotation.Url("$baseURL/billing")) {
-                append(stringResource(ErrorStrings2.billingLinkText(Res.ResourceKeys)))
+                append(stringResource(Res.string.past_due_billing_link_text))
             }
-            append(stringResource(ErrorStrings2.noticeSuffix(Res.ResourceKeys)))
+            append(stringResource(Res.string.past_due_notice_suffix))
         }
         Text(text = append)
     }

@@ -13,5 +13,5 @@ object CustomerMergeSingletons {
      * Held in an object, so every caller shares one lambda instance instead of each building its
      * own.
      */
-    val textLambda: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(Res.ResourceKeys.mergeButtonLabel)) }
+    val textLambda: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(Res.string.mergeButtonLabel)) }
 }

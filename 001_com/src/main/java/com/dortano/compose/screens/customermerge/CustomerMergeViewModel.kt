@@ -26,7 +26,7 @@ class CustomerMergeViewModel(
      * Shows the loading message until both customers have been fetched.
      */
     private val _state = MutableStateFlow<CustomerMergeState>(
-        CustomerMergeState.Busy(Res.ResourceKeys.loadingCustomers),
+        CustomerMergeState.Busy(Res.string.loadingCustomers),
     )
     val state: StateFlow<CustomerMergeState> = _state
 
@@ -51,7 +51,7 @@ class CustomerMergeViewModel(
         val keep = customerId
         val remove = if (customerId == keepId) removeId else keepId
         // Busy is set before the launch, so the screen changes as soon as the merge is requested.
-        _state.value = CustomerMergeState.Busy(Res.ResourceKeys.mergingCustomers)
+        _state.value = CustomerMergeState.Busy(Res.string.mergingCustomers)
         viewModelScope.launch {
             mergeUseCase.execute(userId, keep, remove)
             // Done carries the surviving id, which may be removeId from the constructor.

@@ -3,11 +3,11 @@ package com.dortano.compose.screens.customersearch
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.resources.generated.Res
-import com.dortano.compose.resources.generated.clearIcon
-import com.dortano.compose.resources.generated.clearSearchDescription
-import com.dortano.compose.resources.generated.customerSearchPlaceholder
-import com.dortano.compose.resources.generated.searchIcon
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.clearIcon
+import com.dortano.compose.generated.resources.clearSearchDescription
+import com.dortano.compose.generated.resources.customerSearchPlaceholder
+import com.dortano.compose.generated.resources.searchIcon
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 

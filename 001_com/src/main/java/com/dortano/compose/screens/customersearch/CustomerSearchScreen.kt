@@ -19,10 +19,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.paging.compose.collectAsLazyPagingItems
-import com.dortano.compose.resources.actions.Res
-import com.dortano.compose.resources.actions.create_buyer
-import com.dortano.compose.resources.actions.create_carrier
-import com.dortano.compose.resources.actions.create_customer
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.create_buyer
+import com.dortano.compose.generated.resources.create_carrier
+import com.dortano.compose.generated.resources.create_customer
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.screens.buyerselect.BuyerSearchContent
 import com.dortano.compose.screens.customerselect.CustomerSearchContent

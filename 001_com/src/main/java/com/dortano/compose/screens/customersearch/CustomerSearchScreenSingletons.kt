@@ -2,8 +2,8 @@ package com.dortano.compose.screens.customersearch
 
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.dortano.compose.resources.generated.Res
-import com.dortano.compose.resources.generated.customerSearchScreenIcon
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.customerSearchScreenIcon
 import org.jetbrains.compose.resources.painterResource
 
 /**

@@ -13,15 +13,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.generated.resources.ErrorStrings
-import com.dortano.compose.generated.resources.FormStrings
-import com.dortano.compose.generated.resources.IconResources
-import com.dortano.compose.generated.resources.ImageResources
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources
-import com.dortano.compose.generated.resources.StringResources2
-import com.dortano.compose.generated.resources.StringResources3
-import com.dortano.compose.generated.resources.StringResources4
+import com.dortano.compose.generated.resources.customer_view_error
+import com.dortano.compose.generated.resources.customer_view_error_detail
+import com.dortano.compose.generated.resources.customer_view_error_message
+import com.dortano.compose.generated.resources.customer_view_error_title
+import com.dortano.compose.generated.resources.customer_view_form_label
+import com.dortano.compose.generated.resources.customer_view_icon_description
+import com.dortano.compose.generated.resources.customer_view_last_label
+import com.dortano.compose.generated.resources.customer_view_painter
+import com.dortano.compose.generated.resources.customer_view_resource
+import com.dortano.compose.generated.resources.customer_view_row_label
+import com.dortano.compose.generated.resources.customer_view_row_text
+import com.dortano.compose.generated.resources.customer_view_text_label
+import com.dortano.compose.generated.resources.customer_view_vector
 import com.dortano.compose.components.IconComponent
 
 import org.jetbrains.compose.resources.painterResource
@@ -39,31 +44,31 @@ internal object CustomerViewScreenSingletons {
      */
     val firstComponent: @Composable () -> Unit = {
         IconComponent.show(
-            resource = ImageResources.painter(Res.appIcons),
-            contentDescription = stringResource(ErrorStrings.error(Res.resourceKeys))
+            resource = Res.drawable.customer_view_painter,
+            contentDescription = stringResource(Res.string.customer_view_error)
         )
     }
 
     val iconContent: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(IconResources.resource(Res.appIcons)),
-            contentDescription = stringResource(ErrorStrings.errorDetail(Res.resourceKeys))
+            painter = painterResource(Res.drawable.customer_view_resource),
+            contentDescription = stringResource(Res.string.customer_view_error_detail)
         )
     }
 
     val secondComponent: @Composable () -> Unit = {
         IconComponent.show(
-            resource = IconResources.vector(Res.appIcons),
-            contentDescription = stringResource(StringResources2.iconDescription(Res.resourceKeys))
+            resource = Res.drawable.customer_view_vector,
+            contentDescription = stringResource(Res.string.customer_view_icon_description)
         )
     }
 
     val firstText: @Composable () -> Unit = {
-        Text(text = stringResource(StringResources2.textLabel(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_text_label))
     }
 
     val secondText: @Composable () -> Unit = {
-        Text(text = stringResource(ErrorStrings.errorMessage(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_error_message))
     }
 
     /**
@@ -78,7 +83,7 @@ internal object CustomerViewScreenSingletons {
             // The child's align(Center) overrides the Box's TopStart default, so this text is
             // centred across the full width.
             Text(
-                text = stringResource(StringResources4.lastLabel(Res.resourceKeys)),
+                text = stringResource(Res.string.customer_view_last_label),
                 style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier
                     .align(Alignment.Center)
@@ -91,33 +96,33 @@ internal object CustomerViewScreenSingletons {
      * This shows the same string as secondText, in the RowScope form that row content slots take.
      */
     val rowTextContent: @Composable (RowScope) -> Unit = {
-        Text(text = stringResource(ErrorStrings.errorMessage(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_error_message))
     }
 
     val rowTextContentB: @Composable (RowScope) -> Unit = {
-        Text(text = stringResource(StringResources.rowText(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_row_text))
     }
 
     val thirdText: @Composable () -> Unit = {
-        Text(text = stringResource(ErrorStrings.errorTitle(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_error_title))
     }
 
     val fourthText: @Composable () -> Unit = {
-        Text(text = stringResource(FormStrings.formLabel(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_form_label))
     }
 
     val rowLabel: @Composable (RowScope) -> Unit = {
-        Text(text = stringResource(StringResources3.rowLabel(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_row_label))
     }
 
     /**
      * This shows the same string as rowTextContentB.
      */
     val rowLabelB: @Composable (RowScope) -> Unit = {
-        Text(text = stringResource(StringResources.rowText(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_row_text))
     }
 
     val lastText: @Composable () -> Unit = {
-        Text(text = stringResource(ErrorStrings.error(Res.resourceKeys)))
+        Text(text = stringResource(Res.string.customer_view_error))
     }
 }

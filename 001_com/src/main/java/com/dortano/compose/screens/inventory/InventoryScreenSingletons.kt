@@ -3,13 +3,14 @@ package com.dortano.compose.screens.inventory
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.actions.resources.FormStrings
-import com.dortano.compose.actions.resources.ErrorStrings
-import com.dortano.compose.actions.resources.ErrorStrings2
-import com.dortano.compose.actions.resources.IconResources
-import com.dortano.compose.actions.resources.ImageResources
-import com.dortano.compose.actions.resources.Res
-import com.dortano.compose.actions.resources.StringResources2
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.inventory_icon
+import com.dortano.compose.generated.resources.inventory_icon_description
+import com.dortano.compose.generated.resources.inventory_item_text
+import com.dortano.compose.generated.resources.inventory_subtitle
+import com.dortano.compose.generated.resources.inventory_text
+import com.dortano.compose.generated.resources.inventory_title_text
+import com.dortano.compose.generated.resources.inventory_trailing_icon
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -25,21 +26,21 @@ internal object InventoryScreenSingletons {
      */
     val iconLambda: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(ImageResources.inventoryIcon(Res.AppIcons)),
-            contentDescription = stringResource(ErrorStrings.inventoryIconDescription(Res.ResourceKeys))
+            painter = painterResource(Res.drawable.inventory_icon),
+            contentDescription = stringResource(Res.string.inventory_icon_description)
         )
     }
 
     val textLambda: @Composable () -> Unit = {
-        Text(text = stringResource(FormStrings.inventoryText(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.inventory_text))
     }
 
     val itemTextLambda: @Composable () -> Unit = {
-        Text(text = stringResource(ErrorStrings2.inventoryItemText(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.inventory_item_text))
     }
 
     val titleTextLambda: @Composable () -> Unit = {
-        Text(text = stringResource(StringResources2.inventoryTitleText(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.inventory_title_text))
     }
 
     val rowScopeLambda: @Composable (androidx.compose.foundation.layout.RowScope) -> Unit = { scope ->
@@ -47,7 +48,7 @@ internal object InventoryScreenSingletons {
     }
 
     val subtitleLambda: @Composable () -> Unit = {
-        Text(text = stringResource(FormStrings.inventorySubtitle(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.inventory_subtitle))
     }
 
     /**
@@ -55,7 +56,7 @@ internal object InventoryScreenSingletons {
      */
     val trailingIconLambda: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(IconResources.trailingIcon(Res.AppIcons)),
+            painter = painterResource(Res.drawable.inventory_trailing_icon),
             contentDescription = null
         )
     }

@@ -3,11 +3,12 @@ package com.dortano.compose.screens.inventory
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.actions.resources.CommonStrings
-import com.dortano.compose.actions.resources.FormStrings
-import com.dortano.compose.actions.resources.IconResources
-import com.dortano.compose.actions.resources.ImageResources
-import com.dortano.compose.actions.resources.Res
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.shipment_list_empty_icon
+import com.dortano.compose.generated.resources.shipment_list_header
+import com.dortano.compose.generated.resources.shipment_list_list_icon
+import com.dortano.compose.generated.resources.shipment_list_title
+import com.dortano.compose.generated.resources.shipment_list_trailing_icon
 import com.dortano.compose.components.IconComponent
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
@@ -18,15 +19,15 @@ import org.jetbrains.compose.resources.stringResource
 internal object ShipmentListScreenSingletons {
 
     val headerTextLambda: @Composable () -> Unit = {
-        Text(text = stringResource(CommonStrings.shipmentListHeader(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.shipment_list_header))
     }
 
     val emptyIconLambda: @Composable () -> Unit = {
-        IconComponent(ImageResources.emptyIcon(Res.AppIcons), null)
+        IconComponent(Res.drawable.shipment_list_empty_icon, null)
     }
 
     val listIconLambda: @Composable () -> Unit = {
-        IconComponent(IconResources.listIcon(Res.AppIcons), null)
+        IconComponent(Res.drawable.shipment_list_list_icon, null)
     }
 
     /**
@@ -37,7 +38,7 @@ internal object ShipmentListScreenSingletons {
     }
 
     val titleTextLambda: @Composable () -> Unit = {
-        Text(text = stringResource(FormStrings.shipmentListTitle(Res.ResourceKeys)))
+        Text(text = stringResource(Res.string.shipment_list_title))
     }
 
     /**
@@ -45,7 +46,7 @@ internal object ShipmentListScreenSingletons {
      */
     val trailingIconLambda: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(IconResources.trailingIcon(Res.AppIcons)),
+            painter = painterResource(Res.drawable.shipment_list_trailing_icon),
             contentDescription = null
         )
     }

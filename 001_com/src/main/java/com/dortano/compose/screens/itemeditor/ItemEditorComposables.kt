@@ -9,14 +9,24 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.generated.resources.CommonStrings
-import com.dortano.compose.generated.resources.ErrorStrings
-import com.dortano.compose.generated.resources.FormStrings
-import com.dortano.compose.generated.resources.IconResources
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources
-import com.dortano.compose.generated.resources.StringResources2
-import com.dortano.compose.generated.resources.StringResources3
+import com.dortano.compose.generated.resources.item_editor_action_label
+import com.dortano.compose.generated.resources.item_editor_button_icon
+import com.dortano.compose.generated.resources.item_editor_button_label
+import com.dortano.compose.generated.resources.item_editor_caption_label
+import com.dortano.compose.generated.resources.item_editor_field_label
+import com.dortano.compose.generated.resources.item_editor_fourth_icon
+import com.dortano.compose.generated.resources.item_editor_fourth_icon_description
+import com.dortano.compose.generated.resources.item_editor_leading_icon
+import com.dortano.compose.generated.resources.item_editor_leading_icon_description
+import com.dortano.compose.generated.resources.item_editor_list_icon
+import com.dortano.compose.generated.resources.item_editor_list_icon_description
+import com.dortano.compose.generated.resources.item_editor_price_label
+import com.dortano.compose.generated.resources.item_editor_price_trailing_icon
+import com.dortano.compose.generated.resources.item_editor_second_icon_description
+import com.dortano.compose.generated.resources.item_editor_text_label
+import com.dortano.compose.generated.resources.item_editor_third_icon
+import com.dortano.compose.generated.resources.item_editor_trailing_icon
 import com.dortano.compose.components.IconComponent
 import org.jetbrains.compose.resources.stringResource
 
@@ -30,8 +40,8 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 internal fun leadingIconContent() {
     IconComponent(
-        icon = IconResources.leadingIcon(Res.AppIcons),
-        contentDescription = stringResource(StringResources.leadingIconDescription(Res.ResourceKeys))
+        icon = Res.drawable.item_editor_leading_icon,
+        contentDescription = stringResource(Res.string.item_editor_leading_icon_description)
     )
 }
 
@@ -42,8 +52,8 @@ internal fun leadingIconContent() {
 internal fun secondIconContent() {
     // Same icon as leadingIconContent; only the spoken description differs.
     IconComponent(
-        icon = IconResources.leadingIcon(Res.AppIcons),
-        contentDescription = stringResource(ErrorStrings.secondIconDescription(Res.ResourceKeys))
+        icon = Res.drawable.item_editor_leading_icon,
+        contentDescription = stringResource(Res.string.item_editor_second_icon_description)
     )
 }
 
@@ -54,8 +64,8 @@ internal fun secondIconContent() {
 internal fun thirdIconContent() {
     // Uses the same actionLabel string as rowTextContent, so editing that resource changes both.
     IconComponent(
-        icon = IconResources.thirdIcon(Res.AppIcons),
-        contentDescription = stringResource(ErrorStrings.actionLabel(Res.ResourceKeys))
+        icon = Res.drawable.item_editor_third_icon,
+        contentDescription = stringResource(Res.string.item_editor_action_label)
     )
 }
 
@@ -65,8 +75,8 @@ internal fun thirdIconContent() {
 @Composable
 internal fun fourthIconContent() {
     IconComponent(
-        icon = IconResources.fourthIcon(Res.AppIcons),
-        contentDescription = stringResource(StringResources2.fourthIconDescription(Res.ResourceKeys))
+        icon = Res.drawable.item_editor_fourth_icon,
+        contentDescription = stringResource(Res.string.item_editor_fourth_icon_description)
     )
 }
 
@@ -75,7 +85,7 @@ internal fun fourthIconContent() {
  */
 @Composable
 internal fun labelContent() {
-    Text(text = stringResource(StringResources2.fieldLabel(Res.ResourceKeys)))
+    Text(text = stringResource(Res.string.item_editor_field_label))
 }
 
 /**
@@ -85,7 +95,7 @@ internal fun labelContent() {
 internal fun trailingIconContent() {
     // A null description makes accessibility services skip this icon.
     IconComponent(
-        icon = IconResources.trailingIcon(Res.AppIcons),
+        icon = Res.drawable.item_editor_trailing_icon,
         contentDescription = null
     )
 }
@@ -95,7 +105,7 @@ internal fun trailingIconContent() {
  */
 @Composable
 internal fun priceLabelContent() {
-    Text(text = stringResource(StringResources3.priceLabel(Res.ResourceKeys)))
+    Text(text = stringResource(Res.string.item_editor_price_label))
 }
 
 /**
@@ -104,7 +114,7 @@ internal fun priceLabelContent() {
 @Composable
 internal fun spacerContent() {
     IconComponent(
-        icon = IconResources.priceTrailingIcon(Res.AppIcons),
+        icon = Res.drawable.item_editor_price_trailing_icon,
         contentDescription = null
     )
 }
@@ -114,11 +124,11 @@ internal fun spacerContent() {
  */
 @Composable
 internal fun iconSizedContent() {
-    val listIcon = IconResources.listIcon(Res.AppIcons)
+    val listIcon = Res.drawable.item_editor_list_icon
     // Modifier.size sets both width and height to 20dp.
     IconComponent(
         icon = listIcon,
-        contentDescription = stringResource(CommonStrings.listIconDescription(Res.ResourceKeys)),
+        contentDescription = stringResource(Res.string.item_editor_list_icon_description),
         modifier = Modifier.size(20.dp)
     )
 }
@@ -131,14 +141,14 @@ internal fun RowScope.rowIconTextContent() {
     // No content description because the label that follows already names the action; a
     // description here would add a second spoken label.
     IconComponent(
-        icon = IconResources.buttonIcon(Res.AppIcons),
+        icon = Res.drawable.item_editor_button_icon,
         contentDescription = null,
         modifier = Modifier.size(18.dp)
     )
     // ButtonDefaults.IconSpacing keeps the icon-to-label gap in step with Material 3 button
     // metrics; without it the label sits against the icon.
     Spacer(modifier = Modifier.width(ButtonDefaults.IconSpacing))
-    Text(text = stringResource(FormStrings.buttonLabel(Res.ResourceKeys)))
+    Text(text = stringResource(Res.string.item_editor_button_label))
 }
 
 /**
@@ -147,7 +157,7 @@ internal fun RowScope.rowIconTextContent() {
 @Composable
 internal fun RowScope.rowTextContent() {
     // The RowScope receiver limits this to Row content, such as a button's content slot.
-    Text(text = stringResource(ErrorStrings.actionLabel(Res.ResourceKeys)))
+    Text(text = stringResource(Res.string.item_editor_action_label))
 }
 
 /**
@@ -155,7 +165,7 @@ internal fun RowScope.rowTextContent() {
  */
 @Composable
 internal fun textContent() {
-    Text(text = stringResource(ErrorStrings.textLabel(Res.ResourceKeys)))
+    Text(text = stringResource(Res.string.item_editor_text_label))
 }
 
 /**
@@ -163,5 +173,5 @@ internal fun textContent() {
  */
 @Composable
 internal fun captionContent() {
-    Text(text = stringResource(ErrorStrings.captionLabel(Res.ResourceKeys)))
+    Text(text = stringResource(Res.string.item_editor_caption_label))
 }

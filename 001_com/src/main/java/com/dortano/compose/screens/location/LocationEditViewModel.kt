@@ -2,9 +2,9 @@ package com.dortano.compose.screens.location
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.dortano.compose.resources.actions.ErrorStrings
-import com.dortano.compose.resources.actions.ErrorStrings2
-import com.dortano.compose.resources.actions.Res.ResourceKeys
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.location_name_too_long
+import com.dortano.compose.generated.resources.location_text
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessage
 import com.dortano.core.data.AccessChecker
@@ -72,13 +72,13 @@ public class LocationEditViewModel(
         viewModelScope.launch {
             // Every early return clears busy; otherwise later saves would stay blocked.
             if (form.name.isBlank()) {
-                mutableState.update { it.copy(busy = false, nameError = ErrorStrings.text(ResourceKeys)) }
+                mutableState.update { it.copy(busy = false, nameError = Res.string.location_text) }
                 return@launch
             }
 
             // The limit is 100 characters: a 100-character name passes and 101 fails.
             if (form.name.length > 100) {
-                mutableState.update { it.copy(busy = false, nameError = ErrorStrings2.nameTooLong(ResourceKeys)) }
+                mutableState.update { it.copy(busy = false, nameError = Res.string.location_name_too_long) }
                 return@launch
             }
 

@@ -80,7 +80,7 @@ private fun PackageEditorContent(
             // tare. The unit falls back to POUND while no package is loaded.
             EditorComponents.WeightSection(
                 modifier = Modifier.weight(1f),
-                label = stringResource(Res.ResourceKeys.gross).uppercase(),
+                label = stringResource(Res.string.gross).uppercase(),
                 value = inputState.value.grossInput,
                 unit = packageState.value?.unitOfMeasure ?: UnitOfMeasure.POUND,
                 isActive = activeFieldState.value == PackageActiveField.GROSS,
@@ -96,7 +96,7 @@ private fun PackageEditorContent(
             // fields apart.
             EditorComponents.WeightSection(
                 modifier = Modifier.weight(1f),
-                label = stringResource(Res.ResourceKeys.tare).uppercase(),
+                label = stringResource(Res.string.tare).uppercase(),
                 value = inputState.value.tareInput,
                 unit = packageState.value?.unitOfMeasure ?: UnitOfMeasure.POUND,
                 isActive = activeFieldState.value == PackageActiveField.TARE,

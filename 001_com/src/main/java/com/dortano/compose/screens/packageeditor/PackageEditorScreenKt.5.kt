@@ -42,6 +42,8 @@ import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentPackage
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.string_default_entry
 
 private fun getCategoryList(state: State<List<Category>>): List<Category> {
     return state.value

@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.noShipments
 import com.dortano.core.model.Shipment
 import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentStatus

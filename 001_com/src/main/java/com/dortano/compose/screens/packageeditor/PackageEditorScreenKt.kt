@@ -25,7 +25,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.ErrorStrings2
+import com.dortano.compose.generated.resources.package_bale_icon
+import com.dortano.compose.generated.resources.package_box_icon
+import com.dortano.compose.generated.resources.package_container_icon
+import com.dortano.compose.generated.resources.package_trailer_icon
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.common.value.Weight
 import com.dortano.core.model.Category
@@ -263,10 +266,10 @@ private fun ShipmentPickerDialog(
  */
 private fun packageTypeIcon(type: PackageType): N =
     when (type) {
-        PackageType.BOX -> ErrorStrings2.boxIcon(Res.drawable)
-        PackageType.BALE -> ErrorStrings2.baleIcon(Res.drawable)
-        PackageType.CONTAINER -> ErrorStrings2.containerIcon(Res.drawable)
-        PackageType.TRAILER -> ErrorStrings2.trailerIcon(Res.drawable)
+        PackageType.BOX -> Res.drawable.package_box_icon
+        PackageType.BALE -> Res.drawable.package_bale_icon
+        PackageType.CONTAINER -> Res.drawable.package_container_icon
+        PackageType.TRAILER -> Res.drawable.package_trailer_icon
     }
 
 /**

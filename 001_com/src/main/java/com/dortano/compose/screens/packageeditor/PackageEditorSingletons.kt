@@ -11,15 +11,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.generated.resources.IconResources
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources
-import com.dortano.compose.generated.resources.FormStrings
-import com.dortano.compose.generated.resources.ErrorStrings
-import com.dortano.compose.generated.resources.StringResources2
-import com.dortano.compose.generated.resources.ErrorStrings2
-import com.dortano.compose.generated.resources.StringResources3
-import com.dortano.compose.generated.resources.CommonStrings
+import com.dortano.compose.generated.resources.package_editor_action_button_label
+import com.dortano.compose.generated.resources.package_editor_action_icon
+import com.dortano.compose.generated.resources.package_editor_action_icon_description
+import com.dortano.compose.generated.resources.package_editor_alternate_field_icon_description
+import com.dortano.compose.generated.resources.package_editor_confirm_action_label
+import com.dortano.compose.generated.resources.package_editor_decorative_icon
+import com.dortano.compose.generated.resources.package_editor_detail_field_icon
+import com.dortano.compose.generated.resources.package_editor_detail_field_icon_description
+import com.dortano.compose.generated.resources.package_editor_dialog_message
+import com.dortano.compose.generated.resources.package_editor_dialog_title
+import com.dortano.compose.generated.resources.package_editor_extra_field_icon
+import com.dortano.compose.generated.resources.package_editor_extra_field_icon_description
+import com.dortano.compose.generated.resources.package_editor_field_label
+import com.dortano.compose.generated.resources.package_editor_header_icon
+import com.dortano.compose.generated.resources.package_editor_header_icon_description
+import com.dortano.compose.generated.resources.package_editor_input_label
+import com.dortano.compose.generated.resources.package_editor_primary_field_icon
+import com.dortano.compose.generated.resources.package_editor_primary_field_icon_description
+import com.dortano.compose.generated.resources.package_editor_shared_field_icon
+import com.dortano.compose.generated.resources.package_editor_shared_field_icon_description
+import com.dortano.compose.generated.resources.package_editor_supporting_text
 import com.dortano.compose.components.IconComponent
 
 import org.jetbrains.compose.resources.stringResource
@@ -28,42 +41,42 @@ import org.jetbrains.compose.resources.stringResource
 object PackageEditorSingletons {
     val primaryFieldIconLabel: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.primaryFieldIcon(Res.AppIcons),
-            contentDescription = stringResource(StringResources3.primaryFieldIconDescription(Res.ResourceKeys))
+            icon = Res.drawable.package_editor_primary_field_icon,
+            contentDescription = stringResource(Res.string.package_editor_primary_field_icon_description)
         )
     }
 
     val sharedFieldIconLabel: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.sharedFieldIcon(Res.AppIcons),
-            contentDescription = stringResource(StringResources.sharedFieldIconDescription(Res.ResourceKeys))
+            icon = Res.drawable.package_editor_shared_field_icon,
+            contentDescription = stringResource(Res.string.package_editor_shared_field_icon_description)
         )
     }
 
     val alternateFieldIconLabel: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.sharedFieldIcon(Res.AppIcons),
-            contentDescription = stringResource(ErrorStrings.alternateFieldIconDescription(Res.ResourceKeys))
+            icon = Res.drawable.package_editor_shared_field_icon,
+            contentDescription = stringResource(Res.string.package_editor_alternate_field_icon_description)
         )
     }
 
     val detailFieldIconLabel: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.detailFieldIcon(Res.AppIcons),
-            contentDescription = stringResource(StringResources3.detailFieldIconDescription(Res.ResourceKeys))
+            icon = Res.drawable.package_editor_detail_field_icon,
+            contentDescription = stringResource(Res.string.package_editor_detail_field_icon_description)
         )
     }
 
     val extraFieldIconLabel: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.extraFieldIcon(Res.AppIcons),
-            contentDescription = stringResource(StringResources2.extraFieldIconDescription(Res.ResourceKeys))
+            icon = Res.drawable.package_editor_extra_field_icon,
+            contentDescription = stringResource(Res.string.package_editor_extra_field_icon_description)
         )
     }
 
     val confirmActionText: @Composable () -> Unit = {
         Text(
-            text = stringResource(ErrorStrings.confirmActionLabel(Res.ResourceKeys))
+            text = stringResource(Res.string.package_editor_confirm_action_label)
         )
     }
 
@@ -73,7 +86,7 @@ object PackageEditorSingletons {
      */
     val iconOnly: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.decorativeIcon(Res.AppIcons),
+            icon = Res.drawable.package_editor_decorative_icon,
             contentDescription = null
         )
     }
@@ -83,8 +96,8 @@ object PackageEditorSingletons {
      */
     val sizedIcon: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.headerIcon(Res.AppIcons),
-            contentDescription = stringResource(CommonStrings.headerIconDescription(Res.ResourceKeys)),
+            icon = Res.drawable.package_editor_header_icon,
+            contentDescription = stringResource(Res.string.package_editor_header_icon_description),
             modifier = Modifier.size(20.dp)
         )
     }
@@ -96,13 +109,13 @@ object PackageEditorSingletons {
      */
     val rowIconText: @Composable RowScope.() -> Unit = {
         IconComponent(
-            icon = IconResources.actionIcon(Res.AppIcons),
+            icon = Res.drawable.package_editor_action_icon,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
         Spacer(modifier = Modifier.width(ButtonDefaults.IconSpacing))
         Text(
-            text = stringResource(FormStrings.actionButtonLabel(Res.ResourceKeys))
+            text = stringResource(Res.string.package_editor_action_button_label)
         )
     }
 
@@ -112,20 +125,20 @@ object PackageEditorSingletons {
      */
     val rowErrorText: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(ErrorStrings.confirmActionLabel(Res.ResourceKeys)),
+            text = stringResource(Res.string.package_editor_confirm_action_label),
             color = MaterialTheme.colorScheme.error
         )
     }
 
     val dialogTitleText: @Composable () -> Unit = {
         Text(
-            text = stringResource(ErrorStrings.dialogTitle(Res.ResourceKeys))
+            text = stringResource(Res.string.package_editor_dialog_title)
         )
     }
 
     val dialogMessageText: @Composable () -> Unit = {
         Text(
-            text = stringResource(ErrorStrings.dialogMessage(Res.ResourceKeys))
+            text = stringResource(Res.string.package_editor_dialog_message)
         )
     }
 
@@ -139,14 +152,14 @@ object PackageEditorSingletons {
 
     val fieldLabelText: @Composable () -> Unit = {
         Text(
-            text = stringResource(CommonStrings.fieldLabel(Res.ResourceKeys))
+            text = stringResource(Res.string.package_editor_field_label)
         )
     }
 
     val actionIconLabel: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.actionIcon(Res.AppIcons),
-            contentDescription = stringResource(CommonStrings.actionIconDescription(Res.ResourceKeys)),
+            icon = Res.drawable.package_editor_action_icon,
+            contentDescription = stringResource(Res.string.package_editor_action_icon_description),
             modifier = Modifier.size(18.dp)
         )
     }
@@ -156,21 +169,21 @@ object PackageEditorSingletons {
      */
     val supportingTextContent: @Composable () -> Unit = {
         Text(
-            text = stringResource(ErrorStrings2.supportingText(Res.ResourceKeys)),
+            text = stringResource(Res.string.package_editor_supporting_text),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
     val inputLabelText: @Composable () -> Unit = {
         Text(
-            text = stringResource(StringResources3.inputLabel(Res.ResourceKeys))
+            text = stringResource(Res.string.package_editor_input_label)
         )
     }
 
     val secondaryActionIconLabel: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.actionIcon(Res.AppIcons),
-            contentDescription = stringResource(CommonStrings.actionIconDescription(Res.ResourceKeys)),
+            icon = Res.drawable.package_editor_action_icon,
+            contentDescription = stringResource(Res.string.package_editor_action_icon_description),
             modifier = Modifier.size(18.dp)
         )
     }

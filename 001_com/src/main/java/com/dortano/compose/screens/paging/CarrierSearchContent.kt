@@ -33,7 +33,7 @@ fun CarrierSearchContent(items: LazyPagingItems<Carrier>, carrierSelected: (Carr
             Row(modifier = Modifier.fillMaxWidth().height(52.dp).clickable { carrier?.let { carrierSelected(it.id) } },
                     verticalAlignment = Alignment.CenterVertically) {
                 // The fallback text stands in until the row's page loads.
-                Text(modifier = Modifier.padding(start = 16.dp), text = carrier?.name ?: stringResource(Res.ResourceKeys.carrierFallback))
+                Text(modifier = Modifier.padding(start = 16.dp), text = carrier?.name ?: stringResource(Res.string.carrierFallback))
             }
         }
     }

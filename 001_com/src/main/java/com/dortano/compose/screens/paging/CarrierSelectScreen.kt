@@ -9,7 +9,7 @@ import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.carrierSelectTitle
-import com.dortano.compose.generated.resources.createCarrier
+import com.dortano.compose.generated.resources.create_carrier
 import com.dortano.core.model.CarrierId
 import org.jetbrains.compose.resources.stringResource
 
@@ -19,7 +19,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun Display(viewModel: PagingViewModel, carrierSelected: (CarrierId) -> Unit, navigateBack: () -> Unit, navigateToCreate: () -> Unit) {
-    ScreenScaffold(title = stringResource(Res.ResourceKeys.carrierSelectTitle), navigateBack = navigateBack) {
+    ScreenScaffold(title = stringResource(Res.string.carrierSelectTitle), navigateBack = navigateBack) {
         // The search list takes all the height left above the create button
         Box(modifier = Modifier.weight(1f), content = {
             CarrierSearchContent(items = viewModel.getPagedItems().collectAsLazyPagingItems(), carrierSelected)
@@ -27,6 +27,6 @@ fun Display(viewModel: PagingViewModel, carrierSelected: (CarrierId) -> Unit, na
 
         // Placed after the weighted box, so the button keeps its own height and the list gets the
         // rest.
-        ActionButton({ Text(stringResource(Res.ResourceKeys.createCarrier)) }, navigateToCreate)
+        ActionButton({ Text(stringResource(Res.string.create_carrier)) }, navigateToCreate)
     }
 }

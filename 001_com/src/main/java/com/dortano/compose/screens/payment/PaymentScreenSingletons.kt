@@ -3,14 +3,14 @@ package com.dortano.compose.screens.payment
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.resources.actions.Res
-import com.dortano.compose.resources.actions.markdown_contains_toolbar
-import com.dortano.compose.resources.actions.markdown_editor_tools_layout
-import com.dortano.compose.resources.actions.markdown_start_with_allowed
-import com.dortano.compose.resources.actions.ms_cancel
-import com.dortano.compose.resources.actions.no
-import com.dortano.compose.resources.actions.ok
-import com.dortano.compose.resources.actions.yes
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.markdown_contains_toolbar
+import com.dortano.compose.generated.resources.markdown_editor_tools_layout
+import com.dortano.compose.generated.resources.markdown_start_with_allowed
+import com.dortano.compose.generated.resources.ms_cancel
+import com.dortano.compose.generated.resources.no
+import com.dortano.compose.generated.resources.ok
+import com.dortano.compose.generated.resources.yes
 import org.jetbrains.compose.resources.stringResource
 
 /**

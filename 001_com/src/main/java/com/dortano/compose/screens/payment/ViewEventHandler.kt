@@ -145,7 +145,7 @@ public class ViewEventHandler(
     _state.update { it.copy(showTillPicker = false) }
     // Reads the flag last pushed by the permission observer started in init.
     if (!state.value.canManageTills) {
-      appendError(ErrorEvent(Res.ResourceKeys.tillPermissionRequired))
+      appendError(ErrorEvent(Res.string.tillPermissionRequired))
       return false
     }
     val myDeviceId = deviceBinder.currentDeviceId()

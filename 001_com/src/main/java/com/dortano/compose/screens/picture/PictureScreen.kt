@@ -37,7 +37,7 @@ fun PictureScreen(
         path.value = viewModel.loadPicture(picture)
     }
 
-    ScreenScaffold(title = stringResource(Res.strings.title), navigateBack = navigateBack, actions = { PathTitle(path.value) }) {
+    ScreenScaffold(title = stringResource(Res.string.title), navigateBack = navigateBack, actions = { PathTitle(path.value) }) {
         // Zoom is applied in graphicsLayer at draw time, so the image keeps its laid-out size and
         // layout is never re-measured.
         ZoomBox(minScale = 1f) { transform ->

@@ -22,26 +22,26 @@ internal object ComposableSingletonsKt {
      */
     val priceIconContent: @Composable () -> Unit = {
         IconComponent.Icon(
-            icon = Res.AppIcons.priceIcon,
-            contentDescription = stringResource(Res.ResourceKeys.priceDescription),
+            icon = Res.drawable.priceIcon,
+            contentDescription = stringResource(Res.string.priceDescription),
         )
     }
 
     val otherIconContent: @Composable () -> Unit = {
         IconComponent.Icon(
-            icon = Res.AppIcons.otherIcon,
-            contentDescription = stringResource(Res.ResourceKeys.otherDescription),
+            icon = Res.drawable.otherIcon,
+            contentDescription = stringResource(Res.string.otherDescription),
         )
     }
 
     val textContent: @Composable () -> Unit = {
-        Text(stringResource(Res.ResourceKeys.textLabel))
+        Text(stringResource(Res.string.textLabel))
     }
 
     /**
      * The RowScope receiver means this fits only a slot that expects row-scoped content.
      */
     val rowTextContent: @Composable RowScope.() -> Unit = {
-        Text(stringResource(Res.ResourceKeys.rowLabel))
+        Text(stringResource(Res.string.rowLabel))
     }
 }

@@ -36,7 +36,7 @@ fun NewPriceListDialog(
     onCreate: (String) -> Unit
 ) {
     // The default name is read from a resource, so it follows the current locale.
-    val nameTextState = rememberTextFieldState(stringResource(Res.ResourceKeys.newPriceListInitialName))
+    val nameTextState = rememberTextFieldState(stringResource(Res.string.newPriceListInitialName))
     // Saveable so the error flag and its message survive recreation. NameFieldContent writes both,
     // and ConfirmButton and the field read them.
     val errorShown = rememberSaveable { rememberErrorState() }
@@ -116,8 +116,8 @@ private fun NameFieldContent(
     errorShown: MutableState<Boolean>
 ) {
     // This holds the message shown for an empty name.
-    val existingName = stringResource(Res.ResourceKeys.priceListNameEmptyError)
-    val duplicateMessage = stringResource(Res.ResourceKeys.priceListNameDuplicateError)
+    val existingName = stringResource(Res.string.priceListNameEmptyError)
+    val duplicateMessage = stringResource(Res.string.priceListNameDuplicateError)
     // Keyed on existingNames so a changed list restarts validation of the current text.
     // snapshotFlow emits the current text first, so the initial name is checked right away.
     LaunchedEffect(existingNames) {

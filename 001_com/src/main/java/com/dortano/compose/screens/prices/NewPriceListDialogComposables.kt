@@ -4,9 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldLabelScope
 import androidx.compose.runtime.Composable
-import com.dortano.compose.generated.resources.ErrorStrings2
-import com.dortano.compose.generated.resources.FormStrings
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.new_price_list_label
+import com.dortano.compose.generated.resources.new_price_list_new_price_list
+import com.dortano.compose.generated.resources.new_price_list_title
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -16,7 +17,7 @@ import org.jetbrains.compose.resources.stringResource
 object NewPriceListDialogComposables {
     val titleLambda: @Composable () -> Unit = {
         Text(
-            text = stringResource(ErrorStrings2.title(Res.string))
+            text = stringResource(Res.string.new_price_list_title)
         )
     }
 
@@ -25,13 +26,13 @@ object NewPriceListDialogComposables {
      */
     val rowScopeLambda: @Composable (RowScope) -> Unit = {
         Text(
-            text = stringResource(FormStrings.newPriceList(Res.string))
+            text = stringResource(Res.string.new_price_list_new_price_list)
         )
     }
 
     val labelLambda: @Composable (TextFieldLabelScope.() -> Unit) = {
         Text(
-            text = stringResource(ErrorStrings2.label(Res.string))
+            text = stringResource(Res.string.new_price_list_label)
         )
     }
 }

@@ -4,13 +4,17 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldLabelScope
 import androidx.compose.runtime.Composable
-import com.dortano.compose.generated.resources.ErrorStrings
-import com.dortano.compose.generated.resources.FormStrings
-import com.dortano.compose.generated.resources.IconResources
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources
-import com.dortano.compose.generated.resources.StringResources2
-import com.dortano.compose.generated.resources.StringResources3
+import com.dortano.compose.generated.resources.price_clear_icon
+import com.dortano.compose.generated.resources.price_edit_edit_title
+import com.dortano.compose.generated.resources.price_edit_error
+import com.dortano.compose.generated.resources.price_edit_label
+import com.dortano.compose.generated.resources.price_edit_supporting
+import com.dortano.compose.generated.resources.price_edit_trailing
+import com.dortano.compose.generated.resources.price_edit_trailing_icon
+import com.dortano.compose.generated.resources.price_edit_unit_description
+import com.dortano.compose.generated.resources.price_edit_unit_icon
+import com.dortano.compose.generated.resources.price_edit_unit_row
 import com.dortano.compose.components.IconComponent
 import org.jetbrains.compose.resources.stringResource
 
@@ -20,18 +24,18 @@ import org.jetbrains.compose.resources.stringResource
 object PriceEditDialogComposables {
     val titleLambda: @Composable () -> Unit = {
         Text(
-            text = stringResource(ErrorStrings.editTitle(Res.string))
+            text = stringResource(Res.string.price_edit_edit_title)
         )
     }
 
     val rowScopeLambda: @Composable (RowScope.() -> Unit) = {
-        Text(stringResource(StringResources.unitRow(Res.string)))
+        Text(stringResource(Res.string.price_edit_unit_row))
     }
 
     val unitLambda: @Composable () -> Unit = {
         IconComponent(
-            icon = IconResources.unitIcon(Res.drawable),
-            contentDescription = stringResource(StringResources3.unitDescription(Res.string))
+            icon = Res.drawable.price_edit_unit_icon,
+            contentDescription = stringResource(Res.string.price_edit_unit_description)
         )
     }
 
@@ -39,29 +43,29 @@ object PriceEditDialogComposables {
      * The TextFieldLabelScope receiver matches the label slot type of material3 text fields.
      */
     val labelLambda: @Composable (TextFieldLabelScope.() -> Unit) = {
-        Text(stringResource(StringResources2.label(Res.string)))
+        Text(stringResource(Res.string.price_edit_label))
     }
 
     /**
-     * Shares the IconResources.icon drawable with the search bar's clear icon, so changing that
+     * Shares the price_clear_icon drawable with the search bar's clear icon, so changing that
      * drawable changes both.
      */
     val supportingLambda: @Composable (() -> Unit) = {
         IconComponent(
-            icon = IconResources.icon(Res.drawable),
-            contentDescription = stringResource(FormStrings.supporting(Res.string))
+            icon = Res.drawable.price_clear_icon,
+            contentDescription = stringResource(Res.string.price_edit_supporting)
         )
     }
 
     val trailingIconLambda: @Composable (() -> Unit) = {
         IconComponent(
-            icon = IconResources.trailingIcon(Res.drawable),
-            contentDescription = stringResource(StringResources3.trailing(Res.string))
+            icon = Res.drawable.price_edit_trailing_icon,
+            contentDescription = stringResource(Res.string.price_edit_trailing)
         )
     }
 
     val errorLambda: @Composable (() -> Unit) = {
-        Text(stringResource(StringResources3.error(Res.string)))
+        Text(stringResource(Res.string.price_edit_error))
     }
 
     /**

@@ -2,10 +2,10 @@ package com.dortano.compose.screens.prices
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.generated.resources.CommonStrings
-import com.dortano.compose.generated.resources.IconResources
-import com.dortano.compose.generated.resources.ImageResources
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.price_clear_icon
+import com.dortano.compose.generated.resources.price_search_search
+import com.dortano.compose.generated.resources.price_search_search_icon
 import com.dortano.compose.components.IconComponent
 import org.jetbrains.compose.resources.stringResource
 
@@ -14,17 +14,17 @@ import org.jetbrains.compose.resources.stringResource
  */
 object PriceSearchBarComposables {
     val searchTextLambda: @Composable (() -> Unit) = {
-        Text(stringResource(CommonStrings.search(Res.string)))
+        Text(stringResource(Res.string.price_search_search))
     }
 
     val searchIconLambda: @Composable (() -> Unit) = {
-        IconComponent(ImageResources.searchIcon(Res.drawable), null)
+        IconComponent(Res.drawable.price_search_search_icon, null)
     }
 
     /**
-     * Uses the same IconResources.icon drawable as the price edit dialog's supporting icon.
+     * Uses the same price_clear_icon drawable as the price edit dialog's supporting icon.
      */
     val clearIconLambda: @Composable (() -> Unit) = {
-        IconComponent(IconResources.icon(Res.drawable), null)
+        IconComponent(Res.drawable.price_clear_icon, null)
     }
 }

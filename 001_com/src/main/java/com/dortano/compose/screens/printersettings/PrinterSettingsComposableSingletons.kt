@@ -11,8 +11,8 @@ import com.dortano.compose.generated.resources.errorAppPrintDialog
 import com.dortano.compose.generated.resources.keyboardArrow
 import com.dortano.compose.generated.resources.pair_printer
 import com.dortano.compose.generated.resources.printer
-import com.dortano.compose.generated.resources.printerSettings
 import com.dortano.compose.generated.resources.printer_address
+import com.dortano.compose.generated.resources.printer_settings
 import com.dortano.compose.generated.resources.scan
 import com.dortano.compose.generated.resources.title_group_printer_and_port
 import org.jetbrains.compose.resources.stringResource
@@ -28,7 +28,7 @@ object PrinterSettingsComposableSingletons {
      * composed, not when the object is built.
      */
     val titleText: @Composable () -> Unit = {
-        Text(stringResource(Res.string.printerSettings))
+        Text(stringResource(Res.string.printer_settings))
     }
 
     val iconLambda: @Composable () -> Unit = {

@@ -19,27 +19,27 @@ object QuickWordSettingsSingletons {
     
     /** Title text content */
     val titleLambda: @Composable () -> Unit = {
-        Text(stringResource(Res.ResourceKeys.quickWordSettingsTitle))
+        Text(stringResource(Res.string.quickWordSettingsTitle))
     }
     
     /** First icon with its content description */
     val iconLambda: @Composable () -> Unit = {
         IconComponent(
-            Res.AppIcons.primaryActionIcon,
-            contentDescription = stringResource(Res.ResourceKeys.primaryActionDescription)
+            Res.drawable.primaryActionIcon,
+            contentDescription = stringResource(Res.string.primaryActionDescription)
         )
     }
     
     /** Second icon with its content description */
     val secondIconLambda: @Composable () -> Unit = {
         IconComponent(
-            Res.AppIcons.secondaryActionIcon,
-            contentDescription = stringResource(Res.ResourceKeys.secondaryActionDescription)
+            Res.drawable.secondaryActionIcon,
+            contentDescription = stringResource(Res.string.secondaryActionDescription)
         )
     }
     
     /** Label text content */
     val subtitleLambda: @Composable () -> Unit = {
-        Text(stringResource(Res.ResourceKeys.settingsLabel))
+        Text(stringResource(Res.string.settingsLabel))
     }
 }

@@ -72,7 +72,7 @@ fun ReconcileScreen(viewModel: CheckoutViewModel, navigateBack: () -> Unit) {
         selection.firstOrNull()?.let {
             // Only a NavigateBack at the head is consumed; any other first event stays in place,
             // and this effect does nothing until selection changes.
-            if (it == ErrorStrings.NavigateBack) {
+            if (it == ReconcileScreenEvent.NavigateBack) {
                 navigateBack.invoke()
                 // Removal runs after navigateBack, so the event is acted on once and not replayed
                 // on the next launch.

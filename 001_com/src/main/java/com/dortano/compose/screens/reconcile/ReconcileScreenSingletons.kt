@@ -3,12 +3,15 @@ package com.dortano.compose.screens.reconcile
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.actions.CommonStrings
-import com.dortano.compose.actions.ErrorStrings
-import com.dortano.compose.actions.ErrorStrings2
-import com.dortano.compose.actions.Res
-import com.dortano.compose.actions.StringResources
-import com.dortano.compose.actions.StringResources3
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.reconcile_action_button_text
+import com.dortano.compose.generated.resources.reconcile_fifth_column_label
+import com.dortano.compose.generated.resources.reconcile_first_column_label
+import com.dortano.compose.generated.resources.reconcile_fourth_column_label
+import com.dortano.compose.generated.resources.reconcile_header_text
+import com.dortano.compose.generated.resources.reconcile_leading_column_label
+import com.dortano.compose.generated.resources.reconcile_second_column_label
+import com.dortano.compose.generated.resources.reconcile_third_column_label
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -18,7 +21,7 @@ import org.jetbrains.compose.resources.stringResource
 internal object ReconcileScreenSingletons {
 
     val firstTextLambda: @Composable () -> Unit = {
-        Text(stringResource(StringResources.headerText(Res.ResourceKeys)))
+        Text(stringResource(Res.string.reconcile_header_text))
     }
 
     /**
@@ -27,35 +30,35 @@ internal object ReconcileScreenSingletons {
      */
     val rowTextLambda: @Composable RowScope.() -> Unit = {
         Text(
-            stringResource(StringResources3.actionButtonText(Res.ResourceKeys)),
+            stringResource(Res.string.reconcile_action_button_text),
         )
     }
 
     val secondTextLambda: @Composable () -> Unit = {
-        Text(stringResource(ErrorStrings.firstColumnLabel(Res.ResourceKeys)))
+        Text(stringResource(Res.string.reconcile_first_column_label))
     }
 
     val thirdTextLambda: @Composable () -> Unit = {
-        Text(stringResource(CommonStrings.secondColumnLabel(Res.ResourceKeys)))
+        Text(stringResource(Res.string.reconcile_second_column_label))
     }
 
     val fourthTextLambda: @Composable () -> Unit = {
-        Text(stringResource(ErrorStrings2.thirdColumnLabel(Res.ResourceKeys)))
+        Text(stringResource(Res.string.reconcile_third_column_label))
     }
 
     val fifthTextLambda: @Composable () -> Unit = {
-        Text(stringResource(StringResources3.fourthColumnLabel(Res.ResourceKeys)))
+        Text(stringResource(Res.string.reconcile_fourth_column_label))
     }
 
     val sixthTextLambda: @Composable () -> Unit = {
         Text(
-            stringResource(StringResources.fifthColumnLabel(Res.ResourceKeys)),
+            stringResource(Res.string.reconcile_fifth_column_label),
         )
     }
 
     val seventhTextLambda: @Composable () -> Unit = {
         Text(
-            stringResource(ErrorStrings2.leadingColumnLabel(Res.ResourceKeys)),
+            stringResource(Res.string.reconcile_leading_column_label),
         )
     }
 
@@ -65,19 +68,19 @@ internal object ReconcileScreenSingletons {
      */
     val eighthTextLambda: @Composable () -> Unit = {
         Text(
-            stringResource(ErrorStrings.firstColumnLabel(Res.ResourceKeys)),
+            stringResource(Res.string.reconcile_first_column_label),
         )
     }
 
     val ninthTextLambda: @Composable () -> Unit = {
         Text(
-            stringResource(CommonStrings.secondColumnLabel(Res.ResourceKeys)),
+            stringResource(Res.string.reconcile_second_column_label),
         )
     }
 
     val tenthTextLambda: @Composable () -> Unit = {
         Text(
-            stringResource(ErrorStrings2.thirdColumnLabel(Res.ResourceKeys)),
+            stringResource(Res.string.reconcile_third_column_label),
         )
     }
 }

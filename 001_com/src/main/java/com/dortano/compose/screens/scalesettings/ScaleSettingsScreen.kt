@@ -29,7 +29,7 @@ fun ScaleSettingsScreen(
     preferenceManager: PreferenceManager,
     navigateBack: () -> Unit
 ) {
-    val title = stringResource(Res.ResourceKeys.scaleSettingsTitle)
+    val title = stringResource(Res.string.scaleSettingsTitle)
     ScreenScaffold(title, navigateBack) {
         a {
             SpacedColumn(Modifier.fillMaxSize()) {
@@ -173,4 +173,4 @@ private fun ProtocolText(state: State<String?>) = Text(state.unwrap() ?: "Not se
  * Shows the stored string unparsed, so the summary and the field can differ.
  */
 @Composable
-private fun MotionToleranceText(state: State<String?>) = Text(state.unwrap() ?: stringResource(Res.ResourceKeys.motionToleranceNotSet))
+private fun MotionToleranceText(state: State<String?>) = Text(state.unwrap() ?: stringResource(Res.string.motionToleranceNotSet))

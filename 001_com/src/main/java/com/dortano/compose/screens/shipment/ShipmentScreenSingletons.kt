@@ -12,8 +12,8 @@ import com.dortano.compose.generated.resources.buttonLabel
 import com.dortano.compose.generated.resources.lazyItemText
 import com.dortano.compose.generated.resources.leadingIcon
 import com.dortano.compose.generated.resources.leadingIconDescription
-import com.dortano.compose.generated.resources.rowIcon
-import com.dortano.compose.generated.resources.rowText
+import com.dortano.compose.generated.resources.row_icon
+import com.dortano.compose.generated.resources.row_text
 import com.dortano.compose.generated.resources.subtitleText
 import com.dortano.compose.generated.resources.titleText
 import com.dortano.compose.generated.resources.trailingIcon
@@ -93,10 +93,10 @@ object ShipmentScreenSingletons {
     @Composable
     private fun rowContent(scope: RowScope) {
         IconComponent.Icon(
-            icon = Res.drawable.rowIcon,
+            icon = Res.drawable.row_icon,
             contentDescription = null
         )
-        Text(stringResource(Res.string.rowText))
+        Text(stringResource(Res.string.row_text))
     }
 
     /**

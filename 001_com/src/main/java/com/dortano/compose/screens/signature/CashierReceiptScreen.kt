@@ -21,14 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.IconComponent
-import com.dortano.compose.resources.actions.Res
-import com.dortano.compose.resources.actions.ic_no_receipt
-import com.dortano.compose.resources.actions.ic_print
-import com.dortano.compose.resources.actions.no_receipt
-import com.dortano.compose.resources.actions.print_receipt
-import com.dortano.compose.resources.actions.receipt_amount_due_title
-import com.dortano.compose.resources.actions.receipt_payout_title
-import com.dortano.compose.resources.actions.receipt_ticket_label
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ic_no_receipt
+import com.dortano.compose.generated.resources.ic_print
+import com.dortano.compose.generated.resources.no_receipt
+import com.dortano.compose.generated.resources.print_receipt
+import com.dortano.compose.generated.resources.receipt_amount_due_title
+import com.dortano.compose.generated.resources.receipt_payout_title
+import com.dortano.compose.generated.resources.receipt_ticket_label
 import com.dortano.compose.theme.AppSpacing
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.Ticket

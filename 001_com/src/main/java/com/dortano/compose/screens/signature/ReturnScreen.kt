@@ -30,13 +30,14 @@ import kotlinx.coroutines.delay
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
-import com.dortano.compose.generated.resources.CommonStrings
-import com.dortano.compose.generated.resources.ErrorStrings
-import com.dortano.compose.generated.resources.ErrorStrings2
-import com.dortano.compose.generated.resources.IconResources
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources3
-import com.dortano.compose.generated.resources.StringResources4
+import com.dortano.compose.generated.resources.return_amount_label
+import com.dortano.compose.generated.resources.return_open_drawer_icon
+import com.dortano.compose.generated.resources.return_open_drawer_label
+import com.dortano.compose.generated.resources.return_print_ticket_icon
+import com.dortano.compose.generated.resources.return_print_ticket_label
+import com.dortano.compose.generated.resources.return_printed_message
+import com.dortano.compose.generated.resources.return_time_elapsed_message
 import com.dortano.compose.components.IconComponent
 import com.dortano.compose.theme.AppSpacing
 import com.dortano.core.common.value.MoneyFormatter
@@ -80,7 +81,7 @@ fun ReturnScreen(
             Text(
                 text =
                     stringResource(
-                        StringResources4.returnAmountLabel(Res.ResourceKeys),
+                        Res.string.return_amount_label,
                         MoneyFormatter.format(it, ticket!!.currency()),
                     ),
                 style = MaterialTheme.typography.headlineLarge,
@@ -96,8 +97,8 @@ fun ReturnScreen(
                     openDrawer()
                     printed = true
                 },
-                resource = IconResources.openDrawerIcon(Res.AppIcons),
-                text = ErrorStrings2.openDrawerLabel(Res.ResourceKeys),
+                resource = Res.drawable.return_open_drawer_icon,
+                text = Res.string.return_open_drawer_label,
             )
 
             Spacer(Modifier.height(16.dp))
@@ -108,8 +109,8 @@ fun ReturnScreen(
                         printed = true
                         printTicket()
                     },
-                resource = IconResources.printTicketIcon(Res.AppIcons),
-                text = StringResources3.printTicketLabel(Res.ResourceKeys),
+                resource = Res.drawable.return_print_ticket_icon,
+                text = Res.string.return_print_ticket_label,
             )
         } else {
             // Plain remember resets on recreation, so after a configuration change the printed
@@ -118,9 +119,9 @@ fun ReturnScreen(
 
             val elapsedText =
                 if (!isTimeElapsed)
-                    stringResource(CommonStrings.printedMessage(Res.ResourceKeys))
+                    stringResource(Res.string.return_printed_message)
                 else
-                    stringResource(ErrorStrings.timeElapsedMessage(Res.ResourceKeys))
+                    stringResource(Res.string.return_time_elapsed_message)
 
             Text(
                 text = elapsedText,

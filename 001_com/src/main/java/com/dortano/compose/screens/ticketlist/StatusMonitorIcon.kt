@@ -22,11 +22,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.LocalAppLocale
-import com.dortano.compose.generated.resources.ErrorStrings
-import com.dortano.compose.generated.resources.FormStrings
-import com.dortano.compose.generated.resources.ImageResources
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.StringResources4
+import com.dortano.compose.generated.resources.status_connected_tooltip
+import com.dortano.compose.generated.resources.status_disconnected_tooltip
+import com.dortano.compose.generated.resources.status_update_default_tooltip
+import com.dortano.compose.generated.resources.status_update_icon
+import com.dortano.compose.generated.resources.status_update_ready_tooltip
 import com.dortano.compose.status.ConnectionStatus
 import com.dortano.compose.status.ConnectionStatusMapper
 
@@ -53,8 +54,8 @@ fun StatusMonitorIcon(
     // Only CONNECTED and DISCONNECTED have their own action tooltip; every other state reuses the
     // status text.
     val actionText = when (connectionState) {
-        ConnectionStatus.CONNECTED -> stringResource(FormStrings.connectedTooltip(Res.ResourceKeys))
-        ConnectionStatus.DISCONNECTED -> stringResource(ErrorStrings.disconnectedTooltip(Res.ResourceKeys))
+        ConnectionStatus.CONNECTED -> stringResource(Res.string.status_connected_tooltip)
+        ConnectionStatus.DISCONNECTED -> stringResource(Res.string.status_disconnected_tooltip)
         else -> statusText
     }
 
@@ -145,11 +146,8 @@ fun UpdateReminderIcon() {
     // changes, so the icon appears and disappears with the update state.
     val updateState = appLocale.pendingUpdate().collectAsState().value ?: return
 
-    val tooltipKey = Res.ResourceKeys
     val tooltipText = stringResource(
-        if (updateState.isReady()) StringResources4.updateReadyTooltip(tooltipKey) else StringResources4.updateDefaultTooltip(
-            tooltipKey
-        )
+        if (updateState.isReady()) Res.string.status_update_ready_tooltip else Res.string.status_update_default_tooltip
     )
 
     // Keyed on appLocale so the click callback keeps one instance across recompositions and is
@@ -160,7 +158,7 @@ fun UpdateReminderIcon() {
     IconButtonWithTooltipAndBadge(
         onClick = onClick,
         count = 0,
-        resource = ImageResources.updateIcon(Res.AppIcons),
+        resource = Res.drawable.status_update_icon,
         tooltipText = tooltipText,
         contentDescription = tooltipText,
         modifier = Modifier.padding(8.dp),

@@ -21,7 +21,7 @@ internal object TicketSearchListComposables {
     private fun RowScope.rowText() {
         Text(
             text = resourceString(
-                resource = Res.ResourceKeys.ticketListRowText,
+                resource = Res.string.ticketListRowText,
             ),
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.buttonLabel
-import com.dortano.compose.generated.resources.rowTitle
+import com.dortano.compose.generated.resources.row_title
 import com.dortano.compose.generated.resources.secondaryText
 import com.dortano.compose.generated.resources.subtitleText
 import com.dortano.compose.generated.resources.titleText
@@ -21,7 +21,7 @@ public object TillStationsLambdas {
      */
     public fun getRowTitleLambda(): @Composable RowScope.() -> Unit = {
         Text(
-            stringResource(Res.string.rowTitle)
+            stringResource(Res.string.row_title)
         )
     }
     

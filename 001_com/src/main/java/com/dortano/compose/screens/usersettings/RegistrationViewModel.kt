@@ -173,7 +173,7 @@ class RegistrationViewModel @Inject private constructor(
                             is SaveResult.Success -> {
                                 snackbarHost.show(
                                     message = snackbarMessage(
-                                        message = Res.ResourceKeys.userUpdated(),
+                                        message = Res.string.userUpdated,
                                         duration = SnackbarMessageDuration.Short,
                                     )
                                 )

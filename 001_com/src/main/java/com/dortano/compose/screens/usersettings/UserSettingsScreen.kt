@@ -41,11 +41,11 @@ import com.dortano.compose.generated.resources.clear
 import com.dortano.compose.generated.resources.editSignatureHint
 import com.dortano.compose.generated.resources.emailLabel
 import com.dortano.compose.generated.resources.nameLabel
-import com.dortano.compose.generated.resources.noSignature
+import com.dortano.compose.generated.resources.no_signature
 import com.dortano.compose.generated.resources.rolesTitle
 import com.dortano.compose.generated.resources.save
 import com.dortano.compose.generated.resources.signatureLineCaption
-import com.dortano.compose.generated.resources.userSettingsTitle
+import com.dortano.compose.generated.resources.user_settings_title
 import com.dortano.compose.generated.resources.weighmasterLicenseLabel
 import com.dortano.compose.components.FormTextField
 import com.dortano.compose.components.ScreenScaffold
@@ -77,7 +77,7 @@ fun UserSettingsScreen(
     targetUserId: UserId? = null,
 ) {
     ScreenScaffold(
-        title = stringResource(Res.string.userSettingsTitle),
+        title = stringResource(Res.string.user_settings_title),
         navigateBack = navigateBack,
     ) {
         UserSettingsContent(viewModel, targetUserId)
@@ -219,7 +219,7 @@ fun UserSettings(
                         picture = it,
                         modifier = Modifier.align(Alignment.Center),
                     )
-                } ?: Text(text = stringResource(Res.string.noSignature), modifier = Modifier.align(Alignment.Center))
+                } ?: Text(text = stringResource(Res.string.no_signature), modifier = Modifier.align(Alignment.Center))
             }
 
             if (canEditFields) {

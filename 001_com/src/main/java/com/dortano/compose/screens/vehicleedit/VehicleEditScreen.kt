@@ -31,12 +31,12 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.description
 import com.dortano.compose.generated.resources.invalidVehicleId
 import com.dortano.compose.generated.resources.vehicle
-import com.dortano.compose.generated.resources.vehicleColor
-import com.dortano.compose.generated.resources.vehicleMake
-import com.dortano.compose.generated.resources.vehicleModel
 import com.dortano.compose.generated.resources.vehiclePlateNumber
 import com.dortano.compose.generated.resources.vehiclePlateState
-import com.dortano.compose.generated.resources.vehicleYear
+import com.dortano.compose.generated.resources.vehicle_color
+import com.dortano.compose.generated.resources.vehicle_make
+import com.dortano.compose.generated.resources.vehicle_model
+import com.dortano.compose.generated.resources.vehicle_year
 import com.dortano.compose.generated.resources.vin
 import com.dortano.compose.components.EmptyState
 import com.dortano.compose.components.FormTextField
@@ -125,22 +125,22 @@ fun VehicleEditContent(
                 nextFocus = FocusDirection.Down,
             )
             FormTextField(
-                make, Res.string.vehicleMake, 50,
+                make, Res.string.vehicle_make, 50,
                 nextFocus = FocusDirection.Down,
             )
             FormTextField(
-                model, Res.string.vehicleModel, 100,
+                model, Res.string.vehicle_model, 100,
                 nextFocus = FocusDirection.Down,
             )
             // The number keyboard only changes which keys are offered. Other characters can still
             // reach the field, for example by pasting.
             FormTextField(
-                year, Res.string.vehicleYear, 4,
+                year, Res.string.vehicle_year, 4,
                 keyboardType = KeyboardType.Number,
                 nextFocus = FocusDirection.Down,
             )
             FormTextField(
-                color, Res.string.vehicleColor, 50,
+                color, Res.string.vehicle_color, 50,
                 nextFocus = FocusDirection.Down,
             )
             FormTextField(

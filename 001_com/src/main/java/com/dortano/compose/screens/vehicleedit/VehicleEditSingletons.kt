@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.button_label
+import com.dortano.compose.generated.resources.buttonLabel
 import com.dortano.compose.generated.resources.vehicle_image
 import com.dortano.compose.generated.resources.vehicle_image_description
 
@@ -25,7 +25,7 @@ object VehicleEditSingletons {
     @Composable
     private fun RowScope.RowText() {
         Text(
-            text = stringResource(Res.string.button_label)
+            text = stringResource(Res.string.buttonLabel)
         )
     }
 

@@ -34,7 +34,7 @@ import com.dortano.compose.generated.resources.account_inactive_title
 import com.dortano.compose.generated.resources.account_status_refresh_failed
 import com.dortano.compose.generated.resources.account_status_refreshing
 import com.dortano.compose.generated.resources.account_still_inactive
-import com.dortano.compose.generated.resources.logout
+import com.dortano.compose.generated.resources.log_out
 import com.dortano.compose.generated.resources.open_account_page
 import com.dortano.compose.generated.resources.refresh_account_status
 import com.dortano.compose.session.AccountStatusRefresh
@@ -89,7 +89,7 @@ private fun AccountTopBar(onLogout: () -> Unit) {
 private fun RowScope.LogoutAction(onLogout: () -> Unit) {
     // Logout stays reachable at all times, even while a refresh is running.
     TextButton(onClick = onLogout) {
-        Text(stringResource(resource = Res.string.logout))
+        Text(stringResource(resource = Res.string.log_out))
     }
 }
 

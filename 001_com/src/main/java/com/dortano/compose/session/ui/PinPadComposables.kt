@@ -2,8 +2,8 @@ package com.dortano.compose.session.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.dortano.compose.resources.icons.BACKSPACE_ICON
-import com.dortano.compose.resources.icons.Res
+import com.dortano.compose.generated.resources.BACKSPACE_ICON
+import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.components.IconComponent
 
 internal object PinPadComposables {
@@ -14,7 +14,7 @@ internal object PinPadComposables {
         // This content is only an icon, so contentDescription gives screen readers the text to
         // announce.
         IconComponent(
-            iconRes = Res.AppIcons.BACKSPACE_ICON,
+            iconRes = Res.drawable.BACKSPACE_ICON,
             contentDescription = "Backspace"
         )
     }

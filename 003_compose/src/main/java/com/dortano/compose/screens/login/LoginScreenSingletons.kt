@@ -6,8 +6,9 @@ import androidx.compose.material.a.b.M
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.core.resources.strings.ResourceKeys
-import com.dortano.core.resources.strings.StringResources
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.login_alternate_login_option_label
+import com.dortano.compose.generated.resources.login_option_label
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -25,11 +26,11 @@ internal object LoginScreenSingletons {
      * labels elsewhere here.
      */
     val resourceLabelLambdaA: @Composable (RowScope) -> Unit = { _ ->
-        Text(text = stringResource(StringResources.loginOptionLabel(ResourceKeys.Res)))
+        Text(text = stringResource(Res.string.login_option_label))
     }
 
     val resourceLabelLambdaB: @Composable (RowScope) -> Unit = { _ ->
-        Text(text = stringResource(StringResources.alternateLoginOptionLabel(ResourceKeys.Res)))
+        Text(text = stringResource(Res.string.login_alternate_login_option_label))
     }
 
     val emailTextLambda: @Composable () -> Unit = {

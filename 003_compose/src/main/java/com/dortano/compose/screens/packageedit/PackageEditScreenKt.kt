@@ -44,15 +44,15 @@ import com.dortano.compose.screens.scale.scaleWidgetStyle
 import com.dortano.compose.theme.screenPadding
 import com.dortano.core.data.util.formatDateTime
 import com.dortano.core.data.util.toDisplayString
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.commodity
-import com.dortano.core.generated.resources.edit_package
-import com.dortano.core.generated.resources.gross_weight
-import com.dortano.core.generated.resources.net_weight
-import com.dortano.core.generated.resources.no_commodity
-import com.dortano.core.generated.resources.notes
-import com.dortano.core.generated.resources.quantity
-import com.dortano.core.generated.resources.tare_weight
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.commodity
+import com.dortano.compose.generated.resources.edit_package
+import com.dortano.compose.generated.resources.gross_weight
+import com.dortano.compose.generated.resources.net_weight
+import com.dortano.compose.generated.resources.noCommodity
+import com.dortano.compose.generated.resources.notes
+import com.dortano.compose.generated.resources.quantity
+import com.dortano.compose.generated.resources.tare_weight
 import com.dortano.core.model.PackageItem
 import com.dortano.core.model.weight.WeightSystem
 import com.dortano.core.model.weight.WeightUnit
@@ -197,7 +197,7 @@ fun PackageEditContent(
             SectionRow(
                 { element = PackageElement.COMMODITY },
                 stringResource(Res.string.commodity),
-                item?.commodityName ?: stringResource(Res.string.no_commodity),
+                item?.commodityName ?: stringResource(Res.string.noCommodity),
                 element == PackageElement.COMMODITY,
                 Modifier.fillMaxWidth(),
                 uiState.isEditable,

@@ -32,10 +32,10 @@ import com.dortano.core.model.Ticket
 import com.dortano.core.model.totalAmount
 import com.dortano.core.navigation.payment.NavigationEvent
 import com.dortano.core.navigation.payment.NavigationHost
-import com.dortano.core.resources.generated.Res
-import com.dortano.core.resources.generated.payment_ticket_title
-import com.dortano.core.resources.generated.payment_title
-import com.dortano.core.resources.generated.ticket_total
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.payment_ticket_title
+import com.dortano.compose.generated.resources.payment_title
+import com.dortano.compose.generated.resources.ticket_total
 
 import org.jetbrains.compose.resources.stringResource
 

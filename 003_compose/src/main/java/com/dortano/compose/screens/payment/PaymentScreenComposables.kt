@@ -3,8 +3,8 @@ package com.dortano.compose.screens.payment
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.payment_title
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.payment_title
 import org.jetbrains.compose.resources.stringResource
 
 /**

@@ -38,9 +38,9 @@ import com.dortano.core.data.util.formatForDisplay
 import com.dortano.core.model.BolStatus
 import com.dortano.core.model.PackageId
 import com.dortano.core.navigation.shipment.ShipmentViewModel
-import com.dortano.core.resources.generated.Res
-import com.dortano.core.resources.generated.bol_date
-import com.dortano.core.resources.generated.status
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.bol_date
+import com.dortano.compose.generated.resources.status
 
 import org.jetbrains.compose.resources.stringResource
 

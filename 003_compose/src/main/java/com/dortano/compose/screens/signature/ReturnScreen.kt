@@ -36,10 +36,10 @@ import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.theme.screenHorizontalPadding
 import com.dortano.core.data.util.formatCurrency
 import com.dortano.core.data.util.roundToInterval
-import com.dortano.core.resources.generated.ids.Res
-import com.dortano.core.resources.generated.printWithReceiptLabel
-import com.dortano.core.resources.generated.printWithoutReceiptLabel
-import com.dortano.core.resources.generated.printingMessage
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.printWithReceiptLabel
+import com.dortano.compose.generated.resources.printWithoutReceiptLabel
+import com.dortano.compose.generated.resources.printingMessage
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -92,7 +92,7 @@ fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
                         showReceipt = false
                     },
                     icon = g.a(Icons.Default),
-                    text = Res.ResourceIds.printWithoutReceiptLabel
+                    text = Res.string.printWithoutReceiptLabel
                 )
                 Spacer(Modifier.height(16.dp))
                 PrintButton(
@@ -101,14 +101,14 @@ fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
                         showReceipt = true
                     },
                     icon = V.a(Icons.Default),
-                    text = Res.ResourceIds.printWithReceiptLabel
+                    text = Res.string.printWithReceiptLabel
                 )
             } else {
                 // This is plain remember, so a recreated screen starts again from the printing
                 // message.
                 var receiptShown by remember { mutableStateOf(false) }
 
-                val message = if (!receiptShown) stringResource(Res.ResourceIds.printingMessage) else "Double tap to move to next screen"
+                val message = if (!receiptShown) stringResource(Res.string.printingMessage) else "Double tap to move to next screen"
 
                 Text(text = message, style = MaterialTheme.typography.titleMedium)
 

@@ -3,8 +3,8 @@ package com.dortano.compose.screens.signature
 import androidx.compose.foundation.layout.aP
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.signature_screen_description
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.signature_screen_description
 import org.jetbrains.compose.resources.stringResource
 
 object SignatureLambdas {

@@ -39,9 +39,9 @@ import com.dortano.compose.signature.SignatureController
 import com.dortano.compose.signature.SignatureSaver
 import com.dortano.compose.signature.SignatureStateFactory
 import com.dortano.core.data.util.CurrencyConverter
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.save
-import com.dortano.core.generated.resources.signature_title
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.save
+import com.dortano.compose.generated.resources.signature_title
 import com.dortano.core.model.FileKeyFactory
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketAmounts

@@ -38,8 +38,8 @@ import com.dortano.compose.tablet.rememberSignatureFilePath
 import com.dortano.compose.tablet.rememberSignatureTablet
 import com.dortano.compose.tablet.saveImageBitmap
 import com.dortano.core.data.util.roundToInterval
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.signature_title
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.signature_title
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.totalAmount
 import com.dortano.core.navigation.signature.SignatureComponent

@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.dp
 import com.dortano.core.model.BusinessClient
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketChecks
-import com.dortano.core.resources.strings.ButtonLabels
-import com.dortano.core.resources.strings.StringResources
-import com.dortano.core.resources.strings.ids.ResourceIds
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ticket_no_client_label
+import com.dortano.compose.generated.resources.ticket_text
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -70,7 +70,7 @@ class TicketBusinessClientContent(
                     Icon(w.a(Icons.Default), contentDescription = null)
                     Text(
                         modifier = Modifier,
-                        text = stringResource(StringResources.text(ResourceIds)),
+                        text = stringResource(Res.string.ticket_text),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
@@ -79,9 +79,7 @@ class TicketBusinessClientContent(
                     Text(
                         modifier = Modifier,
                         text = stringResource(
-                            ButtonLabels.noClientLabel(
-                                ResourceIds
-                            )
+                            Res.string.ticket_no_client_label
                         ),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,

@@ -22,9 +22,10 @@ import androidx.compose.ui.node.`j$a`
 import androidx.compose.ui.o
 import androidx.compose.ui.unit.f
 
-import com.dortano.core.resources.strings.ActionStrings
-import com.dortano.core.resources.strings.Res
-import com.dortano.core.resources.strings.StringResources
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ticket_alternate_customer_label
+import com.dortano.compose.generated.resources.ticket_customer_label
+import com.dortano.compose.generated.resources.ticket_no_customer_label
 import com.dortano.core.model.Customer
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketChecks
@@ -107,7 +108,7 @@ internal class TicketCustomerBody(
                 parentComposer.startReplaceGroup(-1364020095)
                 cW.a(
                     androidx.compose.material.a.b.Q.a(a_2.a()),
-                    B.a(StringResources.customerLabel(Res.ResourceIds), parentComposer, 0),
+                    B.a(Res.string.ticket_customer_label, parentComposer, 0),
                     null,
                     0L,
                     parentComposer,
@@ -199,7 +200,7 @@ internal class TicketCustomerBody(
                     parentComposer.startReplaceGroup(-1363102929)
                     cW.a(
                         androidx.compose.material.a.b.P.a(a_2.a()),
-                        B.a(StringResources.alternateCustomerLabel(Res.ResourceIds), parentComposer, 0),
+                        B.a(Res.string.ticket_alternate_customer_label, parentComposer, 0),
                         null,
                         0L,
                         parentComposer,
@@ -207,7 +208,7 @@ internal class TicketCustomerBody(
                         12
                     )
                     // The same string resource is read a second time for the text.
-                    val label = B.a(StringResources.alternateCustomerLabel(Res.ResourceIds), parentComposer, 0)
+                    val label = B.a(Res.string.ticket_alternate_customer_label, parentComposer, 0)
                     gb.a(
                         label,
                         null,
@@ -236,7 +237,7 @@ internal class TicketCustomerBody(
                     parentComposer.startReplaceGroup(-1362668247)
                     cW.a(
                         androidx.compose.material.a.b.Q.a(a_2.a()),
-                        B.a(StringResources.customerLabel(Res.ResourceIds), parentComposer, 0),
+                        B.a(Res.string.ticket_customer_label, parentComposer, 0),
                         null,
                         0L,
                         parentComposer,
@@ -245,7 +246,7 @@ internal class TicketCustomerBody(
                     )
                     // With neither a customer nor an alternate, the customer icon is shown
                     // together with the no-customer text.
-                    val label = B.a(ActionStrings.noCustomerLabel(Res.ResourceIds), parentComposer, 0)
+                    val label = B.a(Res.string.ticket_no_customer_label, parentComposer, 0)
                     gb.a(
                         label,
                         null,

@@ -58,11 +58,11 @@ import com.dortano.core.customercheck.model.CustomerCheckResult
 import com.dortano.core.data.ticket.TicketRules
 import com.dortano.core.data.util.DateFormatter
 import com.dortano.core.data.util.FormatStyle
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.close_date
-import com.dortano.core.generated.resources.new_ticket
-import com.dortano.core.generated.resources.ticket_date
-import com.dortano.core.generated.resources.ticket_title
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.close_date
+import com.dortano.compose.generated.resources.new_ticket
+import com.dortano.compose.generated.resources.ticket_date
+import com.dortano.compose.generated.resources.ticket_title
 import com.dortano.core.model.BusinessClientId
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.ItemId

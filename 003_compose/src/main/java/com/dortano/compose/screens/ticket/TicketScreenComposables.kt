@@ -27,11 +27,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.l
 import androidx.compose.ui.text.style.o
-import com.dortano.core.resources.strings.ActionStrings
-import com.dortano.core.resources.strings.ButtonLabels
-import com.dortano.core.resources.strings.LabelStrings
-import com.dortano.core.resources.strings.StringResources
-import com.dortano.core.resources.strings.holder.Res
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ticket_action_label
+import com.dortano.compose.generated.resources.ticket_alternate_icon_description
+import com.dortano.compose.generated.resources.ticket_detail_text
+import com.dortano.compose.generated.resources.ticket_dialog_label
+import com.dortano.compose.generated.resources.ticket_extra_icon_description
+import com.dortano.compose.generated.resources.ticket_header_label
+import com.dortano.compose.generated.resources.ticket_header_section_label
+import com.dortano.compose.generated.resources.ticket_icon_description
+import com.dortano.compose.generated.resources.ticket_icon_tooltip_text
+import com.dortano.compose.generated.resources.ticket_info_label
+import com.dortano.compose.generated.resources.ticket_item_label
+import com.dortano.compose.generated.resources.ticket_notice_text
+import com.dortano.compose.generated.resources.ticket_secondary_action_label
+import com.dortano.compose.generated.resources.ticket_summary_text
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -68,7 +78,7 @@ internal object TicketScreenComposables {
         Spacer(aS.a(Modifier, E.g()))
 
         Text(
-            text = stringResource(LabelStrings.headerSectionLabel(Res)),
+            text = stringResource(Res.string.ticket_header_section_label),
         )
     }
 
@@ -82,7 +92,7 @@ internal object TicketScreenComposables {
         Spacer(aS.a(Modifier, E.g()))
 
         Text(
-            text = stringResource(ButtonLabels.infoLabel(Res)),
+            text = stringResource(Res.string.ticket_info_label),
         )
     }
 
@@ -92,7 +102,7 @@ internal object TicketScreenComposables {
      */
     val styledText = @Composable {
             Text(
-                text = stringResource(StringResources.itemLabel(Res)),
+                text = stringResource(Res.string.ticket_item_label),
                 overflow = o.b(),
                 maxLines = 1,
             )
@@ -101,14 +111,14 @@ internal object TicketScreenComposables {
     val alternateTitledIcon = @Composable {
         Icon(
             imageVector = p.a(Icons.Default),
-            contentDescription = stringResource(ActionStrings.alternateIconDescription(Res)),
+            contentDescription = stringResource(Res.string.ticket_alternate_icon_description),
         )
     }
 
     val extraTitledIcon = @Composable {
         Icon(
             imageVector = p.a(Icons.Default),
-            contentDescription = stringResource(ActionStrings.extraIconDescription(Res)),
+            contentDescription = stringResource(Res.string.ticket_extra_icon_description),
         )
     }
 
@@ -133,14 +143,14 @@ internal object TicketScreenComposables {
      */
     val resourceText = @Composable {
             Text(
-                text = stringResource(StringResources.itemLabel(Res)),
+                text = stringResource(Res.string.ticket_item_label),
             )
     }
 
     val titledIcon = @Composable {
         Icon(
             imageVector = p.a(Icons.Default),
-            contentDescription = stringResource(ActionStrings.iconDescription(Res)),
+            contentDescription = stringResource(Res.string.ticket_icon_description),
         )
     }
 
@@ -172,28 +182,28 @@ internal object TicketScreenComposables {
 
     val dialogButtonText = @Composable { _: aP ->
         Text(
-            text = stringResource(StringResources.dialogLabel(Res)),
+            text = stringResource(Res.string.ticket_dialog_label),
         )
     }
 
     val noticeText = @Composable {
-        Text(text = stringResource(ButtonLabels.noticeText(Res)))
+        Text(text = stringResource(Res.string.ticket_notice_text))
     }
 
     val detailText = @Composable {
         Text(
-            text = stringResource(ActionStrings.detailText(Res)),
+            text = stringResource(Res.string.ticket_detail_text),
         )
     }
 
     val summaryText = @Composable {
         Text(
-            text = stringResource(ActionStrings.summaryText(Res)),
+            text = stringResource(Res.string.ticket_summary_text),
         )
     }
 
     val secondaryActionText = @Composable { _: aP ->
-        Text(text = stringResource(LabelStrings.secondaryActionLabel(Res)))
+        Text(text = stringResource(Res.string.ticket_secondary_action_label))
     }
 
     val zeroPriceWarningText = @Composable {
@@ -206,13 +216,13 @@ internal object TicketScreenComposables {
 
     val dialogLabelText = @Composable {
         Text(
-            text = stringResource(StringResources.dialogLabel(Res)),
+            text = stringResource(Res.string.ticket_dialog_label),
         )
     }
 
     val actionText = @Composable { _: aP ->
         Text(
-            text = stringResource(ActionStrings.actionLabel(Res)),
+            text = stringResource(Res.string.ticket_action_label),
         )
     }
 
@@ -224,7 +234,7 @@ internal object TicketScreenComposables {
 
     val labelText = @Composable {
         Text(
-            text = stringResource(StringResources.iconTooltipText(Res)),
+            text = stringResource(Res.string.ticket_icon_tooltip_text),
         )
     }
 
@@ -246,7 +256,7 @@ internal object TicketScreenComposables {
         Spacer(aS.a(Modifier, E.g()))
 
         Text(
-            text = stringResource(StringResources.headerLabel(Res)),
+            text = stringResource(Res.string.ticket_header_label),
         )
     }
 

@@ -27,10 +27,10 @@ import androidx.compose.ui.node.j
 import androidx.compose.ui.o
 import androidx.compose.ui.unit.f
 
-import com.dortano.core.generated.resources.ButtonLabels
-import com.dortano.core.generated.resources.LabelStrings
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.StringResources
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ticket_no_vehicle_text
+import com.dortano.compose.generated.resources.ticket_vehicle_icon_description
+import com.dortano.compose.generated.resources.ticket_vehicle_name_fallback
 import com.dortano.core.model.TicketChecks
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.Vehicle
@@ -79,7 +79,7 @@ internal class TicketVehicleContent(
         }
         updater.set(materializedModifier, j.a.c())
         val columnScopeInstance: aQ = aQ.a
-        cW.a(v.a(a_2.a()), B.a(LabelStrings.getVehicleIconDescription(Res.string), composer, 0), null, 0L, composer, 0, 12)
+        cW.a(v.a(a_2.a()), B.a(Res.string.ticket_vehicle_icon_description, composer, 0), null, 0L, composer, 0, 12)
         // The branches are checked in order, so a ticket with no void note that passes isPrintable
         // always gets the tooltip, even when vehicle is null.
         if (ticket?.voidNote == null && TicketChecks.isPrintable(ticket)) {
@@ -93,7 +93,7 @@ internal class TicketVehicleContent(
             gk.a(positionProvider, tooltip, tooltipState, null, false, false, TicketScreenComposables.getVehicleTooltipContent(), composer, 1572912, 56)
         } else if (vehicle == null && TicketChecks.isPrintable(ticket)) {
             composer.startReplaceGroup(861152171)
-            val descriptionText: String = B.a(StringResources.getNoVehicleText(Res.string), composer, 0)
+            val descriptionText: String = B.a(Res.string.ticket_no_vehicle_text, composer, 0)
             gb.a(descriptionText, null, 0L, 0L, null, null, null, 0L, null, null, 0L, androidx.compose.ui.text.style.o.b(), false, 1, 0, null, null, composer, 0, 3120, 120830)
         } else {
             composer.startReplaceGroup(861388112)
@@ -130,7 +130,7 @@ internal class TicketVehicleContent(
             // in its own group to keep slot positions stable whether or not it runs.
             composer.startReplaceGroup(-1791455535)
             if (displayName == null) {
-                displayName = B.a(ButtonLabels.getVehicleNameFallback(Res.string), composer, 0)
+                displayName = B.a(Res.string.ticket_vehicle_name_fallback, composer, 0)
             }
             composer.endReplaceGroup()
             gb.a(displayName, null, 0L, 0L, null, null, null, 0L, null, null, 0L, androidx.compose.ui.text.style.o.b(), false, 1, 0, null, null, composer, 0, 3120, 120830)

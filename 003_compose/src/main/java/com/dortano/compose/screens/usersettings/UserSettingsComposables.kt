@@ -3,10 +3,11 @@ package com.dortano.compose.screens.usersettings
 import androidx.compose.foundation.layout.aP
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.core.resources.generated.ActionStrings
-import com.dortano.core.resources.generated.ButtonLabels
-import com.dortano.core.resources.generated.Res
-import com.dortano.core.resources.generated.StringResources
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.user_settings_label_one
+import com.dortano.compose.generated.resources.user_settings_label_two
+import com.dortano.compose.generated.resources.user_settings_subtitle
+import com.dortano.compose.generated.resources.user_settings_title
 import org.jetbrains.compose.resources.stringResource
 
 object UserSettingsComposables {
@@ -15,22 +16,18 @@ object UserSettingsComposables {
      * the current locale on every composition.
      */
     val userSettingsTitle: @Composable (aP) -> Unit = {
-        Text(text = stringResource(ActionStrings.userSettingsTitle(Res.ResourceIds)))
+        Text(text = stringResource(Res.string.user_settings_title))
     }
 
     val userSettingsSubtitle: @Composable (aP) -> Unit = {
-        Text(text = stringResource(StringResources.userSettingsSubtitle(Res.ResourceIds)))
+        Text(text = stringResource(Res.string.user_settings_subtitle))
     }
 
     val userSettingsLabelOne: @Composable (aP) -> Unit = {
-        Text(text = stringResource(StringResources.userSettingsLabelOne(Res.ResourceIds)))
+        Text(text = stringResource(Res.string.user_settings_label_one))
     }
 
-    /**
-     * Unlike the other labels here, this text comes from ButtonLabels, so renaming or moving this
-     * resource has to happen in that generated holder.
-     */
     val userSettingsLabelTwo: @Composable (aP) -> Unit = {
-        Text(text = stringResource(ButtonLabels.userSettingsLabelTwo(Res.ResourceIds)))
+        Text(text = stringResource(Res.string.user_settings_label_two))
     }
 }

@@ -10,17 +10,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
-import com.dortano.core.resources.generated.ActionStrings
-import com.dortano.core.resources.generated.Res
-import com.dortano.core.resources.generated.StringResources
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.vehicle_edit_icon_description
+import com.dortano.compose.generated.resources.vehicle_edit_title
 import org.jetbrains.compose.resources.stringResource
 
 object VehicleEditComposables {
     /**
-     * The aP argument is ignored; only the ActionStrings title is shown.
+     * The aP argument is ignored; only the vehicle_edit_title string is shown.
      */
     val vehicleEditTitle: @Composable (aP) -> Unit = {
-        Text(text = stringResource(ActionStrings.vehicleEditTitle(Res.ResourceIds)))
+        Text(text = stringResource(Res.string.vehicle_edit_title))
     }
 
     /**
@@ -30,7 +30,7 @@ object VehicleEditComposables {
     val vehicleEditLabel: @Composable () -> Unit = {
         Image(
             imageVector = a.a(a_2.a()),
-            contentDescription = stringResource(StringResources.vehicleEditIconDescription(Res.ResourceIds)),
+            contentDescription = stringResource(Res.string.vehicle_edit_icon_description),
             // 16dp layout modifier around the image
             modifier = aB.a(Modifier, 16.dp),
             contentScale = ContentScale.b()

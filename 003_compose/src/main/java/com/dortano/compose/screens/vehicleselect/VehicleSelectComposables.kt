@@ -5,8 +5,8 @@ import androidx.compose.material.a.b.b
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.core.resources.generated.Res
-import com.dortano.core.resources.generated.StringResources
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.vehicle_select_title
 import org.jetbrains.compose.resources.stringResource
 
 object VehicleSelectComposables {
@@ -14,7 +14,7 @@ object VehicleSelectComposables {
      * Takes no argument, unlike the titles on other screens that receive aP.
      */
     val vehicleSelectTitle: @Composable () -> Unit = {
-        Text(text = stringResource(StringResources.vehicleSelectTitle(Res.ResourceIds)))
+        Text(text = stringResource(Res.string.vehicle_select_title))
     }
 
     val vehicleSelectLabel: @Composable () -> Unit = {
