@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.version
+import com.dortano.compose.generated.resources.whats_new_title
 import com.dortano.core.preferences.PreferenceManager
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -61,7 +61,7 @@ internal fun WhatsNewDialog(
     if (!visible) return
 
     val notes = newNotes.map { (version, content) ->
-        val title = stringResource(Res.string.version, version)
+        val title = stringResource(Res.string.whats_new_title, version)
         "###### $title\n\n$content"
     }.joinToString(separator = "\n\n")
 

@@ -37,11 +37,11 @@ import com.dortano.compose.generated.resources.nameHeader
 import com.dortano.compose.generated.resources.netHeader
 import com.dortano.compose.generated.resources.netLabel
 import com.dortano.compose.generated.resources.noCommodity
+import com.dortano.compose.generated.resources.package_total_line
 import com.dortano.compose.generated.resources.statusHeader
 import com.dortano.compose.generated.resources.tareHeader
 import com.dortano.compose.generated.resources.tareLabel
 import com.dortano.compose.generated.resources.totalHeader
-import com.dortano.compose.generated.resources.totalLabel
 import com.dortano.compose.generated.resources.totalTitle
 import com.dortano.compose.generated.resources.unitString
 import com.dortano.compose.theme.StatusPalette
@@ -173,7 +173,7 @@ private fun PackageRow(
       with(record) {
         Text(
           stringResource(
-            Res.string.totalLabel,
+            Res.string.package_total_line,
             stringResource(Res.string.netLabel),
             quantity.toUnitString(unitOfMeasure = unitOfMeasure)
           )
@@ -209,7 +209,7 @@ private fun PackageTotalRow(
               ).forEach {
                 Text(
                   stringResource(
-                    Res.string.totalLabel,
+                    Res.string.package_total_line,
                     stringResource(it.first), it.second.toUnitString(reading.unit)
                   ),
                   maxLines = 1

@@ -30,7 +30,7 @@ import com.dortano.compose.generated.resources.rounding_adjustment
 import com.dortano.compose.generated.resources.ticket_gross_weight
 import com.dortano.compose.generated.resources.ticket_net_weight
 import com.dortano.compose.generated.resources.ticket_tare_weight
-import com.dortano.compose.generated.resources.ticket_total
+import com.dortano.compose.generated.resources.total
 import com.dortano.compose.generated.resources.unnamed_item
 import com.dortano.compose.util.accountLocal
 import com.dortano.core.common.value.Money
@@ -83,7 +83,7 @@ private fun TicketTotalRow(
     val defaultUnitOfMeasure = accountLocal.current.defaultUnitOfMeasure
 
     ListItem(
-        headlineContent = { Text(stringResource(Res.string.ticket_total)) },
+        headlineContent = { Text(stringResource(Res.string.total)) },
         modifier = Modifier
             .fillMaxWidth(),
         supportingContent = { TicketTotalWeights(ticket, defaultUnitOfMeasure) },

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.totalLabel
 import com.dortano.compose.generated.resources.totalWithVatLabel
+import com.dortano.compose.generated.resources.total_label
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -24,7 +24,7 @@ internal class TicketTotalRowLabel(
         val labelKey = if (hasVatDocuments && totalWithVat != totalWithoutVat) {
             Res.string.totalWithVatLabel
         } else {
-            Res.string.totalLabel
+            Res.string.total_label
         }
         val labelText = stringResource(labelKey)
         Text(

@@ -8,7 +8,7 @@ import com.dortano.compose.generated.resources.cash_drawer
 import com.dortano.compose.generated.resources.date
 import com.dortano.compose.generated.resources.employee
 import com.dortano.compose.generated.resources.starting_amount
-import com.dortano.compose.generated.resources.totalLabel
+import com.dortano.compose.generated.resources.total_label
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -30,7 +30,7 @@ internal object CashDrawerScreenLambdas {
     }
 
     val totalText: @Composable RowScope.() -> Unit = {
-        Text(stringResource(Res.string.totalLabel))
+        Text(stringResource(Res.string.total_label))
     }
 
     val ownerText: @Composable RowScope.() -> Unit = {

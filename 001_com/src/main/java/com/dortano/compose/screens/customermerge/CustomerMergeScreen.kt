@@ -27,10 +27,10 @@ import com.dortano.compose.generated.resources.address
 import com.dortano.compose.generated.resources.born
 import com.dortano.compose.generated.resources.customer_merge_screen_title
 import com.dortano.compose.generated.resources.dl_number
-import com.dortano.compose.generated.resources.email
+import com.dortano.compose.generated.resources.email_value
 import com.dortano.compose.generated.resources.merge_customers
-import com.dortano.compose.generated.resources.phone
-import com.dortano.compose.generated.resources.postcode
+import com.dortano.compose.generated.resources.phone_value
+import com.dortano.compose.generated.resources.postcode_value
 import com.dortano.compose.generated.resources.select_customer_merge
 import com.dortano.compose.generated.resources.started_customer_date
 import com.dortano.compose.generated.resources.unknown
@@ -186,13 +186,13 @@ private fun CustomerCard(
             // are left out entirely when null.
             Text(
                 text = stringResource(
-                    Res.string.phone,
+                    Res.string.phone_value,
                     customer.getPhoneNumber() ?: ""
                 )
             )
             Text(
                 text = stringResource(
-                    Res.string.email,
+                    Res.string.email_value,
                     customer.getEmailAddress() ?: ""
                 )
             )
@@ -206,7 +206,7 @@ private fun CustomerCard(
             customer.address().address1?.let { Text(it) }
             customer.address().address2?.let { Text(it) }
             customer.address().address3()?.let { Text(it) }
-            customer.getPostCode()?.let { Text(stringResource(Res.string.postcode, it.toString())) }
+            customer.getPostCode()?.let { Text(stringResource(Res.string.postcode_value, it.toString())) }
             customer.getDriversLicenseNumber()?.let {
                 Text(
                     stringResource(

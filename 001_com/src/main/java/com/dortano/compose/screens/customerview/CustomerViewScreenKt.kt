@@ -61,7 +61,7 @@ import com.dortano.compose.generated.resources.id
 import com.dortano.compose.generated.resources.id_number
 import com.dortano.compose.generated.resources.merge
 import com.dortano.compose.generated.resources.more
-import com.dortano.compose.generated.resources.phone
+import com.dortano.compose.generated.resources.phone_value
 import com.dortano.compose.generated.resources.print
 import com.dortano.compose.generated.resources.print_report
 import com.dortano.compose.generated.resources.start_date
@@ -399,7 +399,7 @@ private fun CustomerInfoItem(
     )
     customer?.phone?.let {
         Text(
-            stringResource(Res.string.phone, it),
+            stringResource(Res.string.phone_value, it),
             Modifier.padding(horizontal = 16.dp),
         )
     }

@@ -68,7 +68,7 @@ import com.dortano.compose.generated.resources.sort_total_lowest
 import com.dortano.compose.generated.resources.start_date
 import com.dortano.compose.generated.resources.status
 import com.dortano.compose.generated.resources.status_any
-import com.dortano.compose.generated.resources.ticket_total
+import com.dortano.compose.generated.resources.total
 import com.dortano.compose.generated.resources.weight
 import com.dortano.compose.session.ui.ClickableHelper
 import com.dortano.compose.session.ui.withClickableHelper
@@ -242,7 +242,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.ticket_total) {
+    FilterSection(title = Res.string.total) {
         renderAmountInputs(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
