@@ -39,6 +39,7 @@ import com.dortano.compose.generated.resources.leadsStoreIdLabel
 import com.dortano.compose.generated.resources.leadsUsernameLabel
 import com.dortano.compose.generated.resources.nameLabel
 import com.dortano.compose.generated.resources.noAccountText
+import com.dortano.compose.generated.resources.ok
 import com.dortano.compose.generated.resources.phoneNumberLabel
 import com.dortano.compose.generated.resources.postcodeLabel
 import com.dortano.compose.generated.resources.regionLabel
@@ -292,10 +293,8 @@ fun AccountSettingsContent(
                                         .fillMaxWidth(),
                                 horizontalArrangement = Arrangement.End
                         ) {
-                                // The OK label comes from the platform's own string resources, not
-                                // from the app's generated `Res`.
                                 Button(
-                                        content = { Text(androidx.compose.ui.res.stringResource(android.R.string.ok)) },
+                                        content = { Text(stringResource(Res.string.ok)) },
                                         onClick = {
                                                 saveAccount(
                                                         AccountState(

@@ -25,10 +25,18 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.category
+import com.dortano.compose.generated.resources.change_commodity
+import com.dortano.compose.generated.resources.change_shipment
+import com.dortano.compose.generated.resources.commodityLabel
+import com.dortano.compose.generated.resources.delete
+import com.dortano.compose.generated.resources.delete_package_confirmation
+import com.dortano.compose.generated.resources.net_weight
 import com.dortano.compose.generated.resources.package_bale_icon
 import com.dortano.compose.generated.resources.package_box_icon
 import com.dortano.compose.generated.resources.package_container_icon
 import com.dortano.compose.generated.resources.package_trailer_icon
+import com.dortano.compose.generated.resources.shipmentLabel
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.common.value.Weight
 import com.dortano.core.model.Category
@@ -40,6 +48,7 @@ import com.dortano.core.model.Shipment
 import com.dortano.core.model.weight.UnitOfMeasure
 import org.jetbrains.compose.resources.N
 import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 
 @Composable
 private fun PackageCommoditySection(
@@ -61,7 +70,7 @@ private fun PackageCommoditySection(
             // The weighted column takes the spare width, pushing the buttons to the row's end.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = PackageEditorStrings.commodityCategory,
+                    text = stringResource(Res.string.category),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -72,7 +81,7 @@ private fun PackageCommoditySection(
                     fontWeight = FontWeight.Medium,
                 )
                 Text(
-                    text = PackageEditorStrings.commodityLabel,
+                    text = stringResource(Res.string.commodityLabel),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -94,7 +103,7 @@ private fun PackageCommoditySection(
             IconButtonContainer(onClick = onChangeTapped) {
                 Icon(
                     imageVector = Icons.Default.Edit,
-                    contentDescription = PackageEditorStrings.contentDesc_changeCommodity,
+                    contentDescription = stringResource(Res.string.change_commodity),
                 )
             }
         }
@@ -116,7 +125,7 @@ private fun PackageNetSection(
         ) {
             // The weighted label pushes the value to the right edge.
             Text(
-                text = PackageEditorStrings.netWeight,
+                text = stringResource(Res.string.net_weight),
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.weight(1f),
             )
@@ -188,7 +197,7 @@ private fun PackageShipmentSection(
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = PackageEditorStrings.shipmentLabel,
+                    text = stringResource(Res.string.shipmentLabel),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -227,9 +236,9 @@ private fun DeletePackageDialog(
         dismissButton = {
             deleteDialogButton(onClick = dismissDialog)
         },
-        title = { Text(PackageEditorStrings.delete) },
+        title = { Text(stringResource(Res.string.delete)) },
         text = {
-            Text(PackageEditorStrings.deleteConfirmation)
+            Text(stringResource(Res.string.delete_package_confirmation))
         },
     )
 }
@@ -249,7 +258,7 @@ private fun ShipmentPickerDialog(
         dismissButton = {
             ShipmentPickerDialogContent(onDismiss)
         },
-        title = { Text(PackageEditorStrings.changeShipmentTitle) },
+        title = { Text(stringResource(Res.string.change_shipment)) },
         text = {
             ShipmentPickerContent(
                 shipments = shipments,
