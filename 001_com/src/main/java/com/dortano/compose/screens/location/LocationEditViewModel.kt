@@ -3,8 +3,8 @@ package com.dortano.compose.screens.location
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.location_name_required
 import com.dortano.compose.generated.resources.location_name_too_long
-import com.dortano.compose.generated.resources.location_text
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessage
 import com.dortano.core.data.AccessChecker
@@ -72,7 +72,7 @@ public class LocationEditViewModel(
         viewModelScope.launch {
             // Every early return clears busy; otherwise later saves would stay blocked.
             if (form.name.isBlank()) {
-                mutableState.update { it.copy(busy = false, nameError = Res.string.location_text) }
+                mutableState.update { it.copy(busy = false, nameError = Res.string.location_name_required) }
                 return@launch
             }
 
