@@ -13,8 +13,7 @@ import com.dortano.core.model.LocationId
 import com.dortano.core.model.Profile
 import com.dortano.core.model.UserId
 import com.dortano.core.preferences.PreferenceManager
-import dev.a.a.a.e_2
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -86,13 +85,13 @@ class AccountViewModel(
      * Each invoke builds a new AccountViewModel, calling every provider once.
      */
     class AccountViewModelFactory private constructor(
-        private val accountIdProvider: a_2<AccountId>,
-        private val userIdProvider: a_2<UserId>,
-        private val accountDataProvider: a_2<AccountRepository>,
-        private val userProvider: a_2<AccessChecker>,
-        private val locationsProvider: a_2<LocationRepository>,
-        private val locationStoreProvider: a_2<PreferenceManager>,
-    ) : e_2<AccountViewModel> {
+        private val accountIdProvider: Provider<AccountId>,
+        private val userIdProvider: Provider<UserId>,
+        private val accountDataProvider: Provider<AccountRepository>,
+        private val userProvider: Provider<AccessChecker>,
+        private val locationsProvider: Provider<LocationRepository>,
+        private val locationStoreProvider: Provider<PreferenceManager>,
+    ) : dev.zacsweers.metro.internal.Factory<AccountViewModel> {
 
         override operator fun invoke(): AccountViewModel {
             return AccountViewModel(
@@ -111,12 +110,12 @@ class AccountViewModel(
              */
             @JvmStatic
             fun create(
-                accountIdProvider: a_2<AccountId>,
-                userIdProvider: a_2<UserId>,
-                accountDataProvider: a_2<AccountRepository>,
-                userProvider: a_2<AccessChecker>,
-                locationsProvider: a_2<LocationRepository>,
-                locationStoreProvider: a_2<PreferenceManager>,
+                accountIdProvider: Provider<AccountId>,
+                userIdProvider: Provider<UserId>,
+                accountDataProvider: Provider<AccountRepository>,
+                userProvider: Provider<AccessChecker>,
+                locationsProvider: Provider<LocationRepository>,
+                locationStoreProvider: Provider<PreferenceManager>,
             ): AccountViewModelFactory {
                 return AccountViewModelFactory(
                     accountIdProvider = accountIdProvider,

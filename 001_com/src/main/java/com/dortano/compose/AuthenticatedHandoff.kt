@@ -11,7 +11,7 @@ import com.dortano.compose.app.AppGraph
 import com.dortano.compose.features.SessionState
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
-import dev.a.b.a.b
+import dev.zacsweers.metrox.viewmodel.LocalMetroViewModelFactory
 import kotlin.uuid.Uuid
 
 @Composable
@@ -45,7 +45,7 @@ fun AuthenticatedHandoff(
     val graph = model.graph
     // Content below reads graph.source through this local, so it has to be provided around
     // AuthenticatedContent.
-    CompositionLocalProvider(b.a() provides graph.source) {
+    CompositionLocalProvider(LocalMetroViewModelFactory provides graph.source) {
         AuthenticatedContent(appGraph, userId, accountId, logout)
     }
 }

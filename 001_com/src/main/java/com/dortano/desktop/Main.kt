@@ -32,8 +32,14 @@ import androidx.compose.ui.window.rememberDialogState
 import androidx.compose.ui.window.rememberWindowState
 import androidx.room3.useWriterConnection
 
-import coil3.a.w
-import coil3.h_2
+import coil3.ComponentRegistry
+import coil3.ImageLoader
+import coil3.PlatformContext
+import coil3.Uri
+import coil3.compose.setSingletonImageLoaderFactory
+import coil3.network.ktor3.KtorNetworkFetcherFactory
+import co.touchlab.kermit.Logger
+import ca.gosyer.appdirs.AppDirs
 
 import com.dortano.compose.components.av
 import com.dortano.compose.session.W
@@ -44,7 +50,9 @@ import com.dortano.core.common.AppTarget
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Picture
 import com.dortano.core.model.UserId
-import com.seanproctor.potassium.updater.p
+import com.seanproctor.potassium.updater.GenericProvider
+import com.seanproctor.potassium.updater.PotassiumUpdater
+import com.seanproctor.potassium.updater.UpdateInfo
 
 import java.awt.AWTEvent
 import java.awt.Dimension
@@ -95,7 +103,7 @@ fun main(args: Array<String>) {
     // build counts as a release.
     val isRelease = System.getProperty("jpackage.app-version") != null
     println("Starting Scrap Golem (version: $appVersion)")
-    co.touchlab.kermit.i.a.d { "JVM: ${System.getProperty("java.runtime.name")} ${System.getProperty("java.runtime.version")} (vendor: ${System.getProperty("java.vendor")}, home: ${System.getProperty("java.home")})" }
+    Logger.d { "JVM: ${System.getProperty("java.runtime.name")} ${System.getProperty("java.runtime.version")} (vendor: ${System.getProperty("java.vendor")}, home: ${System.getProperty("java.home")})" }
 
     // LOCAL is checked first, so it wins even in a release build. The name suffix gives local and
     // dev runs their own app directories, apart from production.
@@ -111,22 +119,22 @@ fun main(args: Array<String>) {
         }
     }
 
-    val appDirs = ca.gosyer.appdirs.d.a {
-        a(appName)
-        b("ScrapGolem")
+    val appDirs = AppDirs {
+        this.appName = appName
+        appAuthor = "ScrapGolem"
     }
 
     val appConfig = com.dortano.core.common.b.a(
         target,
-        Path(appDirs.a(false)),
-        Path(appDirs.a()),
-        Path(ca.gosyer.appdirs.a.a_2.a(appDirs)),
-        Path(appDirs.b(false)),
+        Path(appDirs.getUserDataDir(false)),
+        Path(appDirs.getUserCacheDir()),
+        Path(appDirs.getUserLogDir()),
+        Path(appDirs.getUserConfigDir(false)),
     )
 
-    co.touchlab.kermit.i.a.b("ScrapGolem")
+    Logger.setTag("ScrapGolem")
     com.dortano.compose.d.d.a(appConfig.a())
-    val logger = co.touchlab.kermit.i.a.a("MainKt")
+    val logger = Logger.withTag("MainKt")
     // Error reporting and hostname tagging run only when appConfig.a() is false, the same flag
     // passed to d.d.a above.
     if (!appConfig.a()) {
@@ -178,13 +186,13 @@ fun main(args: Array<String>) {
     }
     logger.d { "Initialized $appVersion: launching application" }
 
-    val updater = com.seanproctor.potassium.updater.s.a {
-        a(com.seanproctor.potassium.updater.b.a("https://downloads.example/releases/"))
-        a(appVersion)
+    val updater = PotassiumUpdater {
+        provider = GenericProvider("https://downloads.example/releases/")
+        currentVersion = appVersion
         // The beta channel applies when the user opted in or the version carries a suffix, e.g.
         // "1.2.0-rc1"; "Development" has no dash.
         if (updateBetaChannel || "-" in appVersion) {
-            b("beta")
+            channel = "beta"
         }
     }
     // Notify on every key and mouse event anywhere in the JVM
@@ -210,8 +218,8 @@ fun main(args: Array<String>) {
 
 @Composable
 private fun ApplicationScope.ApplicationContent(
-    updater: com.seanproctor.potassium.updater.i,
-    logger: co.touchlab.kermit.i,
+    updater: PotassiumUpdater,
+    logger: Logger,
     appComponent: com.dortano.desktop.a.a,
     fullscreen: Boolean,
     width: Int,
@@ -222,14 +230,14 @@ private fun ApplicationScope.ApplicationContent(
 ) {
     val updateReady = remember { mutableStateOf(false) }
     val showDialog = remember { mutableStateOf(false) }
-    val updateData = remember { mutableStateOf<p?>(null) }
+    val updateData = remember { mutableStateOf<UpdateInfo?>(null) }
     val progress = remember { mutableStateOf(0) }
     val downloadInProgress = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Checks once, off the UI thread; a null result leaves the dialog hidden.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            val update = updater.a()
+            val update = updater.checkForUpdates()
             if (update != null) {
                 updateData.value = update
                 updateReady.value = true
@@ -238,15 +246,15 @@ private fun ApplicationScope.ApplicationContent(
         }
     }
 
-    w.a { context: coil3.k ->
-        h_2.a(context)
-            .a(
-                coil3.b.a().apply {
-                    a(com.dortano.compose.util.u(appComponent.e()), Picture::class)
-                    a(coil3.h.b.a.a(), coil3.B::class)
-                }.c(),
+    setSingletonImageLoaderFactory { context: PlatformContext ->
+        ImageLoader.Builder(context)
+            .components(
+                ComponentRegistry.Builder().apply {
+                    add(com.dortano.compose.util.u(appComponent.e()), Picture::class)
+                    add(KtorNetworkFetcherFactory(), Uri::class)
+                }.build(),
             )
-            .b()
+            .build()
     }
 
     val windowState =
@@ -282,14 +290,14 @@ private fun FrameWindowScope.Content(
     version: String,
     appConfig: com.dortano.core.common.a,
     windowState: WindowState,
-    updateInfo: MutableState<p?>,
+    updateInfo: MutableState<UpdateInfo?>,
     showDialog: MutableState<Boolean>,
     downloadInProgress: MutableState<Boolean>,
     progress: MutableState<Int>,
     updateReady: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
-    updater: com.seanproctor.potassium.updater.i,
-    logger: co.touchlab.kermit.i,
+    updater: PotassiumUpdater,
+    logger: Logger,
 ) {
     g.a(config) {
         val background = MaterialTheme.colorScheme.background
@@ -319,7 +327,7 @@ private fun FrameWindowScope.Content(
                 Surface(Modifier.fillMaxSize()) {
                     Column(Modifier.fillMaxSize().padding(8.dp)) {
                         Text("Current version: $version")
-                        Text("Available version: ${updateInfo.value?.a() ?: "unknown"}")
+                        Text("Available version: ${updateInfo.value?.version ?: "unknown"}")
                         Spacer(Modifier.weight(1f))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                             TextButton(
@@ -335,7 +343,7 @@ private fun FrameWindowScope.Content(
                                     downloadInProgress.value = true
                                     coroutineScope.launch(Dispatchers.IO) {
                                         try {
-                                            updater.a(update).collect(E(progress, updater))
+                                            updater.downloadUpdate(update).collect(E(progress, updater))
                                         } catch (e: Throwable) {
                                             logger.e(e) { "Update download failed" }
                                             // Re-enables both buttons so the download can be
@@ -411,7 +419,7 @@ private fun getProguardUuid(): String? {
             props.getProperty("io.sentry.ProguardUuids")
         }
     } catch (e: Exception) {
-        co.touchlab.kermit.i.a.e(e) { "Could not load Sentry meta data" }
+        Logger.e(e) { "Could not load Sentry meta data" }
     }
 
     return null

@@ -9,8 +9,7 @@ import com.dortano.core.common.util.UuidParser
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.AccountStatus
 import com.dortano.core.model.UserId
-import dev.a.a.a_2
-import dev.a.a.a.e_2
+import dev.zacsweers.metro.Provider
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.W
@@ -162,8 +161,8 @@ internal class EnrollmentAuthService(private val appConfig: AppConfig) : AuthSer
     return Claims(userId, accountId, displayName, accountStatus)
   }
 
-  class Factory private constructor(private val provider: a_2<AppConfig>) :
-    e_2<EnrollmentAuthService> {
+  class Factory private constructor(private val provider: Provider<AppConfig>) :
+    dev.zacsweers.metro.internal.Factory<EnrollmentAuthService> {
     /**
      * The provider is read on every invoke, so each service gets the config current at that
      * moment.
@@ -175,7 +174,7 @@ internal class EnrollmentAuthService(private val appConfig: AppConfig) : AuthSer
       fun create(config: AppConfig): EnrollmentAuthService = EnrollmentAuthService(config)
 
       @JvmStatic
-      fun create(provider: a_2<AppConfig>): Factory = Factory(provider)
+      fun create(provider: Provider<AppConfig>): Factory = Factory(provider)
     }
   }
 }

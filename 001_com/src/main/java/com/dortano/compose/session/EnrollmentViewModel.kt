@@ -385,16 +385,16 @@ internal class EnrollmentViewModel(
 
             companion object {
                 @JvmStatic
-                fun create(holder: AssistedFactoryHolder): dev.a.a.a_2<EnrollmentViewModelFactory> =
-                    dev.a.a.b.a(FactoryImpl(holder))
+                fun create(holder: AssistedFactoryHolder): dev.zacsweers.metro.Provider<EnrollmentViewModelFactory> =
+                    dev.zacsweers.metro.internal.InstanceFactory(FactoryImpl(holder))
             }
         }
     }
 
     class AssistedFactoryHolder private constructor(
-        private val enrolledUsers: dev.a.a.a_2<EnrolledUserStore>,
-        private val sessionSource: dev.a.a.a_2<SessionManager>,
-        private val authService: dev.a.a.a_2<AuthService>,
+        private val enrolledUsers: dev.zacsweers.metro.Provider<EnrolledUserStore>,
+        private val sessionSource: dev.zacsweers.metro.Provider<SessionManager>,
+        private val authService: dev.zacsweers.metro.Provider<AuthService>,
     ) {
         /**
          * The three injected dependencies are fetched through invoke on every create call. The
@@ -416,9 +416,9 @@ internal class EnrollmentViewModel(
         companion object {
             @JvmStatic
             fun create(
-                enrolledUsers: dev.a.a.a_2<EnrolledUserStore>,
-                sessionSource: dev.a.a.a_2<SessionManager>,
-                authService: dev.a.a.a_2<AuthService>,
+                enrolledUsers: dev.zacsweers.metro.Provider<EnrolledUserStore>,
+                sessionSource: dev.zacsweers.metro.Provider<SessionManager>,
+                authService: dev.zacsweers.metro.Provider<AuthService>,
             ): AssistedFactoryHolder = AssistedFactoryHolder(enrolledUsers, sessionSource, authService)
 
             // Plain constructor call in the parameter order the class declares.

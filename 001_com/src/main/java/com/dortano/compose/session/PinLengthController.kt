@@ -1,8 +1,8 @@
 package com.dortano.compose.session
 
 import co.touchlab.kermit.Logger
-import dev.a.a.a_2
-import dev.a.a.b
+import dev.zacsweers.metro.Provider
+import dev.zacsweers.metro.internal.InstanceFactory
 
 class PinLengthController (
     private val userStore: EnrolledUserStore,
@@ -93,9 +93,9 @@ class PinLengthController (
 
     //region Factory, Builder, Provider, Dependency Injection
     class Builder private constructor (
-        private val userStoreProvider: a_2<EnrolledUserStore>,
-        private val pinStoreProvider: a_2<SessionManager>,
-        private val pinPolicyProvider: a_2<SessionManager2>
+        private val userStoreProvider: Provider<EnrolledUserStore>,
+        private val pinStoreProvider: Provider<SessionManager>,
+        private val pinPolicyProvider: Provider<SessionManager2>
     ) {
         /**
          * Builds a new controller on every call. The view model is supplied per call, while the
@@ -113,9 +113,9 @@ class PinLengthController (
         companion object {
             @JvmStatic
             fun of(
-                userStoreProvider: a_2<EnrolledUserStore>,
-                pinStoreProvider: a_2<SessionManager>,
-                pinPolicyProvider: a_2<SessionManager2>
+                userStoreProvider: Provider<EnrolledUserStore>,
+                pinStoreProvider: Provider<SessionManager>,
+                pinPolicyProvider: Provider<SessionManager2>
             ): Builder {
                 return Builder(userStoreProvider, pinStoreProvider, pinPolicyProvider)
             }
@@ -151,8 +151,8 @@ class PinLengthController (
 
             companion object {
                 @JvmStatic
-                fun provider(builder: Builder): a_2<Factory> {
-                    return b.a(FactoryImpl(builder))
+                fun provider(builder: Builder): Provider<Factory> {
+                    return InstanceFactory(FactoryImpl(builder))
                 }
             }
         }

@@ -1,8 +1,7 @@
 package com.dortano.compose.session
 
 import com.dortano.core.common.AppConfig
-import dev.a.a.a_2
-import dev.a.a.a.e_2
+import dev.zacsweers.metro.Provider
 import java.io.File
 
 /** Session store wiring. */
@@ -17,7 +16,7 @@ internal object SessionModule {
     /**
      * create() returns this object, so every provider hands out the same DefaultSessionStore.
      */
-    object SessionStoreProvider : e_2<SessionStore> {
+    object SessionStoreProvider : dev.zacsweers.metro.internal.Factory<SessionStore> {
         @JvmStatic
         fun create(): SessionStoreProvider = this
 
@@ -29,8 +28,8 @@ internal object SessionModule {
 
     /** Provides the [EnrolledUserStore] built from the given [AppConfig] provider. */
     internal class EnrolledUserStoreProvider private constructor(
-        private val provider: a_2<AppConfig>,
-    ) : e_2<EnrolledUserStore> {
+        private val provider: Provider<AppConfig>,
+    ) : dev.zacsweers.metro.internal.Factory<EnrolledUserStore> {
 
         /**
          * Each invoke reads the AppConfig provider again and builds a new store, which re-reads
@@ -40,7 +39,7 @@ internal object SessionModule {
 
         companion object {
             @JvmStatic
-            fun create(provider: a_2<AppConfig>): EnrolledUserStoreProvider =
+            fun create(provider: Provider<AppConfig>): EnrolledUserStoreProvider =
                 EnrolledUserStoreProvider(provider)
 
             // Delegates so the file name and location are defined only in

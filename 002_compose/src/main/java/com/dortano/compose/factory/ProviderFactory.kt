@@ -1,39 +1,30 @@
 package com.dortano.compose.factory
 
 import androidx.lifecycle.ViewModel
-import dev.a.a.a.e
-import dev.a.b.a.c
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory
 import kotlin.reflect.KClass
 
 class ProviderFactory(
   viewModelProviders: Map<KClass<out ViewModel>, () -> ViewModel>,
-  assistedFactoryProviders: Map<KClass<out ViewModel>, () -> c>,
-  manualAssistedFactoryProviders: Map<KClass<out Any>, () -> Any>,
-) : dev.a.b.a.a() {
+  assistedFactoryProviders: Map<KClass<out ViewModel>, () -> ViewModelAssistedFactory>,
+  manualAssistedFactoryProviders: Map<KClass<out ManualViewModelAssistedFactory>, () -> ManualViewModelAssistedFactory>,
+) : dev.zacsweers.metrox.viewmodel.MetroViewModelFactory() {
   /**
    * The maps are kept by reference as passed in, not copied.
    */
-  private val viewModelProviders: Map<KClass<out ViewModel>, () -> ViewModel> = viewModelProviders
-  private val assistedFactoryProviders: Map<KClass<out ViewModel>, () -> c> = assistedFactoryProviders
-  private val manualAssistedFactoryProviders: Map<KClass<out Any>, () -> Any> = manualAssistedFactoryProviders
-
-  override fun a(): Map<KClass<out ViewModel>, () -> ViewModel> = viewModelProviders
-
-  override fun b(): Map<KClass<out ViewModel>, () -> c> = assistedFactoryProviders
-
-  /**
-   * Keys here may be any class, not only ViewModel subclasses.
-   */
-  override fun c(): Map<KClass<out Any>, () -> Any> = manualAssistedFactoryProviders
+  override val viewModelProviders: Map<KClass<out ViewModel>, () -> ViewModel> = viewModelProviders
+  override val assistedFactoryProviders: Map<KClass<out ViewModel>, () -> ViewModelAssistedFactory> = assistedFactoryProviders
+  override val manualAssistedFactoryProviders: Map<KClass<out ManualViewModelAssistedFactory>, () -> ManualViewModelAssistedFactory> = manualAssistedFactoryProviders
 
   /**
    * The constructor is private, so instances come only from createHolder.
    */
   class Provider private constructor(
-    private val viewModelProvider: dev.a.a.a_2<Map<KClass<out ViewModel>, () -> ViewModel>>,
-    private val assistedProvider: dev.a.a.a_2<Map<KClass<out ViewModel>, () -> c>>,
-    private val manualProvider: dev.a.a.a_2<Map<KClass<out Any>, () -> Any>>,
-  ): e<ProviderFactory> {
+    private val viewModelProvider: dev.zacsweers.metro.Provider<Map<KClass<out ViewModel>, () -> ViewModel>>,
+    private val assistedProvider: dev.zacsweers.metro.Provider<Map<KClass<out ViewModel>, () -> ViewModelAssistedFactory>>,
+    private val manualProvider: dev.zacsweers.metro.Provider<Map<KClass<out ManualViewModelAssistedFactory>, () -> ManualViewModelAssistedFactory>>,
+  ): dev.zacsweers.metro.internal.Factory<ProviderFactory> {
     /**
      * Resolves all three providers on every call, so each invocation builds a separate
      * ProviderFactory; nothing is cached here.
@@ -49,9 +40,9 @@ class ProviderFactory(
     companion object {
       @JvmStatic
       fun createHolder(
-        viewModelProvider: dev.a.a.a_2<Map<KClass<out ViewModel>, () -> ViewModel>>,
-        assistedFactoryProviders: dev.a.a.a_2<Map<KClass<out ViewModel>, () -> c>>,
-        manualFactoryProviders: dev.a.a.a_2<Map<KClass<out Any>, () -> Any>>,
+        viewModelProvider: dev.zacsweers.metro.Provider<Map<KClass<out ViewModel>, () -> ViewModel>>,
+        assistedFactoryProviders: dev.zacsweers.metro.Provider<Map<KClass<out ViewModel>, () -> ViewModelAssistedFactory>>,
+        manualFactoryProviders: dev.zacsweers.metro.Provider<Map<KClass<out ManualViewModelAssistedFactory>, () -> ManualViewModelAssistedFactory>>,
       ): Provider {
         // Parameter names differ from property names: assistedFactoryProviders goes to
         // assistedProvider and manualFactoryProviders to manualProvider.
@@ -65,8 +56,8 @@ class ProviderFactory(
       @JvmStatic
       fun createProviderFactory(
         viewModelProviders: Map<KClass<out ViewModel>, () -> ViewModel>,
-        assistedFactoryProviders: Map<KClass<out ViewModel>, () -> c>,
-        manualAssistedFactoryProviders: Map<KClass<out Any>, () -> Any>,
+        assistedFactoryProviders: Map<KClass<out ViewModel>, () -> ViewModelAssistedFactory>,
+        manualAssistedFactoryProviders: Map<KClass<out ManualViewModelAssistedFactory>, () -> ManualViewModelAssistedFactory>,
       ): ProviderFactory {
         return ProviderFactory(
           viewModelProviders = viewModelProviders,

@@ -2,7 +2,7 @@ package com.dortano.compose.factory
 
 import kotlin.uuid.Uuid
 
-interface ScopedFactory : dev.a.b.a.d {
+interface ScopedFactory : dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory {
   interface Creator {
     /**
      * Returns a ScopedFactory for the two given Uuid values.

@@ -1,6 +1,5 @@
 package com.dortano.compose.util
 
-import dev.a.a.a.e
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -41,7 +40,7 @@ class SnackbarMessageQueue {
      * Creates a new instance factory
      */
     class SnackbarMessageQueueFactory private constructor() :
-        e<SnackbarMessageQueue> {
+        dev.zacsweers.metro.internal.Factory<SnackbarMessageQueue> {
 
         companion object {
 

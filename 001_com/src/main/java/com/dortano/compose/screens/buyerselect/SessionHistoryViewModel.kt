@@ -7,8 +7,7 @@ import androidx.paging.cachedIn
 import com.dortano.core.data.TicketRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Buyer
-import dev.a.a.a_2
-import dev.a.a.a.e_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -29,9 +28,9 @@ class SessionHistoryViewModel private constructor(
             .cachedIn(viewModelScope)
 
     class SessionHistoryViewModelFactory private constructor(
-        private val dataSourceProvider: a_2<TicketRepository>,
-        private val accountIdProvider: a_2<AccountId>
-    ) : e_2<SessionHistoryViewModel> {
+        private val dataSourceProvider: Provider<TicketRepository>,
+        private val accountIdProvider: Provider<AccountId>
+    ) : dev.zacsweers.metro.internal.Factory<SessionHistoryViewModel> {
         // Each call resolves both providers again and passes the account id's value as the session
         // id.
         override fun invoke() = create(
@@ -42,8 +41,8 @@ class SessionHistoryViewModel private constructor(
         companion object {
             // Stores the providers without calling them; they are first resolved in invoke.
             fun create(
-                dataSourceProvider: a_2<TicketRepository>,
-                accountIdProvider: a_2<AccountId>
+                dataSourceProvider: Provider<TicketRepository>,
+                accountIdProvider: Provider<AccountId>
             ) = SessionHistoryViewModelFactory(
                 dataSourceProvider,
                 accountIdProvider

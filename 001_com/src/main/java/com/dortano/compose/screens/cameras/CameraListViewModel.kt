@@ -5,8 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.dortano.core.camera.CameraRepository
 import com.dortano.core.camera.IPCameraSettings
 import com.dortano.core.model.IpCameraId
-import dev.a.a.a_2
-import dev.a.a.a.e_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -143,12 +142,12 @@ class CameraListViewModel(private val cameraRepository: CameraRepository) : View
             suffix.toString()
         }
 
-    class CameraListViewModelFactory private constructor(private val provider: a_2<CameraRepository>) :
-        e_2<CameraListViewModel> {
+    class CameraListViewModelFactory private constructor(private val provider: Provider<CameraRepository>) :
+        dev.zacsweers.metro.internal.Factory<CameraListViewModel> {
         override fun invoke(): CameraListViewModel = createViewModel(provider.invoke())
         companion object {
             @JvmStatic
-            fun createFactory(provider: a_2<CameraRepository>) = CameraListViewModelFactory(provider)
+            fun createFactory(provider: Provider<CameraRepository>) = CameraListViewModelFactory(provider)
 
             @JvmStatic
             fun createViewModel(repository: CameraRepository): CameraListViewModel {

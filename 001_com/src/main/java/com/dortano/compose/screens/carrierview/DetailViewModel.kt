@@ -5,8 +5,8 @@ import com.dortano.core.data.CarrierRepository
 import com.dortano.core.data.ShipmentRepository
 import com.dortano.core.model.Carrier
 import com.dortano.core.model.Shipment
-import dev.a.a.a_2
-import dev.a.a.b
+import dev.zacsweers.metro.Provider
+import dev.zacsweers.metro.internal.InstanceFactory
 import kotlinx.coroutines.flow.Flow
 import kotlin.uuid.Uuid
 
@@ -31,7 +31,7 @@ class DetailViewModel private constructor(
                  * The wrapper is built once per call to this function, around a new FactoryImpl.
                  */
                 @JvmStatic
-                fun create(delegate: DetailViewModelFactory): a_2<Factory> = b.a(
+                fun create(delegate: DetailViewModelFactory): Provider<Factory> = InstanceFactory(
                     FactoryImpl(
                         delegate
                     )
@@ -50,8 +50,8 @@ class DetailViewModel private constructor(
      * Builds [DetailViewModel]s from the repository providers; the id comes with each call.
      */
     class DetailViewModelFactory private constructor(
-        private val repositoryProvider: a_2<CarrierRepository>,
-        private val listProvider: a_2<ShipmentRepository>,
+        private val repositoryProvider: Provider<CarrierRepository>,
+        private val listProvider: Provider<ShipmentRepository>,
     ) {
         /**
          * The repository providers are invoked on each call, so view models built for different
@@ -69,8 +69,8 @@ class DetailViewModel private constructor(
 
             @JvmStatic
             internal fun create(
-                repositoryProvider: a_2<CarrierRepository>,
-                listProvider: a_2<ShipmentRepository>,
+                repositoryProvider: Provider<CarrierRepository>,
+                listProvider: Provider<ShipmentRepository>,
             ): DetailViewModelFactory =
                 DetailViewModelFactory(
                     repositoryProvider,

@@ -4,8 +4,7 @@ import androidx.lifecycle.ViewModel
 import com.dortano.core.data.AdjustmentRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Category
-import dev.a.a.a_2
-import dev.a.a.a.e_2
+import dev.zacsweers.metro.Provider
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 
@@ -19,17 +18,17 @@ class CategoryListViewModel private constructor(repository: AdjustmentRepository
     val categories: Flow<List<Category>> = repository.observeCategories(accountId)
 
     class Factory private constructor(
-        private val repositoryProvider: a_2<AdjustmentRepository>,
-        private val accountIdProvider: a_2<AccountId>,
-    ) : e_2<CategoryListViewModel> {
+        private val repositoryProvider: Provider<AdjustmentRepository>,
+        private val accountIdProvider: Provider<AccountId>,
+    ) : dev.zacsweers.metro.internal.Factory<CategoryListViewModel> {
         // Resolves both providers per call, so each call builds a new view model.
         override fun invoke() : CategoryListViewModel = invoke(repositoryProvider.invoke(), accountIdProvider.invoke())
 
         companion object {
             @JvmStatic
             fun newFactory(
-                repositoryProvider: a_2<AdjustmentRepository>,
-                accountIdProvider: a_2<AccountId>,
+                repositoryProvider: Provider<AdjustmentRepository>,
+                accountIdProvider: Provider<AccountId>,
             ): Factory = Factory(repositoryProvider, accountIdProvider)
 
             @JvmStatic

@@ -131,21 +131,21 @@ class CommodityInventoryViewModel(
                 @JvmStatic
                 fun create(
                     providedFactories: ProvidedFactories,
-                ): dev.a.a.a_2<Factory> =
-                    dev.a.a.b.a(FactoryImpl(providedFactories))
+                ): dev.zacsweers.metro.Provider<Factory> =
+                    dev.zacsweers.metro.internal.InstanceFactory(FactoryImpl(providedFactories))
             }
         }
     }
 
     // Resolves the injected dependencies from their providers and adds the per-call inventory id.
     class ProvidedFactories private constructor(
-        private val packageRepositoryProvider: dev.a.a.a_2<CommodityFilterSource>,
-        private val packageServiceProvider: dev.a.a.a_2<PackageRepository>,
-        private val accountRepositoryProvider: dev.a.a.a_2<AccountRepository>,
-        private val inventoryRepositoryProvider: dev.a.a.a_2<InventoryRepository>,
-        private val sessionProvider: dev.a.a.a_2<MessageSink>,
-        private val accountIdProvider: dev.a.a.a_2<AccountId>,
-        private val userIdProvider: dev.a.a.a_2<UserId>,
+        private val packageRepositoryProvider: dev.zacsweers.metro.Provider<CommodityFilterSource>,
+        private val packageServiceProvider: dev.zacsweers.metro.Provider<PackageRepository>,
+        private val accountRepositoryProvider: dev.zacsweers.metro.Provider<AccountRepository>,
+        private val inventoryRepositoryProvider: dev.zacsweers.metro.Provider<InventoryRepository>,
+        private val sessionProvider: dev.zacsweers.metro.Provider<MessageSink>,
+        private val accountIdProvider: dev.zacsweers.metro.Provider<AccountId>,
+        private val userIdProvider: dev.zacsweers.metro.Provider<UserId>,
     ) {
         /**
          * Each call reads every provider again. Only inventoryId varies per call; account and user
@@ -166,13 +166,13 @@ class CommodityInventoryViewModel(
         companion object {
             @JvmStatic
             fun create(
-                packageRepositoryProvider: dev.a.a.a_2<CommodityFilterSource>,
-                packageServiceProvider: dev.a.a.a_2<PackageRepository>,
-                accountRepositoryProvider: dev.a.a.a_2<AccountRepository>,
-                inventoryRepositoryProvider: dev.a.a.a_2<InventoryRepository>,
-                sessionProvider: dev.a.a.a_2<MessageSink>,
-                accountIdProvider: dev.a.a.a_2<AccountId>,
-                userIdProvider: dev.a.a.a_2<UserId>,
+                packageRepositoryProvider: dev.zacsweers.metro.Provider<CommodityFilterSource>,
+                packageServiceProvider: dev.zacsweers.metro.Provider<PackageRepository>,
+                accountRepositoryProvider: dev.zacsweers.metro.Provider<AccountRepository>,
+                inventoryRepositoryProvider: dev.zacsweers.metro.Provider<InventoryRepository>,
+                sessionProvider: dev.zacsweers.metro.Provider<MessageSink>,
+                accountIdProvider: dev.zacsweers.metro.Provider<AccountId>,
+                userIdProvider: dev.zacsweers.metro.Provider<UserId>,
             ): ProvidedFactories =
                 ProvidedFactories(
                     packageRepositoryProvider,

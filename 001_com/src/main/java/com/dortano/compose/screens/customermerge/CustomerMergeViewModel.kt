@@ -9,7 +9,7 @@ import com.dortano.core.data.CustomerRepository
 import com.dortano.core.domain.usecase.MergeCustomersUseCase
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.UserId
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -69,17 +69,17 @@ class CustomerMergeViewModel(
 
             companion object {
                 @JvmStatic
-                fun create(delegate: InjectingFactory): a_2<Factory> =
-                    dev.a.a.b.a(ViewModelFactoryImpl(delegate))
+                fun create(delegate: InjectingFactory): Provider<Factory> =
+                    dev.zacsweers.metro.internal.InstanceFactory(ViewModelFactoryImpl(delegate))
             }
         }
     }
 
     /** Builds view models from the injected dependency providers. */
     class InjectingFactory private constructor(
-        private val customerRepoProvider: a_2<CustomerRepository>,
-        private val mergeUseCaseProvider: a_2<MergeCustomersUseCase>,
-        private val userIdProvider: a_2<UserId>,
+        private val customerRepoProvider: Provider<CustomerRepository>,
+        private val mergeUseCaseProvider: Provider<MergeCustomersUseCase>,
+        private val userIdProvider: Provider<UserId>,
     ) {
         /**
          * The ids come from the caller, and the other dependencies are drawn from the providers on
@@ -96,9 +96,9 @@ class CustomerMergeViewModel(
         companion object {
             @JvmStatic
             fun create(
-                customerRepoProvider: a_2<CustomerRepository>,
-                mergeUseCaseProvider: a_2<MergeCustomersUseCase>,
-                userIdProvider: a_2<UserId>,
+                customerRepoProvider: Provider<CustomerRepository>,
+                mergeUseCaseProvider: Provider<MergeCustomersUseCase>,
+                userIdProvider: Provider<UserId>,
             ): InjectingFactory = InjectingFactory(customerRepoProvider, mergeUseCaseProvider, userIdProvider)
 
             // Builds a view model directly from ready values, without going through any provider.

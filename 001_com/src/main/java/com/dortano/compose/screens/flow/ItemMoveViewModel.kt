@@ -8,8 +8,8 @@ import com.dortano.core.model.LocationId
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.UserId
 import com.dortano.core.preferences.PreferenceManager
-import dev.a.a.a_2
-import dev.a.a.b
+import dev.zacsweers.metro.Provider
+import dev.zacsweers.metro.internal.InstanceFactory
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -96,8 +96,8 @@ class ItemMoveViewModel private constructor(
 
             companion object {
                 @JvmStatic
-                fun create(creator: Creator): a_2<Factory> {
-                    return b.a(Impl(creator))
+                fun create(creator: Creator): Provider<Factory> {
+                    return InstanceFactory(Impl(creator))
                 }
             }
         }
@@ -105,10 +105,10 @@ class ItemMoveViewModel private constructor(
 
     // Builds view models from the provided dependencies and the given ticket id
     class Creator private constructor(
-        private val repositoryProvider: a_2<TicketRepository2>,
-        private val storeProvider: a_2<TicketRepository3>,
-        private val locationProvider: a_2<PreferenceManager>,
-        private val userIdProvider: a_2<UserId>,
+        private val repositoryProvider: Provider<TicketRepository2>,
+        private val storeProvider: Provider<TicketRepository3>,
+        private val locationProvider: Provider<PreferenceManager>,
+        private val userIdProvider: Provider<UserId>,
     ) {
         fun create(ticketId: Uuid): ItemMoveViewModel {
             return newInstance(
@@ -123,10 +123,10 @@ class ItemMoveViewModel private constructor(
         companion object {
             @JvmStatic
             fun create(
-                repositoryProvider: a_2<TicketRepository2>,
-                storeProvider: a_2<TicketRepository3>,
-                locationProvider: a_2<PreferenceManager>,
-                userIdProvider: a_2<UserId>,
+                repositoryProvider: Provider<TicketRepository2>,
+                storeProvider: Provider<TicketRepository3>,
+                locationProvider: Provider<PreferenceManager>,
+                userIdProvider: Provider<UserId>,
             ): Creator {
                 return Creator(repositoryProvider, storeProvider, locationProvider, userIdProvider)
             }

@@ -301,29 +301,29 @@ class ItemEditViewModel private constructor(
 
             companion object {
                 @JvmStatic
-                fun provider(factoryBuilder: ItemEditViewModel.FactoryBuilder): dev.a.a.a_2<Factory> =
-                    dev.a.a.b.a(FactoryImpl(factoryBuilder))
+                fun provider(factoryBuilder: ItemEditViewModel.FactoryBuilder): dev.zacsweers.metro.Provider<Factory> =
+                    dev.zacsweers.metro.internal.InstanceFactory(FactoryImpl(factoryBuilder))
             }
         }
     }
 
     class FactoryBuilder private constructor(
-        private val adjustmentRepository: dev.a.a.a_2<AdjustmentRepository>,
-        private val commodityFilterSource: dev.a.a.a_2<CommodityFilterSource>,
-        private val accessChecker: dev.a.a.a_2<AccessChecker>,
-        private val itemRepository: dev.a.a.a_2<TicketRepository2>,
-        private val printerRepository: dev.a.a.a_2<TicketRepository3>,
-        private val accountRepository: dev.a.a.a_2<AccountRepository>,
-        private val moveItemUseCase: dev.a.a.a_2<MoveItemUseCase>,
-        private val updateGrossWeightUseCase: dev.a.a.a_2<UpdateGrossWeightUseCase>,
-        private val updateTareWeightUseCase: dev.a.a.a_2<UpdateTareWeightUseCase>,
-        private val attachFileUseCase: dev.a.a.a_2<AttachFileUseCase>,
-        private val changePriceUseCase: dev.a.a.a_2<ChangeItemPriceUseCase>,
-        private val messenger: dev.a.a.a_2<MessageSink>,
-        private val printController: dev.a.a.a_2<PrintController>,
-        private val scope: dev.a.a.a_2<CoroutineScope>,
-        private val accountIdProvider: dev.a.a.a_2<AccountId>,
-        private val userIdProvider: dev.a.a.a_2<UserId>,
+        private val adjustmentRepository: dev.zacsweers.metro.Provider<AdjustmentRepository>,
+        private val commodityFilterSource: dev.zacsweers.metro.Provider<CommodityFilterSource>,
+        private val accessChecker: dev.zacsweers.metro.Provider<AccessChecker>,
+        private val itemRepository: dev.zacsweers.metro.Provider<TicketRepository2>,
+        private val printerRepository: dev.zacsweers.metro.Provider<TicketRepository3>,
+        private val accountRepository: dev.zacsweers.metro.Provider<AccountRepository>,
+        private val moveItemUseCase: dev.zacsweers.metro.Provider<MoveItemUseCase>,
+        private val updateGrossWeightUseCase: dev.zacsweers.metro.Provider<UpdateGrossWeightUseCase>,
+        private val updateTareWeightUseCase: dev.zacsweers.metro.Provider<UpdateTareWeightUseCase>,
+        private val attachFileUseCase: dev.zacsweers.metro.Provider<AttachFileUseCase>,
+        private val changePriceUseCase: dev.zacsweers.metro.Provider<ChangeItemPriceUseCase>,
+        private val messenger: dev.zacsweers.metro.Provider<MessageSink>,
+        private val printController: dev.zacsweers.metro.Provider<PrintController>,
+        private val scope: dev.zacsweers.metro.Provider<CoroutineScope>,
+        private val accountIdProvider: dev.zacsweers.metro.Provider<AccountId>,
+        private val userIdProvider: dev.zacsweers.metro.Provider<UserId>,
     ) {
         /**
          * Every provider is invoked on each create call. accountId and ownerId are read here and
@@ -353,22 +353,22 @@ class ItemEditViewModel private constructor(
         companion object {
             @JvmStatic
             fun fromProviders(
-                adjustmentRepository: dev.a.a.a_2<AdjustmentRepository>,
-                commodityFilterSource: dev.a.a.a_2<CommodityFilterSource>,
-                accessChecker: dev.a.a.a_2<AccessChecker>,
-                itemRepository: dev.a.a.a_2<TicketRepository2>,
-                printerRepository: dev.a.a.a_2<TicketRepository3>,
-                accountRepository: dev.a.a.a_2<AccountRepository>,
-                moveItemUseCase: dev.a.a.a_2<MoveItemUseCase>,
-                updateGrossWeightUseCase: dev.a.a.a_2<UpdateGrossWeightUseCase>,
-                updateTareWeightUseCase: dev.a.a.a_2<UpdateTareWeightUseCase>,
-                attachFileUseCase: dev.a.a.a_2<AttachFileUseCase>,
-                changePriceUseCase: dev.a.a.a_2<ChangeItemPriceUseCase>,
-                messenger: dev.a.a.a_2<MessageSink>,
-                printController: dev.a.a.a_2<PrintController>,
-                scope: dev.a.a.a_2<CoroutineScope>,
-                accountIdProvider: dev.a.a.a_2<AccountId>,
-                userIdProvider: dev.a.a.a_2<UserId>,
+                adjustmentRepository: dev.zacsweers.metro.Provider<AdjustmentRepository>,
+                commodityFilterSource: dev.zacsweers.metro.Provider<CommodityFilterSource>,
+                accessChecker: dev.zacsweers.metro.Provider<AccessChecker>,
+                itemRepository: dev.zacsweers.metro.Provider<TicketRepository2>,
+                printerRepository: dev.zacsweers.metro.Provider<TicketRepository3>,
+                accountRepository: dev.zacsweers.metro.Provider<AccountRepository>,
+                moveItemUseCase: dev.zacsweers.metro.Provider<MoveItemUseCase>,
+                updateGrossWeightUseCase: dev.zacsweers.metro.Provider<UpdateGrossWeightUseCase>,
+                updateTareWeightUseCase: dev.zacsweers.metro.Provider<UpdateTareWeightUseCase>,
+                attachFileUseCase: dev.zacsweers.metro.Provider<AttachFileUseCase>,
+                changePriceUseCase: dev.zacsweers.metro.Provider<ChangeItemPriceUseCase>,
+                messenger: dev.zacsweers.metro.Provider<MessageSink>,
+                printController: dev.zacsweers.metro.Provider<PrintController>,
+                scope: dev.zacsweers.metro.Provider<CoroutineScope>,
+                accountIdProvider: dev.zacsweers.metro.Provider<AccountId>,
+                userIdProvider: dev.zacsweers.metro.Provider<UserId>,
             ): FactoryBuilder =
                 FactoryBuilder(
                     adjustmentRepository,

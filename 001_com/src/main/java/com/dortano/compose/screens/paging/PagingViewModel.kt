@@ -7,8 +7,7 @@ import androidx.paging.cachedIn
 import com.dortano.core.data.CarrierRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Carrier
-import dev.a.a.a.e_2
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlin.uuid.Uuid
 
@@ -30,9 +29,9 @@ class PagingViewModel private constructor(
      * Builds a [PagingViewModel] from the repository and account id providers.
      */
     class PagingViewModelFactory private constructor(
-        private val repositoryProvider: a_2<CarrierRepository>,
-        private val listIdProvider: a_2<AccountId>
-    ) : e_2<PagingViewModel> {
+        private val repositoryProvider: Provider<CarrierRepository>,
+        private val listIdProvider: Provider<AccountId>
+    ) : dev.zacsweers.metro.internal.Factory<PagingViewModel> {
         // Both providers are invoked on every call, so each view model gets whatever they return
         // at that moment. The list id is the AccountId's value.
         override fun invoke(): PagingViewModel =
@@ -45,8 +44,8 @@ class PagingViewModel private constructor(
             // This overload builds the factory. The overload below builds the view model directly.
             @JvmStatic
             internal fun create(
-                repositoryProvider: a_2<CarrierRepository>,
-                listIdProvider: a_2<AccountId>
+                repositoryProvider: Provider<CarrierRepository>,
+                listIdProvider: Provider<AccountId>
             ): PagingViewModelFactory = PagingViewModelFactory(repositoryProvider, listIdProvider)
 
             @JvmStatic

@@ -31,7 +31,7 @@ import com.dortano.core.model.Permission
 import com.dortano.core.model.SaveResult
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.UserId
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -268,20 +268,20 @@ public class ViewEventHandler(
    * Every create call invokes each provider. Only ticketId and auditEnabled vary per call.
    */
   public class ViewModelCreator private constructor(
-    private val accountStoreProvider: a_2<TicketRepository3>,
-    private val accountRepositoryProvider: a_2<AccountRepository>,
-    private val ticketDataSourceProvider: a_2<TicketDataSource>,
-    private val cashDrawerRepositoryProvider: a_2<CashDrawerRepository>,
-    private val cashDrawerServiceProvider: a_2<CashDrawerService>,
-    private val paymentRepositoryProvider: a_2<PaymentRepository>,
-    private val accessCheckerProvider: a_2<AccessChecker>,
-    private val deviceBinderProvider: a_2<PreferenceManager>,
-    private val ticketStoreProvider: a_2<TicketRepository>,
-    private val syncManagerProvider: a_2<SyncManager>,
-    private val attachmentUploaderProvider: a_2<AttachmentUploader>,
-    private val ticketAuditorProvider: a_2<ChangeItemPriceUseCase>,
-    private val accountIdProvider: a_2<AccountId>,
-    private val userIdProvider: a_2<UserId>,
+    private val accountStoreProvider: Provider<TicketRepository3>,
+    private val accountRepositoryProvider: Provider<AccountRepository>,
+    private val ticketDataSourceProvider: Provider<TicketDataSource>,
+    private val cashDrawerRepositoryProvider: Provider<CashDrawerRepository>,
+    private val cashDrawerServiceProvider: Provider<CashDrawerService>,
+    private val paymentRepositoryProvider: Provider<PaymentRepository>,
+    private val accessCheckerProvider: Provider<AccessChecker>,
+    private val deviceBinderProvider: Provider<PreferenceManager>,
+    private val ticketStoreProvider: Provider<TicketRepository>,
+    private val syncManagerProvider: Provider<SyncManager>,
+    private val attachmentUploaderProvider: Provider<AttachmentUploader>,
+    private val ticketAuditorProvider: Provider<ChangeItemPriceUseCase>,
+    private val accountIdProvider: Provider<AccountId>,
+    private val userIdProvider: Provider<UserId>,
   ) {
     public fun create(ticketId: TicketId, auditEnabled: Boolean): ViewEventHandler =
         newInstance(
@@ -306,20 +306,20 @@ public class ViewEventHandler(
     public companion object {
       @JvmStatic
       public fun create(
-        accountStoreProvider: a_2<TicketRepository3>,
-        accountRepositoryProvider: a_2<AccountRepository>,
-        ticketDataSourceProvider: a_2<TicketDataSource>,
-        cashDrawerRepositoryProvider: a_2<CashDrawerRepository>,
-        cashDrawerServiceProvider: a_2<CashDrawerService>,
-        paymentRepositoryProvider: a_2<PaymentRepository>,
-        accessCheckerProvider: a_2<AccessChecker>,
-        deviceBinderProvider: a_2<PreferenceManager>,
-        ticketStoreProvider: a_2<TicketRepository>,
-        syncManagerProvider: a_2<SyncManager>,
-        attachmentUploaderProvider: a_2<AttachmentUploader>,
-        ticketAuditorProvider: a_2<ChangeItemPriceUseCase>,
-        accountIdProvider: a_2<AccountId>,
-        userIdProvider: a_2<UserId>,
+        accountStoreProvider: Provider<TicketRepository3>,
+        accountRepositoryProvider: Provider<AccountRepository>,
+        ticketDataSourceProvider: Provider<TicketDataSource>,
+        cashDrawerRepositoryProvider: Provider<CashDrawerRepository>,
+        cashDrawerServiceProvider: Provider<CashDrawerService>,
+        paymentRepositoryProvider: Provider<PaymentRepository>,
+        accessCheckerProvider: Provider<AccessChecker>,
+        deviceBinderProvider: Provider<PreferenceManager>,
+        ticketStoreProvider: Provider<TicketRepository>,
+        syncManagerProvider: Provider<SyncManager>,
+        attachmentUploaderProvider: Provider<AttachmentUploader>,
+        ticketAuditorProvider: Provider<ChangeItemPriceUseCase>,
+        accountIdProvider: Provider<AccountId>,
+        userIdProvider: Provider<UserId>,
       ): ViewModelCreator = ViewModelCreator(
         accountStoreProvider,
         accountRepositoryProvider,
@@ -391,8 +391,8 @@ public class ViewEventHandler(
 
       public companion object {
         @JvmStatic
-        public fun create(delegate: ViewModelCreator): a_2<Factory> =
-          dev.a.a.b.a(FactoryImpl(delegate))
+        public fun create(delegate: ViewModelCreator): Provider<Factory> =
+          dev.zacsweers.metro.internal.InstanceFactory(FactoryImpl(delegate))
       }
     }
   }

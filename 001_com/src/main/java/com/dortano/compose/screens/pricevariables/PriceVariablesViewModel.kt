@@ -15,8 +15,7 @@ import com.dortano.core.model.SaveResult
 import com.dortano.core.model.UserId
 import com.dortano.core.model.price.PriceVariable
 import com.dortano.core.model.price.PriceVariableSave
-import dev.a.a.a
-import dev.a.a.a.e
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -162,12 +161,12 @@ class PriceVariablesViewModel(
     }
 
     class PriceVariablesViewModelFactory private constructor(
-        private val repository: a<PriceVariableRepository>,
-        private val messageSink: a<MessageSink>,
-        private val accessChecker: a<AccessChecker>,
-        private val accountId: a<AccountId>,
-        private val userId: a<UserId>,
-    ) : e<PriceVariablesViewModel> {
+        private val repository: Provider<PriceVariableRepository>,
+        private val messageSink: Provider<MessageSink>,
+        private val accessChecker: Provider<AccessChecker>,
+        private val accountId: Provider<AccountId>,
+        private val userId: Provider<UserId>,
+    ) : dev.zacsweers.metro.internal.Factory<PriceVariablesViewModel> {
         /**
          * Each call invokes every argument again and builds a new view model.
          */
@@ -182,11 +181,11 @@ class PriceVariablesViewModel(
         companion object {
             @JvmStatic
             fun ofProviders(
-                repository: a<PriceVariableRepository>,
-                messageSink: a<MessageSink>,
-                accessChecker: a<AccessChecker>,
-                accountId: a<AccountId>,
-                userId: a<UserId>,
+                repository: Provider<PriceVariableRepository>,
+                messageSink: Provider<MessageSink>,
+                accessChecker: Provider<AccessChecker>,
+                accountId: Provider<AccountId>,
+                userId: Provider<UserId>,
             ) = PriceVariablesViewModelFactory(repository, messageSink, accessChecker, accountId, userId)
 
             @JvmStatic

@@ -10,8 +10,8 @@ import com.dortano.core.data.TicketRepository2
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Commodity
 import com.dortano.core.model.UserId
-import dev.a.a.a_2
-import dev.a.a.b
+import dev.zacsweers.metro.Provider
+import dev.zacsweers.metro.internal.InstanceFactory
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -109,8 +109,8 @@ class CheckoutViewModel private constructor(
         ) : Factory {
             companion object {
                 @JvmStatic
-                fun newFactory(dependencies: Dependencies): a_2<Factory> =
-                    b.a(FactoryImpl(dependencies))
+                fun newFactory(dependencies: Dependencies): Provider<Factory> =
+                    InstanceFactory(FactoryImpl(dependencies))
             }
 
             override fun create(cartId: Uuid): CheckoutViewModel = dependencies.create(cartId)
@@ -118,22 +118,22 @@ class CheckoutViewModel private constructor(
     }
 
     class Dependencies private constructor(
-        private val summaryRepositoryProvider: a_2<CommodityFilterSource>,
-        private val lineItemRepositoryProvider: a_2<PackageRepository>,
-        private val ticketRepositoryProvider: a_2<TicketRepository2>,
-        private val submissionRepositoryProvider: a_2<SubmissionRepository>,
-        private val accountIdProvider: a_2<AccountId>,
-        private val userIdProvider: a_2<UserId>,
+        private val summaryRepositoryProvider: Provider<CommodityFilterSource>,
+        private val lineItemRepositoryProvider: Provider<PackageRepository>,
+        private val ticketRepositoryProvider: Provider<TicketRepository2>,
+        private val submissionRepositoryProvider: Provider<SubmissionRepository>,
+        private val accountIdProvider: Provider<AccountId>,
+        private val userIdProvider: Provider<UserId>,
     ) {
         companion object {
             @JvmStatic
             fun of(
-                summaryRepositoryProvider: a_2<CommodityFilterSource>,
-                lineItemRepositoryProvider: a_2<PackageRepository>,
-                ticketRepositoryProvider: a_2<TicketRepository2>,
-                submissionRepositoryProvider: a_2<SubmissionRepository>,
-                accountIdProvider: a_2<AccountId>,
-                userIdProvider: a_2<UserId>,
+                summaryRepositoryProvider: Provider<CommodityFilterSource>,
+                lineItemRepositoryProvider: Provider<PackageRepository>,
+                ticketRepositoryProvider: Provider<TicketRepository2>,
+                submissionRepositoryProvider: Provider<SubmissionRepository>,
+                accountIdProvider: Provider<AccountId>,
+                userIdProvider: Provider<UserId>,
             ): Dependencies = Dependencies(
                 summaryRepositoryProvider,
                 lineItemRepositoryProvider,

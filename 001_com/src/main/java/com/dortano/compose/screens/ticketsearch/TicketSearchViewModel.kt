@@ -110,12 +110,12 @@ internal class TicketSearchViewModel(
 
     fun getLocations() = locationsFlow
 
-    interface Factory : dev.a.b.a.c {
+    interface Factory : dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory {
 
         /**
          * Builds the SavedStateHandle from the extras and hands it to create.
          */
-        override fun b(extras: CreationExtras): TicketSearchViewModel =
+        override fun create(extras: CreationExtras): TicketSearchViewModel =
             create(extras.createSavedStateHandle())
 
         fun create(handle: SavedStateHandle): TicketSearchViewModel

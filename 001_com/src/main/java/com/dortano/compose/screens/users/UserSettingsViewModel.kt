@@ -4,8 +4,7 @@ import androidx.lifecycle.ViewModel
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Profile
-import dev.a.a.a.e_2
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlin.uuid.Uuid
 
@@ -22,9 +21,9 @@ class UserSettingsViewModel(
 
     // Builds view models from the injected providers
     class Factory private constructor(
-        private val userRepoProvider: a_2<AccessChecker>,
-        private val userIdProvider: a_2<AccountId>
-    ) : e_2<UserSettingsViewModel> {
+        private val userRepoProvider: Provider<AccessChecker>,
+        private val userIdProvider: Provider<AccountId>
+    ) : dev.zacsweers.metro.internal.Factory<UserSettingsViewModel> {
         /**
          * Both providers are read on every call, so each call builds a new view model. The
          * AccountId's value becomes the user id.
@@ -36,8 +35,8 @@ class UserSettingsViewModel(
         companion object {
             @JvmStatic
             fun createFactory(
-                userRepoProvider: a_2<AccessChecker>,
-                userIdProvider: a_2<AccountId>
+                userRepoProvider: Provider<AccessChecker>,
+                userIdProvider: Provider<AccountId>
             ): Factory {
                 return Factory(userRepoProvider, userIdProvider)
             }

@@ -6,8 +6,7 @@ import com.dortano.compose.session.DeviceMode
 import com.dortano.compose.session.EnrolledUserStore
 import com.dortano.compose.session.SessionManager2
 import com.dortano.compose.session.SessionStore
-import dev.a.a.a_2
-import dev.a.a.a.e_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
@@ -57,10 +56,10 @@ class DeviceSessionViewModel(
     }
 
     class ViewModelFactory private constructor(
-        private val sessionRepositoryProvider: a_2<SessionManager2>,
-        private val enrolledUsersProvider: a_2<EnrolledUserStore>,
-        private val settingsProvider: a_2<SessionStore>,
-    ) : e_2<DeviceSessionViewModel> {
+        private val sessionRepositoryProvider: Provider<SessionManager2>,
+        private val enrolledUsersProvider: Provider<EnrolledUserStore>,
+        private val settingsProvider: Provider<SessionStore>,
+    ) : dev.zacsweers.metro.internal.Factory<DeviceSessionViewModel> {
 
         /**
          * Calls every provider on each invoke, so each call builds a new ViewModel.
@@ -76,9 +75,9 @@ class DeviceSessionViewModel(
         companion object {
             @JvmStatic
             fun newFactory(
-                sessionRepositoryProvider: a_2<SessionManager2>,
-                enrolledUsersProvider: a_2<EnrolledUserStore>,
-                settingsProvider: a_2<SessionStore>,
+                sessionRepositoryProvider: Provider<SessionManager2>,
+                enrolledUsersProvider: Provider<EnrolledUserStore>,
+                settingsProvider: Provider<SessionStore>,
             ): ViewModelFactory = ViewModelFactory(
                 sessionRepositoryProvider,
                 enrolledUsersProvider,
