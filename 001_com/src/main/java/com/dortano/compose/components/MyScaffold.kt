@@ -1,5 +1,7 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -298,10 +300,10 @@ private fun MyScaffoldImpl(
                             Spacer(modifier = Modifier.height(48.dp))
                         }
                         // Scrollbar at the end edge of the navigation items
-                        io.github.a.a.a.a(
-                            io.github.a.a.a.a(scrollState),
-                            scrollbarStyle(),
-                            Modifier.align(Alignment.CenterEnd),
+                        VerticalScrollbar(
+                            adapter = rememberScrollbarAdapter(scrollState),
+                            style = scrollbarStyle(),
+                            modifier = Modifier.align(Alignment.CenterEnd),
                         )
                     }
                 }

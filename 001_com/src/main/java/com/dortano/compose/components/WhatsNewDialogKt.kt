@@ -82,7 +82,7 @@ internal fun WhatsNewDialog(
         },
         text = {
             SpacedColumn {
-                com.mikepenz.markdown.c.a(
+                com.mikepenz.markdown.m3.Markdown(
                     notes,
                     modifier = Modifier.padding(16.dp),
                 )

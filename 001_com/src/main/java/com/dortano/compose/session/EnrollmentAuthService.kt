@@ -12,12 +12,12 @@ import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Provider
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
-import io.github.jan.supabase.auth.W
+import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.auth.exception.a
+import io.github.jan.supabase.auth.exception.AuthRestException
 import io.github.jan.supabase.auth.providers.builtin.Email
-import io.github.jan.supabase.c.d
 import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.exceptions.RestException
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
@@ -40,9 +40,9 @@ internal class EnrollmentAuthService(private val appConfig: AppConfig) : AuthSer
           this.email = email
           this.password = password
         }
-      } catch (e: a) {
-        return AuthResult.SignInFailure(e.a())
-      } catch (e: d) {
+      } catch (e: AuthRestException) {
+        return AuthResult.SignInFailure(e.errorDescription)
+      } catch (e: RestException) {
         log(Severity.Error, e, "Sign-in REST error")
         return AuthResult.SignInFailure("Sign-in error")
       } catch (e: IOException) {
@@ -88,13 +88,13 @@ internal class EnrollmentAuthService(private val appConfig: AppConfig) : AuthSer
     return try {
       client.auth.resetPasswordForEmail(email, appConfig.webBaseUrl + "/reset-password")
       true
-    } catch (e: a) {
-      // A d() value of 500 or more is logged as an error and anything lower as a warning. Both
+    } catch (e: AuthRestException) {
+      // A status code of 500 or more is logged as an error and anything lower as a warning. Both
       // cases return false.
-      if (e.d() >= 500) {
-        log(Severity.Error, e, "Password reset server error: ${e.b()}")
+      if (e.statusCode >= 500) {
+        log(Severity.Error, e, "Password reset server error: ${e.description}")
       } else {
-        log(Severity.Warn, e, "Password reset rejected: ${e.b()}")
+        log(Severity.Warn, e, "Password reset rejected: ${e.description}")
       }
       false
     } catch (e: IOException) {
@@ -114,9 +114,9 @@ internal class EnrollmentAuthService(private val appConfig: AppConfig) : AuthSer
   private fun createClient(): SupabaseClient =
     createSupabaseClient(appConfig.supabaseUrl, appConfig.supabaseKey) {
       install(Auth) {
-        a(W())
-        a(false)
-        b(false)
+        sessionManager = MemorySessionManager()
+        alwaysAutoRefresh = false
+        autoLoadFromStorage = false
       }
     }
 

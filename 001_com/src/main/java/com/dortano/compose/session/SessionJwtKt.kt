@@ -1,6 +1,7 @@
 package com.dortano.compose.session
 
-import com.appstractive.jwt.b
+import com.appstractive.jwt.JWT
+import com.appstractive.jwt.from
 import com.dortano.core.common.util.UuidParser
 import com.dortano.core.model.AccountStatus
 import com.dortano.core.model.UserId
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 fun parseAccountStatus(jwt: String): AccountStatus? = runCatching {
     // Any failure while decoding the token is caught by runCatching and yields null.
-    val payload = b.a(com.appstractive.jwt.a.a, jwt).a()
+    val payload = JWT.from(jwt).claims
     // A non-string status, such as a number, counts as missing.
     val raw =
         payload["app_metadata"]
@@ -31,7 +32,7 @@ fun parseAccountStatus(jwt: String): AccountStatus? = runCatching {
  * null when the claim is missing or cannot be read.
  */
 fun parseUserId(jwt: String): UserId? = runCatching {
-    val payload = b.a(com.appstractive.jwt.a.a, jwt).a()
+    val payload = JWT.from(jwt).claims
     // A user_id that is not a string or not a parseable UUID yields null.
     payload["app_metadata"]
         ?.jsonObject

@@ -34,7 +34,7 @@ class SessionRefresher(
         val refreshed =
             try {
                 client.auth.refreshSession(refreshToken = user.refreshToken)
-            } catch (e: io.github.jan.supabase.auth.exception.a) {
+            } catch (e: io.github.jan.supabase.auth.exception.AuthRestException) {
                 throw RefreshTokenRejectedException(
                     message = "Refresh token rejected for ${user.email}",
                     cause = e,

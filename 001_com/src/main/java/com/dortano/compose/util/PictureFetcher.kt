@@ -11,7 +11,7 @@ import coil3.toUri
 import com.dortano.core.model.Picture
 
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.storage.a
+import io.github.jan.supabase.storage.authenticatedRequest
 import io.github.jan.supabase.storage.storage
 
 internal class PictureFetcher(
@@ -22,7 +22,7 @@ internal class PictureFetcher(
 ) : Fetcher {
     override suspend fun fetch(): FetchResult? {
         // Access token and URL of the stored picture
-        val (token, url) = client.storage.from("photos").a(picture.path)
+        val (token, url) = client.storage.from("photos").authenticatedRequest(picture.path)
         // Each version tag yields a distinct URL for the same path.
         val authenticatedUrl = "$url?cacheNonce=${picture.versionTag()}"
 

@@ -1,5 +1,7 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -324,15 +326,15 @@ private fun PackageTable(
     )
     // The scrollbar is given the measured height of the Box rather than the height of the table
     // content.
-    io.github.a.a.a.a(
-      rememberAdapter(tableState.verticalScrollState),
-      scrollbarStyle(),
-      Modifier.align(Alignment.CenterEnd).height(with(LocalDensity.current) { parentHeight.toDp() })
+    VerticalScrollbar(
+      adapter = rememberAdapter(tableState.verticalScrollState),
+      style = scrollbarStyle(),
+      modifier = Modifier.align(Alignment.CenterEnd).height(with(LocalDensity.current) { parentHeight.toDp() })
     )
-    io.github.a.a.a.b(
-      rememberAdapter(tableState.horizontalScrollState),
-      scrollbarStyle(),
-      Modifier.fillMaxWidth().align(Alignment.BottomCenter)
+    HorizontalScrollbar(
+      adapter = rememberAdapter(tableState.horizontalScrollState),
+      style = scrollbarStyle(),
+      modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
     )
   }
 }

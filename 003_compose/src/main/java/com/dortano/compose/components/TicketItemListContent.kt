@@ -1,5 +1,8 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.defaultScrollbarStyle
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -235,16 +238,16 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
         }
         // This scrollbar spans the full height along the end edge. It is driven by the same
         // tableState passed to the DataTable, so it tracks that table's scrolling.
-        io.github.a.a.a.a(
-            rememberScrollbarAdapter(tableState.a),
-            io.github.a.a.a.a.a(),
-            Modifier.fillMaxHeight().align(Alignment.CenterEnd),
+        VerticalScrollbar(
+            adapter = rememberScrollbarAdapter(tableState.verticalScrollState),
+            style = defaultScrollbarStyle(),
+            modifier = Modifier.fillMaxHeight().align(Alignment.CenterEnd),
         )
         // This scrollbar spans the full width along the bottom edge, also driven by tableState.
-        io.github.a.a.a.b(
-            rememberScrollbarAdapter(tableState.b),
-            io.github.a.a.a.a.a(),
-            Modifier.fillMaxWidth().align(Alignment.BottomCenter),
+        HorizontalScrollbar(
+            adapter = rememberScrollbarAdapter(tableState.horizontalScrollState),
+            style = defaultScrollbarStyle(),
+            modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter),
         )
     } else {
         Column {

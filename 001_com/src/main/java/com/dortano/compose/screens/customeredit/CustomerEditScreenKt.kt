@@ -1,5 +1,7 @@
 package com.dortano.compose.screens.customeredit
 
+import androidx.compose.foundation.v2.rememberScrollbarAdapter
+import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -443,7 +445,7 @@ private fun CustomerEditContent(
             }
             val scrollbarModifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight()
             val style = scrollbarStyle()
-            io.github.a.a.a.a(io.github.a.a.a.a(gridState), style, scrollbarModifier)
+            VerticalScrollbar(adapter = rememberScrollbarAdapter(gridState), style = style, modifier = scrollbarModifier)
         }
         Box(
             modifier =

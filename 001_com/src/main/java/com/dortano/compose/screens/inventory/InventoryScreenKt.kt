@@ -1,5 +1,7 @@
 package com.dortano.compose.screens.inventory
 
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -68,7 +70,6 @@ import com.dortano.core.model.ShipmentPackage
 import com.seanproctor.datatable.DataColumn
 import com.seanproctor.datatable.material3.DataTable
 import com.seanproctor.datatable.rememberDataTableState
-import io.github.a.a.a.m
 import kotlin.uuid.ExperimentalUuidApi
 import org.jetbrains.compose.resources.stringResource
 
@@ -201,15 +202,15 @@ private fun InventoryContent(inventory: List<InventoryRow>?, onRowClicked: (Inve
                     }
                 }
             }
-            m.a(
-                rememberScrollbarAdapter(tableState.verticalScrollState),
-                scrollbarStyle(),
-                Modifier.fillMaxHeight().align(Alignment.CenterEnd)
+            VerticalScrollbar(
+                adapter = rememberScrollbarAdapter(tableState.verticalScrollState),
+                style = scrollbarStyle(),
+                modifier = Modifier.fillMaxHeight().align(Alignment.CenterEnd)
             )
-            m.b(
-                rememberScrollbarAdapter(tableState.horizontalScrollState),
-                scrollbarStyle(),
-                Modifier.fillMaxWidth().align(Alignment.BottomCenter)
+            HorizontalScrollbar(
+                adapter = rememberScrollbarAdapter(tableState.horizontalScrollState),
+                style = scrollbarStyle(),
+                modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
             )
         }
     }

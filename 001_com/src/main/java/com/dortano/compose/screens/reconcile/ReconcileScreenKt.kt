@@ -48,11 +48,11 @@ import com.dortano.core.model.InventoryItem
 import com.dortano.core.model.InventoryPackage
 import com.dortano.core.model.Reconciliation
 import com.dortano.compose.screens.reconcile.CheckoutViewModel
-import com.seanproctor.datatable.a.e
-import com.seanproctor.datatable.b.d
-import com.seanproctor.datatable.b.g
-import com.seanproctor.datatable.f
-import com.seanproctor.datatable.x
+import com.seanproctor.datatable.DataColumn
+import com.seanproctor.datatable.TableColumnWidth
+import com.seanproctor.datatable.material3.PaginatedDataTable
+import com.seanproctor.datatable.paging.PageSize
+import com.seanproctor.datatable.paging.rememberPaginatedDataTableState
 
 import org.jetbrains.compose.resources.stringResource
 
@@ -231,23 +231,23 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
         // The scroll is added to the caller's modifier, so the weight and width set by the caller
         // bound the scrolling area.
         val scrollModifier = modifier.verticalScroll(rememberScrollState())
-        val tableState = g.a(items.size, d.a)
+        val tableState = rememberPaginatedDataTableState(items.size, PageSize.FitHeight)
         // Rows are built only for items from fromIndex (inclusive) to toIndex (exclusive); subList
         // throws if that range is not within items.
-        e.a(
+        PaginatedDataTable(
             listOf(
-                f(Alignment.CenterEnd, x.c) {},
-                f(Alignment.CenterEnd, x.c) {},
-                f(Alignment.CenterEnd, x.c) {},
-                f(Alignment.CenterEnd, x.c) {},
-                f(Alignment.CenterEnd, x.c) {},
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
             ),
             tableState,
             scrollModifier,
         ) { fromIndex, toIndex ->
             for (item in items.subList(fromIndex, toIndex)) {
-                a {
-                    a {
+                row {
+                    cell {
                         // A missing gross weight is shown as zero instead of being left blank.
                         Text(
                             text = MoneyFormatter.formatWeight(item.grossWeight ?: Weight.ZERO),
@@ -255,7 +255,7 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
                             maxLines = 1
                         )
                     }
-                    a {
+                    cell {
                         // A missing tare weight is shown as zero, as with gross weight.
                         Text(
                             text = MoneyFormatter.formatWeight(item.tareWeight ?: Weight.ZERO),
@@ -263,14 +263,14 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
                             maxLines = 1
                         )
                     }
-                    a {
+                    cell {
                         Text(
                             text = MoneyFormatter.formatWeight(item.netWeight),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
                         )
                     }
-                    a {
+                    cell {
                         val unit = item.pricingUnit
                         // With no pricing unit the price cell is composed empty; with a unit but
                         // no price, a zero price is shown.
@@ -283,7 +283,7 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
                             )
                         }
                     }
-                    a {
+                    cell {
                         Text(
                             text = MoneyFormatter.formatMoney(item.total, item.currency),
                             overflow = TextOverflow.Ellipsis,
@@ -306,25 +306,25 @@ fun UnreconciledPackagesBox(modifier: Modifier, packages: List<InventoryPackage>
     )
     // When packages is null only the heading is shown, with no loading text.
     if (packages != null) {
-        val tableState = g.a(packages.size, d.a)
+        val tableState = rememberPaginatedDataTableState(packages.size, PageSize.FitHeight)
         val columns = listOf(
-            f {},
-            f(Alignment.CenterEnd) {},
-            f(Alignment.CenterEnd) {},
-            f(Alignment.CenterEnd) {},
+            DataColumn {},
+            DataColumn(Alignment.CenterEnd) {},
+            DataColumn(Alignment.CenterEnd) {},
+            DataColumn(Alignment.CenterEnd) {},
         )
         val scrollModifier = modifier.verticalScroll(rememberScrollState())
-        e.a(
+        PaginatedDataTable(
             columns,
             tableState,
             scrollModifier,
         ) { fromIndex, toIndex ->
             for (pkg in packages.subList(fromIndex, toIndex)) {
-                a {
-                    a { Text(text = pkg.name) }
-                    a { Text(text = MoneyFormatter.formatWeight(pkg.grossWeight)) }
-                    a { Text(text = MoneyFormatter.formatWeight(pkg.tareWeight)) }
-                    a { Text(text = MoneyFormatter.formatWeight(pkg.netWeight)) }
+                row {
+                    cell { Text(text = pkg.name) }
+                    cell { Text(text = MoneyFormatter.formatWeight(pkg.grossWeight)) }
+                    cell { Text(text = MoneyFormatter.formatWeight(pkg.tareWeight)) }
+                    cell { Text(text = MoneyFormatter.formatWeight(pkg.netWeight)) }
                 }
             }
         }

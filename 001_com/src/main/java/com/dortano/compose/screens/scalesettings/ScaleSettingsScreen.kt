@@ -21,7 +21,7 @@ import com.dortano.core.preferences.PreferenceManager
 import kotlinx.coroutines.launch
 import me.zhanghai.compose.preference.ListPreference
 import me.zhanghai.compose.preference.TextFieldPreference
-import me.zhanghai.compose.preference.a
+import me.zhanghai.compose.preference.ProvidePreferenceTheme
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
@@ -31,7 +31,7 @@ fun ScaleSettingsScreen(
 ) {
     val title = stringResource(Res.ResourceKeys.scaleSettingsTitle)
     ScreenScaffold(title, navigateBack) {
-        a {
+        ProvidePreferenceTheme {
             SpacedColumn(Modifier.fillMaxSize()) {
                 val coroutineScope = rememberCoroutineScope()
 

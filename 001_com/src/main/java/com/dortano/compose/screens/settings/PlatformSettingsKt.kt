@@ -8,18 +8,19 @@ import androidx.compose.ui.text.AnnotatedString
 import co.touchlab.kermit.Logger
 import com.dortano.compose.util.LocalWindow
 import com.dortano.core.preferences.PreferenceManager
-import io.github.vinceglb.filekit.b
-import io.github.vinceglb.filekit.dialogs.a.l
+import io.github.vinceglb.filekit.dialogs.FileKitDialogSettings
+import io.github.vinceglb.filekit.dialogs.compose.rememberDirectoryPickerLauncher
+import io.github.vinceglb.filekit.path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import me.zhanghai.compose.preference.g
-import me.zhanghai.compose.preference.o
-import me.zhanghai.compose.preference.p
-import me.zhanghai.compose.preference.v
+import me.zhanghai.compose.preference.ListPreference
+import me.zhanghai.compose.preference.Preference
+import me.zhanghai.compose.preference.PreferenceCategory
+import me.zhanghai.compose.preference.SwitchPreference
 
 @Composable
 actual fun PlatformSettings(preferenceManager: PreferenceManager) {
-    o.a(PlatformSettingsLambdas.platformCategoryTitle)
+    PreferenceCategory(PlatformSettingsLambdas.platformCategoryTitle)
 
     // The state starts as null until the preference flow emits, so the summary shows empty text
     // until then.
@@ -28,22 +29,22 @@ actual fun PlatformSettings(preferenceManager: PreferenceManager) {
 
     val scope = rememberCoroutineScope()
 
-    val launcher = l.a(
-        dialogSettings = io.github.vinceglb.filekit.dialogs.d(
-            "Choose image folder",
-            io.github.vinceglb.filekit.dialogs.b.a(LocalWindow.current)
+    val launcher = rememberDirectoryPickerLauncher(
+        dialogSettings = FileKitDialogSettings(
+            title = "Choose image folder",
+            parentWindow = LocalWindow.current
         )
     ) {
         // A null result stores nothing and keeps the previous folder.
         it?.let {
             scope.launch(Dispatchers.IO) {
-                Logger.d { "Directory selected: ${it.b()}" }
-                preferenceManager.setString("image_folder", it.b())
+                Logger.d { "Directory selected: ${it.path}" }
+                preferenceManager.setString("image_folder", it.path)
             }
         }
     }
 
-    p.a(
+    Preference(
         title = PlatformSettingsLambdas.imageFolderTitle,
         icon = PlatformSettingsLambdas.imageFolderIcon,
         summary = {
@@ -51,7 +52,7 @@ actual fun PlatformSettings(preferenceManager: PreferenceManager) {
                 (imageFolderPreferenceState.value) ?: ""
             )
             },
-        onClick = { launcher.a() }
+        onClick = { launcher.launch() }
     )
 
     // The first element of each pair is the value stored under "signature_pad", and the second is
@@ -75,7 +76,7 @@ actual fun PlatformSettings(preferenceManager: PreferenceManager) {
     // labelled "None".
     var signaturePadOption: String = signaturePadPreferenceState.value ?: signaturePadOptions.first()
 
-    g.a(
+    ListPreference(
         value = signaturePadOption,
         onValueChange = { option: String ->
             scope.launch {
@@ -93,13 +94,13 @@ actual fun PlatformSettings(preferenceManager: PreferenceManager) {
         }
     )
 
-    o.a(PlatformSettingsLambdas.updatesCategoryTitle)
+    PreferenceCategory(PlatformSettingsLambdas.updatesCategoryTitle)
 
     val betaChannelPreferenceState =
         preferenceManager.getBoolean("update_beta_channel").collectAsState(null)
 
     // A null value, whether not loaded yet or never set, shows the switch as off.
-    v.a(
+    SwitchPreference(
         value = betaChannelPreferenceState.value ?: false,
         onValueChange = { value: Boolean ->
             scope.launch {

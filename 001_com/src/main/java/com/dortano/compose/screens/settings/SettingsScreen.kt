@@ -51,7 +51,7 @@ import me.zhanghai.compose.preference.ListPreference
 import me.zhanghai.compose.preference.Preference
 import me.zhanghai.compose.preference.PreferenceCategory
 import me.zhanghai.compose.preference.ProvidePreferenceTheme
-import me.zhanghai.compose.preference.v
+import me.zhanghai.compose.preference.SwitchPreference
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -451,7 +451,7 @@ private fun ColumnScope.SettingsItems(
     val autoPictureOnChange = remember(scope, prefs) {
         { value: Boolean -> saveAutoPicture(scope, prefs, value) }
     }
-    v.a(
+    SwitchPreference(
         value = autoPictureChecked,
         onValueChange = autoPictureOnChange,
         title = { Text(text = stringResource(Res.string.auto_take_picture)) },
@@ -466,7 +466,7 @@ private fun ColumnScope.SettingsItems(
     val signatureFlowOnChange = remember(scope, prefs) {
         { value: Boolean -> saveCashierSignatureFlow(scope, prefs, value) }
     }
-    v.a(
+    SwitchPreference(
         value = signatureFlowChecked,
         onValueChange = signatureFlowOnChange,
         title = { Text(text = stringResource(Res.string.cashier_signature_flow)) },

@@ -52,9 +52,9 @@ import com.dortano.compose.util.stringTabletState
 import com.dortano.compose.util.tempFile
 import com.dortano.core.model.Account
 import com.dortano.core.model.Ticket
-import com.seanproctor.b.a
-import com.seanproctor.b.c
-import com.seanproctor.b.l
+import com.seanproctor.signaturepad.SignaturePad
+import com.seanproctor.signaturepad.SignaturePadState
+import com.seanproctor.signaturepad.rememberSignaturePadState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -147,18 +147,17 @@ fun SignatureScreen(ticket: Ticket?, signatureMessage: String?, tabletModel: Str
 }
 @Composable
 fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletModel: String?, signedTicket: (ImageBitmap) -> Unit) {
-    val signaturePadState: l = a(c.d)
+    val signaturePadState: SignaturePadState = rememberSignaturePadState()
     val tabletState: TabletInput = stringTabletState(tabletModel, signatureMessage)
     val windowInfo = WindowInfoLocal.current
     val ratio = tabletState.ratio.collectAsState()
 
-    // Ends the current stroke, renders the pad onto a white bitmap and hands it on.
+    // Renders the pad onto a white bitmap and hands it on.
     fun onAccepted() {
-        signaturePadState.b()
         // Output is always 720 pixels wide, with the height taken from the pad ratio. For example,
         // a ratio of 2.0 gives 720 x 360; a fraction from 720 / ratio is truncated by toInt.
         val bg = getImageBitmap(720, (720 / ratio.value).toInt(), Color.White)
-        signaturePadState.a(bg,
+        signaturePadState.drawOnBitmap(bg,
             Color.Black,
             2.0f)
         signedTicket(bg)
@@ -168,11 +167,11 @@ fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletMod
     // leaves composition, so an old tablet input never drives the pad.
     DisposableEffect(tabletState) {
         tabletState.setListeners(
-            { signaturePadState.c() },
+            { signaturePadState.clear() },
             ::onAccepted,
-            signaturePadState::a,
-            signaturePadState::b,
-            signaturePadState::b
+            signaturePadState::gestureStarted,
+            signaturePadState::gestureMoved,
+            signaturePadState::gestureMoved
         )
         onDispose {
             tabletState.release()
@@ -241,7 +240,7 @@ fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletMod
         Button(
             onClick = ::onAccepted,
             modifier = Modifier.fillMaxWidth().padding(16.dp),
-            enabled = signaturePadState.a().value
+            enabled = signaturePadState.signatureStarted.value
         ) {
             Text(stringResource(Res.string.accept))
         }
@@ -258,12 +257,12 @@ private fun TabletNotConnected(reconnect: () -> Unit, enabled: Boolean, modifier
 
 }
 @Composable
-fun TicketSignature(signatureMessage: String?, signaturePadState: l, tabletState: TabletInput?, modifier: Modifier = Modifier) {
+fun TicketSignature(signatureMessage: String?, signaturePadState: SignaturePadState, tabletState: TabletInput?, modifier: Modifier = Modifier) {
     Card(modifier = modifier) {
         BoxWithConstraints {
             // The footer with the divider and message takes at least a fifth of the card height.
             val height = maxHeight * 0.2f
-            a(
+            SignaturePad(
                 signaturePadState,
                 MaterialTheme.colorScheme.onSurface,
                 3.dp,

@@ -62,8 +62,8 @@ import com.dortano.compose.util.saveBitmap
 import com.dortano.core.model.Picture
 import com.dortano.core.model.UserId
 import com.dortano.core.model.UserRole
-import com.seanproctor.b.a
-import com.seanproctor.b.c
+import com.seanproctor.signaturepad.SignaturePad
+import com.seanproctor.signaturepad.rememberSignaturePadState
 
 import kotlinx.coroutines.launch
 import kotlinx.io.files.Path
@@ -270,7 +270,7 @@ fun UserSignature(
     saveSignature: (Path) -> Unit,
     onDone: () -> Unit
 ) {
-    val state = a(c.d)
+    val state = rememberSignaturePadState()
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -285,7 +285,7 @@ fun UserSignature(
                     vertical = 8.dp)
                 .aspectRatio(3f)
         ) {
-            a(
+            SignaturePad(
                 state,
                 MaterialTheme.colorScheme.onSurface,
                 3.dp,
@@ -324,10 +324,10 @@ fun UserSignature(
             Button(onClick = onDone, enabled = isReady) {
                 Text(stringResource(Res.string.cancel))
             }
-            // Clear and Save are also enabled only while state.a().value is true.
+            // Clear and Save are also enabled only while state.signatureStarted.value is true.
             Button(
-                onClick = { state.c() },
-                enabled = state.a().value && isReady
+                onClick = { state.clear() },
+                enabled = state.signatureStarted.value && isReady
             ) {
                 Text(stringResource(Res.string.clear))
             }
@@ -344,7 +344,7 @@ fun UserSignature(
                         val bitmap = blankBitmap(
                             width, height, Color.White
                         )
-                        state.a(
+                        state.drawOnBitmap(
                             bitmap, Color.Black, 2F
                         )
                         // The file is written before its path is handed to saveSignature, so the
@@ -356,7 +356,7 @@ fun UserSignature(
                         onDone()
                     }
                 },
-                enabled = state.a().value && isReady
+                enabled = state.signatureStarted.value && isReady
             ) {
                 Text(stringResource(Res.string.save))
             }
