@@ -2,14 +2,14 @@ package com.dortano.compose.components
 
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.a.b.K
-import androidx.compose.material.a.b.ai
-import androidx.compose.material.a.b.aj
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.hM
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,18 +40,18 @@ fun PasswordField(
 
     // While hidden, PasswordVisualTransformation masks the shown text but leaves the value
     // unchanged.
-    hM.a(
+    OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         label = {
             Text(label)
         },
-        leadingIcon = { Icon(imageVector = K.a(Icons.Filled), contentDescription = label) },
+        leadingIcon = { Icon(imageVector = Icons.Filled.Lock, contentDescription = label) },
         trailingIcon = {
             IconButton(onClick = { passwordVisible = !passwordVisible }) {
                 // The icon follows passwordVisible, and its content description is empty.
                 Icon(
-                    imageVector = if (passwordVisible) ai.a(Icons.Filled) else aj.a(Icons.Filled),
+                    imageVector = if (passwordVisible) Icons.Filled.Visibility else Icons.Filled.VisibilityOff,
                     contentDescription = ""
                 )
             }

@@ -9,10 +9,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.a.b.B
-import androidx.compose.material.a.b.D
-import androidx.compose.material.a.b.J
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BrokenImage
+import androidx.compose.material.icons.filled.HourglassEmpty
+import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
@@ -64,7 +64,7 @@ public fun PictureView(
         emptyContent()
     } else {
         Image(
-            imageVector = J.a(Icons.Default),
+            imageVector = Icons.Default.Image,
             contentDescription = contentDescription,
             modifier = modifier,
             contentScale = contentScale,
@@ -186,7 +186,7 @@ public fun PictureView(
             emptyContent()
         } else {
             Image(
-                imageVector = J.a(Icons.Default),
+                imageVector = Icons.Default.Image,
                 contentDescription = contentDescription,
                 modifier = modifier,
                 contentScale = contentScale,
@@ -213,7 +213,7 @@ public fun SinglePictureView(
         is PictureState.Empty -> Unit
         is PictureState.Loading -> {
             Image(
-                imageVector = B.a(Icons.Default),
+                imageVector = Icons.Default.HourglassEmpty,
                 contentDescription = contentDescription,
                 modifier = modifier,
                 contentScale = contentScale,
@@ -225,7 +225,7 @@ public fun SinglePictureView(
             // The error icon is decorative and always ignores contentDescription, unlike the
             // loading icon.
             Image(
-                imageVector = D.a(Icons.Default),
+                imageVector = Icons.Default.BrokenImage,
                 contentDescription = null,
                 modifier = modifier,
                 contentScale = contentScale,

@@ -2,7 +2,7 @@ package com.dortano.compose.screens.location
 
 import com.dortano.core.model.Location
 import com.dortano.core.model.price.PriceList
-import org.jetbrains.compose.resources.N
+import org.jetbrains.compose.resources.StringResource
 
 /**
  * The defaults are the starting state: not busy, no location, no price lists, editing off.
@@ -12,6 +12,6 @@ internal data class LocationUiState(
     val location: Location? = null,
     val priceLists: List<PriceList> = emptyList(),
     val navigateBack: Boolean = false,
-    val nameError: N? = null,
+    val nameError: StringResource? = null,
     val canEdit: Boolean = false
 )

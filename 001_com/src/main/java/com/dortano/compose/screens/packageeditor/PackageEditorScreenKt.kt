@@ -35,7 +35,7 @@ import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.Shipment
 import com.dortano.core.model.weight.UnitOfMeasure
-import org.jetbrains.compose.resources.N
+import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 
 @Composable
@@ -261,7 +261,7 @@ private fun ShipmentPickerDialog(
  * The when has no else branch, so adding a PackageType fails to compile until it gets an icon
  * here.
  */
-private fun packageTypeIcon(type: PackageType): N =
+private fun packageTypeIcon(type: PackageType): DrawableResource =
     when (type) {
         PackageType.BOX -> ErrorStrings2.boxIcon(Res.drawable)
         PackageType.BALE -> ErrorStrings2.baleIcon(Res.drawable)

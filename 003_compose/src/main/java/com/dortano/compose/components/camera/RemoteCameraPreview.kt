@@ -3,8 +3,8 @@ package com.dortano.compose.components.camera
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material.a.b.P
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,7 +28,7 @@ fun RemoteCameraPreview(
 	when (val connection = cameraState.connectionState.value) {
 		is CameraConnecting -> {
 			Image(
-				imageVector = P.a(Icons.Default),
+				imageVector = Icons.Default.Videocam,
 				contentDescription = "Connecting",
 				modifier = modifier,
 				colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.q())

@@ -1,8 +1,8 @@
 package com.dortano.compose.screens.login
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material.a.a_2
-import androidx.compose.material.a.b.M
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -37,7 +37,7 @@ internal object LoginScreenSingletons {
     }
 
     val mailLabelLambda: @Composable () -> Unit = {
-        Icon(imageVector = M.a(a_2.b.a), contentDescription = "Mail")
+        Icon(imageVector = Icons.Filled.Email, contentDescription = "Mail")
     }
 
     val loginButtonLambda: @Composable (RowScope) -> Unit = {

@@ -11,9 +11,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.a.b.V
-import androidx.compose.material.a.b.g
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -91,7 +91,7 @@ fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
                         hasSigned = true
                         showReceipt = false
                     },
-                    icon = g.a(Icons.Default),
+                    icon = Icons.Default.Print,
                     text = Res.ResourceIds.printWithoutReceiptLabel
                 )
                 Spacer(Modifier.height(16.dp))
@@ -100,7 +100,7 @@ fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
                         hasSigned = true
                         showReceipt = true
                     },
-                    icon = V.a(Icons.Default),
+                    icon = Icons.Default.Receipt,
                     text = Res.ResourceIds.printWithReceiptLabel
                 )
             } else {

@@ -1,6 +1,6 @@
 package com.dortano.compose.screens.signature
 
-import androidx.compose.foundation.layout.aP
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.dortano.core.generated.resources.Res
@@ -12,6 +12,6 @@ object SignatureLambdas {
     /**
      * The text is resolved through stringResource, so it follows the current resource locale.
      */
-    val signatureLambda: @Composable aP.() -> Unit =
+    val signatureLambda: @Composable RowScope.() -> Unit =
         { Text(stringResource(Res.string.signature_screen_description)) }
 }

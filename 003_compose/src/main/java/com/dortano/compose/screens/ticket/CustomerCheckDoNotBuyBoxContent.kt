@@ -3,12 +3,12 @@ package com.dortano.compose.screens.ticket
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.a.a.a.h
-import androidx.compose.material.a.b.B
-import androidx.compose.material.a.b.N
-import androidx.compose.material.a.b.S
-import androidx.compose.material.a.b.ad
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.filled.Pending
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,29 +33,29 @@ class CustomerCheckDoNotBuyBoxContent(
             // the label beside it already names the state.
             when (result) {
                 is LeadsLookupResult.Checking -> {
-                    Icon(N.a(Icons.Default), contentDescription = null)
+                    Icon(Icons.Default.Pending, contentDescription = null)
                     // The Row has no spacing arrangement, so this start padding is the only gap
                     // between the icon and the label.
                     Text("Checking DNB", modifier = Modifier.padding(start = 8.dp))
                 }
 
                 is LeadsLookupResult.DoNotBuyFound -> {
-                    Icon(S.a(Icons.Default), contentDescription = null)
+                    Icon(Icons.Default.Block, contentDescription = null)
                     Text("Do not buy", modifier = Modifier.padding(start = 8.dp))
                 }
 
                 is LeadsLookupResult.NoProblems -> {
-                    Icon(ad.a(Icons.Default), contentDescription = null)
+                    Icon(Icons.Default.CheckCircle, contentDescription = null)
                     Text("Customer OK", modifier = Modifier.padding(start = 8.dp))
                 }
 
                 is LeadsLookupResult.CheckFailed -> {
-                    Icon(B.a(Icons.Default), contentDescription = null)
+                    Icon(Icons.Default.Error, contentDescription = null)
                     Text("Check failed", modifier = Modifier.padding(start = 8.dp))
                 }
 
                 is LeadsLookupResult.LookupError -> {
-                    Icon(h.a(Icons.AutoMirrored.Filled), contentDescription = null)
+                    Icon(Icons.AutoMirrored.Filled.HelpOutline, contentDescription = null)
                     Text("Customer missing data", modifier = Modifier.padding(start = 8.dp))
                 }
             }

@@ -6,9 +6,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.a.b.w
-import androidx.compose.material.a.b.x
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Business
+import androidx.compose.material.icons.filled.DomainDisabled
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,7 +45,7 @@ class TicketBusinessClientContent(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             if (client != null) {
-                Icon(x.a(Icons.Default), contentDescription = null)
+                Icon(Icons.Default.Business, contentDescription = null)
                 // Weight 1f gives the name the leftover width. A long name then ellipsizes on one
                 // line, and the edit button stays visible at the end of the row.
                 Box(modifier = Modifier.weight(1f)) {
@@ -67,7 +67,7 @@ class TicketBusinessClientContent(
                 // Without a client, the check result picks both the icon and the text. The
                 // unchecked branch reuses the icon from the client case.
                 if (TicketChecks.isChecked(ticket)) {
-                    Icon(w.a(Icons.Default), contentDescription = null)
+                    Icon(Icons.Default.DomainDisabled, contentDescription = null)
                     Text(
                         modifier = Modifier,
                         text = stringResource(StringResources.text(ResourceIds)),
@@ -75,7 +75,7 @@ class TicketBusinessClientContent(
                         maxLines = 1,
                     )
                 } else {
-                    Icon(x.a(Icons.Default), contentDescription = null)
+                    Icon(Icons.Default.Business, contentDescription = null)
                     Text(
                         modifier = Modifier,
                         text = stringResource(

@@ -1,20 +1,23 @@
 package com.dortano.compose.screens.ticket
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aB
-import androidx.compose.foundation.layout.aP
-import androidx.compose.foundation.layout.aS
-import androidx.compose.material.a.b.A
-import androidx.compose.material.a.b.G
-import androidx.compose.material.a.b.M
-import androidx.compose.material.a.b.V
-import androidx.compose.material.a.b.W
-import androidx.compose.material.a.b.b
-import androidx.compose.material.a.b.f
-import androidx.compose.material.a.b.g
-import androidx.compose.material.a.b.p
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material3.E
+import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.PlainTooltip
@@ -25,8 +28,9 @@ import androidx.compose.material3.TooltipScope
 import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.l
-import androidx.compose.ui.text.style.o
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import com.dortano.core.resources.strings.ActionStrings
 import com.dortano.core.resources.strings.ButtonLabels
 import com.dortano.core.resources.strings.LabelStrings
@@ -46,40 +50,40 @@ internal object TicketScreenComposables {
      */
     val emptyIcon = @Composable {
         Icon(
-            imageVector = f.a(Icons.Default),
+            imageVector = Icons.Default.Article,
             contentDescription = null,
         )
     }
 
     /**
-     * The aP argument is ignored; the parameter exists only so the lambda fits the slot type it is
+     * The RowScope argument is ignored; the parameter exists only so the lambda fits the slot type it is
      * passed to. The icon has no description because the Text after it carries the label for
      * accessibility services.
      */
-    val headerSection = @Composable { _: aP ->
+    val headerSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = g.a(Icons.Default),
+            imageVector = Icons.Default.Assignment,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
         // The Spacer keeps a fixed gap between the icon and the label, and ticketHeaderRow and
         // infoSection use the same gap.
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
             text = stringResource(LabelStrings.headerSectionLabel(Res)),
         )
     }
 
-    val infoSection = @Composable { _: aP ->
+    val infoSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = G.a(Icons.Default),
+            imageVector = Icons.Default.Info,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
             text = stringResource(ButtonLabels.infoLabel(Res)),
@@ -93,21 +97,21 @@ internal object TicketScreenComposables {
     val styledText = @Composable {
             Text(
                 text = stringResource(StringResources.itemLabel(Res)),
-                overflow = o.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
     }
 
     val alternateTitledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
+            imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = stringResource(ActionStrings.alternateIconDescription(Res)),
         )
     }
 
     val extraTitledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
+            imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = stringResource(ActionStrings.extraIconDescription(Res)),
         )
     }
@@ -139,7 +143,7 @@ internal object TicketScreenComposables {
 
     val titledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
+            imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = stringResource(ActionStrings.iconDescription(Res)),
         )
     }
@@ -149,7 +153,7 @@ internal object TicketScreenComposables {
      * rememberTooltipState keeps a separate visibility state for each place this box is composed,
      * and it survives recomposition there.
      */
-    val iconTooltipBox = @Composable { _: androidx.compose.foundation.layout.M ->
+    val iconTooltipBox = @Composable { _: ColumnScope ->
         TooltipBox(
             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
             tooltip = labelTooltip,
@@ -164,13 +168,13 @@ internal object TicketScreenComposables {
      */
     val paddedIcon = @Composable {
         Icon(
-            imageVector = androidx.compose.material.a.b.a.a(Icons.Default),
+            imageVector = Icons.Default.Info,
             contentDescription = null,
-            modifier = aB.a(aS.c(Modifier, 0f, 1), androidx.compose.ui.unit.f.c(24f)),
+            modifier = Modifier.fillMaxSize().padding(24.dp),
         )
     }
 
-    val dialogButtonText = @Composable { _: aP ->
+    val dialogButtonText = @Composable { _: RowScope ->
         Text(
             text = stringResource(StringResources.dialogLabel(Res)),
         )
@@ -192,7 +196,7 @@ internal object TicketScreenComposables {
         )
     }
 
-    val secondaryActionText = @Composable { _: aP ->
+    val secondaryActionText = @Composable { _: RowScope ->
         Text(text = stringResource(LabelStrings.secondaryActionLabel(Res)))
     }
 
@@ -210,7 +214,7 @@ internal object TicketScreenComposables {
         )
     }
 
-    val actionText = @Composable { _: aP ->
+    val actionText = @Composable { _: RowScope ->
         Text(
             text = stringResource(ActionStrings.actionLabel(Res)),
         )
@@ -230,20 +234,20 @@ internal object TicketScreenComposables {
 
     val tintedIcon = @Composable {
         Icon(
-            imageVector = W.a(Icons.Default),
+            imageVector = Icons.Default.Warning,
             contentDescription = null,
-            tint = l.e(),
+            tint = Color.White,
         )
     }
 
-    val ticketHeaderRow = @Composable { _: aP ->
+    val ticketHeaderRow = @Composable { _: RowScope ->
         Icon(
-            imageVector = b.a(Icons.Default),
+            imageVector = Icons.Default.Receipt,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
             text = stringResource(StringResources.headerLabel(Res)),
@@ -258,14 +262,14 @@ internal object TicketScreenComposables {
 
     val moreIcon = @Composable {
         Icon(
-            imageVector = M.a(Icons.Default),
+            imageVector = Icons.Default.MoreVert,
             contentDescription = "More",
         )
     }
 
     val printTicketIcon = @Composable {
         Icon(
-            imageVector = V.a(Icons.Default),
+            imageVector = Icons.Default.Print,
             contentDescription = "Print ticket",
         )
     }
@@ -287,7 +291,7 @@ internal object TicketScreenComposables {
 
     val editDescriptionIcon = @Composable {
         Icon(
-            imageVector = A.a(Icons.Default),
+            imageVector = Icons.Default.Edit,
             contentDescription = "Edit description",
         )
     }

@@ -1,13 +1,14 @@
 package com.dortano.compose.screens.ticket
 
-import androidx.compose.material3.J
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 
 /**
  * Dismiss button for the zero-price warning dialog, using its own dismiss label.
  */
-internal class ZeroPriceWarningDialogContent(private val onDismiss: () -> Unit) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        J.d(onDismiss, null, false, null, null, null, null, null, null, TicketScreenComposables.getZeroPriceDialogDismissText(), composer, 805306368, 510)
+internal class ZeroPriceWarningDialogContent(private val onDismiss: () -> Unit) {
+    @Composable
+    operator fun invoke() {
+        TextButton(onClick = onDismiss, content = TicketScreenComposables.zeroPriceDialogDismissText)
     }
 }

@@ -1,10 +1,10 @@
 package com.dortano.compose.screens.vehicleedit
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.aB
-import androidx.compose.foundation.layout.aP
-import androidx.compose.material.a.a_2
-import androidx.compose.material.a.b.a
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -17,23 +17,23 @@ import org.jetbrains.compose.resources.stringResource
 
 object VehicleEditComposables {
     /**
-     * The aP argument is ignored; only the ActionStrings title is shown.
+     * The RowScope argument is ignored; only the ActionStrings title is shown.
      */
-    val vehicleEditTitle: @Composable (aP) -> Unit = {
+    val vehicleEditTitle: @Composable (RowScope) -> Unit = {
         Text(text = stringResource(ActionStrings.vehicleEditTitle(Res.ResourceIds)))
     }
 
     /**
-     * Takes no argument, unlike the title, so this lambda cannot fill a slot that expects an aP
+     * Takes no argument, unlike the title, so this lambda cannot fill a slot that expects a RowScope
      * parameter.
      */
     val vehicleEditLabel: @Composable () -> Unit = {
         Image(
-            imageVector = a.a(a_2.a()),
+            imageVector = Icons.Default.DirectionsCar,
             contentDescription = stringResource(StringResources.vehicleEditIconDescription(Res.ResourceIds)),
             // 16dp layout modifier around the image
-            modifier = aB.a(Modifier, 16.dp),
-            contentScale = ContentScale.b()
+            modifier = Modifier.padding(16.dp),
+            contentScale = ContentScale.Fit
         )
     }
 }

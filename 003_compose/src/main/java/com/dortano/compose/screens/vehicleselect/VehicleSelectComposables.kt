@@ -1,7 +1,7 @@
 package com.dortano.compose.screens.vehicleselect
 
-import androidx.compose.material.a.a_2
-import androidx.compose.material.a.b.b
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,7 +11,7 @@ import org.jetbrains.compose.resources.stringResource
 
 object VehicleSelectComposables {
     /**
-     * Takes no argument, unlike the titles on other screens that receive aP.
+     * Takes no argument, unlike the titles on other screens that receive RowScope.
      */
     val vehicleSelectTitle: @Composable () -> Unit = {
         Text(text = stringResource(StringResources.vehicleSelectTitle(Res.ResourceIds)))
@@ -19,7 +19,7 @@ object VehicleSelectComposables {
 
     val vehicleSelectLabel: @Composable () -> Unit = {
         Icon(
-            imageVector = b.a(a_2.a()),
+            imageVector = Icons.Default.DirectionsCar,
             contentDescription = null
         )
     }
