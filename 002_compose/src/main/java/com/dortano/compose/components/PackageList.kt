@@ -278,9 +278,9 @@ private fun PackageTable(
         add(DataColumn { Text(stringResource(Res.string.dateHeader)) })
         if (showStatus)
           add(DataColumn { Text(stringResource(Res.string.statusHeader)) })
-        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.c) { Text(stringResource(Res.string.grossHeader)) })
-        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.c) { Text(stringResource(Res.string.tareHeader)) })
-        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.c) { Text(stringResource(Res.string.netHeader)) })
+        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) { Text(stringResource(Res.string.grossHeader)) })
+        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) { Text(stringResource(Res.string.tareHeader)) })
+        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) { Text(stringResource(Res.string.netHeader)) })
       },
       modifier = Modifier.fillMaxWidth().padding(contentPaddingValues),
       state = tableState,
@@ -294,7 +294,7 @@ private fun PackageTable(
             this.onClick = { onClick(record) }
             if (useColors) {
               // Row color follows the package status
-              a(record.status.statusColor(colors))
+              backgroundColor = record.status.statusColor(colors)
             }
             cell { Text(record.name, overflow = TextOverflow.Ellipsis, maxLines = 1) }
             cell { Text(record.commodity ?: "No commodity", overflow = TextOverflow.Ellipsis, maxLines = 1) }
@@ -308,7 +308,7 @@ private fun PackageTable(
         }
         groupTotals(packages).forEach { reading ->
           row {
-            a(true)
+            isFooter = true
             // The name, commodity, date and optional status columns are filled with blank cells.
             // This keeps the three totals under the last three columns.
             cell { Text(stringResource(Res.string.totalHeader)) }

@@ -2,7 +2,8 @@ package com.dortano.compose.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.a
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
@@ -32,22 +33,22 @@ fun DigitalTextField(
   model: FieldModel?,
 ) {
   val containerColor =
-    if (model == null) MaterialTheme.colorScheme.H()
-    else MaterialTheme.colorScheme.y()
+    if (model == null) MaterialTheme.colorScheme.surfaceContainerHighest
+    else MaterialTheme.colorScheme.errorContainer
   val borderColor =
-    if (model == null) MaterialTheme.colorScheme.s()
-    else MaterialTheme.colorScheme.w()
+    if (model == null) MaterialTheme.colorScheme.onSurfaceVariant
+    else MaterialTheme.colorScheme.error
   val labelColor =
-    if (model == null) MaterialTheme.colorScheme.q()
-    else MaterialTheme.colorScheme.z()
+    if (model == null) MaterialTheme.colorScheme.onSurface
+    else MaterialTheme.colorScheme.onErrorContainer
   // With no model the value reuses the border colour; with a model it shares the label's colour.
   val valueColor =
-    if (model == null) MaterialTheme.colorScheme.s()
-    else MaterialTheme.colorScheme.z()
+    if (model == null) MaterialTheme.colorScheme.onSurfaceVariant
+    else MaterialTheme.colorScheme.onErrorContainer
 
   // The tooltip box wraps the surface even without a model, so the layout is the same either way.
   TooltipBox(
-    positionProvider = TooltipDefaults.a(),
+    positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
     tooltip = {
       if (model != null) {
         // The tooltip body is empty when model is null, so the formatter is only called with a
@@ -58,25 +59,25 @@ fun DigitalTextField(
     state = rememberTooltipState(),
   ) {
     Surface(
-      shape = MaterialTheme.shapes.b(),
+      shape = MaterialTheme.shapes.small,
       color = containerColor,
       border = BorderStroke(2.dp, borderColor),
     ) {
-      Box(modifier = Modifier.a(), contentAlignment = Alignment.a()) {
+      Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         // The label is held to one line with overflow handling, while the value has no line limit
         // and may wrap.
         Text(
           text = labelText,
-          modifier = Modifier.a(8.dp).align(Alignment.f()),
+          modifier = Modifier.padding(8.dp).align(Alignment.CenterEnd),
           color = labelColor,
-          fontFamily = FontFamily.d(),
-          overflow = TextOverflow.b(),
+          fontFamily = FontFamily.Monospace,
+          overflow = TextOverflow.Ellipsis,
           maxLines = 1,
-          style = MaterialTheme.typography.c(),
+          style = MaterialTheme.typography.displaySmall,
         )
         Text(
           text = valueText,
-          modifier = Modifier.a(8.dp).align(Alignment.d()),
+          modifier = Modifier.padding(8.dp).align(Alignment.CenterStart),
           color = valueColor,
         )
       }

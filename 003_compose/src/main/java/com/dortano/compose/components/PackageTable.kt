@@ -1,6 +1,9 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.HorizontalScrollbar
+import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.defaultScrollbarStyle
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
@@ -105,18 +108,18 @@ private fun PackageTable(
 			}
 		}
 		// Vertical scrollbar on the right edge
-		io.github.a.a.a.l.a(
-			rememberScrollbarAdapter(state.verticalScrollState),
-			io.github.a.a.a.a.a.a(),
-			Modifier
+		VerticalScrollbar(
+			adapter = rememberScrollbarAdapter(state.verticalScrollState),
+			style = defaultScrollbarStyle(),
+			modifier = Modifier
 				.fillMaxHeight()
 				.align(Alignment.CenterEnd),
 		)
 		// Horizontal scrollbar along the bottom edge
-		io.github.a.a.a.l.b(
-			rememberScrollbarAdapter(state.horizontalScrollState),
-			io.github.a.a.a.a.a.a(),
-			Modifier
+		HorizontalScrollbar(
+			adapter = rememberScrollbarAdapter(state.horizontalScrollState),
+			style = defaultScrollbarStyle(),
+			modifier = Modifier
 				.fillMaxWidth()
 				.align(Alignment.BottomCenter),
 		)

@@ -4,7 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.a.f
+import androidx.compose.ui.awt.ComposeWindow
 import com.dortano.compose.format.LocalContextProvider
 import com.dortano.compose.format.PdfSaver
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +18,7 @@ fun SavePdfIconButton(onSave: (ByteArray) -> Unit) {
     IconButton(onClick = onClick, content = SavePdfIconButtonContent.icon)
 }
 
-private fun savePdf(context: f, scope: CoroutineScope, onSave: (ByteArray) -> Unit) {
+private fun savePdf(context: ComposeWindow, scope: CoroutineScope, onSave: (ByteArray) -> Unit) {
     // Every save uses the same fixed name.
     PdfSaver.save("bill.pdf", context, scope, onSave)
 }

@@ -79,7 +79,7 @@ fun SimpleSearchBar(
                 },
             enabled = enabled,
             textStyle = LocalTextStyle.current,
-            cursorBrush = SolidColor(MaterialTheme.colorScheme.q),
+            cursorBrush = SolidColor(MaterialTheme.colorScheme.onSurface),
             keyboardOptions = keyboardOptions,
             keyboardActions = KeyboardActions(onSearch = { onSearch(query) }),
             singleLine = true,

@@ -111,9 +111,9 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                             PictureImage(
                                 picture = item.pictures.firstOrNull(),
                                 modifier = Modifier.size(40.dp),
-                                color = MaterialTheme.colorScheme.s,
-                                contentScale = ContentScale.a,
-                                shape = MaterialTheme.shapes.b,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                contentScale = ContentScale.Crop,
+                                shape = MaterialTheme.shapes.small,
                             )
                         }
                         cell {
@@ -165,7 +165,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                                 text = formatAmount(item.amount, localeCurrency?.fractionDigits),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
-                                style = MaterialTheme.typography.h,
+                                style = MaterialTheme.typography.titleMedium,
                             )
                         }
                     }
@@ -192,7 +192,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                 } else {
                     Res.string.total
                 }
-                a(true)
+                isFooter = true
                 // The footer row must have exactly one cell per column, in column order: picture,
                 // label, gross, tare, net, unit price, amount. The slot cells fill the picture and
                 // unit-price columns so the later cells stay aligned.
@@ -201,7 +201,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                     Text(
                         text = stringResource(totalLabel),
                         maxLines = 1,
-                        style = MaterialTheme.typography.g,
+                        style = MaterialTheme.typography.titleLarge,
                     )
                 }
                 cell {
@@ -231,7 +231,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                         text = shownAmount?.let { formatAmount(it, localeCurrency?.fractionDigits) } ?: "--",
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.g,
+                        style = MaterialTheme.typography.titleLarge,
                     )
                 }
             }

@@ -29,7 +29,7 @@ internal class TicketTotalRowLabel(
         val labelText = stringResource(labelKey)
         Text(
             text = labelText,
-            style = MaterialTheme.typography.f()
+            style = MaterialTheme.typography.headlineSmall
         )
     }
 }

@@ -21,7 +21,7 @@ internal class TicketTotalRowValue(
         val formattedAmount = displayAmount?.let { MoneyFormatter.format(it, currency?.fractionDigits) } ?: "-"
         Text(
             text = formattedAmount,
-            style = MaterialTheme.typography.f()
+            style = MaterialTheme.typography.headlineSmall
         )
     }
 }

@@ -31,7 +31,7 @@ fun RemoteCameraPreview(
 				imageVector = Icons.Default.Videocam,
 				contentDescription = "Connecting",
 				modifier = modifier,
-				colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.q())
+				colorFilter = ColorFilter.tint(MaterialTheme.colorScheme.onSurface)
 			)
 		}
 		is CameraConnected -> {

@@ -27,11 +27,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.focus.e
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.text.c.q
-import androidx.compose.ui.text.c.t
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.LocalSettings
 import com.dortano.compose.components.PasswordField
@@ -164,8 +164,8 @@ fun LoginForm(
         label = { Text("Email") },
         leadingIcon = { Icon(Icons.Default.Email, contentDescription = "Email") },
         keyboardOptions = KeyboardOptions(
-            keyboardType = t.f(),
-            imeAction = q.i(),
+            keyboardType = KeyboardType.Email,
+            imeAction = ImeAction.Done,
         ),
         keyboardActions = KeyboardActions(onNext = { clearFocus(focusManager, this) }),
         singleLine = true,
@@ -231,7 +231,7 @@ private fun setPassword(state: MutableState<String>, value: String) {
 }
 
 private fun clearFocus(focusManager: FocusManager, action: KeyboardActionScope) {
-    focusManager.moveFocus(e.b())
+    focusManager.moveFocus(FocusDirection.Next)
 }
 
 private fun onEmailAction(onEmailSubmit: (String) -> Unit, email: MutableState<String>) {

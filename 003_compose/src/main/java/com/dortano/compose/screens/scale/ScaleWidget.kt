@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.windowsizeclass.WindowHeightSizeClass
+import androidx.compose.material3.windowsizeclass.WindowSizeClass
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -399,14 +402,14 @@ private fun ColumnScope.NotesEditor(
  * The checks run in order and the first match wins, so TINY takes precedence over NATURAL, then
  * HIDE_PICTURE, with VERTICAL as the fallback.
  */
-fun scaleWidgetStyle(windowSizeClass: androidx.compose.material3.b.b): ScaleWidgetStyle {
-    if (androidx.compose.material3.b.a.b(windowSizeClass.b(), androidx.compose.material3.b.a.b())) {
+fun scaleWidgetStyle(windowSizeClass: WindowSizeClass): ScaleWidgetStyle {
+    if (windowSizeClass.heightSizeClass == WindowHeightSizeClass.Compact) {
         return ScaleWidgetStyle.TINY
     }
-    if (androidx.compose.material3.b.c.b(windowSizeClass.a(), androidx.compose.material3.b.c.d())) {
+    if (windowSizeClass.widthSizeClass == WindowWidthSizeClass.Expanded) {
         return ScaleWidgetStyle.NATURAL
     }
-    if (androidx.compose.material3.b.a.a(windowSizeClass.b(), androidx.compose.material3.b.a.d()) < 0) {
+    if (windowSizeClass.heightSizeClass < WindowHeightSizeClass.Expanded) {
         return ScaleWidgetStyle.HIDE_PICTURE
     }
     return ScaleWidgetStyle.VERTICAL

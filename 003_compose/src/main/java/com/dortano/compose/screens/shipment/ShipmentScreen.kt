@@ -6,13 +6,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.J
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.cV
-import androidx.compose.material3.eK
-import androidx.compose.material3.eb
-import androidx.compose.material3.fe
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -62,7 +62,7 @@ fun ShipmentScreen(
     val bolNumber = bol?.number ?: "loading"
     val uiState by viewModel.uiState.collectAsState()
     var showScanDialog by remember { mutableStateOf(false) }
-    val snackbarHostState = remember { fe() }
+    val snackbarHostState = remember { SnackbarHostState() }
 
     // The save action is disabled while a save is in progress, so saves cannot overlap.
     ScreenScaffold(
@@ -71,16 +71,16 @@ fun ShipmentScreen(
         onNavigateBack = onBack,
         actions = {
             ScanIconButton(onClick = { showScanDialog = true })
-            cV(
+            IconButton(
                 onClick = viewModel::save,
                 enabled = !uiState.isSaving
             ) {}
             ScanButton(onScanResult = viewModel::handleScanResult)
             var menuExpanded by remember { mutableStateOf(false) }
-            cV(
+            IconButton(
                 onClick = { menuExpanded = !menuExpanded }
             ) {}
-            eK(
+            DropdownMenu(
                 expanded = menuExpanded,
                 onDismissRequest = { menuExpanded = false }
             ) {}
@@ -106,7 +106,7 @@ fun ShipmentScreen(
                     ) {
                         Text(
                             text = "Created: " + bol.createdAt.formatForDisplay(),
-                            style = MaterialTheme.typography.l
+                            style = MaterialTheme.typography.bodySmall
                         )
 
                         // A missing buyer is shown as "Not specified" rather than hidden, so its
@@ -116,7 +116,7 @@ fun ShipmentScreen(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text("Buyer: $buyerName")
-                            cV(
+                            IconButton(
                                 onClick = onEditBuyer,
                             ) {}
                         }
@@ -127,7 +127,7 @@ fun ShipmentScreen(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text("Carrier: $carrierName")
-                            cV(
+                            IconButton(
                                 onClick = onEditCarrier,
                             ) {}
                         }
@@ -175,7 +175,7 @@ fun ShipmentScreen(
                         // Blank input reaches the view model as null, while the local state keeps
                         // the raw text so whitespace being typed is not lost. The local state is
                         // seeded from bol.notes only on first composition.
-                        eb(
+                        OutlinedTextField(
                             value = notes,
                             onValueChange = {
                                 viewModel.updateNotes(it.takeIf { it.isNotBlank() })
@@ -185,7 +185,7 @@ fun ShipmentScreen(
                         )
 
                         // Add package
-                        J(
+                        TextButton(
                             onClick = onAddPackage,
                             modifier = Modifier.fillMaxWidth()
                         ) {}

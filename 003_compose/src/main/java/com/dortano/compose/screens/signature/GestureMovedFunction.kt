@@ -1,12 +1,12 @@
 package com.dortano.compose.screens.signature
 
 import androidx.compose.ui.geometry.Offset
-import com.seanproctor.a.e
+import com.seanproctor.signaturepad.SignaturePadState
 
 /**
- * Function adapter that forwards an [Offset] to [e.gestureMoved].
+ * Function adapter that forwards an [Offset] to [SignaturePadState.gestureMoved].
  */
-private class GestureMovedFunction(val receiver: e) :
+private class GestureMovedFunction(val receiver: SignaturePadState) :
     Function1<Offset, Unit> {
     /**
      * Every moved offset is passed on unchanged, with no filtering or throttling.

@@ -11,11 +11,13 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.aA
-import androidx.compose.material3.ak
-import androidx.compose.material3.ez
+import androidx.compose.material3.windowsizeclass.WindowHeightSizeClass
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -24,8 +26,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.m
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.LocalWindowSizeClass
@@ -46,9 +48,9 @@ import com.dortano.core.model.FileKeyFactory
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketAmounts
 import com.dortano.core.navigation.signature.SignatureViewModel
-import com.seanproctor.a.c
-import com.seanproctor.a.e
-import com.seanproctor.a.g
+import com.seanproctor.signaturepad.SignaturePad
+import com.seanproctor.signaturepad.SignaturePadState
+import com.seanproctor.signaturepad.rememberSignaturePadState
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
@@ -103,7 +105,7 @@ fun SignatureScreen(ticket: Ticket?, batchType: String, onBack: () -> Unit, onSi
 @Composable
 fun TicketSignatureContent(ticket: Ticket?, batchType: String, onSigned: (ImageBitmap) -> Unit) {
 	val account = LocalCurrency.current
-	val drawerState = g.a()
+	val drawerState = rememberSignaturePadState()
 	val signature = SignatureStateFactory.rememberSignatureController(batchType, account?.name ?: "")
 	val windowSizeClass = LocalWindowSizeClass.current
 	val ratio by signature.aspectRatio.collectAsState()
@@ -111,27 +113,27 @@ fun TicketSignatureContent(ticket: Ticket?, batchType: String, onSigned: (ImageB
 	// Keyed on Unit, so ensureReady is called once while this content stays in the composition.
 	LaunchedEffect(Unit) {
 		signature.ensureReady(
-			{ drawerState.b() },
+			{ drawerState.clear() },
 			{
 				// The signature is rendered 720px wide, with the height taken from the canvas aspect ratio
 				val height = (720f / ratio).toInt()
 				// ratio is read when this lambda runs, not when the effect starts, so the latest
 				// aspect ratio is used; for example, a ratio of 3f gives a 720 by 240 bitmap.
-				val bitmap = SignatureBitmaps.create(720, height, m.e())
-				drawerState.a(bitmap, m.b(), 2f)
+				val bitmap = SignatureBitmaps.create(720, height, Color.White)
+				drawerState.drawOnBitmap(bitmap, Color.Black, 2f)
 				onSigned(bitmap)
 			},
-			drawerState::c,
-			drawerState::d
+			drawerState::gestureStarted,
+			drawerState::gestureMoved
 		)
 	}
 
 	BoxWithConstraints {
 		Column(modifier = Modifier.fillMaxSize()) {
-			// Two panes side by side only when the first comparison is negative and the second is
-			// non-negative; otherwise the list is stacked above the signature.
-			if (androidx.compose.material3.b.a.a(windowSizeClass.b(), androidx.compose.material3.b.a.d()) < 0 &&
-				androidx.compose.material3.b.c.a(windowSizeClass.a(), androidx.compose.material3.b.c.d()) >= 0
+			// Two panes side by side only when the height class is below Expanded and the width class
+			// is at least Expanded; otherwise the list is stacked above the signature.
+			if (windowSizeClass.heightSizeClass < WindowHeightSizeClass.Expanded &&
+				windowSizeClass.widthSizeClass >= WindowWidthSizeClass.Expanded
 			) {
 				// Equal weights split the row in half between the list and the signature.
 				Row(modifier = Modifier.weight(1f)) {
@@ -152,14 +154,14 @@ fun TicketSignatureContent(ticket: Ticket?, batchType: String, onSigned: (ImageB
 			}
 			// Unlike the ensureReady path, this always renders 720 by 240, whatever the canvas
 			// ratio.
-			ak.a(
+			Button(
 				onClick = {
-					val bitmap = SignatureBitmaps.create(720, 240, m.e())
-					drawerState.a(bitmap, m.b(), 2f)
+					val bitmap = SignatureBitmaps.create(720, 240, Color.White)
+					drawerState.drawOnBitmap(bitmap, Color.Black, 2f)
 					onSigned(bitmap)
 				},
 				modifier = Modifier.fillMaxWidth().padding(16.dp),
-				enabled = drawerState.a().value
+				enabled = drawerState.signatureStarted.value
 			) {
 				Text(stringResource(Res.string.save))
 			}
@@ -168,16 +170,16 @@ fun TicketSignatureContent(ticket: Ticket?, batchType: String, onSigned: (ImageB
 }
 
 @Composable
-fun TicketSignature(modifier: Modifier = Modifier, drawerState: e, signature: SignatureController?) {
+fun TicketSignature(modifier: Modifier = Modifier, drawerState: SignaturePadState, signature: SignatureController?) {
 	val account = LocalCurrency.current
-	aA.a(modifier) {
+	Card(modifier) {
 		Box {
-			c.a(
+			SignaturePad(
 				drawerState,
-				MaterialTheme.colorScheme.q(),
+				MaterialTheme.colorScheme.onSurface,
 				3.dp,
 				Modifier.onSizeChanged { signature?.onCanvasSized(it.width, it.height) }
-					.background(MaterialTheme.colorScheme.H())
+					.background(MaterialTheme.colorScheme.surfaceContainerHighest)
 					.fillMaxSize()
 			)
 			Column(
@@ -185,15 +187,15 @@ fun TicketSignature(modifier: Modifier = Modifier, drawerState: e, signature: Si
 				verticalArrangement = Arrangement.Bottom,
 				horizontalAlignment = Alignment.CenterHorizontally
 			) {
-				ez.a(Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.s())
+				HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
 				val name = account?.name
 				// The name line under the divider is shown only when the account has a name.
 				if (name != null) {
 					Text(
 						text = name,
 						modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-						color = MaterialTheme.colorScheme.s(),
-						style = MaterialTheme.typography.l()
+						color = MaterialTheme.colorScheme.onSurfaceVariant,
+						style = MaterialTheme.typography.bodySmall
 					)
 				}
 			}

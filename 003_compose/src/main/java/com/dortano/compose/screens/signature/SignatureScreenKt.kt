@@ -15,6 +15,8 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.windowsizeclass.WindowHeightSizeClass
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -22,8 +24,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.l
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
@@ -43,9 +45,9 @@ import com.dortano.core.generated.resources.signature_title
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.totalAmount
 import com.dortano.core.navigation.signature.SignatureComponent
-import com.seanproctor.a.c
-import com.seanproctor.a.e
-import com.seanproctor.a.g
+import com.seanproctor.signaturepad.SignaturePad
+import com.seanproctor.signaturepad.SignaturePadState
+import com.seanproctor.signaturepad.rememberSignaturePadState
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
@@ -133,7 +135,7 @@ fun TicketSignatureContent(
     onReturn: (ImageBitmap) -> Unit,
 ) {
     val account = LocalAccount.current
-    val signatureState = g.a()
+    val signatureState = rememberSignaturePadState()
     // With no account the tablet gets an empty message, while TicketSignature shows no message
     // line at all.
     val signatureMessage = account?.signatureMessage ?: ""
@@ -143,24 +145,24 @@ fun TicketSignatureContent(
     // Forwards the signature tablet's events to the signature pad
     LaunchedEffect(Unit) {
         signatureLayout.collectEvents(
-            { signatureState.b() },
+            { signatureState.clear() },
             {
                 // Width is fixed at 720 and height follows the tablet's current aspect ratio, read
                 // when the event fires. For example, a ratio of 3 gives 720 / 3 = 240, and a ratio
                 // of 2.5 gives 288. toInt truncates any fraction.
                 val height = (720f / aspectRatio).toInt()
-                val bitmap = createSignatureBitmap(720, height, l.e())
-                signatureState.a(bitmap, l.b(), 2f)
+                val bitmap = createSignatureBitmap(720, height, Color.White)
+                signatureState.drawOnBitmap(bitmap, Color.Black, 2f)
                 onReturn(bitmap)
             },
-            signatureState::c,
-            signatureState::d
+            signatureState::gestureStarted,
+            signatureState::gestureMoved
         )
     }
     Column(modifier = Modifier.fillMaxSize()) {
         // Side-by-side layout for the matching window size classes
-        if (theme.b() < androidx.compose.material3.b.a.d() &&
-            theme.a() >= androidx.compose.material3.b.c.d()
+        if (theme.heightSizeClass < WindowHeightSizeClass.Expanded &&
+            theme.widthSizeClass >= WindowWidthSizeClass.Expanded
         ) {
             // The row takes all height left above the button, and the list and the pad each get
             // half its width.
@@ -191,12 +193,12 @@ fun TicketSignatureContent(
         // The button always renders at a fixed 720 by 240 (3:1), whatever aspect ratio the tablet
         // reports. Only the tablet's own event path sizes the bitmap from the ratio.
         Button(onClick = {
-                val bitmap = createSignatureBitmap(720, 240, l.e())
-                signatureState.a(bitmap, l.b(), 2f)
+                val bitmap = createSignatureBitmap(720, 240, Color.White)
+                signatureState.drawOnBitmap(bitmap, Color.Black, 2f)
                 onReturn(bitmap)
             },
             modifier = Modifier.fillMaxWidth().padding(16.dp),
-            enabled = signatureState.a().value
+            enabled = signatureState.signatureStarted.value
         ) {
             Text(text = "")
         }
@@ -207,21 +209,21 @@ fun TicketSignatureContent(
  * Composable function to display the signature pad with the account's signature message.
  *
  * @param modifier Modifier for the card holding the signature pad.
- * @param signatureState The [e] managing the signature drawing state.
+ * @param signatureState The [SignaturePadState] managing the signature drawing state.
  * @param signatureLayout The signature tablet that is told the size of the pad.
  */
 @Composable
 private fun TicketSignature(modifier: Modifier = Modifier,
-    signatureState: e,
+    signatureState: SignaturePadState,
     signatureLayout: SignatureTablet?
 ) {
     val account = LocalAccount.current
     Card(modifier = modifier) {
         Box {
-            c.a(
-                signatureState, MaterialTheme.colorScheme.q(), 3.dp,
+            SignaturePad(
+                signatureState, MaterialTheme.colorScheme.onSurface, 3.dp,
                 Modifier.onSizeChanged { signatureLayout?.setCanvasSize(it.width, it.height) }
-                    .background(MaterialTheme.colorScheme.H())
+                    .background(MaterialTheme.colorScheme.surfaceContainerHighest)
                     .fillMaxSize()
             )
             // Declared after the pad inside the same Box, so the divider and message are drawn
@@ -233,13 +235,13 @@ private fun TicketSignature(modifier: Modifier = Modifier,
             ) {
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = 16.dp),
-                    color = MaterialTheme.colorScheme.s()
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 account?.signatureMessage?.let {
                     Text(text = it,
                         modifier = Modifier.padding(16.dp, 8.dp),
-                        color = MaterialTheme.colorScheme.s(),
-                        style = MaterialTheme.typography.l())
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

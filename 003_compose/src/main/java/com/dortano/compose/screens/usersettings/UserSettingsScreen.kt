@@ -28,8 +28,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
-import androidx.compose.ui.graphics.l
-import androidx.compose.ui.text.b.r
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.MessageSnackbar
 import com.dortano.compose.components.PasswordTextField
@@ -56,6 +56,8 @@ import com.dortano.core.generated.resources.user_settings_title
 import com.dortano.core.generated.resources.user_title
 import com.dortano.core.model.UserRole
 import com.dortano.core.navigation.usersettings.UserSettingsComponent
+import com.seanproctor.signaturepad.SignaturePad
+import com.seanproctor.signaturepad.rememberSignaturePadState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.io.files.Path
@@ -106,15 +108,15 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
                 value = uiState.name,
                 onValueChange = { navigator.updateUser(uiState.copy(name = it)) },
                 label = Res.string.user_name,
-                focusDirection = FocusDirection.g,
+                focusDirection = FocusDirection.Down,
                 maxLength = 80,
             )
             SettingsTextField(
                 value = uiState.email,
                 onValueChange = { navigator.updateUser(uiState.copy(email = it)) },
                 label = Res.string.user_email,
-                keyboardType = r.f(),
-                focusDirection = FocusDirection.g,
+                keyboardType = KeyboardType.Email,
+                focusDirection = FocusDirection.Down,
                 maxLength = 255,
             )
             // The password field is only offered while the user has no id yet
@@ -123,8 +125,8 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
                     value = uiState.password,
                     onValueChange = { navigator.updateUser(uiState.copy(password = it)) },
                     label = Res.string.user_password,
-                    keyboardType = r.g(),
-                    focusDirection = FocusDirection.g,
+                    keyboardType = KeyboardType.Password,
+                    focusDirection = FocusDirection.Down,
                     maxLength = 32,
                 )
             }
@@ -132,7 +134,7 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
                 value = uiState.title,
                 onValueChange = { navigator.updateUser(uiState.copy(title = it)) },
                 label = Res.string.user_title,
-                focusDirection = FocusDirection.g,
+                focusDirection = FocusDirection.Down,
                 maxLength = 50,
             )
             Text("Roles", style = MaterialTheme.typography.headlineMedium)
@@ -173,14 +175,14 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
 
 @Composable
 private fun UserSignature(navigator: UserSettingsComponent, onBack: () -> Unit) {
-    val state = com.seanproctor.a.g.a()
+    val state = rememberSignaturePadState()
     // Back, Clear and Save are all disabled while controlsEnabled is false.
     val enabled by navigator.controlsEnabled.collectAsState()
     Column(modifier = Modifier.fillMaxSize()) {
         // The 3:1 ratio matches the 720x240 bitmap written on save, so the saved image keeps the
         // drawn proportions.
         Card(modifier = Modifier.fillMaxWidth().padding(16.dp, 8.dp).aspectRatio(3f)) {
-            com.seanproctor.a.c.a(
+            SignaturePad(
                 state,
                 MaterialTheme.colorScheme.onSurface,
                 3.dp,
@@ -209,7 +211,7 @@ private fun UserSignature(navigator: UserSettingsComponent, onBack: () -> Unit) 
         ) {
             Button(onClick = onBack, enabled = enabled) { Text(stringResource(Res.string.back)) }
             // Clear and Save share the same enable condition.
-            Button(onClick = { state.b() }, enabled = state.a().value && enabled) {
+            Button(onClick = { state.clear() }, enabled = state.signatureStarted.value && enabled) {
                 Text(stringResource(Res.string.clear))
             }
             // The scope belongs to this composable, so leaving the pad cancels any save still
@@ -221,8 +223,8 @@ private fun UserSignature(navigator: UserSettingsComponent, onBack: () -> Unit) 
                 onClick = {
                     scope.launch {
                         // Render the signature into a 720x240 bitmap, store it and hand the file over
-                        val bitmap = createImageBitmap(720, 240, l.e())
-                        state.a(bitmap, l.b(), 2f)
+                        val bitmap = createImageBitmap(720, 240, Color.White)
+                        state.drawOnBitmap(bitmap, Color.Black, 2f)
                         // The file is written before setSignature receives its path, so the
                         // navigator is only given a path after the write has run.
                         saveBitmap(bitmap, tempPath)
@@ -232,7 +234,7 @@ private fun UserSignature(navigator: UserSettingsComponent, onBack: () -> Unit) 
                         onBack()
                     }
                 },
-                enabled = state.a().value && enabled,
+                enabled = state.signatureStarted.value && enabled,
             ) { Text(stringResource(Res.string.save)) }
         }
     }

@@ -20,7 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.f
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -92,28 +92,28 @@ fun VehicleEditContent(
                 value = form.name,
                 onValueChange = { viewModel.updateForm(form.copy(name = it)) },
                 label = Res.string.vehicle_name,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 maxLength = 16,
             )
             FormTextField(
                 value = form.plate,
                 onValueChange = { viewModel.updateForm(form.copy(plate = it)) },
                 label = Res.string.vehicle_plate,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 maxLength = 16,
             )
             FormTextField(
                 value = form.make,
                 onValueChange = { viewModel.updateForm(form.copy(make = it)) },
                 label = Res.string.vehicle_make,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 maxLength = 50,
             )
             FormTextField(
                 value = form.model,
                 onValueChange = { viewModel.updateForm(form.copy(model = it)) },
                 label = Res.string.vehicle_model,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 maxLength = 100,
             )
             // Opens a numeric keyboard and caps input at 4 characters.
@@ -122,21 +122,21 @@ fun VehicleEditContent(
                 onValueChange = { viewModel.updateForm(form.copy(year = it)) },
                 label = Res.string.vehicle_year,
                 keyboardType = KeyboardType.Number,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 maxLength = 4,
             )
             FormTextField(
                 value = form.color,
                 onValueChange = { viewModel.updateForm(form.copy(color = it)) },
                 label = Res.string.vehicle_color,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 maxLength = 50,
             )
             FormTextField(
                 value = form.vin,
                 onValueChange = { viewModel.updateForm(form.copy(vin = it)) },
                 label = Res.string.vehicle_vin,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 maxLength = 100,
             )
             // The only multi-line field, allowing up to 255 characters.
@@ -144,7 +144,7 @@ fun VehicleEditContent(
                 value = form.notes,
                 onValueChange = { viewModel.updateForm(form.copy(notes = it)) },
                 label = Res.string.vehicle_notes,
-                focusDirection = f.g(),
+                focusDirection = FocusDirection.Down,
                 singleLine = false,
                 maxLength = 255,
             )
