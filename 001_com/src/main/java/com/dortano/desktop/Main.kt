@@ -168,8 +168,8 @@ fun main(args: Array<String>) {
     // window exists. A database failure is logged and rethrown, which aborts startup.
     runBlocking {
         try {
-            appComponent.o().useWriterConnection { it.t() }
-            appComponent.p().useWriterConnection { it.t() }
+            appComponent.o().useWriterConnection { it.inTransaction() }
+            appComponent.p().useWriterConnection { it.inTransaction() }
         } catch (e: Exception) {
             logger.e(e) { "DB init issue" }
             throw e
