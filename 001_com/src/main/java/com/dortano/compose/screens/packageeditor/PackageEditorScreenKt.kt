@@ -46,7 +46,7 @@ import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.Shipment
 import com.dortano.core.model.weight.UnitOfMeasure
-import org.jetbrains.compose.resources.N
+import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -273,7 +273,7 @@ private fun ShipmentPickerDialog(
  * The when has no else branch, so adding a PackageType fails to compile until it gets an icon
  * here.
  */
-private fun packageTypeIcon(type: PackageType): N =
+private fun packageTypeIcon(type: PackageType): DrawableResource =
     when (type) {
         PackageType.BOX -> Res.drawable.package_box_icon
         PackageType.BALE -> Res.drawable.package_bale_icon

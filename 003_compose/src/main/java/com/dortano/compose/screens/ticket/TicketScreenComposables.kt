@@ -1,20 +1,23 @@
 package com.dortano.compose.screens.ticket
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aB
-import androidx.compose.foundation.layout.aP
-import androidx.compose.foundation.layout.aS
-import androidx.compose.material.a.b.A
-import androidx.compose.material.a.b.G
-import androidx.compose.material.a.b.M
-import androidx.compose.material.a.b.V
-import androidx.compose.material.a.b.W
-import androidx.compose.material.a.b.b
-import androidx.compose.material.a.b.f
-import androidx.compose.material.a.b.g
-import androidx.compose.material.a.b.p
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material3.E
+import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.PlainTooltip
@@ -25,8 +28,10 @@ import androidx.compose.material3.TooltipScope
 import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.l
-import androidx.compose.ui.text.style.o
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.stringResource
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.ticket_action_label
 import com.dortano.compose.generated.resources.ticket_alternate_icon_description
@@ -42,7 +47,6 @@ import com.dortano.compose.generated.resources.ticket_item_label
 import com.dortano.compose.generated.resources.ticket_notice_text
 import com.dortano.compose.generated.resources.ticket_secondary_action_label
 import com.dortano.compose.generated.resources.ticket_summary_text
-import org.jetbrains.compose.resources.stringResource
 
 /**
  * This object contains composables used in ticket screen.
@@ -56,40 +60,40 @@ internal object TicketScreenComposables {
      */
     val emptyIcon = @Composable {
         Icon(
-            imageVector = f.a(Icons.Default),
+            imageVector = Icons.Default.Article,
             contentDescription = null,
         )
     }
 
     /**
-     * The aP argument is ignored; the parameter exists only so the lambda fits the slot type it is
+     * The RowScope argument is ignored; the parameter exists only so the lambda fits the slot type it is
      * passed to. The icon has no description because the Text after it carries the label for
      * accessibility services.
      */
-    val headerSection = @Composable { _: aP ->
+    val headerSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = g.a(Icons.Default),
+            imageVector = Icons.Default.Assignment,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
         // The Spacer keeps a fixed gap between the icon and the label, and ticketHeaderRow and
         // infoSection use the same gap.
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
             text = stringResource(Res.string.ticket_header_section_label),
         )
     }
 
-    val infoSection = @Composable { _: aP ->
+    val infoSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = G.a(Icons.Default),
+            imageVector = Icons.Default.Info,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
             text = stringResource(Res.string.ticket_info_label),
@@ -103,21 +107,21 @@ internal object TicketScreenComposables {
     val styledText = @Composable {
             Text(
                 text = stringResource(Res.string.ticket_item_label),
-                overflow = o.b(),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
     }
 
     val alternateTitledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
+            imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = stringResource(Res.string.ticket_alternate_icon_description),
         )
     }
 
     val extraTitledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
+            imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = stringResource(Res.string.ticket_extra_icon_description),
         )
     }
@@ -149,7 +153,7 @@ internal object TicketScreenComposables {
 
     val titledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
+            imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = stringResource(Res.string.ticket_icon_description),
         )
     }
@@ -159,7 +163,7 @@ internal object TicketScreenComposables {
      * rememberTooltipState keeps a separate visibility state for each place this box is composed,
      * and it survives recomposition there.
      */
-    val iconTooltipBox = @Composable { _: androidx.compose.foundation.layout.M ->
+    val iconTooltipBox = @Composable { _: ColumnScope ->
         TooltipBox(
             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
             tooltip = labelTooltip,
@@ -174,13 +178,13 @@ internal object TicketScreenComposables {
      */
     val paddedIcon = @Composable {
         Icon(
-            imageVector = androidx.compose.material.a.b.a.a(Icons.Default),
+            imageVector = Icons.Default.Info,
             contentDescription = null,
-            modifier = aB.a(aS.c(Modifier, 0f, 1), androidx.compose.ui.unit.f.c(24f)),
+            modifier = Modifier.fillMaxSize().padding(24.dp),
         )
     }
 
-    val dialogButtonText = @Composable { _: aP ->
+    val dialogButtonText = @Composable { _: RowScope ->
         Text(
             text = stringResource(Res.string.ticket_dialog_label),
         )
@@ -202,7 +206,7 @@ internal object TicketScreenComposables {
         )
     }
 
-    val secondaryActionText = @Composable { _: aP ->
+    val secondaryActionText = @Composable { _: RowScope ->
         Text(text = stringResource(Res.string.ticket_secondary_action_label))
     }
 
@@ -220,7 +224,7 @@ internal object TicketScreenComposables {
         )
     }
 
-    val actionText = @Composable { _: aP ->
+    val actionText = @Composable { _: RowScope ->
         Text(
             text = stringResource(Res.string.ticket_action_label),
         )
@@ -240,20 +244,20 @@ internal object TicketScreenComposables {
 
     val tintedIcon = @Composable {
         Icon(
-            imageVector = W.a(Icons.Default),
+            imageVector = Icons.Default.Warning,
             contentDescription = null,
-            tint = l.e(),
+            tint = Color.White,
         )
     }
 
-    val ticketHeaderRow = @Composable { _: aP ->
+    val ticketHeaderRow = @Composable { _: RowScope ->
         Icon(
-            imageVector = b.a(Icons.Default),
+            imageVector = Icons.Default.Receipt,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
             text = stringResource(Res.string.ticket_header_label),
@@ -268,14 +272,14 @@ internal object TicketScreenComposables {
 
     val moreIcon = @Composable {
         Icon(
-            imageVector = M.a(Icons.Default),
+            imageVector = Icons.Default.MoreVert,
             contentDescription = "More",
         )
     }
 
     val printTicketIcon = @Composable {
         Icon(
-            imageVector = V.a(Icons.Default),
+            imageVector = Icons.Default.Print,
             contentDescription = "Print ticket",
         )
     }
@@ -297,7 +301,7 @@ internal object TicketScreenComposables {
 
     val editDescriptionIcon = @Composable {
         Icon(
-            imageVector = A.a(Icons.Default),
+            imageVector = Icons.Default.Edit,
             contentDescription = "Edit description",
         )
     }
