@@ -97,19 +97,27 @@ class Change(val table: String, val type: ChangeType, val accountId: String, val
 
 class Store(private val file: Path, seed: Path, schemaFile: Path) {
     val schema: Map<String, Table> = json.decodeFromString(Files.readString(schemaFile))
-    val data: Data = json.decodeFromString(Files.readString(if (Files.exists(file)) file else seed))
+    private var saved = Files.readString(if (Files.exists(file)) file else seed)
+    var data: Data = json.decodeFromString(saved)
+        private set
     var onChange: (Change) -> Unit = {}
     private val pending = mutableListOf<Change>()
 
     fun <T> read(block: () -> T): T = synchronized(this) { block() }
 
-    /** Runs [block] under the store's lock, then saves the file and hands on the changes it made. */
+    /**
+     * Runs [block] under the store's lock, then saves the file and hands on the changes it made; if
+     * [block] fails, none of its changes stay, as a failed statement leaves a database unchanged.
+     */
     fun <T> write(block: () -> T): T = synchronized(this) {
         try {
             block().also {
                 save()
                 pending.forEach(onChange)
             }
+        } catch (e: Exception) {
+            data = json.decodeFromString(saved)
+            throw e
         } finally {
             pending.clear()
         }
@@ -118,7 +126,8 @@ class Store(private val file: Path, seed: Path, schemaFile: Path) {
     private fun save() {
         Files.createDirectories(file.toAbsolutePath().parent)
         val temp = file.resolveSibling("${file.fileName}.tmp")
-        Files.writeString(temp, json.encodeToString(Data.serializer(), data))
+        saved = json.encodeToString(Data.serializer(), data)
+        Files.writeString(temp, saved)
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
