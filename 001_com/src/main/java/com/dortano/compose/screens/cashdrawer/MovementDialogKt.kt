@@ -28,7 +28,7 @@ import com.dortano.compose.session.ui.ClickableHelper
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.till.TillMovementType
-import io.fluidsonic.currency.b
+import io.fluidsonic.currency.Currency
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -38,7 +38,7 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 fun MovementDialog(
     type: TillMovementType,
-    currency: b,
+    currency: Currency,
     onDismiss: () -> Unit,
     onConfirm: (Money, String?) -> Unit
 ) {

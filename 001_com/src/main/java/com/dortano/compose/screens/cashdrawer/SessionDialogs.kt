@@ -38,7 +38,7 @@ import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.till.TillSession
 
-import io.fluidsonic.currency.b
+import io.fluidsonic.currency.Currency
 
 import org.jetbrains.compose.resources.stringResource
 
@@ -48,7 +48,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun OpenSessionDialog(
-    currency: b,
+    currency: Currency,
     onDismiss: () -> Unit,
     onConfirm: (Map<String, Int>) -> Unit
 ) {
@@ -99,7 +99,7 @@ fun OpenSessionDialog(
 @Composable
 fun CloseSessionDialog(
     expected: Money,
-    currency: b,
+    currency: Currency,
     onDismiss: () -> Unit,
     onConfirm: (Map<String, Int>, String?) -> Unit
 ) {
@@ -185,7 +185,7 @@ fun CloseSessionDialog(
 @Composable
 fun ReconcileAndReopenDialog(
     expected: Money,
-    currency: b,
+    currency: Currency,
     session: TillSession?,
     onDismiss: () -> Unit,
     onConfirm: (Map<String, Int>, String?) -> Unit
