@@ -38,7 +38,7 @@ class Tablet {
     val isConnected: Boolean get() = false
     val capability: Capability get() = noTablet()
     val information: Information get() = noTablet()
-    val productId: Short get() = noTablet()
+    val productId: Int get() = noTablet()
 
     fun usbConnect(device: UsbDevice, exclusiveLock: Boolean): Int = noTablet()
     fun tlsConnect(device: TlsDevice): Int = noTablet()

@@ -32,7 +32,7 @@ enum class EncodingMode {
 
 object ProtocolHelper {
     @JvmStatic
-    fun simulateEncodingFlag(productId: Short, encodingFlag: Byte): Byte = noTablet()
+    fun simulateEncodingFlag(productId: Int, encodingFlag: Byte): Byte = noTablet()
 
     @JvmStatic
     fun flatten(image: BufferedImage, width: Int, height: Int, mode: EncodingMode): ByteArray = noTablet()
