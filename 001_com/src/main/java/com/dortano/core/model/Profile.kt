@@ -1,0 +1,10 @@
+package com.dortano.core.model
+
+/** A user of the account as the screens see them, with what their roles allow. */
+data class Profile(
+    val id: UserId,
+    val name: String,
+    val permissions: Set<Permission>,
+) {
+    fun has(permission: Permission): Boolean = permission in permissions
+}
