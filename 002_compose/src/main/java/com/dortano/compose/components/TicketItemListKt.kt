@@ -37,11 +37,11 @@ import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.format
 import com.dortano.core.model.ItemType
 import com.dortano.core.model.Ticket
-import com.dortano.core.model.TicketItem
+import com.dortano.core.model.Item
 import com.dortano.core.model.grossWeight
 import com.dortano.core.model.netWeight
 import com.dortano.core.model.tareWeight
-import com.dortano.core.model.totalPrice
+import com.dortano.core.model.total
 import com.dortano.core.model.weight.UnitOfMeasure
 
 import io.fluidsonic.currency.Currency
@@ -49,7 +49,7 @@ import io.fluidsonic.currency.Currency
 @Composable
 fun TicketItemList(
     ticket: Ticket?,
-    itemClicked: (TicketItem) -> Unit,
+    itemClicked: (Item) -> Unit,
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = PaddingValues(),
 ) {
@@ -78,7 +78,7 @@ fun TicketItemList(
 private fun TicketTotalRow(
     ticket: Ticket?,
 ) {
-    val totalPrice = ticket?.totalPrice
+    val totalPrice = ticket?.total()
     // Totals use the account's default unit, while item rows use each item's own pricing unit.
     val defaultUnitOfMeasure = accountLocal.current.defaultUnitOfMeasure
 
@@ -132,7 +132,7 @@ private fun TicketTotalPrice(
     Text(formattedPrice, style = MaterialTheme.typography.headlineSmall)
 }
 
-private fun LazyListScope.addTicketItems(ticket: Ticket?, itemClicked: ((TicketItem) -> Unit)?) {
+private fun LazyListScope.addTicketItems(ticket: Ticket?, itemClicked: ((Item) -> Unit)?) {
     // A null ticket adds no rows.
     ticket?.let {
         // Commodities and rounding adjustments are split so that adjustments always render after
@@ -146,7 +146,7 @@ private fun LazyListScope.addTicketItems(ticket: Ticket?, itemClicked: ((TicketI
         itemsIndexed(
             items,
             key = { _, item -> item.key },
-        ) { index: Int, item: TicketItem ->
+        ) { index: Int, item: Item ->
             ItemRow(item, ticket.currency, itemClicked?.let { { it(item) } })
             // No divider after the last commodity unless adjustments follow
             if (index < items.lastIndex || adjustments.isNotEmpty()) {
@@ -156,7 +156,7 @@ private fun LazyListScope.addTicketItems(ticket: Ticket?, itemClicked: ((TicketI
             }
         }
 
-        items(adjustments, key = TicketItem::key) { item ->
+        items(adjustments, key = Item::key) { item ->
             ListItem(
                 headlineContent = { Text(stringResource(Res.string.rounding_adjustment)) },
                 leadingContent = { Box(modifier = Modifier.size(56.dp)) },
@@ -179,7 +179,7 @@ private fun LazyListScope.addTicketItems(ticket: Ticket?, itemClicked: ((TicketI
 
 @Composable
 private fun ItemRow(
-    item: TicketItem,
+    item: Item,
     currency: Currency,
     onItemClicked: (() -> Unit)?,
 ) {
@@ -196,7 +196,7 @@ private fun ItemRow(
 }
 
 @Composable
-private fun ItemName(item: TicketItem) {
+private fun ItemName(item: Item) {
     val name = item.name
         ?: stringResource(Res.string.unnamed_item)
     Text(
@@ -208,7 +208,7 @@ private fun ItemName(item: TicketItem) {
 
 @Composable
 private fun ItemDetails(
-    item: TicketItem,
+    item: Item,
     currency: Currency
 ) {
     val weight = format(item.weight)
@@ -227,7 +227,7 @@ private fun ItemDetails(
 
 @Composable
 private fun ItemImage(
-    item: TicketItem
+    item: Item
 ) {
     Box(
         modifier = Modifier.size(56.dp)
@@ -244,7 +244,7 @@ private fun ItemImage(
 
 @Composable
 private fun ItemPrice(
-    item: TicketItem,
+    item: Item,
     currency: Currency,
 ) {
     // The fixed 100dp width gives every row's amount the same right-aligned column, including

@@ -36,7 +36,7 @@ import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.displayNumber
 import com.dortano.core.model.secondaryLabel
-import com.dortano.core.model.totalCost
+import com.dortano.core.model.total
 
 import kotlinx.collections.immutable.ImmutableList
 
@@ -173,9 +173,9 @@ fun TicketRow(
 @Composable
 fun TicketSecondaryText(ticket: Ticket) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        // The sub-contest name wins over the contest name, and the text is skipped when both are
+        // The vendor's name wins over the driver's, and the text is skipped when both are
         // missing.
-        val subContestName = (ticket.subContest ?: ticket.contest)?.name
+        val subContestName = (ticket.vendor ?: ticket.driver)?.name
         subContestName?.let {
             Text(it, modifier = Modifier.padding(end = 16.dp), maxLines = 1)
         }
@@ -210,7 +210,7 @@ private fun TicketHeadline(ticket: Ticket?) {
         Text(ticketNumber, maxLines = 1, style = MaterialTheme.typography.titleLarge)
         // If formatMoney returns null, the cost text is empty instead of failing.
         val cost =
-            if (ticket != null) formatMoney(ticket.totalCost, ticket.currency) ?: "" else ""
+            if (ticket != null) formatMoney(ticket.total(), ticket.currency) ?: "" else ""
         Text(
             cost,
             modifier = Modifier.align(Alignment.CenterEnd),
@@ -226,7 +226,7 @@ private fun TicketSubtitle(ticket: Ticket?) {
     if (ticket != null) {
         Text(
             formatTimestamp(
-                ticket.timestamp
+                ticket.createdAt
             ),
             maxLines = 1
         )

@@ -1,6 +1,5 @@
 package com.dortano.compose.util
 
-import com.dortano.core.model.AppError
 import org.jetbrains.compose.resources.StringResource
 
 /**
@@ -12,5 +11,5 @@ sealed interface SnackbarMessageData {
      */
     data class Text(val text: String) : SnackbarMessageData
     data class Resource(val resource: StringResource) : SnackbarMessageData
-    data class ErrorMessage(val message: AppError) : SnackbarMessageData
+    data class ErrorMessage(val message: com.dortano.core.model.ErrorMessage) : SnackbarMessageData
 }

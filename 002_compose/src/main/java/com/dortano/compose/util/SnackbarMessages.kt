@@ -1,6 +1,6 @@
 package com.dortano.compose.util
 
-import com.dortano.core.model.AppError
+import com.dortano.core.model.ErrorMessage
 import org.jetbrains.compose.resources.StringResource
 
 /*
@@ -38,7 +38,7 @@ fun textMessage(
  * Errors default to Indefinite, so the dismiss action is on by default as the way to close them.
  */
 fun errorMessage(
-    error: AppError,
+    error: ErrorMessage,
     action: SnackbarAction? = null,
     duration: SnackbarMessageDuration = SnackbarMessageDuration.Indefinite,
     withDismissAction: Boolean = true

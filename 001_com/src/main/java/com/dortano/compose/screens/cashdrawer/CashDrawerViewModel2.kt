@@ -200,7 +200,7 @@ class CashDrawerViewModel2(
                 null -> Unit
             }
             is SaveResult.NetworkError -> _errors.emit(UiError.NetworkError)
-            is SaveResult.ServerError -> _errors.emit(UiError.MessageError(result.value.toString()))
+            is SaveResult.ServerError -> _errors.emit(UiError.MessageError(result.message))
         }
     }
 
@@ -212,7 +212,7 @@ class CashDrawerViewModel2(
         when (result) {
             is SaveResult.Success -> Unit
             is SaveResult.NetworkError -> _errors.emit(UiError.NetworkError)
-            is SaveResult.ServerError -> _errors.emit(UiError.MessageError(result.value.toString()))
+            is SaveResult.ServerError -> _errors.emit(UiError.MessageError(result.message))
         }
     }
 }

@@ -25,7 +25,7 @@ import com.dortano.core.model.CustomerId
 import com.dortano.core.model.CustomerSave
 import com.dortano.core.model.DriversLicense
 import com.dortano.core.model.ErrorMessage
-import com.dortano.core.model.ErrorMessage2
+import com.dortano.core.model.TextErrorMessage
 import com.dortano.core.model.LicensePictureLabel
 import com.dortano.core.model.UserId
 import com.dortano.core.settings.PreferenceManager
@@ -319,7 +319,7 @@ class CustomerEditViewModel(
 
             is LicenseParseResult.Failure -> {
                 // Parse failures go into the UI state's error list rather than the snackbar.
-                addError(ErrorMessage2(message = result.message))
+                addError(TextErrorMessage(message = result.message))
             }
         }
     }

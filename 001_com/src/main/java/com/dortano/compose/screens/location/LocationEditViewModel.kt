@@ -100,7 +100,7 @@ public class LocationEditViewModel(
                 emailAddress = form.email.ifBlank { null },
                 defaultPriceListId = form.defaultPriceListId
             )
-            when (val result: SaveResult = locationRepository.save(save)) {
+            when (val result: SaveResult<*> = locationRepository.save(save)) {
                 is SaveResult.NetworkError -> messages.send(SnackbarMessage("Network error while saving location"))
                 is SaveResult.ServerError -> messages.send(SnackbarMessage("Server error while saving location: ${result.message}"))
                 is SaveResult.Success -> mutableState.update { it.copy(navigateBack = true) }

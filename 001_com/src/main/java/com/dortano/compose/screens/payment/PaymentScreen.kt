@@ -133,7 +133,7 @@ fun PaymentChoiceScreen(
         stringResource(
             if (ticket.isSale()) Res.string.payment_title_sale
             else Res.string.payment_title,
-            ticket.displayNumber() ?: "--",
+            ticket.displayNumber ?: "--",
         )
     } else {
         stringResource(Res.string.payment_title_no_ticket)
@@ -335,10 +335,10 @@ fun PaymentContent(
 
 @Composable
 private fun ErrorDialog(message: ErrorMessage, onDismiss: () -> Unit) {
-    // The text starts empty and fills in once resolveText completes. Keying on the message
+    // The text starts empty and fills in once resolve completes. Keying on the message
     // restarts resolution when a different error reaches the front.
     val messageText by produceState(initialValue = "", key1 = message) {
-        value = message.resolveText()
+        value = message.resolve()
     }
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -23,7 +23,7 @@ import com.dortano.core.data.cashdrawer.TicketDataSource
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.AuditReason
 import com.dortano.core.model.ErrorMessage
-import com.dortano.core.model.ErrorMessage2
+import com.dortano.core.model.TextErrorMessage
 import com.dortano.core.model.ExceptionError
 import com.dortano.core.model.LeadsState
 import com.dortano.core.model.PaymentMethod
@@ -154,15 +154,15 @@ public class ViewEventHandler(
       is SaveResult.Success -> true
       is SaveResult.NetworkError -> {
         appendError(
-          ErrorMessage2(
+          TextErrorMessage(
             "Could not reach the server to bind this device to the till. " +
               "While offline, choose \"Just this time\" instead.",
           ),
         )
         false
       }
-      is SaveResult.ServerError<*> -> {
-        appendError(result.error)
+      is SaveResult.ServerError -> {
+        appendError(TextErrorMessage(result.message))
         false
       }
     }

@@ -132,7 +132,7 @@ class RegistrationViewModel @Inject private constructor(
                             is SaveResult.Success -> {
                                 // Keeps the new id so later submits update this user instead of
                                 // creating another, and so the upload below has an id to use.
-                                pictureId = result.data
+                                pictureId = result.value
 
                                 snackbarHost.show(
                                     message = snackbarMessage(

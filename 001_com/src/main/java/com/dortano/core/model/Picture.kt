@@ -1,0 +1,22 @@
+package com.dortano.core.model
+
+import java.io.File
+import kotlin.time.Instant
+import kotlin.uuid.Uuid
+
+/**
+ * A picture of an entity (a ticket, item, customer's license, vehicle, user's signature), stored
+ * under [path] in the account's photo storage; [localFile] is a copy on this device.
+ */
+data class Picture(
+    val path: String,
+    val accountId: AccountId,
+    val entityId: Uuid,
+    val entityPath: String,
+    val filename: String,
+    val modifiedAt: Instant,
+    val localFile: File? = null,
+) {
+    /** Changes whenever the picture at [path] is replaced, so caches keyed with it miss. */
+    fun versionTag(): String = modifiedAt.toEpochMilliseconds().toString()
+}

@@ -1,0 +1,19 @@
+package com.dortano.core.model
+
+import kotlin.time.Instant
+
+data class Vehicle(
+    val id: VehicleId,
+    val accountId: AccountId,
+    val customerId: CustomerId,
+    val plateNumber: String?,
+    val plateState: String?,
+    val make: String?,
+    val model: String?,
+    val color: String?,
+    val year: Int?,
+    val vin: String?,
+    val description: String?,
+    val modifiedAt: Instant,
+    val deletedAt: Instant?,
+)
