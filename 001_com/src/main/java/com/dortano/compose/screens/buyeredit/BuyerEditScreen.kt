@@ -94,16 +94,16 @@ private fun BuyerEditContent(
     val buyerId = remember { buyer?.id ?: BuyerId() }
     // Each initial value is read only on first composition. A later change to the buyer does not
     // reset the fields, and a missing buyer or a missing address leaves a field empty.
-    val firstName = rememberTextFieldState(buyer?.firstName ?: "")
-    val lastName = rememberTextFieldState(buyer?.lastName ?: "")
-    val company = rememberTextFieldState(buyer?.company ?: "")
+    val firstName = rememberTextFieldState(buyer?.name ?: "")
+    val lastName = rememberTextFieldState(buyer?.accountNumber ?: "")
+    val company = rememberTextFieldState(buyer?.taxId ?: "")
     val address1 = rememberTextFieldState(buyer?.address?.address1 ?: "")
     val address2 = rememberTextFieldState(buyer?.address?.address2 ?: "")
     val town = rememberTextFieldState(buyer?.address?.town ?: "")
     val region = rememberTextFieldState(buyer?.address?.region ?: "")
     val postcode = rememberTextFieldState(buyer?.address?.postcode ?: "")
     val country = rememberTextFieldState(buyer?.address?.country ?: "")
-    val phone = rememberTextFieldState(buyer?.phone ?: "")
+    val phone = rememberTextFieldState(buyer?.phoneNumber ?: "")
     val email = rememberTextFieldState(buyer?.email ?: "")
 
     Column(
@@ -137,10 +137,10 @@ private fun BuyerEditContent(
                 val buyerSave = BuyerSave(
                     id = buyerId,
                     accountId = accountId,
-                    firstName = firstName.text.toString(),
-                    lastName = lastName.text.toString(),
-                    company = company.text.toString(),
-                    phone = phone.text.toString(),
+                    name = firstName.text.toString(),
+                    accountNumber = lastName.text.toString(),
+                    taxId = company.text.toString(),
+                    phoneNumber = phone.text.toString(),
                     email = email.text.toString(),
                     address1 = address1.text.toString(),
                     address2 = address2.text.toString(),
@@ -148,7 +148,6 @@ private fun BuyerEditContent(
                     region = region.text.toString(),
                     postcode = postcode.text.toString(),
                     country = country.text.toString(),
-                    notes = null,
                 )
                 saveBuyer(buyerSave)
             },

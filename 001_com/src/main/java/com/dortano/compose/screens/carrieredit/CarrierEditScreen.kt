@@ -92,15 +92,15 @@ private fun CarrierEditContent(
     // the field, so user edits survive recomposition. A null carrier, or a null field on it,
     // starts as an empty string.
     val nameState = rememberTextFieldState(initialText = carrier?.name.orEmpty())
-    val codeState = rememberTextFieldState(initialText = carrier?.code.orEmpty())
-    val shortNameState = rememberTextFieldState(initialText = carrier?.shortName.orEmpty())
+    val codeState = rememberTextFieldState(initialText = carrier?.accountNumber.orEmpty())
+    val shortNameState = rememberTextFieldState(initialText = carrier?.taxId.orEmpty())
     val addressLine1State = rememberTextFieldState(initialText = carrier?.address?.address1.orEmpty())
     val addressLine2State = rememberTextFieldState(initialText = carrier?.address?.address2.orEmpty())
     val townState = rememberTextFieldState(initialText = carrier?.address?.town.orEmpty())
     val regionState = rememberTextFieldState(initialText = carrier?.address?.region.orEmpty())
     val postcodeState = rememberTextFieldState(initialText = carrier?.address?.postcode.orEmpty())
     val countryState = rememberTextFieldState(initialText = carrier?.address?.country.orEmpty())
-    val phoneState = rememberTextFieldState(initialText = carrier?.phone.orEmpty())
+    val phoneState = rememberTextFieldState(initialText = carrier?.phoneNumber.orEmpty())
     val emailState = rememberTextFieldState(initialText = carrier?.email.orEmpty())
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -178,12 +178,12 @@ private fun CarrierEditContent(
             onClick = {
                 saveCarrier(
                     CarrierSave(
-                        carrierId = carrierId,
+                        id = carrierId,
                         accountId = accountId,
                         name = nameState.text.toString(),
-                        code = codeState.text.toString(),
-                        shortName = shortNameState.text.toString(),
-                        phone = phoneState.text.toString(),
+                        accountNumber = codeState.text.toString(),
+                        taxId = shortNameState.text.toString(),
+                        phoneNumber = phoneState.text.toString(),
                         email = emailState.text.toString(),
                         address1 = addressLine1State.text.toString(),
                         address2 = addressLine2State.text.toString(),

@@ -97,7 +97,7 @@ public class LocationEditViewModel(
                 postcode = form.postcode.ifBlank { null },
                 country = form.country.ifBlank { null },
                 phoneNumber = form.phoneNumber.ifBlank { null },
-                emailAddress = form.email.ifBlank { null },
+                email = form.email.ifBlank { null },
                 defaultPriceListId = form.defaultPriceListId
             )
             when (val result: SaveResult<*> = locationRepository.save(save)) {

@@ -161,16 +161,16 @@ class PricesViewModel(
         viewModelScope.launch {
             try {
                 val priceListItemSave = PriceListItemSave(
-                    priceList = request.priceListId,
+                    id = request.id,
                     accountId = accountId,
-                    commodity = request.commodity,
-                    price = request.price,
-                    unit = request.unit,
-                    formula = request.formula,
+                    commodityId = request.commodityId,
+                    priceListId = request.priceListId,
+                    effectiveDate = request.effectiveDate,
+                    pricingUnit = request.pricingUnit,
                 )
                 val priceTiers = request.tiers.map {
                     PriceTierSave(
-                        priceList = request.priceListId,
+                        priceListItemId = request.id,
                         accountId = accountId,
                         minWeight = it.minWeight,
                         maxWeight = it.maxWeight,

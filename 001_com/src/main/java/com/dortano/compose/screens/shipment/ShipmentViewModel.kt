@@ -125,7 +125,7 @@ class ShipmentViewModel(
     }
 
     fun setNote(note: String?) {
-        updateShipment { it.copy(note = note) }
+        updateShipment { it.copy(description = note) }
     }
 
     fun cancelShipment() = updateShipment {

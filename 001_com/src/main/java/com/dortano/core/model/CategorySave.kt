@@ -1,0 +1,9 @@
+package com.dortano.core.model
+
+data class CategorySave(
+    val id: CategoryId,
+    val accountId: AccountId,
+    val name: String,
+    val description: String?,
+    val notes: String?,
+)
