@@ -34,7 +34,8 @@ import com.dortano.compose.generated.resources.ticket_total
 import com.dortano.compose.generated.resources.unnamed_item
 import com.dortano.compose.util.accountLocal
 import com.dortano.core.common.value.Money
-import com.dortano.core.common.value.format
+import com.dortano.core.common.value.MoneyFormatter.format
+import com.dortano.core.common.value.MoneyFormatter.formatWeight as format
 import com.dortano.core.model.ItemType
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketItem

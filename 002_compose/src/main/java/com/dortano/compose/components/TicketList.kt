@@ -30,7 +30,7 @@ import com.dortano.compose.generated.resources.empty_ticket_list
 import com.dortano.compose.theme.StatusPalette
 import com.dortano.compose.theme.statusPalette
 import com.dortano.core.common.util.formatTimestamp
-import com.dortano.core.common.value.formatMoney
+import com.dortano.core.common.value.MoneyFormatter.format as formatMoney
 import com.dortano.core.model.Picture
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketStatus

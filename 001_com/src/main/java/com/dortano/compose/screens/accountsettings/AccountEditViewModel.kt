@@ -10,8 +10,8 @@ import com.dortano.compose.util.SnackbarMessage
 import com.dortano.compose.util.load
 import com.dortano.compose.util.resourceMessage
 import com.dortano.compose.util.textMessage
-import com.dortano.core.common.value.formatMoney
-import com.dortano.core.common.value.parseMoney
+import com.dortano.core.common.value.formatMoneyInput as formatMoney
+import com.dortano.core.common.value.MoneyFormatter.parseOrNull as parseMoney
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.AccountRepository
 import com.dortano.core.data.check

@@ -18,11 +18,11 @@ class SessionTotalFlow(
 		collector: FlowCollector<Money>,
 		input: TillSession?,
 	) {
-		// Without a session the balance is Money.zero, emitted once, rather than a repository
+		// Without a session the balance is Money.ZERO, emitted once, rather than a repository
 		// total.
 		val flow: Flow<Money> =
 			if (input == null) {
-				flowOf(Money.zero)
+				flowOf(Money.ZERO)
 			} else {
 				viewModel.movementRepository.totalFor(input.id)
 			}

@@ -65,8 +65,8 @@ import com.dortano.compose.session.ui.rememberFocusClearer
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.PriceVariableValue
 import com.dortano.core.common.value.Weight
-import com.dortano.core.common.value.formatPrice
-import com.dortano.core.common.value.formatWeight
+import com.dortano.core.common.value.MoneyFormatter.format as formatPrice
+import com.dortano.core.common.value.MoneyFormatter.formatWeight
 import com.dortano.core.model.Commodity
 import com.dortano.core.model.price.PriceListId
 import com.dortano.core.model.price.PriceListItem

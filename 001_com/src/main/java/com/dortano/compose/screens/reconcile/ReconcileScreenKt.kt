@@ -276,7 +276,7 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
                         // no price, a zero price is shown.
                         if (unit != null) {
                             Text(
-                                text = MoneyFormatter.formatPrice(item.price ?: Price.ZERO, item.currency) +
+                                text = MoneyFormatter.format(item.price ?: Price.ZERO, item.currency) +
                                     "/" + unit.abbreviation,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
@@ -285,7 +285,7 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
                     }
                     a {
                         Text(
-                            text = MoneyFormatter.formatMoney(item.total, item.currency),
+                            text = MoneyFormatter.format(item.total, item.currency),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
                         )

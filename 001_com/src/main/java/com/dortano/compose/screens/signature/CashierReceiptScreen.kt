@@ -63,7 +63,7 @@ fun CashierReceiptScreen(
         }
         val money = ticket?.let { TicketRules.amount(it) }
         // A negative amount gets its own title and is shown as a positive value
-        val isPayment = money?.isNegative == true
+        val isPayment = money?.isNegative() == true
         Text(
             text = stringResource(
                 if (isPayment) {

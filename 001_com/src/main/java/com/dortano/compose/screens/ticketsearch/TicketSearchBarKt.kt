@@ -78,8 +78,8 @@ import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Weight
 import com.dortano.core.common.value.formatMoneyInput
 import com.dortano.core.common.value.formatWeightInput
-import com.dortano.core.common.value.parseMoney
-import com.dortano.core.common.value.parseWeight
+import com.dortano.core.common.value.MoneyFormatter.parseOrNull as parseMoney
+import com.dortano.core.common.value.MoneyFormatter.parseWeight
 import com.dortano.core.model.Category
 import com.dortano.core.model.Commodity
 import com.dortano.core.model.TicketSearchArguments

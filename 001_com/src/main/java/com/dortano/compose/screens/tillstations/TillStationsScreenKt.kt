@@ -43,7 +43,7 @@ import com.dortano.compose.session.ui.rememberActivityNotifier
 import com.dortano.compose.session.ui.reportActivity
 import com.dortano.compose.util.LocalLocation
 import com.dortano.core.common.value.Money
-import com.dortano.core.common.value.parseMoney
+import com.dortano.core.common.value.MoneyFormatter.parseOrNull as parseMoney
 import com.dortano.core.model.till.OwnershipMode
 import com.dortano.core.model.till.TillStation
 import com.dortano.core.model.till.TillStationId
