@@ -98,7 +98,7 @@ class PackageEditorViewModel(
 
     fun setGrossWeight(weight: Weight) {
         // An out-of-range weight is never written; a snackbar naming the field is shown instead.
-        if (!WeightValidator.isInRange(weight)) {
+        if (!WeightValidator.isValidWeight(weight)) {
             showRangeError("Gross weight")
             return
         }
@@ -112,7 +112,7 @@ class PackageEditorViewModel(
     }
 
     fun setTareWeight(weight: Weight) {
-        if (!WeightValidator.isInRange(weight)) {
+        if (!WeightValidator.isValidWeight(weight)) {
             showRangeError("Tare weight")
             return
         }

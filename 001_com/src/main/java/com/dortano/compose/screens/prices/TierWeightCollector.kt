@@ -2,7 +2,7 @@ package com.dortano.compose.screens.prices
 
 import androidx.compose.runtime.MutableState
 import com.dortano.core.common.value.Weight
-import com.dortano.core.model.validation.isAcceptedWeight
+import com.dortano.core.model.validation.WeightValidator
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -29,5 +29,5 @@ internal class TierWeightCollector(
         // text is never dropped.
         onTierEdited(value)
     }
-    private fun isWeightValid(value: Weight) = isAcceptedWeight(value)
+    private fun isWeightValid(value: Weight) = WeightValidator.isValidWeight(value)
 }

@@ -9,5 +9,5 @@ internal suspend fun transformArguments(
     text: String,
     arguments: TicketSearchArguments,
 ) = arguments.copy(
-    query = text,
+    text = text,
 )

@@ -16,6 +16,6 @@ internal class QueryResetCollector(
      */
     override suspend fun emit(value: TicketSearchArguments) =
         downstream.emit(
-            value.copy(query = ""),
+            value.copy(text = ""),
         )
 }

@@ -1,0 +1,11 @@
+package com.dortano.core.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class TicketSort {
+    DATE_NEWEST,
+    DATE_OLDEST,
+    TOTAL_HIGHEST,
+    TOTAL_LOWEST,
+}
