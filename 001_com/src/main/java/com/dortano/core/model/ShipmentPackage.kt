@@ -9,6 +9,7 @@ data class ShipmentPackage(
     val id: PackageId,
     val accountId: AccountId,
     val commodityId: CommodityId?,
+    val commodityName: String?,
     val categoryId: CategoryId?,
     val createdAt: Instant,
     val createdBy: UserId,
@@ -21,4 +22,11 @@ data class ShipmentPackage(
     val unitOfMeasure: UnitOfMeasure,
     val status: PackageStatus,
     val modifiedAt: Instant,
-)
+) {
+    /** The short reference shown for the package: the first block of its id. */
+    val name: String get() = id.toString().substringBefore('-').uppercase()
+
+    val net: Weight? get() = gross?.let { it - (tare ?: Weight.ZERO) }
+
+    val key: String get() = id.toString()
+}

@@ -16,4 +16,9 @@ data class Vehicle(
     val description: String?,
     val modifiedAt: Instant,
     val deletedAt: Instant?,
-)
+) {
+    /** Plate, year, make, model and colour, those that are known; the description without them. */
+    val displayName: String
+        get() = listOfNotNull(plateNumber, year?.toString(), make, model, color).filter { it.isNotBlank() }
+            .joinToString(" ").ifEmpty { description.orEmpty() }
+}

@@ -52,7 +52,7 @@ import com.dortano.core.common.util.FormatStyle
 import com.dortano.core.common.util.format
 import com.dortano.core.common.value.Weight
 import com.dortano.core.common.value.formatMoney
-import com.dortano.core.model.PackageRecord
+import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.weight.UnitOfMeasure
 import com.seanproctor.datatable.DataColumn
@@ -62,7 +62,7 @@ import com.seanproctor.datatable.rememberDataTableState
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * Shared package list view for showing [PackageRecord]s.
+ * Shared package list view for showing [ShipmentPackage]s.
  *
  * When the available width is above [breakpoint], packages are rendered
  * using a tabular layout with additional column data. Otherwise the
@@ -76,12 +76,12 @@ val breakpoint = 700.dp
  */
 @Composable
 fun PackageList(
-  packages: List<PackageRecord>,
-  onClick: (PackageRecord) -> Unit,
+  packages: List<ShipmentPackage>,
+  onClick: (ShipmentPackage) -> Unit,
   modifier: Modifier = Modifier,
   contentPaddingValues: PaddingValues = PaddingValues(horizontal = screenPadding()),
   /**
-   * Colors rows by their [PackageRecord] status when `true`.
+   * Colors rows by their [ShipmentPackage] status when `true`.
    */
   useColors: Boolean = false,
   /**
@@ -110,8 +110,8 @@ fun PackageList(
  * row.
  */
 internal fun LazyListScope.packageItems(
-  packages: List<PackageRecord>,
-  onClick: (PackageRecord) -> Unit,
+  packages: List<ShipmentPackage>,
+  onClick: (ShipmentPackage) -> Unit,
   wrapInItem: Boolean,
   padding: Dp,
   useColors: Boolean = false,
@@ -153,8 +153,8 @@ internal fun LazyListScope.packageItems(
 
 @Composable
 private fun PackageRow(
-  record: PackageRecord,
-  onClick: (PackageRecord) -> Unit,
+  record: ShipmentPackage,
+  onClick: (ShipmentPackage) -> Unit,
   useColors: Boolean,
   showStatus: Boolean,
   modifier: Modifier = Modifier
@@ -163,10 +163,10 @@ private fun PackageRow(
   val color = if (useColors) record.status.statusColor(MaterialTheme.statusPalette()) else Color.Unspecified
   ListItem(
     headlineContent = { Text(record.name) },
-    overlineContent = { Text(format(record.date)) },
+    overlineContent = { Text(format(record.createdAt)) },
     supportingContent = {
       Text(
-        if (showStatus) "${record.commodity ?: stringResource(Res.string.noCommodity)} - ${record.status}" else record.commodity ?: stringResource(Res.string.noCommodity)
+        if (showStatus) "${record.commodityName ?: stringResource(Res.string.noCommodity)} - ${record.status}" else record.commodityName ?: stringResource(Res.string.noCommodity)
       )
     },
     trailingContent = {
@@ -187,7 +187,7 @@ private fun PackageRow(
 
 @Composable
 private fun PackageTotalRow(
-  packages: List<PackageRecord>,
+  packages: List<ShipmentPackage>,
   modifier: Modifier = Modifier
 ) {
   ListItem(
@@ -224,7 +224,7 @@ private fun PackageTotalRow(
 }
 
 // Sums the package weights per unit of measure; an empty list yields a single zero total.
-private fun groupTotals(packages: List<PackageRecord>): List<WeightReading> =
+private fun groupTotals(packages: List<ShipmentPackage>): List<WeightReading> =
   packages.groupBy { it.unitOfMeasure }.map {
     // Gross and net are summed separately, and a null weight counts as zero. For example, two
     // packages in the same unit with gross 10 and null give a gross total of 10.
@@ -254,8 +254,8 @@ else
 
 @Composable
 private fun PackageTable(
-  packages: List<PackageRecord>,
-  onClick: (PackageRecord) -> Unit,
+  packages: List<ShipmentPackage>,
+  onClick: (ShipmentPackage) -> Unit,
   contentPaddingValues: PaddingValues,
   useColors: Boolean,
   showStatus: Boolean,
@@ -295,13 +295,13 @@ private fun PackageTable(
               a(record.status.statusColor(colors))
             }
             cell { Text(record.name, overflow = TextOverflow.Ellipsis, maxLines = 1) }
-            cell { Text(record.commodity ?: "No commodity", overflow = TextOverflow.Ellipsis, maxLines = 1) }
-            cell { Text(format(record.date, FormatStyle.SHORT), overflow = TextOverflow.Ellipsis, maxLines = 1) }
+            cell { Text(record.commodityName ?: "No commodity", overflow = TextOverflow.Ellipsis, maxLines = 1) }
+            cell { Text(format(record.createdAt, FormatStyle.SHORT), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             if (showStatus)
               cell { Text(record.status.toString(), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             cell { Text(record.gross.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
+            cell { Text(record.tare.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             cell { Text(record.net.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
-            cell { Text(record.quantity.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
           }
         }
         groupTotals(packages).forEach { reading ->

@@ -3,7 +3,7 @@ package com.dortano.compose.util
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
-import com.dortano.core.model.TicketColors
+import com.dortano.core.model.Category
 
 /**
  * Writes eight lowercase hex digits in ARGB order, so opaque red gives "ffff0000", the form the
@@ -28,14 +28,14 @@ private fun toHexByte(v: Float): String {
         .padStart(2, '0')
 }
 
-fun parseBackgroundColor(colors: TicketColors): Color? {
+fun parseBackgroundColor(colors: Category): Color? {
     // Null when the field is missing or not hex. A six-digit value leaves alpha at 0, so the color
     // is fully transparent.
-    return colors.background?.toLongOrNull(16)?.let { Color(it) }
+    return colors.backgroundColor?.toLongOrNull(16)?.let { Color(it) }
 }
 
-fun parseTextColor(colors: TicketColors): Color? {
-    return colors.text?.toLongOrNull(16)?.let { Color(it) }
+fun parseTextColor(colors: Category): Color? {
+    return colors.textColor?.toLongOrNull(16)?.let { Color(it) }
 }
 
 fun contrastingColor(color: Color): Color {

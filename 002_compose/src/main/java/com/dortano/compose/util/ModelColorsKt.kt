@@ -1,20 +1,20 @@
 package com.dortano.compose.util
 
 import androidx.compose.ui.graphics.Color
+import com.dortano.core.model.Category
 import com.dortano.core.model.Commodity
-import com.dortano.core.model.CommodityGroup
 
 // Colors are stored as hexadecimal ARGB strings; unparsable values yield null.
-public fun Commodity.getAccentColor(): Color? = this.accentHex?.toLongOrNull(16)?.let { Color(it) }
+public fun Commodity.getAccentColor(): Color? = this.textColor?.toLongOrNull(16)?.let { Color(it) }
 
-public fun Commodity.getBaseColor(): Color? = this.baseHex?.toLongOrNull(16)?.let { Color(it) }
+public fun Commodity.getBaseColor(): Color? = this.backgroundColor?.toLongOrNull(16)?.let { Color(it) }
 
-public fun CommodityGroup.getAccentColor(): Color? = this.accentHex?.toLongOrNull(16)?.let { Color(it) }
+public fun Category.getAccentColor(): Color? = this.textColor?.toLongOrNull(16)?.let { Color(it) }
 
-public fun CommodityGroup.getBaseColor(): Color? = this.baseHex?.toLongOrNull(16)?.let { Color(it) }
+public fun Category.getBaseColor(): Color? = this.backgroundColor?.toLongOrNull(16)?.let { Color(it) }
 
 /**
- * Only a null displayLabel falls back to name.
+ * Only a null buttonName falls back to name.
  */
 public val Commodity.label: String
-    get() = this.displayLabel ?: this.name
+    get() = this.buttonName ?: this.name

@@ -136,7 +136,7 @@ fun CommodityInventoryContent(
         // Rebuilt only when the navigation callback changes, which keeps PackageList from
         // recomposing on every state update.
         val onPackageClick = remember(navigateToPackage) {
-            { pkg: ShipmentPackage -> navigateToPackage(pkg.packageId) }
+            { pkg: ShipmentPackage -> navigateToPackage(pkg.id) }
         }
         // Takes the space left under the headings, so a long list scrolls inside it.
         PackageList(

@@ -20,7 +20,7 @@ import com.dortano.compose.generated.resources.selectVehicle
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
-import com.dortano.core.model.VehicleDetails
+import com.dortano.core.model.Vehicle
 import com.dortano.core.model.VehicleId
 import org.jetbrains.compose.resources.stringResource
 
@@ -67,7 +67,7 @@ fun VehicleList(
 }
 
 @Composable
-fun VehicleRow(vehicle: VehicleDetails, onClick: () -> Unit) {
+fun VehicleRow(vehicle: Vehicle, onClick: () -> Unit) {
     // Clickable comes after padding, so only the inner 32dp (48 minus 2 × 8) responds to taps.
     Row(
         modifier = Modifier.fillMaxWidth()

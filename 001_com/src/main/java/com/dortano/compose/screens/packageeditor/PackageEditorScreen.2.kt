@@ -97,7 +97,7 @@ private fun PackageCommoditySection(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 Text(
-                    text = pkg.type.abbreviation,
+                    text = pkg.unitOfMeasure.abbreviation,
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurface,
                     fontFamily = FontFamily.Monospace

@@ -44,9 +44,9 @@ import com.dortano.core.common.util.DateFormatter
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.common.value.Price
 import com.dortano.core.common.value.Weight
-import com.dortano.core.model.InventoryItem
-import com.dortano.core.model.InventoryPackage
+import com.dortano.core.model.Item
 import com.dortano.core.model.Reconciliation
+import com.dortano.core.model.ShipmentPackage
 import com.dortano.compose.screens.reconcile.CheckoutViewModel
 import com.seanproctor.datatable.a.e
 import com.seanproctor.datatable.b.d
@@ -141,21 +141,21 @@ private fun ColumnScope.PreviousReconciliationBoxContent(reconciliation: Reconci
         Text(
             text = stringResource(
                 Res.string.reconciled_at,
-                reconciliation?.timestamp?.let { DateFormatter.format(it) }
+                reconciliation?.createdAt?.let { DateFormatter.format(it) }
                     ?: stringResource(Res.string.not_available)
             )
         )
         Text(
             text = stringResource(
                 Res.string.reconciled_weight,
-                reconciliation?.weight?.let { MoneyFormatter.formatWeight(it) }
+                reconciliation?.amount?.let { MoneyFormatter.formatWeight(it) }
                     ?: stringResource(Res.string.not_available)
             )
         )
         Text(
             text = stringResource(
                 Res.string.weight_difference,
-                reconciliation?.difference?.let { MoneyFormatter.formatWeight(it) }
+                reconciliation?.adjustment?.let { MoneyFormatter.formatWeight(it) }
                     ?: stringResource(Res.string.not_available)
             )
         )
@@ -220,7 +220,7 @@ private fun ReconcileBoxContent(
 }
 
 @Composable
-fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
+fun UnreconciledItemsBox(modifier: Modifier, items: List<Item>?) {
     Text(
         text = stringResource(Res.string.unreconciled_items),
         style = MaterialTheme.typography.titleMedium
@@ -265,7 +265,7 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
                     }
                     a {
                         Text(
-                            text = MoneyFormatter.formatWeight(item.netWeight),
+                            text = MoneyFormatter.formatWeight(item.weight),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
                         )
@@ -285,7 +285,7 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
                     }
                     a {
                         Text(
-                            text = MoneyFormatter.format(item.total, item.currency),
+                            text = MoneyFormatter.format(item.amount, item.currency),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
                         )
@@ -299,7 +299,7 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<InventoryItem>?) {
 }
 
 @Composable
-fun UnreconciledPackagesBox(modifier: Modifier, packages: List<InventoryPackage>?) {
+fun UnreconciledPackagesBox(modifier: Modifier, packages: List<ShipmentPackage>?) {
     Text(
         text = stringResource(Res.string.unreconciled_packages),
         style = MaterialTheme.typography.titleMedium
@@ -322,9 +322,9 @@ fun UnreconciledPackagesBox(modifier: Modifier, packages: List<InventoryPackage>
             for (pkg in packages.subList(fromIndex, toIndex)) {
                 a {
                     a { Text(text = pkg.name) }
-                    a { Text(text = MoneyFormatter.formatWeight(pkg.grossWeight)) }
-                    a { Text(text = MoneyFormatter.formatWeight(pkg.tareWeight)) }
-                    a { Text(text = MoneyFormatter.formatWeight(pkg.netWeight)) }
+                    a { Text(text = MoneyFormatter.formatWeight(pkg.gross ?: Weight.ZERO)) }
+                    a { Text(text = MoneyFormatter.formatWeight(pkg.tare ?: Weight.ZERO)) }
+                    a { Text(text = MoneyFormatter.formatWeight(pkg.net ?: Weight.ZERO)) }
                 }
             }
         }

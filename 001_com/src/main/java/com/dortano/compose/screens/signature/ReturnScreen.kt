@@ -81,7 +81,7 @@ fun ReturnScreen(
                 text =
                     stringResource(
                         StringResources4.returnAmountLabel(Res.ResourceKeys),
-                        MoneyFormatter.format(it, ticket!!.currency()),
+                        MoneyFormatter.format(it, ticket!!.currency),
                     ),
                 style = MaterialTheme.typography.headlineLarge,
             )
