@@ -38,6 +38,7 @@ import com.dortano.core.common.AppConfig
 import com.dortano.core.model.Category
 import com.dortano.core.model.Commodity
 import com.dortano.core.model.Picture
+import com.dortano.core.model.Shipment
 import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentPackage
 import kotlinx.coroutines.launch

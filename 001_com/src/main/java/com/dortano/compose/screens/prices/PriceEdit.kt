@@ -1,15 +1,15 @@
 package com.dortano.compose.screens.prices
 
 import com.dortano.core.model.Commodity
-import com.dortano.core.model.price.Price2
+import com.dortano.core.model.price.PriceListItem
 
 /**
  * A commodity paired with its price.
  *
  * @param commodity The commodity being edited.
- * @param price     The associated [Price2], or `null` when there is none.
+ * @param price     The associated [PriceListItem], or `null` when there is none.
  */
 internal data class PriceEdit(
     val commodity: Commodity,
-    val price: Price2?
+    val price: PriceListItem?
 )

@@ -123,7 +123,7 @@ private fun LazyListScope.categorySections(
                 items = items,
                 key = Commodity::key,
             ) { commodity ->
-                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodityId == commodity.id }
+                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodity.id == commodity.id }
                 val currency = LocalAccount.current.currency
                 PriceRow(
                     commodityName = commodity.name,

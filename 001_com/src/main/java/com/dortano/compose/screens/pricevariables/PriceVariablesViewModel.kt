@@ -122,7 +122,7 @@ class PriceVariablesViewModel(
                 VariableRemovalState.Confirm(variable)
             } else {
                 // Sorted by primary key, then secondary key, so the usage list has a fixed order.
-                VariableRemovalState.InUse(variable, uses.sortedWith(compareBy({ it.primaryKey }, { it.secondaryKey })))
+                VariableRemovalState.InUse(variable, uses.sortedWith(compareBy({ it.label }, { it.detail })))
             }
         }
     }
