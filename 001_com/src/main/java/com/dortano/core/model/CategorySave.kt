@@ -4,6 +4,6 @@ data class CategorySave(
     val id: CategoryId,
     val accountId: AccountId,
     val name: String,
-    val description: String?,
-    val notes: String?,
+    val textColor: String?,
+    val backgroundColor: String?,
 )

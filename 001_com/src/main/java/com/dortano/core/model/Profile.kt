@@ -6,5 +6,5 @@ data class Profile(
     val name: String,
     val permissions: Set<Permission>,
 ) {
-    fun has(permission: Permission): Boolean = permission in permissions
+    fun hasPermission(permission: Permission): Boolean = permission in permissions
 }

@@ -98,12 +98,12 @@ private fun BuyerViewContent(
                     // list. An empty list leaves only the heading.
                     bols.forEach { ticket ->
                         ListItem(
-                            headlineContent = { Text(ticket.bolNumber) },
+                            headlineContent = { Text(ticket.number) },
                             modifier = Modifier.clickable {
                                 viewBol(ticket.id)
                             },
                             overlineContent = {
-                                ticket.shipDate?.let {
+                                ticket.date?.let {
                                     Text(formatDate(it))
                                 }
                             }

@@ -169,7 +169,7 @@ class CashDrawerViewModel2(
     ) {
         val d = drawer.value ?: return
         val currentSession = session.value ?: return
-        val owner = d.ownerId
+        val owner = d.userId
         // In SINGLE_USER mode, only the owner may record movements. A drawer with no owner accepts
         // anyone.
         if (currentSession.ownershipMode == OwnershipMode.SINGLE_USER && owner != null && owner != userId) {

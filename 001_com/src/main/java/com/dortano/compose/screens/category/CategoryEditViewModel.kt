@@ -107,8 +107,8 @@ class CategoryEditViewModel @AssistedInject constructor(
                         id = this@CategoryEditViewModel.categoryId ?: CategoryId(),
                         accountId = accountId,
                         name = name,
-                        description = description.takeIf { it.isNotBlank() },
-                        notes = notes.takeIf { it.isNotBlank() },
+                        textColor = description.takeIf { it.isNotBlank() },
+                        backgroundColor = notes.takeIf { it.isNotBlank() },
                     )
                 )
                 

@@ -53,10 +53,10 @@ fun CategoryScreen(
         TextFieldState(state.value.category?.name ?: "")
     }
     val descriptionState = rememberSaveable(categoryId, saver = TextFieldState.Saver) {
-        TextFieldState(state.value.category?.description ?: "")
+        TextFieldState(state.value.category?.textColor ?: "")
     }
     val notesState = rememberSaveable(categoryId, saver = TextFieldState.Saver) {
-        TextFieldState(state.value.category?.notes ?: "")
+        TextFieldState(state.value.category?.backgroundColor ?: "")
     }
 
     // Clear the name error as the user edits the name field

@@ -517,7 +517,7 @@ private fun MatchedCustomerDialog(
                     // the match has a city.
                     Text(
                         stringResource(Res.string.matched_customer_name, matchedCustomer.name ?: "").let { nameLine ->
-                            if (matchedCustomer.city != null) {
+                            if (matchedCustomer.address.town != null) {
                                 stringResource(
                                     Res.string.matched_customer_details,
                                     nameLine,

@@ -165,10 +165,10 @@ private fun CustomerCard(
             Text(
                 text = stringResource(
                     Res.string.started_customer_date,
-                    customer.started().toDisplayFormat()
+                    customer.createdAt.toDisplayFormat()
                 )
             )
-            customer.licensePicture()?.let {
+            customer.licenseFront?.let {
                 // Shares the card's onClick, so tapping the picture selects the customer just as
                 // tapping the card does.
                 LicensePicture(
@@ -187,27 +187,27 @@ private fun CustomerCard(
             Text(
                 text = stringResource(
                     Res.string.phone,
-                    customer.getPhoneNumber() ?: ""
+                    customer.phoneNumber ?: ""
                 )
             )
             Text(
                 text = stringResource(
                     Res.string.email,
-                    customer.getEmailAddress() ?: ""
+                    customer.email ?: ""
                 )
             )
             Text(
                 text = stringResource(
                     Res.string.born,
-                    customer.getBirthDate()?.toString() ?: stringResource(Res.string.unknown)
+                    customer.dateOfBirth?.toString() ?: stringResource(Res.string.unknown)
                 )
             )
             Text(stringResource(Res.string.address))
-            customer.address().address1?.let { Text(it) }
-            customer.address().address2?.let { Text(it) }
-            customer.address().address3()?.let { Text(it) }
-            customer.getPostCode()?.let { Text(stringResource(Res.string.postcode, it.toString())) }
-            customer.getDriversLicenseNumber()?.let {
+            customer.address.address1?.let { Text(it) }
+            customer.address.address2?.let { Text(it) }
+            customer.address.address3()?.let { Text(it) }
+            customer.address.postcode?.let { Text(stringResource(Res.string.postcode, it.toString())) }
+            customer.licenseNumber?.let {
                 Text(
                     stringResource(
                         Res.string.dl_number,

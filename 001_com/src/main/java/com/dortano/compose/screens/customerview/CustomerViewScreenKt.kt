@@ -397,13 +397,13 @@ private fun CustomerInfoItem(
         stringResource(Res.string.created_at, customer?.createdAt?.formatDateTime() ?: ""),
         Modifier.padding(horizontal = 16.dp),
     )
-    customer?.phone?.let {
+    customer?.phoneNumber?.let {
         Text(
             stringResource(Res.string.phone, it),
             Modifier.padding(horizontal = 16.dp),
         )
     }
-    customer?.idNumber?.let {
+    customer?.licenseNumber?.let {
         Text(
             stringResource(Res.string.id_number, it),
             Modifier.padding(horizontal = 16.dp),

@@ -57,7 +57,7 @@ private fun LazyListScope.addLocationItems(
 	) { location ->
 		ListItem(
 			headlineContent = { Text(location.name, maxLines = 1) },
-			supportingContent = location.details.address3()?.let { address ->
+			supportingContent = location.address.address3()?.let { address ->
 				{ Text(address, maxLines = 1) }
 			},
 			modifier = Modifier.clickable { navigateToLocation(location.id) },

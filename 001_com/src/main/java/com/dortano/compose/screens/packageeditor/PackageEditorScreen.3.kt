@@ -60,7 +60,7 @@ private fun PackageShipmentSection(shipment: Shipment?, onSelectShipment: () -> 
                     Text(
                         text =
                             buildString {
-                                append(shipment.name)
+                                append(shipment.number)
                                 // Each optional part is added only when present, with " | " before
                                 // it. For example, name "A", no date and buyer "B" gives "A | B".
                                 shipment.date?.let { append(" | $it") }
@@ -142,7 +142,7 @@ private fun ShipmentPickerDialog(
                 // fail.
                 items(shipments, key = { it.key }) { shipment ->
                     ListItem(
-                        headlineContent = { Text(text = shipment.name) },
+                        headlineContent = { Text(text = shipment.number) },
                         modifier = Modifier.clickable { onSelect(shipment.id) },
                     )
                     HorizontalDivider()

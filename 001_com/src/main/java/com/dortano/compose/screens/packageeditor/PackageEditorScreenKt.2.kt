@@ -274,7 +274,7 @@ private fun notifyFieldChanged(
 @Composable
 private fun DateLabel(packageState: State<Shipment?>) {
     val shipment = getPackageState(packageState)
-    val time = shipment?.timestamp
+    val time = shipment?.createdAt
     // Shows "--" when there is no shipment or it has no timestamp.
     val formatted = time?.let { DateFormatter.format(it, FormatStyle.SHORT) } ?: "--"
     Text(text = stringResource(Res.string.dateLabel, formatted), maxLines = 1)

@@ -191,7 +191,7 @@ private fun PackageShipmentSection(
                 )
                 // A missing shipment shows "--" rather than an empty line.
                 Text(
-                    text = shipment?.shipmentId ?: "--",
+                    text = shipment?.number ?: "--",
                     style = MaterialTheme.typography.bodyLarge,
                     fontWeight = FontWeight.Medium,
                 )

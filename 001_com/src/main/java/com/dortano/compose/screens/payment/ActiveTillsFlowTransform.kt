@@ -19,7 +19,7 @@ class ActiveTillsFlowTransform(
         tills: List<TillStation>,
     ) {
         // Inactive tills are dropped first, so they never get an open-drawer query or an option.
-        val activeTills = tills.filter { it.active }
+        val activeTills = tills.filter { it.isActive }
         val flow: Flow<List<TillOption>> =
             if (activeTills.isEmpty()) {
                 // An explicit empty list is emitted because with no active tills nothing is

@@ -221,7 +221,7 @@ private fun PriceRow(
                         "${MoneyFormatter.formatWeight(minWeight)}+ ${priceListItem.commodity.unitOfMeasure}: "
                     }.orEmpty()
                     Text(
-                        text = "$minWeightText$priceText/${priceListItem.commodity.abbreviation}",
+                        text = "$minWeightText$priceText/${priceListItem.commodity.unitOfMeasure.abbreviation}",
                         color = if (result is EvaluationResult.Error && !unknownVariable) {
                             MaterialTheme.colorScheme.error
                         } else {

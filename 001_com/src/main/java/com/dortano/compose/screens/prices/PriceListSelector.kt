@@ -14,7 +14,7 @@ private class PriceListSelector(private val viewModel: PricesViewModel) :
         // Only picks when nothing is selected, so a user choice is never overwritten; the empty
         // check also keeps minBy from throwing.
         if (viewModel.selectedPriceListState.value == null && value.isNotEmpty()) {
-            val defaultPriceList = value.find { it.isDefault() } ?: value.minBy { it.listNumber() }
+            val defaultPriceList = value.find { it.isDefault } ?: value.minBy { it.name }
             viewModel.selectedPriceListState.value = defaultPriceList.id()
             viewModel.defaultCheckedState.value = false
         }

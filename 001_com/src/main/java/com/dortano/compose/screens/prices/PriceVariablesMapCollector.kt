@@ -9,7 +9,7 @@ class PriceVariablesMapCollector(
 ) : FlowCollector<List<PriceVariable>> {
     override suspend fun emit(value: List<PriceVariable>) {
         // associate keeps the last entry for a repeated key, e.g. ("a",1),("a",2) gives {a=2}.
-        val mapped = value.associate { it.key() to it.value() }
+        val mapped = value.associate { it.name to it.value }
         collector.emit(mapped)
     }
 }

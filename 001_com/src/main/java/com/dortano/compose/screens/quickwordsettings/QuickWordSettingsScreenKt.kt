@@ -235,22 +235,22 @@ fun QuickWordEditDialog(
     val translationText = rememberTextFieldState(word.text)
     // A null shortcut or description shows as an empty field and is saved back as an empty string,
     // not null.
-    val shortcutText = rememberTextFieldState(word.shortcut.orEmpty())
-    val contextText = rememberTextFieldState(word.description.orEmpty())
+    val shortcutText = rememberTextFieldState(word.textColor.orEmpty())
+    val contextText = rememberTextFieldState(word.backgroundColor.orEmpty())
     val sessionAction = rememberSessionAction()
     TrackTextFieldStates(translationText, shortcutText, contextText)
 
-    // id, userId and locationId are carried over unchanged, and only the three text fields are
+    // id, locationId and orderKey are carried over unchanged, and only the three text fields are
     // editable. This is reached from the confirm button, the Enter key and the keyboard action.
     val save = {
         onSave(
             QuickWord(
                 id = word.id,
-                userId = word.userId,
                 locationId = word.locationId,
+                orderKey = word.orderKey,
                 text = translationText.text.toString(),
-                shortcut = shortcutText.text.toString(),
-                description = contextText.text.toString(),
+                textColor = shortcutText.text.toString(),
+                backgroundColor = contextText.text.toString(),
             ),
         )
     }

@@ -28,4 +28,4 @@ fun buildBusinessSettings(
         if (isPHA && self.hasPermission(Permission.MANAGE_TILL_STATIONS)) add(BusinessSetting.TILL_STATIONS)
     }
 
-private fun Profile?.hasPermission(permission: Permission): Boolean = this?.has(permission) == true
+private fun Profile?.hasPermission(permission: Permission): Boolean = this?.hasPermission(permission) == true

@@ -9,6 +9,6 @@ internal class DeviceIdCollector(
 ) : FlowCollector<Ticket?> {
     override suspend fun emit(value: Ticket?) {
         // A null ticket and a ticket without a deviceId both emit null.
-        downstream.emit(value?.deviceId?.let(::DeviceId))
+        downstream.emit(value?.activeDeviceId)
     }
 }

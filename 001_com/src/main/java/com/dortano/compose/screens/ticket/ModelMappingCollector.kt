@@ -9,5 +9,5 @@ class ModelMappingCollector<T>(private val collector: FlowCollector<Customer?>) 
     /**
      * A null ticket is passed on as null rather than skipped.
      */
-    override suspend fun emit(value: Ticket?) = collector.emit(value?.customer)
+    override suspend fun emit(value: Ticket?) = collector.emit(value?.driver)
 }

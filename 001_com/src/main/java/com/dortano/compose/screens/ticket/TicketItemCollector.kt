@@ -10,6 +10,6 @@ internal class TicketItemCollector(
     override suspend fun emit(value: Ticket?) {
         // A null ticket is forwarded as null instead of skipped, so every emission reaches
         // downstream.
-        downstream.emit(value?.customer)
+        downstream.emit(value?.driver)
     }
 }

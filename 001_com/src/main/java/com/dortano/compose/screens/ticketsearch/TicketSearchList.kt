@@ -265,8 +265,8 @@ private fun ItemRow(
         },
         headlineContent = {
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-                // A missing lot shows the emptyLot text instead.
-                Text(text = item.lot ?: stringResource(Res.string.emptyLot), maxLines = 1)
+                // A missing name shows the emptyLot text instead.
+                Text(text = item.name ?: stringResource(Res.string.emptyLot), maxLines = 1)
                 Text(
                     text = item.amount.toDisplayString(item.currency),
                     modifier = Modifier.align(Alignment.CenterEnd),

@@ -178,7 +178,7 @@ private fun StationRow(
                 }
             }
             // This shows the enum constant name, not a localized label.
-            Text("Mode: ${station.mode.name}")
+            Text("Mode: ${station.ownershipMode.name}")
             if (boundToThisDevice) Text("Bound to this device")
             if (!station.isActive) Text("Inactive")
         }

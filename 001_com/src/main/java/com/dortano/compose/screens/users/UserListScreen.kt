@@ -87,7 +87,7 @@ private fun UserListContent(
         // case-sensitively, so " Ann " matches "Anna" but not "anna".
         val filteredUsers =
             users.filter { member ->
-                query.isBlank() || member.displayName.contains(query.trim())
+                query.isBlank() || member.name.contains(query.trim())
             }
 
         SpacedColumn(modifier = Modifier.fillMaxSize()) {
@@ -103,7 +103,7 @@ private fun UserListContent(
 
                 ListItem(
                     headlineContent = {
-                        Text(member.displayName, maxLines = 1)
+                        Text(member.name, maxLines = 1)
                     },
                     modifier = Modifier.clickable(onClick = onUserClick),
                     supportingContent = {

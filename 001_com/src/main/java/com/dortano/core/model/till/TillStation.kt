@@ -17,4 +17,6 @@ data class TillStation(
     val isActive: Boolean,
     val createdAt: Instant,
     val modifiedAt: Instant,
-)
+) {
+    val key: String get() = id.toString()
+}
