@@ -17,6 +17,9 @@ data class Picture(
     val modifiedAt: Instant,
     val localFile: File? = null,
 ) {
+    /** The picture's name without its extension, such as the side of a license it shows. */
+    val label: String get() = filename.substringBeforeLast('.')
+
     /** Changes whenever the picture at [path] is replaced, so caches keyed with it miss. */
     fun versionTag(): String = modifiedAt.toEpochMilliseconds().toString()
 }

@@ -34,10 +34,9 @@ import com.dortano.compose.tablet.LocalAppServices
 import com.dortano.core.data.util.AmountRounding
 import com.dortano.core.data.util.DecimalParser
 import com.dortano.core.data.util.FilePathResolver
+import com.dortano.core.model.ErrorMessage
 import com.dortano.core.model.Picture
-import com.dortano.core.model.ScalePicture
-import com.dortano.core.model.UiMessage
-import com.dortano.core.model.ValidationError
+import com.dortano.core.model.TextErrorMessage
 import com.dortano.core.navigation.scale.AddPictureItem
 import com.dortano.core.navigation.scale.DecimalScaleItem
 import com.dortano.core.navigation.scale.IntegerScaleItem
@@ -59,11 +58,11 @@ fun ColumnScope.ScaleWidget(
     pictures: List<Picture>,
     style: ScaleWidgetStyle,
     session: ScaleSession,
-    scalePictures: List<ScalePicture>,
+    scalePictures: List<Picture>,
     pictureLabels: List<String>,
     onSubmitted: () -> Unit,
     onPictureTaken: suspend (Path, String) -> Unit,
-    onPictureSelected: (ScalePicture) -> Unit,
+    onPictureSelected: (Picture) -> Unit,
     onLabelChanged: (String) -> Unit,
 ) {
     val state by session.uiState.collectAsState()
@@ -330,7 +329,7 @@ private fun ScaleKeypad(
     compact: Boolean,
 ) {
     // Each keypad holds its own message; any accepted input clears it.
-    var message by remember { mutableStateOf<UiMessage?>(null) }
+    var message by remember { mutableStateOf<ErrorMessage?>(null) }
     // All three callbacks validate through onValue first; onDone and onNext run only on accepted
     // input.
     KeypadEntry(
@@ -342,7 +341,7 @@ private fun ScaleKeypad(
             if (onValue(input)) {
                 message = null
             } else {
-                message = ValidationError("Invalid value")
+                message = TextErrorMessage("Invalid value")
             }
         },
         { input ->
@@ -350,7 +349,7 @@ private fun ScaleKeypad(
                 onDone()
                 message = null
             } else {
-                message = ValidationError("Invalid value")
+                message = TextErrorMessage("Invalid value")
             }
         },
         { input ->
@@ -358,7 +357,7 @@ private fun ScaleKeypad(
                 onNext()
                 message = null
             } else {
-                message = ValidationError("Invalid value")
+                message = TextErrorMessage("Invalid value")
             }
         },
         showRead,
