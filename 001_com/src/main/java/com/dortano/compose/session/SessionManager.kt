@@ -4,7 +4,7 @@ import co.touchlab.kermit.Logger
 
 import com.appstractive.jwt.JWT
 import com.appstractive.jwt.from
-import com.dortano.core.common.util.parseUuidOrNull
+import com.dortano.core.common.util.UuidParser.parseOrNull as parseUuidOrNull
 
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth

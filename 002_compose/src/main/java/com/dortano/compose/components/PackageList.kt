@@ -49,7 +49,7 @@ import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.theme.statusPalette
 import com.dortano.compose.util.scrollbarStyle
 import com.dortano.core.common.util.FormatStyle
-import com.dortano.core.common.util.format
+import com.dortano.core.common.util.DateFormatter.format
 import com.dortano.core.common.value.Weight
 import com.dortano.core.common.value.formatMoney
 import com.dortano.core.model.PackageRecord

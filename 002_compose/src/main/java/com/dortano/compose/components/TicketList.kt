@@ -29,7 +29,7 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.empty_ticket_list
 import com.dortano.compose.theme.StatusPalette
 import com.dortano.compose.theme.statusPalette
-import com.dortano.core.common.util.formatTimestamp
+import com.dortano.core.common.util.DateFormatter.format as formatTimestamp
 import com.dortano.core.common.value.MoneyFormatter.format as formatMoney
 import com.dortano.core.model.Picture
 import com.dortano.core.model.Ticket

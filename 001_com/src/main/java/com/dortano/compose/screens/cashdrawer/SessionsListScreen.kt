@@ -21,7 +21,7 @@ import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.sessions_title
 import com.dortano.compose.util.LocalAccount
-import com.dortano.core.common.util.formatDateTime
+import com.dortano.core.common.util.DateFormatter.format as formatDateTime
 import com.dortano.core.common.value.MoneyFormatter.format as formatMoney
 import com.dortano.core.model.till.TillSession
 import org.jetbrains.compose.resources.stringResource

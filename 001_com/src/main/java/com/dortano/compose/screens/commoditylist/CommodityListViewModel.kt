@@ -1,7 +1,7 @@
 package com.dortano.compose.screens.commoditylist
 
 import androidx.lifecycle.ViewModel
-import com.dortano.core.common.util.combineLatest
+import com.dortano.core.common.util.combineTransformPair as combineLatest
 import com.dortano.core.data.AdjustmentRepository
 import com.dortano.core.data.CommodityFilterSource
 import com.dortano.core.model.Category

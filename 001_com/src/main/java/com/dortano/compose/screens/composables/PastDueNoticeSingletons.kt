@@ -31,9 +31,9 @@ object PastDueNoticeSingletons {
     @Composable
     private fun noticeBodyContent() {
         // This is read during composition, so the link follows the config provided at this point
-        // in the tree. The value is joined to "/billing" as is, so baseUrl() should not end with a
+        // in the tree. The value is joined to "/billing" as is, so webBaseUrl should not end with a
         // slash.
-        val baseURL = LocalHolder.LocalAppConfig.current.baseUrl()
+        val baseURL = LocalHolder.LocalAppConfig.current.webBaseUrl
         // The middle part of the notice links to the billing page
         val append = buildAnnotatedString {
             append(stringResource(ErrorStrings2.noticePrefix(Res.ResourceKeys)))

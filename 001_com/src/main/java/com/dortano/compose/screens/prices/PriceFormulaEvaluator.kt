@@ -44,9 +44,9 @@ fun evaluate(
             // error.
             EvaluationResult.Empty -> PriceState.Blank
             is EvaluationResult.Value -> PriceState.Valid(
-                value = result.value,
+                price = result.value,
                 // `isConstant` distinguishes a literal-only formula from a variable-relative one.
-                absolute = parsed.formula.isConstant,
+                isPlainNumber = parsed.formula.isConstant,
             )
             is EvaluationResult.Error -> PriceState.Invalid(result.toProblem(
                 parsed,

@@ -205,10 +205,10 @@ private fun PriceRow(
                         result.kind == FormulaErrorKind.UNKNOWN_VARIABLE
                     val priceText = when (result) {
                         is EvaluationResult.Value -> MoneyFormatter.format(
-                            Price(result.value),
+                            result.value,
                             currency = currency,
                         )
-                        EvaluationResult.Pending -> stringResource(Res.string.price_pending)
+                        EvaluationResult.Empty -> stringResource(Res.string.price_pending)
                         is EvaluationResult.Error -> if (unknownVariable) {
                             stringResource(Res.string.price_pending)
                         } else {

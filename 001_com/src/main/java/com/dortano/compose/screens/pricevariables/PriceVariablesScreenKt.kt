@@ -39,7 +39,7 @@ import com.dortano.compose.generated.resources.price_variable_usage_item
 import com.dortano.compose.generated.resources.price_variables_empty
 import com.dortano.compose.generated.resources.price_variables_title
 import com.dortano.compose.generated.resources.unnamed
-import com.dortano.core.common.util.formatDateTime
+import com.dortano.core.common.util.DateFormatter.format as formatDateTime
 import com.dortano.core.model.price.PriceVariable
 import org.jetbrains.compose.resources.stringResource
 

@@ -33,7 +33,7 @@ import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.ShipmentList
 import com.dortano.compose.components.StatusDropdown
 import com.dortano.compose.theme.horizontalScreenPadding
-import com.dortano.core.common.util.parseUuidOrNull
+import com.dortano.core.common.util.UuidParser.parseOrNull as parseUuidOrNull
 import com.dortano.core.data.util.formatForDisplay
 import com.dortano.core.model.BolStatus
 import com.dortano.core.model.PackageId
