@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.theme.screenHorizontalPadding
-import com.dortano.core.data.util.DateFormatter
-import com.dortano.core.data.util.MoneyFormatter
+import com.dortano.core.common.util.DateFormatter
+import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.generated.resources.Res
 import com.dortano.core.generated.resources.noCommodity
 import com.dortano.core.model.PackageItem

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import com.dortano.core.data.util.MoneyFormatter
+import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.generated.resources.ResourceKeys
 import com.dortano.core.generated.resources.totalDifferenceValue
 import com.dortano.core.generated.resources.totalWithVatValue

@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
-import com.dortano.core.data.util.MoneyFormatter
+import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.Currency
 
 internal class TicketTotalRowValue(

@@ -2,6 +2,7 @@ package com.dortano.compose.screens.tillstations
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dortano.core.common.value.Money
 import com.dortano.core.preferences.PreferenceManager
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.observe
@@ -78,7 +79,7 @@ class TillStationsViewModel(
         name: String,
         fundingMode: OwnershipMode,
         isAssociationOwned: Boolean,
-        defaultPriceCents: Long,
+        defaultPriceCents: Money,
         isSelected: Boolean
     ) {
         // Drops the save silently when permission is missing or not yet known.
@@ -108,7 +109,7 @@ class TillStationsViewModel(
         name: String,
         fundingMode: OwnershipMode,
         isAssociationOwned: Boolean,
-        defaultPriceCents: Long,
+        defaultPriceCents: Money,
         isSelected: Boolean,
         isActive: Boolean
     ) {

@@ -36,7 +36,7 @@ value class Money(val cents: Long) : Comparable<Money> {
         fun zero(): Money = ZERO
 
         /** Rounds half away from zero to whole cents. */
-        fun of(value: BigDecimal): Money = Money(value.setScale(SCALE, RoundingMode.HALF_UP).longValueExact())
+        fun of(value: BigDecimal): Money = Money(value.setScale(SCALE, RoundingMode.HALF_UP).unscaledValue().longValueExact())
 
         /** Parses text as [MoneyFormatter.parseOrNull] does, failing on text that does not parse. */
         fun parse(text: String): Money =

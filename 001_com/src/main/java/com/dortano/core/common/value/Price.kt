@@ -28,6 +28,6 @@ value class Price(val tenThousandths: Long) : Comparable<Price> {
         val ZERO = Price(0)
 
         /** Rounds half away from zero to four decimal places; fails when the price is too large. */
-        fun of(value: BigDecimal): Price = Price(value.setScale(SCALE, RoundingMode.HALF_UP).longValueExact())
+        fun of(value: BigDecimal): Price = Price(value.setScale(SCALE, RoundingMode.HALF_UP).unscaledValue().longValueExact())
     }
 }

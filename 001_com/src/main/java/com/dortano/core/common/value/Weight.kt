@@ -30,6 +30,6 @@ value class Weight(val thousandths: Long) : Comparable<Weight> {
         fun zero(): Weight = ZERO
 
         /** Rounds half away from zero to thousandths. */
-        fun of(value: BigDecimal): Weight = Weight(value.setScale(SCALE, RoundingMode.HALF_UP).longValueExact())
+        fun of(value: BigDecimal): Weight = Weight(value.setScale(SCALE, RoundingMode.HALF_UP).unscaledValue().longValueExact())
     }
 }

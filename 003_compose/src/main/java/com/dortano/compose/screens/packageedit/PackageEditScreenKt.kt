@@ -42,8 +42,8 @@ import com.dortano.compose.screens.common.SectionRow
 import com.dortano.compose.screens.scale.ScaleWidget
 import com.dortano.compose.screens.scale.scaleWidgetStyle
 import com.dortano.compose.theme.screenPadding
-import com.dortano.core.data.util.formatDateTime
-import com.dortano.core.data.util.toDisplayString
+import com.dortano.core.common.util.formatDateTime
+import com.dortano.core.common.value.toDisplayString
 import com.dortano.core.generated.resources.Res
 import com.dortano.core.generated.resources.commodity
 import com.dortano.core.generated.resources.edit_package

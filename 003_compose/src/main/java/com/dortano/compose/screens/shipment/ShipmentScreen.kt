@@ -34,7 +34,7 @@ import com.dortano.compose.components.ShipmentList
 import com.dortano.compose.components.StatusDropdown
 import com.dortano.compose.theme.horizontalScreenPadding
 import com.dortano.core.common.util.UuidParser.parseOrNull as parseUuidOrNull
-import com.dortano.core.data.util.formatForDisplay
+import com.dortano.core.common.util.formatDateTime as formatForDisplay
 import com.dortano.core.model.BolStatus
 import com.dortano.core.model.PackageId
 import com.dortano.core.navigation.shipment.ShipmentViewModel

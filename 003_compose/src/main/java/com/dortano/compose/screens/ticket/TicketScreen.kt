@@ -56,8 +56,8 @@ import com.dortano.compose.tablet.StatusFormatter
 import com.dortano.compose.theme.AppSpacing
 import com.dortano.core.customercheck.model.CustomerCheckResult
 import com.dortano.core.data.ticket.TicketRules
-import com.dortano.core.data.util.DateFormatter
-import com.dortano.core.data.util.FormatStyle
+import com.dortano.core.common.util.DateFormatter
+import com.dortano.core.common.util.FormatStyle
 import com.dortano.core.generated.resources.Res
 import com.dortano.core.generated.resources.close_date
 import com.dortano.core.generated.resources.new_ticket
