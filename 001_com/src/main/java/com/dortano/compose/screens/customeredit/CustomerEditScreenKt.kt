@@ -118,7 +118,7 @@ private val localDateSaver: Saver<LocalDate?, String> =
  */
 private val priceListIdSaver: Saver<PriceListId?, String> =
     Saver(
-        save = { it?.id?.toString() },
+        save = { it?.value?.toString() },
         restore = { PriceListId(Uuid.parse(it)) },
     )
 
@@ -521,7 +521,7 @@ private fun MatchedCustomerDialog(
                                 stringResource(
                                     Res.string.matched_customer_details,
                                     nameLine,
-                                    matchedCustomer.city ?: "",
+                                    matchedCustomer.address.town ?: "",
                                 )
                             } else {
                                 nameLine

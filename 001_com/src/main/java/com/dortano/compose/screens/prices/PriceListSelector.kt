@@ -15,7 +15,7 @@ private class PriceListSelector(private val viewModel: PricesViewModel) :
         // check also keeps minBy from throwing.
         if (viewModel.selectedPriceListState.value == null && value.isNotEmpty()) {
             val defaultPriceList = value.find { it.isDefault } ?: value.minBy { it.name }
-            viewModel.selectedPriceListState.value = defaultPriceList.id()
+            viewModel.selectedPriceListState.value = defaultPriceList.id
             viewModel.defaultCheckedState.value = false
         }
     }

@@ -11,7 +11,7 @@ object TillDenominations {
     fun denominationsOf(currency: Currency): List<String> =
         if (currency.code.toString() == "EUR") EURO else US_DOLLAR
 
-    /** The value of [counts] in cents: each denomination's value times how many were counted. */
-    fun total(counts: Map<String, Int>): Long =
-        counts.entries.sumOf { (label, count) -> Money.parse(label).cents * count }
+    /** The value of [counts]: each denomination's value times how many were counted. */
+    fun total(counts: Map<String, Int>): Money =
+        Money(counts.entries.sumOf { (label, count) -> Money.parse(label).cents * count })
 }
