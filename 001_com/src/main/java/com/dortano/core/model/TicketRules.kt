@@ -4,8 +4,8 @@ import com.dortano.core.common.value.Money
 
 /** What the payment, cashier and item screens decide from a ticket. */
 object TicketRules {
-    /** Items can be changed while the ticket is open. */
-    fun check(ticket: Ticket): Boolean = ticket.status == TicketStatus.OPEN
+    /** A ticket (and its items) can be changed while it is open. */
+    fun canEdit(ticket: Ticket?): Boolean = ticket?.status == TicketStatus.OPEN
 
     /** A payable ticket not yet tied to a till must have one chosen before it is paid. */
     fun requiresTillSelection(ticket: Ticket): Boolean = ticket.isPayable() && ticket.tillStationId == null

@@ -2,6 +2,7 @@ package com.dortano.core.model
 
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Weight
+import com.dortano.core.model.till.TillStationId
 import io.fluidsonic.currency.Currency
 import io.fluidsonic.currency.CurrencyCode
 import java.math.BigDecimal
@@ -51,5 +52,16 @@ class TicketTotalsTest {
         assertFalse(ticket(TicketStatus.OPEN, emptyList()).isPayable())
         assertFalse(ticket(TicketStatus.PAID, items).isPayable())
         assertFalse((null as Ticket?).isPayable())
+    }
+
+    @Test
+    fun aPayableTicketNeedsATillAndTheCashierPaysOutItsTotal() {
+        val open = ticket(TicketStatus.OPEN, listOf(item("12.50", "1000", "200")))
+        assertTrue(TicketRules.requiresTillSelection(open))
+        assertFalse(TicketRules.requiresTillSelection(open.copy(tillStationId = TillStationId())))
+        assertFalse(TicketRules.requiresTillSelection(open.copy(status = TicketStatus.PAID)))
+        assertEquals(Money.parse("-12.50"), TicketRules.amount(open))
+        assertTrue(TicketRules.canEdit(open))
+        assertFalse(TicketRules.canEdit(open.copy(status = TicketStatus.VOIDED)))
     }
 }

@@ -9,6 +9,6 @@ class BooleanCollector(
 ) : FlowCollector<Ticket> {
     override suspend fun emit(value: Ticket) {
         // If check throws, the exception ends collection of the source flow.
-        downstream.emit(TicketRules.check(value))
+        downstream.emit(TicketRules.canEdit(value))
     }
 }

@@ -12,7 +12,7 @@ class BooleanFlatMapLambda(
         collector: FlowCollector<Boolean>,
         item: Item?,
     ) {
-        // A null item emits no booleans. Otherwise each ticket becomes its TicketRules.check
+        // A null item emits no booleans. Otherwise each ticket becomes its TicketRules.canEdit
         // result.
         collector.emitAll(if (item != null) {
             BooleanFlow(owner.printerRepository.ticketsFor(item.id))

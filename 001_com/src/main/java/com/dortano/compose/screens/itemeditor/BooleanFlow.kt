@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits exactly one TicketRules.check result per ticket, in order. It runs in the collector's
+ * Emits exactly one TicketRules.canEdit result per ticket, in order. It runs in the collector's
  * coroutine.
  */
 class BooleanFlow(
