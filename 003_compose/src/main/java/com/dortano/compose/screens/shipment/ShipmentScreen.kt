@@ -35,8 +35,8 @@ import com.dortano.compose.components.StatusDropdown
 import com.dortano.compose.theme.horizontalScreenPadding
 import com.dortano.core.common.util.UuidParser.parseOrNull as parseUuidOrNull
 import com.dortano.core.common.util.formatDateTime as formatForDisplay
-import com.dortano.core.model.BolStatus
 import com.dortano.core.model.PackageId
+import com.dortano.core.model.ShipmentStatus
 import com.dortano.core.navigation.shipment.ShipmentViewModel
 import com.dortano.core.resources.generated.Res
 import com.dortano.core.resources.generated.bol_date
@@ -140,11 +140,11 @@ fun ShipmentScreen(
                         )
 
                         // Status dropdown
-                        if (bol.status != BolStatus.CANCELLED) {
+                        if (bol.status != ShipmentStatus.CANCELLED) {
                             // Only these three statuses are offered for selection. A CANCELLED
                             // bill never reaches this branch and shows its status as plain text
                             // instead.
-                            val editableStatuses = listOf(BolStatus.DRAFT, BolStatus.IN_TRANSIT, BolStatus.DELIVERED)
+                            val editableStatuses = listOf(ShipmentStatus.DRAFT, ShipmentStatus.IN_TRANSIT, ShipmentStatus.DELIVERED)
                             val currentStatus = bol.status
                             // Keyed on the status so the selection resets whenever the bill's
                             // status changes elsewhere; indexOf yields -1 when the status is not
