@@ -111,9 +111,3 @@ value class QuickWordId(val value: Uuid = Uuid.random()) {
 value class TicketAuditId(val value: Uuid = Uuid.random()) {
     override fun toString(): String = value.toString()
 }
-
-@Serializable
-@JvmInline
-value class BusinessClientId(val value: Uuid = Uuid.random()) {
-    override fun toString(): String = value.toString()
-}

@@ -20,13 +20,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import com.dortano.core.model.Ticket2
-import com.dortano.core.model.TicketKeyFactory
+import com.dortano.core.model.QuickWord
 
 @Composable
 fun DescriptionDialogContent(
     onSubmit: (String) -> Unit,
-    tickets: List<Ticket2>,
+    tickets: List<QuickWord>,
     descriptionState: MutableState<TextFieldValue>,
 ) {
     Column(
@@ -56,15 +55,15 @@ fun DescriptionDialogContent(
                 key = { index -> ticketKey(tickets[index]) },
             ) { index ->
                 val ticket = tickets[index]
-                val title = ticket.c()
+                val title = ticket.text
                 // Default to theme surface if not set
                 val containerColor =
-                    ticket.e()?.toLongOrNull(16)?.let { Color(it) }
+                    ticket.backgroundColor?.toLongOrNull(16)?.let { Color(it) }
                         ?: MaterialTheme.colorScheme.surface
                 // Both colors are parsed as 0xAARRGGBB, so "FF2196F3" is opaque. A "#" prefix or
                 // non-hex digits fail the parse and fall back to the theme color.
                 val contentColor =
-                    ticket.d()?.toLongOrNull(16)?.let { Color(it) }
+                    ticket.textColor?.toLongOrNull(16)?.let { Color(it) }
                         ?: MaterialTheme.colorScheme.onSurface
                 Button(
                     onClick = TextInsertAction(title, descriptionState),
@@ -103,6 +102,6 @@ private fun updateText(
     state.value = value
 }
 
-private fun ticketKey(ticket: Ticket2): Any {
-    return TicketKeyFactory.create(ticket)
+private fun ticketKey(ticket: QuickWord): Any {
+    return ticket.id
 }

@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.dortano.core.model.BusinessClient
+import com.dortano.core.model.Customer
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketChecks
 import com.dortano.core.resources.strings.ButtonLabels
@@ -29,7 +29,7 @@ import org.jetbrains.compose.resources.stringResource
  * Business client line: client name or a fallback text, plus an action button when the ticket check passes.
  */
 class TicketBusinessClientContent(
-    private val client: BusinessClient?,
+    private val client: Customer?,
     private val ticket: Ticket,
     private val onClick: () -> Unit
 ) {
@@ -51,7 +51,7 @@ class TicketBusinessClientContent(
                 Box(modifier = Modifier.weight(1f)) {
                     Text(
                         modifier = Modifier,
-                        text = client.name(),
+                        text = client.name.orEmpty(),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )

@@ -63,13 +63,12 @@ import com.dortano.core.generated.resources.close_date
 import com.dortano.core.generated.resources.new_ticket
 import com.dortano.core.generated.resources.ticket_date
 import com.dortano.core.generated.resources.ticket_title
-import com.dortano.core.model.BusinessClientId
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.Permission
 import com.dortano.core.model.Picture
 import com.dortano.core.model.Ticket
-import com.dortano.core.model.TicketChecks
+import com.dortano.core.model.TicketRules
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.VehicleId
 import com.dortano.core.navigation.ticket.TicketActions
@@ -86,7 +85,7 @@ fun TicketScreen(
     onSelectCustomer: () -> Unit,
     onVehicleClick: (VehicleId) -> Unit,
     onAddVehicle: (CustomerId) -> Unit,
-    onBusinessClientClick: (BusinessClientId) -> Unit,
+    onBusinessClientClick: (CustomerId) -> Unit,
     onSelectBusinessClient: () -> Unit,
     onPictureClick: (Picture) -> Unit,
     onTakePicture: () -> Unit
@@ -150,7 +149,7 @@ private fun EditTicketScreen(
     onSelectCustomer: () -> Unit,
     onVehicleClick: (VehicleId) -> Unit,
     onAddVehicle: (CustomerId) -> Unit,
-    onBusinessClientClick: (BusinessClientId) -> Unit,
+    onBusinessClientClick: (CustomerId) -> Unit,
     onSelectBusinessClient: () -> Unit,
     onItemClick: (ItemId) -> Unit,
     onPictureClick: (Picture) -> Unit,
@@ -197,10 +196,10 @@ private fun EditTicketScreen(
                 tooltip = { PlainTooltip { Text("") } },
                 state = rememberTooltipState()
             ) {
-                // Description editing follows TicketChecks.canEdit. Printing has no such check.
+                // Description editing follows TicketRules.canEdit. Printing has no such check.
                 IconButton(
                     onClick = { pendingDescriptionAction = { actions.updateDescription(it) } },
-                    enabled = TicketChecks.canEdit(ticket)
+                    enabled = TicketRules.canEdit(ticket)
                 ) { Text("") }
             }
             TooltipBox(
@@ -299,7 +298,7 @@ fun TicketContent(
     onSelectCustomer: () -> Unit,
     onVehicleClick: (VehicleId) -> Unit,
     onAddVehicle: (CustomerId) -> Unit,
-    onBusinessClientClick: (BusinessClientId) -> Unit,
+    onBusinessClientClick: (CustomerId) -> Unit,
     onSelectBusinessClient: () -> Unit
 ) {
     val ticketState = actions.state.collectAsState().value
@@ -317,7 +316,7 @@ fun TicketContent(
         ) {
             TicketPicture(
                 ticket?.picture,
-                TicketChecks.canEdit(ticket),
+                TicketRules.canEdit(ticket),
                 { ticket?.picture?.let { onPictureClick(it) } },
                 onTakePicture
             )
@@ -374,7 +373,7 @@ fun TicketContent(
         )
         Spacer(modifier = Modifier.height(16.dp))
         // Adding items needs an editable ticket and the CREATE_ITEM permission.
-        if (TicketChecks.canEdit(ticket) && PermissionChecker.hasPermission(Permission.CREATE_ITEM)) {
+        if (TicketRules.canEdit(ticket) && PermissionChecker.hasPermission(Permission.CREATE_ITEM)) {
             Button(
                 onClick = { actions.addItem() },
                 modifier = Modifier
@@ -450,11 +449,11 @@ private fun TicketCustomer(
     Card(
         onClick = { if (selectedCustomer != null) onCustomerClick(selectedCustomer.id) else onCustomerAction() },
         modifier = modifier.height(40.dp),
-        enabled = (selectedCustomer != null || TicketChecks.canEdit(ticket))
+        enabled = (selectedCustomer != null || TicketRules.canEdit(ticket))
     ) {
         Text("")
         // Removing the customer needs both a selected customer and an editable ticket.
-        if (selectedCustomer != null && TicketChecks.canEdit(ticket)) {
+        if (selectedCustomer != null && TicketRules.canEdit(ticket)) {
             TextButton(onClick = onCustomerRemove) { Text("") }
         }
     }
@@ -482,10 +481,10 @@ private fun TicketVehicle(
         modifier = Modifier
             .height(40.dp)
             .fillMaxWidth(),
-        enabled = (TicketChecks.canEdit(ticket) && ticket?.customer != null)
+        enabled = (TicketRules.canEdit(ticket) && ticket?.customer != null)
     ) {
         Text("")
-        if (selectedVehicle != null && TicketChecks.canEdit(ticket)) {
+        if (selectedVehicle != null && TicketRules.canEdit(ticket)) {
             TextButton(onClick = onRemove) { Text("") }
         }
     }
@@ -494,11 +493,11 @@ private fun TicketVehicle(
 @Composable
 private fun TicketBusinessClient(
     ticket: Ticket?,
-    onClientClick: (BusinessClientId) -> Unit,
+    onClientClick: (CustomerId) -> Unit,
     onClientAction: () -> Unit,
     onRemove: () -> Unit
 ) {
-    val selectedClient = ticket?.businessClient
+    val selectedClient = ticket?.vendor
     // Unlike the customer card, this card is disabled whenever the ticket cannot be edited, even
     // if a client is set.
     Card(
@@ -506,10 +505,10 @@ private fun TicketBusinessClient(
         modifier = Modifier
             .height(40.dp)
             .fillMaxWidth(),
-        enabled = TicketChecks.canEdit(ticket)
+        enabled = TicketRules.canEdit(ticket)
     ) {
         Text("")
-        if (selectedClient != null && TicketChecks.canEdit(ticket)) {
+        if (selectedClient != null && TicketRules.canEdit(ticket)) {
             TextButton(onClick = onRemove) { Text("") }
         }
     }
@@ -580,7 +579,7 @@ fun RowScope.TicketActionButtons(
         }
         Spacer(modifier = Modifier.width(8.dp))
         // An editable ticket offers hold. Any other existing ticket offers reopen instead.
-        if (TicketChecks.canEdit(ticket)) {
+        if (TicketRules.canEdit(ticket)) {
             FilledTonalButton(
                 onClick = onHold,
                 contentPadding = ButtonDefaults.ButtonWithIconContentPadding
