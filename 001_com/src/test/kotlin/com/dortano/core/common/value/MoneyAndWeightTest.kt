@@ -1,6 +1,7 @@
 package com.dortano.core.common.value
 
 import io.fluidsonic.currency.Currency
+import io.fluidsonic.currency.CurrencyCode
 import java.util.Locale
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -12,7 +13,7 @@ import kotlin.test.assertTrue
 
 class MoneyAndWeightTest {
     private val defaultLocale = Locale.getDefault()
-    private val dollars = Currency.forCode("USD")
+    private val dollars = Currency.forCode(CurrencyCode.parse("USD"))
 
     @BeforeTest
     fun useUsLocale() = Locale.setDefault(Locale.US)

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.compose.components.camera.CameraController
 import com.dortano.compose.components.camera.UnavailableCamera
-import com.dortano.core.common.AppStorage
+import com.dortano.core.common.AppConfig
 import com.dortano.core.data.util.AmountRounding
 import com.dortano.core.data.util.DecimalParser
 import com.dortano.core.navigation.field.LabelSearchItem
@@ -131,7 +131,7 @@ internal operator fun ScaleWidgetFields.invoke(modifier: Modifier) {
         style: ScaleWidgetStyle,
         typedItem: LabelSearchItem<BigDecimal>,
         valueState: State<ScaleFieldState>,
-        store: AppStorage,
+        store: AppConfig,
         session: ScaleSession,
         camera: CameraController?,
         onCapture: ((camera: CameraController, currentValue: String?, items: List<LabelSearchItem<BigDecimal>>) -> Unit)?,
@@ -153,7 +153,7 @@ internal operator fun ScaleWidgetFields.invoke(modifier: Modifier) {
         style: ScaleWidgetStyle,
         typedItem: LabelSearchItem<BigDecimal>,
         valueState: State<ScaleFieldState>,
-        store: AppStorage,
+        store: AppConfig,
         session: ScaleSession,
         camera: CameraController?,
         onCapture: ((camera: CameraController, currentValue: String?, items: List<LabelSearchItem<BigDecimal>>) -> Unit)?,
