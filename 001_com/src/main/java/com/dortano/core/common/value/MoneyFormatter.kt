@@ -44,7 +44,6 @@ object MoneyFormatter {
 }
 
 /** Same text as [MoneyFormatter.format]. */
-@JvmName("formatWithCurrency")
 fun Money.format(currency: Currency?): String = MoneyFormatter.format(this, currency)
 
 /** Same text as [MoneyFormatter.formatWeight]. */
