@@ -214,4 +214,4 @@ fun denominationCounts(state: SnapshotStateMap<String, Int>): Map<String, Int> =
 /** Total for the counts in [state]. */
 @Composable
 fun rememberDenominationsTotal(state: SnapshotStateMap<String, Int>): Money =
-    Money(TillDenominations.total(denominationCounts(state)))
+    TillDenominations.total(denominationCounts(state))
