@@ -19,8 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.theme.screenHorizontalPadding
-import com.dortano.core.data.util.DateFormatter
-import com.dortano.core.data.util.MoneyFormatter
+import com.dortano.core.common.util.DateFormatter
+import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.noCommodity
 import com.dortano.core.model.PackageItem

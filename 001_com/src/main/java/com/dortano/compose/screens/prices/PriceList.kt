@@ -123,7 +123,7 @@ private fun LazyListScope.categorySections(
                 items = items,
                 key = Commodity::key,
             ) { commodity ->
-                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodityId == commodity.id }
+                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodity.id == commodity.id }
                 val currency = LocalAccount.current.currency
                 PriceRow(
                     commodityName = commodity.name,
@@ -205,10 +205,10 @@ private fun PriceRow(
                         result.kind == FormulaErrorKind.UNKNOWN_VARIABLE
                     val priceText = when (result) {
                         is EvaluationResult.Value -> MoneyFormatter.format(
-                            Price(result.value),
+                            result.value,
                             currency = currency,
                         )
-                        EvaluationResult.Pending -> stringResource(Res.string.price_pending)
+                        EvaluationResult.Empty -> stringResource(Res.string.price_pending)
                         is EvaluationResult.Error -> if (unknownVariable) {
                             stringResource(Res.string.price_pending)
                         } else {
@@ -221,7 +221,7 @@ private fun PriceRow(
                         "${MoneyFormatter.formatWeight(minWeight)}+ ${priceListItem.commodity.unitOfMeasure}: "
                     }.orEmpty()
                     Text(
-                        text = "$minWeightText$priceText/${priceListItem.commodity.abbreviation}",
+                        text = "$minWeightText$priceText/${priceListItem.commodity.unitOfMeasure.abbreviation}",
                         color = if (result is EvaluationResult.Error && !unknownVariable) {
                             MaterialTheme.colorScheme.error
                         } else {

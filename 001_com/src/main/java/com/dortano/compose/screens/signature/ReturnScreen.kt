@@ -82,7 +82,7 @@ fun ReturnScreen(
                 text =
                     stringResource(
                         Res.string.return_amount_label,
-                        MoneyFormatter.format(it, ticket!!.currency()),
+                        MoneyFormatter.format(it, ticket!!.currency),
                     ),
                 style = MaterialTheme.typography.headlineLarge,
             )
