@@ -32,11 +32,11 @@ suspend fun Backend.function(call: ApplicationCall, name: String): Reply {
 private fun JsonObject.field(name: String): String =
     text(name)?.takeIf { it.isNotBlank() } ?: throw functionError(400, "$name is required")
 
-/** Owners of the account and users with the ADMIN role may add users. */
+/** Owners of the account and users with the admin role may add users. */
 private fun Backend.canManageUsers(caller: Caller): Boolean =
     store.accountRow(caller.accountId)?.text("owner") == caller.userId ||
         store.visible(caller, "user_role").any {
-            it.text("user_id") == caller.userId && it.text("role_id") == "ADMIN" && it.text("deleted_at") == null
+            it.text("user_id") == caller.userId && it.text("role_id") == "admin" && it.text("deleted_at") == null
         }
 
 /** `create-user` {email, password, name[, roles]} → {userId}: the sign-in, its `user` row and roles. */
