@@ -1,5 +1,7 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,11 +39,11 @@ import com.dortano.compose.generated.resources.nameHeader
 import com.dortano.compose.generated.resources.netHeader
 import com.dortano.compose.generated.resources.netLabel
 import com.dortano.compose.generated.resources.noCommodity
+import com.dortano.compose.generated.resources.package_total_line
 import com.dortano.compose.generated.resources.statusHeader
 import com.dortano.compose.generated.resources.tareHeader
 import com.dortano.compose.generated.resources.tareLabel
 import com.dortano.compose.generated.resources.totalHeader
-import com.dortano.compose.generated.resources.totalLabel
 import com.dortano.compose.generated.resources.totalTitle
 import com.dortano.compose.generated.resources.unitString
 import com.dortano.compose.theme.StatusPalette
@@ -173,7 +175,7 @@ private fun PackageRow(
       with(record) {
         Text(
           stringResource(
-            Res.string.totalLabel,
+            Res.string.package_total_line,
             stringResource(Res.string.netLabel),
             quantity.toUnitString(unitOfMeasure = unitOfMeasure)
           )
@@ -209,7 +211,7 @@ private fun PackageTotalRow(
               ).forEach {
                 Text(
                   stringResource(
-                    Res.string.totalLabel,
+                    Res.string.package_total_line,
                     stringResource(it.first), it.second.toUnitString(reading.unit)
                   ),
                   maxLines = 1
@@ -276,9 +278,9 @@ private fun PackageTable(
         add(DataColumn { Text(stringResource(Res.string.dateHeader)) })
         if (showStatus)
           add(DataColumn { Text(stringResource(Res.string.statusHeader)) })
-        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.c) { Text(stringResource(Res.string.grossHeader)) })
-        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.c) { Text(stringResource(Res.string.tareHeader)) })
-        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.c) { Text(stringResource(Res.string.netHeader)) })
+        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) { Text(stringResource(Res.string.grossHeader)) })
+        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) { Text(stringResource(Res.string.tareHeader)) })
+        add(DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) { Text(stringResource(Res.string.netHeader)) })
       },
       modifier = Modifier.fillMaxWidth().padding(contentPaddingValues),
       state = tableState,
@@ -292,7 +294,7 @@ private fun PackageTable(
             this.onClick = { onClick(record) }
             if (useColors) {
               // Row color follows the package status
-              a(record.status.statusColor(colors))
+              backgroundColor = record.status.statusColor(colors)
             }
             cell { Text(record.name, overflow = TextOverflow.Ellipsis, maxLines = 1) }
             cell { Text(record.commodity ?: "No commodity", overflow = TextOverflow.Ellipsis, maxLines = 1) }
@@ -306,7 +308,7 @@ private fun PackageTable(
         }
         groupTotals(packages).forEach { reading ->
           row {
-            a(true)
+            isFooter = true
             // The name, commodity, date and optional status columns are filled with blank cells.
             // This keeps the three totals under the last three columns.
             cell { Text(stringResource(Res.string.totalHeader)) }
@@ -324,15 +326,15 @@ private fun PackageTable(
     )
     // The scrollbar is given the measured height of the Box rather than the height of the table
     // content.
-    io.github.a.a.a.a(
-      rememberAdapter(tableState.verticalScrollState),
-      scrollbarStyle(),
-      Modifier.align(Alignment.CenterEnd).height(with(LocalDensity.current) { parentHeight.toDp() })
+    VerticalScrollbar(
+      adapter = rememberAdapter(tableState.verticalScrollState),
+      style = scrollbarStyle(),
+      modifier = Modifier.align(Alignment.CenterEnd).height(with(LocalDensity.current) { parentHeight.toDp() })
     )
-    io.github.a.a.a.b(
-      rememberAdapter(tableState.horizontalScrollState),
-      scrollbarStyle(),
-      Modifier.fillMaxWidth().align(Alignment.BottomCenter)
+    HorizontalScrollbar(
+      adapter = rememberAdapter(tableState.horizontalScrollState),
+      style = scrollbarStyle(),
+      modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
     )
   }
 }

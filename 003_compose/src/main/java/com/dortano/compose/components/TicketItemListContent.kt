@@ -1,5 +1,8 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.defaultScrollbarStyle
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -23,10 +26,10 @@ import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.core.data.util.convertAmount
 import com.dortano.core.data.util.formatAmount
 import com.dortano.core.data.util.formatUnitPrice
-import com.dortano.core.generated.resources.Res
-import com.dortano.core.generated.resources.converted_total
-import com.dortano.core.generated.resources.total
-import com.dortano.core.generated.resources.unnamed_item
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.converted_total
+import com.dortano.compose.generated.resources.total
+import com.dortano.compose.generated.resources.unnamed_item
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketItem
 import com.dortano.core.model.TicketKeys
@@ -108,9 +111,9 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                             PictureImage(
                                 picture = item.pictures.firstOrNull(),
                                 modifier = Modifier.size(40.dp),
-                                color = MaterialTheme.colorScheme.s,
-                                contentScale = ContentScale.a,
-                                shape = MaterialTheme.shapes.b,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                contentScale = ContentScale.Crop,
+                                shape = MaterialTheme.shapes.small,
                             )
                         }
                         cell {
@@ -162,7 +165,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                                 text = formatAmount(item.amount, localeCurrency?.fractionDigits),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
-                                style = MaterialTheme.typography.h,
+                                style = MaterialTheme.typography.titleMedium,
                             )
                         }
                     }
@@ -189,7 +192,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                 } else {
                     Res.string.total
                 }
-                a(true)
+                isFooter = true
                 // The footer row must have exactly one cell per column, in column order: picture,
                 // label, gross, tare, net, unit price, amount. The slot cells fill the picture and
                 // unit-price columns so the later cells stay aligned.
@@ -198,7 +201,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                     Text(
                         text = stringResource(totalLabel),
                         maxLines = 1,
-                        style = MaterialTheme.typography.g,
+                        style = MaterialTheme.typography.titleLarge,
                     )
                 }
                 cell {
@@ -228,23 +231,23 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                         text = shownAmount?.let { formatAmount(it, localeCurrency?.fractionDigits) } ?: "--",
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.g,
+                        style = MaterialTheme.typography.titleLarge,
                     )
                 }
             }
         }
         // This scrollbar spans the full height along the end edge. It is driven by the same
         // tableState passed to the DataTable, so it tracks that table's scrolling.
-        io.github.a.a.a.a(
-            rememberScrollbarAdapter(tableState.a),
-            io.github.a.a.a.a.a(),
-            Modifier.fillMaxHeight().align(Alignment.CenterEnd),
+        VerticalScrollbar(
+            adapter = rememberScrollbarAdapter(tableState.verticalScrollState),
+            style = defaultScrollbarStyle(),
+            modifier = Modifier.fillMaxHeight().align(Alignment.CenterEnd),
         )
         // This scrollbar spans the full width along the bottom edge, also driven by tableState.
-        io.github.a.a.a.b(
-            rememberScrollbarAdapter(tableState.b),
-            io.github.a.a.a.a.a(),
-            Modifier.fillMaxWidth().align(Alignment.BottomCenter),
+        HorizontalScrollbar(
+            adapter = rememberScrollbarAdapter(tableState.horizontalScrollState),
+            style = defaultScrollbarStyle(),
+            modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter),
         )
     } else {
         Column {

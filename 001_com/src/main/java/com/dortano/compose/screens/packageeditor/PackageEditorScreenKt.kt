@@ -25,7 +25,18 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.generated.resources.Res
-import com.dortano.compose.generated.resources.ErrorStrings2
+import com.dortano.compose.generated.resources.category
+import com.dortano.compose.generated.resources.change_commodity
+import com.dortano.compose.generated.resources.change_shipment
+import com.dortano.compose.generated.resources.commodityLabel
+import com.dortano.compose.generated.resources.delete
+import com.dortano.compose.generated.resources.delete_package_confirmation
+import com.dortano.compose.generated.resources.net_weight
+import com.dortano.compose.generated.resources.package_bale_icon
+import com.dortano.compose.generated.resources.package_box_icon
+import com.dortano.compose.generated.resources.package_container_icon
+import com.dortano.compose.generated.resources.package_trailer_icon
+import com.dortano.compose.generated.resources.shipmentLabel
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.common.value.Weight
 import com.dortano.core.model.Category
@@ -35,8 +46,9 @@ import com.dortano.core.model.ShipmentId
 import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.Shipment
 import com.dortano.core.model.weight.UnitOfMeasure
-import org.jetbrains.compose.resources.N
+import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 
 @Composable
 private fun PackageCommoditySection(
@@ -58,7 +70,7 @@ private fun PackageCommoditySection(
             // The weighted column takes the spare width, pushing the buttons to the row's end.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = PackageEditorStrings.commodityCategory,
+                    text = stringResource(Res.string.category),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -69,7 +81,7 @@ private fun PackageCommoditySection(
                     fontWeight = FontWeight.Medium,
                 )
                 Text(
-                    text = PackageEditorStrings.commodityLabel,
+                    text = stringResource(Res.string.commodityLabel),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -91,7 +103,7 @@ private fun PackageCommoditySection(
             IconButtonContainer(onClick = onChangeTapped) {
                 Icon(
                     imageVector = Icons.Default.Edit,
-                    contentDescription = PackageEditorStrings.contentDesc_changeCommodity,
+                    contentDescription = stringResource(Res.string.change_commodity),
                 )
             }
         }
@@ -113,7 +125,7 @@ private fun PackageNetSection(
         ) {
             // The weighted label pushes the value to the right edge.
             Text(
-                text = PackageEditorStrings.netWeight,
+                text = stringResource(Res.string.net_weight),
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.weight(1f),
             )
@@ -185,7 +197,7 @@ private fun PackageShipmentSection(
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = PackageEditorStrings.shipmentLabel,
+                    text = stringResource(Res.string.shipmentLabel),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -224,9 +236,9 @@ private fun DeletePackageDialog(
         dismissButton = {
             deleteDialogButton(onClick = dismissDialog)
         },
-        title = { Text(PackageEditorStrings.delete) },
+        title = { Text(stringResource(Res.string.delete)) },
         text = {
-            Text(PackageEditorStrings.deleteConfirmation)
+            Text(stringResource(Res.string.delete_package_confirmation))
         },
     )
 }
@@ -246,7 +258,7 @@ private fun ShipmentPickerDialog(
         dismissButton = {
             ShipmentPickerDialogContent(onDismiss)
         },
-        title = { Text(PackageEditorStrings.changeShipmentTitle) },
+        title = { Text(stringResource(Res.string.change_shipment)) },
         text = {
             ShipmentPickerContent(
                 shipments = shipments,
@@ -261,12 +273,12 @@ private fun ShipmentPickerDialog(
  * The when has no else branch, so adding a PackageType fails to compile until it gets an icon
  * here.
  */
-private fun packageTypeIcon(type: PackageType): N =
+private fun packageTypeIcon(type: PackageType): DrawableResource =
     when (type) {
-        PackageType.BOX -> ErrorStrings2.boxIcon(Res.drawable)
-        PackageType.BALE -> ErrorStrings2.baleIcon(Res.drawable)
-        PackageType.CONTAINER -> ErrorStrings2.containerIcon(Res.drawable)
-        PackageType.TRAILER -> ErrorStrings2.trailerIcon(Res.drawable)
+        PackageType.BOX -> Res.drawable.package_box_icon
+        PackageType.BALE -> Res.drawable.package_bale_icon
+        PackageType.CONTAINER -> Res.drawable.package_container_icon
+        PackageType.TRAILER -> Res.drawable.package_trailer_icon
     }
 
 /**

@@ -21,7 +21,7 @@ import com.dortano.core.preferences.PreferenceManager
 import kotlinx.coroutines.launch
 import me.zhanghai.compose.preference.ListPreference
 import me.zhanghai.compose.preference.TextFieldPreference
-import me.zhanghai.compose.preference.a
+import me.zhanghai.compose.preference.ProvidePreferenceTheme
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
@@ -29,9 +29,9 @@ fun ScaleSettingsScreen(
     preferenceManager: PreferenceManager,
     navigateBack: () -> Unit
 ) {
-    val title = stringResource(Res.ResourceKeys.scaleSettingsTitle)
+    val title = stringResource(Res.string.scaleSettingsTitle)
     ScreenScaffold(title, navigateBack) {
-        a {
+        ProvidePreferenceTheme {
             SpacedColumn(Modifier.fillMaxSize()) {
                 val coroutineScope = rememberCoroutineScope()
 
@@ -173,4 +173,4 @@ private fun ProtocolText(state: State<String?>) = Text(state.unwrap() ?: "Not se
  * Shows the stored string unparsed, so the summary and the field can differ.
  */
 @Composable
-private fun MotionToleranceText(state: State<String?>) = Text(state.unwrap() ?: stringResource(Res.ResourceKeys.motionToleranceNotSet))
+private fun MotionToleranceText(state: State<String?>) = Text(state.unwrap() ?: stringResource(Res.string.motionToleranceNotSet))

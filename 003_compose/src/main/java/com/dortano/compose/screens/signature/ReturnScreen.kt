@@ -11,9 +11,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.a.b.V
-import androidx.compose.material.a.b.g
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -36,12 +36,12 @@ import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.theme.screenHorizontalPadding
 import com.dortano.core.data.util.formatCurrency
 import com.dortano.core.data.util.roundToInterval
-import com.dortano.core.resources.generated.ids.Res
-import com.dortano.core.resources.generated.printWithReceiptLabel
-import com.dortano.core.resources.generated.printWithoutReceiptLabel
-import com.dortano.core.resources.generated.printingMessage
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.printWithReceiptLabel
+import com.dortano.compose.generated.resources.printWithoutReceiptLabel
+import com.dortano.compose.generated.resources.printingMessage
 
 @Composable
 fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
@@ -91,8 +91,8 @@ fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
                         hasSigned = true
                         showReceipt = false
                     },
-                    icon = g.a(Icons.Default),
-                    text = Res.ResourceIds.printWithoutReceiptLabel
+                    icon = Icons.Default.Print,
+                    text = Res.string.printWithoutReceiptLabel
                 )
                 Spacer(Modifier.height(16.dp))
                 PrintButton(
@@ -100,15 +100,15 @@ fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
                         hasSigned = true
                         showReceipt = true
                     },
-                    icon = V.a(Icons.Default),
-                    text = Res.ResourceIds.printWithReceiptLabel
+                    icon = Icons.Default.Receipt,
+                    text = Res.string.printWithReceiptLabel
                 )
             } else {
                 // This is plain remember, so a recreated screen starts again from the printing
                 // message.
                 var receiptShown by remember { mutableStateOf(false) }
 
-                val message = if (!receiptShown) stringResource(Res.ResourceIds.printingMessage) else "Double tap to move to next screen"
+                val message = if (!receiptShown) stringResource(Res.string.printingMessage) else "Double tap to move to next screen"
 
                 Text(text = message, style = MaterialTheme.typography.titleMedium)
 

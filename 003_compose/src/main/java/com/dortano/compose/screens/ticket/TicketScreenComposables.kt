@@ -1,20 +1,23 @@
 package com.dortano.compose.screens.ticket
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aB
-import androidx.compose.foundation.layout.aP
-import androidx.compose.foundation.layout.aS
-import androidx.compose.material.a.b.A
-import androidx.compose.material.a.b.G
-import androidx.compose.material.a.b.M
-import androidx.compose.material.a.b.V
-import androidx.compose.material.a.b.W
-import androidx.compose.material.a.b.b
-import androidx.compose.material.a.b.f
-import androidx.compose.material.a.b.g
-import androidx.compose.material.a.b.p
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material3.E
+import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.PlainTooltip
@@ -25,14 +28,25 @@ import androidx.compose.material3.TooltipScope
 import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.l
-import androidx.compose.ui.text.style.o
-import com.dortano.core.resources.strings.ActionStrings
-import com.dortano.core.resources.strings.ButtonLabels
-import com.dortano.core.resources.strings.LabelStrings
-import com.dortano.core.resources.strings.StringResources
-import com.dortano.core.resources.strings.holder.Res
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ticket_action_label
+import com.dortano.compose.generated.resources.ticket_alternate_icon_description
+import com.dortano.compose.generated.resources.ticket_detail_text
+import com.dortano.compose.generated.resources.ticket_dialog_label
+import com.dortano.compose.generated.resources.ticket_extra_icon_description
+import com.dortano.compose.generated.resources.ticket_header_label
+import com.dortano.compose.generated.resources.ticket_header_section_label
+import com.dortano.compose.generated.resources.ticket_icon_description
+import com.dortano.compose.generated.resources.ticket_icon_tooltip_text
+import com.dortano.compose.generated.resources.ticket_info_label
+import com.dortano.compose.generated.resources.ticket_item_label
+import com.dortano.compose.generated.resources.ticket_notice_text
+import com.dortano.compose.generated.resources.ticket_secondary_action_label
+import com.dortano.compose.generated.resources.ticket_summary_text
 
 /**
  * This object contains composables used in ticket screen.
@@ -46,43 +60,43 @@ internal object TicketScreenComposables {
      */
     val emptyIcon = @Composable {
         Icon(
-            imageVector = f.a(Icons.Default),
+            imageVector = Icons.Default.Article,
             contentDescription = null,
         )
     }
 
     /**
-     * The aP argument is ignored; the parameter exists only so the lambda fits the slot type it is
+     * The RowScope argument is ignored; the parameter exists only so the lambda fits the slot type it is
      * passed to. The icon has no description because the Text after it carries the label for
      * accessibility services.
      */
-    val headerSection = @Composable { _: aP ->
+    val headerSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = g.a(Icons.Default),
+            imageVector = Icons.Default.Assignment,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
         // The Spacer keeps a fixed gap between the icon and the label, and ticketHeaderRow and
         // infoSection use the same gap.
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
-            text = stringResource(LabelStrings.headerSectionLabel(Res)),
+            text = stringResource(Res.string.ticket_header_section_label),
         )
     }
 
-    val infoSection = @Composable { _: aP ->
+    val infoSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = G.a(Icons.Default),
+            imageVector = Icons.Default.Info,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
-            text = stringResource(ButtonLabels.infoLabel(Res)),
+            text = stringResource(Res.string.ticket_info_label),
         )
     }
 
@@ -92,23 +106,23 @@ internal object TicketScreenComposables {
      */
     val styledText = @Composable {
             Text(
-                text = stringResource(StringResources.itemLabel(Res)),
-                overflow = o.b(),
+                text = stringResource(Res.string.ticket_item_label),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
     }
 
     val alternateTitledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
-            contentDescription = stringResource(ActionStrings.alternateIconDescription(Res)),
+            imageVector = Icons.Default.KeyboardArrowRight,
+            contentDescription = stringResource(Res.string.ticket_alternate_icon_description),
         )
     }
 
     val extraTitledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
-            contentDescription = stringResource(ActionStrings.extraIconDescription(Res)),
+            imageVector = Icons.Default.KeyboardArrowRight,
+            contentDescription = stringResource(Res.string.ticket_extra_icon_description),
         )
     }
 
@@ -133,14 +147,14 @@ internal object TicketScreenComposables {
      */
     val resourceText = @Composable {
             Text(
-                text = stringResource(StringResources.itemLabel(Res)),
+                text = stringResource(Res.string.ticket_item_label),
             )
     }
 
     val titledIcon = @Composable {
         Icon(
-            imageVector = p.a(Icons.Default),
-            contentDescription = stringResource(ActionStrings.iconDescription(Res)),
+            imageVector = Icons.Default.KeyboardArrowRight,
+            contentDescription = stringResource(Res.string.ticket_icon_description),
         )
     }
 
@@ -149,7 +163,7 @@ internal object TicketScreenComposables {
      * rememberTooltipState keeps a separate visibility state for each place this box is composed,
      * and it survives recomposition there.
      */
-    val iconTooltipBox = @Composable { _: androidx.compose.foundation.layout.M ->
+    val iconTooltipBox = @Composable { _: ColumnScope ->
         TooltipBox(
             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
             tooltip = labelTooltip,
@@ -164,36 +178,36 @@ internal object TicketScreenComposables {
      */
     val paddedIcon = @Composable {
         Icon(
-            imageVector = androidx.compose.material.a.b.a.a(Icons.Default),
+            imageVector = Icons.Default.Info,
             contentDescription = null,
-            modifier = aB.a(aS.c(Modifier, 0f, 1), androidx.compose.ui.unit.f.c(24f)),
+            modifier = Modifier.fillMaxSize().padding(24.dp),
         )
     }
 
-    val dialogButtonText = @Composable { _: aP ->
+    val dialogButtonText = @Composable { _: RowScope ->
         Text(
-            text = stringResource(StringResources.dialogLabel(Res)),
+            text = stringResource(Res.string.ticket_dialog_label),
         )
     }
 
     val noticeText = @Composable {
-        Text(text = stringResource(ButtonLabels.noticeText(Res)))
+        Text(text = stringResource(Res.string.ticket_notice_text))
     }
 
     val detailText = @Composable {
         Text(
-            text = stringResource(ActionStrings.detailText(Res)),
+            text = stringResource(Res.string.ticket_detail_text),
         )
     }
 
     val summaryText = @Composable {
         Text(
-            text = stringResource(ActionStrings.summaryText(Res)),
+            text = stringResource(Res.string.ticket_summary_text),
         )
     }
 
-    val secondaryActionText = @Composable { _: aP ->
-        Text(text = stringResource(LabelStrings.secondaryActionLabel(Res)))
+    val secondaryActionText = @Composable { _: RowScope ->
+        Text(text = stringResource(Res.string.ticket_secondary_action_label))
     }
 
     val zeroPriceWarningText = @Composable {
@@ -206,13 +220,13 @@ internal object TicketScreenComposables {
 
     val dialogLabelText = @Composable {
         Text(
-            text = stringResource(StringResources.dialogLabel(Res)),
+            text = stringResource(Res.string.ticket_dialog_label),
         )
     }
 
-    val actionText = @Composable { _: aP ->
+    val actionText = @Composable { _: RowScope ->
         Text(
-            text = stringResource(ActionStrings.actionLabel(Res)),
+            text = stringResource(Res.string.ticket_action_label),
         )
     }
 
@@ -224,29 +238,29 @@ internal object TicketScreenComposables {
 
     val labelText = @Composable {
         Text(
-            text = stringResource(StringResources.iconTooltipText(Res)),
+            text = stringResource(Res.string.ticket_icon_tooltip_text),
         )
     }
 
     val tintedIcon = @Composable {
         Icon(
-            imageVector = W.a(Icons.Default),
+            imageVector = Icons.Default.Warning,
             contentDescription = null,
-            tint = l.e(),
+            tint = Color.White,
         )
     }
 
-    val ticketHeaderRow = @Composable { _: aP ->
+    val ticketHeaderRow = @Composable { _: RowScope ->
         Icon(
-            imageVector = b.a(Icons.Default),
+            imageVector = Icons.Default.Receipt,
             contentDescription = null,
-            modifier = aS.c(Modifier, E.f()),
+            modifier = Modifier.size(ButtonDefaults.IconSize),
         )
 
-        Spacer(aS.a(Modifier, E.g()))
+        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
 
         Text(
-            text = stringResource(StringResources.headerLabel(Res)),
+            text = stringResource(Res.string.ticket_header_label),
         )
     }
 
@@ -258,14 +272,14 @@ internal object TicketScreenComposables {
 
     val moreIcon = @Composable {
         Icon(
-            imageVector = M.a(Icons.Default),
+            imageVector = Icons.Default.MoreVert,
             contentDescription = "More",
         )
     }
 
     val printTicketIcon = @Composable {
         Icon(
-            imageVector = V.a(Icons.Default),
+            imageVector = Icons.Default.Print,
             contentDescription = "Print ticket",
         )
     }
@@ -287,7 +301,7 @@ internal object TicketScreenComposables {
 
     val editDescriptionIcon = @Composable {
         Icon(
-            imageVector = A.a(Icons.Default),
+            imageVector = Icons.Default.Edit,
             contentDescription = "Edit description",
         )
     }

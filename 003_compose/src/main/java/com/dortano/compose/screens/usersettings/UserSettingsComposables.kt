@@ -1,36 +1,33 @@
 package com.dortano.compose.screens.usersettings
 
-import androidx.compose.foundation.layout.aP
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.core.resources.generated.ActionStrings
-import com.dortano.core.resources.generated.ButtonLabels
-import com.dortano.core.resources.generated.Res
-import com.dortano.core.resources.generated.StringResources
 import org.jetbrains.compose.resources.stringResource
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.user_settings_label_one
+import com.dortano.compose.generated.resources.user_settings_label_two
+import com.dortano.compose.generated.resources.user_settings_subtitle
+import com.dortano.compose.generated.resources.user_settings_title
 
 object UserSettingsComposables {
     /**
-     * The aP argument is never read. Each lambda here only renders one string, looked up again for
+     * The RowScope argument is never read. Each lambda here only renders one string, looked up again for
      * the current locale on every composition.
      */
-    val userSettingsTitle: @Composable (aP) -> Unit = {
-        Text(text = stringResource(ActionStrings.userSettingsTitle(Res.ResourceIds)))
+    val userSettingsTitle: @Composable (RowScope) -> Unit = {
+        Text(text = stringResource(Res.string.user_settings_title))
     }
 
-    val userSettingsSubtitle: @Composable (aP) -> Unit = {
-        Text(text = stringResource(StringResources.userSettingsSubtitle(Res.ResourceIds)))
+    val userSettingsSubtitle: @Composable (RowScope) -> Unit = {
+        Text(text = stringResource(Res.string.user_settings_subtitle))
     }
 
-    val userSettingsLabelOne: @Composable (aP) -> Unit = {
-        Text(text = stringResource(StringResources.userSettingsLabelOne(Res.ResourceIds)))
+    val userSettingsLabelOne: @Composable (RowScope) -> Unit = {
+        Text(text = stringResource(Res.string.user_settings_label_one))
     }
 
-    /**
-     * Unlike the other labels here, this text comes from ButtonLabels, so renaming or moving this
-     * resource has to happen in that generated holder.
-     */
-    val userSettingsLabelTwo: @Composable (aP) -> Unit = {
-        Text(text = stringResource(ButtonLabels.userSettingsLabelTwo(Res.ResourceIds)))
+    val userSettingsLabelTwo: @Composable (RowScope) -> Unit = {
+        Text(text = stringResource(Res.string.user_settings_label_two))
     }
 }
