@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -34,7 +35,7 @@ fun CustomerList(
     customers: LazyPagingItems<Customer>,
     onClick: (Customer) -> Unit
 ) {
-    SpacedColumn(
+    LazyColumn(
         modifier = modifier,
         contentPadding = contentPadding
     ) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage
+import com.dortano.compose.util.errorMessage
 import com.dortano.core.data.AccountRepository
 import com.dortano.core.data.ChangeRepository
 import com.dortano.core.data.LocalSessionStore
@@ -43,7 +43,7 @@ private class SubscriptionsViewModel(
                             // The callback receives each subscription error, which is logged and
                             // surfaced to the user as a snackbar.
                             logger.e(it.toString(), it.cause())
-                            statusHandler.show(SnackbarMessage(it))
+                            statusHandler.show(errorMessage(it))
                         }
                     } finally {
                         // Runs on normal completion, failure, or lifecycle cancellation alike.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import com.dortano.compose.locale.Language
-import com.dortano.compose.locale.ProvideLocale
+import com.dortano.compose.locale.AppLocale
 import com.dortano.core.preferences.PreferenceManager
 import kotlinx.coroutines.flow.combine
 
@@ -34,7 +34,7 @@ fun ThemedApp(
 
     // Nothing is shown until the stored settings have been loaded
     val settings = settingsFlow.collectAsState(null).value ?: return
-    ProvideLocale(settings.language.tag) {
-        EnrollmentStrings.show(settings.mode, settings.contrast, content)
+    AppLocale(settings.language.tag) {
+        AppTheme(settings.mode, settings.contrast, content)
     }
 }

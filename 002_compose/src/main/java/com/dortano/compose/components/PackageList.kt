@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -95,7 +96,7 @@ fun PackageList(
     } else {
       // The container already applies contentPaddingValues, so the rows get 0.dp of their own
       // padding and the horizontal inset is not doubled.
-      LazyColumnContainer(contentPadding = contentPaddingValues) {
+      LazyColumn(contentPadding = contentPaddingValues) {
         packageItems(
           packages, onClick, wrapInItem = false, 0.dp, useColors, showStatus
         )
@@ -160,7 +161,7 @@ private fun PackageRow(
   modifier: Modifier = Modifier
 ) {
   // DRAFT and UNASSIGNED map to Color.Unspecified, as does a disabled useColors.
-  val color = if (useColors) record.status.statusColor(MaterialTheme.statusPalette()) else Color.Unspecified
+  val color = if (useColors) record.status.statusColor(MaterialTheme.statusPalette) else Color.Unspecified
   ListItem(
     headlineContent = { Text(record.name) },
     overlineContent = { Text(format(record.date)) },
@@ -265,7 +266,7 @@ private fun PackageTable(
   var parentHeight by remember { mutableIntStateOf(0) }
   Box(modifier = Modifier.onSizeChanged { parentHeight = it.height }, contentAlignment = Alignment.TopStart) {
     val tableState = rememberDataTableState()
-    val colors = MaterialTheme.statusPalette()
+    val colors = MaterialTheme.statusPalette
     // The columns and the cells of each row must stay in the same order and number. The status
     // column, its cells and the blank status cell in the totals rows all depend on the same
     // showStatus check.

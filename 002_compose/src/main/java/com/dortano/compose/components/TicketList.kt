@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,7 +49,7 @@ fun TicketList(
     onTicketClicked: (Ticket) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    LazyColumnContainer(
+    LazyColumn(
         modifier = modifier,
         content = { ticketItems(tickets, onTicketClicked) }
     )
@@ -60,7 +61,7 @@ fun TicketList(
     onTicketClicked: (Ticket) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    LazyColumnContainer(
+    LazyColumn(
         modifier = modifier,
         content = { ticketItems(tickets, onTicketClicked) }
     )

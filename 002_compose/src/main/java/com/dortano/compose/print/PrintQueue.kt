@@ -196,7 +196,7 @@ class PrintQueue(
                             if (queue.trySend(document).isSuccess) {
                                 // The snackbar is removed only once the document is queued again,
                                 // so a failed retry leaves it visible.
-                                snackbarHost.remove(messageId)
+                                snackbarHost.dismiss(messageId)
                             }
                         },
                     ),
@@ -204,7 +204,7 @@ class PrintQueue(
                 preempt = true,
             )
 
-        snackbarHost.enqueue(errorMessage)
+        snackbarHost.show(errorMessage)
     }
 
     /**

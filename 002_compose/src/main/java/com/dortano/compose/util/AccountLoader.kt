@@ -14,12 +14,12 @@ import kotlin.uuid.Uuid
 suspend fun loadAccount(
     repository: AccountRepository,
     uuid: Uuid,
-    errors: SnackbarMessageQueue
+    errors: MessageSink
 ): Account? {
     return when (val result = repository.fetchAccount(uuid)) {
         is ApiResult.Success -> result.value
         is ApiResult.NotFound -> {
-            errors.enqueue(
+            errors.show(
                 resourceMessage(
                     Res.string.accountNotFound,
                 ),
@@ -27,7 +27,7 @@ suspend fun loadAccount(
             null
         }
         is ApiResult.Failure -> {
-            errors.enqueue(errorMessage(result.error))
+            errors.show(errorMessage(result.error))
             null
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  * 
  * @constructor Creates a new compose snackbar host message handling instance
  */
-class SnackbarMessageQueue {
+class SnackbarMessageQueue : MessageSink {
 
     /**
      * Starts empty, and every change replaces the whole list.
@@ -24,7 +24,7 @@ class SnackbarMessageQueue {
      *
      * @param message The message to enqueue
      */
-    fun enqueue(message: SnackbarMessage) = mutableMessages.update { currentMessages ->
+    override fun show(message: SnackbarMessage) = mutableMessages.update { currentMessages ->
         currentMessages + message
     }
 
@@ -33,7 +33,7 @@ class SnackbarMessageQueue {
      *
      * @param message The message to remove
      */
-    fun remove(message: SnackbarMessage) = mutableMessages.update { currentMessages ->
+    override fun dismiss(message: SnackbarMessage) = mutableMessages.update { currentMessages ->
         currentMessages - message
     }
 

@@ -27,7 +27,7 @@ fun ColorPickerDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            OkButton({ onColorSelected(selectedColor.toColor()) })
+            ConfirmButton({ onColorSelected(selectedColor.toColor()) })
         },
         dismissButton = {
             ConfirmButton(onDismiss)

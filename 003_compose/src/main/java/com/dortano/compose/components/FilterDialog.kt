@@ -41,7 +41,7 @@ fun FilterDialog(
         },
         title = { Text(title) },
         text  = {
-            ContentColumn {
+            SpacedColumn {
                 // Row and radio set the same index, so tapping the label also selects; onSelect
                 // receives this position in items.
                 items.forEachIndexed { index, item ->

@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -15,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.theme.screenHorizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.data.util.DateFormatter
 import com.dortano.core.data.util.MoneyFormatter
 import com.dortano.core.generated.resources.Res
@@ -37,7 +38,7 @@ fun PackageList(
 	packages: List<PackageItem>,
 	onSelect: (PackageItem) -> Unit,
 	modifier: Modifier = Modifier,
-	contentPadding: PaddingValues = PaddingValues(horizontal = screenHorizontalPadding()),
+	contentPadding: PaddingValues = PaddingValues(horizontal = screenPadding()),
 ) {
 	// The switch is strict: a width of exactly 600dp still gets the list.
 	BoxWithConstraints(modifier = modifier) {
@@ -56,7 +57,7 @@ private fun PackageColumn(
 	onSelect: (PackageItem) -> Unit,
 	contentPadding: PaddingValues,
 ) {
-	AppLazyColumn(contentPadding = contentPadding) {
+	LazyColumn(contentPadding = contentPadding) {
 		// Keys keep each row's state attached to its item when the list changes; keyOf must give a
 		// unique key per package, because Compose rejects duplicate keys.
 		items(packages, key = { TicketKeys.keyOf(it) }) { pack ->

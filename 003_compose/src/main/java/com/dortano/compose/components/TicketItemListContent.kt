@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -250,7 +251,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
         Column {
             // weight(1f) lets the list take the remaining height, so the spacer and totals stay
             // visible below it.
-            ScrollableLazyColumn(
+            LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 contentPadding = itemsHolder,
             ) {

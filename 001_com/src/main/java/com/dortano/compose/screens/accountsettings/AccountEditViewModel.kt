@@ -128,7 +128,7 @@ class AccountEditViewModel(
                 is SaveResult.NetworkError -> resourceMessage(Res.string.network_error)
                 is SaveResult.ServerError -> textMessage(result.message)
             }
-            messages.send(message)
+            messages.show(message)
         }
     }
 }

@@ -67,7 +67,7 @@ fun AccountSettingsScreen(
 ) {
         ScreenScaffold(
                 title = stringResource(Res.string.accountSettingsTitle),
-                navigationChange = navigateBack
+                navigateBack = navigateBack
         ) {
                 // Reading `.value` into a local val, rather than delegating with `by`, lets the
                 // null check below smart-cast `editAccount` to non-null in the else branch. Kotlin

@@ -61,7 +61,7 @@ fun BuyerEditScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.edit_buyer),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
     ) {
         // The form is composed only after loading, so the remembered field states below start from
         // the loaded buyer rather than from null.

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.buyerselect
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,7 +16,6 @@ import androidx.paging.compose.itemKey
 
 import com.dortano.compose.resources.actions.Res
 import com.dortano.compose.resources.actions.buyerNameFallback
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.core.model.Buyer
 import com.dortano.core.model.BuyerId
 
@@ -25,7 +25,7 @@ import org.jetbrains.compose.resources.stringResource
 internal fun BuyerSearchContent(
     buyers: LazyPagingItems<Buyer>,
     onBuyerClicked: (BuyerId) -> Unit,
-) = SpacedColumn {
+) = LazyColumn {
     items(
         count = buyers.itemCount,
         key = buyers.itemKey { buyer -> buyerKey(buyer) },

@@ -25,7 +25,7 @@ import com.dortano.compose.generated.resources.buyer
 import com.dortano.compose.components.EmptyState
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
-import com.dortano.compose.theme.screenHorizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.common.util.formatDate
 import com.dortano.core.model.Buyer
 import com.dortano.core.model.Shipment
@@ -46,7 +46,7 @@ fun BuyerViewScreen(
     ScreenScaffold(
         title = buyer?.name
             ?: stringResource(Res.string.buyer),
-        navigateUp = navigateBack,
+        navigateBack = navigateBack,
         actions = {
             IconButton(onClick = editBuyer) {
                 Icon(Icons.Default.Edit, "")
@@ -76,14 +76,14 @@ private fun BuyerViewContent(
     Column(modifier = Modifier.padding(vertical = 8.dp)) {
         Text(
             text = buyer.name,
-            modifier = Modifier.padding(horizontal = screenHorizontalPadding),
+            modifier = Modifier.padding(horizontal = screenPadding()),
             style = MaterialTheme.typography.headlineMedium
         )
 
         Spacer(Modifier.height(8.dp))
 
         SpacedColumn(
-            contentPadding = PaddingValues(horizontal = screenHorizontalPadding)
+            contentPadding = PaddingValues(horizontal = screenPadding())
         ) {
             OutlinedCard {
                 Column(modifier = Modifier.padding(16.dp)) {

@@ -52,7 +52,7 @@ class CameraViewModel @AssistedInject constructor(
     fun handleEvent(event: SnackbarMessage) {
         // Logged before reporting, so every forwarded event also appears in the log.
         logger.d { "$event" }
-        errorReporter.report(event)
+        errorReporter.show(event)
     }
 
     /**

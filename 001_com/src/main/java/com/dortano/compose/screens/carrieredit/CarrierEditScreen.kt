@@ -35,7 +35,7 @@ import com.dortano.compose.generated.resources.carrier_short_name
 import com.dortano.compose.generated.resources.edit_carrier
 import com.dortano.compose.generated.resources.email_address
 import com.dortano.compose.generated.resources.phone_number
-import com.dortano.compose.theme.horizontalScreenPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Carrier
 import com.dortano.core.model.CarrierId
@@ -54,7 +54,7 @@ fun CarrierEditScreen(
     val uiState = viewModel.state.collectAsState().value
     ScreenScaffold(
         title = stringResource(Res.string.edit_carrier),
-        onBackClick = navigateBack
+        navigateBack = navigateBack
     ) {
         // Content is composed only after loading because each field's initial text is read just
         // once. Composing earlier would freeze the fields with empty values.
@@ -194,7 +194,7 @@ private fun CarrierEditContent(
                     )
                 )
             },
-            modifier = Modifier.fillMaxWidth().padding(horizontal = horizontalScreenPadding()),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = screenPadding()),
             contentPadding = ButtonDefaults.ButtonWithIconContentPadding
         ) {
             Text("Save Carrier")

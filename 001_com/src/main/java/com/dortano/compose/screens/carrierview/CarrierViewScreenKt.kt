@@ -28,7 +28,7 @@ import com.dortano.compose.generated.resources.carrieradd_label
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.EmptyState
-import com.dortano.compose.theme.horizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.common.util.formatDate
 import com.dortano.core.model.Carrier
 import com.dortano.core.model.Shipment
@@ -55,7 +55,7 @@ public fun CarrierViewScreen(
     val carrier = unwrapCarrier(carrierState)
     ScreenScaffold(
         title = carrier?.name ?: stringResource(Res.string.carrieradd_label),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
         actions = {
             IconButton(onClick = editCarrier) {
                 Icon(Icons.Default.Edit, contentDescription = null)
@@ -97,13 +97,13 @@ private fun CarrierViewContent(
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
-            modifier = Modifier.padding(horizontal = horizontalPadding()),
+            modifier = Modifier.padding(horizontal = screenPadding()),
             text = carrier.name,
             style = MaterialTheme.typography.headlineMedium,
         )
         Spacer(modifier = Modifier.height(8.dp))
         SpacedColumn(
-            contentPadding = PaddingValues(horizontal = horizontalPadding()),
+            contentPadding = PaddingValues(horizontal = screenPadding()),
         ) {
             BolCard(bols = bols, viewBol = viewBol)
         }

@@ -36,7 +36,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.components.ActionButton2
+import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.CancelButton
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter
@@ -202,7 +202,7 @@ private fun AddStackDialog(
             )
             LaunchedEffect(Unit) { focusRequester.requestFocus() }
         },
-        confirmButton = { ActionButton2(onClick = ::submit, enabled = isValid) },
+        confirmButton = { ConfirmButton(onClick = ::submit, enabled = isValid) },
         dismissButton = { CancelButton(onClick = onDismiss) },
     )
 }

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.cashdrawer
 
+import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,7 +17,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.components.ScrollableColumn
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.close_reason
 import com.dortano.compose.generated.resources.close_session
@@ -72,7 +72,7 @@ fun OpenSessionDialog(
             Column {
                 // Weight 1f gives the denomination list only the height left over, so it scrolls
                 // while the total line below stays in view.
-                ScrollableColumn(
+                SpacedColumn(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
@@ -127,7 +127,7 @@ fun CloseSessionDialog(
                      stringResource(Res.string.countedLabel) + ": ${MoneyFormatter.format(expected, currency)}"
                  )
                 
-                ScrollableColumn(
+                SpacedColumn(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
@@ -215,7 +215,7 @@ fun ReconcileAndReopenDialog(
                      )
                 }
                 
-                ScrollableColumn(
+                SpacedColumn(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {

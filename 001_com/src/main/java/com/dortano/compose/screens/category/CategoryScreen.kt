@@ -71,7 +71,7 @@ fun CategoryScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.label),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
         actions = {
             if (state.value.category != null && state.value.canEdit) {
                 // Delete is shown only for a loaded category that can be edited. It is disabled

@@ -1,9 +1,9 @@
 package com.dortano.compose.screens.commodity
 
+import com.dortano.compose.util.textMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage2
 import com.dortano.compose.util.loadAccount
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.AccountRepository
@@ -101,11 +101,11 @@ class CommodityEditViewModel(
                 }
 
                 is SaveResult.NetworkError -> {
-                    messageChannel.send(SnackbarMessage2("Network error"))
+                    messageChannel.show(textMessage("Network error"))
                 }
 
                 is SaveResult.ServerError -> {
-                    messageChannel.send(SnackbarMessage2("Server error: ${result.message}"))
+                    messageChannel.show(textMessage("Server error: ${result.message}"))
                 }
             }
 

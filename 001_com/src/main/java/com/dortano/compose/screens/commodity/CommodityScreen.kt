@@ -62,7 +62,7 @@ fun CommodityScreen(viewModel: CommodityViewModel, navigateBack: () -> Unit) {
 
     ScreenScaffold(
         title = stringResource(Res.string.commodity),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
         actions = {
             if (uiState.canSave) {
                 IconButton(

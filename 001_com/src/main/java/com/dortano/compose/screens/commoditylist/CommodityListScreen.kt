@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.commoditylist
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,7 +28,6 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.commodity_list_title
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.CategoryFilterDialog
 import com.dortano.core.model.CommodityId
 
@@ -47,7 +47,7 @@ fun CommodityListScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.commodity_list_title),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
         actions = {
             IconButton(onClick = { visible = !visible }) {
                 Icon(Icons.Filled.Search, contentDescription = null)
@@ -108,7 +108,7 @@ private fun CommodityListContent(
 
         // Starts as an empty list, so no rows show until the first filtered result arrives.
         val commodities by viewModel.filteredCommodities.collectAsState(emptyList())
-        SpacedColumn(
+        LazyColumn(
             Modifier.fillMaxSize(),
         ) {
             // Rows are keyed by commodity key rather than position, so row state stays with its

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.components.ActionButton2
+import com.dortano.compose.components.ConfirmButton
 
 /**
  * Both the confirm button and an outside tap or back press go through onDismiss.
@@ -15,7 +15,7 @@ fun PastDueNotice(
 ) {
 	AlertDialog(
 		onDismissRequest = onDismiss,
-		confirmButton = { ActionButton2(onDismiss) },
+		confirmButton = { ConfirmButton(onDismiss) },
 		title = {
 			Text(text = "Payment Past Due")
 		},

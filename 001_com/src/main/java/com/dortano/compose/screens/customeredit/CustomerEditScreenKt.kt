@@ -138,7 +138,7 @@ internal fun CustomerEditScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.customer_edit_title),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
         actions = {
             BarcodeInputButton(onClick = { showBarcodeInput = true })
             if (viewModel.barcodeReader.isAvailable) {

@@ -1,10 +1,10 @@
 package com.dortano.compose.screens.customeredit
 
+import com.dortano.compose.util.textMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage2
 import com.dortano.core.barcode.BarcodeDecodeResult
 import com.dortano.core.barcode.BarcodeDecoder
 import com.dortano.core.barcode.BarcodeFormat
@@ -150,13 +150,13 @@ class CustomerEditViewModel(
                     if (barcode is DriversLicense) {
                         applyLicenseData(barcode)
                     } else {
-                        messageSink.addMessage(SnackbarMessage2("Invalid barcode type"))
+                        messageSink.show(textMessage("Invalid barcode type"))
                     }
                 }
 
                 is BarcodeResult.BarcodeError -> {
                     logger.e { "Barcode parsing error: ${result.message}" }
-                    messageSink.addMessage(SnackbarMessage2("Barcode error: ${result.message}"))
+                    messageSink.show(textMessage("Barcode error: ${result.message}"))
                 }
             }
         }.launchIn(viewModelScope)
@@ -342,8 +342,8 @@ class CustomerEditViewModel(
                     BarcodeDecodeResult.FailureReason.NoBarcode -> Unit
 
                     BarcodeDecodeResult.FailureReason.UnreadableImage -> {
-                        messageSink.addMessage(
-                            SnackbarMessage2("Couldn't read the license image. Please retake the photo.")
+                        messageSink.show(
+                            textMessage("Couldn't read the license image. Please retake the photo.")
                         )
                     }
                 }

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.customerlist
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,7 +20,6 @@ import com.dortano.compose.generated.resources.addVehicle
 import com.dortano.compose.generated.resources.selectVehicle
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.core.model.VehicleDetails
 import com.dortano.core.model.VehicleId
 import org.jetbrains.compose.resources.stringResource
@@ -54,7 +54,7 @@ fun VehicleList(
 ) {
     // Until the flow emits, the list starts empty and shows no rows.
     val vehicles = viewModel.getItems().collectAsState(listOf())
-    SpacedColumn(modifier = modifier.fillMaxSize()) {
+    LazyColumn(modifier = modifier.fillMaxSize()) {
         // Keys must be unique across the list, since a lazy list throws on a duplicate key. The
         // null content type puts every row in one reuse pool.
         items(

@@ -58,7 +58,7 @@ fun CustomerMergeScreen(
     val state = viewModel.state.collectAsState().value
     ScreenScaffold(
         title = stringResource(Res.string.customer_merge_screen_title),
-        onBack = navigateBack
+        navigateBack = navigateBack
     ) {
         when (state) {
             is Busy -> {

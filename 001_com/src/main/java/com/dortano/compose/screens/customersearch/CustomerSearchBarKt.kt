@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.SearchField
-import com.dortano.compose.theme.horizontalSpacing
+import com.dortano.compose.theme.screenPadding
 
 /**
  * Customer search bar that keeps its own text and reports every change to [setSearchText].
@@ -26,7 +26,7 @@ fun CustomerSearchBar(
     // rememberSaveable keeps the typed text across configuration changes. The parent is only
     // notified of changes and never sets this text.
     var searchText by rememberSaveable { mutableStateOf("") }
-    val spaceD = horizontalSpacing()
+    val spaceD = screenPadding()
 
     // onSearch does nothing and the IME action is None. Results follow each keystroke through
     // setSearchText, not a submit.

@@ -24,7 +24,7 @@ fun CustomerSelectScreen(
 ) {
     ScreenScaffold(
         title = stringResource(Res.string.select_customer_title),
-        onNavigateBack = navigateBack,
+        navigateBack = navigateBack,
     ) {
         // Weight gives the results every bit of space the action button leaves, so the button
         // always stays on screen below the list.

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.customerview
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -69,7 +70,6 @@ import com.dortano.compose.generated.resources.upcoming_purchases
 import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.PathPicker
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.PictureImage
 import com.dortano.compose.components.ExpandableRow
 import com.dortano.core.common.util.formatDateTime
@@ -168,7 +168,7 @@ fun CustomerViewContent(
     // Starts as null until the flow emits, so CustomerInfoItem must handle a missing customer.
     val customerState = viewModel.customerFlow.collectAsState(null).value
     val ticketItems = viewModel.pagedOrders.collectAsLazyPagingItems()
-    SpacedColumn(
+    LazyColumn(
         Modifier.fillMaxSize(),
     ) {
         // The customer details and upcoming row come before the paged tickets in the same list.

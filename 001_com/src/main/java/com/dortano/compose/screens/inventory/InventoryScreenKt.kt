@@ -36,7 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.ActionButton2
+import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.AppTopBar
 import com.dortano.compose.components.CategoryPicker
 import com.dortano.compose.components.CommodityPicker
@@ -54,8 +54,8 @@ import com.dortano.compose.generated.resources.packages
 import com.dortano.compose.generated.resources.shipments
 import com.dortano.compose.generated.resources.status
 import com.dortano.compose.generated.resources.total_value
-import com.dortano.compose.theme.horizontalSpacing
-import com.dortano.compose.util.LocalWindowAdaptiveInfo
+import com.dortano.compose.theme.screenPadding
+import com.dortano.compose.util.LocalWindowInfo
 import com.dortano.compose.util.scrollbarStyle
 import com.dortano.core.common.value.toStringFull
 import com.dortano.core.model.Category
@@ -179,9 +179,9 @@ private fun InventoryContent(inventory: List<InventoryRow>?, onRowClicked: (Inve
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(
-                        start = horizontalSpacing(),
-                        end = horizontalSpacing(),
-                        bottom = if (LocalWindowAdaptiveInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)) 0.dp else 80.dp
+                        start = screenPadding(),
+                        end = screenPadding(),
+                        bottom = if (LocalWindowInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)) 0.dp else 80.dp
                     ),
                 columns = listOf(
                     DataColumn { Text(stringResource(Res.string.commodity)) },
@@ -222,15 +222,15 @@ private fun PackageListContent(
     onPackageClicked: (ShipmentPackage) -> Unit,
     onCreatePackageClicked: () -> Unit
 ) {
-    val windowSizeClass = LocalWindowAdaptiveInfo.current.windowSizeClass
+    val windowSizeClass = LocalWindowInfo.current.windowSizeClass
     PackageList(
         packages = packages,
         onPackageClicked = onPackageClicked,
         modifier = with(scope) { Modifier.weight(1f) },
         contentPadding = if (windowSizeClass.isWidthAtLeastBreakpoint(600)) {
-            PaddingValues(horizontal = horizontalSpacing())
+            PaddingValues(horizontal = screenPadding())
         } else {
-            PaddingValues(start = horizontalSpacing(), end = horizontalSpacing(), bottom = 80.dp)
+            PaddingValues(start = screenPadding(), end = screenPadding(), bottom = 80.dp)
         },
         showCommodityDetails = true
     )
@@ -313,7 +313,7 @@ private fun PackageFiltersDialog(
             }
         },
         confirmButton = {
-            ActionButton2(
+            ConfirmButton(
                 onClick = {
                     setFilters(PackageFilters(selectedStatuses, selectedCategoryUuid, selectedCommodityUuid))
                     onDismiss()

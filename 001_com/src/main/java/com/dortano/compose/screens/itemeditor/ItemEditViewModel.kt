@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.itemeditor
 
+import com.dortano.compose.util.textMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
@@ -28,7 +29,6 @@ import com.dortano.core.model.validation.WeightValidator
 import com.dortano.core.print.ItemPrintJob
 import com.dortano.compose.printing.PrintController
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage2
 import com.dortano.compose.util.loadAccount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -171,7 +171,7 @@ class ItemEditViewModel private constructor(
         val valid = percentage == null ||
             (percentage >= Percentage.MIN && percentage <= Percentage.MAX)
         if (!valid) {
-            messenger.show(SnackbarMessage2("Contamination must be between 0 and 100"))
+            messenger.show(textMessage("Contamination must be between 0 and 100"))
             return
         }
         launchEdit("Contamination") {
@@ -236,7 +236,7 @@ class ItemEditViewModel private constructor(
      * With name "Tare weight" the message reads "Tare weight is out of range".
      */
     private fun showOutOfRange(name: String) {
-        messenger.show(SnackbarMessage2("$name is out of range"))
+        messenger.show(textMessage("$name is out of range"))
     }
 
     /**
@@ -278,11 +278,11 @@ class ItemEditViewModel private constructor(
     }
 
     private fun showItemDeleted() {
-        messenger.show(SnackbarMessage2("This item has been deleted"))
+        messenger.show(textMessage("This item has been deleted"))
     }
 
     fun showMessage(text: String) {
-        messenger.show(SnackbarMessage2(text))
+        messenger.show(textMessage(text))
     }
 
     interface Factory {

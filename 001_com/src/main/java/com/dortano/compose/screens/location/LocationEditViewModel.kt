@@ -6,7 +6,7 @@ import com.dortano.compose.resources.actions.ErrorStrings
 import com.dortano.compose.resources.actions.ErrorStrings2
 import com.dortano.compose.resources.actions.Res.ResourceKeys
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage
+import com.dortano.compose.util.textMessage
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.LocationRepository
 import com.dortano.core.data.ProfileRepository
@@ -101,8 +101,8 @@ public class LocationEditViewModel(
                 defaultPriceListId = form.defaultPriceListId
             )
             when (val result: SaveResult = locationRepository.save(save)) {
-                is SaveResult.NetworkError -> messages.send(SnackbarMessage("Network error while saving location"))
-                is SaveResult.ServerError -> messages.send(SnackbarMessage("Server error while saving location: ${result.message}"))
+                is SaveResult.NetworkError -> messages.show(textMessage("Network error while saving location"))
+                is SaveResult.ServerError -> messages.show(textMessage("Server error while saving location: ${result.message}"))
                 is SaveResult.Success -> mutableState.update { it.copy(navigateBack = true) }
             }
             // Busy is cleared after every result, including success, so a failed save can be

@@ -75,7 +75,7 @@ fun LocationScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.location_title),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
     ) {
         Column(
             modifier = Modifier

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.locationlist
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,7 +15,6 @@ import androidx.compose.ui.Modifier
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.locationsTitle
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.core.model.Location
 import com.dortano.core.model.LocationId
 import org.jetbrains.compose.resources.stringResource
@@ -27,7 +27,7 @@ fun LocationListScreen(
 ) {
 	ScreenScaffold(
 		title = stringResource(Res.string.locationsTitle),
-		onBack = navigateBack,
+		navigateBack = navigateBack,
 	) {
 		LocationListColumn(viewModel, navigateToLocation)
 	}
@@ -39,7 +39,7 @@ fun LocationListContent(
 	navigateToLocation: (LocationId) -> Unit,
 	modifier: Modifier = Modifier,
 ) {
-	SpacedColumn(modifier = modifier.fillMaxSize()) {
+	LazyColumn(modifier = modifier.fillMaxSize()) {
 		addLocationItems(locations, navigateToLocation)
 	}
 }

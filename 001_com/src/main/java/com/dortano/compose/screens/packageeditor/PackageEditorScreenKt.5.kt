@@ -176,7 +176,7 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
             else -> false
         }
     }.padding(
-        horizontal = AppSpacing.screenHorizontal,
+        horizontal = AppSpacing.horizontal,
         vertical = 8.dp
     )
 

@@ -1,12 +1,12 @@
 package com.dortano.compose.screens.packageeditor
 
+import com.dortano.compose.util.textMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.print.PrintController
 import com.dortano.compose.util.AccountLoader
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage2
 import com.dortano.core.common.value.Weight
 import com.dortano.core.data.AccountRepository
 import com.dortano.core.data.AccountRepository2
@@ -126,7 +126,7 @@ class PackageEditorViewModel(
     }
 
     private fun showRangeError(field: String) {
-        errorChannel.post(SnackbarMessage2.of("$field is out of range"))
+        errorChannel.show(textMessage("$field is out of range"))
     }
 
     fun setReference(reference: String) {
@@ -200,7 +200,7 @@ class PackageEditorViewModel(
     }
 
     fun showError(message: String) {
-        errorChannel.post(SnackbarMessage2.of(message))
+        errorChannel.show(textMessage(message))
     }
 
     fun attachFile(tempCacheFile: Path, name: String) {

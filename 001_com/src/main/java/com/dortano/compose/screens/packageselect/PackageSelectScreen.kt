@@ -25,7 +25,7 @@ public fun PackageSelectScreen(
 ) {
   ScreenScaffold(
       title = stringResource(Res.string.select_package),
-      onBack = navigateBack) {
+      navigateBack = navigateBack) {
         // Starts as an empty list until the repository flow emits its first list.
         val packageList by viewModel.packages.collectAsState(emptyList())
         PackageList(packageList, { onPackageClick(it.id) }, Modifier.weight(1f))

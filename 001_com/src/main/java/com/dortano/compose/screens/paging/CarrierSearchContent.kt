@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.paging
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,7 +13,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.itemKey
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.carrierFallback
 import com.dortano.core.model.Carrier
@@ -21,7 +21,7 @@ import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun CarrierSearchContent(items: LazyPagingItems<Carrier>, carrierSelected: (CarrierId) -> Unit) {
-    SpacedColumn {
+    LazyColumn {
         // Keys come from Carrier::key so rows keep their identity as pages load or refresh. Paging
         // gives rows that are not loaded yet a placeholder key instead.
         items(count = items.itemCount, key = items.itemKey(Carrier::key)) { index ->

@@ -60,7 +60,7 @@ import com.dortano.compose.generated.resources.ticket_total_negative
 import com.dortano.compose.generated.resources.till_balance
 import com.dortano.compose.generated.resources.till_overdraw_message
 import com.dortano.compose.generated.resources.till_overdraw_title
-import com.dortano.compose.theme.extendedColors
+import com.dortano.compose.theme.statusPalette
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.format
@@ -497,7 +497,7 @@ private fun TillBalanceIndicator(
     val color = when {
         balanceAfter < Money.ZERO -> MaterialTheme.colorScheme.error
         tillState.lowBalanceThreshold > Money.ZERO && balanceAfter <= tillState.lowBalanceThreshold ->
-            MaterialTheme.extendedColors.warning
+            MaterialTheme.statusPalette.warning
         else -> Color.Unspecified
     }
     // The label always shows the current expected balance; only the colour accounts for the

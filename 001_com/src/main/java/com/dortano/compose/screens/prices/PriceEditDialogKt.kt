@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.prices
 
+import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -56,8 +57,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.CancelButton
 import com.dortano.compose.components.DropdownField
-import com.dortano.compose.components.SaveButton
-import com.dortano.compose.components.ScrollableColumn
+import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.generated.resources.*
 import com.dortano.compose.session.ui.TrackTextFieldStates
 import com.dortano.compose.session.ui.clearFocusOnTap
@@ -137,7 +137,7 @@ fun PriceEditDialog(
         onDismissRequest = onDismissRequest,
 
         confirmButton = {
-            SaveButton(
+            ConfirmButton(
                 ::onDone,
                 enabled = !isSaving && variables != null && allTiersValid(tiers, variables),
             )
@@ -150,7 +150,7 @@ fun PriceEditDialog(
         title = { Text(stringResource(Res.string.edit_price)) },
 
         text = {
-            ScrollableColumn(
+            SpacedColumn(
                 Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {

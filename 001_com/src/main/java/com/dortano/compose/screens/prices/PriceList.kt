@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.prices
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +28,6 @@ import androidx.compose.ui.unit.dp
 
 import co.touchlab.kermit.Logger
 
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.price_error
 import com.dortano.compose.generated.resources.price_pending
@@ -67,7 +67,7 @@ fun PriceList(
     val variables = viewModel.getVariables().collectAsState()
     val editingState = remember { mutableStateOf<PriceEdit?>(null) }
 
-    SpacedColumn(
+    LazyColumn(
         modifier = modifier,
         contentPadding = contentPadding
     ) {

@@ -29,7 +29,7 @@ import com.dortano.compose.generated.resources.price_variable_error_name_taken
 import com.dortano.compose.generated.resources.price_variable_error_value_invalid
 import com.dortano.compose.generated.resources.price_variable_name_label
 import com.dortano.compose.generated.resources.price_variable_value_label
-import com.dortano.compose.components.ActionButton
+import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.CancelButton
 import com.dortano.compose.session.ui.clearFocusOnTap
 import com.dortano.compose.session.ui.observeStates
@@ -146,7 +146,7 @@ fun PriceVariableEditDialog(
                 LaunchedEffect(Unit) { requester.requestFocus() }
             }
         },
-        confirmButton = { ActionButton(trySave, enabled = canSave) },
+        confirmButton = { ConfirmButton(trySave, enabled = canSave) },
         dismissButton = { CancelButton(onDismiss) },
         modifier = Modifier.clearFocusOnTap(clearFocus),
     )

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.pricevariables
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,7 +29,6 @@ import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.CancelButton
 import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.price_variable_delete_message
 import com.dortano.compose.generated.resources.price_variable_delete_title
@@ -70,7 +70,7 @@ fun PriceVariablesScreen(
                 style = MaterialTheme.typography.bodyLarge
             )
         } else {
-            SpacedColumn(
+            LazyColumn(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
@@ -98,7 +98,7 @@ fun PriceVariablesScreen(
         // prices sees a read-only list.
         if (viewModel.canSetPrice) {
             ActionButton(
-                icon = { Icon(Icons.Default.Add, contentDescription = null) },
+                label = { Icon(Icons.Default.Add, contentDescription = null) },
                 onClick = { viewModel.startNewVariable() }
             )
         }

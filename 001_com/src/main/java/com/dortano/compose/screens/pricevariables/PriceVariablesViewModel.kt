@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage2
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.PriceVariableRepository
 import com.dortano.core.model.AccountId
@@ -152,10 +151,10 @@ class PriceVariablesViewModel(
         // Success shows nothing; only failures produce a snackbar.
         when (result) {
             is SaveResult.Success -> Unit
-            is SaveResult.NetworkError -> messageSink.send(
+            is SaveResult.NetworkError -> messageSink.show(
                 SnackbarMessage2.create("Network error: $context"),
             )
-            is SaveResult.ServerError -> messageSink.send(
+            is SaveResult.ServerError -> messageSink.show(
                 SnackbarMessage2.create("$context: ${result.message}"),
             )
         }

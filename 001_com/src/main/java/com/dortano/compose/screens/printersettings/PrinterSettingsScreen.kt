@@ -106,7 +106,7 @@ fun PrinterSettingsScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.printer_settings),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
     ) {
         ProvidePreferenceTheme {
             SpacedColumn(modifier = Modifier.fillMaxSize()) {

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.quickwordsettings
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -38,7 +39,6 @@ import com.dortano.compose.components.IconButtonAddWord
 import com.dortano.compose.components.IconComponent
 import com.dortano.compose.components.LabeledTextField
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.add_word
 import com.dortano.compose.generated.resources.delete
@@ -92,9 +92,9 @@ fun QuickWordSettingsScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.quick_words),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
     ) {
-        SpacedColumn(
+        LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
             state = lazyListState,
         ) {

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.quickwordsettings
 
+import com.dortano.compose.util.textMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.util.MessageSink
@@ -134,9 +135,9 @@ class QuickWordsViewModel(
         when (result) {
             is SaveResult.Success -> Unit
             is SaveResult.NetworkError ->
-                messages.show(SnackbarMessage.create("Network error"))
+                messages.show(textMessage("Network error"))
             is SaveResult.ServerError ->
-                messages.show(SnackbarMessage.create("Server error: ${result.message}"))
+                messages.show(textMessage("Server error: ${result.message}"))
         }
     }
 }

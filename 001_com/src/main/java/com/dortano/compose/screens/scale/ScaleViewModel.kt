@@ -1,12 +1,13 @@
 package com.dortano.compose.screens.scale
 
+import com.dortano.compose.util.textMessage
+import com.dortano.compose.util.resourceMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.scale_connected
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.snackbarMessage
 import com.dortano.core.camera.CameraError
 import com.dortano.core.camera.CameraRepository
 import com.dortano.core.camera.CameraResult
@@ -85,13 +86,13 @@ class ScaleViewModel(
             when (event) {
                 is ScaleEvent.ScaleError -> {
                     // Errors are not deduplicated; each one sends its own snackbar.
-                    messenger.send(snackbarMessage("Scale error: ${event.message()}"))
+                    messenger.show(textMessage("Scale error: ${event.message()}"))
                 }
                 is ScaleEvent.ScaleConnected -> if (!connected) {
                     // The flag lives in this call's closure, so each call to observeScaleEvents
                     // announces again, while collectors of one returned flow share it.
                     connected = true
-                    messenger.send(snackbarMessage(Res.string.scale_connected))
+                    messenger.show(resourceMessage(Res.string.scale_connected))
                 }
             }
         }

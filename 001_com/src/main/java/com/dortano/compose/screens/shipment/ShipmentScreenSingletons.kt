@@ -72,7 +72,7 @@ object ShipmentScreenSingletons {
     private fun lazyItemContent(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         Text(
             text = stringResource(Res.string.lazyItemText),
-            modifier = Modifier.padding(horizontal = AppSpacing.horizontalPadding, vertical = 16.dp)
+            modifier = Modifier.padding(horizontal = AppSpacing.horizontal, vertical = 16.dp)
         )
     }
 

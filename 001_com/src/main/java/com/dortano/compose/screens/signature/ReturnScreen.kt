@@ -145,7 +145,7 @@ private fun PrintButton(
     Card(
         modifier =
             Modifier.fillMaxWidth()
-                .padding(horizontal = AppSpacing.horizontalPadding())
+                .padding(horizontal = AppSpacing.horizontal())
                 .clickable { onClick() },
     ) {
         Row(

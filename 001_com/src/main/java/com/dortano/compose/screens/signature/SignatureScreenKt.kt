@@ -45,7 +45,7 @@ import com.dortano.compose.generated.resources.tablet_not_connected
 import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.util.TabletConnection
 import com.dortano.compose.util.TabletInput
-import com.dortano.compose.util.WindowInfoLocal
+import com.dortano.compose.util.LocalWindowInfo
 import com.dortano.compose.util.getImageBitmap
 import com.dortano.compose.util.saveToFile
 import com.dortano.compose.util.stringTabletState
@@ -149,7 +149,7 @@ fun SignatureScreen(ticket: Ticket?, signatureMessage: String?, tabletModel: Str
 fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletModel: String?, signedTicket: (ImageBitmap) -> Unit) {
     val signaturePadState: l = a(c.d)
     val tabletState: TabletInput = stringTabletState(tabletModel, signatureMessage)
-    val windowInfo = WindowInfoLocal.current
+    val windowInfo = LocalWindowInfo.current
     val ratio = tabletState.ratio.collectAsState()
 
     // Ends the current stroke, renders the pad onto a white bitmap and hands it on.

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.signature
 
+import com.dortano.compose.util.resourceMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
@@ -13,7 +14,6 @@ import com.dortano.compose.util.Defaults
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarAction
 import com.dortano.compose.util.SnackbarMessageDuration
-import com.dortano.compose.util.snackbarMessage
 import com.dortano.core.domain.signature.SignatureSaver
 import com.dortano.core.preferences.PreferenceManager
 import com.dortano.core.data.PaymentRepository
@@ -109,7 +109,7 @@ class SignatureViewModel(
                 throw e
             } catch (e: Exception) {
                 logger.e(e) { "Couldn't save the customer's signature" }
-                snackbarHost.show(snackbarMessage(Res.string.error_saving_signature))
+                snackbarHost.show(resourceMessage(Res.string.error_saving_signature))
                 false
             }
         }
@@ -170,7 +170,7 @@ class SignatureViewModel(
         // the snackbar, and runExclusive rethrows the cancellation and clears busy.
         val job = coroutineContext.job
 
-        val fetchingToken = snackbarMessage(
+        val fetchingToken = resourceMessage(
             Res.string.printing_ticket,
             SnackbarAction(Res.string.cancel_printing) { job.cancel() },
             SnackbarMessageDuration.Indefinite
@@ -220,7 +220,7 @@ class SignatureViewModel(
                 throw e
             } catch (e: Exception) {
                 logger.e(e) { "Couldn't print the receipt or open the drawer" }
-                snackbarHost.show(snackbarMessage(Res.string.error_printing))
+                snackbarHost.show(resourceMessage(Res.string.error_printing))
             } finally {
                 // Busy is cleared on success, failure and cancellation alike.
                 state.update { it.copy(busy = false) }

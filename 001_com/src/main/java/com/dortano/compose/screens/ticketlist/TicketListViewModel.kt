@@ -1,5 +1,7 @@
 package com.dortano.compose.screens.ticketlist
 
+import com.dortano.compose.util.textMessage
+import com.dortano.compose.util.resourceMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.LoadState
@@ -14,7 +16,6 @@ import com.dortano.compose.session.SessionManager2
 import com.dortano.compose.status.networkStatus
 import com.dortano.compose.util.AccountLoader
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage2
 import com.dortano.compose.util.SnackbarMessageDuration
 import com.dortano.core.domain.service.DeviceSettings
 import com.dortano.core.domain.service.TicketPager
@@ -191,7 +192,7 @@ class TicketListViewModel(
             .onEach { result ->
                 when (result) {
                     is BarcodeResult.BarcodeError ->
-                        snackbarHost.show(SnackbarMessage2("Barcode error: ${result.message}"))
+                        snackbarHost.show(textMessage("Barcode error: ${result.message}"))
                     is BarcodeResult.BarcodeSuccess -> {
                         // Scanned ids of any other type are ignored and cause no navigation.
                         when (val id = result.id) {
@@ -231,7 +232,7 @@ class TicketListViewModel(
         if (locationId == null) {
             logger.w { "Create ticket ignored: no location selected for account $accountId" }
             snackbarHost.show(
-                SnackbarMessage2(
+                resourceMessage(
                     Res.string.no_location_selected,
                     duration = SnackbarMessageDuration.Long,
                 ),

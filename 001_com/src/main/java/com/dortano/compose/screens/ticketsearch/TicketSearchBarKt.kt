@@ -72,7 +72,7 @@ import com.dortano.compose.generated.resources.ticket_total
 import com.dortano.compose.generated.resources.weight
 import com.dortano.compose.session.ui.ClickableHelper
 import com.dortano.compose.session.ui.withClickableHelper
-import com.dortano.compose.util.LocalWindowAdaptiveInfo
+import com.dortano.compose.util.LocalWindowInfo
 import com.dortano.compose.util.statusLabelRes
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Weight
@@ -131,7 +131,7 @@ fun TicketFilterDialog(
 ) {
     // Widths under the 600 breakpoint get the full-screen AdaptiveDialog. Wider windows get an
     // AlertDialog.
-    val isCompact = !LocalWindowAdaptiveInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)
+    val isCompact = !LocalWindowInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)
     val cancel = ClickableHelper()
     // Callbacks read this State when they run, so each copy() starts from the latest arguments
     // rather than the ones captured when the lambda was built.

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.ticketsearch
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -41,7 +42,6 @@ import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.itemKey
 
 import com.dortano.compose.components.ToggleSwitch
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.ExpandableRow
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.clearAllFilters
@@ -183,7 +183,7 @@ private fun TicketSearchResults(
         }
     }
 
-    SpacedColumn(
+    LazyColumn(
         modifier = modifier.nestedScroll(passthroughScrollConnection),
         state = listState,
         contentPadding = PaddingValues(horizontal = screenPadding()),

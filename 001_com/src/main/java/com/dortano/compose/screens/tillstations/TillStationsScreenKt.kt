@@ -63,7 +63,7 @@ fun TillStationsScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.till_stations_title),
-        onNavigateBack = navigateBack,
+        navigateBack = navigateBack,
     ) {
         Column(
             modifier = Modifier

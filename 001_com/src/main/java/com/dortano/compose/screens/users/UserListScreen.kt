@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.users
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -29,7 +30,6 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.user_list_title
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.model.UserId
 
@@ -46,7 +46,7 @@ fun UserListScreen(
 ) {
     ScreenScaffold(
         title = stringResource(Res.string.user_list_title),
-        onBack = navigateBack
+        navigateBack = navigateBack
     ) {
         // Weight gives the list only the space the action button leaves over.
         UserListContent(
@@ -90,7 +90,7 @@ private fun UserListContent(
                 query.isBlank() || member.displayName.contains(query.trim())
             }
 
-        SpacedColumn(modifier = Modifier.fillMaxSize()) {
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
             // Keys must be unique within the list. Keying by member keeps each row's state with
             // its user as the filter adds or removes rows.
             items(

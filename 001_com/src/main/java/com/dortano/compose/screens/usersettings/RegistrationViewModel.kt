@@ -1,5 +1,7 @@
 package com.dortano.compose.screens.usersettings
 
+import com.dortano.compose.util.textMessage
+import com.dortano.compose.util.resourceMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.generated.resources.Res
@@ -7,7 +9,6 @@ import com.dortano.compose.generated.resources.userUpdated
 import com.dortano.compose.session.EnrolledUserStore
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessageDuration
-import com.dortano.compose.util.snackbarMessage
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Picture
@@ -135,23 +136,23 @@ class RegistrationViewModel @Inject private constructor(
                                 pictureId = result.data
 
                                 snackbarHost.show(
-                                    message = snackbarMessage(
-                                        message = "User created",
+                                    message = textMessage(
+                                        text = "User created",
                                         duration = SnackbarMessageDuration.Short,
                                     )
                                 )
                             }
                             is SaveResult.ServerError -> {
                                 snackbarHost.show(
-                                    message = snackbarMessage(
-                                        message = result.message,
+                                    message = textMessage(
+                                        text = result.message,
                                     )
                                 )
                             }
                             is SaveResult.NetworkError -> {
                                 snackbarHost.show(
-                                    message = snackbarMessage(
-                                        message = "Error connecting to server",
+                                    message = textMessage(
+                                        text = "Error connecting to server",
                                     )
                                 )
                             }
@@ -172,23 +173,23 @@ class RegistrationViewModel @Inject private constructor(
                         ) {
                             is SaveResult.Success -> {
                                 snackbarHost.show(
-                                    message = snackbarMessage(
-                                        message = Res.ResourceKeys.userUpdated(),
+                                    message = resourceMessage(
+                                        resource = Res.ResourceKeys.userUpdated(),
                                         duration = SnackbarMessageDuration.Short,
                                     )
                                 )
                             }
                             is SaveResult.ServerError -> {
                                 snackbarHost.show(
-                                    message = snackbarMessage(
-                                        message = "Server error: ${result.message}",
+                                    message = textMessage(
+                                        text = "Server error: ${result.message}",
                                     )
                                 )
                             }
                             is SaveResult.NetworkError -> {
                                 snackbarHost.show(
-                                    message = snackbarMessage(
-                                        message = "Error connecting to server",
+                                    message = textMessage(
+                                        text = "Error connecting to server",
                                     )
                                 )
                             }

@@ -114,7 +114,7 @@ private fun ScreenContent(
         modifier = result,
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
-        padding = PaddingValues(24.dp)
+        contentPadding = PaddingValues(24.dp)
     ) {
         AccountInactiveContent(
             modifier = modifier,

@@ -17,7 +17,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.rememberViewModelStoreOwner
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.session.DeviceMode
-import com.dortano.compose.util.WindowInfoLocal
+import com.dortano.compose.util.LocalWindowInfo
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 
@@ -37,7 +37,7 @@ fun SessionRoot(
 
     // Expose the current adaptive window info to the rest of the UI.
     val adaptiveInfo = currentWindowAdaptiveInfoV2()
-    CompositionLocalProvider(WindowInfoLocal provides adaptiveInfo) {
+    CompositionLocalProvider(LocalWindowInfo provides adaptiveInfo) {
         Box(
             modifier = Modifier
                 .fillMaxSize()

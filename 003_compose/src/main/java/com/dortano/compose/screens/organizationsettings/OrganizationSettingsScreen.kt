@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.organizationsettings
 
+import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,11 +20,10 @@ import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.CustomerPicker
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ScrollableColumn
 import com.dortano.compose.components.SettingsSelectField
 import com.dortano.compose.components.SettingsSwitch
 import com.dortano.compose.components.SettingsTextField
-import com.dortano.compose.theme.screenHorizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.generated.resources.Res
 import com.dortano.core.generated.resources.address
 import com.dortano.core.generated.resources.city
@@ -58,7 +58,7 @@ fun OrganizationSettingsScreen(
     ScreenScaffold(
         title = stringResource(Res.string.saveButton),
         snackbarHostState = snackbarHostState,
-        onBackClick = onBackClick
+        navigateBack = onBackClick
     ) {
         OrganizationSettingsContent(viewModel)
     }
@@ -86,12 +86,12 @@ fun OrganizationSettingsContent(
     ) {
         // weight(1f) gives the list only the height the Save row leaves over, so the fields scroll
         // and the button stays on screen.
-        ScrollableColumn(
+        SpacedColumn(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            contentPadding = PaddingValues(horizontal = screenHorizontalPadding())
+            contentPadding = PaddingValues(horizontal = screenPadding())
         ) {
             SettingsTextField(
                 value = uiState.title,
@@ -208,7 +208,7 @@ fun OrganizationSettingsContent(
         // up with the list's contentPadding.
         Row(
             modifier = Modifier
-                .padding(horizontal = screenHorizontalPadding())
+                .padding(horizontal = screenPadding())
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.End
         ) {

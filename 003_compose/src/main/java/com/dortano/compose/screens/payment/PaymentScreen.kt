@@ -63,7 +63,7 @@ fun PaymentScreen(
 
     ScreenScaffold(
         title = ticketTitle,
-        onBack = onBack,
+        navigateBack = onBack,
         content = {
             if (ticket != null) {
                 PaymentContent(state, events, onResign)

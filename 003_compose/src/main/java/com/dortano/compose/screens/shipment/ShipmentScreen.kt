@@ -32,7 +32,7 @@ import com.dortano.compose.components.ScannerDialog
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.ShipmentList
 import com.dortano.compose.components.StatusDropdown
-import com.dortano.compose.theme.horizontalScreenPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.common.util.parseUuidOrNull
 import com.dortano.core.data.util.formatForDisplay
 import com.dortano.core.model.BolStatus
@@ -68,7 +68,7 @@ fun ShipmentScreen(
     ScreenScaffold(
         title = "Shipment: $bolNumber",
         snackbarHostState = snackbarHostState,
-        onNavigateBack = onBack,
+        navigateBack = onBack,
         actions = {
             ScanIconButton(onClick = { showScanDialog = true })
             cV(
@@ -94,14 +94,14 @@ fun ShipmentScreen(
                 bol == null -> {
                     Text(
                         text = "Loading...",
-                        modifier = Modifier.padding(horizontal = horizontalScreenPadding(), vertical = 16.dp)
+                        modifier = Modifier.padding(horizontal = screenPadding(), vertical = 16.dp)
                     )
                 }
                 else -> {
                     // Padding applies only to the header fields. The package list after this
                     // column stays full width.
                     Column(
-                        modifier = Modifier.padding(horizontal = horizontalScreenPadding()),
+                        modifier = Modifier.padding(horizontal = screenPadding()),
                         verticalArrangement = Arrangement.spacedBy(16.dp)
                     ) {
                         Text(

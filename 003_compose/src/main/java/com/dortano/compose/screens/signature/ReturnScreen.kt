@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.compose.components.AccountLocal
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.theme.screenHorizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.data.util.formatCurrency
 import com.dortano.core.data.util.roundToInterval
 import com.dortano.core.resources.generated.ids.Res
@@ -131,7 +131,7 @@ private fun PrintButton(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = screenHorizontalPadding())
+            .padding(horizontal = screenPadding())
             .clickable { onClick() }
     ) {
         Row(

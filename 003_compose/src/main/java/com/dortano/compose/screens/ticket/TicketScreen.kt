@@ -180,7 +180,7 @@ private fun EditTicketScreen(
     ScreenScaffold(
         title = ticketAction,
         snackbarHostState = snackbarHostState,
-        onBack = onBack,
+        navigateBack = onBack,
         bottomBar = {
             // Action buttons at bottom
             TicketActionButtons(

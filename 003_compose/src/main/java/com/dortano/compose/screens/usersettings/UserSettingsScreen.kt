@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.usersettings
 
+import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -35,7 +36,6 @@ import com.dortano.compose.components.MessageSnackbar
 import com.dortano.compose.components.PasswordTextField
 import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ScrollableColumn
 import com.dortano.compose.components.SettingsSwitch
 import com.dortano.compose.components.SettingsTextField
 import com.dortano.compose.tablet.createImageBitmap
@@ -67,7 +67,7 @@ fun UserSettingsScreen(navigator: UserSettingsComponent, onBack: () -> Unit) {
     ScreenScaffold(
         title = stringResource(Res.string.user_settings_title),
         snackbarHostState = snackbarHostState,
-        onBack = onBack,
+        navigateBack = onBack,
     ) {
         UserSettingsContent(navigator = navigator)
         // Only the first pending message is shown; with an empty list this passes null.
@@ -96,7 +96,7 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
     // without waiting for another dispatch.
     val uiState by navigator.state.collectAsState(Dispatchers.Main.immediate)
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.SpaceBetween) {
-        ScrollableColumn(
+        SpacedColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             contentPadding = PaddingValues(horizontal = screenPadding(), vertical = 8.dp),

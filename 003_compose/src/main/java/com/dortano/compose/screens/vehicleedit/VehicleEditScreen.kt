@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.vehicleedit
 
+import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,8 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.FormTextField
 import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ScrollableColumn
-import com.dortano.compose.theme.horizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.generated.resources.Res
 import com.dortano.core.generated.resources.save
 import com.dortano.core.generated.resources.vehicle_color
@@ -61,7 +61,7 @@ fun VehicleEditScreen(
 ) {
     ScreenScaffold(
         title = stringResource(Res.string.vehicle_edit_title),
-        onBack = onBack,
+        navigateBack = onBack,
     ) {
         VehicleEditContent(viewModel, onAction, onPhotoClick)
     }
@@ -82,9 +82,9 @@ fun VehicleEditContent(
     // lagging value would let one field's edit overwrite another's.
     val form: VehicleForm by viewModel.form.collectAsState(Dispatchers.Main.immediate)
     Column(modifier = Modifier.fillMaxSize()) {
-        ScrollableColumn(
+        SpacedColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
-            contentPadding = PaddingValues(horizontal = horizontalPadding()),
+            contentPadding = PaddingValues(horizontal = screenPadding()),
         ) {
             VehicleImage(viewModel, onPhotoClick)
             // Vehicle data fields
@@ -155,7 +155,7 @@ fun VehicleEditContent(
             onClick = { viewModel.save(onAction) },
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = horizontalPadding(), vertical = 8.dp),
+                .padding(horizontal = screenPadding(), vertical = 8.dp),
         ) {
             Text(stringResource(Res.string.save))
         }

@@ -1,0 +1,7 @@
+package com.dortano.compose.util
+
+enum class SnackbarMessageDuration {
+    Short,
+    Long,
+    Indefinite,
+}
