@@ -75,18 +75,18 @@ internal object CommodityPickerSingletons {
     }
 
     @Composable private fun BadgeContent() {
-        ResourceIcon(Res.drawable.badgeIcon, stringResource(Res.string.badgeDescription))
+        IconComponent(Res.drawable.badgeIcon, stringResource(Res.string.badgeDescription))
     }
 
     @Composable private fun ChipContent() {
         // Uses the same drawable and description as the leading icon, but draws through
         // ResourceIcon instead of Icon.
-        ResourceIcon(Res.drawable.pickerIcon, stringResource(Res.string.pickerIconDescription))
+        IconComponent(Res.drawable.pickerIcon, stringResource(Res.string.pickerIconDescription))
     }
 
     @Composable private fun LabelContent() {
         // Reuses the picker drawable but describes it with the pickerLabel text.
-        ResourceIcon(Res.drawable.pickerIcon, stringResource(Res.string.pickerLabel))
+        IconComponent(Res.drawable.pickerIcon, stringResource(Res.string.pickerLabel))
     }
 
     @Composable
@@ -96,7 +96,7 @@ internal object CommodityPickerSingletons {
 
     @Composable private fun DividerContent() {
         // A null description treats the divider icon as decorative.
-        ResourceIcon(Res.drawable.dividerIcon, null)
+        IconComponent(Res.drawable.dividerIcon, null)
     }
 
     @Composable

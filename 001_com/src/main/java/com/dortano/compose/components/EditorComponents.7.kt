@@ -38,12 +38,12 @@ object EditorComponents {
     private fun RowScope.PhotoSectionRowContent(isEditMode: Boolean) {
         // Edit mode swaps only the icon. The label stays the same in both modes.
         if (isEditMode) {
-            IconComponent.AppIcon(
+            IconComponent(
                 IconResources.photoButtonEditIcon(Res.AppIcons),
                 null
             )
         } else {
-            IconComponent.AppIcon(
+            IconComponent(
                 IconResources.photoButtonIcon(Res.AppIcons),
                 null
             )

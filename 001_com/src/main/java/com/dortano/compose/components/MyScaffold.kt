@@ -374,8 +374,8 @@ private fun LocationPicker(
         selected = selectedLocation,
         options = locations,
         label = stringResource(Res.string.location),
-        option = { it.name },
-        onSelectionChanged = { onLocationSelected(it.id) },
+        itemLabel = { it.name },
+        onSelected = { onLocationSelected(it.id) },
     )
 }
 

@@ -138,11 +138,11 @@ private fun PairingInstructions(
         scannerName?.let { name ->
             Text(text = "Active scanner: $name")
         } ?: run {
-            ExposedDropdown(
-                value = selectedScanner.value,
-                items = scanList.value,
+            DropdownField(
+                selected = selectedScanner.value,
+                options = scanList.value,
                 label = "Scanner",
-                onItemSelected = { item -> onScannerSelected(selectedScanner, item) },
+                onSelected = { item -> onScannerSelected(selectedScanner, item) },
                 itemLabel = { scannerItem -> scannerLabel(scannerItem) }
             )
         }

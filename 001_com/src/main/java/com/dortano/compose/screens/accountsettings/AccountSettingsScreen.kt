@@ -48,7 +48,7 @@ import com.dortano.compose.generated.resources.townLabel
 import com.dortano.compose.components.ActionTextField
 import com.dortano.compose.components.Banners
 import com.dortano.compose.components.FormTextField
-import com.dortano.compose.components.LabeledSwitch
+import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.theme.screenPadding
@@ -180,27 +180,27 @@ fun AccountSettingsContent(
                                 FormTextField(
                                         state = nameState,
                                         label = Res.string.nameLabel,
-                                        inputMaxLength = 100
+                                        maxLength = 100
                                 )
                                 FormTextField(
                                         state = address1State,
                                         label = Res.string.address1Label,
-                                        inputMaxLength = 100
+                                        maxLength = 100
                                 )
                                 FormTextField(
                                         state = address2State,
                                         label = Res.string.address2Label,
-                                        inputMaxLength = 100
+                                        maxLength = 100
                                 )
                                 FormTextField(
                                         state = townState,
                                         label = Res.string.townLabel,
-                                        inputMaxLength = 50
+                                        maxLength = 50
                                 )
                                 FormTextField(
                                         state = regionState,
                                         label = Res.string.regionLabel,
-                                        inputMaxLength = 50
+                                        maxLength = 50
                                 )
                                 // The keyboard type only picks the soft keyboard layout. The
                                 // postcode is still kept and saved as free text, capped at 50
@@ -209,23 +209,23 @@ fun AccountSettingsContent(
                                         state = postcodeState,
                                         label = Res.string.postcodeLabel,
                                         keyboardType = KeyboardType.Number,
-                                        inputMaxLength = 50
+                                        maxLength = 50
                                 )
                                 FormTextField(
                                         state = countryState,
                                         label = Res.string.countryLabel,
-                                        inputMaxLength = 50
+                                        maxLength = 50
                                 )
                                 FormTextField(
                                         state = phoneNumberState,
                                         label = Res.string.phoneNumberLabel,
-                                        inputMaxLength = 25,
+                                        maxLength = 25,
                                         keyboardType = KeyboardType.Phone
                                 )
                                 FormTextField(
                                         state = emailState,
                                         label = Res.string.emailLabel,
-                                        inputMaxLength = 255,
+                                        maxLength = 255,
                                         keyboardType = KeyboardType.Email
                                 )
                                 // The rounding increment is edited as text and stays a string in
@@ -235,17 +235,17 @@ fun AccountSettingsContent(
                                         state = roundingIncrementState,
                                         label = Res.string.roundingIncrementLabel,
                                         keyboardType = KeyboardType.Number,
-                                        inputMaxLength = 50
+                                        maxLength = 50
                                 )
                                 FormTextField(
                                         state = signatureMessageState,
                                         label = Res.string.signatureMessageLabel,
-                                        inputMaxLength = 500
+                                        maxLength = 500
                                 )
                                 FormTextField(
                                         state = leadsUsernameState,
                                         label = Res.string.leadsUsernameLabel,
-                                        inputMaxLength = 50
+                                        maxLength = 50
                                 )
                                 // The focus manager is read here, during composition, because a
                                 // CompositionLocal cannot be read inside the keyboard action
@@ -258,7 +258,7 @@ fun AccountSettingsContent(
                                         label = Res.string.leadsPasswordLabel,
                                         maxLength = 50,
                                         imeAction = ImeAction.Next,
-                                        onAction = KeyboardActionHandler { focusManager.moveFocus(FocusDirection.Next)},
+                                        onKeyboardAction = KeyboardActionHandler { focusManager.moveFocus(FocusDirection.Next)},
                                 )
                                 // The store id is capped at 16 characters and is also saved as
                                 // text.
@@ -266,16 +266,16 @@ fun AccountSettingsContent(
                                         state = leadsStoreIdState,
                                         label = Res.string.leadsStoreIdLabel,
                                         keyboardType = KeyboardType.Number,
-                                        inputMaxLength = 16
+                                        maxLength = 16
                                 )
                                 // The auto-submit switch is only local state until save. Toggling
                                 // it does not call `saveAccount`.
-                                LabeledSwitch(
+                                CheckboxSetting(
                                         label = stringResource(Res.string.leadsAutoSubmitLabel),
                                         checked = leadsAutoSubmit,
                                         onCheckedChange = { leadsAutoSubmit = it }
                                 )
-                                LabeledSwitch(
+                                CheckboxSetting(
                                         label = stringResource(Res.string.cashDrawerLabel),
                                         checked = cashDrawerEnabled,
                                         onCheckedChange = { cashDrawerEnabled = it }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.Banners
 import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.FormTextField
-import com.dortano.compose.components.LabeledSwitch
+import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.components.LabeledTextField
 import com.dortano.compose.components.LocalCanEdit
 import com.dortano.compose.components.ScreenScaffold
@@ -220,21 +220,21 @@ fun CommodityContent(
                 itemLabel = { it.name }
             )
 
-            LabeledSwitch(
+            CheckboxSetting(
                 label = stringResource(Res.string.vehicle),
                 checked = isVehicle.value,
                 onCheckedChange = { isVehicle.value = it },
                 modifier = Modifier.fillMaxWidth()
             )
 
-            LabeledSwitch(
+            CheckboxSetting(
                 label = stringResource(Res.string.purchasable),
                 checked = purchasable.value,
                 onCheckedChange = { purchasable.value = it },
                 modifier = Modifier.fillMaxWidth()
             )
 
-            LabeledSwitch(
+            CheckboxSetting(
                 label = stringResource(Res.string.public_price),
                 checked = publicPrice.value,
                 onCheckedChange = { publicPrice.value = it },
@@ -242,7 +242,7 @@ fun CommodityContent(
                 enabled = if (purchasable.value) LocalCanEdit.current else false
             )
 
-            LabeledSwitch(
+            CheckboxSetting(
                 label = stringResource(Res.string.sellable),
                 checked = sellable.value,
                 onCheckedChange = { sellable.value = it },

@@ -47,7 +47,7 @@ object LoginFormSingletons {
     private fun iconContent() {
         val icon = IconResources.formIcon(Res.AppIcons)
         val contentDescription = stringResource(StringResources2.iconDescription(Res.ResourceKeys))
-        IconComponent.DrawableIcon(icon, contentDescription)
+        IconComponent(icon, contentDescription)
     }
 
     @Composable

@@ -317,13 +317,13 @@ private fun ReportDateFields(
         }
         DatePickerField(
             date = getStartDate(startDate),
-            onDate = { updateStartDate(startDate, it) },
+            onDateSelected = { updateStartDate(startDate, it) },
             label = Res.string.start_date,
             maxDate = minOf(getEndDate(endDate), today),
         )
         DatePickerField(
             date = getEndDate(endDate),
-            onDate = { updateEndDate(endDate, it) },
+            onDateSelected = { updateEndDate(endDate, it) },
             label = Res.string.end_date,
             minDate = getStartDate(startDate),
             maxDate = today,

@@ -38,8 +38,8 @@ internal object CustomerViewScreenSingletons {
      * The content description is what screen readers announce for the icon.
      */
     val firstComponent: @Composable () -> Unit = {
-        IconComponent.show(
-            resource = ImageResources.painter(Res.appIcons),
+        IconComponent(
+            icon = ImageResources.painter(Res.appIcons),
             contentDescription = stringResource(ErrorStrings.error(Res.resourceKeys))
         )
     }
@@ -52,8 +52,8 @@ internal object CustomerViewScreenSingletons {
     }
 
     val secondComponent: @Composable () -> Unit = {
-        IconComponent.show(
-            resource = IconResources.vector(Res.appIcons),
+        IconComponent(
+            icon = IconResources.vector(Res.appIcons),
             contentDescription = stringResource(StringResources2.iconDescription(Res.resourceKeys))
         )
     }

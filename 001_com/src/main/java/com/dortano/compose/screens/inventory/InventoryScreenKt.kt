@@ -40,7 +40,7 @@ import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.AppTopBar
 import com.dortano.compose.components.CategoryPicker
 import com.dortano.compose.components.CommodityPicker
-import com.dortano.compose.components.LabeledSwitch
+import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.components.PackageList
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.rememberScrollbarAdapter
@@ -274,7 +274,7 @@ private fun PackageFiltersDialog(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(text = stringResource(Res.string.status))
                     PackageStatus.entries.forEach { status ->
-                        LabeledSwitch(
+                        CheckboxSetting(
                             label = status.toString(),
                             checked = status in selectedStatuses,
                             onCheckedChange = { isChecked ->

@@ -161,11 +161,11 @@ private fun PriceListDropdown(
     // shows the "none" label.
     val selected = priceLists.firstOrNull { it.id == selectedId }
     DropdownField(
-        value = selected,
+        selected = selected,
         options = listOf(null) + priceLists,
         label = stringResource(Res.string.price_list),
         onSelected = { onChange(it?.id) },
         modifier = Modifier.fillMaxWidth(),
-        optionLabel = { it?.name ?: stringResource(Res.string.none) },
+        itemLabel = { it?.name ?: stringResource(Res.string.none) },
     )
 }

@@ -15,7 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.Icon
+import com.dortano.compose.components.IconComponent
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.addToShipment
 import com.dortano.compose.generated.resources.packageType
@@ -58,7 +58,7 @@ private fun PackagePackageTypeSection(
 @Composable
 private fun RowScope.ShipmentLabel(shipment: Shipment?) {
     // The content description is null because the text beside it already names the action.
-    Icon(Res.drawable.shipment, null, modifier = Modifier.size(18.dp))
+    IconComponent(Res.drawable.shipment, null, modifier = Modifier.size(18.dp))
     // Uses the Material button icon spacing so the gap matches standard icon buttons.
     Spacer(Modifier.width(ButtonDefaults.IconSpacing))
     // Shows the shipment label when a shipment is set and the add-to-shipment prompt when it is

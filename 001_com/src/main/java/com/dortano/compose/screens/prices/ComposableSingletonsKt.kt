@@ -21,14 +21,14 @@ internal object ComposableSingletonsKt {
      * stringResource runs inside the lambda, so the text is looked up on each composition.
      */
     val priceIconContent: @Composable () -> Unit = {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.AppIcons.priceIcon,
             contentDescription = stringResource(Res.ResourceKeys.priceDescription),
         )
     }
 
     val otherIconContent: @Composable () -> Unit = {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.AppIcons.otherIcon,
             contentDescription = stringResource(Res.ResourceKeys.otherDescription),
         )

@@ -155,11 +155,11 @@ fun PriceEditDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 DropdownField(
-                    value = pricingUnit,
+                    selected = pricingUnit,
                     options = pricingUnits,
                     label = stringResource(Res.string.pricing_unit),
-                    onValueChange = { pricingUnit = it },
-                    optionLabel = { unit: PricingUnit ->
+                    onSelected = { pricingUnit = it },
+                    itemLabel = { unit: PricingUnit ->
                         stringResource(Res.string.pricing_unit_option, unit.text, unit.multiplier)
                     },
                 )

@@ -160,10 +160,10 @@ fun PricesScreen(
                                 // search bar shows.
                                 DropdownField(
                                     selected = selectedItem,
-                                    items = priceLists.value,
+                                    options = priceLists.value,
                                     label = stringResource(Res.string.price_list),
-                                    onSelect = remember(viewModel) { { viewModel.selectPriceList(it.id) } },
-                                    textConverter = {
+                                    onSelected = remember(viewModel) { { viewModel.selectPriceList(it.id) } },
+                                    itemLabel = {
                                         it.name.ifBlank {
                                             // Blank names fall back to the unnamed label, so no
                                             // entry renders as empty text.

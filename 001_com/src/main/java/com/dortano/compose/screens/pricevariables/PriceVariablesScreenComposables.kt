@@ -2,7 +2,7 @@ package com.dortano.compose.screens.pricevariables
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.dortano.compose.components.Icon
+import com.dortano.compose.components.IconComponent
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.default_accessoire
 import com.dortano.compose.generated.resources.ic_sell
@@ -26,13 +26,13 @@ object PriceVariablesScreenComposables {
 
     // An icon with its content description.
     val firstItemIcon: @Composable () -> Unit = {
-        Icon(Res.drawable.ic_sell, stringResource(
+        IconComponent(Res.drawable.ic_sell, stringResource(
             Res.string.default_accessoire))
     }
 
     // An icon with its content description.
     val secondItemIcon: @Composable () -> Unit = {
-        Icon(Res.drawable.ic_watch_later, stringResource(
+        IconComponent(Res.drawable.ic_watch_later, stringResource(
             Res.string.variable_used))
     }
 }

@@ -328,11 +328,11 @@ private fun PrinterPreference(
                 ) {
                     // Manual entry offers only StarMicronics and Zebra, never System.
                     DropdownField(
-                        value = manualDriver,
+                        selected = manualDriver,
                         options = listOf(PrinterDriver.StarMicronics, PrinterDriver.Zebra),
                         label = stringResource(Res.string.printer_driver),
-                        onValueChange = { manualDriver = it },
-                        itemText = { it.displayLabel() },
+                        onSelected = { manualDriver = it },
+                        itemLabel = { it.displayLabel() },
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(stringResource(Res.string.printer_manual_entry_message))

@@ -52,7 +52,7 @@ object SelectionField {
     private fun supportingTextContent(text: String) {
         // The label is formatted into the description so screen readers announce each field's edit
         // button distinctly.
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.editIcon,
             contentDescription = stringResource(Res.string.editDescription, text)
         )

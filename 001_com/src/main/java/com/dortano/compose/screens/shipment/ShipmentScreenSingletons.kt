@@ -32,7 +32,7 @@ object ShipmentScreenSingletons {
      */
     @Composable
     private fun leadingIconContent() {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.leadingIcon,
             contentDescription = stringResource(Res.string.leadingIconDescription)
         )
@@ -46,7 +46,7 @@ object ShipmentScreenSingletons {
 
     @Composable
     private fun trailingIconContent() {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.trailingIcon,
             contentDescription = stringResource(Res.string.trailingIconDescription)
         )
@@ -92,7 +92,7 @@ object ShipmentScreenSingletons {
 
     @Composable
     private fun rowContent(scope: RowScope) {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.rowIcon,
             contentDescription = null
         )

@@ -102,7 +102,7 @@ fun CashierReceiptScreen(
             ) {
                 // The icon has no content description because the text beside it already names the
                 // action.
-                IconComponent.ResourceIcon(
+                IconComponent(
                     Res.drawable.ic_print,
                     contentDescription = null,
                     modifier = Modifier.size(ButtonDefaults.IconSize),
@@ -118,7 +118,7 @@ fun CashierReceiptScreen(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
                 enabled = !busy,
             ) {
-                IconComponent.ResourceIcon(
+                IconComponent(
                     Res.drawable.ic_no_receipt,
                     contentDescription = null,
                     modifier = Modifier.size(ButtonDefaults.IconSize),

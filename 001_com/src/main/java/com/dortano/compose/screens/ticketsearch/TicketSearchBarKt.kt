@@ -502,7 +502,7 @@ private fun renderStatusFilter(
         options = listOf<TicketStatus?>(null) + TicketStatus.entries,
         label = stringResource(Res.string.status),
         onSelected = { onStatusChanged(onChange, state, it) },
-        optionLabel = {
+        itemLabel = {
             stringResource(it?.let { status -> statusLabelRes(status) } ?: Res.string.status_any)
         },
     )
@@ -525,7 +525,7 @@ private fun renderDateInputs(
         // date, or today. This keeps start ≤ end whenever the picker respects the bounds. For
         // example, end = 10 March caps start at 10 March.
         DatePickerField(
-            value = state.value.startDate,
+            date = state.value.startDate,
             onDateSelected = { date ->
                 onStartDateChanged(onChange, state, date)
             },
@@ -537,7 +537,7 @@ private fun renderDateInputs(
         // The end date is bounded below by the chosen start date, or the account creation date,
         // and above by today.
         DatePickerField(
-            value = state.value.endDate,
+            date = state.value.endDate,
             onDateSelected = { date -> onEndDateChanged(onChange, state, date) },
             label = Res.string.end_date,
             minDate = state.value.startDate ?: minStartDate,

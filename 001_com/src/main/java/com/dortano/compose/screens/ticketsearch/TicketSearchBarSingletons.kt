@@ -123,7 +123,7 @@ internal object TicketSearchBarSingletons {
             // The dialog_text string doubles as this icon's content description for accessibility
             // services.
             IconComponent(
-                id = Res.drawable.banner_icon,
+                icon = Res.drawable.banner_icon,
                 contentDescription =
                     stringResource(
                         Res.string.dialog_text,

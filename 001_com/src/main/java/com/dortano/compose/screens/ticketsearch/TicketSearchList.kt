@@ -41,7 +41,7 @@ import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.itemKey
 
-import com.dortano.compose.components.ToggleSwitch
+import androidx.compose.material3.Switch
 import com.dortano.compose.components.ExpandableRow
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.clearAllFilters
@@ -223,7 +223,7 @@ private fun TicketSearchRow(
     var expanded by rememberSaveable(ticket?.key) { mutableStateOf(false) }
 
     ExpandableRow(ticket, onClick) {
-        ToggleSwitch(
+        Switch(
             checked = expanded,
             onCheckedChange = { expanded = it },
             enabled = ticket?.items?.isNotEmpty() == true,

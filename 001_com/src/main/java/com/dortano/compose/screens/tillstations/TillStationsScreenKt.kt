@@ -28,7 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.LabeledSwitch
+import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.invalid_price
@@ -233,7 +233,7 @@ private fun StationEditDialog(
                     selected = state.mode == OwnershipMode.SINGLE_USER,
                     onSelect = { state = state.copy(mode = OwnershipMode.SINGLE_USER) },
                 )
-                LabeledSwitch(
+                CheckboxSetting(
                     label = stringResource(Res.string.till_station_bind_to_device),
                     checked = state.boundToThisDevice,
                     onCheckedChange = { state = state.copy(boundToThisDevice = it) },
@@ -253,7 +253,7 @@ private fun StationEditDialog(
                     },
                     isError = !state.isPriceValid,
                 )
-                LabeledSwitch(
+                CheckboxSetting(
                     label = stringResource(Res.string.till_station_default),
                     checked = state.isDefault,
                     onCheckedChange = { state = state.copy(isDefault = it) },
@@ -261,7 +261,7 @@ private fun StationEditDialog(
                 // The active switch appears only for existing stations. addStation takes no active
                 // flag, so a new station's draft value is never used.
                 if (state.id != null) {
-                    LabeledSwitch(
+                    CheckboxSetting(
                         label = stringResource(Res.string.till_station_active),
                         checked = state.active,
                         onCheckedChange = { state = state.copy(active = it) },

@@ -52,7 +52,7 @@ import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.ActionTextField
 import com.dortano.compose.components.PictureImage
-import com.dortano.compose.components.LabeledSwitch
+import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.session.EnrolledUserStore
 import com.dortano.compose.session.ui.ThisDeviceContent
 import com.dortano.compose.theme.screenPadding
@@ -190,7 +190,7 @@ fun UserSettings(
                 weightMasterLicense,
                 Res.string.weighmasterLicenseLabel,
                 50,
-                responseFocusDirection = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
                 enabled = !canEditFields,
             )
 
@@ -199,7 +199,7 @@ fun UserSettings(
             // There is one switch per UserRole entry, in declaration order.
             UserRole.entries.forEach { role ->
                 val checked = selected.contains(role)
-                LabeledSwitch(
+                CheckboxSetting(
                     label = role.toString(),
                     checked = checked,
                     onCheckedChange = { if (it) selected += role else selected -= role },

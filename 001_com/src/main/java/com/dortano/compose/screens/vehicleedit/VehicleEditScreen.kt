@@ -118,40 +118,40 @@ fun VehicleEditContent(
             VehicleImage(picture, navigateToCamera)
             FormTextField(
                 plateNumber, Res.string.vehiclePlateNumber, 16,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 plateState, Res.string.vehiclePlateState, 16,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 make, Res.string.vehicleMake, 50,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 model, Res.string.vehicleModel, 100,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             // The number keyboard only changes which keys are offered. Other characters can still
             // reach the field, for example by pasting.
             FormTextField(
                 year, Res.string.vehicleYear, 4,
                 keyboardType = KeyboardType.Number,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 color, Res.string.vehicleColor, 50,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 vin, Res.string.vin, 100,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             // This is the only multi-line field, so Enter adds a line break here rather than
             // moving focus.
             FormTextField(
                 description, Res.string.description, 2000,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
                 singleLine = false,
             )
         }

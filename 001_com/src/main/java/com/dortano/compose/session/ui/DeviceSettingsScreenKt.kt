@@ -128,8 +128,8 @@ fun DeviceSettingsScreen(
                 DropdownField(
                     options = pinLengthOptions,
                     label = "PIN length",
-                    selectedOption = pinLength,
-                    onOptionSelected = {
+                    selected = pinLength,
+                    onSelected = {
                         errorMessage = null
                         if (it != pinLength) {
                             // The new length is not applied here; it is held until the dialog
@@ -137,16 +137,16 @@ fun DeviceSettingsScreen(
                             pendingPinLength = it
                         }
                     },
-                    formatOption = { "$it digits" },
+                    itemLabel = { "$it digits" },
                 )
 
                 SectionLabel("Idle timeout")
                 DropdownField(
                     options = idleTimeoutOptions,
                     label = "Idle timeout",
-                    selectedOption = idleTimeout,
-                    onOptionSelected = { viewModel.updatePendingCount(it) },
-                    formatOption = { formatIdleTimeout(it) },
+                    selected = idleTimeout,
+                    onSelected = { viewModel.updatePendingCount(it) },
+                    itemLabel = { formatIdleTimeout(it) },
                 )
             }
             if (deviceMode == DeviceMode.MULTI_USER && store.isAuthenticated()) {

@@ -167,7 +167,7 @@ private fun CredentialsStep(isSubmitting: Boolean,
       modifier = Modifier.fillMaxWidth(),
       enabled = !isSubmitting,
       imeAction = ImeAction.Done,
-      keyboardActionHandler = { submit() },
+      onKeyboardAction = { submit() },
     )
     if (error != null) {
       Text(text = error, color = MaterialTheme.colorScheme.error)

@@ -14,7 +14,7 @@ internal object PinPadComposables {
         // This content is only an icon, so contentDescription gives screen readers the text to
         // announce.
         IconComponent(
-            iconRes = Res.AppIcons.BACKSPACE_ICON,
+            icon = Res.AppIcons.BACKSPACE_ICON,
             contentDescription = "Backspace"
         )
     }

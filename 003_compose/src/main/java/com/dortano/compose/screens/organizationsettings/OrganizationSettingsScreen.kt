@@ -20,9 +20,8 @@ import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.CustomerPicker
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SettingsSelectField
-import com.dortano.compose.components.SettingsSwitch
-import com.dortano.compose.components.SettingsTextField
+import com.dortano.compose.components.CheckboxSetting
+import com.dortano.compose.components.FormTextField
 import com.dortano.compose.theme.screenPadding
 import com.dortano.core.generated.resources.Res
 import com.dortano.core.generated.resources.address
@@ -93,42 +92,42 @@ fun OrganizationSettingsContent(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             contentPadding = PaddingValues(horizontal = screenPadding())
         ) {
-            SettingsTextField(
+            FormTextField(
                 value = uiState.title,
                 onValueChange = { viewModel.updateSettings(uiState.copy(title = it)) },
                 label = Res.string.organizationName,
                 maxLength = 100
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.subtitle,
                 onValueChange = { viewModel.updateSettings(uiState.copy(subtitle = it)) },
                 label = Res.string.subtitle,
                 maxLength = 100
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.email,
                 onValueChange = { viewModel.updateSettings(uiState.copy(email = it)) },
                 label = Res.string.email,
                 maxLength = 100
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.phone,
                 onValueChange = { viewModel.updateSettings(uiState.copy(phone = it)) },
                 label = Res.string.phone,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.address,
                 onValueChange = { viewModel.updateSettings(uiState.copy(address = it)) },
                 label = Res.string.address,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.city,
                 onValueChange = { viewModel.updateSettings(uiState.copy(city = it)) },
                 label = Res.string.city,
@@ -136,14 +135,14 @@ fun OrganizationSettingsContent(
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.regionState,
                 onValueChange = { viewModel.updateSettings(uiState.copy(regionState = it)) },
                 label = Res.string.regionState,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.zipCode,
                 onValueChange = { viewModel.updateSettings(uiState.copy(zipCode = it)) },
                 label = Res.string.zipCode,
@@ -151,7 +150,7 @@ fun OrganizationSettingsContent(
                 maxLength = 25
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.contactName,
                 onValueChange = { viewModel.updateSettings(uiState.copy(contactName = it)) },
                 label = Res.string.contactName,
@@ -159,7 +158,7 @@ fun OrganizationSettingsContent(
                 maxLength = 255
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.website,
                 onValueChange = { viewModel.updateSettings(uiState.copy(website = it)) },
                 label = Res.string.website,
@@ -167,28 +166,28 @@ fun OrganizationSettingsContent(
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.taxId,
                 onValueChange = { viewModel.updateSettings(uiState.copy(taxId = it)) },
                 label = Res.string.taxId,
                 maxLength = 500
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.fax,
                 onValueChange = { viewModel.updateSettings(uiState.copy(fax = it)) },
                 label = Res.string.fax,
                 maxLength = 50
             )
 
-            SettingsSelectField(
+            FormTextField(
                 value = uiState.region,
                 onValueChange = { viewModel.updateSettings(uiState.copy(region = it)) },
                 label = Res.string.taxRegion,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.logoUrl,
                 onValueChange = { viewModel.updateSettings(uiState.copy(logoUrl = it)) },
                 label = Res.string.logoUrl,
@@ -197,8 +196,8 @@ fun OrganizationSettingsContent(
             )
 
             // Flips the stored flag; the value reported by the switch is not used.
-            SettingsSwitch(
-                title = "Auto Submit to LeadsOnline",
+            CheckboxSetting(
+                label = "Auto Submit to LeadsOnline",
                 checked = uiState.autoSubmit,
                 onCheckedChange = { viewModel.updateSettings(uiState.copy(autoSubmit = !uiState.autoSubmit)) }
             )

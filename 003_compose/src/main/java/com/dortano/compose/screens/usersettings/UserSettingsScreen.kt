@@ -36,8 +36,8 @@ import com.dortano.compose.components.MessageSnackbar
 import com.dortano.compose.components.PasswordTextField
 import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SettingsSwitch
-import com.dortano.compose.components.SettingsTextField
+import com.dortano.compose.components.CheckboxSetting
+import com.dortano.compose.components.FormTextField
 import com.dortano.compose.tablet.createImageBitmap
 import com.dortano.compose.tablet.rememberTempPath
 import com.dortano.compose.tablet.saveBitmap
@@ -102,14 +102,14 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
             contentPadding = PaddingValues(horizontal = screenPadding(), vertical = 8.dp),
         ) {
             // Length limits: name 80, email 255, password 32, title 50 characters.
-            SettingsTextField(
+            FormTextField(
                 value = uiState.name,
                 onValueChange = { navigator.updateUser(uiState.copy(name = it)) },
                 label = Res.string.user_name,
                 focusDirection = FocusDirection.g,
                 maxLength = 80,
             )
-            SettingsTextField(
+            FormTextField(
                 value = uiState.email,
                 onValueChange = { navigator.updateUser(uiState.copy(email = it)) },
                 label = Res.string.user_email,
@@ -128,7 +128,7 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
                     maxLength = 32,
                 )
             }
-            SettingsTextField(
+            FormTextField(
                 value = uiState.title,
                 onValueChange = { navigator.updateUser(uiState.copy(title = it)) },
                 label = Res.string.user_title,
@@ -139,7 +139,7 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
             // One switch per UserRole entry, in declaration order; toggles go through setRole
             // rather than a copied state.
             UserRole.entries.forEach { role ->
-                SettingsSwitch(
+                CheckboxSetting(
                     label = role.toString(),
                     checked = uiState.roles.contains(role),
                     onCheckedChange = { navigator.setRole(role, it) },
