@@ -16,11 +16,11 @@ fun CategoryFilterDialog(
     val categoryNames = listOf(stringResource(Res.string.all_categories)) + categories.map { it.name }
     // Indices are offset by one for the leading "all" entry: index 0 reports null, index 3 reports
     // categories[2].
-    FilterContent(
+    FilterDialog(
         title = stringResource(Res.string.category_filter_title),
         items = categoryNames,
         onDismiss = onDismiss,
-        onItemClick = { index ->
+        onSelect = { index ->
             if (index == 0) onCategoryClicked(null)
             else onCategoryClicked(categories[index - 1])
         }

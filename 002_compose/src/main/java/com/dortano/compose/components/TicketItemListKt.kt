@@ -33,7 +33,7 @@ import com.dortano.compose.generated.resources.ticket_net_weight
 import com.dortano.compose.generated.resources.ticket_tare_weight
 import com.dortano.compose.generated.resources.ticket_total
 import com.dortano.compose.generated.resources.unnamed_item
-import com.dortano.compose.util.accountLocal
+import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.format
 import com.dortano.core.model.ItemType
@@ -81,7 +81,7 @@ private fun TicketTotalRow(
 ) {
     val totalPrice = ticket?.totalPrice
     // Totals use the account's default unit, while item rows use each item's own pricing unit.
-    val defaultUnitOfMeasure = accountLocal.current.defaultUnitOfMeasure
+    val defaultUnitOfMeasure = LocalAccount.current.defaultUnitOfMeasure
 
     ListItem(
         headlineContent = { Text(stringResource(Res.string.ticket_total)) },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProvidedValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
-private val LocalAppLocale = staticCompositionLocalOf { currentLocaleTag() }
+val LocalAppLocale = staticCompositionLocalOf { currentLocaleTag() }
 
 private var systemLocale: Locale? = null
 

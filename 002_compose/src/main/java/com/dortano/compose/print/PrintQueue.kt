@@ -7,7 +7,7 @@ import com.dortano.compose.generated.resources.retry
 import com.dortano.compose.util.SnackbarAction
 import com.dortano.compose.util.SnackbarMessageDuration
 import com.dortano.compose.util.SnackbarMessageQueue
-import com.dortano.compose.util.SnackbarMessages
+import com.dortano.compose.util.textMessage
 import com.dortano.core.model.DocumentType
 import com.dortano.core.print.PrintDocument
 import com.dortano.core.print.PrintService
@@ -187,7 +187,7 @@ class PrintQueue(
         // Stays until dismissed and preempts the current message; retry puts the same document
         // back at the end of the queue.
         val errorMessage =
-            SnackbarMessages.textMessage(
+            textMessage(
                 getString(ResourceIds.StringResources.printError, message),
                 action =
                     SnackbarAction(

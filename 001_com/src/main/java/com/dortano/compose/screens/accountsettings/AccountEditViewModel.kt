@@ -7,7 +7,7 @@ import com.dortano.compose.generated.resources.account_saved
 import com.dortano.compose.generated.resources.network_error
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessage
-import com.dortano.compose.util.load
+import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.resourceMessage
 import com.dortano.compose.util.textMessage
 import com.dortano.core.common.value.formatMoney
@@ -56,7 +56,7 @@ class AccountEditViewModel(
         viewModelScope.launch {
 
             // Load the account and pre-populate the form; nothing to show if it could not be loaded.
-            val account: Account = load(accountRepository, accountId, messages) ?: return@launch
+            val account: Account = loadAccount(accountRepository, accountId, messages) ?: return@launch
             mutableState.update {
                 // Absent address and contact fields become empty strings so every form field is
                 // non-null text; the rounding increment is shown as formatted money text and

@@ -3,7 +3,7 @@ package com.dortano.compose.screens.commodityinventory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
-import com.dortano.compose.util.AccountLoader
+import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.MessageSink
 import com.dortano.core.common.value.Weight
 import com.dortano.core.data.AccountRepository
@@ -91,7 +91,7 @@ class CommodityInventoryViewModel(
     fun createPackage() {
         viewModelScope.launch {
             // If no account is found, nothing is created and no navigation event is queued.
-            val account = AccountLoader.findAccount(accountRepository, accountId, session)
+            val account = loadAccount(accountRepository, accountId, session)
                 ?: return@launch
             // The new package takes the account's default unit of measure, not the commodity's.
             val packageId = packageService.initiate(

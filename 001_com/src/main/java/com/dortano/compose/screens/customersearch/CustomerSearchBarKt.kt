@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.SearchField
+import com.dortano.compose.components.SimpleSearchBar
 import com.dortano.compose.theme.screenPadding
 
 /**
@@ -30,7 +30,7 @@ fun CustomerSearchBar(
 
     // onSearch does nothing and the IME action is None. Results follow each keystroke through
     // setSearchText, not a submit.
-    SearchField(
+    SimpleSearchBar(
         query = searchText,
         onQueryChange = { text ->
             searchText = text

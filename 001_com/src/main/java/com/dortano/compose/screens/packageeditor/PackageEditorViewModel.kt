@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.print.PrintController
-import com.dortano.compose.util.AccountLoader
+import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.MessageSink
 import com.dortano.core.common.value.Weight
 import com.dortano.core.data.AccountRepository
@@ -233,7 +233,7 @@ class PackageEditorViewModel(
             }
 
             // A null account ends the action with nothing printed and the status unchanged.
-            val account = AccountLoader.loadAccount(
+            val account = loadAccount(
                 accountRepository = accountRepository,
                 ownerId = ownerId,
                 errorChannel = errorChannel

@@ -11,7 +11,7 @@ import com.dortano.compose.generated.resources.price_list_not_created
 import com.dortano.compose.generated.resources.prices_not_loaded
 import com.dortano.compose.printing.PrintController
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.account
+import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.resourceMessage
 import com.dortano.compose.util.textMessage
 import com.dortano.core.common.util.combineTransformPair
@@ -209,7 +209,7 @@ class PricesViewModel(
                 messages.show(resourceMessage(message))
                 return@launch
             }
-            val account = accountRepository.account(accountId, messages) ?: return@launch
+            val account = loadAccount(accountRepository, accountId, messages) ?: return@launch
             // Skips the initial null and waits for the first loaded map. If none arrives within
             // the timeout, the print is abandoned with a message.
             val priceVariables = withTimeoutOrNull(timeout) {

@@ -41,7 +41,7 @@ import com.dortano.compose.generated.resources.thirteenth_option_title
 import com.dortano.compose.generated.resources.twelfth_option_icon
 import com.dortano.compose.generated.resources.twelfth_option_title
 import com.dortano.compose.components.IconComponent
-import com.dortano.compose.components.LocalAppLocale
+import com.dortano.compose.locale.LocalAppLocale
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 

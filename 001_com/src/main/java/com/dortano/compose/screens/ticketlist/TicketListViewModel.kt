@@ -14,7 +14,7 @@ import com.dortano.compose.generated.resources.no_location_selected
 import com.dortano.compose.session.DeviceMode
 import com.dortano.compose.session.SessionManager2
 import com.dortano.compose.status.networkStatus
-import com.dortano.compose.util.AccountLoader
+import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessageDuration
 import com.dortano.core.domain.service.DeviceSettings
@@ -244,7 +244,7 @@ class TicketListViewModel(
         creatingTicket = true
         viewModelScope.launch {
             try {
-                val account = AccountLoader.load(accountRepository, accountId, snackbarHost)
+                val account = loadAccount(accountRepository, accountId, snackbarHost)
                 // A null account leaves the state unchanged, so no navigation happens.
                 if (account != null) {
                     val deviceId = locationRepository.deviceId().value

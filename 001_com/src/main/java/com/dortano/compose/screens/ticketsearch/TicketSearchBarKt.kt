@@ -46,7 +46,7 @@ import com.dortano.compose.components.CategoryPicker
 import com.dortano.compose.components.CommodityPicker
 import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.DropdownField
-import com.dortano.compose.components.FilterSection
+import com.dortano.compose.components.CollapsibleSection
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.amount
 import com.dortano.compose.generated.resources.category_and_commodity
@@ -227,14 +227,14 @@ fun TicketFilterList(
     // another by working from stale values.
     val updatedArguments = rememberUpdatedState(searchArguments)
 
-    FilterSection(title = Res.string.sort_by) {
+    CollapsibleSection(title = Res.string.sort_by) {
         renderSortList(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
         )
     }
 
-    FilterSection(title = Res.string.date_range) {
+    CollapsibleSection(title = Res.string.date_range) {
         renderDateInputs(
             accountCreatedAt = accountCreatedAt,
             onChange = onChangeSearchArguments,
@@ -242,7 +242,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.ticket_total) {
+    CollapsibleSection(title = Res.string.ticket_total) {
         renderAmountInputs(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
@@ -250,7 +250,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.category_and_commodity) {
+    CollapsibleSection(title = Res.string.category_and_commodity) {
         renderCategoryAndCommodity(
             categories = categories,
             onChange = onChangeSearchArguments,
@@ -259,7 +259,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.weight) {
+    CollapsibleSection(title = Res.string.weight) {
         renderWeightInputs(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
@@ -267,7 +267,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.amount) {
+    CollapsibleSection(title = Res.string.amount) {
         renderMinMaxAmountInputs(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
@@ -275,7 +275,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.status) {
+    CollapsibleSection(title = Res.string.status) {
         renderStatusFilter(onChange = onChangeSearchArguments, state = updatedArguments)
     }
 }

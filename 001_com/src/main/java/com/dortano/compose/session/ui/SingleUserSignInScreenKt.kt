@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.components.LocalAppLocale
+import com.dortano.compose.locale.LocalAppLocale
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.screens.composables.LoginForm
 

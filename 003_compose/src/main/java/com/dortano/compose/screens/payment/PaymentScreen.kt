@@ -23,7 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.components.LocalAccount
+import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.core.data.util.formatCurrency
 import com.dortano.core.data.util.roundToInterval

@@ -31,7 +31,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
-import com.dortano.compose.components.AccountLocal
+import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.theme.screenPadding
 import com.dortano.core.data.util.formatCurrency
@@ -70,7 +70,7 @@ fun ReturnScreen(total: BigDecimal?, onDone: (Boolean) -> Unit) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            val account = AccountLocal.current
+            val account = LocalAccount.current
             // The total appears only when both the amount and an account are present. It is
             // rounded to the account's interval before formatting.
             if (total != null && account != null) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.compose.LocalTheme
-import com.dortano.compose.components.LocalAccount
+import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.components.ScreenContainer
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
