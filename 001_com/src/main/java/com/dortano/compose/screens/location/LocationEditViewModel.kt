@@ -97,10 +97,10 @@ public class LocationEditViewModel(
                 postcode = form.postcode.ifBlank { null },
                 country = form.country.ifBlank { null },
                 phoneNumber = form.phoneNumber.ifBlank { null },
-                emailAddress = form.email.ifBlank { null },
+                email = form.email.ifBlank { null },
                 defaultPriceListId = form.defaultPriceListId
             )
-            when (val result: SaveResult = locationRepository.save(save)) {
+            when (val result: SaveResult<*> = locationRepository.save(save)) {
                 is SaveResult.NetworkError -> messages.show(textMessage("Network error while saving location"))
                 is SaveResult.ServerError -> messages.show(textMessage("Server error while saving location: ${result.message}"))
                 is SaveResult.Success -> mutableState.update { it.copy(navigateBack = true) }
