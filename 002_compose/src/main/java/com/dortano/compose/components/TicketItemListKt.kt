@@ -31,7 +31,7 @@ import com.dortano.compose.generated.resources.rounding_adjustment
 import com.dortano.compose.generated.resources.ticket_gross_weight
 import com.dortano.compose.generated.resources.ticket_net_weight
 import com.dortano.compose.generated.resources.ticket_tare_weight
-import com.dortano.compose.generated.resources.ticket_total
+import com.dortano.compose.generated.resources.total
 import com.dortano.compose.generated.resources.unnamed_item
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.Money
@@ -85,7 +85,7 @@ private fun TicketTotalRow(
     val defaultUnitOfMeasure = LocalAccount.current.defaultUnitOfMeasure
 
     ListItem(
-        headlineContent = { Text(stringResource(Res.string.ticket_total)) },
+        headlineContent = { Text(stringResource(Res.string.total)) },
         modifier = Modifier
             .fillMaxWidth(),
         supportingContent = { TicketTotalWeights(ticket, defaultUnitOfMeasure) },

@@ -174,7 +174,7 @@ class RegistrationViewModel @Inject private constructor(
                             is SaveResult.Success -> {
                                 snackbarHost.show(
                                     message = resourceMessage(
-                                        resource = Res.ResourceKeys.userUpdated(),
+                                        resource = Res.string.userUpdated,
                                         duration = SnackbarMessageDuration.Short,
                                     )
                                 )
