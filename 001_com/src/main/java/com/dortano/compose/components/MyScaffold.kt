@@ -179,7 +179,7 @@ fun MyScaffold(
             // Only the important items are shown while the rail is collapsed
             val showTitles = suiteType != NavigationSuiteType.WideNavigationRailCollapsed
 
-            for (item in NAVIGATION_ITEMS) {
+            for (item in getNavigationItems()) {
                 // Collapsed rails show only important items. Admin-only items also need isAdmin,
                 // and cash drawer items need cashDrawerEnabled.
                 if ((item.important || showTitles) &&

@@ -25,6 +25,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.Banners
+import com.dortano.compose.components.LocalCanEdit
 import com.dortano.compose.components.LabeledTextField
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
@@ -85,7 +86,7 @@ fun CategoryScreen(
         Column(
             modifier = Modifier.weight(1f).padding(horizontal = 16.dp, vertical = 8.dp),
         ) {
-            Banners.show(state.value.canEdit) {
+            Banners(state.value.canEdit) {
                 SpacedColumn(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -94,7 +95,7 @@ fun CategoryScreen(
                     // name. Input is capped at 50 characters on one line.
                     OutlinedTextField(
                         state = nameState,
-                        readOnly = !Banners.localOffline().current,
+                        readOnly = !LocalCanEdit.current,
                         label = {
                             val nameError = state.value.nameError
                             if (nameError != null) {

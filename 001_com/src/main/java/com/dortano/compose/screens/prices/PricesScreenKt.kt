@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.NavigationRailPane
-import com.dortano.compose.components.SettingsTopBar
+import com.dortano.compose.components.AppTopBar
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.create_price_list
 import com.dortano.compose.generated.resources.missing_price_list
@@ -71,7 +71,7 @@ fun PricesScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        SettingsTopBar(
+        AppTopBar(
             title = stringResource(Res.string.prices),
             railState = railState,
             suiteType = suiteType,

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.pricevariables
 
+import com.dortano.compose.util.textMessage
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -151,10 +152,10 @@ class PriceVariablesViewModel(
         when (result) {
             is SaveResult.Success -> Unit
             is SaveResult.NetworkError -> messageSink.show(
-                SnackbarMessage2.create("Network error: $context"),
+                textMessage("Network error: $context"),
             )
             is SaveResult.ServerError -> messageSink.show(
-                SnackbarMessage2.create("$context: ${result.message}"),
+                textMessage("$context: ${result.message}"),
             )
         }
     }

@@ -31,7 +31,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
-import com.dortano.compose.components.AdaptiveTopBar
+import com.dortano.compose.components.AppTopBar
 import com.dortano.compose.components.PreferenceScreen
 import com.dortano.compose.generated.resources.*
 import com.dortano.compose.locale.Language
@@ -114,7 +114,7 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        AdaptiveTopBar(
+        AppTopBar(
             title = stringResource(Res.string.settings),
             railState = railState,
             suiteType = suiteType

@@ -1,5 +1,7 @@
 package com.dortano.compose.screens.organizationsettings
 
+import com.dortano.compose.components.CheckboxSetting
+import com.dortano.compose.components.FormTextField
 import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,10 +22,6 @@ import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.CustomerPicker
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ScrollableColumn
-import com.dortano.compose.components.SettingsSelectField
-import com.dortano.compose.components.SettingsSwitch
-import com.dortano.compose.components.SettingsTextField
 import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.address

@@ -25,10 +25,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.DatePickerField
-import com.dortano.compose.components.EventSnackbarHost
+import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.ScanButton
-import com.dortano.compose.components.ScanIconButton
-import com.dortano.compose.components.ScannerDialog
+import com.dortano.compose.components.BarcodeInputButton
+import com.dortano.compose.components.BarcodeInputDialog
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.ShipmentList
 import com.dortano.compose.components.StatusDropdown
@@ -70,7 +70,7 @@ fun ShipmentScreen(
         snackbarHostState = snackbarHostState,
         navigateBack = onBack,
         actions = {
-            ScanIconButton(onClick = { showScanDialog = true })
+            BarcodeInputButton(onClick = { showScanDialog = true })
             cV(
                 onClick = viewModel::save,
                 enabled = !uiState.isSaving
@@ -206,9 +206,9 @@ fun ShipmentScreen(
     // Scanned text must look like "package:<uuid>". Splitting with limit 2 gives ["package",
     // "<uuid>"]. Text without a colon leaves uuidStr null and is ignored.
     if (showScanDialog) {
-        ScannerDialog(
-            onDismissRequest = { showScanDialog = false },
-            onScanResult = { result ->
+        BarcodeInputDialog(
+            onDismiss = { showScanDialog = false },
+            onResult = { result ->
                 // Extract UUID from format "package:uuid" and dispatch
                 val parts = result.split(':', limit = 2)
                 val prefix = parts.getOrNull(0)
@@ -226,5 +226,5 @@ fun ShipmentScreen(
 
     // Events are shown one at a time from the head of the list. Reporting each as consumed lets
     // the next one appear.
-    EventSnackbarHost(uiState.events.firstOrNull(), snackbarHostState) { viewModel.onEventConsumed(it) }
+    HandleMessageEffect(uiState.events.firstOrNull(), snackbarHostState) { viewModel.onEventConsumed(it) }
 }

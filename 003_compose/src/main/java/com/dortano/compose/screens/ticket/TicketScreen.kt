@@ -48,7 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.OrganizationSettingsSnackbar
+import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
 import com.dortano.compose.tablet.PermissionChecker
@@ -112,7 +112,7 @@ fun TicketScreen(
     // Only the first entry of the list is shown. The callback reports which settings entry was
     // displayed.
     val organizationSettings = ticketState.organizationSettings.firstOrNull()
-    OrganizationSettingsSnackbar(organizationSettings, snackbarHostState) {
+    HandleMessageEffect(organizationSettings, snackbarHostState) {
         actions.onOrganizationSettingsShown(it)
     }
 

@@ -32,7 +32,7 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.l
 import androidx.compose.ui.text.b.r
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.MessageSnackbar
+import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.PasswordTextField
 import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
@@ -72,7 +72,7 @@ fun UserSettingsScreen(navigator: UserSettingsComponent, onBack: () -> Unit) {
         UserSettingsContent(navigator = navigator)
         // Only the first pending message is shown; with an empty list this passes null.
         val message = navigator.messages.collectAsState().value.firstOrNull()
-        MessageSnackbar(message, snackbarHostState) { navigator.dismissMessage(it) }
+        HandleMessageEffect(message, snackbarHostState) { navigator.dismissMessage(it) }
     }
 }
 

@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.FormTextField
 import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ScrollableColumn
 import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.save
@@ -150,7 +149,7 @@ fun VehicleEditContent(
                 maxLength = 255,
             )
         }
-        // Kept outside the ScrollableColumn so it stays visible however long the form is. The view
+        // Kept outside the SpacedColumn so it stays visible however long the form is. The view
         // model's save receives onAction and decides when it is called.
         Button(
             onClick = { viewModel.save(onAction) },
