@@ -87,10 +87,10 @@ private fun CustomerItem(customer: Customer?, onClick: (Customer) -> Unit) {
             Box(Modifier.size(100.dp, 64.dp), contentAlignment = Alignment.TopStart) {
                 // The fixed 100×64 box keeps rows the same width whether the picture is missing,
                 // loading or shown.
-                PictureImage(
-                    image = customer?.picture,
+                PictureView(
+                    picture = customer?.picture,
                     modifier = Modifier.align(Alignment.Center).clip(MaterialTheme.shapes.extraSmall),
-                    avatar = CustomerListSingletons.avatarSlot
+                    placeholder = CustomerListSingletons.avatarSlot
                 )
             }
         }

@@ -11,10 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.empty_photo
 import com.dortano.core.model.Picture
 import kotlinx.io.files.Path
+import java.io.File
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -37,8 +39,8 @@ internal fun LicensePicture(
     ) {
         // The updated picture wins over the saved one; without either, the label is shown as a placeholder
         when {
-            updatedPicture != null -> FilePictureImage(updatedPicture, null)
-            picture != null -> PictureImage(picture = picture)
+            updatedPicture != null -> AsyncImage(File(updatedPicture.toString()), null)
+            picture != null -> PictureView(picture = picture)
             else -> {
                 // The column fills the surface, so the placeholder text stays centred in whatever
                 // size the caller's modifier gives it.

@@ -234,12 +234,12 @@ private fun ItemImage(
     Box(
         modifier = Modifier.size(56.dp)
     ) {
-        PictureOrPlaceholder(
+        PictureView(
             picture = item.pictures.firstOrNull(),
             modifier = Modifier
                 .align(Alignment.Center)
                 .clip(MaterialTheme.shapes.small),
-            placeholderTint = MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

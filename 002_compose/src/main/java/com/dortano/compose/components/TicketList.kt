@@ -243,12 +243,12 @@ private fun TicketTrailing(ticket: Ticket?) {
 
 @Composable
 private fun TicketPicture(picture: Picture) {
-    PictureOrPlaceholder(
+    PictureView(
         picture = picture,
         modifier = Modifier
             .size(64.dp)
             .clip(MaterialTheme.shapes.small),
-        placeholderColor = MaterialTheme.colorScheme.onSurfaceVariant,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         contentScale = ContentScale.Crop
     )
 }

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -109,12 +110,11 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                             null
                         }
                         cell {
-                            PictureImage(
+                            PictureView(
                                 picture = item.pictures.firstOrNull(),
-                                modifier = Modifier.size(40.dp),
+                                modifier = Modifier.size(40.dp).clip(MaterialTheme.shapes.b),
                                 color = MaterialTheme.colorScheme.s,
                                 contentScale = ContentScale.a,
-                                shape = MaterialTheme.shapes.b,
                             )
                         }
                         cell {

@@ -106,10 +106,10 @@ fun TicketRow(ticket: Ticket?, onClick: () -> Unit, onSettings: (@Composable () 
       },
       leadingContent = picture?.let {
         {
-          PictureImage(
+          PictureView(
             it,
             Modifier.size(64.dp),
-            backgroundColor = MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             contentScale = ContentScale.Crop,
             shape = MaterialTheme.shapes.small,
           )

@@ -70,7 +70,7 @@ import com.dortano.compose.generated.resources.upcoming_purchases
 import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.PathPicker
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.PictureImage
+import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ExpandableRow
 import com.dortano.core.common.util.formatDateTime
 import com.dortano.core.model.Ticket
@@ -347,7 +347,7 @@ private fun LicensePicture(
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        PictureImage(
+        PictureView(
             picture = picture,
             modifier = modifier
                 .shadow(16.dp, MaterialTheme.shapes.medium)

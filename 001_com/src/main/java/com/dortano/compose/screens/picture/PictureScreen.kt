@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.title
 import com.dortano.compose.components.PathTitle
-import com.dortano.compose.components.PictureImage
+import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.ZoomBox
 import com.dortano.core.model.Picture
@@ -41,7 +41,7 @@ fun PictureScreen(
         // Zoom is applied in graphicsLayer at draw time, so the image keeps its laid-out size and
         // layout is never re-measured.
         ZoomBox(minScale = 1f) { transform ->
-            PictureImage(
+            PictureView(
                 picture = picture,
                 modifier = Modifier
                     .fillMaxSize()

@@ -51,7 +51,7 @@ import com.dortano.compose.components.FormTextField
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.ActionTextField
-import com.dortano.compose.components.PictureImage
+import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.session.EnrolledUserStore
 import com.dortano.compose.session.ui.ThisDeviceContent
@@ -215,7 +215,7 @@ fun UserSettings(
                 contentAlignment = Alignment.TopStart,
             ) {
                 signature?.let {
-                    PictureImage(
+                    PictureView(
                         picture = it,
                         modifier = Modifier.align(Alignment.Center),
                     )

@@ -40,7 +40,7 @@ import com.dortano.compose.generated.resources.vehicle_year
 import com.dortano.compose.generated.resources.vin
 import com.dortano.compose.components.EmptyState
 import com.dortano.compose.components.FormTextField
-import com.dortano.compose.components.PictureImage
+import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.theme.AppSpacing
@@ -194,12 +194,12 @@ fun VehicleImage(
     ) {
         // The picture is clickable, and so is the placeholder Surface. Either way, a tap opens the
         // camera, whether or not a picture exists yet.
-        PictureImage(
+        PictureView(
             picture,
             modifier = Modifier.align(Alignment.Center)
                 .size(160.dp, 160.dp)
                 .clickable(onClick = navigateToCamera),
-            defaultContent = {
+            placeholder = {
                 Surface(
                     onClick = navigateToCamera,
                     modifier = Modifier.size(160.dp, 160.dp),
