@@ -71,7 +71,7 @@ import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.PathPicker
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.PictureView
-import com.dortano.compose.components.ExpandableRow
+import com.dortano.compose.components.ticketItems
 import com.dortano.core.common.util.formatDateTime
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.Picture
@@ -182,7 +182,7 @@ fun CustomerViewContent(
             UpcomingPurchaseRow()
         }
         // Only the ticket's id is passed on to the click handler.
-        ExpandableRow(tickets = ticketItems) {
+        ticketItems(tickets = ticketItems) {
             selectTicket(ticketClicked, it)
         }
     }

@@ -3,7 +3,7 @@ package com.dortano.compose.screens.flow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import com.dortano.compose.components.ExpandableRow
+import com.dortano.compose.components.TicketList
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.item_move_title
@@ -49,8 +49,8 @@ fun ItemMoveContent(
     openTickets: ImmutableList<Ticket>,
     ticketClickedCallback: (TicketId) -> Unit
 ) {
-    ExpandableRow(
-        items = openTickets,
-        itemClicked = { ticket -> ticketClickedCallback(ticket.id) }
+    TicketList(
+        tickets = openTickets,
+        onTicketClicked = { ticket -> ticketClickedCallback(ticket.id) }
     )
 }

@@ -42,7 +42,7 @@ import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.itemKey
 
 import androidx.compose.material3.Switch
-import com.dortano.compose.components.ExpandableRow
+import com.dortano.compose.components.TicketRow
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.clearAllFilters
 import com.dortano.compose.generated.resources.emptyLot
@@ -222,7 +222,7 @@ private fun TicketSearchRow(
     // Expansion survives recreation and resets when the row shows another ticket.
     var expanded by rememberSaveable(ticket?.key) { mutableStateOf(false) }
 
-    ExpandableRow(ticket, onClick) {
+    TicketRow(ticket, onClick) {
         Switch(
             checked = expanded,
             onCheckedChange = { expanded = it },

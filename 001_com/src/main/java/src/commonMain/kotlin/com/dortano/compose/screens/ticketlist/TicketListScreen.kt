@@ -78,7 +78,7 @@ import com.dortano.compose.generated.resources.tab_open
 import com.dortano.compose.generated.resources.tab_today
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.BarcodeScannerDialog
-import com.dortano.compose.components.ExpandableRow
+import com.dortano.compose.components.TicketList
 import com.dortano.compose.session.DeviceMode
 import com.dortano.compose.session.LocalAccountSession
 import com.dortano.compose.status.ConnectionStatus
@@ -436,9 +436,9 @@ private fun DashboardContent(
                 else -> error("Invalid tab index")
             }
 
-        ExpandableRow(
-            items = tickets,
-            onClick = onClick,
+        TicketList(
+            tickets = tickets,
+            onTicketClicked = onClick,
             modifier = Modifier.fillMaxSize(),
         )
     }
