@@ -19,17 +19,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.util.ColorHexUtils
+import com.dortano.compose.util.toHex
 
 /**
- * Defaults to read-only whenever LocalEnabled is false; read-only also hides the picker button.
+ * Defaults to read-only whenever LocalCanEdit is false; read-only also hides the picker button.
  */
 @Composable
 fun ColorSettingInput(
     label: String,
     state: TextFieldState,
     modifier: Modifier = Modifier,
-    readOnly: Boolean = !LocalEnabled.current,
+    readOnly: Boolean = !LocalCanEdit.current,
 ) {
     // Plain remember, so an open picker closes if the state is recreated, such as on a
     // configuration change.
@@ -69,10 +69,10 @@ fun ColorSettingInput(
     // Blank or non-hex text opens the picker on white; confirming overwrites the field with hex
     // from ColorHexUtils and closes the picker.
     if (showPicker.value) {
-        ColorPicker(
-            currentColor = currentColor ?: Color.White,
+        ColorPickerDialog(
+            initialColor = currentColor ?: Color.White,
             onColorSelected = { color ->
-                state.setTextAndPlaceCursorAtEnd(ColorHexUtils.toHex(color.value.toLong()))
+                state.setTextAndPlaceCursorAtEnd(toHex(color))
                 showPicker.value = false
             },
             onDismiss = { showPicker.value = false },
