@@ -328,12 +328,12 @@ private fun PackageTable(
     // The scrollbar is given the measured height of the Box rather than the height of the table
     // content.
     VerticalScrollbar(
-      adapter = rememberAdapter(tableState.verticalScrollState),
+      adapter = rememberScrollbarAdapter(tableState.verticalScrollState),
       style = scrollbarStyle(),
       modifier = Modifier.align(Alignment.CenterEnd).height(with(LocalDensity.current) { parentHeight.toDp() })
     )
     HorizontalScrollbar(
-      adapter = rememberAdapter(tableState.horizontalScrollState),
+      adapter = rememberScrollbarAdapter(tableState.horizontalScrollState),
       style = scrollbarStyle(),
       modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
     )
