@@ -42,11 +42,11 @@ internal class SignatureTabletController(
 ) : TabletInput {
     private val logger = Logger.withTag("WacomTabletState")
 
-    private val _pressure = MutableStateFlow(1.6f)
-    override val pressureFlow: StateFlow<Float?> = _pressure.asStateFlow()
+    private val _aspectRatio = MutableStateFlow(1.6f)
+    override val aspectRatioFlow: StateFlow<Float> = _aspectRatio.asStateFlow()
 
     private val _connection = MutableStateFlow<TabletConnection>(TabletConnection.Connecting)
-    override val connection: StateFlow<TabletConnection> = _connection.asStateFlow()
+    override val connectionFlow: StateFlow<TabletConnection> = _connection.asStateFlow()
 
     @Volatile private var inProximity = false   // pen is down in the signing area, mid-stroke
     @Volatile private var buttonHit = false     // pen touched one of the two buttons and hasn't been lifted yet
@@ -153,7 +153,7 @@ internal class SignatureTabletController(
             }
 
             val connectionDescription = if (usbDevice != null) {
-                "USB ${TabletUtils.describeUsbDevice(usbDevice)}"
+                "USB ${usbDevice.describeUsbDevice()}"
             } else {
                 "TLS"
             }
@@ -174,7 +174,7 @@ internal class SignatureTabletController(
 
             val capability = tablet.capability
             this.capability = capability
-            logger.i { "Connected to Wacom tablet: ${TabletUtils.describeTablet(tablet)}, screen ${capability.screenWidth}x${capability.screenHeight}" }
+            logger.i { "Connected to Wacom tablet: ${tablet.describeTablet()}, screen ${capability.screenWidth}x${capability.screenHeight}" }
 
             val width = capability.screenWidth
             val height = capability.screenHeight
@@ -207,9 +207,9 @@ internal class SignatureTabletController(
             }
             // The published value is the signing area's width divided by its height. For example,
             // 800 / 411 is about 1.95.
-            _pressure.value = signingArea.width.toFloat() / signingArea.height
+            _aspectRatio.value = signingArea.width.toFloat() / signingArea.height
 
-            val encodingMode = TabletUtils.encodingModeOf(tablet)
+            val encodingMode = tablet.encodingMode()
             this.encodingMode = encodingMode
             // Rendered once per connection here rather than at the start of every session.
             overlayImage = renderButtonsImage(capability, encodingMode)
@@ -400,15 +400,15 @@ internal class SignatureTabletController(
         g.font = Font("Arial", Font.PLAIN, clearArea.height / 2)
         // Buttons are filled white in 1-bit mode, where the light gray fill isn't used.
         val buttonFill = if (encodingMode == EncodingMode.EncodingMode_1bit) Color.WHITE else Color.LIGHT_GRAY
-        TabletUtils.drawLabeledBox(g, clearArea, "Clear", buttonFill, Color.BLACK)
-        TabletUtils.drawLabeledBox(g, acceptArea, "Accept", buttonFill, Color.BLACK)
+        g.drawLabeledBox(clearArea, "Clear", buttonFill, Color.BLACK)
+        g.drawLabeledBox(acceptArea, "Accept", buttonFill, Color.BLACK)
         logger.d { "button: $clearArea" }
         // Read once, so the null check and the drawing see the same value.
         val message = this.message
         if (message != null) {
             g.font = Font("Arial", Font.PLAIN, messageArea.height / 2)
             g.color = Color.BLACK
-            TabletUtils.drawCenteredText(g, message, messageArea)
+            g.drawCenteredText(message, messageArea)
             logger.d { "messagePosition=$messageArea, message: $message" }
         }
         g.dispose()

@@ -7,11 +7,11 @@ interface TabletInput {
     /**
      * StateFlow gives collectors the current value immediately, never an empty stream.
      */
-    fun pressureFlow(): StateFlow<Float>;
+    val aspectRatioFlow: StateFlow<Float>
 
-    fun connectionFlow(): StateFlow<TabletConnection>;
+    val connectionFlow: StateFlow<TabletConnection>
 
-    suspend fun awaitReady();
+    suspend fun awaitReady()
 
     fun setCallbacks(
         onClear: () -> Unit,
@@ -23,7 +23,7 @@ interface TabletInput {
 
     fun setBounds(width: Int, height: Int)
 
-    fun reset();
+    fun reset()
 
     fun setSignatureMessage(message: String?)
 }

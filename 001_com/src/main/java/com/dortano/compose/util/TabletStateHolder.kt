@@ -12,7 +12,7 @@ internal class TabletStateHolder : TabletInput {
      * Fixed at 2f and never updated.
      */
     private val zoom = MutableStateFlow(2f)
-    override fun pressureFlow(): StateFlow<Float> = zoom
+    override val aspectRatioFlow: StateFlow<Float> = zoom
 
     /**
      * Stays None, so observers never see a connection.
@@ -26,16 +26,16 @@ internal class TabletStateHolder : TabletInput {
     override suspend fun awaitReady() {}
 
     override fun setCallbacks(
-        onStart: () -> Unit,
-        onEnd: () -> Unit,
-        onMove: (Offset) -> Unit,
-        onHover: (Offset) -> Unit,
-        onCancel: () -> Unit,
+        onClear: () -> Unit,
+        onAccept: () -> Unit,
+        onPenDown: (Offset) -> Unit,
+        onPenMove: (Offset) -> Unit,
+        onPenUp: () -> Unit,
     ) {}
 
     override fun setBounds(width: Int, height: Int) {}
 
     override fun reset() {}
 
-    override fun setSignatureMessage(text: String) {}
+    override fun setSignatureMessage(message: String?) {}
 }

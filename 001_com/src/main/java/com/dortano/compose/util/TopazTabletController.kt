@@ -118,7 +118,7 @@ class TopazTabletController(
     private suspend fun pollInput(scope: CoroutineScope, logicalX: Int, logicalY: Int) {
         try {
             setupLcd(logicalX, logicalY)
-        } catch (e: CallbackException) {
+        } catch (e: WrappedException) {
             // Failures inside callbacks are not connection problems; rethrow the original error
             throw e.cause!!
         } catch (e: CancellationException) {
@@ -152,7 +152,7 @@ class TopazTabletController(
             throw e
         } catch (e: Exception) {
             // The wrapper lets pollInput tell callback failures apart from SDK failures.
-            throw CallbackException(e)
+            throw WrappedException(e)
         }
     }
 

@@ -51,7 +51,7 @@ import io.fluidsonic.currency.Currency
 @Composable
 fun TicketItemList(
     ticket: Ticket?,
-    itemClicked: (Item) -> Unit,
+    itemClicked: ((Item) -> Unit)?,
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = PaddingValues(),
 ) {

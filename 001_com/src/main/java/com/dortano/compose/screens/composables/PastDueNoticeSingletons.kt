@@ -12,7 +12,7 @@ import com.dortano.compose.generated.resources.past_due_billing_link_text
 import com.dortano.compose.generated.resources.past_due_notice_prefix
 import com.dortano.compose.generated.resources.past_due_notice_suffix
 import com.dortano.compose.generated.resources.past_due_notice_text
-import com.dortano.compose.util.LocalHolder
+import com.dortano.compose.util.LocalAppConfig
 
 /**
  * These lambdas are held as object vals, so all callers share one instance across compositions.
@@ -34,9 +34,9 @@ object PastDueNoticeSingletons {
     @Composable
     private fun noticeBodyContent() {
         // This is read during composition, so the link follows the config provided at this point
-        // in the tree. The value is joined to "/billing" as is, so baseUrl() should not end with a
+        // in the tree. The value is joined to "/billing" as is, so webBaseUrl should not end with a
         // slash.
-        val baseURL = LocalHolder.LocalAppConfig.current.baseUrl()
+        val baseURL = LocalAppConfig.current.webBaseUrl
         // The middle part of the notice links to the billing page
         val append = buildAnnotatedString {
             append(stringResource(Res.string.past_due_notice_prefix))

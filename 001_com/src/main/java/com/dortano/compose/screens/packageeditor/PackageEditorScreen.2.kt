@@ -32,7 +32,7 @@ import com.dortano.compose.generated.resources.abbreviationLabel
 import com.dortano.compose.generated.resources.commodityLabel
 import com.dortano.compose.generated.resources.commodityPlaceholder
 import com.dortano.compose.generated.resources.saveAsFavoriteLabel
-import com.dortano.compose.util.categoryColor
+import com.dortano.compose.util.categoryContainerColor
 import com.dortano.core.model.Category
 import com.dortano.core.model.Commodity
 import com.dortano.core.model.ShipmentPackage
@@ -64,7 +64,7 @@ private fun PackageCommoditySection(
                 modifier = Modifier
                     .size(10.dp)
                     .clip(CircleShape)
-                    .background(categoryColor(category) ?: Color.Unspecified)
+                    .background(categoryContainerColor(category) ?: Color.Unspecified)
             )
         }
         // The weight takes all width left after the fixed-size items, so a long commodity name is

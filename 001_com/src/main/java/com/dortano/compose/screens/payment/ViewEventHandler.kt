@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.tillPermissionRequired
-import com.dortano.compose.util.ErrorEvent
+import com.dortano.compose.util.ResourceErrorMessage
 import com.dortano.core.domain.usecase.AttachmentUploader
 import com.dortano.core.domain.usecase.ChangeItemPriceUseCase
 import com.dortano.core.domain.usecase.SyncManager
@@ -145,7 +145,7 @@ public class ViewEventHandler(
     _state.update { it.copy(showTillPicker = false) }
     // Reads the flag last pushed by the permission observer started in init.
     if (!state.value.canManageTills) {
-      appendError(ErrorEvent(Res.string.tillPermissionRequired))
+      appendError(ResourceErrorMessage(Res.string.tillPermissionRequired))
       return false
     }
     val myDeviceId = deviceBinder.currentDeviceId()

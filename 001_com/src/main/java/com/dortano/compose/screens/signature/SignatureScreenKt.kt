@@ -35,8 +35,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import co.touchlab.kermit.Logger
-import com.dortano.compose.components.Scaffold
-import com.dortano.compose.components.TicketCard
+import com.dortano.compose.components.ScreenScaffold
+import com.dortano.compose.components.TicketItemList
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.accept
 import com.dortano.compose.generated.resources.reconnect
@@ -46,10 +46,10 @@ import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.util.TabletConnection
 import com.dortano.compose.util.TabletInput
 import com.dortano.compose.util.LocalWindowInfo
-import com.dortano.compose.util.getImageBitmap
-import com.dortano.compose.util.saveToFile
-import com.dortano.compose.util.stringTabletState
-import com.dortano.compose.util.tempFile
+import com.dortano.compose.util.createBitmap
+import com.dortano.compose.util.saveJpeg
+import com.dortano.compose.util.rememberTabletState
+import com.dortano.compose.util.rememberRandomImagePath
 import com.dortano.core.model.Account
 import com.dortano.core.model.Ticket
 import com.seanproctor.signaturepad.SignaturePad
@@ -66,7 +66,7 @@ import kotlin.time.Duration.Companion.seconds
 fun SignOrReturnScreen(viewModel: SignatureViewModel, skipSignature: Boolean=false, onDone: () -> Unit, navigateBack: () -> Unit) {
     val account: Account = LocalAccount.current
     val coroutineScope = rememberCoroutineScope()
-    val path: Path = tempFile()
+    val path: Path = rememberRandomImagePath()
     val signatureViewState: State<SignatureUiState> = viewModel.uiState.collectAsState()
     // The initial value comes from skipSignature once. Because it is remembered, later changes to
     // that argument are ignored.
@@ -80,7 +80,7 @@ fun SignOrReturnScreen(viewModel: SignatureViewModel, skipSignature: Boolean=fal
                 Logger.d("Signed set to true")
                 coroutineScope.launch {
                     try {
-                        saveToFile(image, path)
+                        saveJpeg(image, path)
                         viewModel.setSignaturePath(path)
                         // Set only after the file is written and its path is passed to the view
                         // model. If saving fails, the user stays on the signature screen.
@@ -137,10 +137,9 @@ fun SignOrReturnScreen(viewModel: SignatureViewModel, skipSignature: Boolean=fal
 
 @Composable
 fun SignatureScreen(ticket: Ticket?, signatureMessage: String?, tabletModel: String?, signedTicket: (ImageBitmap)-> Unit, busy: Boolean, navigateBack: () -> Unit) {
-    Scaffold(
+    ScreenScaffold(
         title = stringResource(Res.string.signature_title),
-        onBack = navigateBack,
-        enabled = !busy
+        navigateBack = navigateBack.takeIf { !busy },
         ) {
         TicketSignatureContent(ticket = ticket, signatureMessage = signatureMessage, tabletModel = tabletModel, signedTicket = signedTicket)
     }
@@ -148,15 +147,15 @@ fun SignatureScreen(ticket: Ticket?, signatureMessage: String?, tabletModel: Str
 @Composable
 fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletModel: String?, signedTicket: (ImageBitmap) -> Unit) {
     val signaturePadState: SignaturePadState = rememberSignaturePadState()
-    val tabletState: TabletInput = stringTabletState(tabletModel, signatureMessage)
+    val tabletState: TabletInput = rememberTabletState(tabletModel, signatureMessage)
     val windowInfo = LocalWindowInfo.current
-    val ratio = tabletState.ratio.collectAsState()
+    val ratio = tabletState.aspectRatioFlow.collectAsState()
 
     // Renders the pad onto a white bitmap and hands it on.
     fun onAccepted() {
         // Output is always 720 pixels wide, with the height taken from the pad ratio. For example,
         // a ratio of 2.0 gives 720 x 360; a fraction from 720 / ratio is truncated by toInt.
-        val bg = getImageBitmap(720, (720 / ratio.value).toInt(), Color.White)
+        val bg = createBitmap(720, (720 / ratio.value).toInt(), Color.White)
         signaturePadState.drawOnBitmap(bg,
             Color.Black,
             2.0f)
@@ -166,23 +165,23 @@ fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletMod
     // Listeners are bound to this tabletState. They are released when it changes or the screen
     // leaves composition, so an old tablet input never drives the pad.
     DisposableEffect(tabletState) {
-        tabletState.setListeners(
+        tabletState.setCallbacks(
             { signaturePadState.clear() },
             ::onAccepted,
             signaturePadState::gestureStarted,
             signaturePadState::gestureMoved,
-            signaturePadState::gestureMoved
+            {}
         )
         onDispose {
-            tabletState.release()
+            tabletState.reset()
         }
     }
-    val tabletConnection: State<TabletConnection> = tabletState.connection.collectAsState()
+    val tabletConnection: State<TabletConnection> = tabletState.connectionFlow.collectAsState()
     // Reset to 0 for a new tabletState. Each increment restarts the connect effect below.
     var attemptCount by remember(tabletState) { mutableIntStateOf(0) }
     LaunchedEffect(tabletState, attemptCount) {
         Logger.d("Connecting to tablet")
-        tabletState.connect()
+        tabletState.awaitReady()
     }
     // Becomes true once the tablet has been connecting for more than three seconds.
     var delayElapsed by remember(tabletState) { mutableStateOf(false) }
@@ -201,7 +200,7 @@ fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletMod
         if (!windowInfo.windowSizeClass.isHeightAtLeastBreakpoint(900)
             && windowInfo.windowSizeClass.isWidthAtLeastBreakpoint(1200)) {
             Row(modifier=Modifier.weight(1f)) {
-                TicketCard(ticket, null, Modifier.weight(1f))
+                TicketItemList(ticket, null, Modifier.weight(1f))
                 Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
                     TicketSignature(
                         signatureMessage = signatureMessage,
@@ -214,7 +213,7 @@ fun TicketSignatureContent(ticket: Ticket?, signatureMessage: String?, tabletMod
             }
         }
         else {
-            TicketCard(ticket, null, Modifier.fillMaxWidth().weight(1f))
+            TicketItemList(ticket, null, Modifier.fillMaxWidth().weight(1f))
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 TicketSignature(
                     signatureMessage = signatureMessage,
@@ -266,7 +265,7 @@ fun TicketSignature(signatureMessage: String?, signaturePadState: SignaturePadSt
                 signaturePadState,
                 MaterialTheme.colorScheme.onSurface,
                 3.dp,
-                Modifier.onSizeChanged { size -> tabletState?.setPadSize(size.width, size.height) }
+                Modifier.onSizeChanged { size -> tabletState?.setBounds(size.width, size.height) }
                     .background(MaterialTheme.colorScheme.surfaceContainerHighest)
                     .fillMaxSize()
             )

@@ -86,7 +86,7 @@ class SignatureViewModel(
         viewModelScope.launch {
             // Only the current stored value is read. A null value falls back to the default.
             val cashierSignature = preferences.flow("cashier_signature_flow").first()
-                ?: Defaults.cashierSignature
+                ?: Defaults.CASHIER_SIGNATURE_ENABLED
 
             state.update { it.copy(cashierFlow = cashierSignature) }
         }

@@ -73,7 +73,7 @@ import com.dortano.compose.generated.resources.weight
 import com.dortano.compose.session.ui.ClickableHelper
 import com.dortano.compose.session.ui.withClickableHelper
 import com.dortano.compose.util.LocalWindowInfo
-import com.dortano.compose.util.statusLabelRes
+import com.dortano.compose.util.statusLabel
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Weight
 import com.dortano.core.common.value.formatMoneyInput
@@ -503,7 +503,7 @@ private fun renderStatusFilter(
         label = stringResource(Res.string.status),
         onSelected = { onStatusChanged(onChange, state, it) },
         itemLabel = {
-            stringResource(it?.let { status -> statusLabelRes(status) } ?: Res.string.status_any)
+            stringResource(it?.let { status -> status.statusLabel() } ?: Res.string.status_any)
         },
     )
 }

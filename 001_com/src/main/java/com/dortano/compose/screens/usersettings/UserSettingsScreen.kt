@@ -56,9 +56,9 @@ import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.session.EnrolledUserStore
 import com.dortano.compose.session.ui.ThisDeviceContent
 import com.dortano.compose.theme.screenPadding
-import com.dortano.compose.util.blankBitmap
-import com.dortano.compose.util.rememberSignaturePath
-import com.dortano.compose.util.saveBitmap
+import com.dortano.compose.util.createBitmap
+import com.dortano.compose.util.rememberRandomImagePath
+import com.dortano.compose.util.saveJpeg
 import com.dortano.core.model.Picture
 import com.dortano.core.model.UserId
 import com.dortano.core.model.UserRole
@@ -334,14 +334,14 @@ fun UserSignature(
             // This scope belongs to UserSignature's place in the composition, so work launched
             // from it is cancelled once this screen is removed.
             val scope = rememberCoroutineScope()
-            val signaturePath = rememberSignaturePath()
+            val signaturePath = rememberRandomImagePath()
             Button(
                 onClick = {
                     scope.launch {
                         // 720 × 240 is a 3:1 ratio, the same as the card's aspectRatio(3f).
                         val width = 720
                         val height = 240
-                        val bitmap = blankBitmap(
+                        val bitmap = createBitmap(
                             width, height, Color.White
                         )
                         state.drawOnBitmap(
@@ -349,7 +349,7 @@ fun UserSignature(
                         )
                         // The file is written before its path is handed to saveSignature, so the
                         // receiver gets a complete file.
-                        saveBitmap(bitmap, signaturePath)
+                        saveJpeg(bitmap, signaturePath)
                         saveSignature(signaturePath)
                         // onDone comes last because it hides this screen, and hiding the screen
                         // cancels the scope that is running this block.

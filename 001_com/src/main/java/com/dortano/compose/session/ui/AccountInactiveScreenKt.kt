@@ -56,7 +56,7 @@ fun AccountInactiveScreen(
     val appConfig = LocalAppConfig.current
     // Joined with no separator check, so baseUrl is expected without a trailing slash, or the link
     // gets a double slash.
-    val accountUrl = appConfig.baseUrl + "/account"
+    val accountUrl = appConfig.webBaseUrl + "/account"
     Scaffold(
         modifier = modifier,
         topBar = { AccountTopBar(onLogout = onLogout) },

@@ -33,10 +33,10 @@ import com.dortano.compose.components.ScreenContainer
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
 import com.dortano.compose.tablet.SignatureTablet
-import com.dortano.compose.tablet.createSignatureBitmap
-import com.dortano.compose.tablet.rememberSignatureFilePath
+import com.dortano.compose.util.createBitmap
+import com.dortano.compose.util.rememberRandomImagePath
 import com.dortano.compose.tablet.rememberSignatureTablet
-import com.dortano.compose.tablet.saveImageBitmap
+import com.dortano.compose.util.saveJpeg
 import com.dortano.core.data.util.roundToInterval
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.signature_title
@@ -68,7 +68,7 @@ fun SignatureScreen(
 ) {
     val state = viewModel.state.collectAsState().value
     val scope = rememberCoroutineScope()
-    val path = rememberSignatureFilePath()
+    val path = rememberRandomImagePath()
     ScreenContainer {
         if (!state.isSigned) {
             SignatureScreen(
@@ -80,7 +80,7 @@ fun SignatureScreen(
                         // The file must be fully written before the path is handed on, and the
                         // launched coroutine runs these two calls in order. The same remembered
                         // path is reused for each save while this screen stays composed.
-                        saveImageBitmap(bitmap, path)
+                        saveJpeg(bitmap, path)
                         viewModel.onSignatureSaved(path)
                     }
                 }
@@ -149,7 +149,7 @@ fun TicketSignatureContent(
                 // when the event fires. For example, a ratio of 3 gives 720 / 3 = 240, and a ratio
                 // of 2.5 gives 288. toInt truncates any fraction.
                 val height = (720f / aspectRatio).toInt()
-                val bitmap = createSignatureBitmap(720, height, l.e())
+                val bitmap = createBitmap(720, height, l.e())
                 signatureState.a(bitmap, l.b(), 2f)
                 onReturn(bitmap)
             },
@@ -191,7 +191,7 @@ fun TicketSignatureContent(
         // The button always renders at a fixed 720 by 240 (3:1), whatever aspect ratio the tablet
         // reports. Only the tablet's own event path sizes the bitmap from the ratio.
         Button(onClick = {
-                val bitmap = createSignatureBitmap(720, 240, l.e())
+                val bitmap = createBitmap(720, 240, l.e())
                 signatureState.a(bitmap, l.b(), 2f)
                 onReturn(bitmap)
             },

@@ -38,9 +38,9 @@ import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.components.FormTextField
-import com.dortano.compose.tablet.createImageBitmap
-import com.dortano.compose.tablet.rememberTempPath
-import com.dortano.compose.tablet.saveBitmap
+import com.dortano.compose.util.createBitmap
+import com.dortano.compose.util.rememberRandomImagePath
+import com.dortano.compose.util.saveJpeg
 import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.back
@@ -216,16 +216,16 @@ private fun UserSignature(navigator: UserSettingsComponent, onBack: () -> Unit) 
             // running.
             val scope = rememberCoroutineScope()
             // Every save writes to this same remembered path.
-            val tempPath: Path = rememberTempPath()
+            val tempPath: Path = rememberRandomImagePath()
             Button(
                 onClick = {
                     scope.launch {
                         // Render the signature into a 720x240 bitmap, store it and hand the file over
-                        val bitmap = createImageBitmap(720, 240, l.e())
+                        val bitmap = createBitmap(720, 240, l.e())
                         state.a(bitmap, l.b(), 2f)
                         // The file is written before setSignature receives its path, so the
                         // navigator is only given a path after the write has run.
-                        saveBitmap(bitmap, tempPath)
+                        saveJpeg(bitmap, tempPath)
                         navigator.setSignature(tempPath)
                         // Called last: it removes this composable, which cancels the scope the
                         // save runs in.
