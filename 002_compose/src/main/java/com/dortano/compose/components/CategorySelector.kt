@@ -33,14 +33,14 @@ fun CategorySelectorWithAny(
         }
     }
     
-    ExposedDropdown<Category?>(
-        selectedItem = selected,
-        items = items,
+    DropdownField<Category?>(
+        selected = selected,
+        options = items,
         label = anyLabel,
-        itemText = @Composable { it: Category? ->
+        itemLabel = @Composable { it: Category? ->
             it?.name ?: stringResource(Res.string.category_selector_any_category)
         },
-        onSelect = memoizedOnChange,
+        onSelected = memoizedOnChange,
         modifier = modifier,
     )
 }

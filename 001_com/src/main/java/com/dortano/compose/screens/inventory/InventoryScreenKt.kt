@@ -40,8 +40,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.AppTopBar
-import com.dortano.compose.components.CategoryPicker
-import com.dortano.compose.components.CommodityPicker
+import com.dortano.compose.components.CategorySelectorWithAny
+import com.dortano.compose.components.CommoditySelectorWithAny
 import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.components.PackageList
 import com.dortano.compose.components.SpacedColumn
@@ -289,10 +289,10 @@ private fun PackageFiltersDialog(
                             }
                         )
                     }
-                    CategoryPicker(
+                    CategorySelectorWithAny(
                         categories = categories,
-                        selectedCategoryUuid = selectedCategoryUuid,
-                        setCategoryUuid = {
+                        selectedId = selectedCategoryUuid,
+                        onChange = {
                             // A different category invalidates the chosen commodity
                             if (selectedCategoryUuid != it) {
                                 selectedCategoryUuid = it
@@ -301,14 +301,14 @@ private fun PackageFiltersDialog(
                         }
                     )
 
-                    CommodityPicker(
+                    CommoditySelectorWithAny(
                         commodities = if (selectedCategoryUuid == null) {
                             commodities
                         } else {
                             commodities.filter { it.categoryId == selectedCategoryUuid }
                         },
-                        commodityUuid = selectedCommodityUuid,
-                        setCommodityUuid = { selectedCommodityUuid = it }
+                        selectedId = selectedCommodityUuid,
+                        onChange = { selectedCommodityUuid = it }
                     )
                 }
             }

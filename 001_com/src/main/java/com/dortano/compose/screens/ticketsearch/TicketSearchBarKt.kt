@@ -42,8 +42,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.AdaptiveDialog
-import com.dortano.compose.components.CategoryPicker
-import com.dortano.compose.components.CommodityPicker
+import com.dortano.compose.components.CategorySelectorWithAny
+import com.dortano.compose.components.CommoditySelectorWithAny
 import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.CollapsibleSection
@@ -581,10 +581,10 @@ private fun renderCategoryAndCommodity(
     commodities: List<Commodity>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        CategoryPicker(
+        CategorySelectorWithAny(
             categories = categories,
-            selectedCategoryId = state.value.categoryId,
-            onCategorySelected = { categoryId ->
+            selectedId = state.value.categoryId,
+            onChange = { categoryId ->
                 onChange(state.value.copy(categoryId = categoryId))
             },
         )
@@ -597,10 +597,10 @@ private fun renderCategoryAndCommodity(
             commodities.filter { it.categoryId == state.value.categoryId }
         }
 
-        CommodityPicker(
+        CommoditySelectorWithAny(
             commodities = filteredCommodities,
-            selectedCommodityId = state.value.commodityId,
-            onCommoditySelected = { commodityId ->
+            selectedId = state.value.commodityId,
+            onChange = { commodityId ->
                 onChange(state.value.copy(commodityId = commodityId))
             },
         )
