@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.paging.compose.LazyPagingItems
 import co.touchlab.kermit.Logger
-import com.dortano.compose.components.ListCustomers
-import com.dortano.compose.components.NavigationRailContent
+import com.dortano.compose.components.CustomerList
+import com.dortano.compose.components.NavigationRailPane
 import com.dortano.compose.screens.customersearch.CustomerSearchBar
 import com.dortano.compose.theme.AppSpacing
 import com.dortano.core.model.Customer
@@ -25,16 +25,16 @@ fun CustomerSearchContent(
     // Used as both the search bar height and the list's top padding, so the first row starts below
     // the bar; change both together.
     val rowHeight = 72.dp
-    NavigationRailContent(rowHeight) { anchor ->
-        ListCustomers(
+    NavigationRailPane(rowHeight) { anchor ->
+        CustomerList(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
                 start = AppSpacing.horizontal,
                 end = AppSpacing.horizontal,
                 top = rowHeight,
             ),
-            onCustomerClicked = { onCustomerClicked(it.id) },
-            items = customers,
+            onClick = { onCustomerClicked(it.id) },
+            customers = customers,
         )
         CustomerSearchBar(
             onTextChange = {
@@ -52,7 +52,7 @@ fun CustomerSearchContent(
             },
             modifier = Modifier
                 .height(rowHeight)
-                .offset { anchor.offsetFor(this) },
+                .offset { anchor.calculateOffset(this) },
         )
     }
 }

@@ -13,7 +13,7 @@ import com.dortano.compose.generated.resources.title
 import com.dortano.compose.components.PathTitle
 import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ZoomBox
+import com.dortano.compose.components.ZoomableBox
 import com.dortano.core.model.Picture
 
 import kotlinx.io.files.Path
@@ -40,16 +40,16 @@ fun PictureScreen(
     ScreenScaffold(title = stringResource(Res.string.title), navigateBack = navigateBack, actions = { PathTitle(path.value) }) {
         // Zoom is applied in graphicsLayer at draw time, so the image keeps its laid-out size and
         // layout is never re-measured.
-        ZoomBox(minScale = 1f) { transform ->
+        ZoomableBox(minScale = 1f) {
             PictureView(
                 picture = picture,
                 modifier = Modifier
                     .fillMaxSize()
                     .graphicsLayer(
-                        scaleX = transform.scale,
-                        scaleY = transform.scale,
-                        translationX = transform.offsetX,
-                        translationY = transform.offsetY
+                        scaleX = scale,
+                        scaleY = scale,
+                        translationX = offsetX,
+                        translationY = offsetY
                     )
             )
         }

@@ -32,7 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import com.dortano.compose.components.AppTopBar
-import com.dortano.compose.components.PreferenceScreen
+import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.*
 import com.dortano.compose.locale.Language
 import com.dortano.compose.session.DeviceMode
@@ -283,7 +283,7 @@ private fun SettingsColumn(
     quickWords: () -> Unit,
     tillStations: () -> Unit
 ) {
-    PreferenceScreen {
+    SpacedColumn {
         SettingsItems(
             currentUser,
             cashDrawerEnabled,
