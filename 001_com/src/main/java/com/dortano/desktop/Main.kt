@@ -41,11 +41,12 @@ import coil3.network.ktor3.KtorNetworkFetcherFactory
 import co.touchlab.kermit.Logger
 import ca.gosyer.appdirs.AppDirs
 
-import com.dortano.compose.components.av
+import com.dortano.compose.components.LocalAppVersion
 import com.dortano.compose.session.W
 import com.dortano.compose.session.ui.U
-import com.dortano.compose.theme.g
-import com.dortano.compose.util.q
+import com.dortano.compose.theme.ThemedApp
+import com.dortano.compose.util.LocalWindow
+import com.dortano.compose.util.LocalAppConfig
 import com.dortano.core.common.AppTarget
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Picture
@@ -299,7 +300,7 @@ private fun FrameWindowScope.Content(
     updater: PotassiumUpdater,
     logger: Logger,
 ) {
-    g.a(config) {
+    ThemedApp(config) {
         val background = MaterialTheme.colorScheme.background
         // Keeps the AWT window background in step with the theme, and re-runs when the theme
         // colour changes.
@@ -365,9 +366,9 @@ private fun FrameWindowScope.Content(
         }
         d.a(config, !showDialog.value)
         CompositionLocalProvider(
-            av.a() provides version,
-            q.a() provides window,
-            com.dortano.compose.util.n.a() provides appConfig,
+            LocalAppVersion provides version,
+            LocalWindow provides window,
+            LocalAppConfig provides appConfig,
         ) {
             // Remembered per appComponent so the mode is not rebuilt on every recomposition.
             val mode = remember(appComponent) { com.dortano.compose.session.E.a(appComponent.i()) }

@@ -1,7 +1,7 @@
 package com.dortano.compose.components
 
 /** Parsed semantic version (major.minor.patch). */
-private data class AppVersion(val major: Int, val minor: Int, val patch: Int) : Comparable<AppVersion> {
+internal data class AppVersion(val major: Int, val minor: Int, val patch: Int) : Comparable<AppVersion> {
     /**
      * Compares each component as a number, so 1.10.0 sorts above 1.9.5.
      */

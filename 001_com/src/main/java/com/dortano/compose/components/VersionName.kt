@@ -1,4 +1,4 @@
 package com.dortano.compose.components
 
 /** Holder for an optional version name. */
-private class VersionName(val value: String?)
+internal class VersionName(val value: String?)

@@ -25,9 +25,9 @@ import org.jetbrains.compose.resources.stringResource
 internal fun WhatsNewDialog(
     preferenceManager: PreferenceManager,
 ) {
-    val currentVersion = LocalAppLocale.current
+    val currentVersion = LocalAppVersion.current
     val savedVersionFlow = remember(preferenceManager) {
-        preferenceManager.observeVersionName().map { SeenVersion(it) }
+        preferenceManager.observeVersionName().map { VersionName(it) }
     }
     // Until the stored value arrives the state is null, so nothing is shown before the saved
     // version is known.
@@ -35,14 +35,14 @@ internal fun WhatsNewDialog(
 
     val currentVersionName = AppVersion.parse(currentVersion) ?: return
 
-    if (savedVersion.version == currentVersion) return
+    if (savedVersion.value == currentVersion) return
 
-    val savedVersionName = savedVersion.version?.let(AppVersion::parse)
+    val savedVersionName = savedVersion.value?.let(AppVersion::parse)
     // A downgrade shows nothing and leaves the newer saved version in place.
     if (savedVersionName != null && currentVersionName < savedVersionName) return
 
     val newNotes = remember(savedVersion, currentVersion) {
-        getNewReleaseNotes(ReleaseNotes.releaseNotes, savedVersion.version, currentVersion)
+        getNewReleaseNotes(releaseNotes, savedVersion.value, currentVersion)
     }
 
     if (newNotes.isEmpty()) {
