@@ -9,6 +9,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.foundation.text.input.TextFieldLineLimits
+import androidx.compose.foundation.text.input.clearText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -18,6 +19,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.scan_barcode
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * Opens the barcode input.
@@ -25,7 +29,7 @@ import androidx.compose.ui.focus.focusRequester
 @Composable
 fun BarcodeInputButton(onClick: () -> Unit) {
     IconButton(onClick = onClick) {
-        Icon(Icons.Default.QrCodeScanner, contentDescription = null)
+        Icon(Icons.Default.QrCodeScanner, contentDescription = stringResource(Res.string.scan_barcode))
     }
 }
 
@@ -44,7 +48,7 @@ fun BarcodeInputDialog(onDismiss: () -> Unit, onResult: (String) -> Unit) {
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Scan barcode") },
+        title = { Text(stringResource(Res.string.scan_barcode)) },
         text = {
             OutlinedTextField(
                 state = state,

@@ -23,6 +23,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.back
+import com.dortano.compose.generated.resources.ok
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * The frame of a pushed screen: a top bar with the title, a back button when navigateBack is
@@ -49,7 +53,7 @@ fun ScreenScaffold(
                     navigationIcon = {
                         if (navigateBack != null) {
                             IconButton(onClick = navigateBack) {
-                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(Res.string.back))
                             }
                         }
                     },
@@ -100,9 +104,9 @@ fun ActionButton(
 }
 
 /**
- * Confirms a dialog or form. Like CancelButton, the label is fixed English text.
+ * Confirms a dialog or form.
  */
 @Composable
 fun ConfirmButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) = TextButton(
     onClick, modifier, enabled
-) { Text("OK") }
+) { Text(stringResource(Res.string.ok)) }
