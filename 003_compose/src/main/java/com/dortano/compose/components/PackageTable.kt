@@ -21,6 +21,8 @@ import com.dortano.core.data.util.DateFormatter
 import com.dortano.core.data.util.MoneyFormatter
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.noCommodity
+import com.dortano.core.common.util.DateFormatter
+import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.PackageItem
 import com.dortano.core.model.TicketKeys
 import com.seanproctor.datatable.DataColumn

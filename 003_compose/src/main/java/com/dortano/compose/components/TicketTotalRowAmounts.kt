@@ -10,6 +10,7 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.totalDifferenceValue
 import com.dortano.compose.generated.resources.totalWithVatValue
 import com.dortano.compose.generated.resources.totalWithoutVatValue
+import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketAmounts
 import org.jetbrains.compose.resources.stringResource

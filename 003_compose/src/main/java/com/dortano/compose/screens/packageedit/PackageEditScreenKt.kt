@@ -53,6 +53,8 @@ import com.dortano.compose.generated.resources.noCommodity
 import com.dortano.compose.generated.resources.notes
 import com.dortano.compose.generated.resources.quantity
 import com.dortano.compose.generated.resources.tare_weight
+import com.dortano.core.common.util.formatDateTime
+import com.dortano.core.common.value.toDisplayString
 import com.dortano.core.model.PackageItem
 import com.dortano.core.model.weight.WeightSystem
 import com.dortano.core.model.weight.WeightUnit
