@@ -1,0 +1,64 @@
+package com.dortano.core.data.local
+
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
+import androidx.room3.DaoReturnTypeConverter
+import androidx.room3.OperationType
+import androidx.room3.RoomDatabase
+import androidx.room3.RoomRawQuery
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
+
+/**
+ * Lets DAO queries return [PagingSource] (room3-paging is not served): pages by LIMIT/OFFSET over
+ * the DAO's query and invalidates itself when one of the query's tables changes.
+ */
+class PagingSourceConverter {
+    @DaoReturnTypeConverter(operations = [OperationType.READ])
+    fun <T : Any> convert(
+        database: RoomDatabase,
+        tableNames: Array<String>,
+        roomRawQuery: RoomRawQuery,
+        executeAndConvert: suspend (RoomRawQuery) -> List<T>,
+    ): PagingSource<Int, T> = OffsetPagingSource(database, tableNames, roomRawQuery, executeAndConvert)
+}
+
+private class OffsetPagingSource<T : Any>(
+    private val database: RoomDatabase,
+    private val tableNames: Array<String>,
+    private val query: RoomRawQuery,
+    private val executeAndConvert: suspend (RoomRawQuery) -> List<T>,
+) : PagingSource<Int, T>() {
+    private var observer: Job? = null
+
+    init {
+        registerInvalidatedCallback { observer?.cancel() }
+    }
+
+    override suspend fun load(params: LoadParams<Int>): LoadResult<Int, T> {
+        if (observer == null) {
+            // The first emission is the current state; any later one means the tables changed.
+            observer = database.coroutineScope.launch {
+                database.invalidationTracker.createFlow(*tableNames).drop(1).collect { invalidate() }
+            }
+        }
+        val offset = params.key ?: 0
+        val limit = params.loadSize
+        val arguments = query.sql.count { it == '?' }
+        val page = RoomRawQuery("SELECT * FROM (${query.sql}) LIMIT ? OFFSET ?") { statement ->
+            query.bindingFunction.invoke(statement)
+            statement.bindLong(arguments + 1, limit.toLong())
+            statement.bindLong(arguments + 2, offset.toLong())
+        }
+        val rows = executeAndConvert(page)
+        return LoadResult.Page(
+            data = rows,
+            prevKey = if (offset == 0) null else maxOf(0, offset - limit),
+            nextKey = if (rows.size < limit) null else offset + rows.size,
+        )
+    }
+
+    override fun getRefreshKey(state: PagingState<Int, T>): Int? =
+        state.anchorPosition?.let { maxOf(0, it - state.config.initialLoadSize / 2) }
+}
