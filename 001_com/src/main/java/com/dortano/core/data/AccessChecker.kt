@@ -76,8 +76,8 @@ class AccessChecker(
             colleagues.map { Profile(UserId(Uuid.parse(it.id)), it.name, permissionsOf(rolesByUser[it.id].orEmpty())) }
         }
 
-    suspend fun getUser(userId: UserId): User? {
-        val user = users.get(userId.toString()) ?: return null
+    suspend fun getUser(userId: UserId?): User? {
+        val user = userId?.let { users.get(it.toString()) } ?: return null
         return User(
             id = userId,
             accountId = AccountId(Uuid.parse(user.account_id)),

@@ -50,7 +50,7 @@ class PriceVariablesViewModel(
         viewModelScope.launch {
             // Stays false until the profile loads, and also when there is no profile, so edit and
             // delete requests before then are ignored.
-            canSetPrice = accessChecker.getProfile(userId)?.has(Permission.SET_PRICE) ?: false
+            canSetPrice = accessChecker.profile(userId)?.has(Permission.SET_PRICE) ?: false
         }
     }
 

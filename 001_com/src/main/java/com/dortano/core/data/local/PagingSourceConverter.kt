@@ -6,7 +6,11 @@ import androidx.room3.DaoReturnTypeConverter
 import androidx.room3.OperationType
 import androidx.room3.RoomDatabase
 import androidx.room3.RoomRawQuery
-import kotlinx.coroutines.Job
+import androidx.sqlite.SQLiteStatement
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
@@ -30,24 +34,24 @@ private class OffsetPagingSource<T : Any>(
     private val query: RoomRawQuery,
     private val executeAndConvert: suspend (RoomRawQuery) -> List<T>,
 ) : PagingSource<Int, T>() {
-    private var observer: Job? = null
+    private val observer = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     init {
-        registerInvalidatedCallback { observer?.cancel() }
+        registerInvalidatedCallback { observer.cancel() }
+        // The first emission is the current state; any later one means the tables changed.
+        observer.launch { database.invalidationTracker.createFlow(*tableNames).drop(1).collect { invalidate() } }
     }
 
+    // The DAO's own argument binding; Kotlin hides the property, its JVM getter is public.
+    @Suppress("UNCHECKED_CAST")
+    private val bindArguments = RoomRawQuery::class.java.getMethod("getBindingFunction").invoke(query) as (SQLiteStatement) -> Unit
+
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, T> {
-        if (observer == null) {
-            // The first emission is the current state; any later one means the tables changed.
-            observer = database.coroutineScope.launch {
-                database.invalidationTracker.createFlow(*tableNames).drop(1).collect { invalidate() }
-            }
-        }
         val offset = params.key ?: 0
         val limit = params.loadSize
         val arguments = query.sql.count { it == '?' }
         val page = RoomRawQuery("SELECT * FROM (${query.sql}) LIMIT ? OFFSET ?") { statement ->
-            query.bindingFunction.invoke(statement)
+            bindArguments(statement)
             statement.bindLong(arguments + 1, limit.toLong())
             statement.bindLong(arguments + 2, offset.toLong())
         }
