@@ -26,7 +26,7 @@ import com.dortano.compose.components.EmptyState
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.theme.screenHorizontalPadding
-import com.dortano.core.common.util.formatDate
+import com.dortano.core.common.util.DateFormatter.formatDate
 import com.dortano.core.model.Buyer
 import com.dortano.core.model.Shipment
 import com.dortano.core.model.ShipmentId
@@ -98,12 +98,12 @@ private fun BuyerViewContent(
                     // list. An empty list leaves only the heading.
                     bols.forEach { ticket ->
                         ListItem(
-                            headlineContent = { Text(ticket.bolNumber) },
+                            headlineContent = { Text(ticket.number) },
                             modifier = Modifier.clickable {
                                 viewBol(ticket.id)
                             },
                             overlineContent = {
-                                ticket.shipDate?.let {
+                                ticket.date?.let {
                                     Text(formatDate(it))
                                 }
                             }

@@ -50,7 +50,7 @@ class PriceVariablesViewModel(
         viewModelScope.launch {
             // Stays false until the profile loads, and also when there is no profile, so edit and
             // delete requests before then are ignored.
-            canSetPrice = accessChecker.profile(userId)?.has(Permission.SET_PRICE) ?: false
+            canSetPrice = accessChecker.profile(userId)?.hasPermission(Permission.SET_PRICE) ?: false
         }
     }
 
@@ -122,7 +122,7 @@ class PriceVariablesViewModel(
                 VariableRemovalState.Confirm(variable)
             } else {
                 // Sorted by primary key, then secondary key, so the usage list has a fixed order.
-                VariableRemovalState.InUse(variable, uses.sortedWith(compareBy({ it.primaryKey }, { it.secondaryKey })))
+                VariableRemovalState.InUse(variable, uses.sortedWith(compareBy({ it.label }, { it.detail })))
             }
         }
     }
