@@ -67,7 +67,7 @@ class AccessChecker(
 
     /** Whether [userId] may create ticket items; null until the user is known. */
     fun observeAccess(userId: Uuid): Flow<Boolean?> =
-        getProfile(UserId(userId)).map { it?.has(Permission.CREATE_ITEM) }
+        getProfile(UserId(userId)).map { it?.hasPermission(Permission.CREATE_ITEM) }
 
     /** The profiles of everyone in [userId]'s account. */
     fun usersFor(userId: Uuid): Flow<List<Profile>> =
@@ -147,7 +147,7 @@ class AccessChecker(
 
 /** Whether [userId]'s roles grant [permission]; emits again when they change. */
 fun AccessChecker.observe(userId: UserId, permission: Permission): Flow<Boolean> =
-    getProfile(userId).map { it?.has(permission) == true }.distinctUntilChanged()
+    getProfile(userId).map { it?.hasPermission(permission) == true }.distinctUntilChanged()
 
 fun AccessChecker.check(userId: UserId, permission: Permission): Flow<Boolean> = observe(userId, permission)
 
