@@ -135,12 +135,12 @@ private fun ticketKey(ticket: Ticket): Any = ticket.key
 private fun ticketItemKey(ticket: Ticket): Any = ticket.key
 
 @Composable
-private fun EmptyTicketList() {
+internal fun EmptyTicketList() {
     TicketListMessage(stringResource(Res.string.empty_ticket_list))
 }
 
 @Composable
-private fun TicketListMessage(text: String) {
+internal fun TicketListMessage(text: String) {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Text(text, modifier = Modifier.padding(16.dp))
     }

@@ -11,17 +11,17 @@ import org.jetbrains.compose.resources.stringResource
  */
 object TicketListSingletons {
     val ticketItemPreview: @Composable LazyItemScope.() -> Unit = {
-        EmptyTicketListContent()
+        EmptyTicketList()
     }
     /**
      * The message is looked up during composition, not when this object initializes.
      */
     val ticketItemWithIcon: @Composable LazyItemScope.() -> Unit = {
-        TicketListMessageContent(stringResource(
+        TicketListMessage(stringResource(
             Res.string.ticket_list_message
         ))
     }
     val ticketItem: @Composable LazyItemScope.() -> Unit = {
-        EmptyTicketListContent()
+        EmptyTicketList()
     }
 }

@@ -47,7 +47,7 @@ fun CashierReceiptScreen(
     noReceipt: () -> Unit,
 ) {
     Column(
-        modifier = Modifier.fillMaxSize().padding(AppSpacing.screenPadding()),
+        modifier = Modifier.fillMaxSize().padding(AppSpacing.screenPadding),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

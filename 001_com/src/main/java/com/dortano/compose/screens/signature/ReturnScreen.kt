@@ -146,7 +146,7 @@ private fun PrintButton(
     Card(
         modifier =
             Modifier.fillMaxWidth()
-                .padding(horizontal = AppSpacing.horizontal())
+                .padding(horizontal = AppSpacing.horizontal)
                 .clickable { onClick() },
     ) {
         Row(

@@ -30,8 +30,8 @@ import com.dortano.compose.components.ScanButton
 import com.dortano.compose.components.BarcodeInputButton
 import com.dortano.compose.components.BarcodeInputDialog
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ShipmentList
-import com.dortano.compose.components.StatusDropdown
+import com.dortano.compose.components.PackageList
+import com.dortano.compose.components.DropdownSelector
 import com.dortano.compose.theme.screenPadding
 import com.dortano.core.common.util.parseUuidOrNull
 import com.dortano.core.data.util.formatForDisplay
@@ -156,15 +156,17 @@ fun ShipmentScreen(
                             }
                             // The dropdown stays disabled until the bill has a date, so the status
                             // cannot change on an undated bill.
-                            StatusDropdown(
+                            val statusLabels = editableStatuses.map { it.toString() }
+                            DropdownSelector(
                                 selectedIndex = selectedIndex.intValue,
-                                options = editableStatuses.map { it.toString() },
+                                items = statusLabels,
                                 label = stringResource(Res.string.status),
-                                onSelectionChanged = { index ->
+                                onItemSelected = { label ->
+                                    val index = statusLabels.indexOf(label)
                                     selectedIndex.intValue = index
                                     viewModel.updateStatus(editableStatuses[index])
                                 },
-                                isEnabled = bol.date != null
+                                enabled = bol.date != null
                             )
                         } else {
                             Text("Status: ${bol.status}")
@@ -195,9 +197,9 @@ fun ShipmentScreen(
                     }
 
                     // Packages List
-                    ShipmentList(
+                    PackageList(
                         packages = bol.packages.sortedWith(PackageSortComparator()),
-                        onPackageClick = { pkg -> onPackageClick(pkg.id) },
+                        onClick = { pkg -> onPackageClick(pkg.id) },
                         modifier = Modifier.fillMaxWidth().weight(1f)
                     )
                 }

@@ -31,7 +31,6 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.LocalWindowSizeClass
 import com.dortano.compose.components.LocalCurrency
 import com.dortano.compose.components.LocalSettings
-import com.dortano.compose.components.Scaffold
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
 import com.dortano.compose.signature.SignatureBitmaps
@@ -90,10 +89,9 @@ fun SignatureScreen(viewModel: SignatureViewModel, onBack: () -> Unit, onSigned:
 
 @Composable
 fun SignatureScreen(ticket: Ticket?, batchType: String, onBack: () -> Unit, onSigned: (ImageBitmap) -> Unit) {
-	Scaffold(
+	ScreenScaffold(
 		title = stringResource(Res.string.signature_title),
-		onBack = onBack,
-		showBackButton = true
+		navigateBack = onBack,
 	) {
 		TicketSignatureContent(ticket, batchType, onSigned)
 	}

@@ -51,8 +51,8 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
-import com.dortano.compose.tablet.PermissionChecker
-import com.dortano.compose.tablet.StatusFormatter
+import com.dortano.compose.util.LocalNullable
+import com.dortano.compose.util.statusLabel
 import com.dortano.compose.theme.AppSpacing
 import com.dortano.core.customercheck.model.CustomerCheckResult
 import com.dortano.core.data.ticket.TicketRules
@@ -162,7 +162,7 @@ private fun EditTicketScreen(
     val ticket = actions.ticket.collectAsState().value
     // A null ticket is treated as a new ticket for the title.
     val ticketAction = if (ticket != null) {
-        val status = stringResource(StatusFormatter.label(ticket.status)).uppercase()
+        val status = stringResource(ticket.status.statusLabel()).uppercase()
         // The title is built from the readable id ("--" when absent), the upper-cased status
         // label, and the reason after " - " when it is not blank. For example, with id 42, a
         // status labelled "Open" and the reason "scale", the values passed in are "42" and "OPEN",
@@ -314,7 +314,7 @@ fun TicketContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = AppSpacing.small()),
+                .padding(horizontal = AppSpacing.small),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             TicketPicture(
@@ -363,7 +363,7 @@ fun TicketContent(
                 Res.string.ticket_date,
                 ticket?.ticketDate?.let { DateFormatter.format(it, style = FormatStyle.SHORT) } ?: "--"
             ),
-            modifier = Modifier.padding(horizontal = AppSpacing.small()),
+            modifier = Modifier.padding(horizontal = AppSpacing.small),
             style = MaterialTheme.typography.bodySmall
         )
         Text(
@@ -371,17 +371,17 @@ fun TicketContent(
                 Res.string.close_date,
                 ticket?.closeDate?.let { DateFormatter.format(it, style = FormatStyle.SHORT) } ?: "--"
             ),
-            modifier = Modifier.padding(horizontal = AppSpacing.small()),
+            modifier = Modifier.padding(horizontal = AppSpacing.small),
             style = MaterialTheme.typography.bodySmall
         )
         Spacer(modifier = Modifier.height(16.dp))
         // Adding items needs an editable ticket and the CREATE_ITEM permission.
-        if (TicketChecks.canEdit(ticket) && PermissionChecker.hasPermission(Permission.CREATE_ITEM)) {
+        if (TicketChecks.canEdit(ticket) && LocalNullable.current?.hasPermission(Permission.CREATE_ITEM) == true) {
             Button(
                 onClick = { actions.addItem() },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = AppSpacing.small()),
+                    .padding(horizontal = AppSpacing.small),
                 contentPadding = ButtonDefaults.ButtonWithIconContentPadding
             ) {
                 Text("")
@@ -397,7 +397,7 @@ fun TicketContent(
             Modifier
                 .weight(1f)
                 .fillMaxWidth(),
-            PaddingValues(horizontal = AppSpacing.small(), vertical = 8.dp)
+            PaddingValues(horizontal = AppSpacing.small, vertical = 8.dp)
         )
     }
 }
@@ -571,7 +571,7 @@ fun RowScope.TicketActionButtons(
     onVoid: () -> Unit,
     onPayment: () -> Unit
 ) {
-    Spacer(modifier = Modifier.width(AppSpacing.small()))
+    Spacer(modifier = Modifier.width(AppSpacing.small))
     if (ticket != null) {
         // Void is offered for any status except VOIDED. The spacer after it is drawn either way.
         if (ticket.status != TicketStatus.VOIDED) {
@@ -595,7 +595,7 @@ fun RowScope.TicketActionButtons(
     Spacer(modifier = Modifier.weight(1f))
     // The payment button needs the permission, an existing ticket, and a status of OPEN, HELD or
     // CLOSED.
-    if (PermissionChecker.hasPermission(Permission.CREATE_PAYMENT)) {
+    if (LocalNullable.current?.hasPermission(Permission.CREATE_PAYMENT) == true) {
         if (ticket != null &&
             (ticket.status == TicketStatus.OPEN ||
                 ticket.status == TicketStatus.HELD ||
@@ -608,7 +608,7 @@ fun RowScope.TicketActionButtons(
             )
         }
     }
-    Spacer(modifier = Modifier.width(AppSpacing.small()))
+    Spacer(modifier = Modifier.width(AppSpacing.small))
 }
 
 // Dialogs
