@@ -148,7 +148,7 @@ fun ActionTextField(
  */
 @Composable
 fun <T> DropdownField(
-    selected: T,
+    selected: T?,
     options: List<T>,
     label: String,
     onSelected: (T) -> Unit,

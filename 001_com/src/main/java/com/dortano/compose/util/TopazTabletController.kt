@@ -281,7 +281,7 @@ class TopazTabletController(
         g.font = Font("Arial", Font.PLAIN, fontSize)
 
         g.color = Color.BLACK
-        drawCenteredText(g, text, Position(0, 0, buttonRect.width, buttonRect.height))
+        g.drawCenteredText(text, Position(0, 0, buttonRect.width, buttonRect.height))
 
         g.dispose()
 
