@@ -1,6 +1,6 @@
 package com.dortano.compose.screens.customeredit
 
-import androidx.compose.foundation.v2.rememberScrollbarAdapter
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box

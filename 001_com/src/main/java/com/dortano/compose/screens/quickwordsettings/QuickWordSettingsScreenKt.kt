@@ -35,7 +35,6 @@ import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.CancelButton
-import com.dortano.compose.components.IconButtonAddWord
 import com.dortano.compose.components.IconComponent
 import com.dortano.compose.components.LabeledTextField
 import com.dortano.compose.components.ScreenScaffold
@@ -123,9 +122,9 @@ fun QuickWordSettingsScreen(
             }
         }
         if (canEdit.value) {
-            IconButtonAddWord(
-                { IconComponent(Res.drawable.add_word, null) },
-                onAdd = { selectedWord.value = viewModel.draftQuickWord() },
+            IconButton(
+                onClick = { selectedWord.value = viewModel.draftQuickWord() },
+                content = { IconComponent(Res.drawable.add_word, null) },
             )
         }
     }
