@@ -10,7 +10,7 @@ val LocalAppLocale = staticCompositionLocalOf { currentLocaleTag() }
 private var systemLocale: Locale? = null
 
 @Composable
-internal actual fun applyAppLocale(
+internal fun applyAppLocale(
     languageTag: String?,
 ): ProvidedValue<*> {
     // Captured once, before the first setDefault overwrites it, so a null tag restores the real

@@ -15,14 +15,14 @@ import com.dortano.compose.generated.resources.ticketStatusPaidIcon
 import com.dortano.compose.generated.resources.ticketStatusVoided
 import com.dortano.compose.generated.resources.ticketStatusVoidedIcon
 import com.dortano.core.model.TicketStatus
-import org.jetbrains.compose.resources.N
-import org.jetbrains.compose.resources.f
+import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.DrawableResource
 
 /**
  * Neither when has an else branch, so a new TicketStatus constant won't compile until it gets a
  * label, an icon and a color here.
  */
-fun TicketStatus.statusLabel(): N = when (this) {
+fun TicketStatus.statusLabel(): StringResource = when (this) {
     TicketStatus.OPEN -> Res.string.ticketStatusOpen
     TicketStatus.PAID -> Res.string.ticketStatusPaid
     TicketStatus.CLOSED -> Res.string.ticketStatusClosed
@@ -30,7 +30,7 @@ fun TicketStatus.statusLabel(): N = when (this) {
     TicketStatus.HELD -> Res.string.ticketStatusHeld
 }
 
-fun TicketStatus.statusIcon(): f = when (this) {
+fun TicketStatus.statusIcon(): DrawableResource = when (this) {
     TicketStatus.OPEN -> Res.drawable.ticketStatusOpenIcon
     TicketStatus.PAID -> Res.drawable.ticketStatusPaidIcon
     TicketStatus.CLOSED -> Res.drawable.ticketStatusClosedIcon
