@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.components.CustomerPicker
+import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.generated.resources.Res
@@ -50,7 +50,7 @@ fun OrganizationSettingsScreen(
     viewModel: OrganizationSettingsViewModel,
     onBackClick: () -> Unit
 ) {
-    // remember keeps one SnackbarHostState across recompositions; the scaffold and CustomerPicker
+    // remember keeps one SnackbarHostState across recompositions; the scaffold and HandleMessageEffect
     // share this instance, so messages shown by either appear in the same host.
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -64,8 +64,8 @@ fun OrganizationSettingsScreen(
 
     val settingsState = viewModel.settingsState.collectAsState().value
     // settingsState is collected separately from uiState, and the trailing lambda lets
-    // CustomerPicker call consumeSettingsState once it has handled the current value.
-    CustomerPicker(settingsState, snackbarHostState) { viewModel.consumeSettingsState() }
+    // HandleMessageEffect call consumeSettingsState once it has handled the current value.
+    HandleMessageEffect(settingsState, snackbarHostState) { viewModel.consumeSettingsState() }
 }
 
 @Composable
