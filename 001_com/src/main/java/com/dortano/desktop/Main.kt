@@ -251,7 +251,7 @@ private fun ApplicationScope.ApplicationContent(
         ImageLoader.Builder(context)
             .components(
                 ComponentRegistry.Builder().apply {
-                    add(com.dortano.compose.util.u(appComponent.e()), Picture::class)
+                    add(com.dortano.compose.util.PictureFetcherFactory(appComponent.e()), Picture::class)
                     add(KtorNetworkFetcherFactory(), Uri::class)
                 }.build(),
             )
