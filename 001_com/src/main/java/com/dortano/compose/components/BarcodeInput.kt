@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCodeScanner
@@ -19,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.scan_barcode
 import org.jetbrains.compose.resources.stringResource
@@ -54,6 +56,7 @@ fun BarcodeInputDialog(onDismiss: () -> Unit, onResult: (String) -> Unit) {
                 state = state,
                 modifier = Modifier.focusRequester(focusRequester),
                 lineLimits = TextFieldLineLimits.SingleLine,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 onKeyboardAction = { submit() },
             )
         },

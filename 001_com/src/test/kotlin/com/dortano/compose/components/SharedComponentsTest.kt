@@ -49,8 +49,9 @@ class SharedComponentsTest {
     fun screenScaffoldOffersBackOnlyWithABackAction() = runComposeUiTest {
         var back = 0
         var canGoBack by mutableStateOf(true)
+        val goBack: () -> Unit = { back++ }
         setContent {
-            ScreenScaffold(title = "Title", navigateBack = { back++ }.takeIf { canGoBack }) {
+            ScreenScaffold(title = "Title", navigateBack = goBack.takeIf { canGoBack }) {
                 Text("content")
             }
         }
