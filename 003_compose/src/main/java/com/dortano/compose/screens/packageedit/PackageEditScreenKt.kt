@@ -34,7 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.compose.LocalWindowSizeClass
-import com.dortano.compose.components.AppScaffold
+import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.CancelButton
 import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.screens.common.SectionContentRow
@@ -82,10 +82,10 @@ fun PackageEditScreen(
     var dialogShown by remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
 
-    AppScaffold(
+    ScreenScaffold(
         title = stringResource(Res.string.edit_package),
         snackbarHostState = snackbarHostState,
-        onBack = onBack,
+        navigateBack = onBack,
         actions = {
             if (uiState.item?.id != null) {
                 IconButton(onClick = { viewModel.share() }) {
