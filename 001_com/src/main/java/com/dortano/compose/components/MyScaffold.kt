@@ -205,14 +205,12 @@ fun MyScaffold(
                         label = { Text(stringResource(item.titleRes)) },
                         selected = selected,
                         colors = WideNavigationRailItemDefaults.colors(
-                            selectedTextColor = if (railState.currentValue == WideNavigationRailValue.Expanded) {
-                                // The label sits on the indicator while the rail is expanded
-                                MaterialTheme.colorScheme.onSecondaryContainer
-                            } else {
-                                // When the rail is not expanded, the label is drawn outside the
-                                // indicator, so it uses the plain secondary color.
-                                MaterialTheme.colorScheme.secondary
-                            },
+                            // The label sits on the indicator while the rail is expanded (icon at
+                            // the start)
+                            selectedTextColorStartIconPosition = MaterialTheme.colorScheme.onSecondaryContainer,
+                            // When the rail is not expanded, the label is drawn outside the
+                            // indicator (icon on top), so it uses the plain secondary color.
+                            selectedTextColorTopIconPosition = MaterialTheme.colorScheme.secondary,
                         ),
 
                         // Custom OnClick: Collapse the navigation drawer after selecting an item
