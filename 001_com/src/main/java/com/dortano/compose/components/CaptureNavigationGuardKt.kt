@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.backhandler.BackHandler
 import co.touchlab.kermit.Logger
 import com.dortano.compose.components.camera.CameraState
 import kotlinx.coroutines.CoroutineScope
