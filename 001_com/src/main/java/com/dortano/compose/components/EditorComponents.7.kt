@@ -42,12 +42,12 @@ object EditorComponents {
     private fun RowScope.PhotoSectionRowContent(isEditMode: Boolean) {
         // Edit mode swaps only the icon. The label stays the same in both modes.
         if (isEditMode) {
-            IconComponent.AppIcon(
+            IconComponent(
                 Res.drawable.editor_photo_button_edit_icon,
                 null
             )
         } else {
-            IconComponent.AppIcon(
+            IconComponent(
                 Res.drawable.editor_photo_button_icon,
                 null
             )

@@ -179,7 +179,7 @@ fun MyScaffold(
             // Only the important items are shown while the rail is collapsed
             val showTitles = suiteType != NavigationSuiteType.WideNavigationRailCollapsed
 
-            for (item in NAVIGATION_ITEMS) {
+            for (item in getNavigationItems()) {
                 // Collapsed rails show only important items. Admin-only items also need isAdmin,
                 // and cash drawer items need cashDrawerEnabled.
                 if ((item.important || showTitles) &&
@@ -205,14 +205,12 @@ fun MyScaffold(
                         label = { Text(stringResource(item.titleRes)) },
                         selected = selected,
                         colors = WideNavigationRailItemDefaults.colors(
-                            selectedTextColor = if (railState.currentValue == WideNavigationRailValue.Expanded) {
-                                // The label sits on the indicator while the rail is expanded
-                                MaterialTheme.colorScheme.onSecondaryContainer
-                            } else {
-                                // When the rail is not expanded, the label is drawn outside the
-                                // indicator, so it uses the plain secondary color.
-                                MaterialTheme.colorScheme.secondary
-                            },
+                            // The label sits on the indicator while the rail is expanded (icon at
+                            // the start)
+                            selectedTextColorStartIconPosition = MaterialTheme.colorScheme.onSecondaryContainer,
+                            // When the rail is not expanded, the label is drawn outside the
+                            // indicator (icon on top), so it uses the plain secondary color.
+                            selectedTextColorTopIconPosition = MaterialTheme.colorScheme.secondary,
                         ),
 
                         // Custom OnClick: Collapse the navigation drawer after selecting an item
@@ -376,8 +374,8 @@ private fun LocationPicker(
         selected = selectedLocation,
         options = locations,
         label = stringResource(Res.string.location),
-        option = { it.name },
-        onSelectionChanged = { onLocationSelected(it.id) },
+        itemLabel = { it.name },
+        onSelected = { onLocationSelected(it.id) },
     )
 }
 

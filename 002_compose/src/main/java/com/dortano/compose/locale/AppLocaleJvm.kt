@@ -5,12 +5,12 @@ import androidx.compose.runtime.ProvidedValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
-private val LocalAppLocale = staticCompositionLocalOf { currentLocaleTag() }
+val LocalAppLocale = staticCompositionLocalOf { currentLocaleTag() }
 
 private var systemLocale: Locale? = null
 
 @Composable
-internal actual fun applyAppLocale(
+internal fun applyAppLocale(
     languageTag: String?,
 ): ProvidedValue<*> {
     // Captured once, before the first setDefault overwrites it, so a null tag restores the real

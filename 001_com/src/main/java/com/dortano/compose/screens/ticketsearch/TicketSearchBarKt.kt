@@ -42,11 +42,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.AdaptiveDialog
-import com.dortano.compose.components.CategoryPicker
-import com.dortano.compose.components.CommodityPicker
+import com.dortano.compose.components.CategorySelectorWithAny
+import com.dortano.compose.components.CommoditySelectorWithAny
 import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.DropdownField
-import com.dortano.compose.components.FilterSection
+import com.dortano.compose.components.CollapsibleSection
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.amount
 import com.dortano.compose.generated.resources.category_and_commodity
@@ -72,8 +72,8 @@ import com.dortano.compose.generated.resources.total
 import com.dortano.compose.generated.resources.weight
 import com.dortano.compose.session.ui.ClickableHelper
 import com.dortano.compose.session.ui.withClickableHelper
-import com.dortano.compose.util.LocalWindowAdaptiveInfo
-import com.dortano.compose.util.statusLabelRes
+import com.dortano.compose.util.LocalWindowInfo
+import com.dortano.compose.util.statusLabel
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.Weight
 import com.dortano.core.common.value.formatMoneyInput
@@ -131,7 +131,7 @@ fun TicketFilterDialog(
 ) {
     // Widths under the 600 breakpoint get the full-screen AdaptiveDialog. Wider windows get an
     // AlertDialog.
-    val isCompact = !LocalWindowAdaptiveInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)
+    val isCompact = !LocalWindowInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)
     val cancel = ClickableHelper()
     // Callbacks read this State when they run, so each copy() starts from the latest arguments
     // rather than the ones captured when the lambda was built.
@@ -227,14 +227,14 @@ fun TicketFilterList(
     // another by working from stale values.
     val updatedArguments = rememberUpdatedState(searchArguments)
 
-    FilterSection(title = Res.string.sort_by) {
+    CollapsibleSection(title = Res.string.sort_by) {
         renderSortList(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
         )
     }
 
-    FilterSection(title = Res.string.date_range) {
+    CollapsibleSection(title = Res.string.date_range) {
         renderDateInputs(
             accountCreatedAt = accountCreatedAt,
             onChange = onChangeSearchArguments,
@@ -242,7 +242,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.total) {
+    CollapsibleSection(title = Res.string.total) {
         renderAmountInputs(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
@@ -250,7 +250,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.category_and_commodity) {
+    CollapsibleSection(title = Res.string.category_and_commodity) {
         renderCategoryAndCommodity(
             categories = categories,
             onChange = onChangeSearchArguments,
@@ -259,7 +259,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.weight) {
+    CollapsibleSection(title = Res.string.weight) {
         renderWeightInputs(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
@@ -267,7 +267,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.amount) {
+    CollapsibleSection(title = Res.string.amount) {
         renderMinMaxAmountInputs(
             onChange = onChangeSearchArguments,
             state = updatedArguments,
@@ -275,7 +275,7 @@ fun TicketFilterList(
         )
     }
 
-    FilterSection(title = Res.string.status) {
+    CollapsibleSection(title = Res.string.status) {
         renderStatusFilter(onChange = onChangeSearchArguments, state = updatedArguments)
     }
 }
@@ -502,8 +502,8 @@ private fun renderStatusFilter(
         options = listOf<TicketStatus?>(null) + TicketStatus.entries,
         label = stringResource(Res.string.status),
         onSelected = { onStatusChanged(onChange, state, it) },
-        optionLabel = {
-            stringResource(it?.let { status -> statusLabelRes(status) } ?: Res.string.status_any)
+        itemLabel = {
+            stringResource(it?.let { status -> status.statusLabel() } ?: Res.string.status_any)
         },
     )
 }
@@ -525,7 +525,7 @@ private fun renderDateInputs(
         // date, or today. This keeps start ≤ end whenever the picker respects the bounds. For
         // example, end = 10 March caps start at 10 March.
         DatePickerField(
-            value = state.value.startDate,
+            date = state.value.startDate,
             onDateSelected = { date ->
                 onStartDateChanged(onChange, state, date)
             },
@@ -537,7 +537,7 @@ private fun renderDateInputs(
         // The end date is bounded below by the chosen start date, or the account creation date,
         // and above by today.
         DatePickerField(
-            value = state.value.endDate,
+            date = state.value.endDate,
             onDateSelected = { date -> onEndDateChanged(onChange, state, date) },
             label = Res.string.end_date,
             minDate = state.value.startDate ?: minStartDate,
@@ -581,10 +581,10 @@ private fun renderCategoryAndCommodity(
     commodities: List<Commodity>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        CategoryPicker(
+        CategorySelectorWithAny(
             categories = categories,
-            selectedCategoryId = state.value.categoryId,
-            onCategorySelected = { categoryId ->
+            selectedId = state.value.categoryId,
+            onChange = { categoryId ->
                 onChange(state.value.copy(categoryId = categoryId))
             },
         )
@@ -597,10 +597,10 @@ private fun renderCategoryAndCommodity(
             commodities.filter { it.categoryId == state.value.categoryId }
         }
 
-        CommodityPicker(
+        CommoditySelectorWithAny(
             commodities = filteredCommodities,
-            selectedCommodityId = state.value.commodityId,
-            onCommoditySelected = { commodityId ->
+            selectedId = state.value.commodityId,
+            onChange = { commodityId ->
                 onChange(state.value.copy(commodityId = commodityId))
             },
         )

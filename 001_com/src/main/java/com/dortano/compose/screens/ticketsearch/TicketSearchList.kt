@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.ticketsearch
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -40,9 +41,8 @@ import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.itemKey
 
-import com.dortano.compose.components.ToggleSwitch
-import com.dortano.compose.components.SpacedColumn
-import com.dortano.compose.components.ExpandableRow
+import androidx.compose.material3.Switch
+import com.dortano.compose.components.TicketRow
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.clearAllFilters
 import com.dortano.compose.generated.resources.emptyLot
@@ -183,7 +183,7 @@ private fun TicketSearchResults(
         }
     }
 
-    SpacedColumn(
+    LazyColumn(
         modifier = modifier.nestedScroll(passthroughScrollConnection),
         state = listState,
         contentPadding = PaddingValues(horizontal = screenPadding()),
@@ -222,8 +222,8 @@ private fun TicketSearchRow(
     // Expansion survives recreation and resets when the row shows another ticket.
     var expanded by rememberSaveable(ticket?.key) { mutableStateOf(false) }
 
-    ExpandableRow(ticket, onClick) {
-        ToggleSwitch(
+    TicketRow(ticket, onClick) {
+        Switch(
             checked = expanded,
             onCheckedChange = { expanded = it },
             enabled = ticket?.items?.isNotEmpty() == true,

@@ -40,7 +40,7 @@ import com.dortano.compose.generated.resources.vehicle_year
 import com.dortano.compose.generated.resources.vin
 import com.dortano.compose.components.EmptyState
 import com.dortano.compose.components.FormTextField
-import com.dortano.compose.components.PictureImage
+import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.theme.AppSpacing
@@ -118,40 +118,40 @@ fun VehicleEditContent(
             VehicleImage(picture, navigateToCamera)
             FormTextField(
                 plateNumber, Res.string.vehiclePlateNumber, 16,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 plateState, Res.string.vehiclePlateState, 16,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 make, Res.string.vehicle_make, 50,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 model, Res.string.vehicle_model, 100,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             // The number keyboard only changes which keys are offered. Other characters can still
             // reach the field, for example by pasting.
             FormTextField(
                 year, Res.string.vehicle_year, 4,
                 keyboardType = KeyboardType.Number,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 color, Res.string.vehicle_color, 50,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             FormTextField(
                 vin, Res.string.vin, 100,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
             )
             // This is the only multi-line field, so Enter adds a line break here rather than
             // moving focus.
             FormTextField(
                 description, Res.string.description, 2000,
-                nextFocus = FocusDirection.Down,
+                focusDirection = FocusDirection.Down,
                 singleLine = false,
             )
         }
@@ -194,12 +194,12 @@ fun VehicleImage(
     ) {
         // The picture is clickable, and so is the placeholder Surface. Either way, a tap opens the
         // camera, whether or not a picture exists yet.
-        PictureImage(
+        PictureView(
             picture,
             modifier = Modifier.align(Alignment.Center)
                 .size(160.dp, 160.dp)
                 .clickable(onClick = navigateToCamera),
-            defaultContent = {
+            placeholder = {
                 Surface(
                     onClick = navigateToCamera,
                     modifier = Modifier.size(160.dp, 160.dp),

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.usersettings
 
+import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -31,16 +32,15 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.MessageSnackbar
+import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.PasswordTextField
 import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ScrollableColumn
-import com.dortano.compose.components.SettingsSwitch
-import com.dortano.compose.components.SettingsTextField
-import com.dortano.compose.tablet.createImageBitmap
-import com.dortano.compose.tablet.rememberTempPath
-import com.dortano.compose.tablet.saveBitmap
+import com.dortano.compose.components.CheckboxSetting
+import com.dortano.compose.components.FormTextField
+import com.dortano.compose.util.createBitmap
+import com.dortano.compose.util.rememberRandomImagePath
+import com.dortano.compose.util.saveJpeg
 import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.back
@@ -69,12 +69,12 @@ fun UserSettingsScreen(navigator: UserSettingsComponent, onBack: () -> Unit) {
     ScreenScaffold(
         title = stringResource(Res.string.user_settings_title),
         snackbarHostState = snackbarHostState,
-        onBack = onBack,
+        navigateBack = onBack,
     ) {
         UserSettingsContent(navigator = navigator)
         // Only the first pending message is shown; with an empty list this passes null.
         val message = navigator.messages.collectAsState().value.firstOrNull()
-        MessageSnackbar(message, snackbarHostState) { navigator.dismissMessage(it) }
+        HandleMessageEffect(message, snackbarHostState) { navigator.dismissMessage(it) }
     }
 }
 
@@ -98,20 +98,20 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
     // without waiting for another dispatch.
     val uiState by navigator.state.collectAsState(Dispatchers.Main.immediate)
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.SpaceBetween) {
-        ScrollableColumn(
+        SpacedColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             contentPadding = PaddingValues(horizontal = screenPadding(), vertical = 8.dp),
         ) {
             // Length limits: name 80, email 255, password 32, title 50 characters.
-            SettingsTextField(
+            FormTextField(
                 value = uiState.name,
                 onValueChange = { navigator.updateUser(uiState.copy(name = it)) },
                 label = Res.string.user_name,
                 focusDirection = FocusDirection.Down,
                 maxLength = 80,
             )
-            SettingsTextField(
+            FormTextField(
                 value = uiState.email,
                 onValueChange = { navigator.updateUser(uiState.copy(email = it)) },
                 label = Res.string.user_email,
@@ -130,7 +130,7 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
                     maxLength = 32,
                 )
             }
-            SettingsTextField(
+            FormTextField(
                 value = uiState.title,
                 onValueChange = { navigator.updateUser(uiState.copy(title = it)) },
                 label = Res.string.user_title,
@@ -141,7 +141,7 @@ private fun UserSettings(navigator: UserSettingsComponent, onBack: () -> Unit) {
             // One switch per UserRole entry, in declaration order; toggles go through setRole
             // rather than a copied state.
             UserRole.entries.forEach { role ->
-                SettingsSwitch(
+                CheckboxSetting(
                     label = role.toString(),
                     checked = uiState.roles.contains(role),
                     onCheckedChange = { navigator.setRole(role, it) },
@@ -218,16 +218,16 @@ private fun UserSignature(navigator: UserSettingsComponent, onBack: () -> Unit) 
             // running.
             val scope = rememberCoroutineScope()
             // Every save writes to this same remembered path.
-            val tempPath: Path = rememberTempPath()
+            val tempPath: Path = rememberRandomImagePath()
             Button(
                 onClick = {
                     scope.launch {
                         // Render the signature into a 720x240 bitmap, store it and hand the file over
-                        val bitmap = createImageBitmap(720, 240, Color.White)
+                        val bitmap = createBitmap(720, 240, Color.White)
                         state.drawOnBitmap(bitmap, Color.Black, 2f)
                         // The file is written before setSignature receives its path, so the
                         // navigator is only given a path after the write has run.
-                        saveBitmap(bitmap, tempPath)
+                        saveJpeg(bitmap, tempPath)
                         navigator.setSignature(tempPath)
                         // Called last: it removes this composable, which cancels the scope the
                         // save runs in.
