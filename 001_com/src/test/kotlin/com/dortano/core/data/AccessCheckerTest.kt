@@ -16,7 +16,7 @@ class AccessCheckerTest {
     private val client = createSupabaseClient("http://127.0.0.1:9", "anon") {}
 
     @Test
-    fun `permissions follow the user's roles and change with them`() = runBlocking {
+    fun `permissions follow the user's roles and change with them`() = runBlocking<Unit> {
         LocalDatabaseFixture().use { fixture ->
             val checker = AccessChecker(fixture.database, client)
             val cashier = fixture.user("Casey", "cashier")

@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 
 class PreferenceManagerTest {
     @Test
-    fun `the selected location falls back to the first location while none valid is stored`() = runBlocking {
+    fun `the selected location falls back to the first location while none valid is stored`() = runBlocking<Unit> {
         LocalDatabaseFixture().use { fixture ->
             val preferences = PreferenceManager(File(fixture.folder, "settings.preferences_pb"), fixture.database)
             assertNull(preferences.getSelectedLocation().first())

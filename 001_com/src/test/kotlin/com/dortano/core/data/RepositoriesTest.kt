@@ -29,7 +29,7 @@ import kotlinx.coroutines.runBlocking
 class RepositoriesTest {
 
     @Test
-    fun `soft-deleted categories and commodities drop out of every read but stay for upload`() = runBlocking {
+    fun `soft-deleted categories and commodities drop out of every read but stay for upload`() = runBlocking<Unit> {
         LocalDatabaseFixture().use { fixture ->
             val categories = AdjustmentRepository(fixture.database)
             val commodities = CommodityFilterSource(fixture.database)
@@ -52,7 +52,7 @@ class RepositoriesTest {
     }
 
     @Test
-    fun `category names are found in any letter case within the account`() = runBlocking {
+    fun `category names are found in any letter case within the account`() = runBlocking<Unit> {
         LocalDatabaseFixture().use { fixture ->
             val categories = AdjustmentRepository(fixture.database)
             val id = CategoryId()
@@ -64,7 +64,7 @@ class RepositoriesTest {
     }
 
     @Test
-    fun `a saved price item keeps its tiers and formulas and a second save replaces them`() = runBlocking {
+    fun `a saved price item keeps its tiers and formulas and a second save replaces them`() = runBlocking<Unit> {
         LocalDatabaseFixture().use { fixture ->
             val prices = ProfileRepository(fixture.database)
             val commodities = CommodityFilterSource(fixture.database)
@@ -91,7 +91,7 @@ class RepositoriesTest {
     }
 
     @Test
-    fun `quick words come in the order of their rank keys`() = runBlocking {
+    fun `quick words come in the order of their rank keys`() = runBlocking<Unit> {
         LocalDatabaseFixture().use { fixture ->
             val words = QuickWordRepository(fixture.database)
             val location = LocationId(Uuid.parse(fixture.location("Main yard")))

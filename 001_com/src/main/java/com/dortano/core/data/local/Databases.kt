@@ -81,5 +81,4 @@ abstract class DeviceDatabase : RoomDatabase() {
 
 private fun <T : RoomDatabase> RoomDatabase.Builder<T>.configured(): RoomDatabase.Builder<T> =
     setDriver(BundledSQLiteDriver())
-        .addDaoReturnTypeConverter(PagingSourceConverter())
         .setQueryCoroutineContext(Dispatchers.IO)
