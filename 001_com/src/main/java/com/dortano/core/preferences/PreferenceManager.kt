@@ -7,10 +7,13 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.dortano.core.common.AppConfig
 import com.dortano.core.data.local.AccountDatabase
 import com.dortano.core.data.local.LocationDao
+import com.dortano.core.data.local.dataFile
 import com.dortano.core.model.DeviceId
 import com.dortano.core.model.LocationId
+import dev.zacsweers.metro.Inject
 import java.io.File
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
@@ -32,6 +35,10 @@ class PreferenceManager(
 
     constructor(file: File, database: AccountDatabase) :
         this(PreferenceDataStoreFactory.create { file }, database.locations())
+
+    /** The store in the app's data folder. */
+    @Inject
+    constructor(config: AppConfig, database: AccountDatabase) : this(File(config.dataFile("settings.preferences_pb")), database)
 
     fun getString(key: String): Flow<String?> = store.data.map { it[stringPreferencesKey(key)] }.distinctUntilChanged()
 

@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -86,7 +87,7 @@ public class ViewEventHandler(
     // With no account, or with the drawer disabled, no station or till flows are started, and the
     // related state fields keep their initial values.
     viewModelScope.launch {
-      val account = accountRepository.getAccount(accountId).account
+      val account = accountRepository.getAccount(accountId).first()
         ?: return@launch
       if (!account.cashDrawerEnabled) return@launch
       _state.update { it.copy(cashDrawerEnabled = true) }

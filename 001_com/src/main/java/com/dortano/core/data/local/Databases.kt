@@ -10,6 +10,8 @@ import androidx.room3.Room
 import androidx.room3.RoomDatabase
 import androidx.room3.Upsert
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.dortano.core.common.AppConfig
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 
@@ -37,6 +39,9 @@ abstract class AccountDatabase : RoomDatabase() {
     companion object {
         fun open(file: String): AccountDatabase =
             Room.databaseBuilder<AccountDatabase>(file).configured().build()
+
+        /** The account database in the app's data folder. */
+        fun open(config: AppConfig): AccountDatabase = open(config.dataFile("account.db"))
     }
 }
 
@@ -76,9 +81,16 @@ abstract class DeviceDatabase : RoomDatabase() {
     companion object {
         fun open(file: String): DeviceDatabase =
             Room.databaseBuilder<DeviceDatabase>(file).configured().build()
+
+        /** The device database in the app's data folder. */
+        fun open(config: AppConfig): DeviceDatabase = open(config.dataFile("device.db"))
     }
 }
 
 private fun <T : RoomDatabase> RoomDatabase.Builder<T>.configured(): RoomDatabase.Builder<T> =
     setDriver(BundledSQLiteDriver())
         .setQueryCoroutineContext(Dispatchers.IO)
+
+/** The path of [name] in the app's data folder, which is made when missing. */
+internal fun AppConfig.dataFile(name: String): String =
+    File(dataDirectory().toString()).also { it.mkdirs() }.resolve(name).path
