@@ -154,7 +154,8 @@ data class QuickWordEntity(
 
 /**
  * A local write that the backend hasn't taken yet: the table and row it changed, the operation
- * (upsert, delete or the name of a server function) and the JSON payload to send.
+ * (upsert, delete, replace for a user's whole role list, or the name of a server function) and
+ * the JSON payload to send (the wire form of the row).
  */
 @Entity(tableName = "pending_change")
 data class PendingChangeEntity(
