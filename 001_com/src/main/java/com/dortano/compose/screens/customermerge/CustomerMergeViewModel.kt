@@ -9,7 +9,7 @@ import com.dortano.core.data.CustomerRepository
 import com.dortano.core.domain.usecase.MergeCustomersUseCase
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.UserId
-import dev.a.a.a_2
+import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ class CustomerMergeViewModel(
      * Shows the loading message until both customers have been fetched.
      */
     private val _state = MutableStateFlow<CustomerMergeState>(
-        CustomerMergeState.Busy(Res.ResourceKeys.loadingCustomers),
+        CustomerMergeState.Busy(Res.string.loadingCustomers),
     )
     val state: StateFlow<CustomerMergeState> = _state
 
@@ -51,7 +51,7 @@ class CustomerMergeViewModel(
         val keep = customerId
         val remove = if (customerId == keepId) removeId else keepId
         // Busy is set before the launch, so the screen changes as soon as the merge is requested.
-        _state.value = CustomerMergeState.Busy(Res.ResourceKeys.mergingCustomers)
+        _state.value = CustomerMergeState.Busy(Res.string.mergingCustomers)
         viewModelScope.launch {
             mergeUseCase.execute(userId, keep, remove)
             // Done carries the surviving id, which may be removeId from the constructor.
@@ -69,17 +69,17 @@ class CustomerMergeViewModel(
 
             companion object {
                 @JvmStatic
-                fun create(delegate: InjectingFactory): a_2<Factory> =
-                    dev.a.a.b.a(ViewModelFactoryImpl(delegate))
+                fun create(delegate: InjectingFactory): Provider<Factory> =
+                    dev.zacsweers.metro.internal.InstanceFactory(ViewModelFactoryImpl(delegate))
             }
         }
     }
 
     /** Builds view models from the injected dependency providers. */
     class InjectingFactory private constructor(
-        private val customerRepoProvider: a_2<CustomerRepository>,
-        private val mergeUseCaseProvider: a_2<MergeCustomersUseCase>,
-        private val userIdProvider: a_2<UserId>,
+        private val customerRepoProvider: Provider<CustomerRepository>,
+        private val mergeUseCaseProvider: Provider<MergeCustomersUseCase>,
+        private val userIdProvider: Provider<UserId>,
     ) {
         /**
          * The ids come from the caller, and the other dependencies are drawn from the providers on
@@ -96,9 +96,9 @@ class CustomerMergeViewModel(
         companion object {
             @JvmStatic
             fun create(
-                customerRepoProvider: a_2<CustomerRepository>,
-                mergeUseCaseProvider: a_2<MergeCustomersUseCase>,
-                userIdProvider: a_2<UserId>,
+                customerRepoProvider: Provider<CustomerRepository>,
+                mergeUseCaseProvider: Provider<MergeCustomersUseCase>,
+                userIdProvider: Provider<UserId>,
             ): InjectingFactory = InjectingFactory(customerRepoProvider, mergeUseCaseProvider, userIdProvider)
 
             // Builds a view model directly from ready values, without going through any provider.

@@ -41,11 +41,11 @@ import com.dortano.compose.generated.resources.clear
 import com.dortano.compose.generated.resources.editSignatureHint
 import com.dortano.compose.generated.resources.emailLabel
 import com.dortano.compose.generated.resources.nameLabel
-import com.dortano.compose.generated.resources.noSignature
+import com.dortano.compose.generated.resources.no_signature
 import com.dortano.compose.generated.resources.rolesTitle
 import com.dortano.compose.generated.resources.save
 import com.dortano.compose.generated.resources.signatureLineCaption
-import com.dortano.compose.generated.resources.userSettingsTitle
+import com.dortano.compose.generated.resources.user_settings_title
 import com.dortano.compose.generated.resources.weighmasterLicenseLabel
 import com.dortano.compose.components.FormTextField
 import com.dortano.compose.components.ScreenScaffold
@@ -62,8 +62,8 @@ import com.dortano.compose.util.saveBitmap
 import com.dortano.core.model.Picture
 import com.dortano.core.model.UserId
 import com.dortano.core.model.UserRole
-import com.seanproctor.b.a
-import com.seanproctor.b.c
+import com.seanproctor.signaturepad.SignaturePad
+import com.seanproctor.signaturepad.rememberSignaturePadState
 
 import kotlinx.coroutines.launch
 import kotlinx.io.files.Path
@@ -77,7 +77,7 @@ fun UserSettingsScreen(
     targetUserId: UserId? = null,
 ) {
     ScreenScaffold(
-        title = stringResource(Res.string.userSettingsTitle),
+        title = stringResource(Res.string.user_settings_title),
         navigateBack = navigateBack,
     ) {
         UserSettingsContent(viewModel, targetUserId)
@@ -219,7 +219,7 @@ fun UserSettings(
                         picture = it,
                         modifier = Modifier.align(Alignment.Center),
                     )
-                } ?: Text(text = stringResource(Res.string.noSignature), modifier = Modifier.align(Alignment.Center))
+                } ?: Text(text = stringResource(Res.string.no_signature), modifier = Modifier.align(Alignment.Center))
             }
 
             if (canEditFields) {
@@ -270,7 +270,7 @@ fun UserSignature(
     saveSignature: (Path) -> Unit,
     onDone: () -> Unit
 ) {
-    val state = a(c.d)
+    val state = rememberSignaturePadState()
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -285,7 +285,7 @@ fun UserSignature(
                     vertical = 8.dp)
                 .aspectRatio(3f)
         ) {
-            a(
+            SignaturePad(
                 state,
                 MaterialTheme.colorScheme.onSurface,
                 3.dp,
@@ -324,10 +324,10 @@ fun UserSignature(
             Button(onClick = onDone, enabled = isReady) {
                 Text(stringResource(Res.string.cancel))
             }
-            // Clear and Save are also enabled only while state.a().value is true.
+            // Clear and Save are also enabled only while state.signatureStarted.value is true.
             Button(
-                onClick = { state.c() },
-                enabled = state.a().value && isReady
+                onClick = { state.clear() },
+                enabled = state.signatureStarted.value && isReady
             ) {
                 Text(stringResource(Res.string.clear))
             }
@@ -344,7 +344,7 @@ fun UserSignature(
                         val bitmap = blankBitmap(
                             width, height, Color.White
                         )
-                        state.a(
+                        state.drawOnBitmap(
                             bitmap, Color.Black, 2F
                         )
                         // The file is written before its path is handed to saveSignature, so the
@@ -356,7 +356,7 @@ fun UserSignature(
                         onDone()
                     }
                 },
-                enabled = state.a().value && isReady
+                enabled = state.signatureStarted.value && isReady
             ) {
                 Text(stringResource(Res.string.save))
             }
