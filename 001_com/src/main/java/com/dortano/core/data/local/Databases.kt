@@ -19,6 +19,10 @@ import kotlinx.coroutines.flow.Flow
         AccountEntity::class, UserEntity::class, UserRoleEntity::class, LocationEntity::class,
         CategoryEntity::class, CommodityEntity::class, PriceListEntity::class, PriceListItemEntity::class,
         PriceTierEntity::class, PriceVariableEntity::class, QuickWordEntity::class, PendingChangeEntity::class,
+        CustomerEntity::class, VehicleEntity::class, TicketEntity::class, TicketItemEntity::class, PaymentEntity::class,
+        TicketAuditEntity::class, PictureEntity::class, BuyerEntity::class, CarrierEntity::class, ShipmentEntity::class,
+        PackageEntity::class, InventoryReconciliationEntity::class, TillStationEntity::class,
+        DeviceStationBindingEntity::class, TillSessionEntity::class, TillCountEntity::class, TillMovementEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -33,6 +37,13 @@ abstract class AccountDatabase : RoomDatabase() {
     abstract fun prices(): PriceDao
     abstract fun quickWords(): QuickWordDao
     abstract fun pendingChanges(): PendingChangeDao
+    abstract fun customers(): CustomerDao
+    abstract fun tickets(): TicketDao
+    abstract fun pictures(): PictureDao
+    abstract fun pricing(): PricingDao
+    abstract fun buyers(): BuyerDao
+    abstract fun shipments(): ShipmentDao
+    abstract fun tills(): TillDao
 
     companion object {
         fun open(file: String): AccountDatabase =
