@@ -10,7 +10,7 @@ import com.dortano.core.model.Customer
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.CustomerSave
 import com.dortano.core.model.LicensePictureLabel
-import com.dortano.core.model.PriceListId
+import com.dortano.core.model.price.PriceListId
 import com.dortano.core.model.SaveResult
 import com.dortano.core.model.UserId
 import com.dortano.core.model.Vehicle
