@@ -211,7 +211,7 @@ class TicketRepository(private val database: AccountDatabase, private val custom
             val unit = commodityId?.let { database.commodities().get(it.toString()) }?.let { commodity ->
                 PricingUnit.entries.first { it.unitOfMeasure.name == commodity.unit_of_measure }.name
             }
-            saveItem(
+            storeItem(
                 TicketItemEntity(
                     id.toString(), ticket.account_id, ticket.id, commodityId?.toString(), time, userId.toString(), null, null,
                     null, null, null, unit, null, null, null, time, null, false, ItemType.COMMODITY.name, 0,
@@ -255,13 +255,14 @@ class TicketRepository(private val database: AccountDatabase, private val custom
     private suspend fun updateItem(itemId: Uuid, reprice: Boolean = true, change: suspend (TicketItemEntity) -> TicketItemEntity): SaveResult<Unit> =
         database.write {
             val current = tickets.item(itemId.toString()) ?: return@write
-            saveItem(change(current).copy(modified_at = now()), reprice)
+            storeItem(change(current).copy(modified_at = now()), reprice)
         }
 
-    private suspend fun saveItem(item: TicketItemEntity, reprice: Boolean) {
+    /** Stores the item and records its pending change; call it inside a write. */
+    internal suspend fun storeItem(item: TicketItemEntity, reprice: Boolean) {
         val row = if (reprice) priced(item) else item
         tickets.upsertItem(row)
-        database.recordChange("ticket_item", row.id, UPSERT, ItemDTO.serializer(), row.toDto())
+        database.recordChange("ticket_item", row.id, UPSERT, ItemDTO.serializer(), row.toItemDto())
     }
 
     /** The item with its list price (unless manual) and its amount for the current weights. */
@@ -375,7 +376,7 @@ internal fun <T> SaveResult<T>.orThrow(): T = when (this) {
     SaveResult.NetworkError -> error("Network error")
 }
 
-private fun TicketItemEntity.toDto() = ItemDTO(
+internal fun TicketItemEntity.toItemDto() = ItemDTO(
     ItemId(id.toUuid()), AccountId(account_id.toUuid()), TicketId(ticket_id.toUuid()), commodity_id?.let { CommodityId(it.toUuid()) },
     created_at.toInstant(), UserId(created_by_user_id.toUuid()), gross?.let(::Weight), tare?.let(::Weight), deduction?.let(::Weight),
     contamination?.let { Percentage(BigDecimal(it)) }, price?.let(::Price), unit?.let(PricingUnit::valueOf), charge?.let(::Money), notes,

@@ -203,7 +203,7 @@ class TillRepository(private val database: AccountDatabase, private val preferen
         val station = tills.station(stationId)
         val owner = userId.toString().takeIf { station?.ownership_mode == OwnershipMode.SINGLE_USER.name }
         val row = TillSessionEntity(
-            id.toString(), accountId, stationId, owner, userId.toString(), null, TillDenominations.total(denominations),
+            id.toString(), accountId, stationId, owner, userId.toString(), null, TillDenominations.total(denominations).cents,
             null, null, null, time, null, null, time,
         )
         tills.upsertSession(row)
@@ -226,7 +226,7 @@ class TillRepository(private val database: AccountDatabase, private val preferen
     private suspend fun close(sessionId: String, userId: UserId, counted: Map<String, Int>, note: String?): TillSessionEntity? {
         val session = tills.session(sessionId)?.takeIf { it.closed_at == null } ?: return null
         val expected = balance(sessionId).cents
-        val actual = TillDenominations.total(counted)
+        val actual = TillDenominations.total(counted).cents
         val time = now()
         val row = session.copy(
             closed_by = userId.toString(), closing_actual = actual, closing_expected = expected, variance = actual - expected,
@@ -243,7 +243,7 @@ class TillRepository(private val database: AccountDatabase, private val preferen
         val json = JsonObject(denominations.mapValues { JsonPrimitive(it.value) })
         val row = TillCountEntity(
             TillCountId().toString(), session.account_id, session.id, kind.name, json.toString(),
-            TillDenominations.total(denominations), userId.toString(), time,
+            TillDenominations.total(denominations).cents, userId.toString(), time,
         )
         tills.insertCount(row)
         database.recordChange(

@@ -1,0 +1,3 @@
+package com.dortano.core.domain.repository
+
+typealias InventoryRepository = com.dortano.core.data.InventoryRepository

@@ -1,0 +1,3 @@
+package com.dortano.core.domain.signature
+
+typealias SignatureSaver = com.dortano.core.data.PictureRepository

@@ -1,0 +1,3 @@
+package com.dortano.core.files.attachments
+
+typealias AttachmentStore = com.dortano.core.data.PictureRepository

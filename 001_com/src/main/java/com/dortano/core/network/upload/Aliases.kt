@@ -1,0 +1,3 @@
+package com.dortano.core.network.upload
+
+typealias PictureUploader = com.dortano.core.data.PictureRepository

@@ -1,0 +1,3 @@
+package com.dortano.core.storage
+
+typealias FileStore = com.dortano.core.files.FileStore

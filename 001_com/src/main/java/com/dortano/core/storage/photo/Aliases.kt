@@ -1,0 +1,3 @@
+package com.dortano.core.storage.photo
+
+typealias PhotoStore = com.dortano.core.data.PictureRepository
