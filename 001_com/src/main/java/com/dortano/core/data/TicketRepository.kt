@@ -269,15 +269,16 @@ class TicketRepository(private val database: AccountDatabase, private val custom
     internal suspend fun priced(item: TicketItemEntity): TicketItemEntity {
         if (item.item_type != ItemType.COMMODITY.name) return item
         val net = Weight((item.gross ?: 0) - (item.tare ?: 0) - (item.deduction ?: 0))
-        val price = if (item.is_manual_price) item.price else listPrice(item, net)?.tenThousandths
-        val unit = item.unit?.let(PricingUnit::valueOf) ?: PricingUnit.POUND
+        val listed = if (item.is_manual_price) null else listPrice(item, net)
+        val price = if (item.is_manual_price) item.price else listed?.first?.tenThousandths
+        val unit = listed?.second ?: item.unit?.let(PricingUnit::valueOf) ?: PricingUnit.POUND
         val contamination = item.contamination?.let { Percentage(BigDecimal(it)) }
         val amount = price?.let { itemAmount(net, contamination, Price(it), unit) } ?: Money.ZERO
-        return item.copy(price = price, amount = amount.cents, charge = amount.cents)
+        return item.copy(price = price, unit = unit.name, amount = amount.cents, charge = amount.cents)
     }
 
     /** The price of the item's commodity on the ticket's price list, from the tier its net weight falls in. */
-    private suspend fun listPrice(item: TicketItemEntity, net: Weight): Price? {
+    private suspend fun listPrice(item: TicketItemEntity, net: Weight): Pair<Price, PricingUnit>? {
         val commodityId = item.commodity_id ?: return null
         val ticket = tickets.get(item.ticket_id) ?: return null
         val pricing = database.pricing()
@@ -292,7 +293,8 @@ class TicketRepository(private val database: AccountDatabase, private val custom
         } ?: return null
         val formula = (PriceFormula.parse(tier.formula) as? ParsedFormula.Valid)?.formula ?: return null
         val variables = pricing.variables(ticket.account_id).associate { it.variable_name to PriceVariableValue(BigDecimal(it.current_value)) }
-        return (formula.evaluate(variables) as? EvaluationResult.Value)?.value
+        val price = (formula.evaluate(variables) as? EvaluationResult.Value)?.value ?: return null
+        return price to PricingUnit.valueOf(listItem.pricing_unit)
     }
 
     internal suspend fun toTicket(row: TicketEntity): Ticket {

@@ -3,7 +3,7 @@ package com.dortano.compose.screens.buyeredit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import com.dortano.core.data.TicketRepository
+import com.dortano.core.data.BuyerRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.BuyerId
 import com.dortano.core.model.BuyerSave
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 @Inject
 class BuyerEditViewModel(
-    private val repository: TicketRepository,
+    private val repository: BuyerRepository,
     private val userId: UserId,
     private val accountId: AccountId,
     @Assisted private val buyerId: BuyerId?,

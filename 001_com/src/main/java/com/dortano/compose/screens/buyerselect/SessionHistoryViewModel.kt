@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
-import com.dortano.core.data.TicketRepository
+import com.dortano.core.data.BuyerRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Buyer
 import dev.zacsweers.metro.Provider
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
  */
 @OptIn(kotlin.uuid.ExperimentalUuidApi::class)
 class SessionHistoryViewModel private constructor(
-    repository: TicketRepository,
+    repository: BuyerRepository,
     private val sessionId: kotlin.uuid.Uuid
 ) : ViewModel() {
 
@@ -28,7 +28,7 @@ class SessionHistoryViewModel private constructor(
             .cachedIn(viewModelScope)
 
     class SessionHistoryViewModelFactory private constructor(
-        private val dataSourceProvider: Provider<TicketRepository>,
+        private val dataSourceProvider: Provider<BuyerRepository>,
         private val accountIdProvider: Provider<AccountId>
     ) : dev.zacsweers.metro.internal.Factory<SessionHistoryViewModel> {
         // Each call resolves both providers again and passes the account id's value as the session
@@ -41,7 +41,7 @@ class SessionHistoryViewModel private constructor(
         companion object {
             // Stores the providers without calling them; they are first resolved in invoke.
             fun create(
-                dataSourceProvider: Provider<TicketRepository>,
+                dataSourceProvider: Provider<BuyerRepository>,
                 accountIdProvider: Provider<AccountId>
             ) = SessionHistoryViewModelFactory(
                 dataSourceProvider,
@@ -50,7 +50,7 @@ class SessionHistoryViewModel private constructor(
 
             // The only path to the private view model constructor; takes resolved values directly.
             fun create(
-                dataSource: TicketRepository,
+                dataSource: BuyerRepository,
                 sessionId: kotlin.uuid.Uuid
             ) = SessionHistoryViewModel(dataSource, sessionId)
         }

@@ -2,14 +2,14 @@ package com.dortano.compose.screens.buyerview
 
 import androidx.lifecycle.ViewModel
 import com.dortano.core.data.AccountRepository2
-import com.dortano.core.data.TicketRepository
+import com.dortano.core.data.BuyerRepository
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
 import kotlin.uuid.Uuid
 
 class BuyerViewModel @AssistedInject constructor(
-    ticketRepository: TicketRepository,
+    ticketRepository: BuyerRepository,
     accountRepository: AccountRepository2,
     @Assisted
     private val userId: Uuid,

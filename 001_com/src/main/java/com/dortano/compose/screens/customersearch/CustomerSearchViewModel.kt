@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.cachedIn
 import com.dortano.core.data.CarrierRepository
 import com.dortano.core.data.CustomerRepository
-import com.dortano.core.data.TicketRepository
 import com.dortano.core.model.AccountId
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
@@ -17,7 +16,7 @@ import kotlinx.coroutines.flow.transformLatest
 
 class CustomerSearchViewModel @AssistedInject constructor(
     customerRepository: CustomerRepository,
-    ticketRepository: TicketRepository,
+    ticketRepository: CustomerRepository,
     orderRepository: CarrierRepository,
     private val accountId: AccountId,
     @Assisted userId: Uuid?,

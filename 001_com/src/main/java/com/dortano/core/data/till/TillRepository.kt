@@ -68,8 +68,8 @@ data class TillLookup(val till: TillStation?)
 /** This device's till settings: the till it takes payments into. */
 data class DeviceTillSettings(val deviceId: DeviceId, val receiverTillStationId: Uuid?)
 
-/** The station a save wrote, or null when the save failed. */
-val SaveResult<TillStation>.station: TillStation? get() = (this as? SaveResult.Success)?.value
+/** The outcome of a station save: the station written, or null with the reason it was not. */
+data class StationSaveResult(val station: TillStation?, val error: String? = null)
 
 /**
  * Tills (cash drawers): the stations, which device takes payments into which, their sessions from
@@ -111,9 +111,9 @@ class TillRepository(private val database: AccountDatabase, private val preferen
         fundingMode: OwnershipMode,
         isAssociationOwned: Boolean,
         defaultPriceCents: Money,
-    ): SaveResult<TillStation> {
-        val locationId = preferences.selectedLocation().first() ?: return SaveResult.ServerError("No location selected")
-        return database.write {
+    ): StationSaveResult {
+        val locationId = preferences.selectedLocation().first() ?: return StationSaveResult(null, "No location selected")
+        val result = database.write {
             val time = now()
             val row = TillStationEntity(
                 id.toString(), accountId.toString(), locationId.toString(), name, fundingMode.name, isAssociationOwned,
@@ -122,6 +122,11 @@ class TillRepository(private val database: AccountDatabase, private val preferen
             tills.upsertStation(row)
             recordStation(row)
             row.toStation()
+        }
+        return when (result) {
+            is SaveResult.Success -> StationSaveResult(result.value)
+            is SaveResult.ServerError -> StationSaveResult(null, result.message)
+            SaveResult.NetworkError -> StationSaveResult(null, "Network error")
         }
     }
 
