@@ -38,7 +38,7 @@ class TicketFixture(val base: LocalDatabaseFixture, roundingIncrement: Long? = n
         null, null, null, false, cashDrawer,
     )
     lateinit var locationId: Uuid
-    lateinit var user: UserId
+    var user = UserId()
 
     suspend fun setUp(): TicketFixture {
         database.accounts().upsert(
