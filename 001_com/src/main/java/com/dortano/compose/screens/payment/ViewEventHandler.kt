@@ -101,9 +101,9 @@ public class ViewEventHandler(
           else {
             // The till is looked up once per station. If it is missing, TillUnavailable carries
             // the station's till id.
-            val till = cashDrawerRepository.getTill(station.tillId).till
+            val till = cashDrawerRepository.getTill(station.id.value).till
               ?: run {
-                emit(CashTillSelection.TillUnavailable(station.tillId))
+                emit(CashTillSelection.TillUnavailable(station.id.value))
                 return@transformLatest
               }
             emitAll(
