@@ -213,5 +213,5 @@ fun denominationCounts(state: SnapshotStateMap<String, Int>): Map<String, Int> =
 
 /** Total for the counts in [state]. */
 @Composable
-fun rememberDenominationsTotal(state: SnapshotStateMap<String, Int>): Long =
-    TillDenominations.total(denominationCounts(state))
+fun rememberDenominationsTotal(state: SnapshotStateMap<String, Int>): Money =
+    Money(TillDenominations.total(denominationCounts(state)))
