@@ -120,7 +120,7 @@ private val localDateSaver: Saver<LocalDate?, String> =
  */
 private val priceListIdSaver: Saver<PriceListId?, String> =
     Saver(
-        save = { it?.id?.toString() },
+        save = { it?.value?.toString() },
         restore = { PriceListId(Uuid.parse(it)) },
     )
 
@@ -519,11 +519,11 @@ private fun MatchedCustomerDialog(
                     // the match has a city.
                     Text(
                         stringResource(Res.string.matched_customer_name, matchedCustomer.name ?: "").let { nameLine ->
-                            if (matchedCustomer.city != null) {
+                            if (matchedCustomer.address.town != null) {
                                 stringResource(
                                     Res.string.matched_customer_details,
                                     nameLine,
-                                    matchedCustomer.city ?: "",
+                                    matchedCustomer.address.town ?: "",
                                 )
                             } else {
                                 nameLine

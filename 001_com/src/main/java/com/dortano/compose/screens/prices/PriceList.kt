@@ -123,7 +123,7 @@ private fun LazyListScope.categorySections(
                 items = items,
                 key = Commodity::key,
             ) { commodity ->
-                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodityId == commodity.id }
+                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodity.id == commodity.id }
                 val currency = LocalAccount.current.currency
                 PriceRow(
                     commodityName = commodity.name,
@@ -221,7 +221,7 @@ private fun PriceRow(
                         "${MoneyFormatter.formatWeight(minWeight)}+ ${priceListItem.commodity.unitOfMeasure}: "
                     }.orEmpty()
                     Text(
-                        text = "$minWeightText$priceText/${priceListItem.commodity.abbreviation}",
+                        text = "$minWeightText$priceText/${priceListItem.commodity.unitOfMeasure.abbreviation}",
                         color = if (result is EvaluationResult.Error && !unknownVariable) {
                             MaterialTheme.colorScheme.error
                         } else {
