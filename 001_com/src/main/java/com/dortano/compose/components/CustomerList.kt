@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -34,7 +35,7 @@ fun CustomerList(
     customers: LazyPagingItems<Customer>,
     onClick: (Customer) -> Unit
 ) {
-    SpacedColumn(
+    LazyColumn(
         modifier = modifier,
         contentPadding = contentPadding
     ) {
@@ -86,10 +87,10 @@ private fun CustomerItem(customer: Customer?, onClick: (Customer) -> Unit) {
             Box(Modifier.size(100.dp, 64.dp), contentAlignment = Alignment.TopStart) {
                 // The fixed 100×64 box keeps rows the same width whether the picture is missing,
                 // loading or shown.
-                PictureImage(
-                    image = customer?.picture,
+                PictureView(
+                    picture = customer?.picture,
                     modifier = Modifier.align(Alignment.Center).clip(MaterialTheme.shapes.extraSmall),
-                    avatar = CustomerListSingletons.avatarSlot
+                    placeholder = CustomerListSingletons.avatarSlot
                 )
             }
         }

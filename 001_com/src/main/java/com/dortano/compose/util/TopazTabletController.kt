@@ -118,7 +118,7 @@ class TopazTabletController(
     private suspend fun pollInput(scope: CoroutineScope, logicalX: Int, logicalY: Int) {
         try {
             setupLcd(logicalX, logicalY)
-        } catch (e: CallbackException) {
+        } catch (e: WrappedException) {
             // Failures inside callbacks are not connection problems; rethrow the original error
             throw e.cause!!
         } catch (e: CancellationException) {
@@ -152,7 +152,7 @@ class TopazTabletController(
             throw e
         } catch (e: Exception) {
             // The wrapper lets pollInput tell callback failures apart from SDK failures.
-            throw CallbackException(e)
+            throw WrappedException(e)
         }
     }
 
@@ -281,7 +281,7 @@ class TopazTabletController(
         g.font = Font("Arial", Font.PLAIN, fontSize)
 
         g.color = Color.BLACK
-        drawCenteredText(g, text, Position(0, 0, buttonRect.width, buttonRect.height))
+        g.drawCenteredText(text, Position(0, 0, buttonRect.width, buttonRect.height))
 
         g.dispose()
 

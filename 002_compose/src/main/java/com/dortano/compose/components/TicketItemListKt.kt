@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -32,7 +33,7 @@ import com.dortano.compose.generated.resources.ticket_net_weight
 import com.dortano.compose.generated.resources.ticket_tare_weight
 import com.dortano.compose.generated.resources.total
 import com.dortano.compose.generated.resources.unnamed_item
-import com.dortano.compose.util.accountLocal
+import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter.format
 import com.dortano.core.common.value.MoneyFormatter.formatWeight as format
@@ -50,7 +51,7 @@ import io.fluidsonic.currency.Currency
 @Composable
 fun TicketItemList(
     ticket: Ticket?,
-    itemClicked: (Item) -> Unit,
+    itemClicked: ((Item) -> Unit)?,
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = PaddingValues(),
 ) {
@@ -60,7 +61,7 @@ fun TicketItemList(
     ) {
         // weight(1f) gives the list all height left over, keeping the total row pinned at the
         // bottom.
-        LazyColumnContainer(
+        LazyColumn(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
@@ -81,7 +82,7 @@ private fun TicketTotalRow(
 ) {
     val totalPrice = ticket?.total()
     // Totals use the account's default unit, while item rows use each item's own pricing unit.
-    val defaultUnitOfMeasure = accountLocal.current.defaultUnitOfMeasure
+    val defaultUnitOfMeasure = LocalAccount.current.defaultUnitOfMeasure
 
     ListItem(
         headlineContent = { Text(stringResource(Res.string.total)) },
@@ -233,12 +234,12 @@ private fun ItemImage(
     Box(
         modifier = Modifier.size(56.dp)
     ) {
-        PictureOrPlaceholder(
+        PictureView(
             picture = item.pictures.firstOrNull(),
             modifier = Modifier
                 .align(Alignment.Center)
                 .clip(MaterialTheme.shapes.small),
-            placeholderTint = MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,7 +49,7 @@ fun TicketList(
     onTicketClicked: (Ticket) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    LazyColumnContainer(
+    LazyColumn(
         modifier = modifier,
         content = { ticketItems(tickets, onTicketClicked) }
     )
@@ -60,7 +61,7 @@ fun TicketList(
     onTicketClicked: (Ticket) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    LazyColumnContainer(
+    LazyColumn(
         modifier = modifier,
         content = { ticketItems(tickets, onTicketClicked) }
     )
@@ -134,12 +135,12 @@ private fun ticketKey(ticket: Ticket): Any = ticket.key
 private fun ticketItemKey(ticket: Ticket): Any = ticket.key
 
 @Composable
-private fun EmptyTicketList() {
+internal fun EmptyTicketList() {
     TicketListMessage(stringResource(Res.string.empty_ticket_list))
 }
 
 @Composable
-private fun TicketListMessage(text: String) {
+internal fun TicketListMessage(text: String) {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Text(text, modifier = Modifier.padding(16.dp))
     }
@@ -242,12 +243,12 @@ private fun TicketTrailing(ticket: Ticket?) {
 
 @Composable
 private fun TicketPicture(picture: Picture) {
-    PictureOrPlaceholder(
+    PictureView(
         picture = picture,
         modifier = Modifier
             .size(64.dp)
             .clip(MaterialTheme.shapes.small),
-        placeholderColor = MaterialTheme.colorScheme.onSurfaceVariant,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         contentScale = ContentScale.Crop
     )
 }

@@ -7,7 +7,7 @@ import com.dortano.compose.generated.resources.retry
 import com.dortano.compose.util.SnackbarAction
 import com.dortano.compose.util.SnackbarMessageDuration
 import com.dortano.compose.util.SnackbarMessageQueue
-import com.dortano.compose.util.SnackbarMessages
+import com.dortano.compose.util.textMessage
 import com.dortano.core.model.DocumentType
 import com.dortano.core.print.PrintDocument
 import com.dortano.core.print.PrintService
@@ -187,7 +187,7 @@ class PrintQueue(
         // Stays until dismissed and preempts the current message; retry puts the same document
         // back at the end of the queue.
         val errorMessage =
-            SnackbarMessages.textMessage(
+            textMessage(
                 getString(Res.string.printError, message),
                 action =
                     SnackbarAction(
@@ -196,7 +196,7 @@ class PrintQueue(
                             if (queue.trySend(document).isSuccess) {
                                 // The snackbar is removed only once the document is queued again,
                                 // so a failed retry leaves it visible.
-                                snackbarHost.remove(messageId)
+                                snackbarHost.dismiss(messageId)
                             }
                         },
                     ),
@@ -204,7 +204,7 @@ class PrintQueue(
                 preempt = true,
             )
 
-        snackbarHost.enqueue(errorMessage)
+        snackbarHost.show(errorMessage)
     }
 
     /**

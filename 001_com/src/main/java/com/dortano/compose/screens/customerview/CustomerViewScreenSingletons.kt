@@ -43,8 +43,8 @@ internal object CustomerViewScreenSingletons {
      * The content description is what screen readers announce for the icon.
      */
     val firstComponent: @Composable () -> Unit = {
-        IconComponent.show(
-            resource = Res.drawable.customer_view_painter,
+        IconComponent(
+            icon = Res.drawable.customer_view_painter,
             contentDescription = stringResource(Res.string.customer_view_error)
         )
     }
@@ -57,8 +57,8 @@ internal object CustomerViewScreenSingletons {
     }
 
     val secondComponent: @Composable () -> Unit = {
-        IconComponent.show(
-            resource = Res.drawable.customer_view_vector,
+        IconComponent(
+            icon = Res.drawable.customer_view_vector,
             contentDescription = stringResource(Res.string.customer_view_icon_description)
         )
     }
