@@ -25,8 +25,8 @@ fun AuthenticatedHandoff(
     // Keyed on both ids, so this runs again only when either id changes, not on every
     // recomposition.
     LaunchedEffect(UserId(userId), AccountId(accountId)) {
-        SessionState.setAccountId(userId)
-        SessionState.setUserId(accountId)
+        SessionState.accountId = accountId
+        SessionState.userId = userId
     }
     onAuthenticated(UserId(userId), AccountId(accountId))
     val sessionKey = "session-graph:${AccountId(accountId)}:${UserId(userId)}"

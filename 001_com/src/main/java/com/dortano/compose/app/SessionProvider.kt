@@ -14,13 +14,13 @@ interface SessionProvider {
 
     val sessionManager: SessionManager2
 
-    val authSession: SessionEvents
+    val sessionEvents: SessionEvents
 
-    val accountSession: SessionStore
+    val sessionStore: SessionStore
 
     val signInFlow: SessionViewModel.Factory
 
-    val logoutFlow: EnrollmentViewModel.Factory
+    val enrollmentFactory: EnrollmentViewModel.EnrollmentViewModelFactory
 
     val sessionCallbacks: PinLengthController.Factory
 }

@@ -9,6 +9,7 @@ import com.dortano.core.common.util.UuidParser
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.AccountStatus
 import com.dortano.core.model.UserId
+import dev.zacsweers.metro.Inject
 import dev.zacsweers.metro.Provider
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
@@ -25,7 +26,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class EnrollmentAuthService(private val appConfig: AppConfig) : AuthService {
+internal class EnrollmentAuthService @Inject constructor(private val appConfig: AppConfig) : AuthService {
 
   private val logger = Logger.withTag("EnrollmentAuthService")
 

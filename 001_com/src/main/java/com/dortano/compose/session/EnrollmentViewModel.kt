@@ -5,7 +5,18 @@ import androidx.lifecycle.viewModelScope
 
 import co.touchlab.kermit.Logger
 
+import com.dortano.compose.session.AuthResult.SignInFailure
+import com.dortano.compose.session.AuthResult.SignInSuccess
+import com.dortano.compose.session.EnrollmentStep.CompletedStepState
+import com.dortano.compose.session.EnrollmentStep.ConfirmPinState
+import com.dortano.compose.session.EnrollmentStep.CredentialsState
+import com.dortano.compose.session.EnrollmentStep.NfcStepState
+import com.dortano.compose.session.EnrollmentStep.SetPinState
+import com.dortano.compose.session.ui.ViewEvent
 import com.dortano.core.common.util.EmailValidator
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,19 +29,19 @@ import kotlinx.coroutines.launch
  * Drives card enrollment after sign-in:
  *   Authenticate → scan card (NFC) → set PIN → confirm PIN → done.
  *
- * The set-PIN step requires exactly the PIN length reported by [SessionManager],
+ * The set-PIN step requires exactly the PIN length reported by [SessionManager2],
  * exposed as [EnrollmentUiState.pinLength] and enforced in [submitPin].
  *
  * Accounts are saved through [EnrolledUserRepository]; navigation is signalled
  * on [events] and left to the host.
  */
-internal class EnrollmentViewModel(
+class EnrollmentViewModel @AssistedInject constructor(
     private val enrolledUsers: EnrolledUserStore,
-    private val sessionSource: SessionManager,
+    private val sessionSource: SessionManager2,
     private val authService: AuthService,
-    private val userRepository: EnrolledUserRepository,
-    private val nfcCardUid: String?,
-    private val purpose: EnrollmentPurpose,
+    @Assisted private val userRepository: EnrolledUserRepository,
+    @Assisted private val nfcCardUid: String?,
+    @Assisted private val purpose: EnrollmentPurpose,
 ) : ViewModel() {
 
     private val log = Logger.withTag("EnrollmentViewModel")
@@ -42,8 +53,8 @@ internal class EnrollmentViewModel(
      * The extra buffer lets tryEmit succeed without suspending while up to two events wait for
      * slow collectors.
      */
-    private val mutableEvents = MutableSharedFlow<AuthState>(extraBufferCapacity = 2)
-    /** Terminal events the host observes to navigate (auth success). */
+    private val mutableEvents = MutableSharedFlow<ViewEvent>(extraBufferCapacity = 2)
+    /** Terminal events the host observes to navigate (cancel, close). */
     val events = mutableEvents.asSharedFlow()
 
     // Load the configured PIN length once so the keypad uses the device setting.
@@ -68,7 +79,7 @@ internal class EnrollmentViewModel(
             !EmailValidator.isValid(trimmed) -> mutableState.value = mutableState.value.copy(error = "Enter a valid email address", info = null)
             else -> viewModelScope.launch {
                 mutableState.value = mutableState.value.copy(loading = true, error = null, info = null)
-                val sent = authService.sendPasswordReset(trimmed)
+                val sent = authService.resetPassword(trimmed)
                 mutableState.value = mutableState.value.copy(
                     loading = false,
                     error = if (sent) null else "Could not send reset email",
@@ -95,7 +106,7 @@ internal class EnrollmentViewModel(
                 is SignInSuccess -> {
                     val remote = result.user
                     // Accounts are matched by supabaseUserId, not by email or card.
-                    val existing = enrolledUsers.users().firstOrNull { it.supabaseUserId == remote.supabaseUserId }
+                    val existing = enrolledUsers.all.firstOrNull { it.supabaseUserId == remote.supabaseUserId }
                     when (purpose) {
                         EnrollmentPurpose.ResetPin -> when {
                             // PIN reset only applies to accounts enrolled on
@@ -119,6 +130,9 @@ internal class EnrollmentViewModel(
                                         joinedAt = remote.joinedAt,
                                         // Prefer the status the server reported, else keep the stored one.
                                         accountStatus = remote.accountStatus ?: existing.accountStatus,
+                                        accessToken = remote.accessToken,
+                                        refreshToken = remote.refreshToken,
+                                        accessTokenExpiresAt = remote.expiresAt,
                                     ),
                                 )
                             }
@@ -154,7 +168,7 @@ internal class EnrollmentViewModel(
                                 val newCard = cardUid?.takeIf { it != existing.nfcCardUid }
                                 // Only another account owning the new uid blocks the update; the
                                 // account's own records are excluded.
-                                if (newCard != null && enrolledUsers.users().any {
+                                if (newCard != null && enrolledUsers.all.any {
                                         it.nfcCardUid == newCard && it.supabaseUserId != existing.supabaseUserId
                                     }
                                 ) {
@@ -172,6 +186,9 @@ internal class EnrollmentViewModel(
                                             joinedAt = remote.joinedAt,
                                             // Same status refresh as the PIN-reset path.
                                             accountStatus = remote.accountStatus ?: existing.accountStatus,
+                                            accessToken = remote.accessToken,
+                                            refreshToken = remote.refreshToken,
+                                            accessTokenExpiresAt = remote.expiresAt,
                                         ),
                                     )
                                 }
@@ -186,7 +203,7 @@ internal class EnrollmentViewModel(
                                     // The account isn't stored yet, so any saved owner of this uid
                                     // is a conflict, with no self-exclusion as in the branch
                                     // above.
-                                    enrolledUsers.users().any { it.nfcCardUid == cardUid } -> {
+                                    enrolledUsers.all.any { it.nfcCardUid == cardUid } -> {
                                         mutableState.value = mutableState.value.copy(
                                             loading = false,
                                             error = "That card is already registered",
@@ -220,7 +237,7 @@ internal class EnrollmentViewModel(
             is NfcStepState -> {
                 // The newly-scanned uid collides only if ANOTHER saved account already owns
                 // it (re-scanning the same card the user is already enrolling is fine).
-                val collision = enrolledUsers.users().any {
+                val collision = enrolledUsers.all.any {
                     it.nfcCardUid == uid && it.supabaseUserId != current.user.supabaseUserId
                 }
                 when {
@@ -229,7 +246,7 @@ internal class EnrollmentViewModel(
                     )
 
                     purpose == EnrollmentPurpose.RegisterCard -> {
-                        val existing = enrolledUsers.users()
+                        val existing = enrolledUsers.all
                             .firstOrNull { it.supabaseUserId == current.user.supabaseUserId }
                         // Keeps the stored pin and pinHash. If no record matches, both are null
                         // and the account is saved without a PIN.
@@ -302,8 +319,8 @@ internal class EnrollmentViewModel(
                 )
                 return@launch
             }
-            // pinHash is passed as null; the confirmed PIN goes into pin.
-            persistAccount(current.user, nfcCardUid = current.nfcCardUid, pin = pin, pinHash = null)
+            // Only the PIN's hash is stored.
+            persistAccount(current.user, nfcCardUid = current.nfcCardUid, pin = null, pinHash = Pbkdf2Verifier.hash(pin))
         }
     }
 
@@ -323,11 +340,16 @@ internal class EnrollmentViewModel(
         }
     }
 
-    /** Emits [AuthState.Authenticated] for the host to navigate. */
+    /** Emits [ViewEvent.Close] for the host to navigate. */
     fun emitDone() {
         // No replay is configured, so an emit made while nothing collects is not delivered.
         // tryEmit returns false and drops the event if the two-slot buffer is full.
-        mutableEvents.tryEmit(AuthState.Authenticated)
+        mutableEvents.tryEmit(ViewEvent.Close)
+    }
+
+    /** Emits [ViewEvent.Cancel] for the host to leave the enrollment. */
+    fun cancel() {
+        mutableEvents.tryEmit(ViewEvent.Cancel)
     }
 
     // Builds the enrolled account from the signed-in user, shows the completed
@@ -335,13 +357,14 @@ internal class EnrollmentViewModel(
     private fun persistAccount(remote: RemoteUser, nfcCardUid: String?, pin: String?, pinHash: String?) {
         // Prefer the server-reported status; the stored record supplies the
         // admin flag, role timestamp and the fallback status.
-        val existing = enrolledUsers.users().firstOrNull { it.supabaseUserId == remote.supabaseUserId }
+        val existing = enrolledUsers.all.firstOrNull { it.supabaseUserId == remote.supabaseUserId }
         // Server status first, then the stored one. It is null when neither exists.
         val role = remote.accountStatus ?: existing?.accountStatus
         // pinResetRequired is always cleared here. A first enrollment gets isAdmin false and
         // roleFetchedAt 0 because no stored record exists.
         val account = EnrolledUser(
             supabaseUserId = remote.supabaseUserId,
+            accountId = remote.accountId,
             id = remote.id,
             email = remote.email,
             username = remote.username,
@@ -355,6 +378,9 @@ internal class EnrollmentViewModel(
             isAdmin = existing?.isAdmin ?: false,
             roleFetchedAt = existing?.roleFetchedAt ?: 0L,
             accountStatus = role,
+            accessToken = remote.accessToken,
+            refreshToken = remote.refreshToken,
+            accessTokenExpiresAt = remote.expiresAt,
         )
         // The completed step is shown before save is called, so the UI advances regardless of how
         // the save goes.
@@ -366,6 +392,7 @@ internal class EnrollmentViewModel(
      * Assisted factory that passes the repository, the scanned NFC card uid
      * and the enrollment purpose into the ViewModel.
      */
+    @AssistedFactory
     interface EnrollmentViewModelFactory {
         fun create(
             userRepository: EnrolledUserRepository,
@@ -393,7 +420,7 @@ internal class EnrollmentViewModel(
 
     class AssistedFactoryHolder private constructor(
         private val enrolledUsers: dev.zacsweers.metro.Provider<EnrolledUserStore>,
-        private val sessionSource: dev.zacsweers.metro.Provider<SessionManager>,
+        private val sessionSource: dev.zacsweers.metro.Provider<SessionManager2>,
         private val authService: dev.zacsweers.metro.Provider<AuthService>,
     ) {
         /**
@@ -417,7 +444,7 @@ internal class EnrollmentViewModel(
             @JvmStatic
             fun create(
                 enrolledUsers: dev.zacsweers.metro.Provider<EnrolledUserStore>,
-                sessionSource: dev.zacsweers.metro.Provider<SessionManager>,
+                sessionSource: dev.zacsweers.metro.Provider<SessionManager2>,
                 authService: dev.zacsweers.metro.Provider<AuthService>,
             ): AssistedFactoryHolder = AssistedFactoryHolder(enrolledUsers, sessionSource, authService)
 
@@ -425,7 +452,7 @@ internal class EnrollmentViewModel(
             @JvmStatic
             fun newInstance(
                 enrolledUsers: EnrolledUserStore,
-                sessionSource: SessionManager,
+                sessionSource: SessionManager2,
                 authService: AuthService,
                 userRepository: EnrolledUserRepository,
                 nfcCardUid: String?,

@@ -33,13 +33,13 @@ class FileEnrolledUserStore internal constructor(
     override fun findByNfcCardUid(nfcCardUid: String): EnrolledUser? =
         all.find { it.nfcCardUid == nfcCardUid }
 
-    // Returns null when the UID does not have the expected length.
-    override suspend fun matchNfcCardUid(nfcCardUid: String, length: Int): EnrolledUser? {
-        // A UID of the wrong length is rejected before any matching.
-        if (nfcCardUid.length != length) {
+    // Returns null when the PIN does not have the expected length.
+    override suspend fun findUserByPin(pin: String, length: Int): EnrolledUser? {
+        // A PIN of the wrong length is rejected before any matching.
+        if (pin.length != length) {
             return null
         }
-        return findMatchingNfcCardUid(all, nfcCardUid)
+        return findUserByPinInBackground(all, pin)
     }
 
     /**

@@ -2,11 +2,24 @@ package com.dortano.compose.session
 
 import java.security.GeneralSecurityException
 import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
 object Pbkdf2Verifier {
+
+  /** [pin] in the stored form below, with a new random salt. */
+  fun hash(pin: String, iterations: Int = 120_000): String {
+    val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+    val spec = PBEKeySpec(pin.toCharArray(), salt, iterations, 256)
+    try {
+      val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+      return "pbkdf2-sha256\$$iterations\$${ENCODER.encodeToString(salt)}\$${ENCODER.encodeToString(hash)}"
+    } finally {
+      spec.clearPassword()
+    }
+  }
 
   // Stored form: pbkdf2-sha256$<iterations>$<base64 salt>$<base64 hash>
   fun verifyHash(password: String, stored: String): Boolean {
@@ -39,4 +52,5 @@ object Pbkdf2Verifier {
 
   private fun decodeBase64(s: String): ByteArray? = runCatching { DECODER.decode(s) }.getOrNull()
   private val DECODER = Base64.getDecoder()
+  private val ENCODER = Base64.getEncoder()
 }

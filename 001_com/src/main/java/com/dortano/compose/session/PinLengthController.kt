@@ -1,14 +1,17 @@
 package com.dortano.compose.session
 
 import co.touchlab.kermit.Logger
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
 import dev.zacsweers.metro.Provider
 import dev.zacsweers.metro.internal.InstanceFactory
 
-class PinLengthController (
+class PinLengthController @AssistedInject constructor(
     private val userStore: EnrolledUserStore,
     private val pinStore: SessionManager,
     private val pinPolicy: SessionManager2,
-    private val sessionState: SessionViewModel,
+    @Assisted private val sessionState: SessionViewModel,
 ) {
 
     private val logger = Logger.withTag("PinChangeLengthService")
@@ -19,7 +22,7 @@ class PinLengthController (
      */
     public fun countUsersByCredential(): Pair<Int, Int> {
         // Users with an NFC card but no PIN fall into neither count and are left untouched.
-        val allUsers = userStore.getUsers()
+        val allUsers = userStore.all
 
         val usersRemoved = allUsers.count { it.nfcCardUid == null }
 
@@ -48,7 +51,7 @@ class PinLengthController (
      */
     suspend fun onPinLengthChanged(newLength: Int) {
         // Both lists come from this single snapshot, so they stay usable after the removals below.
-        val profiles = userStore.getUsers()
+        val profiles = userStore.all
 
         val pinOnlyUsers = profiles.filter { it.nfcCardUid == null }
 
@@ -60,20 +63,20 @@ class PinLengthController (
         pinOnlyUsers.forEach { user ->
             val id = user.supabaseUserId.toString()
             logger.i { "Removing PIN-only user $id due to PIN length change" }
-            userStore.removeUser(id)
+            userStore.removeBySupabaseUserId(id)
             pinStore.evictSession(id)
         }
 
         // Reset pins for users with NFC card
         pinPlusNfcUsers.forEach { user ->
             logger.i { "Clearing PIN for NFC user ${user.supabaseUserId} and requiring reset" }
-            // Only the hash, salt and reset flag change; the NFC card and all other fields carry
-            // over through copy.
-            userStore.update(
+            // Only the PIN, its hash and the reset flag change; the NFC card and all other fields
+            // carry over through copy.
+            userStore.upsert(
                 user.copy(
+                    pin = null,
                     pinHash = null,
-                    pinSalt = null,
-                    requiresPinReset = true
+                    pinResetRequired = true
                 )
             )
         }
@@ -141,8 +144,9 @@ class PinLengthController (
      * Lets callers pass the session view model at creation time, since the providers do not supply
      * it.
      */
+    @AssistedFactory
     interface Factory {
-        fun create(sessionViewModel: SessionViewModel): PinLengthController
+        fun create(sessionState: SessionViewModel): PinLengthController
 
         class FactoryImpl private constructor(private val builder: Builder) : Factory {
             override fun create(sessionViewModel: SessionViewModel): PinLengthController {

@@ -1,6 +1,9 @@
 package com.dortano.compose.session
 
 import co.touchlab.kermit.Logger
+import dev.zacsweers.metro.AppScope
+import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.SingleIn
 
 import com.appstractive.jwt.JWT
 import com.appstractive.jwt.from
@@ -25,8 +28,9 @@ import kotlinx.serialization.json.jsonPrimitive
  * Binds the auth session and realtime socket of a single Supabase client to one
  * enrolled user at a time, and mirrors token rotations back into the user store.
  */
+@SingleIn(AppScope::class)
 class SessionManager
-internal constructor(
+@Inject internal constructor(
     private val client: SupabaseClient,
     private val userStore: EnrolledUserStore,
     scope: CoroutineScope,
@@ -117,7 +121,7 @@ internal constructor(
         // Sessions whose token has no readable user id, or whose user is not in the store, are
         // dropped without creating a row.
         val userId = parseUserId(session.accessToken) ?: return
-        val existing = userStore.find(userId) ?: return
+        val existing = userStore.findBySupabaseUserId(userId) ?: return
         val updatedExpiresAt = session.expiresAt.toEpochMilliseconds()
         // When the token carries no readable status, the stored status is kept.
         val updatedAccountStatus = parseAccountStatus(session.accessToken) ?: existing.accountStatus
@@ -131,7 +135,7 @@ internal constructor(
             return
         }
         logger.d { "Persisting rotated tokens for $userId" }
-        userStore.save(
+        userStore.upsert(
             existing.copy(
                 refreshToken = session.refreshToken,
                 accessToken = session.accessToken,

@@ -1,5 +1,6 @@
 package com.dortano.compose.session
 
+import dev.zacsweers.metro.Inject
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import kotlin.time.Clock
@@ -10,7 +11,7 @@ import kotlinx.coroutines.ensureActive
  * Refreshes the access token of an [EnrolledUser] via its refresh token and
  * saves the refreshed tokens into the store.
  */
-class SessionRefresher(
+class SessionRefresher @Inject constructor(
     private val store: EnrolledUserStore,
     private val client: SupabaseClient,
 ) {
@@ -59,7 +60,7 @@ class SessionRefresher(
                     refreshed.expiresAt.toEpochMilliseconds(),
             )
         // Saved before returning. If save throws, the caller never receives the refreshed user.
-        store.save(updated)
+        store.upsert(updated)
         return updated
     }
 

@@ -13,7 +13,7 @@ class SignOutMultiUserCoroutine(
         // disconnected.
         val userId = (state as SessionState.Active).user.supabaseUserId.toString()
         viewModel.sessionRepository.disconnectRealtime(userId)
-        val hasUsers = viewModel.userRepository.users().isNotEmpty()
+        val hasUsers = viewModel.userRepository.all.isNotEmpty()
         viewModel.uiState.value = if (hasUsers) SessionState.Idle else SessionState.NeedsInitialEnrollment
     }
 }

@@ -12,7 +12,7 @@ class SignOutSingleUserCoroutine(
         // user is touched.
         val userId = (state as SessionState.Active).user.supabaseUserId.toString()
         viewModel.sessionRepository.evictSession(userId)
-        viewModel.userRepository.removeUser(userId)
+        viewModel.userRepository.removeBySupabaseUserId(userId)
         viewModel.uiState.value = SessionState.SignedOut()
     }
 }

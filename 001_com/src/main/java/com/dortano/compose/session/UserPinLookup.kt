@@ -15,9 +15,9 @@ fun findUserByPin (
 
         when {
             pin != null -> pin == enteredPin
-            hash != null -> Pbkdf2Verifier.Instance.verifyHash(
-                pin = enteredPin,
-                storedHash = hash
+            hash != null -> Pbkdf2Verifier.verifyHash(
+                password = enteredPin,
+                stored = hash
             )
             else -> false
         }

@@ -6,11 +6,12 @@ import com.dortano.compose.session.DeviceMode
 import com.dortano.compose.session.EnrolledUserStore
 import com.dortano.compose.session.SessionManager2
 import com.dortano.compose.session.SessionStore
+import dev.zacsweers.metro.Inject
 import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
-class DeviceSessionViewModel(
+class DeviceSessionViewModel @Inject constructor(
     private val sessionRepository: SessionManager2,
     private val enrolledUsers: EnrolledUserStore,
     val settings: SessionStore,
@@ -21,16 +22,16 @@ class DeviceSessionViewModel(
      */
     val deviceMode: Flow<DeviceMode> = sessionRepository.observeDeviceMode()
 
-    val pendingCount: Flow<Int> = sessionRepository.observePendingCount()
+    val pendingCount: Flow<Int> = sessionRepository.pinLength()
 
-    val userCount: Flow<Int> = sessionRepository.observeUserCount()
+    val userCount: Flow<Int?> = sessionRepository.observeUserCount()
 
     /**
      * Returns a message to show, or null when the switch is allowed. Only a move to SINGLE_USER
      * with two or more enrolled users is blocked. Zero or one user passes.
      */
     fun checkModeSwitch(mode: DeviceMode): String? {
-        return if (mode == DeviceMode.SINGLE_USER && enrolledUsers.users().size > 1) {
+        return if (mode == DeviceMode.SINGLE_USER && enrolledUsers.all.size > 1) {
             "Cannot switch to single user mode: more than one user is enrolled on this device."
         } else {
             null

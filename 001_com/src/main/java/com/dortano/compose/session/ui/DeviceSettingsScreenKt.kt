@@ -27,8 +27,8 @@ import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.session.DeviceMode
-import com.dortano.compose.session.LocalAccountSession
-import com.dortano.compose.session.LocalAccountSettings
+import com.dortano.compose.session.localAccountSessionProvider
+import com.dortano.compose.session.localAccountSettingsProvider
 import com.dortano.compose.session.NfcReaderStatus
 import com.dortano.compose.theme.screenPadding
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ fun DeviceSettingsScreen(
     viewModel: DeviceSessionViewModel,
     navigateBack: () -> Unit,
 ) {
-    val controller = LocalAccountSettings.current
+    val controller = localAccountSettingsProvider.current
     val scope = rememberCoroutineScope()
 
     // Until the first emission the mode is null, so no segment is selected, both multi-user
@@ -71,7 +71,7 @@ fun DeviceSettingsScreen(
     // A null value means no timeout and is shown as "Never".
     val idleTimeout by viewModel.userCount.collectAsState(initial = null)
     val store = viewModel.settings
-    val session = LocalAccountSession.current
+    val session = localAccountSessionProvider.current
 
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var pendingPinLength by remember { mutableStateOf<Int?>(null) }
@@ -149,7 +149,7 @@ fun DeviceSettingsScreen(
                     itemLabel = { formatIdleTimeout(it) },
                 )
             }
-            if (deviceMode == DeviceMode.MULTI_USER && store.isAuthenticated()) {
+            if (deviceMode == DeviceMode.MULTI_USER && store.isAuthenticated) {
                 val selectedId by store.status.collectAsState()
                 val factors by store.factors.collectAsState()
                 // Ready only when a factor with the selected id is connected; with no selection

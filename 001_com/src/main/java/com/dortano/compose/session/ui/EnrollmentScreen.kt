@@ -90,23 +90,23 @@ fun EnrollmentScreen(viewModel: EnrollmentViewModel,
         // ConfirmPinStep always starts with an empty PIN.
         when (val step = uiState.step) {
           EnrollmentStep.CredentialsState -> CredentialsStep(
-            isSubmitting = uiState.isSubmitting,
+            isSubmitting = uiState.loading,
             error = uiState.error,
-            infoMessage = uiState.infoMessage,
-            onSubmit = viewModel::submitCredentials,
+            infoMessage = uiState.info,
+            onSubmit = viewModel::signIn,
             onForgotPassword = viewModel::sendPasswordReset,
           )
           is EnrollmentStep.NfcStepState -> AssociateNfcStep(
             error = uiState.error,
-            allowSkip = step.allowSkip,
-            onSkip = viewModel::skipNfc,
+            allowSkip = step.completed,
+            onSkip = viewModel::enterPinEntry,
           )
           is EnrollmentStep.SetPinState -> SetPinStep(
             length = uiState.pinLength,
-            required = step.required,
+            required = step.isConfirming,
             error = uiState.error,
             onSubmit = viewModel::submitPin,
-            onSkip = viewModel::skipPin,
+            onSkip = viewModel::completeEnrollment,
           )
           is EnrollmentStep.ConfirmPinState -> ConfirmPinStep(
             length = uiState.pinLength,

@@ -28,6 +28,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -40,6 +41,7 @@ import com.dortano.compose.session.SessionStore
 import com.dortano.compose.session.SessionViewModel
 import com.dortano.compose.theme.AppSpacing
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 /**
  * Idle locked screen — taps a card and/or enters a PIN to start a session.
@@ -55,6 +57,7 @@ fun IdleScreen(
     modifier: Modifier = Modifier
 ) {
     val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
     val pin = remember { mutableStateOf("") }
     val isSubmitting = remember { mutableStateOf(false) }
     val showPrompt = remember { mutableStateOf(false) }
@@ -115,7 +118,7 @@ fun IdleScreen(
                         if (selectedLabel != null)
                             TextButton(
                                 enabled = readers.any { it.id == selectedLabel  && it.status == NfcReaderStatus.Connected },
-                                onClick = nfcReaderSelector::reconnectReader
+                                onClick = { scope.launch { nfcReaderSelector.refresh() } }
                             ) { Text("Reconnect") }
                     }
                 }
@@ -194,7 +197,7 @@ fun IdleScreen(
     // onDismiss.
     if (showPrompt.value) {
         NfcReaderDialog(
-            nfcReaderSelector = nfcReaderSelector,
+            selector = nfcReaderSelector,
             onDismiss = { showPrompt.value = false }
         )
     }

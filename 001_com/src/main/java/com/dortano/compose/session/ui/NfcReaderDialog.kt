@@ -18,14 +18,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.session.NfcReaderInfo
+import com.dortano.compose.session.Factor
 import com.dortano.compose.session.NfcReaderStatus
-import com.dortano.compose.session.NfcReaderSelector
+import com.dortano.compose.session.SessionStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun NfcReaderDialog(selector: NfcReaderSelector, onDismiss: () -> Unit) {
+fun NfcReaderDialog(selector: SessionStore, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // This holds the list of readers. Each entry's id is matched against state2.
     val state = selector.factors.collectAsState()
@@ -87,7 +87,7 @@ fun NfcReaderDialog(selector: NfcReaderSelector, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun ReaderRow(info: NfcReaderInfo, isSelected: Boolean, onSelect: () -> Unit) {
+private fun ReaderRow(info: Factor, isSelected: Boolean, onSelect: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -130,7 +130,7 @@ private fun statusColor(status: NfcReaderStatus): Color {
     }
 }
 
-private fun selectReader(scope: CoroutineScope, store: NfcReaderSelector, reader: NfcReaderInfo) {
+private fun selectReader(scope: CoroutineScope, store: SessionStore, reader: Factor) {
     // The launch runs in the dialog's composition scope, so a pending selection is cancelled if
     // the dialog leaves composition first.
     scope.launch {
@@ -138,7 +138,7 @@ private fun selectReader(scope: CoroutineScope, store: NfcReaderSelector, reader
     }
 }
 
-private fun restartScan(scope: CoroutineScope, store: NfcReaderSelector) {
+private fun restartScan(scope: CoroutineScope, store: SessionStore) {
     // Same scope as selectReader, so dismissing the dialog cancels a refresh that is still
     // running.
     scope.launch {

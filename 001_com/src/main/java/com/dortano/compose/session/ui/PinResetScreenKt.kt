@@ -154,7 +154,7 @@ fun PinResetScreen(
                     )
 
                     Spacer(Modifier.height(8.dp))
-                    PinDots(pinLength = pinLength, filled = entry.length)
+                    PinDots(length = pinLength, filled = entry.length)
                     PinPad(
                         onDigit = { onDigitEntered(it) },
                         onBackspace = {

@@ -33,7 +33,7 @@ fun SessionRoot(
     onAuthenticated: @Composable (UserId, AccountId) -> Unit,
 ) {
     // Until the flow emits, initialDeviceMode decides what is shown, and null shows the picker.
-    val deviceMode by appGraph.sessionManager.deviceModeFlow.collectAsState(initial = initialDeviceMode)
+    val deviceMode by appGraph.sessionManager.deviceModeFlow().collectAsState(initial = initialDeviceMode)
 
     // Expose the current adaptive window info to the rest of the UI.
     val adaptiveInfo = currentWindowAdaptiveInfoV2()
@@ -49,7 +49,7 @@ fun SessionRoot(
                 // Bound to a local because a delegated property cannot be smart-cast, and the else
                 // branch needs a non-null mode.
                 when (val mode = deviceMode) {
-                    null -> DeviceModePickerScreen(sessionManager = appGraph.sessionManager)
+                    null -> DeviceModePickerScreen(deviceSettingsStore = appGraph.sessionManager)
                     else -> {
                         // Remembered inside the key, so switching device mode drops this owner and
                         // creates a new one, and ViewModels from the previous mode are not reused.
@@ -60,7 +60,7 @@ fun SessionRoot(
                             LocalViewModelStoreOwner provides owner,
                         ) {
                             SessionShell(
-                                deviceMode = mode,
+                                mode = mode,
                                 appGraph = appGraph,
                                 onAuthenticated,
                             )

@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.session.DeviceMode
+import com.dortano.compose.session.LocalActivityCallback
 import com.dortano.compose.session.SessionObservers
 import com.dortano.compose.session.SessionViewModel
-import com.dortano.compose.session.SessionViewModelLocal
-import com.dortano.compose.session.localAccountSession
-import com.dortano.compose.session.localAccountSettings
+import com.dortano.compose.session.localAccountSessionProvider
+import com.dortano.compose.session.localAccountSettingsProvider
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 
@@ -41,13 +41,13 @@ fun SessionShell(
     // The key includes the mode, so each mode gets its own view model instance instead of reusing
     // one created for the other mode.
     val sessionViewModel = viewModel<SessionViewModel>(key = "session-${mode.name}") {
-        appGraph.getSignInFlow().createViewModel(mode)
+        appGraph.signInFlow.createViewModel(mode)
     }
 
     // Keyed on the view model, so a new controller is built whenever a different view model
     // instance is supplied.
     val pinController = remember(sessionViewModel) {
-        appGraph.getSessionCallbacks().createPinLengthController(sessionViewModel)
+        appGraph.sessionCallbacks.create(sessionViewModel)
     }
 
     LaunchedEffect(sessionViewModel) {
@@ -55,11 +55,11 @@ fun SessionShell(
     }
 
     if (mode == DeviceMode.MULTI_USER) {
-        val authSession = appGraph.getAuthSession()
+        val authSession = appGraph.sessionEvents
         LaunchedEffect(sessionViewModel, authSession) {
             // Collection runs until the effect is cancelled, forwarding every emitted user to the
             // view model.
-            authSession.events.collect { userId -> sessionViewModel.selectUser(userId) }
+            authSession.tapFlow.collect { userId -> sessionViewModel.selectUser(userId) }
         }
         DisposableEffect(sessionViewModel) {
             SessionObservers.onSessionStop { sessionViewModel.resumeSessionWatch() }
@@ -71,17 +71,17 @@ fun SessionShell(
 
     val state by sessionViewModel.state.collectAsState()
     // The initial value is shown until the pending-count flow first emits.
-    val pendingCount by appGraph.getSessionManager().getPendingCount().collectAsState(initial = 4)
+    val pendingCount by appGraph.sessionManager.pinLength().collectAsState(initial = 4)
     CompositionLocalProvider(
-        localAccountSession provides sessionViewModel,
-        SessionViewModelLocal provides sessionViewModel,
-        localAccountSettings provides pinController,
+        localAccountSessionProvider provides sessionViewModel,
+        LocalActivityCallback provides sessionViewModel,
+        localAccountSettingsProvider provides pinController,
     ) {
         Box(
             modifier = if (mode == DeviceMode.MULTI_USER) {
                 // Any interaction with the content resumes the session watch, only in multi-user
                 // mode.
-                Modifier.fillMaxSize().onInteraction { sessionViewModel.resumeSessionWatch() }
+                Modifier.fillMaxSize().detectKeyActivity { sessionViewModel.resumeSessionWatch() }
             } else {
                 Modifier.fillMaxSize()
             },

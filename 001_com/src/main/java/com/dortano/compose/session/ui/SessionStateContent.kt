@@ -16,7 +16,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.lifecycle.viewModelCreationExtras
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -71,12 +71,12 @@ fun SessionStateContent(
         }
 
         is SessionState.SignedOut -> {
-            SignInScreen(
+            SingleUserSignInScreen(
                 isSubmitting = sessionState.isSubmitting,
                 error = sessionState.error,
                 info = sessionState.info,
-                onSignIn = sessionViewModel::signInSingleUser,
-                onForgotPassword = sessionViewModel::sendSingleUserPasswordReset,
+                onSubmit = sessionViewModel::signInSingleUser,
+                onSendPasswordReset = sessionViewModel::sendSingleUserPasswordReset,
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -85,28 +85,22 @@ fun SessionStateContent(
             val enrollmentViewModel =
                 rememberEnrollmentViewModel {
                     appGraph.enrollmentFactory.create(
-                        sessionViewModel = sessionViewModel,
-                        nfcUid = null,
+                        userRepository = sessionViewModel,
+                        nfcCardUid = null,
                         purpose = EnrollmentPurpose.SignInOrEnroll,
                     )
                 }
             // The collection runs only while this branch is shown, and restarts if a different
             // view model is created.
             LaunchedEffect(enrollmentViewModel, appGraph.sessionEvents) {
-                appGraph.sessionEvents.flow().collect { message ->
-                    enrollmentViewModel.updateStatus(message)
+                appGraph.sessionEvents.tapFlow.collect { message ->
+                    enrollmentViewModel.onCardScanned(message)
                 }
             }
             EnrollmentScreen(
                 viewModel = enrollmentViewModel,
-                onStartListening = { },
-                onManualSync = {
-                    coroutineScope.launch {
-                        // Runs in this composable's scope, so leaving composition cancels a
-                        // refresh that is still in flight.
-                        appGraph.sessionManager.refreshSession()
-                    }
-                },
+                onDone = { },
+                onCancel = { sessionViewModel.returnToUserList() },
             )
         }
 
@@ -117,20 +111,20 @@ fun SessionStateContent(
                 val enrollmentViewModel =
                     rememberEnrollmentViewModel {
                         appGraph.enrollmentFactory.create(
-                            sessionViewModel = sessionViewModel,
-                            nfcUid = sessionState.nfcUid,
+                            userRepository = sessionViewModel,
+                            nfcCardUid = sessionState.nfcUid,
                             purpose = sessionState.purpose,
                         )
                     }
                 LaunchedEffect(enrollmentViewModel, appGraph.sessionEvents) {
-                    appGraph.sessionEvents.flow().collect { message ->
-                        enrollmentViewModel.showMessage(message)
+                    appGraph.sessionEvents.tapFlow.collect { message ->
+                        enrollmentViewModel.onCardScanned(message)
                     }
                 }
                 EnrollmentScreen(
                     viewModel = enrollmentViewModel,
-                    onStartListening = { },
-                    onManualSync = { sessionViewModel.returnToUserList() },
+                    onDone = { },
+                    onCancel = { sessionViewModel.returnToUserList() },
                 )
             }
         }
@@ -139,12 +133,12 @@ fun SessionStateContent(
         is SessionState.AwaitingPin,
         -> {
             IdleScreen(
-                viewModel = sessionViewModel,
+                sessionViewModel = sessionViewModel,
                 pinLength = pinLength,
-                sessionStore = appGraph.sessionStore,
-                onSignOut = { sessionViewModel.cancelEnrollment() },
-                onResetPin = { sessionViewModel.startPinReset() },
-                onRegisterCards = { sessionViewModel.startCardRegistration() },
+                nfcReaderSelector = appGraph.sessionStore,
+                onSignInOrAddUser = { sessionViewModel.cancelEnrollment() },
+                onForgotPin = { sessionViewModel.startPinReset() },
+                onRegisterCard = { sessionViewModel.startCardRegistration() },
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -155,9 +149,9 @@ fun SessionStateContent(
                 isSubmitting = sessionState.isSubmitting,
                 error = sessionState.error,
                 info = sessionState.info,
-                onVerifyCode = sessionViewModel::submitReauthentication,
-                onResendCode = { sessionViewModel.sendPasswordReset() },
-                onSignOut = { sessionViewModel.refreshUserListState() },
+                onSubmit = sessionViewModel::submitReauthentication,
+                onForgotPassword = { sessionViewModel.sendPasswordReset() },
+                onCancel = { sessionViewModel.refreshUserListState() },
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -183,14 +177,14 @@ fun SessionStateContent(
                         // Refresh state is collected only while the inactive screen is shown.
                         val refreshState by sessionViewModel.refreshState.collectAsState()
                         AccountInactiveScreen(
-                            refreshState = refreshState,
+                            refresh = refreshState,
                             onRefresh = sessionViewModel::refreshAccountStatus,
-                            onSignOut = { sessionViewModel.lock() },
+                            onLogout = { sessionViewModel.lock() },
                             modifier = Modifier.fillMaxSize(),
                         )
                     } else if (activeState.user.pinResetRequired) {
                         PinResetScreen(
-                            viewModel = sessionViewModel,
+                            sessionViewModel = sessionViewModel,
                             user = activeState.user,
                             pinLength = pinLength,
                             modifier = Modifier.fillMaxSize(),
@@ -198,10 +192,10 @@ fun SessionStateContent(
                     } else {
                         AuthenticatedHandoff(
                             appGraph = appGraph,
-                            supabaseUserId = activeState.user.supabaseUserId,
-                            accountId = activeState.user.accountId,
+                            userId = activeState.user.supabaseUserId.value,
+                            accountId = activeState.user.accountId.value,
                             onAuthenticated = onAuthenticated,
-                            onSignOut = { sessionViewModel.lock() },
+                            logout = { sessionViewModel.lock() },
                         )
                         AccountStatusNotice(activeState.user.accountStatus)
                     }
@@ -230,7 +224,7 @@ private fun rememberEnrollmentViewModel(create: () -> EnrollmentViewModel): Enro
             InitializerViewModelFactoryBuilder().apply {
                 addInitializer(EnrollmentViewModel::class, initializer)
             }.build(),
-        extras = owner.viewModelCreationExtras,
+        extras = (owner as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras ?: CreationExtras.Empty,
     )
 }
 

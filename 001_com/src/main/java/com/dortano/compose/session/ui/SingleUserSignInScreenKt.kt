@@ -79,9 +79,9 @@ fun SingleUserSignInScreen(
                 // Disabled while isSubmitting is true, so the form can't be used again until the
                 // caller clears the flag.
                 LoginForm(
-                    onSubmit = onSubmit,
-                    onSendPasswordReset = onSendPasswordReset,
-                    error = error,
+                    submit = onSubmit,
+                    sendPasswordReset = onSendPasswordReset,
+                    message = error,
                     enabled = !isSubmitting,
                 )
             }
