@@ -3,8 +3,9 @@
 // which answers the GET UID command (FF CA 00 00 00) with the UID written to a file. A tap is made
 // by hand by writing the card's UID in hex to that file (`echo 04a1b2c3d4e5f6 > /tmp/nfc-card`);
 // the card stays on the reader for a second after each write. `nfc.card.file` (system property) or
-// NFC_CARD_FILE names the file, by default nfc-card in the temporary folder. Run the program through this file's main
-// (`-Dmain.class=stubs.nfc.NfcStandInKt`) to install the provider as the default TerminalFactory.
+// NFC_CARD_FILE names the file, by default nfc-card in the temporary folder. Run the program through
+// this file's main (`-Dmain.class=stubs.nfc.NfcStandInKt`): it registers the provider and selects it
+// through the JDK's setting javax.smartcardio.TerminalFactory.DefaultType.
 package stubs.nfc
 
 import java.io.File
@@ -32,7 +33,7 @@ fun main(args: Array<String>) {
 /** Makes the stand-in the provider of TerminalFactory.getDefault(); call before its first use. */
 fun install() {
     Security.addProvider(NfcStandInProvider())
-    Security.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TYPE)
+    System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TYPE)
 }
 
 class NfcStandInProvider : Provider(TYPE, "1.0", "NFC reader stand-in") {

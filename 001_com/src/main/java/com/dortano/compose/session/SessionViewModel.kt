@@ -9,8 +9,13 @@ import com.dortano.compose.session.ui.SessionEvent
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
+import com.dortano.core.model.UserRole
+import com.dortano.core.network.model.UserRoleDTO
+import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.postgrest.from
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -284,7 +289,27 @@ class SessionViewModel @AssistedInject constructor(
             logger.w(e) { "Could not refresh the session of ${user.email}" }
             user
         }
-        uiState.value = SessionState.Active(current, sessionRepository.importSession(current))
+        val client = sessionRepository.importSession(current)
+        uiState.value = SessionState.Active(current, client)
+        fetchRole(current, client)
+    }
+
+    /** Takes [user]'s admin flag from their roles on the backend; keeps the stored one while it can't be reached. */
+    private suspend fun fetchRole(user: EnrolledUser, client: SupabaseClient) {
+        val roles = try {
+            client.from("user_role").select { filter { eq("user_id", user.supabaseUserId.toString()) } }.decodeList<UserRoleDTO>()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logger.w(e) { "Could not fetch the roles of ${user.email}" }
+            return
+        }
+        val isAdmin = roles.any { it.deletedAt == null && it.roleId.equals(UserRole.ADMIN.roleId, ignoreCase = true) }
+        val active = uiState.value as? SessionState.Active ?: return
+        if (active.user.supabaseUserId != user.supabaseUserId) return
+        val updated = active.user.copy(isAdmin = isAdmin, roleFetchedAt = Clock.System.now().toEpochMilliseconds())
+        userRepository.upsert(updated)
+        uiState.value = active.copy(user = updated)
     }
 
     private fun RemoteUser.signedIn(existing: EnrolledUser?): EnrolledUser =

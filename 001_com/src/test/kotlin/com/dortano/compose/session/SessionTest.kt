@@ -11,6 +11,7 @@ import com.dortano.core.model.UserId
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
 import java.io.File
 import java.net.ServerSocket
@@ -71,6 +72,7 @@ private class SessionFixture(authService: AuthService = NoAuth, url: String = "h
             autoLoadFromStorage = false
         }
         install(Realtime)
+        install(Postgrest)
     }
     private val auth = authService
 
@@ -254,7 +256,7 @@ class SingleUserSignInTest {
         assertNotNull((viewModel.state.first { it is SessionState.SignedOut && !it.isSubmitting && it.error != null } as SessionState.SignedOut).error)
 
         viewModel.signInSingleUser("owner@example.com", "owner-pass-1")
-        val active = viewModel.state.first { it is SessionState.Active } as SessionState.Active
+        val active = viewModel.state.first { it is SessionState.Active && it.user.isAdmin } as SessionState.Active
         assertEquals("010ec466-e9e3-4fd4-8f7d-c0732e0e608b", active.user.accountId.toString())
         assertEquals(AccountStatus.ACTIVE, active.user.accountStatus)
         assertEquals(listOf(active.user), fixture.users.all)
