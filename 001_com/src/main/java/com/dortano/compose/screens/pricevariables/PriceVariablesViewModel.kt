@@ -49,7 +49,7 @@ class PriceVariablesViewModel(
         viewModelScope.launch {
             // Stays false until the profile loads, and also when there is no profile, so edit and
             // delete requests before then are ignored.
-            canSetPrice = accessChecker.getProfile(userId)?.has(Permission.SET_PRICE) ?: false
+            canSetPrice = accessChecker.getProfile(userId)?.hasPermission(Permission.SET_PRICE) ?: false
         }
     }
 
@@ -121,7 +121,7 @@ class PriceVariablesViewModel(
                 VariableRemovalState.Confirm(variable)
             } else {
                 // Sorted by primary key, then secondary key, so the usage list has a fixed order.
-                VariableRemovalState.InUse(variable, uses.sortedWith(compareBy({ it.primaryKey }, { it.secondaryKey })))
+                VariableRemovalState.InUse(variable, uses.sortedWith(compareBy({ it.label }, { it.detail })))
             }
         }
     }

@@ -43,7 +43,7 @@ import com.dortano.compose.session.ui.rememberActivityNotifier
 import com.dortano.compose.session.ui.reportActivity
 import com.dortano.compose.util.LocalLocation
 import com.dortano.core.common.value.Money
-import com.dortano.core.common.value.parseMoney
+import com.dortano.core.common.value.MoneyFormatter.parseOrNull as parseMoney
 import com.dortano.core.model.till.OwnershipMode
 import com.dortano.core.model.till.TillStation
 import com.dortano.core.model.till.TillStationId
@@ -178,7 +178,7 @@ private fun StationRow(
                 }
             }
             // This shows the enum constant name, not a localized label.
-            Text("Mode: ${station.mode.name}")
+            Text("Mode: ${station.ownershipMode.name}")
             if (boundToThisDevice) Text("Bound to this device")
             if (!station.isActive) Text("Inactive")
         }

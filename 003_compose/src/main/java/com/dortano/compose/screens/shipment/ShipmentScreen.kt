@@ -33,8 +33,8 @@ import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.ShipmentList
 import com.dortano.compose.components.StatusDropdown
 import com.dortano.compose.theme.horizontalScreenPadding
-import com.dortano.core.common.util.parseUuidOrNull
-import com.dortano.core.data.util.formatForDisplay
+import com.dortano.core.common.util.UuidParser.parseOrNull as parseUuidOrNull
+import com.dortano.core.common.util.formatDateTime as formatForDisplay
 import com.dortano.core.model.BolStatus
 import com.dortano.core.model.PackageId
 import com.dortano.core.navigation.shipment.ShipmentViewModel
