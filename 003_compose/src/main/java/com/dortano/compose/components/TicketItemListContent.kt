@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.defaultScrollbarStyle
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.HorizontalScrollbar
@@ -19,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -108,7 +110,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                             null
                         }
                         cell {
-                            PictureImage(
+                            PictureView(
                                 picture = item.pictures.firstOrNull(),
                                 modifier = Modifier.size(40.dp),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -253,7 +255,7 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
         Column {
             // weight(1f) lets the list take the remaining height, so the spacer and totals stay
             // visible below it.
-            ScrollableLazyColumn(
+            LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 contentPadding = itemsHolder,
             ) {

@@ -38,11 +38,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.ActionButton2
+import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.AppTopBar
-import com.dortano.compose.components.CategoryPicker
-import com.dortano.compose.components.CommodityPicker
-import com.dortano.compose.components.LabeledSwitch
+import com.dortano.compose.components.CategorySelectorWithAny
+import com.dortano.compose.components.CommoditySelectorWithAny
+import com.dortano.compose.components.CheckboxSetting
 import com.dortano.compose.components.PackageList
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.rememberScrollbarAdapter
@@ -56,8 +56,8 @@ import com.dortano.compose.generated.resources.packages
 import com.dortano.compose.generated.resources.shipments
 import com.dortano.compose.generated.resources.status
 import com.dortano.compose.generated.resources.total_value
-import com.dortano.compose.theme.horizontalSpacing
-import com.dortano.compose.util.LocalWindowAdaptiveInfo
+import com.dortano.compose.theme.screenPadding
+import com.dortano.compose.util.LocalWindowInfo
 import com.dortano.compose.util.scrollbarStyle
 import com.dortano.core.common.value.toStringFull
 import com.dortano.core.model.Category
@@ -180,9 +180,9 @@ private fun InventoryContent(inventory: List<InventoryRow>?, onRowClicked: (Inve
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(
-                        start = horizontalSpacing(),
-                        end = horizontalSpacing(),
-                        bottom = if (LocalWindowAdaptiveInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)) 0.dp else 80.dp
+                        start = screenPadding(),
+                        end = screenPadding(),
+                        bottom = if (LocalWindowInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)) 0.dp else 80.dp
                     ),
                 columns = listOf(
                     DataColumn { Text(stringResource(Res.string.commodity)) },
@@ -223,15 +223,15 @@ private fun PackageListContent(
     onPackageClicked: (ShipmentPackage) -> Unit,
     onCreatePackageClicked: () -> Unit
 ) {
-    val windowSizeClass = LocalWindowAdaptiveInfo.current.windowSizeClass
+    val windowSizeClass = LocalWindowInfo.current.windowSizeClass
     PackageList(
         packages = packages,
         onPackageClicked = onPackageClicked,
         modifier = with(scope) { Modifier.weight(1f) },
         contentPadding = if (windowSizeClass.isWidthAtLeastBreakpoint(600)) {
-            PaddingValues(horizontal = horizontalSpacing())
+            PaddingValues(horizontal = screenPadding())
         } else {
-            PaddingValues(start = horizontalSpacing(), end = horizontalSpacing(), bottom = 80.dp)
+            PaddingValues(start = screenPadding(), end = screenPadding(), bottom = 80.dp)
         },
         showCommodityDetails = true
     )
@@ -275,7 +275,7 @@ private fun PackageFiltersDialog(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(text = stringResource(Res.string.status))
                     PackageStatus.entries.forEach { status ->
-                        LabeledSwitch(
+                        CheckboxSetting(
                             label = status.toString(),
                             checked = status in selectedStatuses,
                             onCheckedChange = { isChecked ->
@@ -289,10 +289,10 @@ private fun PackageFiltersDialog(
                             }
                         )
                     }
-                    CategoryPicker(
+                    CategorySelectorWithAny(
                         categories = categories,
-                        selectedCategoryUuid = selectedCategoryUuid,
-                        setCategoryUuid = {
+                        selectedId = selectedCategoryUuid,
+                        onChange = {
                             // A different category invalidates the chosen commodity
                             if (selectedCategoryUuid != it) {
                                 selectedCategoryUuid = it
@@ -301,20 +301,20 @@ private fun PackageFiltersDialog(
                         }
                     )
 
-                    CommodityPicker(
+                    CommoditySelectorWithAny(
                         commodities = if (selectedCategoryUuid == null) {
                             commodities
                         } else {
                             commodities.filter { it.categoryId == selectedCategoryUuid }
                         },
-                        commodityUuid = selectedCommodityUuid,
-                        setCommodityUuid = { selectedCommodityUuid = it }
+                        selectedId = selectedCommodityUuid,
+                        onChange = { selectedCommodityUuid = it }
                     )
                 }
             }
         },
         confirmButton = {
-            ActionButton2(
+            ConfirmButton(
                 onClick = {
                     setFilters(PackageFilters(selectedStatuses, selectedCategoryUuid, selectedCommodityUuid))
                     onDismiss()

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.quickwordsettings
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,11 +35,9 @@ import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.CancelButton
-import com.dortano.compose.components.IconButtonAddWord
 import com.dortano.compose.components.IconComponent
 import com.dortano.compose.components.LabeledTextField
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.add_word
 import com.dortano.compose.generated.resources.delete
@@ -92,9 +91,9 @@ fun QuickWordSettingsScreen(
 
     ScreenScaffold(
         title = stringResource(Res.string.quick_words),
-        onBack = navigateBack,
+        navigateBack = navigateBack,
     ) {
-        SpacedColumn(
+        LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
             state = lazyListState,
         ) {
@@ -123,9 +122,9 @@ fun QuickWordSettingsScreen(
             }
         }
         if (canEdit.value) {
-            IconButtonAddWord(
-                { IconComponent(Res.drawable.add_word, null) },
-                onAdd = { selectedWord.value = viewModel.draftQuickWord() },
+            IconButton(
+                onClick = { selectedWord.value = viewModel.draftQuickWord() },
+                content = { IconComponent(Res.drawable.add_word, null) },
             )
         }
     }

@@ -32,7 +32,7 @@ object ShipmentScreenSingletons {
      */
     @Composable
     private fun leadingIconContent() {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.leadingIcon,
             contentDescription = stringResource(Res.string.leadingIconDescription)
         )
@@ -46,7 +46,7 @@ object ShipmentScreenSingletons {
 
     @Composable
     private fun trailingIconContent() {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.trailingIcon,
             contentDescription = stringResource(Res.string.trailingIconDescription)
         )
@@ -72,7 +72,7 @@ object ShipmentScreenSingletons {
     private fun lazyItemContent(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         Text(
             text = stringResource(Res.string.lazyItemText),
-            modifier = Modifier.padding(horizontal = AppSpacing.horizontalPadding, vertical = 16.dp)
+            modifier = Modifier.padding(horizontal = AppSpacing.horizontal, vertical = 16.dp)
         )
     }
 
@@ -92,7 +92,7 @@ object ShipmentScreenSingletons {
 
     @Composable
     private fun rowContent(scope: RowScope) {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.row_icon,
             contentDescription = null
         )

@@ -25,14 +25,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.DatePickerField
-import com.dortano.compose.components.EventSnackbarHost
+import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.ScanButton
-import com.dortano.compose.components.ScanIconButton
-import com.dortano.compose.components.ScannerDialog
+import com.dortano.compose.components.BarcodeInputButton
+import com.dortano.compose.components.BarcodeInputDialog
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ShipmentList
-import com.dortano.compose.components.StatusDropdown
-import com.dortano.compose.theme.horizontalScreenPadding
+import com.dortano.compose.components.PackageList
+import com.dortano.compose.components.DropdownSelector
+import com.dortano.compose.theme.screenPadding
+import com.dortano.core.common.util.parseUuidOrNull
+import com.dortano.core.data.util.formatForDisplay
 import com.dortano.core.common.util.UuidParser.parseOrNull as parseUuidOrNull
 import com.dortano.core.common.util.formatDateTime as formatForDisplay
 import com.dortano.core.model.BolStatus
@@ -68,9 +70,9 @@ fun ShipmentScreen(
     ScreenScaffold(
         title = "Shipment: $bolNumber",
         snackbarHostState = snackbarHostState,
-        onNavigateBack = onBack,
+        navigateBack = onBack,
         actions = {
-            ScanIconButton(onClick = { showScanDialog = true })
+            BarcodeInputButton(onClick = { showScanDialog = true })
             IconButton(
                 onClick = viewModel::save,
                 enabled = !uiState.isSaving
@@ -94,14 +96,14 @@ fun ShipmentScreen(
                 bol == null -> {
                     Text(
                         text = "Loading...",
-                        modifier = Modifier.padding(horizontal = horizontalScreenPadding(), vertical = 16.dp)
+                        modifier = Modifier.padding(horizontal = screenPadding(), vertical = 16.dp)
                     )
                 }
                 else -> {
                     // Padding applies only to the header fields. The package list after this
                     // column stays full width.
                     Column(
-                        modifier = Modifier.padding(horizontal = horizontalScreenPadding()),
+                        modifier = Modifier.padding(horizontal = screenPadding()),
                         verticalArrangement = Arrangement.spacedBy(16.dp)
                     ) {
                         Text(
@@ -154,15 +156,17 @@ fun ShipmentScreen(
                             }
                             // The dropdown stays disabled until the bill has a date, so the status
                             // cannot change on an undated bill.
-                            StatusDropdown(
+                            val statusLabels = editableStatuses.map { it.toString() }
+                            DropdownSelector(
                                 selectedIndex = selectedIndex.intValue,
-                                options = editableStatuses.map { it.toString() },
+                                items = statusLabels,
                                 label = stringResource(Res.string.status),
-                                onSelectionChanged = { index ->
+                                onItemSelected = { label ->
+                                    val index = statusLabels.indexOf(label)
                                     selectedIndex.intValue = index
                                     viewModel.updateStatus(editableStatuses[index])
                                 },
-                                isEnabled = bol.date != null
+                                enabled = bol.date != null
                             )
                         } else {
                             Text("Status: ${bol.status}")
@@ -193,9 +197,9 @@ fun ShipmentScreen(
                     }
 
                     // Packages List
-                    ShipmentList(
+                    PackageList(
                         packages = bol.packages.sortedWith(PackageSortComparator()),
-                        onPackageClick = { pkg -> onPackageClick(pkg.id) },
+                        onClick = { pkg -> onPackageClick(pkg.id) },
                         modifier = Modifier.fillMaxWidth().weight(1f)
                     )
                 }
@@ -206,9 +210,9 @@ fun ShipmentScreen(
     // Scanned text must look like "package:<uuid>". Splitting with limit 2 gives ["package",
     // "<uuid>"]. Text without a colon leaves uuidStr null and is ignored.
     if (showScanDialog) {
-        ScannerDialog(
-            onDismissRequest = { showScanDialog = false },
-            onScanResult = { result ->
+        BarcodeInputDialog(
+            onDismiss = { showScanDialog = false },
+            onResult = { result ->
                 // Extract UUID from format "package:uuid" and dispatch
                 val parts = result.split(':', limit = 2)
                 val prefix = parts.getOrNull(0)
@@ -226,5 +230,5 @@ fun ShipmentScreen(
 
     // Events are shown one at a time from the head of the list. Reporting each as consumed lets
     // the next one appear.
-    EventSnackbarHost(uiState.events.firstOrNull(), snackbarHostState) { viewModel.onEventConsumed(it) }
+    HandleMessageEffect(uiState.events.firstOrNull(), snackbarHostState) { viewModel.onEventConsumed(it) }
 }
