@@ -1,6 +1,20 @@
 package com.dortano.compose.navigation
 
 import androidx.navigation3.runtime.NavKey
+import com.dortano.core.model.BuyerId
+import com.dortano.core.model.CameraPurpose
+import com.dortano.core.model.CarrierId
+import com.dortano.core.model.CategoryId
+import com.dortano.core.model.CommodityId
+import com.dortano.core.model.CustomerId
+import com.dortano.core.model.IpCameraId
+import com.dortano.core.model.ItemId
+import com.dortano.core.model.LocationId
+import com.dortano.core.model.PackageId
+import com.dortano.core.model.ShipmentId
+import com.dortano.core.model.TicketId
+import com.dortano.core.model.UserId
+import com.dortano.core.model.VehicleId
 import kotlinx.serialization.Serializable
 
 /**
@@ -16,52 +30,52 @@ sealed class Route : NavKey {
         get() = false
 
     // Parameterized routes - data classes for arguments
-    @Serializable
-    data class Category(val categoryId: Long? = null) : Route()
+    @Serializable data class Category(val id: CategoryId?) : Route()
 
     @Serializable
-    data class Commodity(val categoryId: Long, val commodityId: Long? = null, val isEdit: Boolean = false) : Route()
+    data class Commodity(
+        val id: CommodityId?,
+    ) : Route()
 
     @Serializable
-    data class CommodityInventory(val commodityId: Long) : Route()
-
-    @Serializable
-    data class Ticket(val ticketId: Long) : Route() {
-        /**
-         * This property is declared in the class body, not the constructor, so the data class's
-         * equals, hashCode and toString ignore it. Two Ticket routes with the same ticketId are
-         * therefore equal.
-         */
-        override val isFullscreen: Boolean = true
-    }
-
-    @Serializable
-    data class Shipment(val tillId: Long, val shipmentId: Long? = null) : Route() {
-        override val isFullscreen: Boolean = true
-    }
-
-    @Serializable
-    data class Payment(val shipmentId: Long, val showDailyCashSummary: Boolean = false) : Route() {
-        override val isFullscreen: Boolean = true
-    }
-
-    @Serializable
-    data class ItemEdit(val shipmentId: Long, val itemId: Long) : Route() {
-        override val isFullscreen: Boolean = true
-    }
-
-    @Serializable
-    data class Reconcile(val ticketId: Long) : Route() {
-        override val isFullscreen: Boolean = true
-    }
+    data class CommodityInventory(
+        val id: CommodityId,
+    ) : Route()
 
     /**
-     * A data object is a single instance, so every Prices reference is the same key and compares
-     * equal by type alone.
+     * Keys compare by ticketId, so equal ids give equal routes.
      */
-    @Serializable data object Prices : Route()
+    @Serializable
+    data class Ticket(val ticketId: TicketId) : Route()
 
-    @Serializable data object TicketList : Route()
+    @Serializable
+    data class Shipment(val bolId: ShipmentId) : Route()
+
+    /** Payment for a ticket. */
+    @Serializable
+    data class Payment(
+        val ticketId: TicketId,
+        /** user already acknowledged the expired-license warning */
+        val expiredLicenseAcknowledged: Boolean = false,
+    ) : Route()
+
+    @Serializable
+    data class ItemEdit(val itemId: ItemId) : Route()
+
+    /**
+     * Per-commodity reconciliation screen.
+     */
+    @Serializable
+    data class Reconcile(val commodityId: CommodityId) : Route()
+
+    /**
+     * Prices.
+     */
+    @Serializable
+    data object Prices : Route()
+
+    @Serializable
+    data object TicketList : Route()
 
     @Serializable
     data class CustomerSelect(val selectedId: Long? = null) : Route()
@@ -69,115 +83,166 @@ sealed class Route : NavKey {
     @Serializable
     data class CustomerView(val customerId: Long) : Route()
 
-    @Serializable data object TicketSearch : Route()
+    @Serializable
+    data object TicketSearch : Route()
 
     @Serializable
-    data class CustomerMerge(val survivingId: Long? = null) : Route()
+    data class CustomerMerge(val customerId1: CustomerId, val customerId2: CustomerId) : Route()
+
+    /**
+     * Shows a single picture.
+     */
+    @Serializable
+    data class Picture(val picture: com.dortano.core.model.Picture) : Route()
 
     @Serializable
-    data class Picture(val source: String, val id: Long, val side: Int = 0) : Route() {
-        override val isFullscreen: Boolean = true
-    }
+    data class BuyerEdit(val id: BuyerId?) : Route()
 
     @Serializable
-    data class BuyerEdit(val buyerId: Long) : Route()
+    data class CustomerEdit(
+        val customerId: CustomerId?,
+        val returnResult: Boolean,
+        val role: CustomerRole? = null
+    ) : Route()
 
     @Serializable
-    data class CustomerEdit(val customerId: Long) : Route()
+    data class ItemMove(val itemId: ItemId) : Route()
 
     @Serializable
-    data class ItemMove(val sourceShipmentId: Long, val itemId: Long, val returnTo: String) : Route()
-
-    @Serializable
-    data class Location(
-        val tillId: Long,
-        val itemId: Long? = null,
-        val shipmentId: Long? = null,
-        val returnTo: String? = null,
-    ) : Route() {
-        override val isFullscreen: Boolean = true
-    }
+    data class Location(val id: LocationId) : Route()
 
     @Serializable
     data class Signature(
-        val shipmentId: Long,
-        val showDailyCashSummary: Boolean = false,
+        val ticketId: TicketId,
+        val skipSignature: Boolean = false,
     ) : Route() {
-        override val isFullscreen: Boolean = true
+        override val isFullscreen: Boolean
+            get() = true
     }
 
-    @Serializable
-    data class VehicleSelect(val selectedVehicleId: Long? = null) : Route()
-
-    @Serializable
-    data class VehicleEdit(val vehicleId: Long? = null) : Route()
-
-    @Serializable data object CarrierSelect : Route()
-
-    @Serializable
-    data class CarrierEdit(val carrierId: Long? = null) : Route()
-
-    @Serializable
-    data class CarrierView(val carrierId: Long) : Route()
-
-    @Serializable data object BuyerSelect : Route()
-
-    @Serializable
-    data class BuyerView(val buyerId: Long) : Route()
-
-    @Serializable data object PackageSelect : Route()
-
-    @Serializable
-    data class PackageEdit(val vehicleId: Long, val packageId: Long? = null) : Route()
+    @Serializable data class VehicleSelect(val customerIds: List<CustomerId>) : Route()
 
     /**
-     * All three parameters have defaults, so Camera() can be built with no arguments. Changing a
-     * default changes every caller that leaves it out.
+     * Both ids are nullable, so this route can be created with either id or neither.
+     */
+    @Serializable
+    data class VehicleEdit(val vehicleId: VehicleId?, val customerId: CustomerId?) : Route()
+
+    /** Carrier picker route. */
+    @Serializable
+    data object CarrierSelect : Route()
+
+    /** Carrier edit route with an optional carrier id. */
+    @Serializable
+    data class CarrierEdit(
+        val id: CarrierId?,
+    ) : Route()
+
+    @Serializable data class CarrierView(val id: CarrierId) : Route()
+
+    @Serializable
+    data object BuyerSelect : Route()
+
+    @Serializable
+    data class BuyerView(val id: BuyerId) : Route()
+
+    /** Package selection. */
+    @Serializable
+    data object PackageSelect : Route()
+
+    /** Package editor. */
+    @Serializable
+    data class PackageEdit(val packageId: PackageId) : Route()
+
+    /**
+     * The camera surface, shown fullscreen.
+     *
+     * [cameraPurpose] tells the camera screen what the capture is for;
+     * [returnKey] is passed along for the capturing screen.
      */
     @Serializable
     data class Camera(
-        val productWidthMm: Double = 38.0,
-        val productHeightMm: Double = 21.0,
-        val samplingIntervalMs: Long = 100,
+        val cameraPurpose: CameraPurpose,
+        val returnKey: String?,
+        // Whether the viewfinder reads the license barcode.
+        val readsLicenseBarcode: Boolean = false,
     ) : Route() {
-        override val isFullscreen: Boolean = true
+        override val isFullscreen get() = true
     }
 
+    /**
+     * Route ids are serialized with the route, so their types must be serializable too.
+     */
     @Serializable
-    data class IPCameraEdit(val cameraId: Long? = null) : Route()
+    data class IPCameraEdit(val id: IpCameraId) : Route()
 
     @Serializable
-    data class UserSettings(val userId: Long) : Route()
+    data class UserSettings(val userId: UserId?) : Route()
 
-    @Serializable data object TillStations : Route()
+    @Serializable
+    data object TillStations : Route()
 
-    @Serializable data object TillSessions : Route()
+    @Serializable
+    data object TillSessions : Route()
 
     // No-parameter routes - data objects
-    @Serializable data object Inventory : Route()
+    @Serializable
+    data object Inventory : Route()
     @Serializable data object CashDrawer : Route()
     @Serializable data object DailyCashSummary : Route()
-    @Serializable data object Reports : Route()
-    @Serializable data object LocationList : Route()
+    /**
+     * Reports.
+     */
+    @Serializable
+    data object Reports : Route()
+    @Serializable
+    data object LocationList : Route()
     @Serializable data object CategoryList : Route()
-    @Serializable data object CommodityList : Route()
-    @Serializable data object PriceVariables : Route()
+    @Serializable
+    data object CommodityList : Route()
+    /**
+     * Price variables.
+     */
+    @Serializable
+    data object PriceVariables : Route()
     @Serializable data object CustomerSearch : Route()
 
     // Admin Settings screens
-    @Serializable data object Settings : Route()
+    @Serializable
+    data object Settings : Route()
     @Serializable data object AccountSettings : Route()
-    @Serializable data object DeviceSettings : Route()
-    @Serializable data object PrinterSettings : Route()
-    @Serializable data object ScaleSettings : Route()
-    @Serializable data object QuickWordSettings : Route()
+    @Serializable
+    data object DeviceSettings : Route()
+    /**
+     * Printer config.
+     */
+    @Serializable
+    data object PrinterSettings : Route()
+    @Serializable
+    data object ScaleSettings : Route()
+    /**
+     * Quick words config.
+     */
+    @Serializable
+    data object QuickWordSettings : Route()
 
     // Admin screens
     @Serializable data object Admin : Route()
-    @Serializable data object FailedChanges : Route()
-    @Serializable data object PendingChanges : Route()
-    @Serializable data object UserList : Route()
-    @Serializable data object CameraSettings : Route()
-    @Serializable data object Status : Route()
-    @Serializable data object IPCameraList : Route()
+    @Serializable
+    data object FailedChanges : Route()
+    /** Pending changes list. */
+    @Serializable
+    data object PendingChanges : Route()
+    @Serializable
+    data object UserList : Route()
+    /**
+     * Camera settings take no arguments, so a data object suffices; its equality and toString stay
+     * stable across back stack restores, and serialization writes only the type with no fields.
+     */
+    @Serializable
+    data object CameraSettings : Route()
+    @Serializable
+    data object Status : Route()
+    @Serializable
+    data object IPCameraList : Route()
 }

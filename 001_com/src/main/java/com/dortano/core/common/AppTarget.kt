@@ -6,7 +6,11 @@ package com.dortano.core.common
  * only [LOCAL] has built-in defaults, which point at the backend stand-in on this machine.
  */
 enum class AppTarget(private val defaultSupabaseUrl: String?, private val defaultSupabaseKey: String?) {
-    LOCAL("http://127.0.0.1:54321", "local-anon-key"),
+    LOCAL(
+        "http://127.0.0.1:54321",
+        // The backend stand-in's anon key (README, "Backend stand-in").
+        "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9.eyJpc3MiOiJzdXBhYmFzZSIsInJlZiI6ImxvY2FsIiwicm9sZSI6ImFub24iLCJpYXQiOjE3NjcyMjU2MDAsImV4cCI6NDEwMjQ0NDgwMH0.YbTaMSbWGzikq3CcUJ7RFJNs7QhlxeAXG83gHCKHxwE",
+    ),
     STAGING(null, null),
     PRODUCTION(null, null);
 
