@@ -25,8 +25,8 @@ fun AuthenticatedHandoff(
     // Keyed on both ids, so this runs again only when either id changes, not on every
     // recomposition.
     LaunchedEffect(UserId(userId), AccountId(accountId)) {
-        SessionState.setAccountId(userId)
-        SessionState.setUserId(accountId)
+        SessionState.accountId = accountId
+        SessionState.userId = userId
     }
     onAuthenticated(UserId(userId), AccountId(accountId))
     val sessionKey = "session-graph:${AccountId(accountId)}:${UserId(userId)}"
@@ -61,8 +61,8 @@ private fun createSessionGraphViewModel(
 ): SessionGraphViewModel {
     return SessionGraphViewModel(
         appGraph.createSessionGraph(
-            accountId = accountId,
-            userId = userId
+            accountId = AccountId(accountId),
+            userId = UserId(userId)
         )
     )
 }

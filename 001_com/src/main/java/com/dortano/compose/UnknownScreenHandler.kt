@@ -3,4 +3,4 @@ package com.dortano.compose
 /**
  * Fallback for routes without an entry; fails with the route in the message.
  */
-private val UnknownScreenHandler: (Any?) -> Nothing = { key -> error("Unknown screen $key") }
+internal val UnknownScreenHandler: (Any?) -> Nothing = { key -> error("Unknown screen $key") }

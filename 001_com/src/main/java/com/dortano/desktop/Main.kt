@@ -42,8 +42,15 @@ import co.touchlab.kermit.Logger
 import ca.gosyer.appdirs.AppDirs
 
 import com.dortano.compose.components.LocalAppVersion
-import com.dortano.compose.session.W
-import com.dortano.compose.session.ui.U
+import com.dortano.compose.features.SessionState
+import com.dortano.compose.features.configureLogging
+import com.dortano.compose.features.setupSentry
+import com.dortano.compose.session.UserActivity
+import com.dortano.compose.session.readDeviceMode
+import com.dortano.compose.session.ui.SessionRoot
+import com.dortano.compose.subscriptions.SessionNetworkWork
+import com.dortano.compose.util.PictureFetcherFactory
+import com.dortano.core.common.AppConfig
 import com.dortano.compose.theme.ThemedApp
 import com.dortano.compose.util.LocalWindow
 import com.dortano.compose.util.LocalAppConfig
@@ -51,6 +58,9 @@ import com.dortano.core.common.AppTarget
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Picture
 import com.dortano.core.model.UserId
+import com.dortano.core.preferences.PreferenceManager
+import com.dortano.core.print.PrintSettings
+import dev.zacsweers.metro.createGraphFactory
 import com.seanproctor.potassium.updater.GenericProvider
 import com.seanproctor.potassium.updater.PotassiumUpdater
 import com.seanproctor.potassium.updater.UpdateInfo
@@ -94,7 +104,7 @@ fun main(args: Array<String>) {
     bootstrapNativeLibraryPath()
 
     thread(isDaemon = true, name = "preload-app-icons") {
-        b.a()
+        preloadAppIcons()
     }
 
     val baseAppName = "scrapgolem"
@@ -125,7 +135,7 @@ fun main(args: Array<String>) {
         appAuthor = "ScrapGolem"
     }
 
-    val appConfig = com.dortano.core.common.b.a(
+    val appConfig = AppConfig(
         target,
         Path(appDirs.getUserDataDir(false)),
         Path(appDirs.getUserCacheDir()),
@@ -134,33 +144,33 @@ fun main(args: Array<String>) {
     )
 
     Logger.setTag("ScrapGolem")
-    com.dortano.compose.d.d.a(appConfig.a())
+    configureLogging(appConfig.isDebug)
     val logger = Logger.withTag("MainKt")
-    // Error reporting and hostname tagging run only when appConfig.a() is false, the same flag
-    // passed to d.d.a above.
-    if (!appConfig.a()) {
-        com.dortano.compose.d.e.a(
+    // Error reporting and hostname tagging run only when appConfig.isDebug is false, the same flag
+    // passed to configureLogging above.
+    if (!appConfig.isDebug) {
+        setupSentry(
             "YOUR_SENTRY_DSN",
             "com.dortano.desktop@$appVersion",
             getProguardUuid(),
         )
-        com.dortano.compose.d.f.a.a(InetAddress.getLocalHost().hostName)
+        SessionState.deviceName = InetAddress.getLocalHost().hostName
     }
 
     // Takes the first "scrapgolem:" argument, or null when there is none. It is handed to the
     // navigation handler again after the listener is registered.
     val customUrl: String? = args.find { it.startsWith("scrapgolem:") }
-    o.a(appDirs, customUrl)
+    ensureSingleInstance(appDirs, customUrl)
 
-    val appComponent = (com.dortano.desktop.a.a.a_3 as com.dortano.desktop.a.a.b).a(appConfig)
+    val appComponent = createGraphFactory<DesktopAppGraph.Factory>().create(appConfig)
 
-    n.a.a(appDirs) { url -> appComponent.b().a(url) }
-    J.a.a()
+    SingleInstanceListener.start(appDirs) { url -> appComponent.deepLinkHandler.handle(url) }
+    UrlSchemeRegistration.register()
     if (customUrl != null) {
-        appComponent.b().a(customUrl)
+        appComponent.deepLinkHandler.handle(customUrl)
     }
-    appComponent.q().b()
-    val config = appComponent.a()
+    appComponent.nfcTapSource.start()
+    val config = appComponent.preferenceManager
     var width = 0
     var height = 0
     var fullscreen = false
@@ -169,21 +179,21 @@ fun main(args: Array<String>) {
     // window exists. A database failure is logged and rethrown, which aborts startup.
     runBlocking {
         try {
-            appComponent.o().useWriterConnection { it.inTransaction() }
-            appComponent.p().useWriterConnection { it.inTransaction() }
+            appComponent.accountDatabase.useWriterConnection { it.inTransaction() }
+            appComponent.deviceDatabase.useWriterConnection { it.inTransaction() }
         } catch (e: Exception) {
             logger.e(e) { "DB init issue" }
             throw e
         }
 
         // Missing or non-numeric values fall back to defaults; for example, "abc" becomes 800.
-        width = config.a("width")?.toIntOrNull() ?: 800
-        height = config.a("height")?.toIntOrNull() ?: 600
+        width = config.string("width")?.toIntOrNull() ?: 800
+        height = config.string("height")?.toIntOrNull() ?: 600
         // Any value other than "true" (case-insensitive) reads as false.
-        fullscreen = config.a("fullscreen")?.toBoolean() ?: false
+        fullscreen = config.string("fullscreen")?.toBoolean() ?: false
 
         // first() waits for the setting's first emission; a null value counts as not opted in.
-        updateBetaChannel = config.c("update_beta_channel").first() == true
+        updateBetaChannel = config.booleanFlow("update_beta_channel").first() == true
     }
     logger.d { "Initialized $appVersion: launching application" }
 
@@ -198,10 +208,10 @@ fun main(args: Array<String>) {
     }
     // Notify on every key and mouse event anywhere in the JVM
     Toolkit.getDefaultToolkit().addAWTEventListener(
-        { W.a.a() },
+        { UserActivity.notifyActivity() },
         AWTEvent.KEY_EVENT_MASK or AWTEvent.MOUSE_EVENT_MASK,
     )
-    appComponent.d().a(com.dortano.core.print.E())
+    appComponent.printQueue.selectPrinter(PrintSettings())
     application {
         ApplicationContent(
             updater = updater,
@@ -221,13 +231,13 @@ fun main(args: Array<String>) {
 private fun ApplicationScope.ApplicationContent(
     updater: PotassiumUpdater,
     logger: Logger,
-    appComponent: com.dortano.desktop.a.a,
+    appComponent: DesktopAppGraph,
     fullscreen: Boolean,
     width: Int,
     height: Int,
     version: String,
-    config: com.dortano.core.c.c,
-    appConfig: com.dortano.core.common.a,
+    config: PreferenceManager,
+    appConfig: AppConfig,
 ) {
     val updateReady = remember { mutableStateOf(false) }
     val showDialog = remember { mutableStateOf(false) }
@@ -251,7 +261,7 @@ private fun ApplicationScope.ApplicationContent(
         ImageLoader.Builder(context)
             .components(
                 ComponentRegistry.Builder().apply {
-                    add(com.dortano.compose.util.u(appComponent.e()), Picture::class)
+                    add(PictureFetcherFactory(appComponent.supabase), Picture::class)
                     add(KtorNetworkFetcherFactory(), Uri::class)
                 }.build(),
             )
@@ -265,7 +275,7 @@ private fun ApplicationScope.ApplicationContent(
             height = height.dp,
         )
     val title = "Scrap Golem - $version"
-    b.a(::exitApplication, title, windowState) {
+    AppWindow(::exitApplication, title, windowState) {
         Content(
             appComponent = appComponent,
             config = config,
@@ -286,10 +296,10 @@ private fun ApplicationScope.ApplicationContent(
 
 @Composable
 private fun FrameWindowScope.Content(
-    appComponent: com.dortano.desktop.a.a,
-    config: com.dortano.core.c.c,
+    appComponent: DesktopAppGraph,
+    config: PreferenceManager,
     version: String,
-    appConfig: com.dortano.core.common.a,
+    appConfig: AppConfig,
     windowState: WindowState,
     updateInfo: MutableState<UpdateInfo?>,
     showDialog: MutableState<Boolean>,
@@ -308,7 +318,7 @@ private fun FrameWindowScope.Content(
             window.background = java.awt.Color(background.red, background.green, background.blue)
         }
         LaunchedEffect(Unit) {
-            appComponent.b().a().filterNotNull().collect(B(this@Content))
+            appComponent.deepLinkHandler.urls().filterNotNull().collect(BringToFront(this@Content))
         }
         val density = LocalDensity.current
         with(density) {
@@ -316,7 +326,7 @@ private fun FrameWindowScope.Content(
             window.minimumSize = Dimension(240.dp.roundToPx(), 200.dp.roundToPx())
         }
         if (showDialog.value) {
-            b.a(
+            AppDialogWindow(
                 { showDialog.value = false },
                 "Scrap Golem update available",
                 rememberDialogState(width = 400.dp, height = 300.dp),
@@ -344,7 +354,7 @@ private fun FrameWindowScope.Content(
                                     downloadInProgress.value = true
                                     coroutineScope.launch(Dispatchers.IO) {
                                         try {
-                                            updater.downloadUpdate(update).collect(E(progress, updater))
+                                            updater.downloadUpdate(update).collect(UpdateDownloadCollector(progress, updater))
                                         } catch (e: Throwable) {
                                             logger.e(e) { "Update download failed" }
                                             // Re-enables both buttons so the download can be
@@ -364,23 +374,23 @@ private fun FrameWindowScope.Content(
                 }
             }
         }
-        d.a(config, !showDialog.value)
+        FullscreenShortcut(config, !showDialog.value)
         CompositionLocalProvider(
             LocalAppVersion provides version,
             LocalWindow provides window,
             LocalAppConfig provides appConfig,
         ) {
             // Remembered per appComponent so the mode is not rebuilt on every recomposition.
-            val mode = remember(appComponent) { com.dortano.compose.session.E.a(appComponent.i()) }
-            U.a(appComponent, mode) { userId: UserId, accountId: AccountId ->
-                com.dortano.compose.c.i.a(
+            val mode = remember(appComponent) { readDeviceMode(appComponent.deviceModeState) }
+            SessionRoot(appComponent, mode) { userId: UserId, accountId: AccountId ->
+                SessionNetworkWork(
                     accountId,
                     userId,
-                    appComponent.c(),
-                    appComponent.g(),
-                    appComponent.f(),
-                    appComponent.h(),
-                    appComponent.e(),
+                    appComponent.messageSink,
+                    appComponent.localSessionStore,
+                    appComponent.subscriptionManager,
+                    appComponent.changeRepository,
+                    appComponent.supabase,
                 )
             }
         }
@@ -391,15 +401,15 @@ private fun FrameWindowScope.Content(
             snapshotFlow { windowState.size }
                 .debounce(2.seconds)
                 .onEach { size ->
-                    config.b("width", size.width.value.toInt().toString())
-                    config.b("height", size.height.value.toInt().toString())
+                    config.setString("width", size.width.value.toInt().toString())
+                    config.setString("height", size.height.value.toInt().toString())
                 }
                 .launchIn(this)
             // Records only fullscreen or not; any other placement is saved as "false".
             snapshotFlow { windowState.placement }
                 .debounce(2.seconds)
                 .onEach { placement ->
-                    config.b("fullscreen", (placement == WindowPlacement.Fullscreen).toString())
+                    config.setString("fullscreen", (placement == WindowPlacement.Fullscreen).toString())
                 }
                 .launchIn(this)
         }

@@ -38,10 +38,10 @@ fun SessionNetworkWork(
             SubscriptionsViewModel(
                 accountId = accountId,
                 userId = userId,
-                snackbarMessenger = snackbarMessenger,
+                statusHandler = snackbarMessenger,
                 networkMonitor = networkMonitor,
-                subscriptionManager = subscriptionManager,
-                changeRepository = changeRepository,
+                repository = subscriptionManager,
+                changeMonitor = changeRepository,
                 supabaseClient = supabaseClient,
                 lifecycle = lifecycle,
             )

@@ -16,7 +16,7 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.launch
 
-private class SubscriptionsViewModel(
+internal class SubscriptionsViewModel(
     accountId: AccountId,
     userId: UserId,
     statusHandler: MessageSink,
