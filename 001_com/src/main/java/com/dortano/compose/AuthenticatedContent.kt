@@ -7,13 +7,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.ui.NavDisplay
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
-import com.dortano.compose.navigation.Navigator
 import com.dortano.compose.navigation.Route
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
 import com.dortano.core.model.AccountId
@@ -47,7 +45,7 @@ internal fun AuthenticatedContent(
         .collectAsState(emptyList())
     val selectedLocationId by remember { preferences.getSelectedLocation() }.collectAsState(null)
     val message = core.messages.messages.collectAsState().value.firstOrNull()
-    HandleMessageEffect(message, snackbarHostState, core.messages::dismiss)
+    HandleMessageEffect(message, snackbarHostState, clearMessage = core.messages::dismiss)
 
     MyScaffold(
         suiteType = calculateSuiteType(railState),
@@ -72,23 +70,4 @@ internal fun AuthenticatedContent(
             }
         }
     }
-}
-
-/**
- * The navigation display over [navigator]'s back stack: one entry per route given by [entries];
- * a route without one goes to [UnknownScreenHandler].
- */
-@Composable
-internal fun RouteDisplay(
-    navigator: Navigator,
-    entries: androidx.navigation3.runtime.EntryProviderScope<Route>.(Navigator) -> Unit,
-) {
-    val provider = remember(navigator) {
-        entryProvider<Route>(fallback = { UnknownScreenHandler(it) }) { entries(navigator) }
-    }
-    NavDisplay(
-        backStack = navigator.backStack,
-        onBack = navigator::pop,
-        entryProvider = provider,
-    )
 }

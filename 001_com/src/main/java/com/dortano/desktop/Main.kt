@@ -45,7 +45,7 @@ import com.dortano.compose.components.LocalAppVersion
 import com.dortano.compose.features.SessionState
 import com.dortano.compose.features.configureLogging
 import com.dortano.compose.features.setupSentry
-import com.dortano.compose.session.UserActivity
+import com.dortano.compose.session.SessionObservers
 import com.dortano.compose.session.readDeviceMode
 import com.dortano.compose.session.ui.SessionRoot
 import com.dortano.compose.subscriptions.SessionNetworkWork
@@ -208,7 +208,7 @@ fun main(args: Array<String>) {
     }
     // Notify on every key and mouse event anywhere in the JVM
     Toolkit.getDefaultToolkit().addAWTEventListener(
-        { UserActivity.notifyActivity() },
+        { SessionObservers.onActivity() },
         AWTEvent.KEY_EVENT_MASK or AWTEvent.MOUSE_EVENT_MASK,
     )
     appComponent.printQueue.selectPrinter(PrintSettings())

@@ -1,0 +1,28 @@
+package com.dortano.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation3.runtime.EntryProviderScope
+import androidx.navigation3.runtime.entryProvider
+import androidx.navigation3.ui.NavDisplay
+import com.dortano.compose.navigation.Navigator
+import com.dortano.compose.navigation.Route
+
+/**
+ * The navigation display over [navigator]'s back stack: one entry per route given by [entries];
+ * a route without one goes to [UnknownScreenHandler].
+ */
+@Composable
+internal fun RouteDisplay(
+    navigator: Navigator,
+    entries: EntryProviderScope<Route>.(Navigator) -> Unit,
+) {
+    val provider = remember(navigator) {
+        entryProvider<Route>(fallback = { UnknownScreenHandler(it) }) { entries(navigator) }
+    }
+    NavDisplay(
+        backStack = navigator.backStack,
+        onBack = navigator::pop,
+        entryProvider = provider,
+    )
+}
