@@ -205,7 +205,7 @@ fun MyScaffold(
                         label = { Text(stringResource(item.titleRes)) },
                         selected = selected,
                         colors = WideNavigationRailItemDefaults.colors(
-                            selectedTextColor = if (railState.currentValue == WideNavigationRailValue.Expanded) {
+                            selectedTextColorStartIconPosition = if (railState.currentValue == WideNavigationRailValue.Expanded) {
                                 // The label sits on the indicator while the rail is expanded
                                 MaterialTheme.colorScheme.onSecondaryContainer
                             } else {
