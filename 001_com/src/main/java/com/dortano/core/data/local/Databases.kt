@@ -10,6 +10,8 @@ import androidx.room3.Room
 import androidx.room3.RoomDatabase
 import androidx.room3.Upsert
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.dortano.core.common.AppConfig
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 
@@ -19,6 +21,10 @@ import kotlinx.coroutines.flow.Flow
         AccountEntity::class, UserEntity::class, UserRoleEntity::class, LocationEntity::class,
         CategoryEntity::class, CommodityEntity::class, PriceListEntity::class, PriceListItemEntity::class,
         PriceTierEntity::class, PriceVariableEntity::class, QuickWordEntity::class, PendingChangeEntity::class,
+        CustomerEntity::class, VehicleEntity::class, TicketEntity::class, TicketItemEntity::class, PaymentEntity::class,
+        TicketAuditEntity::class, PictureEntity::class, BuyerEntity::class, CarrierEntity::class, ShipmentEntity::class,
+        PackageEntity::class, InventoryReconciliationEntity::class, TillStationEntity::class,
+        DeviceStationBindingEntity::class, TillSessionEntity::class, TillCountEntity::class, TillMovementEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -33,10 +39,20 @@ abstract class AccountDatabase : RoomDatabase() {
     abstract fun prices(): PriceDao
     abstract fun quickWords(): QuickWordDao
     abstract fun pendingChanges(): PendingChangeDao
+    abstract fun customers(): CustomerDao
+    abstract fun tickets(): TicketDao
+    abstract fun pictures(): PictureDao
+    abstract fun pricing(): PricingDao
+    abstract fun buyers(): BuyerDao
+    abstract fun shipments(): ShipmentDao
+    abstract fun tills(): TillDao
 
     companion object {
         fun open(file: String): AccountDatabase =
             Room.databaseBuilder<AccountDatabase>(file).configured().build()
+
+        /** The account database in the app's data folder. */
+        fun open(config: AppConfig): AccountDatabase = open(config.dataFile("account.db"))
     }
 }
 
@@ -76,10 +92,16 @@ abstract class DeviceDatabase : RoomDatabase() {
     companion object {
         fun open(file: String): DeviceDatabase =
             Room.databaseBuilder<DeviceDatabase>(file).configured().build()
+
+        /** The device database in the app's data folder. */
+        fun open(config: AppConfig): DeviceDatabase = open(config.dataFile("device.db"))
     }
 }
 
 private fun <T : RoomDatabase> RoomDatabase.Builder<T>.configured(): RoomDatabase.Builder<T> =
     setDriver(BundledSQLiteDriver())
-        .addDaoReturnTypeConverter(PagingSourceConverter())
         .setQueryCoroutineContext(Dispatchers.IO)
+
+/** The path of [name] in the app's data folder, which is made when missing. */
+internal fun AppConfig.dataFile(name: String): String =
+    File(dataDirectory().toString()).also { it.mkdirs() }.resolve(name).path
