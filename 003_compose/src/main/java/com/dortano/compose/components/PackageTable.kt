@@ -1,8 +1,8 @@
 package com.dortano.compose.components
 
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.defaultScrollbarStyle
 import androidx.compose.foundation.layout.Box
@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.dortano.compose.theme.screenHorizontalPadding
 import com.dortano.compose.theme.screenPadding
 import com.dortano.core.common.util.DateFormatter
 import com.dortano.core.common.value.MoneyFormatter

@@ -151,7 +151,7 @@ fun TicketSignatureContent(
                 // when the event fires. For example, a ratio of 3 gives 720 / 3 = 240, and a ratio
                 // of 2.5 gives 288. toInt truncates any fraction.
                 val height = (720f / aspectRatio).toInt()
-                val bitmap = createSignatureBitmap(720, height, Color.White)
+                val bitmap = createBitmap(720, height, Color.White)
                 signatureState.drawOnBitmap(bitmap, Color.Black, 2f)
                 onReturn(bitmap)
             },
@@ -193,7 +193,7 @@ fun TicketSignatureContent(
         // The button always renders at a fixed 720 by 240 (3:1), whatever aspect ratio the tablet
         // reports. Only the tablet's own event path sizes the bitmap from the ratio.
         Button(onClick = {
-                val bitmap = createSignatureBitmap(720, 240, Color.White)
+                val bitmap = createBitmap(720, 240, Color.White)
                 signatureState.drawOnBitmap(bitmap, Color.Black, 2f)
                 onReturn(bitmap)
             },
