@@ -4,7 +4,13 @@ import com.dortano.compose.app.AppGraph
 import com.dortano.compose.print.PrintQueue
 import com.dortano.compose.session.AcsNfcTapSource
 import com.dortano.compose.session.CommodityState
+import com.dortano.compose.session.AuthService
+import com.dortano.compose.session.EnrolledUserStore
+import com.dortano.compose.session.EnrollmentAuthService
 import com.dortano.compose.session.SessionEvents
+import com.dortano.compose.session.SessionManager2
+import com.dortano.compose.session.SessionModule
+import com.dortano.compose.session.SessionStore
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessageQueue
 import com.dortano.core.common.AppConfig
@@ -15,6 +21,7 @@ import com.dortano.core.data.local.AccountDatabase
 import com.dortano.core.data.local.DeviceDatabase
 import com.dortano.core.preferences.PreferenceManager
 import dev.zacsweers.metro.AppScope
+import dev.zacsweers.metro.Binds
 import dev.zacsweers.metro.DependencyGraph
 import dev.zacsweers.metro.Provides
 import dev.zacsweers.metro.SingleIn
@@ -84,6 +91,19 @@ interface DesktopAppGraph : AppGraph {
 
     @Provides
     fun provideSessionEvents(source: AcsNfcTapSource): SessionEvents = source
+
+    @Binds
+    val CommodityState.bindSessionManager: SessionManager2
+
+    @Binds
+    val EnrollmentAuthService.bindAuthService: AuthService
+
+    @Provides
+    fun provideSessionStore(): SessionStore = SessionModule.getSessionStore()
+
+    @Provides
+    @SingleIn(AppScope::class)
+    fun provideEnrolledUserStore(appConfig: AppConfig): EnrolledUserStore = SessionModule.createStore(appConfig)
 
     @Provides
     @SingleIn(AppScope::class)
