@@ -13,6 +13,7 @@ import com.dortano.core.model.LocationId
 import com.dortano.core.model.Profile
 import com.dortano.core.model.UserId
 import com.dortano.core.preferences.PreferenceManager
+import dev.zacsweers.metro.Inject
 import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
  * Holds one account's data and its location selection. accountId stays a property because
  * ensureLocationSelected logs it.
  */
+@Inject
 class AccountViewModel(
     private val accountId: AccountId,
     userId: UserId,

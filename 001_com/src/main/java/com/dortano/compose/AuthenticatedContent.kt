@@ -3,10 +3,10 @@ package com.dortano.compose
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.rememberWideNavigationRailState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation3.ui.NavDisplay
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.components.HandleMessageEffect
@@ -14,12 +14,9 @@ import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.Route
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
-import com.dortano.core.model.AccountId
 import com.dortano.core.model.Permission
-import com.dortano.core.model.UserId
+import dev.zacsweers.metrox.viewmodel.metroViewModel
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 
 /**
  * The signed-in program: the main scaffold with the navigation items and the navigation display over
@@ -33,17 +30,15 @@ internal fun AuthenticatedContent(
     @Suppress("UNUSED_PARAMETER") logout: () -> Unit,
 ) {
     val core = appGraph.coreComponent
-    val features = appGraph.featureGraph
     val preferences = core.preferenceManager
-    val scope = rememberCoroutineScope()
+    val account: AccountViewModel = metroViewModel()
     val railState = rememberWideNavigationRailState()
     val snackbarHostState = remember { SnackbarHostState() }
-    val isAdmin by remember(userId) {
-        features.accessChecker.getProfile(UserId(userId)).map { it?.hasPermission(Permission.EDIT_ACCOUNT) == true }
-    }.collectAsState(false)
-    val locations by remember(accountId) { features.locationRepository.getLocations(AccountId(accountId)) }
-        .collectAsState(emptyList())
-    val selectedLocationId by remember { preferences.getSelectedLocation() }.collectAsState(null)
+    val accountState by account.account.collectAsState()
+    val profile by account.summary.collectAsState()
+    val locations by account.locations.collectAsState()
+    val selectedLocationId by account.selectedLocation.collectAsState()
+    LaunchedEffect(locations) { account.ensureLocationSelected(locations) }
     val message = core.messages.messages.collectAsState().value.firstOrNull()
     HandleMessageEffect(message, snackbarHostState, clearMessage = core.messages::dismiss)
 
@@ -51,12 +46,11 @@ internal fun AuthenticatedContent(
         suiteType = calculateSuiteType(railState),
         railState = railState,
         snackbarHostState = snackbarHostState,
-        isAdmin = isAdmin,
-        // No till data is kept on this device yet, so no location has a cash drawer to show.
-        cashDrawerEnabled = false,
+        isAdmin = profile?.hasPermission(Permission.EDIT_ACCOUNT) == true,
+        cashDrawerEnabled = accountState?.cashDrawerEnabled == true,
         locations = locations,
         selectedLocation = locations.firstOrNull { it.id == selectedLocationId },
-        onLocationSelected = { scope.launch { preferences.setSelectedLocation(it) } },
+        onLocationSelected = account::selectLocation,
         navigator = appGraph.navigator,
     ) {
         RouteDisplay(appGraph.navigator) { navigator ->

@@ -95,8 +95,8 @@ interface DesktopAppGraph : AppGraph {
     @Binds
     val CommodityState.bindSessionManager: SessionManager2
 
-    @Binds
-    val EnrollmentAuthService.bindAuthService: AuthService
+    @Provides
+    fun provideAuthService(appConfig: AppConfig): AuthService = EnrollmentAuthService(appConfig)
 
     @Provides
     fun provideSessionStore(): SessionStore = SessionModule.getSessionStore()

@@ -1,16 +1,20 @@
 package com.dortano.compose.app
 
 import androidx.lifecycle.ViewModel
+import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
+import dev.zacsweers.metro.Binds
 import dev.zacsweers.metro.GraphExtension
+import dev.zacsweers.metro.IntoMap
 import dev.zacsweers.metro.Provides
 import dev.zacsweers.metro.SingleIn
 import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import dev.zacsweers.metrox.viewmodel.MetroViewModelFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelGraph
+import dev.zacsweers.metrox.viewmodel.ViewModelKey
 import kotlin.reflect.KClass
 
 /** Scope of the graph made per signed-in (account, user) pair. */
@@ -23,6 +27,11 @@ abstract class SessionScope private constructor()
 @GraphExtension(SessionScope::class)
 interface SessionGraph : ViewModelGraph {
     val source: MetroViewModelFactory get() = metroViewModelFactory
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(AccountViewModel::class)
+    val AccountViewModel.bindAccountViewModel: ViewModel
 
     @Provides
     @SingleIn(SessionScope::class)

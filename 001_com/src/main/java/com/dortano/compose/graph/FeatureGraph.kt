@@ -1,12 +1,10 @@
 package com.dortano.compose.graph
 
-import com.dortano.core.data.AccessChecker
-import com.dortano.core.data.LocationRepository
+import dev.zacsweers.metro.AppScope
 import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.SingleIn
 
-/** What the main scaffold reads about the signed-in user and the account: permissions and locations. */
+/** The app's feature services; the screens get theirs from the session graph. */
 @Inject
-class FeatureGraph(
-    val accessChecker: AccessChecker,
-    val locationRepository: LocationRepository,
-)
+@SingleIn(AppScope::class)
+class FeatureGraph
