@@ -30,7 +30,7 @@ interface SessionGraph : ViewModelGraph {
 
     @Binds
     @IntoMap
-    @ViewModelKey(AccountViewModel::class)
+    @ViewModelKey
     val AccountViewModel.bindAccountViewModel: ViewModel
 
     @Provides
