@@ -61,8 +61,8 @@ private fun createSessionGraphViewModel(
 ): SessionGraphViewModel {
     return SessionGraphViewModel(
         appGraph.createSessionGraph(
-            accountId = accountId,
-            userId = userId
+            accountId = AccountId(accountId),
+            userId = UserId(userId)
         )
     )
 }
