@@ -2,6 +2,7 @@ package com.dortano.compose.components
 
 import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.defaultScrollbarStyle
 import androidx.compose.foundation.layout.Box
@@ -18,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.theme.screenHorizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.core.common.util.DateFormatter
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.compose.generated.resources.Res
@@ -40,7 +41,7 @@ fun PackageList(
 	packages: List<PackageItem>,
 	onSelect: (PackageItem) -> Unit,
 	modifier: Modifier = Modifier,
-	contentPadding: PaddingValues = PaddingValues(horizontal = screenHorizontalPadding()),
+	contentPadding: PaddingValues = PaddingValues(horizontal = screenPadding()),
 ) {
 	// The switch is strict: a width of exactly 600dp still gets the list.
 	BoxWithConstraints(modifier = modifier) {
@@ -59,7 +60,7 @@ private fun PackageColumn(
 	onSelect: (PackageItem) -> Unit,
 	contentPadding: PaddingValues,
 ) {
-	AppLazyColumn(contentPadding = contentPadding) {
+	LazyColumn(contentPadding = contentPadding) {
 		// Keys keep each row's state attached to its item when the list changes; keyOf must give a
 		// unique key per package, because Compose rejects duplicate keys.
 		items(packages, key = { TicketKeys.keyOf(it) }) { pack ->

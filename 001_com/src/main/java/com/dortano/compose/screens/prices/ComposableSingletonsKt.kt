@@ -21,14 +21,14 @@ internal object ComposableSingletonsKt {
      * stringResource runs inside the lambda, so the text is looked up on each composition.
      */
     val priceIconContent: @Composable () -> Unit = {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.priceIcon,
             contentDescription = stringResource(Res.string.priceDescription),
         )
     }
 
     val otherIconContent: @Composable () -> Unit = {
-        IconComponent.Icon(
+        IconComponent(
             icon = Res.drawable.otherIcon,
             contentDescription = stringResource(Res.string.otherDescription),
         )

@@ -1,12 +1,12 @@
 package com.dortano.compose.screens.pricevariables
 
+import com.dortano.compose.util.textMessage
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage2
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.PriceVariableRepository
 import com.dortano.core.model.AccountId
@@ -151,11 +151,11 @@ class PriceVariablesViewModel(
         // Success shows nothing; only failures produce a snackbar.
         when (result) {
             is SaveResult.Success -> Unit
-            is SaveResult.NetworkError -> messageSink.send(
-                SnackbarMessage2.create("Network error: $context"),
+            is SaveResult.NetworkError -> messageSink.show(
+                textMessage("Network error: $context"),
             )
-            is SaveResult.ServerError -> messageSink.send(
-                SnackbarMessage2.create("$context: ${result.message}"),
+            is SaveResult.ServerError -> messageSink.show(
+                textMessage("$context: ${result.message}"),
             )
         }
     }

@@ -31,8 +31,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
-import com.dortano.compose.components.AdaptiveTopBar
-import com.dortano.compose.components.PreferenceScreen
+import com.dortano.compose.components.AppTopBar
+import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.*
 import com.dortano.compose.locale.Language
 import com.dortano.compose.session.DeviceMode
@@ -114,7 +114,7 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        AdaptiveTopBar(
+        AppTopBar(
             title = stringResource(Res.string.settings),
             railState = railState,
             suiteType = suiteType
@@ -283,7 +283,7 @@ private fun SettingsColumn(
     quickWords: () -> Unit,
     tillStations: () -> Unit
 ) {
-    PreferenceScreen {
+    SpacedColumn {
         SettingsItems(
             currentUser,
             cashDrawerEnabled,
