@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.clickable
@@ -51,10 +52,10 @@ import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.theme.statusPalette
 import com.dortano.compose.util.scrollbarStyle
 import com.dortano.core.common.util.FormatStyle
-import com.dortano.core.common.util.format
+import com.dortano.core.common.util.DateFormatter.format
 import com.dortano.core.common.value.Weight
 import com.dortano.core.common.value.formatMoney
-import com.dortano.core.model.PackageRecord
+import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.weight.UnitOfMeasure
 import com.seanproctor.datatable.DataColumn
@@ -64,7 +65,7 @@ import com.seanproctor.datatable.rememberDataTableState
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * Shared package list view for showing [PackageRecord]s.
+ * Shared package list view for showing [ShipmentPackage]s.
  *
  * When the available width is above [breakpoint], packages are rendered
  * using a tabular layout with additional column data. Otherwise the
@@ -78,12 +79,12 @@ val breakpoint = 700.dp
  */
 @Composable
 fun PackageList(
-  packages: List<PackageRecord>,
-  onClick: (PackageRecord) -> Unit,
+  packages: List<ShipmentPackage>,
+  onClick: (ShipmentPackage) -> Unit,
   modifier: Modifier = Modifier,
   contentPaddingValues: PaddingValues = PaddingValues(horizontal = screenPadding()),
   /**
-   * Colors rows by their [PackageRecord] status when `true`.
+   * Colors rows by their [ShipmentPackage] status when `true`.
    */
   useColors: Boolean = false,
   /**
@@ -97,7 +98,7 @@ fun PackageList(
     } else {
       // The container already applies contentPaddingValues, so the rows get 0.dp of their own
       // padding and the horizontal inset is not doubled.
-      LazyColumnContainer(contentPadding = contentPaddingValues) {
+      LazyColumn(contentPadding = contentPaddingValues) {
         packageItems(
           packages, onClick, wrapInItem = false, 0.dp, useColors, showStatus
         )
@@ -112,8 +113,8 @@ fun PackageList(
  * row.
  */
 internal fun LazyListScope.packageItems(
-  packages: List<PackageRecord>,
-  onClick: (PackageRecord) -> Unit,
+  packages: List<ShipmentPackage>,
+  onClick: (ShipmentPackage) -> Unit,
   wrapInItem: Boolean,
   padding: Dp,
   useColors: Boolean = false,
@@ -155,20 +156,20 @@ internal fun LazyListScope.packageItems(
 
 @Composable
 private fun PackageRow(
-  record: PackageRecord,
-  onClick: (PackageRecord) -> Unit,
+  record: ShipmentPackage,
+  onClick: (ShipmentPackage) -> Unit,
   useColors: Boolean,
   showStatus: Boolean,
   modifier: Modifier = Modifier
 ) {
   // DRAFT and UNASSIGNED map to Color.Unspecified, as does a disabled useColors.
-  val color = if (useColors) record.status.statusColor(MaterialTheme.statusPalette()) else Color.Unspecified
+  val color = if (useColors) record.status.statusColor(MaterialTheme.statusPalette) else Color.Unspecified
   ListItem(
     headlineContent = { Text(record.name) },
-    overlineContent = { Text(format(record.date)) },
+    overlineContent = { Text(format(record.createdAt)) },
     supportingContent = {
       Text(
-        if (showStatus) "${record.commodity ?: stringResource(Res.string.noCommodity)} - ${record.status}" else record.commodity ?: stringResource(Res.string.noCommodity)
+        if (showStatus) "${record.commodityName ?: stringResource(Res.string.noCommodity)} - ${record.status}" else record.commodityName ?: stringResource(Res.string.noCommodity)
       )
     },
     trailingContent = {
@@ -189,7 +190,7 @@ private fun PackageRow(
 
 @Composable
 private fun PackageTotalRow(
-  packages: List<PackageRecord>,
+  packages: List<ShipmentPackage>,
   modifier: Modifier = Modifier
 ) {
   ListItem(
@@ -226,7 +227,7 @@ private fun PackageTotalRow(
 }
 
 // Sums the package weights per unit of measure; an empty list yields a single zero total.
-private fun groupTotals(packages: List<PackageRecord>): List<WeightReading> =
+private fun groupTotals(packages: List<ShipmentPackage>): List<WeightReading> =
   packages.groupBy { it.unitOfMeasure }.map {
     // Gross and net are summed separately, and a null weight counts as zero. For example, two
     // packages in the same unit with gross 10 and null give a gross total of 10.
@@ -256,8 +257,8 @@ else
 
 @Composable
 private fun PackageTable(
-  packages: List<PackageRecord>,
-  onClick: (PackageRecord) -> Unit,
+  packages: List<ShipmentPackage>,
+  onClick: (ShipmentPackage) -> Unit,
   contentPaddingValues: PaddingValues,
   useColors: Boolean,
   showStatus: Boolean,
@@ -267,7 +268,7 @@ private fun PackageTable(
   var parentHeight by remember { mutableIntStateOf(0) }
   Box(modifier = Modifier.onSizeChanged { parentHeight = it.height }, contentAlignment = Alignment.TopStart) {
     val tableState = rememberDataTableState()
-    val colors = MaterialTheme.statusPalette()
+    val colors = MaterialTheme.statusPalette
     // The columns and the cells of each row must stay in the same order and number. The status
     // column, its cells and the blank status cell in the totals rows all depend on the same
     // showStatus check.
@@ -297,13 +298,13 @@ private fun PackageTable(
               backgroundColor = record.status.statusColor(colors)
             }
             cell { Text(record.name, overflow = TextOverflow.Ellipsis, maxLines = 1) }
-            cell { Text(record.commodity ?: "No commodity", overflow = TextOverflow.Ellipsis, maxLines = 1) }
-            cell { Text(format(record.date, FormatStyle.SHORT), overflow = TextOverflow.Ellipsis, maxLines = 1) }
+            cell { Text(record.commodityName ?: "No commodity", overflow = TextOverflow.Ellipsis, maxLines = 1) }
+            cell { Text(format(record.createdAt, FormatStyle.SHORT), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             if (showStatus)
               cell { Text(record.status.toString(), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             cell { Text(record.gross.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
+            cell { Text(record.tare.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             cell { Text(record.net.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
-            cell { Text(record.quantity.toUnitString(record.unitOfMeasure), overflow = TextOverflow.Ellipsis, maxLines = 1) }
           }
         }
         groupTotals(packages).forEach { reading ->
@@ -327,12 +328,12 @@ private fun PackageTable(
     // The scrollbar is given the measured height of the Box rather than the height of the table
     // content.
     VerticalScrollbar(
-      adapter = rememberAdapter(tableState.verticalScrollState),
+      adapter = rememberScrollbarAdapter(tableState.verticalScrollState),
       style = scrollbarStyle(),
       modifier = Modifier.align(Alignment.CenterEnd).height(with(LocalDensity.current) { parentHeight.toDp() })
     )
     HorizontalScrollbar(
-      adapter = rememberAdapter(tableState.horizontalScrollState),
+      adapter = rememberScrollbarAdapter(tableState.horizontalScrollState),
       style = scrollbarStyle(),
       modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
     )

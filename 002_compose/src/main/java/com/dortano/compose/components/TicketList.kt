@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,14 +30,14 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.empty_ticket_list
 import com.dortano.compose.theme.StatusPalette
 import com.dortano.compose.theme.statusPalette
-import com.dortano.core.common.util.formatTimestamp
-import com.dortano.core.common.value.formatMoney
+import com.dortano.core.common.util.DateFormatter.format as formatTimestamp
+import com.dortano.core.common.value.MoneyFormatter.format as formatMoney
 import com.dortano.core.model.Picture
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.displayNumber
 import com.dortano.core.model.secondaryLabel
-import com.dortano.core.model.totalCost
+import com.dortano.core.model.total
 
 import kotlinx.collections.immutable.ImmutableList
 
@@ -48,7 +49,7 @@ fun TicketList(
     onTicketClicked: (Ticket) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    LazyColumnContainer(
+    LazyColumn(
         modifier = modifier,
         content = { ticketItems(tickets, onTicketClicked) }
     )
@@ -60,7 +61,7 @@ fun TicketList(
     onTicketClicked: (Ticket) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    LazyColumnContainer(
+    LazyColumn(
         modifier = modifier,
         content = { ticketItems(tickets, onTicketClicked) }
     )
@@ -134,12 +135,12 @@ private fun ticketKey(ticket: Ticket): Any = ticket.key
 private fun ticketItemKey(ticket: Ticket): Any = ticket.key
 
 @Composable
-private fun EmptyTicketList() {
+internal fun EmptyTicketList() {
     TicketListMessage(stringResource(Res.string.empty_ticket_list))
 }
 
 @Composable
-private fun TicketListMessage(text: String) {
+internal fun TicketListMessage(text: String) {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Text(text, modifier = Modifier.padding(16.dp))
     }
@@ -173,9 +174,9 @@ fun TicketRow(
 @Composable
 fun TicketSecondaryText(ticket: Ticket) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        // The sub-contest name wins over the contest name, and the text is skipped when both are
+        // The vendor's name wins over the driver's, and the text is skipped when both are
         // missing.
-        val subContestName = (ticket.subContest ?: ticket.contest)?.name
+        val subContestName = (ticket.vendor ?: ticket.driver)?.name
         subContestName?.let {
             Text(it, modifier = Modifier.padding(end = 16.dp), maxLines = 1)
         }
@@ -210,7 +211,7 @@ private fun TicketHeadline(ticket: Ticket?) {
         Text(ticketNumber, maxLines = 1, style = MaterialTheme.typography.titleLarge)
         // If formatMoney returns null, the cost text is empty instead of failing.
         val cost =
-            if (ticket != null) formatMoney(ticket.totalCost, ticket.currency) ?: "" else ""
+            if (ticket != null) formatMoney(ticket.total(), ticket.currency) ?: "" else ""
         Text(
             cost,
             modifier = Modifier.align(Alignment.CenterEnd),
@@ -226,7 +227,7 @@ private fun TicketSubtitle(ticket: Ticket?) {
     if (ticket != null) {
         Text(
             formatTimestamp(
-                ticket.timestamp
+                ticket.createdAt
             ),
             maxLines = 1
         )
@@ -242,12 +243,12 @@ private fun TicketTrailing(ticket: Ticket?) {
 
 @Composable
 private fun TicketPicture(picture: Picture) {
-    PictureOrPlaceholder(
+    PictureView(
         picture = picture,
         modifier = Modifier
             .size(64.dp)
             .clip(MaterialTheme.shapes.small),
-        placeholderColor = MaterialTheme.colorScheme.onSurfaceVariant,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         contentScale = ContentScale.Crop
     )
 }

@@ -48,7 +48,7 @@ object LoginFormSingletons {
     private fun iconContent() {
         val icon = Res.drawable.login_form_form_icon
         val contentDescription = stringResource(Res.string.login_form_icon_description)
-        IconComponent.DrawableIcon(icon, contentDescription)
+        IconComponent(icon, contentDescription)
     }
 
     @Composable

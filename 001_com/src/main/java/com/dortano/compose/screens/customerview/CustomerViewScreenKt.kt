@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.customerview
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -69,9 +70,8 @@ import com.dortano.compose.generated.resources.upcoming_purchases
 import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.PathPicker
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.SpacedColumn
-import com.dortano.compose.components.PictureImage
-import com.dortano.compose.components.ExpandableRow
+import com.dortano.compose.components.PictureView
+import com.dortano.compose.components.ticketItems
 import com.dortano.core.common.util.formatDateTime
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.Picture
@@ -168,7 +168,7 @@ fun CustomerViewContent(
     // Starts as null until the flow emits, so CustomerInfoItem must handle a missing customer.
     val customerState = viewModel.customerFlow.collectAsState(null).value
     val ticketItems = viewModel.pagedOrders.collectAsLazyPagingItems()
-    SpacedColumn(
+    LazyColumn(
         Modifier.fillMaxSize(),
     ) {
         // The customer details and upcoming row come before the paged tickets in the same list.
@@ -182,7 +182,7 @@ fun CustomerViewContent(
             UpcomingPurchaseRow()
         }
         // Only the ticket's id is passed on to the click handler.
-        ExpandableRow(tickets = ticketItems) {
+        ticketItems(tickets = ticketItems) {
             selectTicket(ticketClicked, it)
         }
     }
@@ -317,13 +317,13 @@ private fun ReportDateFields(
         }
         DatePickerField(
             date = getStartDate(startDate),
-            onDate = { updateStartDate(startDate, it) },
+            onDateSelected = { updateStartDate(startDate, it) },
             label = Res.string.start_date,
             maxDate = minOf(getEndDate(endDate), today),
         )
         DatePickerField(
             date = getEndDate(endDate),
-            onDate = { updateEndDate(endDate, it) },
+            onDateSelected = { updateEndDate(endDate, it) },
             label = Res.string.end_date,
             minDate = getStartDate(startDate),
             maxDate = today,
@@ -347,7 +347,7 @@ private fun LicensePicture(
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        PictureImage(
+        PictureView(
             picture = picture,
             modifier = modifier
                 .shadow(16.dp, MaterialTheme.shapes.medium)
@@ -397,13 +397,13 @@ private fun CustomerInfoItem(
         stringResource(Res.string.created_at, customer?.createdAt?.formatDateTime() ?: ""),
         Modifier.padding(horizontal = 16.dp),
     )
-    customer?.phone?.let {
+    customer?.phoneNumber?.let {
         Text(
             stringResource(Res.string.phone_value, it),
             Modifier.padding(horizontal = 16.dp),
         )
     }
-    customer?.idNumber?.let {
+    customer?.licenseNumber?.let {
         Text(
             stringResource(Res.string.id_number, it),
             Modifier.padding(horizontal = 16.dp),

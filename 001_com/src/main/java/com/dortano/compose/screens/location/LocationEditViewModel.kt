@@ -6,7 +6,7 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.location_name_required
 import com.dortano.compose.generated.resources.location_name_too_long
 import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessage
+import com.dortano.compose.util.textMessage
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.LocationRepository
 import com.dortano.core.data.ProfileRepository
@@ -97,12 +97,12 @@ public class LocationEditViewModel(
                 postcode = form.postcode.ifBlank { null },
                 country = form.country.ifBlank { null },
                 phoneNumber = form.phoneNumber.ifBlank { null },
-                emailAddress = form.email.ifBlank { null },
+                email = form.email.ifBlank { null },
                 defaultPriceListId = form.defaultPriceListId
             )
-            when (val result: SaveResult = locationRepository.save(save)) {
-                is SaveResult.NetworkError -> messages.send(SnackbarMessage("Network error while saving location"))
-                is SaveResult.ServerError -> messages.send(SnackbarMessage("Server error while saving location: ${result.message}"))
+            when (val result: SaveResult<*> = locationRepository.save(save)) {
+                is SaveResult.NetworkError -> messages.show(textMessage("Network error while saving location"))
+                is SaveResult.ServerError -> messages.show(textMessage("Server error while saving location: ${result.message}"))
                 is SaveResult.Success -> mutableState.update { it.copy(navigateBack = true) }
             }
             // Busy is cleared after every result, including success, so a failed save can be

@@ -60,7 +60,7 @@ import com.dortano.compose.generated.resources.ticket_total_negative
 import com.dortano.compose.generated.resources.till_balance
 import com.dortano.compose.generated.resources.till_overdraw_message
 import com.dortano.compose.generated.resources.till_overdraw_title
-import com.dortano.compose.theme.extendedColors
+import com.dortano.compose.theme.statusPalette
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.format
@@ -133,7 +133,7 @@ fun PaymentChoiceScreen(
         stringResource(
             if (ticket.isSale()) Res.string.payment_title_sale
             else Res.string.payment_title,
-            ticket.displayNumber() ?: "--",
+            ticket.displayNumber ?: "--",
         )
     } else {
         stringResource(Res.string.payment_title_no_ticket)
@@ -335,10 +335,10 @@ fun PaymentContent(
 
 @Composable
 private fun ErrorDialog(message: ErrorMessage, onDismiss: () -> Unit) {
-    // The text starts empty and fills in once resolveText completes. Keying on the message
+    // The text starts empty and fills in once resolve completes. Keying on the message
     // restarts resolution when a different error reaches the front.
     val messageText by produceState(initialValue = "", key1 = message) {
-        value = message.resolveText()
+        value = message.resolve()
     }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -497,7 +497,7 @@ private fun TillBalanceIndicator(
     val color = when {
         balanceAfter < Money.ZERO -> MaterialTheme.colorScheme.error
         tillState.lowBalanceThreshold > Money.ZERO && balanceAfter <= tillState.lowBalanceThreshold ->
-            MaterialTheme.extendedColors.warning
+            MaterialTheme.statusPalette.warning
         else -> Color.Unspecified
     }
     // The label always shows the current expected balance; only the colour accounts for the

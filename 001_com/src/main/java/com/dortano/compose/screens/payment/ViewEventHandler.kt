@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.tillPermissionRequired
-import com.dortano.compose.util.ErrorEvent
+import com.dortano.compose.util.ResourceErrorMessage
 import com.dortano.core.domain.usecase.AttachmentUploader
 import com.dortano.core.domain.usecase.ChangeItemPriceUseCase
 import com.dortano.core.domain.usecase.SyncManager
@@ -23,7 +23,7 @@ import com.dortano.core.data.cashdrawer.TicketDataSource
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.AuditReason
 import com.dortano.core.model.ErrorMessage
-import com.dortano.core.model.ErrorMessage2
+import com.dortano.core.model.TextErrorMessage
 import com.dortano.core.model.ExceptionError
 import com.dortano.core.model.LeadsState
 import com.dortano.core.model.PaymentMethod
@@ -145,7 +145,7 @@ public class ViewEventHandler(
     _state.update { it.copy(showTillPicker = false) }
     // Reads the flag last pushed by the permission observer started in init.
     if (!state.value.canManageTills) {
-      appendError(ErrorEvent(Res.string.tillPermissionRequired))
+      appendError(ResourceErrorMessage(Res.string.tillPermissionRequired))
       return false
     }
     val myDeviceId = deviceBinder.currentDeviceId()
@@ -154,15 +154,15 @@ public class ViewEventHandler(
       is SaveResult.Success -> true
       is SaveResult.NetworkError -> {
         appendError(
-          ErrorMessage2(
+          TextErrorMessage(
             "Could not reach the server to bind this device to the till. " +
               "While offline, choose \"Just this time\" instead.",
           ),
         )
         false
       }
-      is SaveResult.ServerError<*> -> {
-        appendError(result.error)
+      is SaveResult.ServerError -> {
+        appendError(TextErrorMessage(result.message))
         false
       }
     }

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.prices
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +28,6 @@ import androidx.compose.ui.unit.dp
 
 import co.touchlab.kermit.Logger
 
-import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.price_error
 import com.dortano.compose.generated.resources.price_pending
@@ -67,7 +67,7 @@ fun PriceList(
     val variables = viewModel.getVariables().collectAsState()
     val editingState = remember { mutableStateOf<PriceEdit?>(null) }
 
-    SpacedColumn(
+    LazyColumn(
         modifier = modifier,
         contentPadding = contentPadding
     ) {
@@ -123,7 +123,7 @@ private fun LazyListScope.categorySections(
                 items = items,
                 key = Commodity::key,
             ) { commodity ->
-                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodityId == commodity.id }
+                val priceListItem = priceListItems(priceListItems).firstOrNull { it.commodity.id == commodity.id }
                 val currency = LocalAccount.current.currency
                 PriceRow(
                     commodityName = commodity.name,
@@ -205,10 +205,10 @@ private fun PriceRow(
                         result.kind == FormulaErrorKind.UNKNOWN_VARIABLE
                     val priceText = when (result) {
                         is EvaluationResult.Value -> MoneyFormatter.format(
-                            Price(result.value),
+                            result.value,
                             currency = currency,
                         )
-                        EvaluationResult.Pending -> stringResource(Res.string.price_pending)
+                        EvaluationResult.Empty -> stringResource(Res.string.price_pending)
                         is EvaluationResult.Error -> if (unknownVariable) {
                             stringResource(Res.string.price_pending)
                         } else {
@@ -221,7 +221,7 @@ private fun PriceRow(
                         "${MoneyFormatter.formatWeight(minWeight)}+ ${priceListItem.commodity.unitOfMeasure}: "
                     }.orEmpty()
                     Text(
-                        text = "$minWeightText$priceText/${priceListItem.commodity.abbreviation}",
+                        text = "$minWeightText$priceText/${priceListItem.commodity.unitOfMeasure.abbreviation}",
                         color = if (result is EvaluationResult.Error && !unknownVariable) {
                             MaterialTheme.colorScheme.error
                         } else {

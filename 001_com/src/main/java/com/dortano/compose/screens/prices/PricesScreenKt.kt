@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.NavigationRailPane
-import com.dortano.compose.components.SettingsTopBar
+import com.dortano.compose.components.AppTopBar
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.create_price_list
 import com.dortano.compose.generated.resources.missing_price_list
@@ -71,7 +71,7 @@ fun PricesScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        SettingsTopBar(
+        AppTopBar(
             title = stringResource(Res.string.prices),
             railState = railState,
             suiteType = suiteType,
@@ -160,10 +160,10 @@ fun PricesScreen(
                                 // search bar shows.
                                 DropdownField(
                                     selected = selectedItem,
-                                    items = priceLists.value,
+                                    options = priceLists.value,
                                     label = stringResource(Res.string.price_list),
-                                    onSelect = remember(viewModel) { { viewModel.selectPriceList(it.id) } },
-                                    textConverter = {
+                                    onSelected = remember(viewModel) { { viewModel.selectPriceList(it.id) } },
+                                    itemLabel = {
                                         it.name.ifBlank {
                                             // Blank names fall back to the unnamed label, so no
                                             // entry renders as empty text.

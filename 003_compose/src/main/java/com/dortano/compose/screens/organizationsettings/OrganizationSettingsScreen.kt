@@ -1,5 +1,8 @@
 package com.dortano.compose.screens.organizationsettings
 
+import com.dortano.compose.components.CheckboxSetting
+import com.dortano.compose.components.FormTextField
+import com.dortano.compose.components.SpacedColumn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,13 +20,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.components.CustomerPicker
+import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ScrollableColumn
-import com.dortano.compose.components.SettingsSelectField
-import com.dortano.compose.components.SettingsSwitch
-import com.dortano.compose.components.SettingsTextField
-import com.dortano.compose.theme.screenHorizontalPadding
+import com.dortano.compose.theme.screenPadding
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.address
 import com.dortano.compose.generated.resources.city
@@ -51,22 +50,22 @@ fun OrganizationSettingsScreen(
     viewModel: OrganizationSettingsViewModel,
     onBackClick: () -> Unit
 ) {
-    // remember keeps one SnackbarHostState across recompositions; the scaffold and CustomerPicker
+    // remember keeps one SnackbarHostState across recompositions; the scaffold and HandleMessageEffect
     // share this instance, so messages shown by either appear in the same host.
     val snackbarHostState = remember { SnackbarHostState() }
 
     ScreenScaffold(
         title = stringResource(Res.string.saveButton),
         snackbarHostState = snackbarHostState,
-        onBackClick = onBackClick
+        navigateBack = onBackClick
     ) {
         OrganizationSettingsContent(viewModel)
     }
 
     val settingsState = viewModel.settingsState.collectAsState().value
     // settingsState is collected separately from uiState, and the trailing lambda lets
-    // CustomerPicker call consumeSettingsState once it has handled the current value.
-    CustomerPicker(settingsState, snackbarHostState) { viewModel.consumeSettingsState() }
+    // HandleMessageEffect call consumeSettingsState once it has handled the current value.
+    HandleMessageEffect(settingsState, snackbarHostState) { viewModel.consumeSettingsState() }
 }
 
 @Composable
@@ -86,49 +85,49 @@ fun OrganizationSettingsContent(
     ) {
         // weight(1f) gives the list only the height the Save row leaves over, so the fields scroll
         // and the button stays on screen.
-        ScrollableColumn(
+        SpacedColumn(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            contentPadding = PaddingValues(horizontal = screenHorizontalPadding())
+            contentPadding = PaddingValues(horizontal = screenPadding())
         ) {
-            SettingsTextField(
+            FormTextField(
                 value = uiState.title,
                 onValueChange = { viewModel.updateSettings(uiState.copy(title = it)) },
                 label = Res.string.organizationName,
                 maxLength = 100
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.subtitle,
                 onValueChange = { viewModel.updateSettings(uiState.copy(subtitle = it)) },
                 label = Res.string.subtitle,
                 maxLength = 100
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.email,
                 onValueChange = { viewModel.updateSettings(uiState.copy(email = it)) },
                 label = Res.string.email,
                 maxLength = 100
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.phone,
                 onValueChange = { viewModel.updateSettings(uiState.copy(phone = it)) },
                 label = Res.string.phone,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.address,
                 onValueChange = { viewModel.updateSettings(uiState.copy(address = it)) },
                 label = Res.string.address,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.city,
                 onValueChange = { viewModel.updateSettings(uiState.copy(city = it)) },
                 label = Res.string.city,
@@ -136,14 +135,14 @@ fun OrganizationSettingsContent(
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.regionState,
                 onValueChange = { viewModel.updateSettings(uiState.copy(regionState = it)) },
                 label = Res.string.regionState,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.zipCode,
                 onValueChange = { viewModel.updateSettings(uiState.copy(zipCode = it)) },
                 label = Res.string.zipCode,
@@ -151,7 +150,7 @@ fun OrganizationSettingsContent(
                 maxLength = 25
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.contactName,
                 onValueChange = { viewModel.updateSettings(uiState.copy(contactName = it)) },
                 label = Res.string.contactName,
@@ -159,7 +158,7 @@ fun OrganizationSettingsContent(
                 maxLength = 255
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.website,
                 onValueChange = { viewModel.updateSettings(uiState.copy(website = it)) },
                 label = Res.string.website,
@@ -167,28 +166,28 @@ fun OrganizationSettingsContent(
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.taxId,
                 onValueChange = { viewModel.updateSettings(uiState.copy(taxId = it)) },
                 label = Res.string.taxId,
                 maxLength = 500
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.fax,
                 onValueChange = { viewModel.updateSettings(uiState.copy(fax = it)) },
                 label = Res.string.fax,
                 maxLength = 50
             )
 
-            SettingsSelectField(
+            FormTextField(
                 value = uiState.region,
                 onValueChange = { viewModel.updateSettings(uiState.copy(region = it)) },
                 label = Res.string.taxRegion,
                 maxLength = 50
             )
 
-            SettingsTextField(
+            FormTextField(
                 value = uiState.logoUrl,
                 onValueChange = { viewModel.updateSettings(uiState.copy(logoUrl = it)) },
                 label = Res.string.logoUrl,
@@ -197,8 +196,8 @@ fun OrganizationSettingsContent(
             )
 
             // Flips the stored flag; the value reported by the switch is not used.
-            SettingsSwitch(
-                title = "Auto Submit to LeadsOnline",
+            CheckboxSetting(
+                label = "Auto Submit to LeadsOnline",
                 checked = uiState.autoSubmit,
                 onCheckedChange = { viewModel.updateSettings(uiState.copy(autoSubmit = !uiState.autoSubmit)) }
             )
@@ -208,7 +207,7 @@ fun OrganizationSettingsContent(
         // up with the list's contentPadding.
         Row(
             modifier = Modifier
-                .padding(horizontal = screenHorizontalPadding())
+                .padding(horizontal = screenPadding())
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.End
         ) {

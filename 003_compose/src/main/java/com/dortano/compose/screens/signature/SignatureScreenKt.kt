@@ -30,15 +30,15 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.dortano.compose.LocalTheme
-import com.dortano.compose.components.LocalAccount
+import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.components.ScreenContainer
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
 import com.dortano.compose.tablet.SignatureTablet
-import com.dortano.compose.tablet.createSignatureBitmap
-import com.dortano.compose.tablet.rememberSignatureFilePath
+import com.dortano.compose.util.createBitmap
+import com.dortano.compose.util.rememberRandomImagePath
 import com.dortano.compose.tablet.rememberSignatureTablet
-import com.dortano.compose.tablet.saveImageBitmap
+import com.dortano.compose.util.saveJpeg
 import com.dortano.core.data.util.roundToInterval
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.signature_title
@@ -70,7 +70,7 @@ fun SignatureScreen(
 ) {
     val state = viewModel.state.collectAsState().value
     val scope = rememberCoroutineScope()
-    val path = rememberSignatureFilePath()
+    val path = rememberRandomImagePath()
     ScreenContainer {
         if (!state.isSigned) {
             SignatureScreen(
@@ -82,7 +82,7 @@ fun SignatureScreen(
                         // The file must be fully written before the path is handed on, and the
                         // launched coroutine runs these two calls in order. The same remembered
                         // path is reused for each save while this screen stays composed.
-                        saveImageBitmap(bitmap, path)
+                        saveJpeg(bitmap, path)
                         viewModel.onSignatureSaved(path)
                     }
                 }
