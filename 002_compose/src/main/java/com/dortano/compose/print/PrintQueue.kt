@@ -13,7 +13,7 @@ import com.dortano.core.print.PrintDocument
 import com.dortano.core.print.PrintService
 import com.dortano.core.print.PrintSettings
 import com.dortano.core.print.PrinterTypeResolver
-import com.dortano.core.print.model.PrintJob
+import com.dortano.core.print.model.PrintTask
 import com.dortano.core.print.model.PrinterConfig
 import com.dortano.core.print.model.PrinterDriver
 import com.dortano.core.settings.DocumentPrinter
@@ -119,9 +119,9 @@ class PrintQueue(
             val job =
                 when (document.type) {
                     // The when is exhaustive over DocumentType, so a new type needs a branch here.
-                    DocumentType.RECEIPT -> PrintJob.Receipt(printerConfig, elements, document.receiptOptions)
-                    DocumentType.LABEL -> PrintJob.Label(printerConfig, elements)
-                    DocumentType.DOCUMENT -> PrintJob.Document(printerConfig, elements, document.name)
+                    DocumentType.RECEIPT -> PrintTask.Receipt(printerConfig, elements, document.receiptOptions)
+                    DocumentType.LABEL -> PrintTask.Label(printerConfig, elements)
+                    DocumentType.DOCUMENT -> PrintTask.Document(printerConfig, elements, document.name)
                 }
 
             logger.i { "Sending print job: $job" }

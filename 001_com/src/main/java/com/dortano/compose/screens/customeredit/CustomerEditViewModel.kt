@@ -11,7 +11,6 @@ import com.dortano.core.barcode.BarcodeFormat
 import com.dortano.core.barcode.BarcodeReader
 import com.dortano.core.barcode.BarcodeResult
 import com.dortano.core.barcode.LicenseParseResult
-import com.dortano.core.barcode.barcodes
 import com.dortano.core.barcode.parseDriversLicense
 import com.dortano.core.camera.Camera
 import com.dortano.core.common.AppConfig

@@ -7,7 +7,7 @@ import androidx.paging.cachedIn
 import co.touchlab.kermit.Logger
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.cancel
-import com.dortano.compose.print.PrintController
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarAction
 import com.dortano.compose.util.SnackbarMessage
@@ -116,7 +116,7 @@ public class CustomerViewModel(
 
                 // A null report is only logged; the user sees the snackbar disappear with nothing
                 // printed.
-                if (report != null) printJobSender.send(report) else {
+                if (report != null) printJobSender.enqueue(report) else {
                     logger.e("Error while preparing customer report: $customerIdArg $startDate $endDate")
                 }
             } finally {

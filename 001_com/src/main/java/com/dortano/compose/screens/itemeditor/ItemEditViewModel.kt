@@ -27,7 +27,7 @@ import com.dortano.core.model.Ticket
 import com.dortano.core.model.UserId
 import com.dortano.core.model.validation.WeightValidator
 import com.dortano.core.print.ItemPrintJob
-import com.dortano.compose.printing.PrintController
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.loadAccount
 import kotlinx.coroutines.CoroutineScope
@@ -270,7 +270,7 @@ class ItemEditViewModel private constructor(
             val snap = item.value
             val printer = loadAccount(accountRepository, accountId, messenger) ?: return@launch
             if (snap != null) {
-                printController.print(ItemPrintJob(snap, printer))
+                printController.enqueue(ItemPrintJob(snap, printer))
             } else {
                 logger.e { "printItem(): Item not found" }
             }

@@ -4,7 +4,7 @@ import com.dortano.compose.util.textMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
-import com.dortano.compose.print.PrintController
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.MessageSink
 import com.dortano.core.common.value.Weight
@@ -239,7 +239,7 @@ class PackageEditorViewModel(
                 errorChannel = errorChannel
             ) ?: return@launch
 
-            printController.print(
+            printController.enqueue(
                 PrintJob2(
                     pkg = pkg,
                     account = account,

@@ -9,7 +9,7 @@ import com.dortano.compose.generated.resources.default_price_list_missing
 import com.dortano.compose.generated.resources.price_list_created
 import com.dortano.compose.generated.resources.price_list_not_created
 import com.dortano.compose.generated.resources.prices_not_loaded
-import com.dortano.compose.printing.PrintController
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.resourceMessage
@@ -227,7 +227,7 @@ class PricesViewModel(
             // Takes one snapshot of the current filtered items. That flow only emits once a price
             // list is selected, and the check above ensures one is.
             val items = filteredPriceItems.first()
-            printer.print(
+            printer.enqueue(
                 PrintReceiptJob(
                     account = account,
                     priceListItems = items,

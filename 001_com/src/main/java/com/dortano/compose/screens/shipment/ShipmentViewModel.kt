@@ -6,7 +6,7 @@ import co.touchlab.kermit.Logger
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.cancel
 import com.dortano.compose.generated.resources.status_change_not_allowed
-import com.dortano.compose.print.PrintController
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarAction
 import com.dortano.compose.util.SnackbarMessage
@@ -15,7 +15,6 @@ import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.toMessage
 import com.dortano.core.barcode.BarcodeReader
 import com.dortano.core.barcode.BarcodeResult
-import com.dortano.core.barcode.scan
 import com.dortano.core.data.AccountRepository
 import com.dortano.core.data.PackageRepository
 import com.dortano.core.data.ShipmentRepository
@@ -79,7 +78,7 @@ class ShipmentViewModel(
 
     init {
         // Scanned codes are routed by the kind of id they carry
-        barcodeReader.scan().onEach {
+        barcodeReader.barcodes().onEach {
             when (it) {
                 is BarcodeResult.BarcodeSuccess -> when (val code = it.value) {
                     is PackageId -> assignPackage(code)
@@ -88,8 +87,8 @@ class ShipmentViewModel(
                     else -> {}
                 }
                 is BarcodeResult.BarcodeError -> {
-                    logger.e { "Barcode parsing error: ${it.value}" }
-                    snackbarController.show("Barcode error: ${it.value}".toMessage())
+                    logger.e { "Barcode parsing error: ${it.message}" }
+                    snackbarController.show("Barcode error: ${it.message}".toMessage())
                 }
             }
         }.launchIn(viewModelScope)
@@ -196,7 +195,7 @@ class ShipmentViewModel(
                         )
                     snackbarController.show(message)
 
-                    printUseCase.print(
+                    printUseCase.enqueue(
                         DocumentPrintRequest(
                             shipment = shipment,
                             account = account,
@@ -227,10 +226,10 @@ class ShipmentViewModel(
                 account = account,
             )
             try {
-                printService.print(
-                    name = request.name,
-                    docs = request.documents(PrinterType.Document),
-                    path = path,
+                printService.exportDocuments(
+                    title = request.name,
+                    documents = request.documents(PrinterType.Document),
+                    destination = path,
                 )
             } catch (_: Exception) {
                 // Any failure during export becomes a generic message and does not end the job

@@ -9,7 +9,7 @@ import com.dortano.compose.generated.resources.cancel_printing
 import com.dortano.compose.generated.resources.error_printing
 import com.dortano.compose.generated.resources.error_saving_signature
 import com.dortano.compose.generated.resources.printing_ticket
-import com.dortano.compose.printing.PrintController
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.Defaults
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarAction
@@ -160,7 +160,7 @@ class SignatureViewModel(
             return
         }
 
-        cashDrawer.print(PrintJobs.openDrawer())
+        cashDrawer.enqueue(PrintJobs.openDrawer())
     }
 
     private suspend fun printTicket() {
@@ -198,7 +198,7 @@ class SignatureViewModel(
             }
 
             val job = printer.print(orderId, signature, printBarcode, logo)
-            cashDrawer.print(job)
+            cashDrawer.enqueue(job)
         } finally {
             snackbarHost.dismiss(fetchingToken)
         }

@@ -19,7 +19,6 @@ import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessageDuration
 import com.dortano.core.domain.service.DeviceSettings
 import com.dortano.core.domain.service.TicketPager
-import com.dortano.core.barcode.BarcodeFlows
 import com.dortano.core.barcode.BarcodeReader
 import com.dortano.core.barcode.BarcodeResult
 import com.dortano.core.preferences.PreferenceManager
@@ -188,14 +187,14 @@ class TicketListViewModel(
                 _uiState.update { it.copy(loadingInitialData = loading) }
             }
             .launchIn(viewModelScope)
-        BarcodeFlows.results(barcodeScanner)
+        barcodeScanner.barcodes()
             .onEach { result ->
                 when (result) {
                     is BarcodeResult.BarcodeError ->
                         snackbarHost.show(textMessage("Barcode error: ${result.message}"))
                     is BarcodeResult.BarcodeSuccess -> {
                         // Scanned ids of any other type are ignored and cause no navigation.
-                        when (val id = result.id) {
+                        when (val id = result.value) {
                             is TicketId -> {
                                 _uiState.update {
                                     it.copy(navigationEvent = NavigationEvent.TicketEvent(id))
