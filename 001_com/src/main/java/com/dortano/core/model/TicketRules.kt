@@ -7,6 +7,9 @@ object TicketRules {
     /** A ticket (and its items) can be changed while it is open. */
     fun canEdit(ticket: Ticket?): Boolean = ticket?.status == TicketStatus.OPEN
 
+    /** A paid ticket can be closed. */
+    fun canDismiss(ticket: Ticket): Boolean = ticket.status == TicketStatus.PAID
+
     /** A payable ticket not yet tied to a till must have one chosen before it is paid. */
     fun requiresTillSelection(ticket: Ticket): Boolean = ticket.isPayable() && ticket.tillStationId == null
 

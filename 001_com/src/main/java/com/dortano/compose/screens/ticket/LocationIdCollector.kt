@@ -11,6 +11,6 @@ internal class LocationIdCollector(
      * Emits once per ticket, so repeated identical location ids are not filtered.
      */
     override suspend fun emit(value: Ticket) {
-        downstream.emit(LocationId(value.locationId))
+        downstream.emit(value.locationId)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 // Loads the profile for the view model's store and refreshes the create and payment options.
-private class PermissionRefreshAction(
+internal class PermissionRefreshAction(
     private val accessChecker: AccessChecker,
     private val viewModel: TicketViewModel,
 ) : suspend (CoroutineScope) -> Unit {

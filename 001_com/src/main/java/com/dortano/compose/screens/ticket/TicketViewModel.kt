@@ -2,6 +2,7 @@ package com.dortano.compose.screens.ticket
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.SnackbarMessage
 import com.dortano.compose.util.textMessage
 import com.dortano.core.common.value.Price
@@ -22,6 +23,7 @@ import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.UserId
 import com.dortano.core.model.VehicleId
 import com.dortano.core.navigation.ticket.TicketEvent
+import com.dortano.core.print.ReceiptPrinter
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
@@ -43,7 +45,7 @@ import kotlinx.io.files.Path
 
 /**
  * One ticket being edited: its customer, vehicle and business client, items, picture,
- * description, hold, void, close and the way to payment. Navigation is handed to the screen as
+ * description, hold, void, close, print and the way to payment. Navigation is handed to the screen as
  * [TicketUiState.event].
  */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -54,6 +56,8 @@ class TicketViewModel(
     accessChecker: AccessChecker,
     private val pictureRepository: PictureRepository,
     leadsLookup: LeadsLookup,
+    private val receiptPrinter: ReceiptPrinter,
+    private val printController: PrintController,
     private val accountId: AccountId,
     private val userId: UserId,
     @Assisted private val ticketId: TicketId,
@@ -141,6 +145,13 @@ class TicketViewModel(
     fun addPicture(path: String) {
         viewModelScope.launch {
             pictureRepository.store(accountId, "ticket", ticketId.value, "picture", Path(path))
+        }
+    }
+
+    /** Prints the ticket, with the customer's signature once signed. */
+    fun printTicket() {
+        viewModelScope.launch {
+            printController.enqueue(receiptPrinter.print(ticketId.value, signature = true, printBarcode = false, logo = null))
         }
     }
 

@@ -49,6 +49,11 @@ class CustomerCheckDoNotBuyBoxContent(
                     Text("Customer OK", modifier = Modifier.padding(start = 8.dp))
                 }
 
+                is LeadsLookupResult.NotFound -> {
+                    Icon(Icons.AutoMirrored.Filled.HelpOutline, contentDescription = null)
+                    Text("Customer not found", modifier = Modifier.padding(start = 8.dp))
+                }
+
                 is LeadsLookupResult.CheckFailed -> {
                     Icon(Icons.Default.Error, contentDescription = null)
                     Text("Check failed", modifier = Modifier.padding(start = 8.dp))

@@ -51,11 +51,9 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
-import com.dortano.compose.util.LocalNullable
 import com.dortano.compose.util.statusLabel
 import com.dortano.compose.theme.AppSpacing
-import com.dortano.core.customercheck.model.CustomerCheckResult
-import com.dortano.core.data.ticket.TicketRules
+import com.dortano.core.leads.lookup.LeadsLookupResult
 import com.dortano.core.common.util.DateFormatter
 import com.dortano.core.common.util.FormatStyle
 import com.dortano.compose.generated.resources.Res
@@ -63,22 +61,22 @@ import com.dortano.compose.generated.resources.close_date
 import com.dortano.compose.generated.resources.new_ticket
 import com.dortano.compose.generated.resources.ticket_date
 import com.dortano.compose.generated.resources.ticket_title
-import com.dortano.core.model.BusinessClientId
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.Permission
 import com.dortano.core.model.Picture
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketRules
+import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.VehicleId
-import com.dortano.core.navigation.ticket.TicketActions
+import com.dortano.core.model.displayNumber
 import com.dortano.core.navigation.ticket.TicketEvent
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun TicketScreen(
-    actions: TicketActions,
+    actions: TicketViewModel,
     onDismiss: () -> Unit,
     onAction: () -> Unit,
     onItemAction: (ItemId) -> Unit,
@@ -89,7 +87,8 @@ fun TicketScreen(
     onBusinessClientClick: (CustomerId) -> Unit,
     onSelectBusinessClient: () -> Unit,
     onPictureClick: (Picture) -> Unit,
-    onTakePicture: () -> Unit
+    onTakePicture: () -> Unit,
+    onPayment: (TicketId) -> Unit
 ) {
     val ticketState = actions.state.collectAsState().value
     val snackbarHostState = remember { SnackbarHostState() }
@@ -129,6 +128,7 @@ fun TicketScreen(
                 is TicketEvent.ItemClicked -> onItemAction(it.id)
                 is TicketEvent.CustomerClicked -> onCustomerAction(it.id)
                 TicketEvent.Dismiss -> onDismiss()
+                is TicketEvent.Payment -> onPayment(it.ticketId)
             }
             // Cleared only after the callback has run. The null key then relaunches the effect,
             // which does nothing because of the null check.
@@ -143,7 +143,7 @@ fun TicketScreen(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun EditTicketScreen(
-    actions: TicketActions,
+    actions: TicketViewModel,
     snackbarHostState: SnackbarHostState,
     onBack: () -> Unit,
     onCustomerClick: (CustomerId) -> Unit,
@@ -162,11 +162,11 @@ private fun EditTicketScreen(
     val ticketAction = if (ticket != null) {
         val status = stringResource(ticket.status.statusLabel()).uppercase()
         // The title is built from the readable id ("--" when absent), the upper-cased status
-        // label, and the reason after " - " when it is not blank. For example, with id 42, a
-        // status labelled "Open" and the reason "scale", the values passed in are "42" and "OPEN",
+        // label, and the description after " - " when it is not blank. For example, with id 42, a
+        // status labelled "Open" and the description "scale", the values passed in are "42" and "OPEN",
         // and " - scale" is appended.
-        stringResource(Res.string.ticket_title, ticket.userReadableId?.toString() ?: "--", status) +
-            if (!ticket.reason.isNullOrBlank()) " - " + ticket.reason else ""
+        stringResource(Res.string.ticket_title, ticket.displayNumber ?: "--", status) +
+            if (!ticket.description.isNullOrBlank()) " - " + ticket.description else ""
     } else {
         stringResource(Res.string.new_ticket)
     }
@@ -183,13 +183,14 @@ private fun EditTicketScreen(
         navigateBack = onBack,
         bottomBar = {
             // Action buttons at bottom
-            TicketActionButtons(
+            Row { TicketActionButtons(
                 ticket = ticket,
+                canPay = ticketState.isPaymentOptionEnabled,
                 onHold = { pendingDescriptionAction = { actions.holdTicket(it) } },
                 onReopen = { actions.reopenTicket() },
                 onVoid = { showVoidTicketDialog = true },
                 onPayment = { actions.createPayment() }
-            )
+            ) }
         },
         actions = {
             TooltipBox(
@@ -253,20 +254,20 @@ private fun EditTicketScreen(
 
     // Show void ticket dialog
     if (showVoidTicketDialog) {
-        // Confirming hands off to actions.showVoidDialog(). Only the dismiss path resets the local
-        // flag.
+        // Confirming hands off to actions.voidTicket(), which leaves the screen once the ticket is
+        // voided. Only the dismiss path resets the local flag.
         VoidTicketDialog(
             onDismiss = { showVoidTicketDialog = false },
-            onConfirm = { actions.showVoidDialog() }
+            onConfirm = { actions.voidTicket() }
         )
     }
 
     if (pendingDescriptionAction != null) {
-        val description = ticket?.reason ?: ""
+        val description = ticket?.description ?: ""
         val suggestions = actions.descriptionSuggestions.collectAsState(emptyList()).value
         // The pending action is invoked before it is set to null, because the confirm lambda reads
-        // it at that moment. The initial text is the ticket's reason, or empty when there is no
-        // ticket or no reason.
+        // it at that moment. The initial text is the ticket's description, or empty when there is
+        // no ticket or no description.
         DescriptionDialog(
             text = description,
             suggestions = suggestions,
@@ -290,7 +291,7 @@ private fun EditTicketScreen(
 
 @Composable
 fun TicketContent(
-    actions: TicketActions,
+    actions: TicketViewModel,
     ticket: Ticket?,
     onTakePicture: () -> Unit,
     onPictureClick: (Picture) -> Unit,
@@ -321,7 +322,7 @@ fun TicketContent(
                 { ticket?.picture?.let { onPictureClick(it) } },
                 onTakePicture
             )
-            ticket?.fingerprint?.let {
+            ticket?.signature?.let {
                 TicketFingerprint(it)
             }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -359,7 +360,7 @@ fun TicketContent(
         Text(
             text = stringResource(
                 Res.string.ticket_date,
-                ticket?.ticketDate?.let { DateFormatter.format(it, style = FormatStyle.SHORT) } ?: "--"
+                ticket?.createdAt?.let { DateFormatter.format(it, style = FormatStyle.SHORT) } ?: "--"
             ),
             modifier = Modifier.padding(horizontal = AppSpacing.small),
             style = MaterialTheme.typography.bodySmall
@@ -367,14 +368,14 @@ fun TicketContent(
         Text(
             text = stringResource(
                 Res.string.close_date,
-                ticket?.closeDate?.let { DateFormatter.format(it, style = FormatStyle.SHORT) } ?: "--"
+                ticket?.takeUnless { TicketRules.canEdit(it) }?.modifiedAt?.let { DateFormatter.format(it, style = FormatStyle.SHORT) } ?: "--"
             ),
             modifier = Modifier.padding(horizontal = AppSpacing.small),
             style = MaterialTheme.typography.bodySmall
         )
         Spacer(modifier = Modifier.height(16.dp))
         // Adding items needs an editable ticket and the CREATE_ITEM permission.
-        if (TicketRules.canEdit(ticket) && LocalNullable.current?.hasPermission(Permission.CREATE_ITEM) == true) {
+        if (TicketRules.canEdit(ticket) && ticketState.isCreateOptionEnabled) {
             Button(
                 onClick = { actions.addItem() },
                 modifier = Modifier
@@ -390,7 +391,6 @@ fun TicketContent(
         // Items list
         TicketItemList(
             ticket,
-            false,
             { item -> onItemClick(item.id) },
             Modifier
                 .weight(1f)
@@ -444,7 +444,7 @@ private fun TicketCustomer(
     onCustomerAction: () -> Unit,
     onCustomerRemove: () -> Unit
 ) {
-    val selectedCustomer = ticket?.customer
+    val selectedCustomer = ticket?.driver
     // Enabled when a customer is set, even on a ticket that cannot be edited, so the customer can
     // still be opened. With no customer, it is enabled only while editing, to pick one.
     Card(
@@ -476,13 +476,13 @@ private fun TicketVehicle(
             if (selectedVehicle != null) {
                 onVehicleClick(selectedVehicle.id)
             } else {
-                ticket?.customer?.let { onCustomerClick(it.id) }
+                ticket?.driver?.let { onCustomerClick(it.id) }
             }
         },
         modifier = Modifier
             .height(40.dp)
             .fillMaxWidth(),
-        enabled = (TicketRules.canEdit(ticket) && ticket?.customer != null)
+        enabled = (TicketRules.canEdit(ticket) && ticket?.driver != null)
     ) {
         Text("")
         if (selectedVehicle != null && TicketRules.canEdit(ticket)) {
@@ -517,11 +517,11 @@ private fun TicketBusinessClient(
 
 @Composable
 private fun CustomerCheckDoNotBuyBox(
-    status: CustomerCheckResult
+    status: LeadsLookupResult
 ) {
     var showDialog by remember { mutableStateOf(false) }
     // Only a do-not-buy hit uses the error color. Every other result uses the surface color.
-    val containerColor = if (status is CustomerCheckResult.DoNotBuyFound) {
+    val containerColor = if (status is LeadsLookupResult.DoNotBuyFound) {
         MaterialTheme.colorScheme.error
     } else {
         MaterialTheme.colorScheme.surface
@@ -531,11 +531,11 @@ private fun CustomerCheckDoNotBuyBox(
     Card(
         onClick = { showDialog = true },
         modifier = Modifier.height(40.dp),
-        enabled = status is CustomerCheckResult.NotFound ||
-            status is CustomerCheckResult.DoNotBuyFound ||
-            status is CustomerCheckResult.Passed,
+        enabled = status is LeadsLookupResult.NotFound ||
+            status is LeadsLookupResult.DoNotBuyFound ||
+            status is LeadsLookupResult.NoProblems,
         colors = CardDefaults.cardColors(containerColor = containerColor)
-    ) { Text("") }
+    ) { CustomerCheckDoNotBuyBoxContent(status)(this) }
 
     if (showDialog) {
         DoNotBuyDialog(
@@ -547,7 +547,7 @@ private fun CustomerCheckDoNotBuyBox(
 
 @Composable
 private fun DoNotBuyDialog(
-    status: CustomerCheckResult,
+    status: LeadsLookupResult,
     onDismiss: () -> Unit
 ) {
     AlertDialog(
@@ -564,6 +564,7 @@ private fun DoNotBuyDialog(
 @Composable
 fun RowScope.TicketActionButtons(
     ticket: Ticket?,
+    canPay: Boolean,
     onHold: () -> Unit,
     onReopen: () -> Unit,
     onVoid: () -> Unit,
@@ -593,7 +594,7 @@ fun RowScope.TicketActionButtons(
     Spacer(modifier = Modifier.weight(1f))
     // The payment button needs the permission, an existing ticket, and a status of OPEN, HELD or
     // CLOSED.
-    if (LocalNullable.current?.hasPermission(Permission.CREATE_PAYMENT) == true) {
+    if (canPay) {
         if (ticket != null &&
             (ticket.status == TicketStatus.OPEN ||
                 ticket.status == TicketStatus.HELD ||
@@ -636,7 +637,7 @@ private fun DescriptionDialog(
     onConfirm: (String) -> Unit
 ) {
     // Remembered without a key, so the text is taken from the first composition only. A change to
-    // the ticket's reason while the dialog is open does not reset what the user typed. The cursor
+    // the ticket's description while the dialog is open does not reset what the user typed. The cursor
     // starts at the end of the text: for "abc" the selection is TextRange(3).
     var inputValue by remember { mutableStateOf(TextFieldValue(text = text, selection = TextRange(text.length))) }
 
