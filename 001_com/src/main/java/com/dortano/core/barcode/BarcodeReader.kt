@@ -21,6 +21,9 @@ import kotlinx.coroutines.flow.asSharedFlow
 class BarcodeReader {
     fun barcodes(): Flow<BarcodeResult> = scans
 
+    /** A keyboard wedge scanner needs a keyboard, which a headless machine hasn't. */
+    val isAvailable: Boolean get() = !GraphicsEnvironment.isHeadless()
+
     private companion object {
         const val KEY_GAP_MILLIS = 50
         const val MIN_LENGTH = 6

@@ -9,18 +9,16 @@ import com.dortano.core.model.TicketId
 import kotlin.uuid.Uuid
 
 /** What a scanned barcode held. */
-sealed interface BarcodeResult {
+interface BarcodeResult {
     /** [value] is a [DriversLicense][com.dortano.core.model.DriversLicense] or one of the ids the program prints. */
     data class BarcodeSuccess(val value: Any) : BarcodeResult
 
     data class BarcodeError(val message: String) : BarcodeResult
 
     /** A customer code typed or scanned into the customer form (see [parseBarcode]). */
-    sealed interface Parsed
+    data class CustomerCode(val id: CustomerId) : BarcodeResult
 
-    data class CustomerCode(val id: CustomerId) : Parsed
-
-    data class Invalid(val message: String) : Parsed
+    data class Invalid(val message: String) : BarcodeResult
 }
 
 /**
@@ -53,7 +51,7 @@ fun parseIdBarcode(text: String): Any? {
 }
 
 /** Reads a customer code: a customer barcode, or a customer id as plain text. */
-fun parseBarcode(text: String): BarcodeResult.Parsed {
+fun parseBarcode(text: String): BarcodeResult {
     val trimmed = text.trim()
     val id = parseIdBarcode(trimmed) ?: Uuid.parseOrNull(trimmed)?.let(::CustomerId)
     return if (id is CustomerId) BarcodeResult.CustomerCode(id) else BarcodeResult.Invalid("Not a customer code: $trimmed")

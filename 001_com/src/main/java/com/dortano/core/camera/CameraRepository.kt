@@ -16,7 +16,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
-import kotlin.io.encoding.Base64
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -98,7 +97,7 @@ class CameraRepository(
         return try {
             val request = HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(10)).GET()
             if (camera.username != null) {
-                val token = Base64.encode("${camera.username}:${camera.password.orEmpty()}".toByteArray())
+                val token = java.util.Base64.getEncoder().encodeToString("${camera.username}:${camera.password.orEmpty()}".toByteArray())
                 request.header("Authorization", "Basic $token")
             }
             val response = http.sendAsync(request.build(), HttpResponse.BodyHandlers.ofByteArray()).await()

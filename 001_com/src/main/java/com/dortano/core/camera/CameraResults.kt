@@ -29,7 +29,7 @@ data class DiscoveredCamera(
 )
 
 /** How taking a picture or reaching a camera ended. */
-sealed interface CameraResult {
+interface CameraResult {
     data class CapturedPicture(val picture: Picture) : CameraResult
 
     data object Cancelled : CameraResult

@@ -2,6 +2,7 @@ package com.dortano.core.print
 
 import com.dortano.core.barcode.idBarcode
 import com.dortano.core.common.util.DateFormatter
+import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.common.value.format
 import com.dortano.core.data.AccountRepository
 import com.dortano.core.data.TicketRepository
@@ -56,7 +57,7 @@ private class TicketReceipt(
             item.grossWeight?.let { add(PrintElement.Row("  Gross", it.format())) }
             item.tareWeight?.let { add(PrintElement.Row("  Tare", it.format())) }
             if (item.grossWeight != null) add(PrintElement.Row("  Net", item.weight.format()))
-            item.price?.let { add(PrintElement.Row("  Price", it.format(ticket.currency))) }
+            item.price?.let { add(PrintElement.Row("  Price", MoneyFormatter.format(it, ticket.currency))) }
         }
         add(PrintElement.Divider)
         add(PrintElement.Row("Total", ticket.total().format(ticket.currency), bold = true))

@@ -184,24 +184,22 @@ class PrintQueue(
         message: String,
         document: PrintDocument,
     ) {
-        // Stays until dismissed and preempts the current message; retry puts the same document
-        // back at the end of the queue.
+        // Stays until dismissed; retry puts the same document back at the end of the queue.
         val errorMessage =
             textMessage(
                 getString(Res.string.printError, message),
                 action =
                     SnackbarAction(
                         label = Res.string.retry,
-                        handler = { messageId ->
+                        action = {
                             if (queue.trySend(document).isSuccess) {
                                 // The snackbar is removed only once the document is queued again,
                                 // so a failed retry leaves it visible.
-                                snackbarHost.dismiss(messageId)
+                                snackbarHost.dismiss(this)
                             }
                         },
                     ),
                 duration = SnackbarMessageDuration.Indefinite,
-                preempt = true,
             )
 
         snackbarHost.show(errorMessage)

@@ -143,7 +143,7 @@ internal fun CustomerEditScreen(
         navigateBack = navigateBack,
         actions = {
             BarcodeInputButton(onClick = { showBarcodeInput = true })
-            if (viewModel.barcodeReader.isAvailable) {
+            if (viewModel.barcodeScanner.isAvailable) {
                 // The scanner action is offered only when the barcode reader reports that it is
                 // available.
                 IconButton(onClick = { showScanner = true }) {
@@ -162,7 +162,7 @@ internal fun CustomerEditScreen(
     }
     if (showScanner) {
         BarcodeScannerDialog(
-            barcodeReader = viewModel.barcodeReader,
+            barcodeReader = viewModel.barcodeScanner,
             onDismiss = { showScanner = false },
         )
     }

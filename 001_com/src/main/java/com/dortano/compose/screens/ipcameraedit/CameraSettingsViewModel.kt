@@ -7,10 +7,9 @@ import com.dortano.core.camera.CameraRepository
 import com.dortano.core.camera.CameraResult
 import com.dortano.core.camera.IPCameraSettings
 import com.dortano.core.model.IpCameraId
-import dagger.assisted.Assisted
-import dagger.assisted.AssistedFactory
-import dagger.assisted.AssistedInject
-import dagger.hilt.android.lifecycle.HiltViewModel
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -19,7 +18,6 @@ import kotlinx.coroutines.launch
 /**
  * cameraId is supplied at creation through the assisted factory, not by injection.
  */
-@HiltViewModel(assistedFactory = CameraSettingsViewModel.CameraSettingsViewModelFactory::class)
 class CameraSettingsViewModel @AssistedInject internal constructor(
     private val cameraService: CameraRepository,
     @Assisted val cameraId: IpCameraId,

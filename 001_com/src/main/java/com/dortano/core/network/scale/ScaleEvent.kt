@@ -1,7 +1,7 @@
 package com.dortano.core.network.scale
 
 /** What a scale read reports, in order: connecting, reading, the moving weight, then the steady weight or an error. */
-sealed interface ScaleEvent {
+interface ScaleEvent {
     data object Connecting : ScaleEvent
 
     data object Reading : ScaleEvent
