@@ -111,9 +111,9 @@ fun TicketScreen(
     // Only the first entry of the list is shown. The callback reports which settings entry was
     // displayed.
     val organizationSettings = ticketState.organizationSettings.firstOrNull()
-    HandleMessageEffect(organizationSettings, snackbarHostState) {
+    HandleMessageEffect(organizationSettings, snackbarHostState, clearMessage = {
         actions.onOrganizationSettingsShown(it)
-    }
+    })
 
     // Handle navigation events
     val event = ticketState.event
