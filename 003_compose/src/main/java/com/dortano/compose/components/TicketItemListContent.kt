@@ -112,10 +112,9 @@ internal fun BoxWithConstraintsScope.TicketItemListContent(
                         cell {
                             PictureView(
                                 picture = item.pictures.firstOrNull(),
-                                modifier = Modifier.size(40.dp),
+                                modifier = Modifier.size(40.dp).clip(MaterialTheme.shapes.small),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 contentScale = ContentScale.Crop,
-                                shape = MaterialTheme.shapes.small,
                             )
                         }
                         cell {

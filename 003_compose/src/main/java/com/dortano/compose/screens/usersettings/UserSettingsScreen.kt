@@ -223,7 +223,7 @@ private fun UserSignature(navigator: UserSettingsComponent, onBack: () -> Unit) 
                 onClick = {
                     scope.launch {
                         // Render the signature into a 720x240 bitmap, store it and hand the file over
-                        val bitmap = createImageBitmap(720, 240, Color.White)
+                        val bitmap = createBitmap(720, 240, Color.White)
                         state.drawOnBitmap(bitmap, Color.Black, 2f)
                         // The file is written before setSignature receives its path, so the
                         // navigator is only given a path after the write has run.
