@@ -13,7 +13,7 @@ import com.dortano.core.print.PrintDocument
 import com.dortano.core.print.PrintService
 import com.dortano.core.print.PrintSettings
 import com.dortano.core.print.PrinterTypeResolver
-import com.dortano.core.print.model.PrintJob
+import com.dortano.core.print.model.PrintTask
 import com.dortano.core.print.model.PrinterConfig
 import com.dortano.core.print.model.PrinterDriver
 import com.dortano.core.settings.DocumentPrinter
@@ -119,9 +119,9 @@ class PrintQueue(
             val job =
                 when (document.type) {
                     // The when is exhaustive over DocumentType, so a new type needs a branch here.
-                    DocumentType.RECEIPT -> PrintJob.Receipt(printerConfig, elements, document.receiptOptions)
-                    DocumentType.LABEL -> PrintJob.Label(printerConfig, elements)
-                    DocumentType.DOCUMENT -> PrintJob.Document(printerConfig, elements, document.name)
+                    DocumentType.RECEIPT -> PrintTask.Receipt(printerConfig, elements, document.receiptOptions)
+                    DocumentType.LABEL -> PrintTask.Label(printerConfig, elements)
+                    DocumentType.DOCUMENT -> PrintTask.Document(printerConfig, elements, document.name)
                 }
 
             logger.i { "Sending print job: $job" }
@@ -184,24 +184,22 @@ class PrintQueue(
         message: String,
         document: PrintDocument,
     ) {
-        // Stays until dismissed and preempts the current message; retry puts the same document
-        // back at the end of the queue.
+        // Stays until dismissed; retry puts the same document back at the end of the queue.
         val errorMessage =
             textMessage(
                 getString(Res.string.printError, message),
                 action =
                     SnackbarAction(
                         label = Res.string.retry,
-                        handler = { messageId ->
+                        action = {
                             if (queue.trySend(document).isSuccess) {
                                 // The snackbar is removed only once the document is queued again,
                                 // so a failed retry leaves it visible.
-                                snackbarHost.dismiss(messageId)
+                                snackbarHost.dismiss(this)
                             }
                         },
                     ),
                 duration = SnackbarMessageDuration.Indefinite,
-                preempt = true,
             )
 
         snackbarHost.show(errorMessage)
