@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.clickable
@@ -97,7 +98,7 @@ fun PackageList(
     } else {
       // The container already applies contentPaddingValues, so the rows get 0.dp of their own
       // padding and the horizontal inset is not doubled.
-      LazyColumnContainer(contentPadding = contentPaddingValues) {
+      LazyColumn(contentPadding = contentPaddingValues) {
         packageItems(
           packages, onClick, wrapInItem = false, 0.dp, useColors, showStatus
         )
@@ -162,7 +163,7 @@ private fun PackageRow(
   modifier: Modifier = Modifier
 ) {
   // DRAFT and UNASSIGNED map to Color.Unspecified, as does a disabled useColors.
-  val color = if (useColors) record.status.statusColor(MaterialTheme.statusPalette()) else Color.Unspecified
+  val color = if (useColors) record.status.statusColor(MaterialTheme.statusPalette) else Color.Unspecified
   ListItem(
     headlineContent = { Text(record.name) },
     overlineContent = { Text(format(record.createdAt)) },
@@ -267,7 +268,7 @@ private fun PackageTable(
   var parentHeight by remember { mutableIntStateOf(0) }
   Box(modifier = Modifier.onSizeChanged { parentHeight = it.height }, contentAlignment = Alignment.TopStart) {
     val tableState = rememberDataTableState()
-    val colors = MaterialTheme.statusPalette()
+    val colors = MaterialTheme.statusPalette
     // The columns and the cells of each row must stay in the same order and number. The status
     // column, its cells and the blank status cell in the totals rows all depend on the same
     // showStatus check.
@@ -327,12 +328,12 @@ private fun PackageTable(
     // The scrollbar is given the measured height of the Box rather than the height of the table
     // content.
     VerticalScrollbar(
-      adapter = rememberAdapter(tableState.verticalScrollState),
+      adapter = rememberScrollbarAdapter(tableState.verticalScrollState),
       style = scrollbarStyle(),
       modifier = Modifier.align(Alignment.CenterEnd).height(with(LocalDensity.current) { parentHeight.toDp() })
     )
     HorizontalScrollbar(
-      adapter = rememberAdapter(tableState.horizontalScrollState),
+      adapter = rememberScrollbarAdapter(tableState.horizontalScrollState),
       style = scrollbarStyle(),
       modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
     )

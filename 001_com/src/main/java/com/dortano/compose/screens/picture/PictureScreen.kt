@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.graphicsLayer
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.title
 import com.dortano.compose.components.PathTitle
-import com.dortano.compose.components.PictureImage
+import com.dortano.compose.components.PictureView
 import com.dortano.compose.components.ScreenScaffold
-import com.dortano.compose.components.ZoomBox
+import com.dortano.compose.components.ZoomableBox
 import com.dortano.core.model.Picture
 
 import kotlinx.io.files.Path
@@ -40,16 +40,16 @@ fun PictureScreen(
     ScreenScaffold(title = stringResource(Res.string.title), navigateBack = navigateBack, actions = { PathTitle(path.value) }) {
         // Zoom is applied in graphicsLayer at draw time, so the image keeps its laid-out size and
         // layout is never re-measured.
-        ZoomBox(minScale = 1f) { transform ->
-            PictureImage(
+        ZoomableBox(minScale = 1f) {
+            PictureView(
                 picture = picture,
                 modifier = Modifier
                     .fillMaxSize()
                     .graphicsLayer(
-                        scaleX = transform.scale,
-                        scaleY = transform.scale,
-                        translationX = transform.offsetX,
-                        translationY = transform.offsetY
+                        scaleX = scale,
+                        scaleY = scale,
+                        translationX = offsetX,
+                        translationY = offsetY
                     )
             )
         }

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.signature
 
+import com.dortano.compose.util.resourceMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
@@ -8,12 +9,11 @@ import com.dortano.compose.generated.resources.cancel_printing
 import com.dortano.compose.generated.resources.error_printing
 import com.dortano.compose.generated.resources.error_saving_signature
 import com.dortano.compose.generated.resources.printing_ticket
-import com.dortano.compose.printing.PrintController
+import com.dortano.compose.print.PrintQueueApi as PrintController
 import com.dortano.compose.util.Defaults
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarAction
 import com.dortano.compose.util.SnackbarMessageDuration
-import com.dortano.compose.util.snackbarMessage
 import com.dortano.core.domain.signature.SignatureSaver
 import com.dortano.core.preferences.PreferenceManager
 import com.dortano.core.data.PaymentRepository
@@ -86,7 +86,7 @@ class SignatureViewModel(
         viewModelScope.launch {
             // Only the current stored value is read. A null value falls back to the default.
             val cashierSignature = preferences.flow("cashier_signature_flow").first()
-                ?: Defaults.cashierSignature
+                ?: Defaults.CASHIER_SIGNATURE_ENABLED
 
             state.update { it.copy(cashierFlow = cashierSignature) }
         }
@@ -109,7 +109,7 @@ class SignatureViewModel(
                 throw e
             } catch (e: Exception) {
                 logger.e(e) { "Couldn't save the customer's signature" }
-                snackbarHost.show(snackbarMessage(Res.string.error_saving_signature))
+                snackbarHost.show(resourceMessage(Res.string.error_saving_signature))
                 false
             }
         }
@@ -160,7 +160,7 @@ class SignatureViewModel(
             return
         }
 
-        cashDrawer.print(PrintJobs.openDrawer())
+        cashDrawer.enqueue(PrintJobs.openDrawer())
     }
 
     private suspend fun printTicket() {
@@ -170,7 +170,7 @@ class SignatureViewModel(
         // the snackbar, and runExclusive rethrows the cancellation and clears busy.
         val job = coroutineContext.job
 
-        val fetchingToken = snackbarMessage(
+        val fetchingToken = resourceMessage(
             Res.string.printing_ticket,
             SnackbarAction(Res.string.cancel_printing) { job.cancel() },
             SnackbarMessageDuration.Indefinite
@@ -198,7 +198,7 @@ class SignatureViewModel(
             }
 
             val job = printer.print(orderId, signature, printBarcode, logo)
-            cashDrawer.print(job)
+            cashDrawer.enqueue(job)
         } finally {
             snackbarHost.dismiss(fetchingToken)
         }
@@ -220,7 +220,7 @@ class SignatureViewModel(
                 throw e
             } catch (e: Exception) {
                 logger.e(e) { "Couldn't print the receipt or open the drawer" }
-                snackbarHost.show(snackbarMessage(Res.string.error_printing))
+                snackbarHost.show(resourceMessage(Res.string.error_printing))
             } finally {
                 // Busy is cleared on success, failure and cancellation alike.
                 state.update { it.copy(busy = false) }

@@ -33,7 +33,6 @@ import androidx.compose.ui.unit.dp
 import com.dortano.compose.LocalWindowSizeClass
 import com.dortano.compose.components.LocalCurrency
 import com.dortano.compose.components.LocalSettings
-import com.dortano.compose.components.Scaffold
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.TicketItemList
 import com.dortano.compose.signature.SignatureBitmaps
@@ -92,10 +91,9 @@ fun SignatureScreen(viewModel: SignatureViewModel, onBack: () -> Unit, onSigned:
 
 @Composable
 fun SignatureScreen(ticket: Ticket?, batchType: String, onBack: () -> Unit, onSigned: (ImageBitmap) -> Unit) {
-	Scaffold(
+	ScreenScaffold(
 		title = stringResource(Res.string.signature_title),
-		onBack = onBack,
-		showBackButton = true
+		navigateBack = onBack,
 	) {
 		TicketSignatureContent(ticket, batchType, onSigned)
 	}
