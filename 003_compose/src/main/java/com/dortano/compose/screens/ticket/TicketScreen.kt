@@ -63,6 +63,7 @@ import com.dortano.compose.generated.resources.close_date
 import com.dortano.compose.generated.resources.new_ticket
 import com.dortano.compose.generated.resources.ticket_date
 import com.dortano.compose.generated.resources.ticket_title
+import com.dortano.core.model.BusinessClientId
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.Permission
