@@ -37,6 +37,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.ConfirmButton
+import com.dortano.compose.session.ui.detectKeyActivity
 import com.dortano.compose.components.CancelButton
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter
@@ -66,7 +67,7 @@ fun DenominationInput(
     modifier: Modifier = Modifier,
 ) {
     // Invoked before every count change of any row.
-    val click = com.dortano.compose.session.ui.ClickableHelper.rememberClick()
+    val click = com.dortano.compose.session.ui.rememberSessionActivityReporter()
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -157,7 +158,7 @@ private fun AddStackDialog(
     val isValid = parsed != null && parsed > 0
 
     // Click callback for the dialog, also attached to its modifier.
-    val dialogClick = com.dortano.compose.session.ui.ClickableHelper.rememberClick()
+    val dialogClick = com.dortano.compose.session.ui.rememberSessionActivityReporter()
 
     // The Enter key, the keyboard action and the confirm button all come through here, so invalid
     // text is ignored the same way on every path.
@@ -177,8 +178,8 @@ private fun AddStackDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = com.dortano.compose.session.ui.ClickableHelper.withClick(Modifier, dialogClick),
-        title = com.dortano.compose.screens.cashdrawer.DenominationInputLambdas.getLabelContent(),
+        modifier = Modifier.detectKeyActivity(dialogClick),
+        title = com.dortano.compose.screens.cashdrawer.DenominationInputLambdas.labelContent,
         text = {
             val focusRequester = remember { FocusRequester() }
             TextField(

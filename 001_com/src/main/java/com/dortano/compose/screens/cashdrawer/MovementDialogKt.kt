@@ -24,7 +24,8 @@ import com.dortano.compose.generated.resources.cash_movement_payout
 import com.dortano.compose.generated.resources.common_cancel
 import com.dortano.compose.generated.resources.common_note_optional
 import com.dortano.compose.generated.resources.common_save_enabled
-import com.dortano.compose.session.ui.ClickableHelper
+import com.dortano.compose.session.ui.detectKeyActivity
+import com.dortano.compose.session.ui.rememberSessionActivityReporter
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.till.TillMovementType
@@ -50,8 +51,8 @@ fun MovementDialog(
     // Re-parsed from the raw text on every recomposition; null while the field is empty or holds
     // text that does not parse.
     val amount = MoneyFormatter.parseOrNull(amountTextState.value)
-    val clickableHelper = ClickableHelper.rememberOnInteraction()
-    val modifier = ClickableHelper.withInteraction(Modifier, clickableHelper)
+    val clickableHelper = rememberSessionActivityReporter()
+    val modifier = Modifier.detectKeyActivity(clickableHelper)
     AlertDialog(
         onDismiss,
         {

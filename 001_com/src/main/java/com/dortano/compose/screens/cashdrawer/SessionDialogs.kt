@@ -32,8 +32,8 @@ import com.dortano.compose.generated.resources.row_dismiss
 import com.dortano.compose.generated.resources.row_subtitle
 import com.dortano.compose.generated.resources.row_title
 import com.dortano.compose.generated.resources.total_difference
-import com.dortano.compose.session.ui.clickable
-import com.dortano.compose.session.ui.rememberClickHandler
+import com.dortano.compose.session.ui.detectKeyActivity
+import com.dortano.compose.session.ui.rememberSessionActivityReporter
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.till.TillSession
@@ -56,13 +56,13 @@ fun OpenSessionDialog(
     // every edit without separate bookkeeping.
     val counts = rememberDenominationsState(currency)
     val total = rememberDenominationsTotal(counts)
-    val clickHandler = rememberClickHandler()
+    val clickHandler = rememberSessionActivityReporter()
 
     // Confirm stays disabled until the counted total is above zero, so a session cannot be opened
     // with an empty drawer.
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = Modifier.clickable(clickHandler),
+        modifier = Modifier.detectKeyActivity(clickHandler),
         title = { 
             Text(
                 stringResource(Res.string.open_session)
@@ -111,11 +111,11 @@ fun CloseSessionDialog(
     // The note is held as raw text; on confirm a blank or whitespace-only note is passed as null
     // rather than as an empty string.
     var note by remember { mutableStateOf("") }
-    val clickHandler = rememberClickHandler()
+    val clickHandler = rememberSessionActivityReporter()
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = Modifier.clickable(clickHandler),
+        modifier = Modifier.detectKeyActivity(clickHandler),
         title = { 
             Text(
                 stringResource(Res.string.close_session)
@@ -196,11 +196,11 @@ fun ReconcileAndReopenDialog(
     // expected line above is hidden.
     val diff = counted - expected
     var note by remember { mutableStateOf("") }
-    val clickHandler = rememberClickHandler()
+    val clickHandler = rememberSessionActivityReporter()
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = Modifier.clickable(clickHandler),
+        modifier = Modifier.detectKeyActivity(clickHandler),
         title = { 
             Text(
                 stringResource(Res.string.open_session)
