@@ -1,0 +1,161 @@
+package com.dortano.compose.screens.itemeditor
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.dortano.compose.components.EmptyState
+import com.dortano.compose.components.ScreenScaffold
+import com.dortano.compose.components.SpacedColumn
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.item_editor_field_label
+import com.dortano.compose.generated.resources.item_editor_fourth_icon_description
+import com.dortano.compose.generated.resources.item_editor_leading_icon_description
+import com.dortano.compose.generated.resources.item_editor_price_label
+import com.dortano.compose.generated.resources.item_editor_text_label
+import com.dortano.core.common.value.Percentage
+import com.dortano.core.common.value.Price
+import com.dortano.core.common.value.Weight
+import com.dortano.core.common.value.format
+import com.dortano.core.common.value.formatWeightInput
+import java.awt.FileDialog
+import java.math.BigDecimal
+import java.awt.Frame
+import kotlinx.coroutines.launch
+import kotlinx.io.files.Path
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Edits one item of a ticket: commodity, gross and tare weight, deduction, contamination, price
+ * and note. Each value is saved when its field loses focus; the ticket's rules (open ticket,
+ * valid ranges) are the view model's. Going back saves the item first.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ItemEditScreen(
+    viewModel: ItemEditViewModel,
+    navigateBack: () -> Unit,
+) {
+    val item by viewModel.item.collectAsState()
+    val editable by viewModel.isEditable.collectAsState()
+    val authorized by viewModel.isAuthorized.collectAsState()
+    val commodities by viewModel.photos.collectAsState()
+    val scope = rememberCoroutineScope()
+
+    ScreenScaffold(
+        title = item?.name ?: "",
+        navigateBack = { scope.launch { viewModel.save(); navigateBack() } },
+        actions = {
+            IconButton(onClick = viewModel::printItem) { Icon(Icons.Filled.Print, contentDescription = null) }
+            IconButton(onClick = { pickFile()?.let { (path, name) -> viewModel.attachFile(path, name) } }, enabled = editable) {
+                Icon(Icons.Filled.AttachFile, contentDescription = null)
+            }
+        },
+    ) {
+        val current = item ?: return@ScreenScaffold EmptyState()
+        SpacedColumn(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)) {
+            var expanded by remember { mutableStateOf(false) }
+            ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it && editable }) {
+                OutlinedTextField(
+                    value = commodities.firstOrNull { it.id == current.commodityId }?.name ?: current.name.orEmpty(),
+                    onValueChange = {},
+                    readOnly = true,
+                    enabled = editable,
+                    label = { Text(stringResource(Res.string.item_editor_leading_icon_description)) },
+                    modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
+                )
+                ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                    commodities.forEach { commodity ->
+                        DropdownMenuItem(
+                            text = { Text(commodity.name) },
+                            onClick = {
+                                viewModel.setCommodity(commodity)
+                                expanded = false
+                            },
+                        )
+                    }
+                }
+            }
+            ValueField(stringResource(Res.string.item_editor_field_label), formatWeightInput(current.grossWeight), editable) {
+                viewModel.setGrossWeight(parseWeight(it))
+            }
+            ValueField(stringResource(Res.string.item_editor_fourth_icon_description), formatWeightInput(current.tareWeight), editable) {
+                viewModel.setTareWeight(parseWeight(it))
+            }
+            ValueField("Deduction", formatWeightInput(current.deduction), editable) {
+                viewModel.setDeduction(parseWeight(it))
+            }
+            ValueField("Contamination %", current.contamination?.toString().orEmpty(), editable) {
+                viewModel.setContamination(parseNumber(it)?.let(::Percentage))
+            }
+            ValueField(stringResource(Res.string.item_editor_price_label), current.price?.toString().orEmpty(), editable && authorized) {
+                viewModel.setPrice(parseNumber(it)?.let(Price::of))
+            }
+            Text("Net: " + current.weight.format() + "   " + current.amount.format(current.currency))
+            ValueField(stringResource(Res.string.item_editor_text_label), current.notes.orEmpty(), editable, KeyboardType.Text) {
+                viewModel.setNote(it.takeIf(String::isNotBlank))
+            }
+        }
+    }
+}
+
+/**
+ * A text field seeded with [initial] that hands its text to [onCommit] when it loses focus after
+ * an edit.
+ */
+@Composable
+private fun ValueField(
+    label: String,
+    initial: String,
+    enabled: Boolean,
+    keyboardType: KeyboardType = KeyboardType.Decimal,
+    onCommit: (String) -> Unit,
+) {
+    var text by remember(initial) { mutableStateOf(initial) }
+    OutlinedTextField(
+        value = text,
+        onValueChange = { text = it },
+        enabled = enabled,
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        modifier = Modifier.fillMaxWidth().onFocusChanged { if (!it.isFocused && text != initial) onCommit(text) },
+    )
+}
+
+/**
+ * Blank text clears the value (null); text that is no number becomes -1, which the view model's
+ * range checks report as out of range.
+ */
+private fun parseNumber(text: String): BigDecimal? =
+    if (text.isBlank()) null else text.trim().toBigDecimalOrNull() ?: BigDecimal.ONE.negate()
+
+private fun parseWeight(text: String): Weight? = parseNumber(text)?.let(Weight::of)
+
+/** Asks for a file to attach with the system's file dialog; null when cancelled. */
+private fun pickFile(): Pair<Path, String>? {
+    val dialog = FileDialog(null as Frame?, "", FileDialog.LOAD)
+    dialog.isVisible = true
+    val name = dialog.file ?: return null
+    return Path(dialog.directory, name) to name
+}
