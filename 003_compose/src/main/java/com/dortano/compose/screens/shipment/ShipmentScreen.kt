@@ -6,7 +6,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -25,23 +30,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.dortano.compose.components.DatePickerField
-import com.dortano.compose.components.HandleMessageEffect
-import com.dortano.compose.components.ScanButton
 import com.dortano.compose.components.BarcodeInputButton
 import com.dortano.compose.components.BarcodeInputDialog
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.PackageList
 import com.dortano.compose.components.DropdownSelector
+import com.dortano.compose.components.PathPicker
 import com.dortano.compose.theme.screenPadding
-import com.dortano.core.common.util.parseUuidOrNull
-import com.dortano.core.data.util.formatForDisplay
 import com.dortano.core.common.util.UuidParser.parseOrNull as parseUuidOrNull
 import com.dortano.core.common.util.formatDateTime as formatForDisplay
 import com.dortano.core.model.PackageId
 import com.dortano.core.model.ShipmentStatus
-import com.dortano.core.navigation.shipment.ShipmentViewModel
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.bol_date
+import com.dortano.compose.generated.resources.cancel
+import com.dortano.compose.generated.resources.notes
 import com.dortano.compose.generated.resources.status
 
 import org.jetbrains.compose.resources.stringResource
@@ -59,7 +62,7 @@ fun ShipmentScreen(
     onBack: () -> Unit
 ) {
     // The bill is null until loaded, so every use below checks for null first.
-    val bol = viewModel.billOfLading.collectAsState().value
+    val bol = viewModel.shipmentState.collectAsState().value
     // The title shows "loading" until the bill number is known.
     val bolNumber = bol?.number ?: "loading"
     val uiState by viewModel.uiState.collectAsState()
@@ -74,18 +77,26 @@ fun ShipmentScreen(
         actions = {
             BarcodeInputButton(onClick = { showScanDialog = true })
             IconButton(
-                onClick = viewModel::save,
-                enabled = !uiState.isSaving
-            ) {}
-            ScanButton(onScanResult = viewModel::handleScanResult)
+                onClick = viewModel::requestPrint,
+                enabled = !uiState.printing
+            ) { Icon(Icons.Filled.Print, contentDescription = null) }
             var menuExpanded by remember { mutableStateOf(false) }
             IconButton(
                 onClick = { menuExpanded = !menuExpanded }
-            ) {}
+            ) { ShipmentScreenSingletons.trailingIconLambda() }
             DropdownMenu(
                 expanded = menuExpanded,
                 onDismissRequest = { menuExpanded = false }
-            ) {}
+            ) {
+                DropdownMenuItem(
+                    text = { Text(stringResource(Res.string.cancel)) },
+                    onClick = {
+                        viewModel.cancelShipment()
+                        menuExpanded = false
+                    }
+                )
+                PathPicker(onPath = viewModel::exportDocument, canSave = true)
+            }
         }
     ) {
         Column(
@@ -120,7 +131,7 @@ fun ShipmentScreen(
                             Text("Buyer: $buyerName")
                             IconButton(
                                 onClick = onEditBuyer,
-                            ) {}
+                            ) { Icon(Icons.Filled.Edit, contentDescription = null) }
                         }
 
                         // A missing carrier is shown the same way as a missing buyer.
@@ -131,13 +142,13 @@ fun ShipmentScreen(
                             Text("Carrier: $carrierName")
                             IconButton(
                                 onClick = onEditCarrier,
-                            ) {}
+                            ) { Icon(Icons.Filled.Edit, contentDescription = null) }
                         }
 
                         // BOL Date picker
                         DatePickerField(
                             date = bol.date,
-                            onDateSelected = viewModel::updateDate,
+                            onDateSelected = viewModel::setShippingDate,
                             label = Res.string.bol_date
                         )
 
@@ -164,7 +175,7 @@ fun ShipmentScreen(
                                 onItemSelected = { label ->
                                     val index = statusLabels.indexOf(label)
                                     selectedIndex.intValue = index
-                                    viewModel.updateStatus(editableStatuses[index])
+                                    viewModel.setStatus(editableStatuses[index])
                                 },
                                 enabled = bol.date != null
                             )
@@ -173,7 +184,7 @@ fun ShipmentScreen(
                         }
 
                         // Notes field
-                        val notesState = remember { mutableStateOf(bol.notes ?: "") }
+                        val notesState = remember { mutableStateOf(bol.description ?: "") }
                         val notes = notesState.value
 
                         // Blank input reaches the view model as null, while the local state keeps
@@ -182,17 +193,17 @@ fun ShipmentScreen(
                         OutlinedTextField(
                             value = notes,
                             onValueChange = {
-                                viewModel.updateNotes(it.takeIf { it.isNotBlank() })
+                                viewModel.setNote(it.takeIf { it.isNotBlank() })
                                 notesState.value = it
                             },
-                            label = {}
+                            label = { Text(stringResource(Res.string.notes)) }
                         )
 
                         // Add package
                         TextButton(
                             onClick = onAddPackage,
                             modifier = Modifier.fillMaxWidth()
-                        ) {}
+                        ) { ShipmentScreenSingletons.buttonLabelLambda() }
 
                     }
 
@@ -221,14 +232,10 @@ fun ShipmentScreen(
                 if (prefix == "package" && uuid != null) {
                     // The dialog closes only on a valid package code. Any other scan leaves it
                     // open for another try.
-                    viewModel.addPackage(PackageId(uuid))
+                    viewModel.assignPackage(PackageId(uuid))
                     showScanDialog = false
                 }
             }
         )
     }
-
-    // Events are shown one at a time from the head of the list. Reporting each as consumed lets
-    // the next one appear.
-    HandleMessageEffect(uiState.events.firstOrNull(), snackbarHostState) { viewModel.onEventConsumed(it) }
 }
