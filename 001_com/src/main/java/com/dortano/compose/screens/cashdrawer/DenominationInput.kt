@@ -131,7 +131,7 @@ private fun DenominationRow(
         IconButton(
             onClick = { showAddStackDialog = true },
             enabled = enabled,
-            content = com.dortano.compose.screens.cashdrawer.DenominationInputLambdas.getIconContent(),
+            content = com.dortano.compose.screens.cashdrawer.DenominationInputLambdas.iconContent,
         )
     }
 

@@ -77,7 +77,7 @@ fun OpenSessionDialog(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     DenominationInput(
-                        counts = counts,
+                        state = counts,
                         currency = currency
                     )
                 }
@@ -132,7 +132,7 @@ fun CloseSessionDialog(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     DenominationInput(
-                        counts = counts,
+                        state = counts,
                         currency = currency
                     )
                 }
@@ -220,7 +220,7 @@ fun ReconcileAndReopenDialog(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     DenominationInput(
-                        counts = counts,
+                        state = counts,
                         currency = currency
                     )
                 }

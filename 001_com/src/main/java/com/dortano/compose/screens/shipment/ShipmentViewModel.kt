@@ -182,7 +182,7 @@ class ShipmentViewModel(
             printJob = job {
                 var message: SnackbarMessage? = null
                 try {
-                    val account = loadAccount(accountRepository, accountId, snackbarController)
+                    val account = loadAccount(accountRepository, accountId.value, snackbarController)
                     if (account == null) {
                         return@job
                     }
@@ -216,7 +216,7 @@ class ShipmentViewModel(
     fun exportDocument(path: Path) {
         val shipment = shipmentState.value ?: return
         job {
-            val account = loadAccount(accountRepository, accountId, snackbarController)
+            val account = loadAccount(accountRepository, accountId.value, snackbarController)
             if (account == null) {
                 return@job
             }
