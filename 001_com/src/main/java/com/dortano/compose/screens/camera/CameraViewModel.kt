@@ -5,9 +5,11 @@ import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessage
+import com.dortano.core.camera.CameraConnection
 import com.dortano.core.camera.CameraError
 import com.dortano.core.camera.CameraRepository
 import com.dortano.core.camera.CameraResult
+import com.dortano.core.camera.SnapshotResult
 import com.dortano.core.model.CameraPurpose
 import com.dortano.core.model.IpCameraId
 import dev.zacsweers.metro.Assisted
@@ -48,6 +50,9 @@ class CameraViewModel @AssistedInject constructor(
             else -> null
         } ?: CameraError("No remote camera specified")
     }
+
+    /** Fetches a snapshot from the connected camera. */
+    suspend fun snapshot(connection: CameraConnection): SnapshotResult = cameraController.snapshot(connection)
 
     fun handleEvent(event: SnackbarMessage) {
         // Logged before reporting, so every forwarded event also appears in the log.

@@ -26,6 +26,11 @@ class SnapshotCameraState(
 	var remoteCapture: (suspend (FileKey) -> Boolean)? = null
 		private set
 
+	/** Fetches a new snapshot for the preview; a failed fetch keeps the last one. */
+	suspend fun refresh() = withContext(dispatcher) {
+		snapshotBytes(snapshotFetcher(connectionState.value))?.let { snapshotData.value = it }
+	}
+
 	/**
 	 * Runs on the injected dispatcher because the fallback path fetches a snapshot and writes a
 	 * file.
