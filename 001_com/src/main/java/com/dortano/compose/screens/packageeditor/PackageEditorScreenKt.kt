@@ -49,6 +49,56 @@ import com.dortano.core.model.weight.UnitOfMeasure
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import co.touchlab.kermit.Logger
+import com.dortano.compose.components.CaptureNavigationGuard
+import com.dortano.compose.components.camera.CameraState
+import com.dortano.compose.components.camera.showCameraError
+import com.dortano.compose.generated.resources.dateLabel
+import com.dortano.core.common.AppConfig
+import com.dortano.core.common.util.DateFormatter
+import com.dortano.core.common.util.FormatStyle
+import com.dortano.core.data.storage.FileStorage
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.mutableStateOf
+import com.dortano.compose.components.ScaleReadController
+import com.dortano.compose.components.ScaleReadSource
+import com.dortano.compose.components.EditorComponents
+import com.dortano.compose.generated.resources.grossWeightLabel
+import com.dortano.compose.generated.resources.tareWeightLabel
+import com.dortano.core.model.Picture
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
+import com.dortano.compose.components.CommodityPickerSheet
+import com.dortano.compose.components.EditorScaffold
+import com.dortano.compose.components.NotesBottomSheet
+import com.dortano.compose.components.camera.CameraMode
+import com.dortano.compose.screens.scale.ScaleViewModel
+import com.dortano.compose.theme.AppSpacing
+import com.dortano.core.camera.CameraResult
+import kotlinx.coroutines.launch
+import com.dortano.compose.generated.resources.string_default_entry
 
 @Composable
 private fun PackageCommoditySection(
@@ -332,4 +382,863 @@ private fun applyInput(
         // With no active field, input is dropped and the view model is not called.
         PackageActiveField.NONE -> Unit
     }
+}
+
+/*
+ * Package editor screen helpers: keypad input and undo, field focus movement,
+ * camera photo saving, done handling, and small composable labels and menus.
+ */
+
+/**
+ * Writes [value] into the active field. Unless [fromUndo] is set, the field's previous
+ * value is pushed onto its undo history first.
+ */
+private fun pushInput(
+    inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
+    activeField: MutableState<PackageActiveField>,
+    editorState: MutableState<InputValue>,
+    viewModel: EditorViewModel,
+    value: String,
+    fromUndo: Boolean = false
+) {
+    // The field's current value is recorded before it is overwritten, so undo can restore it. Undo
+    // passes fromUndo so that restoring a value does not push it back onto the history it was just
+    // taken from.
+    if (!fromUndo) {
+        when (getActiveField(activeField)) {
+            PackageActiveField.GROSS -> getInputValue(editorState).gross
+            PackageActiveField.TARE -> getInputValue(editorState).tare
+            // With no active field there is nothing to record, so the history is left as is.
+            PackageActiveField.NONE -> null
+        }?.let {
+            val key = getActiveField(activeField)
+            val entries = inputHistory[getActiveField(activeField)] ?: emptyList()
+            inputHistory[key] = entries + it
+        }
+    }
+    val inputValue: InputValue = when (getActiveField(activeField)) {
+        PackageActiveField.GROSS -> getInputValue(editorState).copy(gross = value)
+        PackageActiveField.TARE -> getInputValue(editorState).copy(tare = value)
+        // With no active field the weight readings stay unchanged, but the view model is still
+        // given the value below.
+        PackageActiveField.NONE -> getInputValue(editorState)
+    }
+    setWeightReadings(editorState, inputValue)
+    updateFieldValue(viewModel, activeField, value)
+}
+
+private fun requestFieldFocus(
+    grossRequester: FocusRequester,
+    tareRequester: FocusRequester,
+    field: PackageActiveField
+) {
+    val focusRequester = focusRequesterForField(grossRequester, tareRequester, field)
+    focusRequester?.requestFocus()
+}
+
+private fun getEditableFields(): List<PackageActiveField> =
+    listOf(PackageActiveField.GROSS, PackageActiveField.TARE)
+
+private fun handleKey(
+    activeField: MutableState<PackageActiveField>,
+    editorState: MutableState<InputValue>,
+    inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
+    record: EditorViewModel,
+    value: String
+) {
+    val text = currentFieldText(activeField, editorState)
+    // "\b" deletes the last character, "C" clears the field
+    val modifiedText = when (value) {
+        "\b" -> if (text.isNotEmpty()) text.dropLast(1) else ""
+        "." -> if (text.contains(".")) text else "$text."
+        "C" -> ""
+        else -> text + value
+    }
+    // An invalid result is dropped whole: the field keeps its text and no history entry is added.
+    if (!isValidFieldInput(getActiveField(activeField), modifiedText)) {
+        return
+    }
+    pushInput(inputHistory, activeField, editorState, record, modifiedText, false)
+}
+
+private suspend fun savePicture(
+    appConfig: AppConfig,
+    cameraState: CameraState,
+    record: EditorViewModel,
+    editorState: MutableState<InputValue>,
+    description: String?
+) {
+    val photoPath = FileStorage.newPhotoPath(appConfig)
+    val error = cameraState.saveTo(photoPath)
+    if (error == null) {
+        // Without a description the photo is numbered after the ones already attached; with two
+        // photos the new one is named "3".
+        val fileName = description ?: (getInputValue(editorState).photos.size + 1).toString()
+        record.attachFile(photoPath, fileName)
+    } else {
+        // On a failed save nothing is attached and the error goes to the view model.
+        showCameraError(error, record::onError)
+    }
+}
+
+private fun undoInput(
+    inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
+    activeField: MutableState<PackageActiveField>,
+    editorState: MutableState<InputValue>,
+    record: EditorViewModel
+) {
+    val textField3 = getActiveField(activeField)
+    val value = inputHistory[textField3]
+    if (value == null) {
+        return
+    }
+    val previousValue = value.lastOrNull()
+    if (previousValue == null) {
+        return
+    }
+    // The entry is popped before restoring, so repeated undos walk back one value at a time until
+    // the history is empty.
+    inputHistory[getActiveField(activeField)] = value.dropLast(1)
+
+    pushInput(inputHistory, activeField, editorState, record, previousValue, true)
+}
+
+private fun advanceField(
+    captureGuard: CaptureNavigationGuard,
+    activeField: MutableState<PackageActiveField>,
+    editorState: MutableState<InputValue>,
+    captureEnabled: MutableState<Boolean>,
+    appConfig: AppConfig,
+    cameraState: CameraState,
+    record: EditorViewModel,
+    focusRequester: FocusRequester,
+    tareRequester: FocusRequester
+) {
+    if (getActiveField(activeField) == PackageActiveField.GROSS) {
+        val isGrossFull = getInputValue(editorState).isGrossFull()
+        // A photo is taken automatically once gross is full while tare is still open and capture
+        // is available; it is started through the guard.
+        if (isGrossFull && !getInputValue(editorState).isTareFull() && isCaptureAvailable(captureEnabled)) {
+            captureGuard.runIfIdle {
+                savePicture(appConfig, cameraState, record, editorState, null)
+            }
+        }
+    }
+
+    val list = getEditableFields()
+    val activeIndex = list.indexOf(getActiveField(activeField))
+
+    // Moving past the last field, or from NONE (index -1), wraps back to GROSS. With TARE active
+    // the next field is GROSS.
+    val nextField = if (activeIndex != -1 && activeIndex < list.size - 1) {
+        list.get(activeIndex + 1)
+    } else {
+        PackageActiveField.GROSS
+    }
+
+    requestFieldFocus(focusRequester, tareRequester, nextField)
+}
+
+private fun goToPreviousField(
+    activeField: MutableState<PackageActiveField>,
+    focusRequester: FocusRequester,
+    tareRequester: FocusRequester
+) {
+    val list = getEditableFields()
+    val i = list.indexOf(getActiveField(activeField))
+    // From GROSS (index 0) or NONE (index -1) focus does not move.
+    if (i > 0) {
+        requestFieldFocus(focusRequester, tareRequester, list.get(i - 1))
+    }
+}
+
+private fun onDone(
+    captureGuard: CaptureNavigationGuard,
+    onManualCapture: () -> Unit,
+    activeField: MutableState<PackageActiveField>,
+    editorState: MutableState<InputValue>,
+    captureEnabled: MutableState<Boolean>,
+    record: EditorViewModel,
+    onFinished: () -> Unit,
+    appConfig: AppConfig,
+    cameraState: CameraState
+) {
+    // Done is refused while a capture is running, so the screen cannot finish in the middle of
+    // saving a photo.
+    if (captureGuard.isCameraBusy()) {
+        Logger.w { "Blocked done while camera capture is in progress" }
+        return
+    }
+    if (getActiveField(activeField) == PackageActiveField.GROSS) {
+        val isGrossFull = getInputValue(editorState).isGrossFull()
+        // When gross is full and tare is open but capture is unavailable, the manual capture path
+        // takes over and the screen does not finish here.
+        if (isGrossFull && !getInputValue(editorState).isTareFull() && !isCaptureAvailable(captureEnabled)) {
+            onManualCapture()
+            return
+        }
+    }
+    // The photo is saved before the done handling, so it is attached before the view model is told
+    // and the screen finishes.
+    captureGuard.runTracked {
+        if (getActiveField(activeField) == PackageActiveField.GROSS) {
+            val isGrossFull2 = getInputValue(editorState).isGrossFull()
+            if (isGrossFull2 && !getInputValue(editorState).isTareFull()) {
+                savePicture(appConfig, cameraState, record, editorState, null)
+            }
+        }
+        record.onDoneClicked()
+        onFinished()
+    }
+}
+
+private fun getInputListener(
+    state: State<(PackageActiveField, String) -> Unit>
+): (PackageActiveField, String) -> Unit = state.value
+
+private fun onFieldValueChanged(
+    captureGuard: CaptureNavigationGuard,
+    inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
+    activeField: MutableState<PackageActiveField>,
+    editorState: MutableState<InputValue>,
+    record: EditorViewModel,
+    captureEnabled: MutableState<Boolean>,
+    appConfig: AppConfig,
+    cameraState: CameraState,
+    field: PackageActiveField,
+    value: String
+) {
+    // The value is written first so the fullness check below sees the new gross reading.
+    pushInput(inputHistory, activeField, editorState, record, value, false)
+    if (field == PackageActiveField.GROSS) {
+        val isGrossFull = getInputValue(editorState).isGrossFull()
+        if (isGrossFull && !getInputValue(editorState).isTareFull() && isCaptureAvailable(captureEnabled)) {
+            captureGuard.runIfIdle {
+                savePicture(appConfig, cameraState, record, editorState, null)
+            }
+        }
+    }
+}
+
+private fun isCaptureAvailable(state: State<Boolean>): Boolean = getFlagSeven(state)
+
+private fun currentActiveField(state: MutableState<PackageActiveField>): PackageActiveField =
+    getActiveField(state)
+
+private fun notifyFieldChanged(
+    state: State<(PackageActiveField, String) -> Unit>,
+    value: PackageActiveField,
+    s: String
+) {
+    getInputListener(state).invoke(value, s)
+}
+
+@Composable
+private fun DateLabel(packageState: State<Shipment?>) {
+    val shipment = getPackageState(packageState)
+    val time = shipment?.createdAt
+    // Shows "--" when there is no shipment or it has no timestamp.
+    val formatted = time?.let { DateFormatter.format(it, FormatStyle.SHORT) } ?: "--"
+    Text(text = stringResource(Res.string.dateLabel, formatted), maxLines = 1)
+}
+
+private fun onCancelClick(viewModel: EditorViewModel) {
+    viewModel.cancel()
+}
+
+private fun hideKeypadOnGross(state: MutableState<Boolean>) {
+    setFlagFour(state, true)
+}
+
+private fun hideKeypadOnTare(state: MutableState<Boolean>) {
+    setFlagFour(state, true)
+}
+
+private fun onResetClick(viewModel: EditorViewModel) {
+    viewModel.reset()
+}
+
+private fun showDialog(state: MutableState<Boolean>) {
+    setFlagOne(state, true)
+}
+
+private fun hideDialog(state: MutableState<Boolean>) {
+    setFlagOne(state, false)
+}
+
+private fun switchToDialog(state: MutableState<Boolean>, value: MutableState<Boolean>) {
+    // The first flag is cleared before the second is set, so the two dialogs are never both open.
+    setFlagOne(state, false)
+    setFlagTwo(value, true)
+}
+
+@Composable
+private fun ColumnScope.MenuItem(
+    value: MutableState<Boolean>,
+    state: MutableState<Boolean>
+) {
+    val itemText = PackageEditorIcons.menuItemText
+    // The click lambda is remembered, so it keeps the two states it captured on first composition.
+    val onClick = remember { { switchToDialog(value, state) } }
+    DropdownMenuItem(
+        text = itemText,
+        onClick = onClick,
+        leadingIcon = PackageEditorIcons.menuItemIcon,
+    )
+}
+
+private fun showConfirmMenu(state: MutableState<Boolean>) {
+    state.value = true
+}
+
+private fun showMenu(state: MutableState<Boolean>) {
+    state.value = true
+}
+
+private fun requestGrossFocus(grossFocusRequester: FocusRequester, tareFocusRequester: FocusRequester) {
+    requestFieldFocus(grossFocusRequester, tareFocusRequester, PackageActiveField.GROSS)
+}
+
+private fun requestGrossFocusAndRead(
+    grossFocusRequester: FocusRequester,
+    tareFocusRequester: FocusRequester,
+    scaleReadController: ScaleReadController
+) {
+    requestGrossFocus(grossFocusRequester, tareFocusRequester)
+    // The read is tagged with the gross section and field, the same field whose focus was just
+    // requested.
+    scaleReadController.startReading(ScaleReadSource.GrossSection, PackageActiveField.GROSS)
+}
+
+private fun requestTareFocus(grossFocusRequester: FocusRequester, tareFocusRequester: FocusRequester) {
+    requestFieldFocus(grossFocusRequester, tareFocusRequester, PackageActiveField.TARE)
+}
+
+private fun requestTareFocusAndRead(
+    grossFocusRequester: FocusRequester,
+    tareFocusRequester: FocusRequester,
+    scaleReadController: ScaleReadController
+) {
+    requestTareFocus(grossFocusRequester, tareFocusRequester)
+    // The read is tagged with the tare section and field, the same field whose focus was just
+    // requested.
+    scaleReadController.startReading(ScaleReadSource.TareSection, PackageActiveField.TARE)
+}
+
+private fun onGrossFocusChanged(
+    hasFocus: Boolean,
+    activeField: MutableState<PackageActiveField?>
+) {
+    // Losing focus leaves the active field as it was, so it still names the last focused field and
+    // is never reset to null here.
+    if (hasFocus) {
+        activeField.value = PackageActiveField.GROSS
+    }
+}
+
+private fun onTareFocusChanged(
+    hasFocus: Boolean,
+    activeField: MutableState<PackageActiveField?>
+) {
+    if (hasFocus) {
+        activeField.value = PackageActiveField.TARE
+    }
+}
+
+// Actieknoppen in de bovenbalk van de pakketeditor.
+@Composable
+private fun ActionButtonRow(
+    viewModel: PackageEditorViewModel,
+    packageState: State<ShipmentPackage?>,
+    inputState: MutableState<PackageInputState>,
+    keypad: MutableState<Boolean>,
+    itemsDialog: MutableState<Boolean>,
+    menuSectionState: RowScope
+) {
+    // The buttons are emitted into the caller's row scope so they lay out in that row.
+    with(menuSectionState) {
+        // Alleen voor een pakket met een id.
+        if (packageState.value?.id != null) {
+            IconButton(
+                onClick = { viewModel.cancelEdit() },
+                content = { Icon(Icons.Default.Close, contentDescription = null) },
+            )
+        }
+
+        // Only gross text decides the filled style; a tare value alone keeps the plain Edit
+        // button.
+        val hasContent = inputState.value.grossText.isNotEmpty()
+        if (!hasContent) {
+            IconButton(
+                onClick = { keypad.value = true },
+                content = { Icon(Icons.Default.Edit, contentDescription = null) },
+            )
+        } else {
+            FilledIconButton(
+                onClick = { keypad.value = true },
+                content = { Icon(Icons.Default.Edit, contentDescription = null) },
+            )
+        }
+
+        // The reset button is always enabled, even when both fields are empty.
+        IconButton(
+            onClick = { viewModel.resetFields() },
+            enabled = true,
+            content = { Icon(Icons.Default.Refresh, contentDescription = null) },
+        )
+
+        // Overflow-menu.
+        val showMenu = remember { mutableStateOf(false) }
+        // The Box anchors the dropdown to the overflow button; the menu state is remembered, so it
+        // survives recomposition and starts closed.
+        Box {
+            IconButton(
+                onClick = { showMenu.value = true },
+                content = { Icon(Icons.Default.MoreVert, contentDescription = null) },
+            )
+            DropdownMenu(
+                expanded = showMenu.value,
+                onDismissRequest = { showMenu.value = false },
+            ) {
+                MoreOptionsMenuContent(showMenu, itemsDialog)
+            }
+        }
+    }
+}
+
+/**
+ * Writes a whole new copy instead of mutating in place, so readers of the state see the change.
+ * All other fields keep their values.
+ */
+private fun MutableState<PackageInputState>.setFlag(value: Boolean) {
+    this.value = this.value.copy(photosEnabled = value)
+}
+
+@Composable
+private fun CameraPanel(
+    cameraState: CameraState,
+    captureGuard: CaptureNavigationGuard,
+    config: AppConfig,
+    viewModel: PackageEditorViewModel,
+    onPictureAction: (Picture) -> Unit,
+    inputState: MutableState<PackageInputState>,
+    modifier: Modifier,
+) = EditorComponents.PhotoSection(
+    modifier,
+    cameraState,
+    captureGuard,
+    inputState.value.categories,
+    inputState.value.photosEnabled,
+    remember { { enabled: Boolean -> inputState.setFlag(enabled) } },
+    remember<suspend (String) -> Unit>(config, cameraState, viewModel) {
+        { captureSnapshot(config, cameraState, viewModel, inputState, it) }
+    },
+    onPictureAction,
+)
+
+private fun submitKeyboardValue(
+    controller: ScaleReadController,
+    state: MutableState<PackageActiveField>,
+) {
+    // The active field is read when submit is tapped, not when the lambda was made, so the
+    // remembered callback still targets the current field after it changes.
+    controller.start(ScaleReadSource.Keyboard, state.value)
+}
+
+// Label for the field being edited; empty when no field is active.
+@Composable
+private fun activeFieldDescription(field: PackageActiveField): String = when (field) {
+    PackageActiveField.GROSS -> stringResource(Res.string.grossWeightLabel)
+    PackageActiveField.TARE -> stringResource(Res.string.tareWeightLabel)
+    PackageActiveField.NONE -> ""
+}
+
+/**
+ * Callbacks are remembered against the objects they capture, so EditorKeyboard gets the same
+ * lambda instances across recompositions. The MutableState holders are read through at call time,
+ * so they need no key.
+ */
+@Composable
+private fun PackageFieldEditor(
+    controller: ScaleReadController,
+    viewModel: PackageEditorViewModel,
+    captureGuard: CaptureNavigationGuard,
+    config: AppConfig,
+    cameraState: CameraState,
+    onFinished: () -> Unit,
+    onDismiss: () -> Unit,
+    activeField: MutableState<PackageActiveField>,
+    input: MutableState<String>,
+    undoStack: SnapshotStateMap<PackageActiveField, String>,
+    readings: MutableState<PackageInputState>,
+    grossFocus: FocusRequester,
+    tareFocus: FocusRequester,
+    modifier: Modifier,
+) = EditorComponents.EditorKeyboard(
+    modifier,
+    activeFieldDescription(activeField.value),
+    activeField.activeFieldText(input),
+    true,
+    controller.stateFor(ScaleReadSource.Keyboard),
+    remember(controller) { { controller.cancel() } },
+    false,
+    remember(viewModel) { { key: String -> onKeyTap(activeField, input, undoStack, viewModel, key) } },
+    remember(controller) { { submitKeyboardValue(controller, activeField) } },
+    remember(viewModel) { { onUndo(undoStack, activeField, input, viewModel) } },
+    remember(captureGuard, config, cameraState, viewModel) {
+        { onNext(captureGuard, activeField, input, readings, config, cameraState, viewModel, grossFocus, tareFocus) }
+    },
+    remember(captureGuard, onFinished, config, cameraState, viewModel, onDismiss) {
+        { onDone(captureGuard, onFinished, activeField, input, readings, viewModel, onDismiss, config, cameraState) }
+    },
+)
+
+private fun clearFlag(state: MutableState<Boolean>) {
+    state.value = false
+}
+
+/**
+ * Hands [captureGuard] a block that discards the package, then calls [onDiscarded].
+ */
+private fun launchInScope(
+    captureGuard: CaptureNavigationGuard,
+    viewModel: PackageEditorViewModel,
+    onDiscarded: () -> Unit,
+) {
+    captureGuard.afterCameraReset {
+        // The discard runs before onDiscarded, and both wait until the guard runs this block after
+        // the camera reset.
+        viewModel.discardPackage()
+        onDiscarded()
+    }
+}
+
+private fun getCategoryList(state: State<List<Category>>): List<Category> {
+    return state.value
+}
+private fun getCommodityList(state: State<List<Commodity>>): List<Commodity> {
+    return state.value
+}
+private fun getPackageState(state: State<ShipmentPackage?>): ShipmentPackage? {
+    return state.value
+}
+private fun getShipmentList(state: State<List<Shipment>>): List<Shipment> {
+    return state.value
+}
+private fun getWeightReadings(state: MutableState<PackageInputState>): PackageInputState {
+    return state.value
+}
+private fun applyFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun assignFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun getFlagFive(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+private fun getFlagFour(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+private fun getFlagThree(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+private fun getFlagTwo(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+private fun setFlagFive(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun setFlagFour(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun setFlagThree(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun setWeightReadings(state: MutableState<PackageInputState>, value: PackageInputState) {
+    state.value = value
+}
+@Composable
+private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: CaptureNavigationGuard, scaleReader: ScaleReadController, config: AppConfig, cameraState: CameraState, packageState: State<ShipmentPackage?>, categories: State<List<Category>>, commodities: State<List<Commodity>>, shipments: State<List<Shipment>>, selectedCommodity: Commodity?, selectedCategory: Category?, onSubmit: () -> Unit, onCancel: () -> Unit, deleteDialogVisible: MutableState<Boolean>, listDialogVisible: MutableState<Boolean>, shipmentDialogVisible: MutableState<Boolean>, keypadVisible: MutableState<Boolean>, weightReadings: MutableState<PackageInputState>, activeFieldState: MutableState<PackageActiveField>, selections: SnapshotStateMap<PackageActiveField, String>, notesVisible: MutableState<Boolean>, grossFocus: FocusRequester, tareFocus: FocusRequester, onPhotoTaken: (Picture) -> Unit, onDelete: () -> Unit) {
+    // Hardware keyboard input for the active field
+    val keyEventModifier = Modifier.onKeyEvent { keyEvent ->
+        if (keyEvent.type != KeyEventType.KeyDown) return@onKeyEvent false
+
+        // Returning true consumes the key. Unlisted keys return false so other handlers still
+        // receive them.
+        when (keyEvent.key) {
+            Key.Zero,  Key.NumPad0 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "0"); true }
+            Key.One,   Key.NumPad1 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "1"); true }
+            Key.Two,   Key.NumPad2 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "2"); true }
+            Key.Three, Key.NumPad3 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "3"); true }
+            Key.Four,  Key.NumPad4 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "4"); true }
+            Key.Five,  Key.NumPad5 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "5"); true }
+            Key.Six,   Key.NumPad6 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "6"); true }
+            Key.Seven, Key.NumPad7 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "7"); true }
+            Key.Eight, Key.NumPad8 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "8"); true }
+            Key.Nine,  Key.NumPad9 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "9"); true }
+            Key.Period, Key.NumPadDot -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "."); true }
+            // "\b" is treated as a backspace by applyShipmentSelection
+            Key.Backspace -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "\b"); true }
+            Key.Enter, Key.NumPadEnter -> {
+                // Enter submits through the guard in viewModelScope. The other arguments are
+                // accepted but not used there.
+                bindPackageEditorActions(guard, onSubmit, activeFieldState, weightReadings, keypadVisible, viewModel, onCancel, config, cameraState)
+                true
+            }
+            Key.Tab -> {
+                // Shift+Tab and Tab both end in moveEditorFocus, so either direction toggles
+                // between the same two fields.
+                if (keyEvent.isShiftPressed) moveEditorFocus(activeFieldState, grossFocus, tareFocus)
+                else bindPackageEditorInputs(guard, activeFieldState, weightReadings, keypadVisible, config, cameraState, viewModel, grossFocus, tareFocus)
+                true
+            }
+            else -> false
+        }
+    }.padding(
+        horizontal = AppSpacing.horizontal,
+        vertical = 8.dp
+    )
+
+    EditorScaffold(
+        modifier = keyEventModifier,
+        showCameraPanel = cameraState != CameraMode.Idle || getWeightReadings(weightReadings).hasInput(),
+        content = { modifier, expanded ->
+            PackageDetailsForm(guard, onDelete, selectedCommodity, selectedCategory, cameraState, viewModel, packageState, listDialogVisible, grossFocus, scaleReader, tareFocus, weightReadings, activeFieldState, shipments, shipmentDialogVisible, modifier, expanded)
+        },
+        bottomContent = { modifier ->
+            CameraPanel(cameraState, guard, config, viewModel, onPhotoTaken, weightReadings, modifier)
+        },
+        photoPanel = { modifier ->
+            PackageFieldEditor(scaleReader, viewModel, guard, config, cameraState, onSubmit, onCancel, activeFieldState, weightReadings, selections, keypadVisible, grossFocus, tareFocus, modifier)
+        },
+        onKeypadToggle = { applyFlag(keypadVisible, it) }
+    )
+
+    if (getFlagTwo(deleteDialogVisible)) {
+        deletePackageDialog(onDismissRequest = { clearFlag(deleteDialogVisible) }, onConfirmDelete = { launchInScope(guard, viewModel, onCancel) })
+    }
+
+    if (getFlagThree(listDialogVisible)) {
+        CommodityPickerSheet(
+                getCategoryList(categories),
+                getCommodityList(commodities),
+                getPackageState(packageState)?.categoryId,
+            { commodity ->
+                viewModel.assignShipment(commodity)
+            },
+            onDismiss = { setFlagThree(listDialogVisible, false) }
+        )
+    }
+
+    if (getFlagFive(shipmentDialogVisible)) {
+        shipmentPickerDialog(
+                getShipmentList(shipments),
+                getPackageState(packageState)?.shipmentId,
+                { shipmentId: ShipmentId? ->
+                    viewModel.recordShipment(shipmentId)
+                    // Choosing a shipment closes the dialog, and dismissing also closes it.
+                    assignFlag(shipmentDialogVisible, false)
+                },
+            onDismiss = { setFlagFive(shipmentDialogVisible, false) }
+        )
+    }
+
+    if (getFlagFour(notesVisible)) {
+        NotesBottomSheet(
+                getWeightReadings(weightReadings).reference,
+            { notes ->
+                setWeightReadings(weightReadings, getWeightReadings(weightReadings).copy(reference = notes))
+                viewModel.updateReference(notes)
+                setFlagFour(notesVisible, false)
+            }
+        )
+    }
+}
+@Composable
+fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleViewModel, onCancel: () -> Unit, onDone: () -> Unit, onDelete: () -> Unit, onPhotoTaken: (Picture) -> Unit) {
+    val config = getConfig()
+    val captureNavigationGuard = remember { CaptureNavigationGuard() }
+    val fallbackEntryId = stringResource(Res.string.string_default_entry)
+
+    val packageState = viewModel.packageState.collectAsStateWithLifecycle(initialValue = null)
+    val categories = viewModel.categories.collectAsStateWithLifecycle(initialValue = emptyList())
+    val shipments = viewModel.shipments.collectAsStateWithLifecycle(initialValue = emptyList())
+    val commodities = viewModel.commodities.collectAsStateWithLifecycle(initialValue = emptyList())
+    // rememberSaveable keeps dialog visibility across configuration changes and saved-state
+    // restore.
+    val deleteDialogVisible = rememberSaveable { mutableStateOf(false)}
+    val listDialogVisible = rememberSaveable { mutableStateOf(false) }
+    val shipmentDialogVisible = rememberSaveable { mutableStateOf(false) }
+    val pkg by viewModel.packageState.collectAsStateWithLifecycle(initialValue = null)
+    val keypadVisible = rememberSaveable { mutableStateOf(false)}
+    val weightFlowActive = getConfig()
+
+    // Yields null while the package is still null or its id is not yet in the loaded list.
+    val selectedCommodity = getCommodityList(commodities).find { it.id == pkg?.commodityId }
+    val selectedCategory = getCategoryList(categories).find { it.id == pkg?.categoryId }
+    val activeFieldState = rememberSaveable { mutableStateOf(PackageActiveField.GROSS) }
+    // Keyed by package id. Edits survive recomposition and configuration change, but loading a
+    // different package rebuilds the input from it. pkg starts as null, so the state is first
+    // built from null and rebuilt once the package arrives.
+    val weightReadings = rememberSaveable(pkg?.id?.value) {
+        mutableStateOf(
+            weightFlowActive
+                .toPackageInputState(pkg)
+        )
+    }
+    // A new map is created whenever activePackageId or shipmentId changes, and the old map and its
+    // entries are dropped. TARE and PKG_ID are seeded with labels that fall back to
+    // fallbackEntryId.
+    val selections = remember(weightReadings.value.activePackageId, weightReadings.value.shipmentId) {
+        mutableStateMapOf<PackageActiveField, String>().apply {
+            clear()
+            put(PackageActiveField.TARE, weightReadings.value.shipmentIdLabel(fallbackEntryId))
+            put(PackageActiveField.PKG_ID, weightReadings.value.packageIdLabel(fallbackEntryId))
+        }
+    }
+    val grossFocus = remember { FocusRequester() }
+    val tareFocus = remember { FocusRequester() }
+    val notesVisible = rememberSaveable { mutableStateOf(false)}
+    val cameraState by viewModel.cameraState.collectAsStateWithLifecycle(initialValue = CameraMode.Idle)
+
+    EditorComponents.BackPressHandler(
+        isActive = (getPackageState(packageState) != null),
+        onBack = onCancel
+    )
+    PackageEditorContent(
+        viewModel, captureNavigationGuard, scaleViewModel, config, cameraState, packageState,
+        categories, commodities, shipments, selectedCommodity, selectedCategory, onDone, onCancel,
+        deleteDialogVisible, listDialogVisible, shipmentDialogVisible, keypadVisible, weightReadings,
+        activeFieldState, selections, notesVisible, grossFocus, tareFocus, onPhotoTaken, onDelete
+    )
+
+    // Re-seeds both labels when the package id changes, even if the selections map itself was kept
+    // because its keys did not change.
+    LaunchedEffect(pkg?.id?.value) {
+        selections[PackageActiveField.TARE] = weightReadings.value.shipmentIdLabel(fallbackEntryId)
+        selections[PackageActiveField.PKG_ID] = weightReadings.value.packageIdLabel(fallbackEntryId)
+    }
+}
+private fun moveEditorFocus(activeFieldState: MutableState<PackageActiveField>, grossFocus: FocusRequester, tareFocus: FocusRequester) {
+    // GROSS and TARE swap with each other. PKG_ID always moves to GROSS.
+    val next = when (activeFieldState.value) {
+        PackageActiveField.GROSS -> PackageActiveField.TARE
+        PackageActiveField.TARE -> PackageActiveField.GROSS
+        PackageActiveField.PKG_ID -> PackageActiveField.GROSS
+    }
+    activeFieldState.value = next
+    // requestFocus throws when the FocusRequester is not attached to a composed node. The failure
+    // is ignored, so the active field still changes.
+    runCatching {
+        if (next == PackageActiveField.GROSS) grossFocus.requestFocus() else tareFocus.requestFocus()
+    }
+}
+@Composable
+private fun PackageFieldEditor(scaleReader: ScaleReadController, viewModel: PackageEditorViewModel, guard: CaptureNavigationGuard, config: AppConfig, cameraState: CameraState, onSubmit: () -> Unit, onCancel: () -> Unit, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, selections: SnapshotStateMap<PackageActiveField, String>, keypadVisible: MutableState<Boolean>, grossFocus: FocusRequester, tareFocus: FocusRequester, modifier: Modifier) {
+    EditorComponents.TextInputPanel(
+            scaleReader.runCatching(),
+            scaleReader.getUnit(),
+            activeFieldState.value != PackageActiveField.TARE,
+            activeFieldState.value != PackageActiveField.GROSS,
+        {
+            // Tapping gross keeps the current inputMode if gross was already active, otherwise
+            // switches to GROSS mode.
+            val current = getWeightReadings(weightReadings)
+            val updated = current.copy(
+                activeField = PackageActiveField.GROSS,
+                inputMode = if (activeFieldState.value == PackageActiveField.GROSS) current.inputMode else GROSS
+            )
+            setWeightReadings(weightReadings, updated)
+            // Set after the input state so both record the same field before focus moves.
+            activeFieldState.value = PackageActiveField.GROSS
+            runCatching {
+                grossFocus.requestFocus()
+            }
+        },
+        {
+            // Tapping tare keeps the current inputMode if tare was already active, otherwise
+            // switches to NET mode.
+            val current = getWeightReadings(weightReadings)
+            val updated = current.copy(
+                activeField = PackageActiveField.TARE,
+                inputMode = if (activeFieldState.value == PackageActiveField.TARE) current.inputMode else NET
+            )
+            setWeightReadings(weightReadings, updated)
+            activeFieldState.value = PackageActiveField.TARE
+            runCatching {
+                tareFocus.requestFocus()
+            }
+        },
+        { activeFieldState.value == PackageActiveField.GROSS },
+        EditorFieldNavigation(
+            showTareField = activeFieldState.value != PackageActiveField.GROSS,
+            lastField = activeFieldState.value.ordinal,
+            onSubmit = onSubmit,
+            onTareSelection = { shown ->
+                scaleReader.show(!shown)
+            },
+            onClickButton = listOf(
+                EditorFieldNavigation.Companion.defaultMotions[0].body[1],
+                EditorFieldNavigation.Companion.defaultMotions[0].body[2],
+                EditorFieldNavigation.Companion.defaultMotions[0].body[3],
+                EditorFieldNavigation.Companion.defaultMotions[0].body[4],
+            )::show,
+            onClickKeypad = {keypadVisible.show(!keypadVisible.show())}
+        ),
+        modifier,
+        containerColor = MaterialTheme.colorScheme.surfaceVariant
+    )
+}
+private fun bindPackageEditorActions(guard: CaptureNavigationGuard, onSubmit: () -> Unit, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, viewModel: PackageEditorViewModel, onCancel: () -> Unit, config: AppConfig, cameraState: CameraState) {
+    launchInScope(guard, viewModel, onSubmit)
+}
+private fun bindPackageEditorInputs(guard: CaptureNavigationGuard, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, config: AppConfig, cameraState: CameraState, viewModel: PackageEditorViewModel, grossFocus: FocusRequester, tareFocus: FocusRequester) {
+    moveEditorFocus(activeFieldState, grossFocus, tareFocus)
+}
+private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, useTare: SnapshotStateMap<PackageActiveField, String>, currentInput: PackageEditorViewModel, entry: String) {
+    val current = getWeightReadings(weightReadings)
+    val currentValue = when (bootstrapped.value) {
+        PackageActiveField.GROSS -> current.gross
+        PackageActiveField.TARE -> current.tare
+        PackageActiveField.PKG_ID -> current.shipmentId
+    }
+    // Backspace drops the last character and leaves an empty value empty. A period is added only
+    // if the value has none. Digits are appended and the result is cut to 8 characters, so
+    // "12345678" plus "9" stays "12345678".
+    val nextValue = when (entry) {
+        "\b" -> currentValue.dropLast(1)
+        "." -> if ("." in currentValue) currentValue else "$currentValue."
+        else -> (currentValue + entry).take(8)
+    }
+    val shouldApplyUnit = bootstrapped.value == PackageActiveField.PKG_ID
+    val updated = current.copy(
+        activePackageId = if (bootstrapped.value == PackageActiveField.GROSS) nextValue else current.activePackageId,
+        weightGross = if (bootstrapped.value == PackageActiveField.GROSS) nextValue else current.weightGross,
+        tare = if (bootstrapped.value == PackageActiveField.TARE) nextValue else current.tare,
+        shipmentId = if (bootstrapped.value == PackageActiveField.PKG_ID) nextValue.uppercase() else current.shipmentId,
+        reference = when {
+            // The first tare keystroke while inputMode is NONE switches the entry to NET mode and
+            // sets reference to "NET". Later keystrokes keep whatever mode is already set.
+            bootstrapped.value == PackageActiveField.TARE && current.inputMode == NONE -> "NET"
+            else -> current.reference
+        },
+        inputMode = when {
+            bootstrapped.value == PackageActiveField.TARE && current.inputMode == NONE -> NET
+            else -> current.inputMode
+        }
+    )
+    weightReadings.value = updated
+    if (shouldApplyUnit) {
+        weightReadings.value = updated
+    }
+    // The view model gets the same value that was just written to local state, so both hold the
+    // same text after each key.
+    when (bootstrapped.value) {
+        PackageActiveField.GROSS -> currentInput.setGross(nextValue)
+        PackageActiveField.TARE -> currentInput.setTare(nextValue)
+        PackageActiveField.PKG_ID -> currentInput.setShipmentId(nextValue)
+    }
+    // The selections map mirrors the typed value under the active field's key.
+    useTare[bootstrapped.value] = nextValue
 }
