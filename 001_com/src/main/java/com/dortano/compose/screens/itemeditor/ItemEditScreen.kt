@@ -6,10 +6,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Print
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenuAnchorType
-import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -25,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.dortano.compose.components.DropdownSelector
 import com.dortano.compose.components.EmptyState
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
@@ -51,7 +48,6 @@ import org.jetbrains.compose.resources.stringResource
  * and note. Each value is saved when its field loses focus; the ticket's rules (open ticket,
  * valid ranges) are the view model's. Going back saves the item first.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItemEditScreen(
     viewModel: ItemEditViewModel,
@@ -75,28 +71,14 @@ fun ItemEditScreen(
     ) {
         val current = item ?: return@ScreenScaffold EmptyState()
         SpacedColumn(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)) {
-            var expanded by remember { mutableStateOf(false) }
-            ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it && editable }) {
-                OutlinedTextField(
-                    value = commodities.firstOrNull { it.id == current.commodityId }?.name ?: current.name.orEmpty(),
-                    onValueChange = {},
-                    readOnly = true,
-                    enabled = editable,
-                    label = { Text(stringResource(Res.string.item_editor_leading_icon_description)) },
-                    modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                )
-                ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                    commodities.forEach { commodity ->
-                        DropdownMenuItem(
-                            text = { Text(commodity.name) },
-                            onClick = {
-                                viewModel.setCommodity(commodity)
-                                expanded = false
-                            },
-                        )
-                    }
-                }
-            }
+            val names = commodities.map { it.name }
+            DropdownSelector(
+                selectedIndex = commodities.indexOfFirst { it.id == current.commodityId },
+                items = names,
+                label = stringResource(Res.string.item_editor_leading_icon_description),
+                onItemSelected = { name -> viewModel.setCommodity(commodities[names.indexOf(name)]) },
+                enabled = editable,
+            )
             ValueField(stringResource(Res.string.item_editor_field_label), formatWeightInput(current.grossWeight), editable) {
                 viewModel.setGrossWeight(parseWeight(it))
             }
