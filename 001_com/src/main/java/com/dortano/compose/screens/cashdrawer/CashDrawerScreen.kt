@@ -2,6 +2,7 @@ package com.dortano.compose.screens.cashdrawer
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -43,6 +44,7 @@ import com.dortano.core.common.util.DateFormatter.format as formatDateTime
 import com.dortano.core.common.value.MoneyFormatter.format as formatMoney
 import com.dortano.core.model.till.TillEntry
 import com.dortano.core.model.till.TillMovementType
+import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 /** Which of the cash drawer's dialogs is open. */
@@ -52,6 +54,7 @@ private enum class CashDrawerDialog { OPEN, CLOSE, RECONCILE, PAYOUT, BANK_LOAD 
  * The device's till: opens a session with a counted float, records payouts and bank loads while
  * it is open, and closes or reconciles it with a counted drawer.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CashDrawerScreen(
     viewModel: CashDrawerViewModel2,
@@ -65,7 +68,7 @@ fun CashDrawerScreen(
     val genericMessage = stringResource(Res.string.till_overdraw_message)
     val fallbackMessage = stringResource(Res.string.cash_movement_no_till)
     LaunchedEffect(viewModel) {
-        val handler = ErrorMessageHandler({ snackbarHostState.showSnackbar(it) }, genericMessage, fallbackMessage)
+        val handler = ErrorMessageHandler({ launch { snackbarHostState.showSnackbar(it) } }, genericMessage, fallbackMessage)
         viewModel.errors.collect { handler.handleResult(it) }
     }
 
