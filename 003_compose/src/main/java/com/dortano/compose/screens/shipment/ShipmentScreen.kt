@@ -209,7 +209,7 @@ fun ShipmentScreen(
 
                     // Packages List
                     PackageList(
-                        packages = bol.packages.sortedWith(PackageSortComparator()),
+                        packages = bol.packages.orEmpty().sortedWith(PackageSortComparator()),
                         onClick = { pkg -> onPackageClick(pkg.id) },
                         modifier = Modifier.fillMaxWidth().weight(1f)
                     )
