@@ -19,7 +19,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.theme.screenHorizontalPadding
 import com.dortano.compose.theme.screenPadding
 import com.dortano.core.common.util.DateFormatter
 import com.dortano.core.common.value.MoneyFormatter
