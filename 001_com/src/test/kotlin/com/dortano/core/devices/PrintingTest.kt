@@ -62,6 +62,7 @@ class PrintingTest {
     @Test
     fun `a receipt, the drawer kick and a package label reach the printers chosen for them`() = runBlocking {
         val sink = RawSink(0, createTempDirectory("printer").toFile())
+        val packageId = PackageId()
         LocalDatabaseFixture().use { fixture ->
             val preferences = PreferenceManager(File(fixture.folder, "settings.preferences_pb"), fixture.database)
             preferences.setString("printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.StarMicronics).id)
@@ -71,7 +72,7 @@ class PrintingTest {
             val category = CategoryId()
             val copper = Commodity(CommodityId(), account.id, null, category, "Bare bright copper", UnitOfMeasure.POUND, false, null, null, true, false, true, now, null)
             val prices = PriceListItem(PriceListItemId(), PriceListId(), copper, now, PricingUnit.POUND, listOf(PriceTier(null, null, "BASE * 2")))
-            val pkg = ShipmentPackage(PackageId(), account.id, copper.id, copper.name, category, now, UserId(), Weight(1_200_000), Weight(50_000), null, null, null, null, UnitOfMeasure.POUND, PackageStatus.DRAFT, now)
+            val pkg = ShipmentPackage(packageId, account.id, copper.id, copper.name, category, now, UserId(), Weight(1_200_000), Weight(50_000), null, null, null, null, UnitOfMeasure.POUND, PackageStatus.DRAFT, now)
 
             queue.selectPrinter(PrintSettings()).use {
                 queue.enqueue(PrintReceiptJob(account, listOf(prices), mapOf("BASE" to PriceVariableValue(BigDecimal("1.75"))), mapOf(category to "Copper"), DocumentType.RECEIPT))
@@ -91,7 +92,7 @@ class PrintingTest {
         assertContains(String(drawer, Charsets.ISO_8859_1), "\u001bp\u0000")
         val zpl = String(label, Charsets.UTF_8)
         assertTrue(zpl.startsWith("^XA") && zpl.trimEnd().endsWith("^XZ"))
-        assertContains(zpl, "^FDMA,package:${pkg.id}")
+        assertContains(zpl, "^FDMA,package:$packageId")
         assertTrue(Regex("""\^FD1\D?150 lb""").containsMatchIn(zpl))
     }
 
