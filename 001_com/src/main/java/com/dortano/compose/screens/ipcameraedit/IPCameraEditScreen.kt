@@ -97,7 +97,7 @@ fun IPCameraEditScreen(
                     value = viewModel.name.value,
                     onValueChange = {
                         viewModel.name.value = it.trim()
-                        viewModel.onFieldChanged()
+                        viewModel.save()
                     },
                     title = { Text(stringResource(Res.string.ip_camera_name)) },
                     textToValue = { it },
@@ -108,7 +108,7 @@ fun IPCameraEditScreen(
                     value = viewModel.username.value,
                     onValueChange = {
                         viewModel.username.value = it.trim()
-                        viewModel.onFieldChanged()
+                        viewModel.save()
                     },
                     title = { Text(stringResource(Res.string.ip_camera_username)) },
                     textToValue = { it },
@@ -119,7 +119,7 @@ fun IPCameraEditScreen(
                     value = viewModel.password.value,
                     onValueChange = {
                         viewModel.password.value = it.trim()
-                        viewModel.onFieldChanged()
+                        viewModel.save()
                     },
                     title = { Text(stringResource(Res.string.ip_camera_password)) },
                     textToValue = { it },
@@ -149,7 +149,7 @@ fun IPCameraEditScreen(
                     value = viewModel.streamUrl.value,
                     onValueChange = {
                         viewModel.streamUrl.value = it.trim()
-                        viewModel.onFieldChanged()
+                        viewModel.save()
                     },
                     title = { Text(stringResource(Res.string.ip_camera_stream_url)) },
                     textToValue = { it },
@@ -168,7 +168,7 @@ fun IPCameraEditScreen(
                     value = viewModel.snapshotUrl.value,
                     onValueChange = {
                         viewModel.snapshotUrl.value = it.trim()
-                        viewModel.onFieldChanged()
+                        viewModel.save()
                     },
                     title = { Text(stringResource(Res.string.ip_camera_snapshot_url)) },
                     textToValue = { it },
@@ -198,9 +198,9 @@ fun IPCameraEditScreen(
 private fun CameraTest(
     viewModel: CameraSettingsViewModel,
 ) {
-    // showPreview drives both the preview box and the button, which stops the preview while it
+    // retryPending drives both the preview box and the button, which stops the preview while it
     // shows and starts a test otherwise.
-    val retryPending = viewModel.showPreview.value
+    val retryPending = viewModel.retryPending.value
     Column(
         modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 8.dp),
@@ -217,12 +217,12 @@ private fun CameraTest(
                     .background(color = Color.Black),
                 contentAlignment = Alignment.Center,
             ) {
-                // Changing previewKey throws away the remembered preview state and its
+                // Changing retryCount throws away the remembered preview state and its
                 // LaunchedEffect, so each new key builds a fresh preview and waits for readiness
                 // again.
-                key(viewModel.previewKey.value) {
+                key(viewModel.retryCount.value) {
                     val state = rememberCameraPreviewState(
-                        viewModel.cameraId, viewModel::getTestConnection
+                        viewModel.cameraId, viewModel::connect
                     )
 
                     // Once the preview reports ready, let the view model continue.
@@ -274,7 +274,7 @@ private fun CameraTest(
         }
 
         OutlinedButton(
-            onClick = if (retryPending) viewModel::stopPreview else viewModel::test,
+            onClick = if (retryPending) viewModel::cancelRetry else viewModel::scheduleRetry,
         ) { Text(stringResource(if (retryPending) Res.string.camera_test_stop else Res.string.camera_test_start)) }
     }
 }
