@@ -78,7 +78,7 @@ class CameraListViewModel(private val cameraRepository: CameraRepository) : View
         discoveryEnabled.value = enabled
     }
 
-    fun selectCamera(camera: CameraProperties, onSelected: (IpCameraId?) -> Unit) {
+    fun selectCamera(camera: CameraProperties, onSelected: (IpCameraId) -> Unit) {
         // _busy is true when idle, so a second selection started before the first finishes is
         // ignored rather than queued.
         if (_busy.value) {

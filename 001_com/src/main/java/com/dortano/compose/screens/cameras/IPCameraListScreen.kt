@@ -43,7 +43,7 @@ fun IPCameraListScreen(
     navigateToCreate: () -> Unit,
 ) {
     // Starts as an empty list, so the no-cameras text shows until the first emission arrives.
-    val cameras: List<CameraListViewModel.CameraProperties> by viewModel.getCameras().collectAsState(
+    val cameras: List<CameraListViewModel.CameraProperties> by viewModel.cameras.collectAsState(
         emptyList()
     )
     val screenState = rememberScreenState()
@@ -70,12 +70,12 @@ fun IPCameraListScreen(
                 if (screenState.hasActivated) {
                     TextButton(
                         onClick = screenState.onReactivate,
-                        content = ThemeDefaults.reActivateActionText
+                        content = IPCameraListComposables.rowLabelLambda
                     )
                 } else {
                     TextButton(
                         onClick = screenState.onActivate,
-                        content = ThemeDefaults.activateActionText
+                        content = IPCameraListComposables.rowSecondLabelLambda
                     )
                 }
             }
@@ -106,9 +106,9 @@ fun IPCameraListScreen(
                             Text(camera.name)
                         },
                         leadingContent = {
-                            if (camera.onvifId != null && camera.isDiscovered) {
+                            if (camera.onvifId != null && camera.discovered) {
                                 Icon(painterResource(Res.drawable.ic_camera_onvif_discovered), contentDescription = null)
-                            } else if (camera.isDiscovered) {
+                            } else if (camera.discovered) {
                                 Icon(painterResource(Res.drawable.ic_camera_discovered), contentDescription = null)
                             } else if (camera.onvifId != null) {
                                 Icon(painterResource(Res.drawable.ic_camera_onvif), contentDescription = null)
@@ -118,6 +118,6 @@ fun IPCameraListScreen(
                 }
             }
         }
-        ActionButton(ThemeDefaults.createAction, onClick = navigateToCreate)
+        ActionButton(IPCameraListComposables.labelLambda, onClick = navigateToCreate)
     }
 }
