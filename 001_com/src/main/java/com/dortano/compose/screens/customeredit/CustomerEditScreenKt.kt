@@ -193,11 +193,11 @@ internal fun CustomerEditScreen(
             path = newImage,
             ignore = { viewModel.removeNewImage(newImage) },
             addAsFront = {
-                viewModel.setLicenseFront(newImage)
+                viewModel.copyFrontPhoto(newImage)
                 viewModel.removeNewImage(newImage)
             },
             addAsBack = {
-                viewModel.setLicenseBack(newImage)
+                viewModel.copyBackPhoto(newImage)
                 viewModel.removeNewImage(newImage)
             },
         )
