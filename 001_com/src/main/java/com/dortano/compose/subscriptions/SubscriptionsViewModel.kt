@@ -42,7 +42,7 @@ internal class SubscriptionsViewModel(
                         repository.subscribe(accountId) {
                             // The callback receives each subscription error, which is logged and
                             // surfaced to the user as a snackbar.
-                            logger.e(it.toString(), it.cause())
+                            logger.e(it.toString(), it.exception)
                             statusHandler.show(errorMessage(it))
                         }
                     } finally {

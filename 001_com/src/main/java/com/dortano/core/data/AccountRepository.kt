@@ -11,6 +11,8 @@ import com.dortano.core.model.Account
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Address
 import com.dortano.core.model.ApiResult
+import com.dortano.core.model.ErrorMessage
+import com.dortano.core.model.ExceptionError
 import com.dortano.core.model.SaveResult
 import com.dortano.core.model.UserId
 import com.dortano.core.model.weight.UnitOfMeasure
@@ -18,14 +20,60 @@ import com.dortano.core.network.model.AccountUpdateDTO
 import dev.zacsweers.metro.Inject
 import io.fluidsonic.currency.Currency
 import io.fluidsonic.currency.CurrencyCode
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.channel
+import io.github.jan.supabase.realtime.postgresChangeFlow
+import io.github.jan.supabase.realtime.realtime
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.withContext
+
+/** The session's realtime subscriptions are kept by the account repository. */
+typealias SubscriptionManager = AccountRepository
 
 /** The signed-in account: its details as last synced and the owner's edits to them. */
 @Inject
-class AccountRepository(private val database: AccountDatabase) {
+class AccountRepository(private val database: AccountDatabase, private val supabase: SupabaseClient) {
     private val accounts = database.accounts()
+
+    /**
+     * Applies the account's rows changed elsewhere to the local database until cancelled; a failed
+     * join or change goes to [onError].
+     */
+    suspend fun subscribe(accountId: AccountId, onError: suspend (ErrorMessage) -> Unit) {
+        val channel = supabase.channel("account:$accountId")
+        try {
+            coroutineScope {
+                for (table in database.mirroredTables()) {
+                    channel.postgresChangeFlow<PostgresAction>(schema = "public") { this.table = table.name }
+                        .onEach { action ->
+                            try {
+                                database.apply(table, action)
+                            } catch (e: Exception) {
+                                onError(ExceptionError(e))
+                            }
+                        }
+                        .launchIn(this)
+                }
+                channel.subscribe(blockUntilSubscribed = true)
+                awaitCancellation()
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            onError(ExceptionError(e))
+        } finally {
+            withContext(NonCancellable) { supabase.realtime.removeChannel(channel) }
+        }
+    }
 
     fun getAccount(id: AccountId): Flow<Account?> = accounts.observe(id.toString()).map { it?.toAccount() }
 

@@ -190,4 +190,7 @@ interface PendingChangeDao {
 
     @Query("SELECT COUNT(*) FROM pending_change")
     fun observeCount(): Flow<Int>
+
+    @Query("DELETE FROM pending_change WHERE id = :id")
+    suspend fun delete(id: Long)
 }

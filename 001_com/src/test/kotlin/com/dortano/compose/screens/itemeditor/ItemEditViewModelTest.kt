@@ -50,7 +50,7 @@ class ItemEditViewModelTest {
             val viewModel = ItemEditViewModel.FactoryBuilder.newInstance(
                 AdjustmentRepository(database), CommodityFilterSource(database),
                 AccessChecker(database, createSupabaseClient("http://127.0.0.1:9", "anon") {}),
-                fixture.tickets, fixture.tickets, AccountRepository(database),
+                fixture.tickets, fixture.tickets, AccountRepository(database, createSupabaseClient("http://127.0.0.1:9", "anon") {}),
                 MoveItemUseCase(fixture.tickets), UpdateGrossWeightUseCase(fixture.tickets),
                 UpdateTareWeightUseCase(fixture.tickets), AttachFileUseCase(PictureRepository(database, config)),
                 ChangeItemPriceUseCase(database), messages, printer, CoroutineScope(Dispatchers.Default),

@@ -49,7 +49,7 @@ class TicketViewModelTest {
                 TicketViewModel(
                     tickets, QuickWordRepository(database), AccessChecker(database, client),
                     PictureRepository(database, AppConfig(AppTarget.LOCAL, folder, folder, null, folder)),
-                    LeadsLookup(client), ReceiptPrinter(tickets, AccountRepository(database), account.id),
+                    LeadsLookup(client), ReceiptPrinter(tickets, AccountRepository(database, client), account.id),
                     printQueue, account.id, user, ticketId,
                 )
             }

@@ -1,0 +1,81 @@
+package com.dortano.core.data
+
+import com.dortano.core.common.AppConfig
+import dev.zacsweers.metro.AppScope
+import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.SingleIn
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.realtime.Realtime
+import io.github.jan.supabase.realtime.realtime
+import io.ktor.http.Url
+import java.net.InetSocketAddress
+import java.net.NetworkInterface
+import java.net.Socket
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/** The ticket list's name for the network monitor. */
+typealias AccountRepository3 = LocalSessionStore
+
+/**
+ * The network monitor: while started, it checks every few seconds whether the device has a network
+ * and whether the backend answers.
+ */
+@Inject
+@SingleIn(AppScope::class)
+class LocalSessionStore(private val appConfig: AppConfig, private val supabase: SupabaseClient) {
+    private val offline = MutableStateFlow(false)
+    private val reachable = MutableStateFlow(true)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var monitor: Job? = null
+
+    fun offlineFlow(): StateFlow<Boolean> = offline.asStateFlow()
+
+    fun reachableFlow(): Flow<Boolean> = reachable.asStateFlow()
+
+    /** Whether the realtime connection that brings the other devices' changes is up. */
+    fun connectedFlow(): Flow<Boolean> = supabase.realtime.status.map { it == Realtime.Status.CONNECTED }
+
+    @Synchronized
+    fun start() {
+        if (monitor?.isActive == true) return
+        val backend = Url(appConfig.supabaseUrl)
+        monitor = scope.launch {
+            while (isActive) {
+                offline.value = NetworkInterface.networkInterfaces().noneMatch { it.isUp && !it.isLoopback }
+                reachable.value = !offline.value && answers(backend)
+                delay(CHECK_INTERVAL)
+            }
+        }
+    }
+
+    @Synchronized
+    fun stop() {
+        monitor?.cancel()
+        monitor = null
+    }
+
+    private fun answers(backend: Url): Boolean =
+        try {
+            Socket().use { it.connect(InetSocketAddress(backend.host, backend.port), TIMEOUT_MILLIS) }
+            true
+        } catch (_: Exception) {
+            false
+        }
+
+    private companion object {
+        val CHECK_INTERVAL = 5.seconds
+        const val TIMEOUT_MILLIS = 3000
+    }
+}

@@ -1,0 +1,86 @@
+package com.dortano.core.data
+
+import androidx.room3.useReaderConnection
+import androidx.room3.useWriterConnection
+import androidx.sqlite.SQLiteStatement
+import com.dortano.core.data.local.AccountDatabase
+import io.github.jan.supabase.realtime.PostgresAction
+import java.math.RoundingMode
+import kotlin.time.Instant
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+
+// Changes made elsewhere, as the backend's realtime pushes them, applied to the account database:
+// each row goes in under its wire column names, its values stored as the entities keep them
+// (instants epoch milliseconds, money cents, weights thousandths, prices ten-thousandths).
+
+/** A local table: its columns with their SQLite types, and its primary key columns. */
+internal class LocalTable(val name: String, val columns: Map<String, String>, val key: List<String>)
+
+/** The account database's tables that mirror a backend table. */
+internal suspend fun AccountDatabase.mirroredTables(): List<LocalTable> = useReaderConnection { connection ->
+    connection.usePrepared(
+        "SELECT m.name, p.name, p.type, p.pk FROM sqlite_master m JOIN pragma_table_info(m.name) p " +
+            "WHERE m.type = 'table' AND m.name NOT LIKE 'sqlite%' AND m.name NOT LIKE 'room%' AND m.name <> ? ORDER BY m.name, p.pk",
+    ) { statement ->
+        statement.bindText(1, "pending_change")
+        val rows = mutableListOf<List<String>>()
+        while (statement.step()) rows += List(3) { statement.getText(it) } + statement.getLong(3).toString()
+        rows.groupBy { it[0] }.map { (table, columns) ->
+            LocalTable(table, columns.associate { it[1] to it[2] }, columns.filter { it[3] != "0" }.map { it[1] })
+        }
+    }
+}
+
+/** Applies one pushed change of [table] to the local rows. */
+internal suspend fun AccountDatabase.apply(table: LocalTable, action: PostgresAction) {
+    val (sql, values) = when (action) {
+        is PostgresAction.Insert -> table.upsert(action.record)
+        is PostgresAction.Update -> table.upsert(action.record)
+        is PostgresAction.Delete ->
+            "DELETE FROM \"${table.name}\" WHERE " + table.key.joinToString(" AND ") { "\"$it\" = ?" } to
+                table.key.map { it to action.oldRecord.getValue(it) }
+        else -> return
+    }
+    useWriterConnection { connection ->
+        connection.usePrepared(sql) { statement ->
+            values.forEachIndexed { index, (column, value) -> statement.bind(index + 1, table, column, value) }
+            statement.step()
+        }
+    }
+    invalidationTracker.refreshAsync()
+}
+
+private fun LocalTable.upsert(record: JsonObject): Pair<String, List<Pair<String, JsonElement>>> {
+    val values = record.filterKeys { it in columns }.toList()
+    val names = values.map { "\"${it.first}\"" }
+    return "INSERT INTO \"$name\" (${names.joinToString()}) VALUES (${names.joinToString { "?" }}) " +
+        "ON CONFLICT DO UPDATE SET ${names.joinToString { "$it = excluded.$it" }}" to values
+}
+
+private fun SQLiteStatement.bind(index: Int, table: LocalTable, column: String, value: JsonElement) {
+    when {
+        value is JsonNull -> bindNull(index)
+        value !is JsonPrimitive -> bindText(index, value.toString())
+        table.columns[column] == "INTEGER" -> bindLong(index, value.toStored(SCALES["${table.name}.$column"] ?: SCALES[column] ?: 0))
+        else -> bindText(index, value.content)
+    }
+}
+
+/** A wire value as an INTEGER column keeps it: a boolean as 0/1, an instant in milliseconds, a decimal in its smallest unit. */
+private fun JsonPrimitive.toStored(scale: Int): Long {
+    booleanOrNull?.let { return if (it) 1 else 0 }
+    val decimal = content.toBigDecimalOrNull() ?: return Instant.parse(content).toEpochMilliseconds()
+    return decimal.movePointRight(scale).setScale(0, RoundingMode.HALF_UP).longValueExact()
+}
+
+/** Decimal places of the columns the entities keep in a smaller unit (table.column before column). */
+private val SCALES = mapOf(
+    "amount" to 2, "charge" to 2, "total" to 2, "rounding_interval" to 2, "opening_float" to 2,
+    "closing_expected" to 2, "closing_actual" to 2, "variance" to 2, "low_balance_threshold" to 2,
+    "gross" to 3, "tare" to 3, "deduction" to 3, "min_weight" to 3, "max_weight" to 3, "adjustment" to 3,
+    "inventory_reconciliation.amount" to 3, "price" to 4,
+)
