@@ -20,6 +20,7 @@ import com.dortano.core.data.SubscriptionManager
 import com.dortano.core.data.local.AccountDatabase
 import com.dortano.core.data.local.DeviceDatabase
 import com.dortano.core.preferences.PreferenceManager
+import com.dortano.core.print.DocumentPrinter
 import dev.zacsweers.metro.AppScope
 import dev.zacsweers.metro.Binds
 import dev.zacsweers.metro.DependencyGraph
@@ -33,6 +34,10 @@ import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.storage.Storage
 import java.io.File
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /** The desktop program's app graph, made once in main from the app config. */
 @DependencyGraph(AppScope::class)
@@ -104,6 +109,16 @@ interface DesktopAppGraph : AppGraph {
     @Provides
     @SingleIn(AppScope::class)
     fun provideEnrolledUserStore(appConfig: AppConfig): EnrolledUserStore = SessionModule.createStore(appConfig)
+
+    @Provides
+    @SingleIn(AppScope::class)
+    fun provideAppScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @Provides
+    fun provideDispatcher(): CoroutineDispatcher = Dispatchers.IO
+
+    @Binds
+    val DocumentPrinter.bindDocumentPrinter: com.dortano.core.settings.DocumentPrinter
 
     @Provides
     @SingleIn(AppScope::class)

@@ -15,7 +15,6 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,10 +33,13 @@ typealias AccountRepository3 = LocalSessionStore
  */
 @Inject
 @SingleIn(AppScope::class)
-class LocalSessionStore(private val appConfig: AppConfig, private val supabase: SupabaseClient) {
+class LocalSessionStore(
+    private val appConfig: AppConfig,
+    private val supabase: SupabaseClient,
+    private val scope: CoroutineScope,
+) {
     private val offline = MutableStateFlow(false)
     private val reachable = MutableStateFlow(true)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var monitor: Job? = null
 
     fun offlineFlow(): StateFlow<Boolean> = offline.asStateFlow()
@@ -51,7 +53,7 @@ class LocalSessionStore(private val appConfig: AppConfig, private val supabase: 
     fun start() {
         if (monitor?.isActive == true) return
         val backend = Url(appConfig.supabaseUrl)
-        monitor = scope.launch {
+        monitor = scope.launch(Dispatchers.IO) {
             while (isActive) {
                 offline.value = NetworkInterface.networkInterfaces().noneMatch { it.isUp && !it.isLoopback }
                 reachable.value = !offline.value && answers(backend)
