@@ -10,7 +10,11 @@ import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.realtime.Realtime
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.postgrest
 import java.io.File
@@ -22,15 +26,23 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlin.test.fail
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 class ChangeUploadTest {
-    @Test
-    fun `pending changes reach the backend and leave the table, a rejected one stays for the retry`() = runBlocking {
+    /** The backend stand-in on a free loopback port, and a client signed in as the seeded owner. */
+    private suspend fun signedInClient(): SupabaseClient {
         val port = ServerSocket(0).use { it.localPort }
         val data = Files.createTempDirectory("backend")
         thread(isDaemon = true) { stubs.backend.main(arrayOf(port.toString(), data.toString())) }
@@ -42,16 +54,23 @@ class ChangeUploadTest {
                 autoLoadFromStorage = false
             }
             install(Postgrest)
+            install(Realtime)
         }
         client.auth.signInWith(Email) {
             email = "owner@example.com"
             password = "owner-pass-1"
         }
+        return client
+    }
+
+    @Test
+    fun `pending changes reach the backend and leave the table, a rejected one stays for the retry`() = runBlocking {
+        val client = signedInClient()
         LocalDatabaseFixture().use { fixture ->
             val database = fixture.database
             val changes = ChangeRepository(database, client, PreferenceManager(File(fixture.folder, "settings.preferences_pb"), database))
             val id = CategoryId()
-            AdjustmentRepository(database).saveCategory(CategorySave(id, AccountId(Uuid.parse("010ec466-e9e3-4fd4-8f7d-c0732e0e608b")), "Copper", null, null))
+            AdjustmentRepository(database).saveCategory(CategorySave(id, ACCOUNT, "Copper", null, null))
             assertEquals(1, changes.ticketCountFlow(UserId()).first())
 
             assertTrue(changes.uploadPending())
@@ -65,7 +84,28 @@ class ChangeUploadTest {
         }
     }
 
+    @Test
+    fun `rows written elsewhere arrive in the local database`() = runBlocking {
+        val client = signedInClient()
+        LocalDatabaseFixture().use { fixture ->
+            val subscription = launch { AccountRepository(fixture.database, client).subscribe(ACCOUNT) { fail(it.toString()) } }
+            withTimeout(10_000) {
+                while (client.realtime.subscriptions.values.none { it.status.value == RealtimeChannel.Status.SUBSCRIBED }) delay(50)
+            }
+            val id = CategoryId()
+            client.postgrest.from("category").insert(buildJsonObject { put("id", id.toString()); put("name", "Brass") })
+            val category = withTimeout(10_000) {
+                fixture.database.categories().observeAll(ACCOUNT.toString())
+                    .map { rows -> rows.find { it.id == id.toString() } }.filterNotNull().first()
+            }
+            assertEquals("Brass", category.name)
+            subscription.cancel()
+        }
+    }
+
     private companion object {
+        val ACCOUNT = AccountId(Uuid.parse("010ec466-e9e3-4fd4-8f7d-c0732e0e608b"))
+
         const val ANON_KEY = "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9.eyJpc3MiOiJzdXBhYmFzZSIsInJlZiI6ImxvY2FsIiwicm9sZSI6ImFub24iLCJpYXQiOjE3NjcyMjU2MDAsImV4cCI6NDEwMjQ0NDgwMH0.YbTaMSbWGzikq3CcUJ7RFJNs7QhlxeAXG83gHCKHxwE"
     }
 }
