@@ -54,9 +54,13 @@ class PotassiumUpdater internal constructor(
 ) {
     private val client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
 
-    /** The feed's release when it is newer than [currentVersion], else null. */
+    /** The feed's release when it is newer than [currentVersion], else null (also when the feed can't be reached). */
     suspend fun checkForUpdates(): UpdateInfo? = withContext(Dispatchers.IO) {
-        val feed = client.send(request(feedName()), HttpResponse.BodyHandlers.ofString())
+        val feed = try {
+            client.send(request(feedName()), HttpResponse.BodyHandlers.ofString())
+        } catch (e: java.io.IOException) {
+            return@withContext null
+        }
         check(feed.statusCode() == 200) { "Update feed answered ${feed.statusCode()}" }
         val release = parseFeed(feed.body())
         release.takeIf { compareVersions(it.version, currentVersion) > 0 }
