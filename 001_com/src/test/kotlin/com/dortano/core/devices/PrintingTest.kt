@@ -83,13 +83,16 @@ class PrintingTest {
             scope.cancel()
         }
         sink.close()
-        val (receipt, drawer, label) = sink.jobs().map { it.readBytes() }
-        val receiptText = String(receipt, Charsets.ISO_8859_1)
+        // The two printers take their jobs at the same time, so the sink's order is not fixed.
+        val jobs = sink.jobs().map { String(it.readBytes(), Charsets.ISO_8859_1) }
+        val receiptText = jobs.single { it.contains("copper") && !it.startsWith("^XA") }
+        val drawer = jobs.single { it != receiptText && !it.startsWith("^XA") }
+        val label = jobs.single { it.startsWith("^XA") }.toByteArray(Charsets.ISO_8859_1)
         assertTrue(receiptText.startsWith("\u001b@"))
         assertContains(receiptText, "Bare bright copper")
         assertContains(receiptText, "3.50/lb")
         assertTrue(receiptText.endsWith("\u001dVB\u0000"), "cut at the end")
-        assertContains(String(drawer, Charsets.ISO_8859_1), "\u001bp\u0000")
+        assertContains(drawer, "\u001bp\u0000")
         val zpl = String(label, Charsets.UTF_8)
         assertTrue(zpl.startsWith("^XA") && zpl.trimEnd().endsWith("^XZ"))
         assertContains(zpl, "^FDMA,package:$packageId")
