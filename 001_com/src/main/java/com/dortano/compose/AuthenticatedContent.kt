@@ -14,7 +14,15 @@ import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.Route
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
+import com.dortano.compose.screens.status.FailedChangesScreen
+import com.dortano.compose.screens.status.PendingChangesScreen
+import com.dortano.compose.screens.status.StatusScreen
+import com.dortano.compose.screens.ticket.TicketScreen
+import com.dortano.compose.screens.ticket.TicketViewModel
+import com.dortano.compose.screens.ticketlist.TicketListScreen
+import com.dortano.core.model.CameraPurpose
 import com.dortano.core.model.Permission
+import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
 import dev.zacsweers.metrox.viewmodel.metroViewModel
 import kotlin.uuid.Uuid
 
@@ -27,7 +35,7 @@ internal fun AuthenticatedContent(
     appGraph: AppGraph,
     userId: Uuid,
     accountId: Uuid,
-    @Suppress("UNUSED_PARAMETER") logout: () -> Unit,
+    logout: () -> Unit,
 ) {
     val core = appGraph.coreComponent
     val preferences = core.preferenceManager
@@ -53,6 +61,9 @@ internal fun AuthenticatedContent(
         onLocationSelected = account::selectLocation,
         navigator = appGraph.navigator,
     ) {
+        val pushPop = NavDisplay.transitionSpec(PushSlideInTransition) +
+            NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+            NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
         RouteDisplay(appGraph.navigator) { navigator ->
             entry<Route.ScaleSettings>(
                 clazzContentKey = ScaleSettingsContentKey,
@@ -61,6 +72,53 @@ internal fun AuthenticatedContent(
                     NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
             ) {
                 ScaleSettingsScreen(preferenceManager = preferences, navigateBack = navigator::pop)
+            }
+            // First screen and navigation host: the ticket list, the status screens and the screens it opens
+            entry<Route.TicketList>(clazzContentKey = TicketListContentKey) {
+                TicketListScreen(
+                    viewModel = metroViewModel(),
+                    logout = logout,
+                    viewTicket = { navigator.push(Route.Ticket(it)) },
+                    openSearch = { navigator.push(Route.TicketSearch) },
+                    viewStatus = { navigator.push(Route.Status) },
+                    viewItem = { navigator.push(Route.ItemEdit(it)) },
+                    viewPackage = { navigator.push(Route.PackageEdit(it)) },
+                    railState = railState,
+                    suiteType = calculateSuiteType(railState),
+                )
+            }
+            entry<Route.Ticket>(clazzContentKey = TicketContentKey, metadata = pushPop) { route ->
+                TicketScreen(
+                    actions = assistedMetroViewModel<TicketViewModel, TicketViewModel.Factory>(key = route.toString()) {
+                        create(route.ticketId)
+                    },
+                    onDismiss = navigator::pop,
+                    onAction = navigator::pop,
+                    onItemAction = { navigator.push(Route.ItemEdit(it)) },
+                    onCustomerAction = { navigator.push(Route.CustomerEdit(it, returnResult = false)) },
+                    onSelectCustomer = { navigator.push(Route.CustomerSelect()) },
+                    onVehicleClick = { navigator.push(Route.VehicleEdit(it, null)) },
+                    onAddVehicle = { navigator.push(Route.VehicleEdit(null, it)) },
+                    onBusinessClientClick = { navigator.push(Route.CustomerEdit(it, returnResult = false)) },
+                    onSelectBusinessClient = { navigator.push(Route.CustomerSelect()) },
+                    onPictureClick = { navigator.push(Route.Picture(it)) },
+                    onTakePicture = { navigator.push(Route.Camera(CameraPurpose.ScaleCapture, route.toString())) },
+                    onPayment = { navigator.push(Route.Payment(it)) },
+                )
+            }
+            entry<Route.Status>(metadata = pushPop) {
+                StatusScreen(
+                    viewModel = metroViewModel(),
+                    viewPendingChanges = { navigator.push(Route.PendingChanges) },
+                    viewFailedChanges = { navigator.push(Route.FailedChanges) },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.PendingChanges>(metadata = pushPop) {
+                PendingChangesScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
+            }
+            entry<Route.FailedChanges>(metadata = pushPop) {
+                FailedChangesScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
         }
     }

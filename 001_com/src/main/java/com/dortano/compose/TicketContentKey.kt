@@ -6,4 +6,4 @@ import com.dortano.compose.navigation.Route
 /**
  * Delegates to defaultContentKey, so Ticket entries keep the library's default state keying.
  */
-private val TicketContentKey: (Route.Ticket) -> Any = { key: Route.Ticket -> defaultContentKey(key) }
+internal val TicketContentKey: (Route.Ticket) -> Any = { key: Route.Ticket -> defaultContentKey(key) }

@@ -13,6 +13,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.dortano.compose.components.LocalUpdateReminder
+import com.dortano.compose.components.PendingUpdate
+import com.dortano.compose.components.UpdateReminder
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -244,6 +247,7 @@ private fun ApplicationScope.ApplicationContent(
     val updateData = remember { mutableStateOf<UpdateInfo?>(null) }
     val progress = remember { mutableStateOf(0) }
     val downloadInProgress = remember { mutableStateOf(false) }
+    val updateReminder = remember { UpdateReminder { showDialog.value = true } }
     val scope = rememberCoroutineScope()
     // Checks once, off the UI thread; a null result leaves the dialog hidden.
     LaunchedEffect(Unit) {
@@ -253,6 +257,7 @@ private fun ApplicationScope.ApplicationContent(
                 updateData.value = update
                 updateReady.value = true
                 showDialog.value = true
+                updateReminder.offer(PendingUpdate(update.version, downloaded = false))
             }
         }
     }
@@ -276,6 +281,7 @@ private fun ApplicationScope.ApplicationContent(
         )
     val title = "Scrap Golem - $version"
     AppWindow(::exitApplication, title, windowState) {
+        CompositionLocalProvider(LocalUpdateReminder provides updateReminder) {
         Content(
             appComponent = appComponent,
             config = config,
@@ -291,6 +297,7 @@ private fun ApplicationScope.ApplicationContent(
             updater = updater,
             logger = logger,
         )
+        }
     }
 }
 

@@ -3,6 +3,9 @@ package com.dortano.compose.app
 import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
+import com.dortano.compose.screens.status.StatusViewModel
+import com.dortano.compose.screens.ticket.TicketViewModel
+import com.dortano.compose.screens.ticketlist.TicketListViewModel
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Binds
@@ -11,6 +14,7 @@ import dev.zacsweers.metro.IntoMap
 import dev.zacsweers.metro.Provides
 import dev.zacsweers.metro.SingleIn
 import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import dev.zacsweers.metrox.viewmodel.MetroViewModelFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelGraph
@@ -32,6 +36,21 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ViewModelKey
     val AccountViewModel.bindAccountViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val TicketListViewModel.bindTicketListViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val StatusViewModel.bindStatusViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(TicketViewModel.Factory::class)
+    val TicketViewModel.Factory.bindTicketViewModelFactory: ManualViewModelAssistedFactory
 
     @Provides
     @SingleIn(SessionScope::class)

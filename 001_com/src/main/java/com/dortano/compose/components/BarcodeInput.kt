@@ -23,6 +23,8 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.ImeAction
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.scan_barcode
+import com.dortano.core.barcode.BarcodeReader
+import kotlinx.coroutines.flow.first
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -82,4 +84,22 @@ fun ScanButton(onScanResult: (String) -> Unit) {
             },
         )
     }
+}
+
+/**
+ * Waits for the scanner: it shows until [barcodeReader] reports the next scan, which the screen's
+ * own collector of the reader handles, or until it is dismissed.
+ */
+@Composable
+fun BarcodeScannerDialog(barcodeReader: BarcodeReader, onDismiss: () -> Unit) {
+    LaunchedEffect(barcodeReader) {
+        barcodeReader.barcodes().first()
+        onDismiss()
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(Res.string.scan_barcode)) },
+        confirmButton = {},
+        dismissButton = { CancelButton(onClick = onDismiss) },
+    )
 }

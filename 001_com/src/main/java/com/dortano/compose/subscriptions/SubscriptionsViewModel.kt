@@ -39,7 +39,11 @@ internal class SubscriptionsViewModel(
 
                     logger.i { "Launching subscriptions for accountId: $accountId" }
                     try {
-                        repository.subscribe(accountId) {
+                        // Once the realtime channel is joined, the rows made before it are pulled,
+                        // so none made in between is missed.
+                        repository.subscribe(accountId, onJoined = {
+                            networkMonitor.loadingInitialData(repository::pull)
+                        }) {
                             // The callback receives each subscription error, which is logged and
                             // surfaced to the user as a snackbar.
                             logger.e(it.toString(), it.exception)

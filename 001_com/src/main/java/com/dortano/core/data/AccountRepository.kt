@@ -21,6 +21,7 @@ import dev.zacsweers.metro.Inject
 import io.fluidsonic.currency.Currency
 import io.fluidsonic.currency.CurrencyCode
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
@@ -35,6 +36,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
 
 /** The session's realtime subscriptions are kept by the account repository. */
 typealias SubscriptionManager = AccountRepository
@@ -48,7 +50,7 @@ class AccountRepository(private val database: AccountDatabase, private val supab
      * Applies the account's rows changed elsewhere to the local database until cancelled; a failed
      * join or change goes to [onError].
      */
-    suspend fun subscribe(accountId: AccountId, onError: suspend (ErrorMessage) -> Unit) {
+    suspend fun subscribe(accountId: AccountId, onJoined: suspend () -> Unit = {}, onError: suspend (ErrorMessage) -> Unit) {
         val channel = supabase.channel("account:$accountId")
         try {
             coroutineScope {
@@ -64,6 +66,13 @@ class AccountRepository(private val database: AccountDatabase, private val supab
                         .launchIn(this)
                 }
                 channel.subscribe(blockUntilSubscribed = true)
+                try {
+                    onJoined()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    onError(ExceptionError(e))
+                }
                 awaitCancellation()
             }
         } catch (e: CancellationException) {
@@ -72,6 +81,16 @@ class AccountRepository(private val database: AccountDatabase, private val supab
             onError(ExceptionError(e))
         } finally {
             withContext(NonCancellable) { supabase.realtime.removeChannel(channel) }
+        }
+    }
+
+    /**
+     * Stores the account's rows as the backend holds them (it answers with the signed-in account's
+     * rows only), so a device starts with what was made elsewhere before it subscribed.
+     */
+    suspend fun pull() {
+        for (table in database.mirroredTables()) {
+            database.store(table, supabase.postgrest.from(table.name).select().decodeList<JsonObject>())
         }
     }
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
@@ -34,6 +35,13 @@ class ChangeRepository(
     /** How many changes still wait for the upload; emits again when that changes. */
     fun ticketCountFlow(userId: UserId): Flow<Int> = pendingChanges.observeCount()
 
+    /** The changes waiting for the upload, oldest first. */
+    fun pendingChanges(): Flow<List<PendingChangeEntity>> = pendingChanges.observeAll()
+
+    /** The waiting changes whose last upload failed. */
+    fun failedChanges(): Flow<List<PendingChangeEntity>> =
+        pendingChanges.observeAll().map { changes -> changes.filter { it.error != null } }
+
     /** Sends each change as soon as it is recorded; a failed one stays and is retried after a pause. */
     suspend fun monitorChanges(accountId: AccountId, userId: UserId) {
         logger.i { "Uploading the changes of $userId in $accountId" }
@@ -51,6 +59,7 @@ class ChangeRepository(
                 throw e
             } catch (e: Exception) {
                 logger.w(e) { "Upload of change ${change.id} (${change.operation} ${change.table_name}) failed" }
+                pendingChanges.fail(change.id, e.message ?: e.toString())
                 return false
             }
             pendingChanges.delete(change.id)

@@ -40,6 +40,7 @@ class LocalSessionStore(
 ) {
     private val offline = MutableStateFlow(false)
     private val reachable = MutableStateFlow(true)
+    private val loading = MutableStateFlow(false)
     private var monitor: Job? = null
 
     fun offlineFlow(): StateFlow<Boolean> = offline.asStateFlow()
@@ -48,6 +49,19 @@ class LocalSessionStore(
 
     /** Whether the realtime connection that brings the other devices' changes is up. */
     fun connectedFlow(): Flow<Boolean> = supabase.realtime.status.map { it == Realtime.Status.CONNECTED }
+
+    /** Whether the account's rows are being loaded from the backend after sign-in. */
+    fun loadingFlow(): Flow<Boolean> = loading.asStateFlow()
+
+    /** Runs [load] as the initial data load, which [loadingFlow] reports while it runs. */
+    suspend fun loadingInitialData(load: suspend () -> Unit) {
+        loading.value = true
+        try {
+            load()
+        } finally {
+            loading.value = false
+        }
+    }
 
     @Synchronized
     fun start() {

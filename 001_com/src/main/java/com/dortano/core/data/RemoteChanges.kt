@@ -54,6 +54,21 @@ internal suspend fun AccountDatabase.apply(table: LocalTable, action: PostgresAc
     invalidationTracker.refreshAsync()
 }
 
+/** Stores [records] of [table] as the backend holds them, but for the rows that have changes waiting for the upload. */
+internal suspend fun AccountDatabase.store(table: LocalTable, records: List<JsonObject>) {
+    val waiting = pendingChanges().all().filter { it.table_name == table.name }.map { it.row_id }.toSet()
+    useWriterConnection { connection ->
+        for (record in records.filter { (it["id"] as? JsonPrimitive)?.content !in waiting }) {
+            val (sql, values) = table.upsert(record)
+            connection.usePrepared(sql) { statement ->
+                values.forEachIndexed { index, (column, value) -> statement.bind(index + 1, table, column, value) }
+                statement.step()
+            }
+        }
+    }
+    invalidationTracker.refreshAsync()
+}
+
 private fun LocalTable.upsert(record: JsonObject): Pair<String, List<Pair<String, JsonElement>>> {
     val values = record.filterKeys { it in columns }.toList()
     val names = values.map { "\"${it.first}\"" }

@@ -40,11 +40,13 @@ import io.fluidsonic.currency.Currency
 import io.fluidsonic.currency.CurrencyCode
 import java.math.BigDecimal
 import java.math.RoundingMode
+import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.todayIn
 import kotlinx.datetime.plus
 import kotlinx.datetime.DatePeriod
 import kotlinx.serialization.json.JsonObject
@@ -68,11 +70,16 @@ class TicketRepository(private val database: AccountDatabase, private val custom
     fun pagedTickets(locationId: Uuid, status: TicketStatus, pageSize: Int): Flow<PagingData<Ticket>> =
         paged(pageSize, { tickets.paged(locationId.toString(), status.name) }) { toTicket(it) }
 
-    fun pagedTicketsByLocation(locationId: Uuid, pageSize: Int): Flow<PagingData<Ticket>> =
-        paged(pageSize, { tickets.pagedByLocation(locationId.toString()) }) { toTicket(it) }
+    /** The location's tickets made since the start of today, newest first. */
+    fun pagedTicketsByLocation(locationId: Uuid, pageSize: Int): Flow<PagingData<Ticket>> {
+        val zone = TimeZone.currentSystemDefault()
+        val start = Clock.System.todayIn(zone).atStartOfDayIn(zone).toEpochMilliseconds()
+        return paged(pageSize, { tickets.pagedByLocationSince(locationId.toString(), start) }) { toTicket(it) }
+    }
 
     /** Every ticket of the location, newest first. */
-    fun pages(locationId: Uuid, pageSize: Int): Flow<PagingData<Ticket>> = pagedTicketsByLocation(locationId, pageSize)
+    fun pages(locationId: Uuid, pageSize: Int): Flow<PagingData<Ticket>> =
+        paged(pageSize, { tickets.pagedByLocation(locationId.toString()) }) { toTicket(it) }
 
     /** The tickets of a customer, as driver or as vendor. */
     fun pagedTickets(customerId: CustomerId, pageSize: Int = 20): Flow<PagingData<Ticket>> =

@@ -82,6 +82,11 @@ class PreferenceManager(
         store.edit { preferences -> preferences.asMap().keys.filter { it.name == key }.forEach { preferences.remove(it) } }
     }
 
+    /** Forgets every setting of this device but its id. */
+    suspend fun clear() {
+        store.edit { preferences -> preferences.asMap().keys.filter { it.name != DEVICE_ID }.forEach { preferences.remove(it) } }
+    }
+
     /**
      * The selected location: the stored one while it is one of the account's locations, else the
      * first location (by name); null only while there is no location at all.

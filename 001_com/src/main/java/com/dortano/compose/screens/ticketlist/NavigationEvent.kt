@@ -8,7 +8,7 @@ import com.dortano.core.model.TicketId
  * Each case carries only the typed id of the destination to open.
  */
 sealed interface NavigationEvent {
-    data class Ticket(val ticketId: TicketId) : NavigationEvent
-    data class Package(val packageId: PackageId) : NavigationEvent
-    data class Item(val itemId: ItemId) : NavigationEvent
+    data class TicketEvent(val ticketId: TicketId) : NavigationEvent
+    data class PackageEvent(val packageId: PackageId) : NavigationEvent
+    data class ItemEvent(val itemId: ItemId) : NavigationEvent
 }

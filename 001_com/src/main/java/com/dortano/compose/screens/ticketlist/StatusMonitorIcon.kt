@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.dortano.compose.components.LocalAppLocale
+import com.dortano.compose.components.LocalUpdateReminder
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.status_connected_tooltip
 import com.dortano.compose.generated.resources.status_disconnected_tooltip
@@ -29,7 +29,9 @@ import com.dortano.compose.generated.resources.status_update_default_tooltip
 import com.dortano.compose.generated.resources.status_update_icon
 import com.dortano.compose.generated.resources.status_update_ready_tooltip
 import com.dortano.compose.status.ConnectionStatus
-import com.dortano.compose.status.ConnectionStatusMapper
+import com.dortano.compose.status.iconFor
+import com.dortano.compose.status.labelFor
+import com.dortano.compose.status.tintFor
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
@@ -50,7 +52,7 @@ fun StatusMonitorIcon(
     errorCount: Int
 ) {
     // Use mapper to get all status-related properties
-    val statusText = stringResource(ConnectionStatusMapper.statusText(connectionState))
+    val statusText = stringResource(labelFor(connectionState))
     // Only CONNECTED and DISCONNECTED have their own action tooltip; every other state reuses the
     // status text.
     val actionText = when (connectionState) {
@@ -64,11 +66,11 @@ fun StatusMonitorIcon(
     IconButtonWithTooltipAndBadge(
         onClick = onClick,
         count = errorCount,
-        resource = ConnectionStatusMapper.statusIcon(connectionState),
+        resource = iconFor(connectionState),
         tooltipText = actionText,
         contentDescription = statusText,
         modifier = Modifier.padding(8.dp),
-        tint = ConnectionStatusMapper.statusColor(connectionState)
+        tint = tintFor(connectionState)
     )
 }
 
@@ -141,7 +143,7 @@ private fun IconButtonWithTooltipAndBadge(
 @Composable
 fun UpdateReminderIcon() {
     // With no app locale provided, the reminder is skipped rather than failing.
-    val appLocale = LocalAppLocale.compositionLocal().current ?: return
+    val appLocale = LocalUpdateReminder.current ?: return
     // Nothing is composed until there is a pending update, and collectAsState recomposes when it
     // changes, so the icon appears and disappears with the update state.
     val updateState = appLocale.pendingUpdate().collectAsState().value ?: return

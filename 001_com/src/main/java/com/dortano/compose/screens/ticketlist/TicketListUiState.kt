@@ -1,7 +1,7 @@
 package com.dortano.compose.screens.ticketlist
 
 import com.dortano.compose.status.ConnectionStatus
-import com.dortano.compose.status.ConnectionStatusMapper
+import com.dortano.compose.status.connectionStatusOf
 import com.dortano.core.model.NetworkStatus
 
 /**
@@ -20,7 +20,7 @@ data class TicketListUiState(
      * whether the initial data is still loading.
      */
     fun toConnectionStatus(): ConnectionStatus =
-        ConnectionStatusMapper.map(
+        connectionStatusOf(
             networkStatus,
             isAuthenticated,
             loadingInitialData,

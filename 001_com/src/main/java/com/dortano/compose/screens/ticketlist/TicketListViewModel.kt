@@ -13,7 +13,7 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.no_location_selected
 import com.dortano.compose.session.DeviceMode
 import com.dortano.compose.session.SessionManager2
-import com.dortano.compose.status.networkStatus
+import com.dortano.compose.status.networkStatusOf
 import com.dortano.compose.util.loadAccount
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessageDuration
@@ -39,6 +39,7 @@ import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.UserId
+import dev.zacsweers.metro.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -54,6 +55,7 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@Inject
 class TicketListViewModel(
     private val snackbarHost: MessageSink,
     private val ticketRepository: TicketRepository3,
@@ -85,7 +87,7 @@ class TicketListViewModel(
      * all three flows.
      */
     val uiStateFlow: StateFlow<TicketListUiState> = _uiState.asStateFlow()
-    val deviceMode: Flow<DeviceMode> = sessionManager.deviceModeFlow()
+    val deviceMode: Flow<DeviceMode?> = sessionManager.deviceModeFlow()
 
     /**
      * Eagerly shared with a null start, so `createTicket` can read `.value` synchronously. Until
@@ -100,7 +102,7 @@ class TicketListViewModel(
      * Every load state reports end of pagination, so a list with no location shows as finished and
      * empty, not as loading.
      */
-    private val emptyTickets: Flow<PagingData<Ticket>> =
+    internal val emptyTickets: Flow<PagingData<Ticket>> =
         flowOf(
             PagingData.empty(
                 sourceLoadStates =
@@ -169,7 +171,7 @@ class TicketListViewModel(
             networkMonitor.offlineFlow(),
             networkMonitor.reachableFlow(),
             accountRepository3.connectedFlow(),
-            ::networkStatus,
+            ::networkStatusOf,
         )
             .onEach { status ->
                 _uiState.update { it.copy(networkStatus = status) }
@@ -243,7 +245,7 @@ class TicketListViewModel(
         creatingTicket = true
         viewModelScope.launch {
             try {
-                val account = loadAccount(accountRepository, accountId, snackbarHost)
+                val account = loadAccount(accountRepository, accountId.value, snackbarHost)
                 // A null account leaves the state unchanged, so no navigation happens.
                 if (account != null) {
                     val deviceId = locationRepository.deviceId().value

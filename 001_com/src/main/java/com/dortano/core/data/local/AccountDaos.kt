@@ -191,6 +191,12 @@ interface PendingChangeDao {
     @Query("SELECT COUNT(*) FROM pending_change")
     fun observeCount(): Flow<Int>
 
+    @Query("SELECT * FROM pending_change ORDER BY id")
+    fun observeAll(): Flow<List<PendingChangeEntity>>
+
+    @Query("UPDATE pending_change SET error = :error WHERE id = :id")
+    suspend fun fail(id: Long, error: String)
+
     @Query("DELETE FROM pending_change WHERE id = :id")
     suspend fun delete(id: Long)
 }

@@ -165,4 +165,6 @@ data class PendingChangeEntity(
     val operation: String,
     val payload: String,
     val created_at: Long,
+    /** The backend's answer to the last failed upload of this change; null while none failed. */
+    val error: String? = null,
 )

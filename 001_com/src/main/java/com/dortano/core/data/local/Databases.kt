@@ -7,6 +7,8 @@ import androidx.room3.Entity
 import androidx.room3.PrimaryKey
 import androidx.room3.Query
 import androidx.room3.Room
+import androidx.room3.migration.Migration
+import androidx.sqlite.execSQL
 import androidx.room3.RoomDatabase
 import androidx.room3.Upsert
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
@@ -26,7 +28,7 @@ import kotlinx.coroutines.flow.Flow
         PackageEntity::class, InventoryReconciliationEntity::class, TillStationEntity::class,
         DeviceStationBindingEntity::class, TillSessionEntity::class, TillCountEntity::class, TillMovementEntity::class,
     ],
-    version = 1,
+    version = 2,
     exportSchema = false,
 )
 @DaoReturnTypeConverters(PagingSourceConverter::class)
@@ -49,7 +51,10 @@ abstract class AccountDatabase : RoomDatabase() {
 
     companion object {
         fun open(file: String): AccountDatabase =
-            Room.databaseBuilder<AccountDatabase>(file).configured().build()
+            Room.databaseBuilder<AccountDatabase>(file).configured().addMigrations(FAILED_CHANGES).build()
+
+        /** Version 2 keeps the answer to a change's failed upload. */
+        private val FAILED_CHANGES = Migration(1, 2) { it.execSQL("ALTER TABLE pending_change ADD COLUMN error TEXT") }
 
         /** The account database in the app's data folder. */
         fun open(config: AppConfig): AccountDatabase = open(config.dataFile("account.db"))

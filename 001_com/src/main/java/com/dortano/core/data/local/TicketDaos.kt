@@ -59,6 +59,9 @@ interface TicketDao {
     @Query("SELECT * FROM ticket WHERE location_id = :locationId ORDER BY created_at DESC")
     fun pagedByLocation(locationId: String): PagingSource<Int, TicketEntity>
 
+    @Query("SELECT * FROM ticket WHERE location_id = :locationId AND created_at >= :start ORDER BY created_at DESC")
+    fun pagedByLocationSince(locationId: String, start: Long): PagingSource<Int, TicketEntity>
+
     @Query("SELECT * FROM ticket WHERE customer_id = :customerId OR vendor_id = :customerId ORDER BY created_at DESC")
     fun pagedByCustomer(customerId: String): PagingSource<Int, TicketEntity>
 

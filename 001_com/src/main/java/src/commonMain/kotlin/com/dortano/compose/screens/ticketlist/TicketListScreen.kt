@@ -80,7 +80,7 @@ import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.BarcodeScannerDialog
 import com.dortano.compose.components.TicketList
 import com.dortano.compose.session.DeviceMode
-import com.dortano.compose.session.LocalAccountSession
+import com.dortano.compose.session.localAccountSessionProvider
 import com.dortano.compose.status.ConnectionStatus
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.PackageId
@@ -110,7 +110,7 @@ fun TicketListScreen(
     railState: WideNavigationRailState,
     suiteType: NavigationSuiteType,
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val state by viewModel.uiStateFlow.collectAsState()
     // Starts at 0 until the count flow first emits.
     val ticketCount by viewModel.ticketCount.collectAsState(0)
     var showBarcodeScanner by remember { mutableStateOf(false) }
@@ -124,7 +124,7 @@ fun TicketListScreen(
         focusRequester.requestFocus()
     }
 
-    val accountSession = LocalAccountSession.current
+    val accountSession = localAccountSessionProvider.current
     // Before the device mode first emits, the initial null makes this false. A missing account
     // session also forces false, so the menu's last item falls back to log out instead of
     // switching user.
@@ -180,10 +180,10 @@ fun TicketListScreen(
                 StatusMonitorIcon(
                     state.toConnectionStatus(),
                     onClick = viewStatus,
-                    ticketCount = ticketCount,
+                    errorCount = ticketCount,
                 )
 
-                viewModel.userId.collectAsState(null).value?.let { user ->
+                viewModel.summary.collectAsState(null).value?.let { user ->
                     var showDropdownMenu by remember { mutableStateOf(false) }
                     // This block sits inside the userId let, so the avatar and its whole menu are
                     // absent while the user id is null.
@@ -280,11 +280,11 @@ fun TicketListScreen(
         // raw id in a TicketId before navigating.
         DashboardContent(
             openTickets = viewModel.openTickets.collectAsLazyPagingItems(),
-            todayTickets = viewModel.todayTickets.collectAsLazyPagingItems(),
+            todayTickets = viewModel.ticketsByLocation.collectAsLazyPagingItems(),
             heldTickets = viewModel.heldTickets.collectAsLazyPagingItems(),
             closedTickets = viewModel.closedTickets.collectAsLazyPagingItems(),
             allTickets = viewModel.allTickets.collectAsLazyPagingItems(),
-            onClick = { viewTicket(TicketId(it.id)) },
+            onClick = { viewTicket(it.id) },
             modifier = Modifier.weight(1f),
         )
 
@@ -314,9 +314,9 @@ fun TicketListScreen(
     LaunchedEffect(navigationEvent) {
         if (navigationEvent != null) {
             when (navigationEvent) {
-                is NavigationEvent.TicketEvent -> viewTicket(TicketId(navigationEvent.ticketId))
-                is NavigationEvent.ItemEvent -> viewItem(ItemId(navigationEvent.itemId))
-                is NavigationEvent.PackageEvent -> viewPackage(PackageId(navigationEvent.packageId))
+                is NavigationEvent.TicketEvent -> viewTicket(navigationEvent.ticketId)
+                is NavigationEvent.ItemEvent -> viewItem(navigationEvent.itemId)
+                is NavigationEvent.PackageEvent -> viewPackage(navigationEvent.packageId)
             }
             // This runs after whichever navigation callback fired, so the event is consumed even
             // though the call is named for errors.
