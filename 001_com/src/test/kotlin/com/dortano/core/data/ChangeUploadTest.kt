@@ -81,6 +81,9 @@ class ChangeUploadTest {
             database.pendingChanges().insert(PendingChangeEntity(table_name = "no_such_table", row_id = "1", operation = UPSERT, payload = "{}", created_at = 0))
             assertFalse(changes.uploadPending())
             assertEquals(1, database.pendingChanges().all().size)
+            // The rejected change is listed as waiting and as failed, with the backend's answer.
+            assertEquals(listOf("no_such_table"), changes.pendingChanges().first().map { it.table_name })
+            assertTrue(changes.failedChanges().first().single().error!!.isNotEmpty())
         }
     }
 
@@ -99,6 +102,28 @@ class ChangeUploadTest {
                     .map { rows -> rows.find { it.id == id.toString() } }.filterNotNull().first()
             }
             assertEquals("Brass", category.name)
+            subscription.cancel()
+        }
+    }
+
+    @Test
+    fun `the account's rows in the backend arrive once the subscription is joined, a row with a waiting change keeps it`() = runBlocking {
+        val client = signedInClient()
+        LocalDatabaseFixture().use { fixture ->
+            val database = fixture.database
+            val repository = AccountRepository(database, client)
+            val seeded = client.postgrest.from("location").select().decodeList<JsonObject>().single()
+            val locationId = seeded["id"]!!.jsonPrimitive.content
+            val category = CategoryId()
+            client.postgrest.from("category").insert(buildJsonObject { put("id", category.toString()); put("name", "Brass") })
+            AdjustmentRepository(database).saveCategory(CategorySave(category, ACCOUNT, "Copper", null, null))
+
+            val subscription = launch { repository.subscribe(ACCOUNT, onJoined = repository::pull) { fail(it.toString()) } }
+            val location = withTimeout(10_000) {
+                database.locations().observeAny().map { rows -> rows.find { it.id == locationId } }.filterNotNull().first()
+            }
+            assertEquals(seeded["name"]!!.jsonPrimitive.content, location.name)
+            assertEquals("Copper", database.categories().observeAll(ACCOUNT.toString()).first().single { it.id == category.toString() }.name)
             subscription.cancel()
         }
     }
