@@ -14,6 +14,8 @@ import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.Route
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
+import com.dortano.compose.screens.categorylist.CategoryListScreen
+import com.dortano.compose.screens.picture.PictureScreen
 import com.dortano.compose.screens.status.FailedChangesScreen
 import com.dortano.compose.screens.status.PendingChangesScreen
 import com.dortano.compose.screens.status.StatusScreen
@@ -104,6 +106,17 @@ internal fun AuthenticatedContent(
                     onPictureClick = { navigator.push(Route.Picture(it)) },
                     onTakePicture = { navigator.push(Route.Camera(CameraPurpose.ScaleCapture, route.toString())) },
                     onPayment = { navigator.push(Route.Payment(it)) },
+                )
+            }
+            entry<Route.Picture>(clazzContentKey = PictureContentKeyS3.instance, metadata = pushPop) { route ->
+                PictureScreen(picture = route.picture, viewModel = metroViewModel(), navigateBack = navigator::pop)
+            }
+            entry<Route.CategoryList>(clazzContentKey = CategoryListContentKey, metadata = pushPop) {
+                CategoryListScreen(
+                    viewModel = metroViewModel(),
+                    categorySelected = { navigator.push(Route.Category(it)) },
+                    navigateBack = navigator::pop,
+                    navigateToCreate = { navigator.push(Route.Category(null)) },
                 )
             }
             entry<Route.Status>(metadata = pushPop) {

@@ -3,7 +3,10 @@ package com.dortano.compose.app
 import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
+import com.dortano.compose.screens.categorylist.CategoryListViewModel
+import com.dortano.compose.screens.picture.PictureViewModel
 import com.dortano.compose.screens.status.StatusViewModel
+import com.dortano.core.data.AdjustmentRepository
 import com.dortano.compose.screens.ticket.TicketViewModel
 import com.dortano.compose.screens.ticketlist.TicketListViewModel
 import com.dortano.core.model.AccountId
@@ -46,6 +49,17 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ViewModelKey
     val StatusViewModel.bindStatusViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val PictureViewModel.bindPictureViewModel: ViewModel
+
+    @Provides
+    @IntoMap
+    @ViewModelKey(CategoryListViewModel::class)
+    fun provideCategoryListViewModel(repository: AdjustmentRepository, accountId: AccountId): ViewModel =
+        CategoryListViewModel.Factory(repository, accountId)
 
     @Binds
     @IntoMap

@@ -4,9 +4,22 @@ import androidx.room3.useReaderConnection
 import androidx.room3.useWriterConnection
 import androidx.sqlite.SQLiteStatement
 import com.dortano.core.data.local.AccountDatabase
+import com.dortano.core.model.AuditReason
+import com.dortano.core.model.ItemType
+import com.dortano.core.model.PackageStatus
+import com.dortano.core.model.PackageType
+import com.dortano.core.model.PaymentMethod
+import com.dortano.core.model.ShipmentStatus
+import com.dortano.core.model.TicketStatus
+import com.dortano.core.model.till.OwnershipMode
+import com.dortano.core.model.till.TillCountKind
+import com.dortano.core.model.till.TillMovementType
+import com.dortano.core.model.weight.PricingUnit
+import com.dortano.core.model.weight.UnitOfMeasure
 import io.github.jan.supabase.realtime.PostgresAction
 import java.math.RoundingMode
 import kotlin.time.Instant
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -81,6 +94,7 @@ private fun SQLiteStatement.bind(index: Int, table: LocalTable, column: String, 
         value is JsonNull -> bindNull(index)
         value !is JsonPrimitive -> bindText(index, value.toString())
         table.columns[column] == "INTEGER" -> bindLong(index, value.toStored(SCALES["${table.name}.$column"] ?: SCALES[column] ?: 0))
+        "${table.name}.$column" in ENUMS -> bindText(index, ENUMS.getValue("${table.name}.$column")[value.content] ?: value.content)
         else -> bindText(index, value.content)
     }
 }
@@ -99,3 +113,25 @@ private val SCALES = mapOf(
     "gross" to 3, "tare" to 3, "deduction" to 3, "min_weight" to 3, "max_weight" to 3, "adjustment" to 3,
     "inventory_reconciliation.amount" to 3, "price" to 4,
 )
+
+/** The enum columns, which the entities keep under the constant's name and the backend under its serial name. */
+private val ENUMS: Map<String, Map<String, String>> = mapOf(
+    "account.unit" to names(UnitOfMeasure.serializer(), UnitOfMeasure.entries),
+    "commodity.unit_of_measure" to names(UnitOfMeasure.serializer(), UnitOfMeasure.entries),
+    "package.unit_of_measure" to names(UnitOfMeasure.serializer(), UnitOfMeasure.entries),
+    "price_list_item.pricing_unit" to names(PricingUnit.serializer(), PricingUnit.entries),
+    "ticket_item.unit" to names(PricingUnit.serializer(), PricingUnit.entries),
+    "ticket_item.item_type" to names(ItemType.serializer(), ItemType.entries),
+    "ticket.status" to names(TicketStatus.serializer(), TicketStatus.entries),
+    "shipment.status" to names(ShipmentStatus.serializer(), ShipmentStatus.entries),
+    "package.status" to names(PackageStatus.serializer(), PackageStatus.entries),
+    "package.package_type" to names(PackageType.serializer(), PackageType.entries),
+    "payment.payment_type" to names(PaymentMethod.serializer(), PaymentMethod.entries),
+    "ticket_audit.reason" to names(AuditReason.serializer(), AuditReason.entries),
+    "till_station.ownership_mode" to names(OwnershipMode.serializer(), OwnershipMode.entries),
+    "till_count.kind" to names(TillCountKind.serializer(), TillCountKind.entries),
+    "till_movement.type" to names(TillMovementType.serializer(), TillMovementType.entries),
+)
+
+private fun <E : Enum<E>> names(serializer: KSerializer<E>, entries: List<E>): Map<String, String> =
+    entries.associate { serializer.descriptor.getElementName(it.ordinal) to it.name }

@@ -5,9 +5,11 @@ import androidx.lifecycle.ViewModel
 import com.dortano.core.data.PictureRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.Picture
+import dev.zacsweers.metro.Inject
 
 import kotlinx.io.files.Path
 
+@Inject
 class PictureViewModel constructor(
     private val repository: PictureRepository,
     private val accountId: AccountId
