@@ -22,6 +22,7 @@ import com.dortano.compose.screens.status.StatusScreen
 import com.dortano.compose.screens.ticket.TicketScreen
 import com.dortano.compose.screens.ticket.TicketViewModel
 import com.dortano.compose.screens.ticketlist.TicketListScreen
+import com.dortano.compose.session.ui.DeviceSettingsScreen
 import com.dortano.core.model.CameraPurpose
 import com.dortano.core.model.Permission
 import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
@@ -66,7 +67,7 @@ internal fun AuthenticatedContent(
         val pushPop = NavDisplay.transitionSpec(PushSlideInTransition) +
             NavDisplay.popTransitionSpec(PopSlideOutTransition) +
             NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
-        RouteDisplay(appGraph.navigator) { navigator ->
+        RouteDisplay(appGraph.navigator, accountState) { navigator ->
             entry<Route.ScaleSettings>(
                 clazzContentKey = ScaleSettingsContentKey,
                 metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
@@ -118,6 +119,9 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                     navigateToCreate = { navigator.push(Route.Category(null)) },
                 )
+            }
+            entry<Route.DeviceSettings>(clazzContentKey = DeviceSettingsContentKey, metadata = pushPop) {
+                DeviceSettingsScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
             entry<Route.Status>(metadata = pushPop) {
                 StatusScreen(

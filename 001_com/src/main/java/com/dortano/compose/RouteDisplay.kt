@@ -1,28 +1,35 @@
 package com.dortano.compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.navigation3.runtime.EntryProviderScope
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.ui.NavDisplay
 import com.dortano.compose.navigation.Navigator
 import com.dortano.compose.navigation.Route
+import com.dortano.compose.util.LocalAccount
+import com.dortano.core.model.Account
 
 /**
  * The navigation display over [navigator]'s back stack: one entry per route given by [entries];
- * a route without one goes to [UnknownScreenHandler].
+ * a route without one goes to [UnknownScreenHandler]. The screens read [account] through
+ * LocalAccount once its row is there.
  */
 @Composable
 internal fun RouteDisplay(
     navigator: Navigator,
+    account: Account? = null,
     entries: EntryProviderScope<Route>.(Navigator) -> Unit,
 ) {
     val provider = remember(navigator) {
         entryProvider<Route>(fallback = { UnknownScreenHandler(it) }) { entries(navigator) }
     }
-    NavDisplay(
-        backStack = navigator.backStack,
-        onBack = navigator::pop,
-        entryProvider = provider,
-    )
+    CompositionLocalProvider(*listOfNotNull(account?.let { LocalAccount provides it }).toTypedArray()) {
+        NavDisplay(
+            backStack = navigator.backStack,
+            onBack = navigator::pop,
+            entryProvider = provider,
+        )
+    }
 }

@@ -6,6 +6,7 @@ import com.dortano.compose.factory.ProviderFactory
 import com.dortano.compose.screens.categorylist.CategoryListViewModel
 import com.dortano.compose.screens.picture.PictureViewModel
 import com.dortano.compose.screens.status.StatusViewModel
+import com.dortano.compose.session.ui.DeviceSessionViewModel
 import com.dortano.core.data.AdjustmentRepository
 import com.dortano.compose.screens.ticket.TicketViewModel
 import com.dortano.compose.screens.ticketlist.TicketListViewModel
@@ -54,6 +55,11 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ViewModelKey
     val PictureViewModel.bindPictureViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val DeviceSessionViewModel.bindDeviceSessionViewModel: ViewModel
 
     @Provides
     @IntoMap

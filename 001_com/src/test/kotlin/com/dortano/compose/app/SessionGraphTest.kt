@@ -4,6 +4,9 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.print.PrintQueueApi
 import com.dortano.compose.session.CommodityState
+import com.dortano.compose.session.EnrolledUserStore
+import com.dortano.compose.session.SessionModule
+import com.dortano.compose.session.SessionStore
 import com.dortano.compose.session.SessionManager2
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessageQueue
@@ -46,6 +49,8 @@ interface SessionTestGraph : SessionGraph.SessionGraphSource {
             @Provides scope: CoroutineScope,
             @Provides messages: MessageSink,
             @Provides printQueue: PrintQueueApi,
+            @Provides enrolledUsers: EnrolledUserStore,
+            @Provides sessionStore: SessionStore,
         ): SessionTestGraph
     }
 
@@ -61,6 +66,7 @@ class SessionGraphTest {
             val yard = fixture.location("Main yard")
             val preferences = PreferenceManager(File(fixture.folder, "settings.preferences_pb"), fixture.database)
             val folder = Path(fixture.folder.path)
+            val config = AppConfig(AppTarget.LOCAL, folder, folder, null, folder)
             val printQueue = object : PrintQueueApi {
                 override fun selectPrinter(settings: PrintSettings) = AutoCloseable {}
 
@@ -68,7 +74,8 @@ class SessionGraphTest {
             }
             val graph = createGraphFactory<SessionTestGraph.Factory>().create(
                 fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences,
-                AppConfig(AppTarget.LOCAL, folder, folder, null, folder), CoroutineScope(SupervisorJob()), SnackbarMessageQueue(), printQueue,
+                config, CoroutineScope(SupervisorJob()), SnackbarMessageQueue(), printQueue, SessionModule.createStore(config),
+                SessionModule.getSessionStore(),
             )
 
             val session = graph.createSessionGraph(fixture.accountId, owner)
