@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.navigation3.ui.NavDisplay
 import com.dortano.compose.app.AppGraph
@@ -13,8 +14,24 @@ import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.Route
+import com.dortano.compose.screens.buyeredit.BuyerEditScreen
+import com.dortano.compose.screens.buyeredit.BuyerEditViewModel
+import com.dortano.compose.screens.buyerview.BuyerViewModel
+import com.dortano.compose.screens.buyerview.BuyerViewScreen
+import com.dortano.compose.screens.carrieredit.CarrierEditScreen
+import com.dortano.compose.screens.carrieredit.CarrierEditViewModel
+import com.dortano.compose.screens.carrierview.CarrierViewScreen
+import com.dortano.compose.screens.carrierview.DetailViewModel
+import com.dortano.compose.screens.packageselect.PackageSelectScreen
+import com.dortano.compose.screens.paging.Display
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
+import com.dortano.compose.screens.shipment.ShipmentScreen
+import com.dortano.compose.screens.shipment.ShipmentViewModel
+import com.dortano.core.model.BuyerId
+import com.dortano.core.model.CarrierId
+import com.dortano.core.model.PackageId
 import com.dortano.core.model.Permission
+import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
 import dev.zacsweers.metrox.viewmodel.metroViewModel
 import kotlin.uuid.Uuid
 
@@ -61,6 +78,89 @@ internal fun AuthenticatedContent(
                     NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
             ) {
                 ScaleSettingsScreen(preferenceManager = preferences, navigateBack = navigator::pop)
+            }
+
+            // Outbound: buyers, carriers, shipments (bills of lading) and packages. A pick made on a
+            // select screen opened from a shipment goes back to that shipment through outboundPick.
+            val outboundPick = mutableStateOf<Any?>(null)
+            val pickForShipment = { picked: Any ->
+                val forShipment = navigator.backStack.getOrNull(navigator.backStack.lastIndex - 1) is Route.Shipment
+                if (forShipment) {
+                    outboundPick.value = picked
+                    navigator.pop()
+                }
+                forShipment
+            }
+            val outboundTransitions = NavDisplay.transitionSpec(PushSlideInTransition) +
+                NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
+            entry<Route.BuyerView>(clazzContentKey = BuyerViewContentKey, metadata = outboundTransitions) { route ->
+                BuyerViewScreen(
+                    viewModel = assistedMetroViewModel<BuyerViewModel, BuyerViewModel.Factory> { create(route.id.value) },
+                    editBuyer = { navigator.push(Route.BuyerEdit(route.id)) },
+                    viewBol = { navigator.push(Route.Shipment(it)) },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.BuyerEdit>(clazzContentKey = BuyerEditContentKey, metadata = outboundTransitions) { route ->
+                BuyerEditScreen(
+                    viewModel = assistedMetroViewModel<BuyerEditViewModel, BuyerEditViewModel.Factory> { create(route.id) },
+                    saved = { navigator.pop() },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.CarrierSelect>(clazzContentKey = CarrierSelectContentKey, metadata = outboundTransitions) {
+                Display(
+                    viewModel = metroViewModel(),
+                    carrierSelected = { if (!pickForShipment(it)) navigator.push(Route.CarrierView(it)) },
+                    navigateBack = navigator::pop,
+                    navigateToCreate = { navigator.push(Route.CarrierEdit(null)) },
+                )
+            }
+            entry<Route.CarrierView>(clazzContentKey = CarrierViewContentKey, metadata = outboundTransitions) { route ->
+                CarrierViewScreen(
+                    viewModel = assistedMetroViewModel<DetailViewModel, DetailViewModel.Factory> { create(route.id.value) },
+                    editCarrier = { navigator.push(Route.CarrierEdit(route.id)) },
+                    viewBol = { navigator.push(Route.Shipment(it)) },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.CarrierEdit>(clazzContentKey = CarrierEditContentKey, metadata = outboundTransitions) { route ->
+                CarrierEditScreen(
+                    viewModel = assistedMetroViewModel<CarrierEditViewModel, CarrierEditViewModel.ViewModelFactory> {
+                        create(route.id?.value)
+                    },
+                    saved = { navigator.pop() },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.Shipment>(clazzContentKey = ShipmentContentKey, metadata = outboundTransitions) { route ->
+                val viewModel = assistedMetroViewModel<ShipmentViewModel, ShipmentViewModel.Factory> { create(route.bolId.value) }
+                val picked = outboundPick.value
+                LaunchedEffect(picked) {
+                    when (picked) {
+                        is BuyerId -> viewModel.setUser(picked)
+                        is CarrierId -> viewModel.setCarrier(picked)
+                        is PackageId -> viewModel.assignPackage(picked)
+                    }
+                    outboundPick.value = null
+                }
+                ShipmentScreen(
+                    viewModel = viewModel,
+                    onPackageClick = { navigator.push(Route.PackageEdit(it)) },
+                    onAddPackage = { navigator.push(Route.PackageSelect) },
+                    onEditBuyer = { navigator.push(Route.BuyerSelect) },
+                    onEditCarrier = { navigator.push(Route.CarrierSelect) },
+                    onBack = navigator::pop,
+                )
+            }
+            entry<Route.PackageSelect>(clazzContentKey = PackageSelectKeyProvider, metadata = outboundTransitions) {
+                PackageSelectScreen(
+                    viewModel = metroViewModel(),
+                    onPackageClick = { if (!pickForShipment(it)) navigator.push(Route.PackageEdit(it)) },
+                    editPackage = { navigator.push(Route.PackageEdit(it)) },
+                    navigateBack = navigator::pop,
+                )
             }
         }
     }

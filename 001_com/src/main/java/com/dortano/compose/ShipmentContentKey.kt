@@ -6,4 +6,4 @@ import com.dortano.compose.navigation.Route
 /**
  * Same key as the library default, so a Shipment entry keeps default state keying.
  */
-private val ShipmentContentKey: (Route.Shipment) -> Any = { key: Route.Shipment -> defaultContentKey(key) }
+internal val ShipmentContentKey: (Route.Shipment) -> Any = { key: Route.Shipment -> defaultContentKey(key) }

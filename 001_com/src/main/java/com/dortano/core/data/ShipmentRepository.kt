@@ -34,7 +34,7 @@ typealias AccountRepository2 = ShipmentRepository
 
 /** Shipments (bills of lading) to buyers, with their buyer and carrier. */
 @Inject
-class ShipmentRepository(private val database: AccountDatabase) {
+class ShipmentRepository(private val database: AccountDatabase, private val packageRepository: PackageRepository) {
     private val shipments = database.shipments()
 
     /** The shipments of the account, or of a buyer or a carrier, given its id. */
@@ -45,8 +45,11 @@ class ShipmentRepository(private val database: AccountDatabase) {
 
     fun observeShipments(accountId: AccountId): Flow<List<Shipment>> = shipmentsFor(accountId.value)
 
-    fun observe(id: Uuid): Flow<Shipment?> =
-        database.observe("shipment", "buyer", "carrier") { shipments.get(id.toString())?.let { toShipment(it) } }
+    fun observe(id: Uuid): Flow<Shipment?> = database.observe("shipment", "buyer", "carrier", "package", "commodity") {
+        shipments.get(id.toString())?.let { row ->
+            toShipment(row).copy(packages = shipments.packagesOn(row.id).map { packageRepository.toPackage(it) })
+        }
+    }
 
     /** A new draft shipment. */
     suspend fun createShipment(accountId: AccountId, userId: UserId): ShipmentId {

@@ -16,9 +16,14 @@ data class Shipment(
     val status: ShipmentStatus,
     val description: String?,
     val sealNumber: String?,
+    /** The packages on the shipment, oldest first. */
+    val packages: List<ShipmentPackage>? = null,
 ) {
     /** The short reference shown for the shipment: the first block of its id. */
     val number: String get() = id.toString().substringBefore('-').uppercase()
 
     val key: String get() = id.toString()
+
+    /** A status is set only on a dated shipment that is not cancelled. */
+    fun canSetStatus(status: ShipmentStatus): Boolean = date != null && this.status != ShipmentStatus.CANCELLED
 }

@@ -84,6 +84,9 @@ class DocumentPrintRequest(private val shipment: Shipment, private val account: 
         shipment.date?.let { add(PrintElement.Row("Ship date", DateFormatter.formatDate(it))) }
         shipment.dueDate?.let { add(PrintElement.Row("Due date", DateFormatter.formatDate(it))) }
         shipment.sealNumber?.let { add(PrintElement.Row("Seal number", it)) }
+        shipment.packages.orEmpty().forEach { pkg ->
+            add(PrintElement.Row("${pkg.name} ${pkg.commodityName ?: "-"}", "${pkg.net?.format() ?: "-"} ${pkg.unitOfMeasure.abbreviation}"))
+        }
         add(PrintElement.Divider)
         add(PrintElement.Text("Consignee", bold = true))
         shipment.buyer?.let { buyer -> (listOf(buyer.name) + buyer.address.lines()).forEach { add(PrintElement.Text(it)) } }

@@ -69,7 +69,7 @@ fun BuyerEditScreen(
             BuyerEditContent(
                 buyer = uiState.buyer,
                 accountId = uiState.accountId,
-                saveBuyer = viewModel::saveBuyer,
+                saveBuyer = viewModel::save,
             )
         } else {
             EmptyState()
@@ -151,8 +151,8 @@ private fun BuyerEditContent(
                 )
                 saveBuyer(buyerSave)
             },
-            modifier = Modifier.fillMaxWidth().padding(horizontal = screenPadding),
-            contentPadding = ButtonDefaults.buttonWithIconContentPadding,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = screenPadding()),
+            contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
         ) { Text(stringResource(Res.string.save)) }
     }
 }

@@ -9,9 +9,13 @@ import com.dortano.core.model.BuyerId
 import com.dortano.core.model.BuyerSave
 import com.dortano.core.model.UserId
 
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
-import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.AssistedInject
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,7 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-@Inject
+@AssistedInject
 class BuyerEditViewModel(
     private val repository: BuyerRepository,
     private val userId: UserId,
@@ -61,7 +65,9 @@ class BuyerEditViewModel(
     }
 
     @AssistedFactory
-    interface Factory {
+    @ManualViewModelAssistedFactoryKey(Factory::class)
+    @ContributesIntoMap(SessionScope::class)
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(buyerId: BuyerId?): BuyerEditViewModel
     }
 }

@@ -58,11 +58,11 @@ fun CarrierEditScreen(
     ) {
         // Content is composed only after loading because each field's initial text is read just
         // once. Composing earlier would freeze the fields with empty values.
-        if (uiState.isLoaded) {
+        if (uiState.ready) {
             CarrierEditContent(
                 carrier = uiState.carrier,
-                accountId = uiState.carrierId,
-                saveCarrier = viewModel::saveCarrier
+                accountId = uiState.newOfflineCarrierAccountId,
+                saveCarrier = viewModel::save
             )
         } else {
             EmptyState()

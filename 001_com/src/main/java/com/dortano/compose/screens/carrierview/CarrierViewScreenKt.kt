@@ -29,7 +29,6 @@ import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.EmptyState
 import com.dortano.compose.theme.screenPadding
-import com.dortano.core.common.util.formatDate
 import com.dortano.core.common.util.DateFormatter.formatDate
 import com.dortano.core.model.Carrier
 import com.dortano.core.model.Shipment

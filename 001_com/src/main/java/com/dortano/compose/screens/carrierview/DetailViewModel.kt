@@ -7,6 +7,7 @@ import com.dortano.core.model.Carrier
 import com.dortano.core.model.Shipment
 import dev.zacsweers.metro.Provider
 import dev.zacsweers.metro.internal.InstanceFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import kotlinx.coroutines.flow.Flow
 import kotlin.uuid.Uuid
 
@@ -20,7 +21,7 @@ class DetailViewModel private constructor(
 ) : ViewModel() {
 
     /** Creates a [DetailViewModel] for a given id. */
-    interface Factory {
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(entityId: Uuid): DetailViewModel
 
         /** [Factory] that hands each call to a [DetailViewModelFactory]. */

@@ -9,7 +9,10 @@ import com.dortano.core.data.PackageRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.UserId
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
 import dev.zacsweers.metro.Inject
+import dev.zacsweers.metrox.viewmodel.ViewModelKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,6 +21,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 @Inject
+@ViewModelKey(PackageSelectViewModel::class)
+@ContributesIntoMap(SessionScope::class)
 public class PackageSelectViewModel(
     private val packageRepository: PackageRepository,
     private val accountRepository: AccountRepository,
@@ -42,7 +47,7 @@ public class PackageSelectViewModel(
     // Load the account in order to load the account's default UOM
     viewModelScope.launch {
       // If the account can't be loaded, no package is created and no event is emitted.
-      val account = loadAccount(accountRepository, accountId, session) ?: return@launch
+      val account = loadAccount(accountRepository, accountId.value, session) ?: return@launch
       val packageId = packageRepository.createPackage(accountId, userId, null, account.defaultUnitOfMeasure)
       // update applies atomically, so events from overlapping launches are all kept, appended in
       // the order they complete.

@@ -22,7 +22,7 @@ fun Display(viewModel: PagingViewModel, carrierSelected: (CarrierId) -> Unit, na
     ScreenScaffold(title = stringResource(Res.string.carrierSelectTitle), navigateBack = navigateBack) {
         // The search list takes all the height left above the create button
         Box(modifier = Modifier.weight(1f), content = {
-            CarrierSearchContent(items = viewModel.getPagedItems().collectAsLazyPagingItems(), carrierSelected)
+            CarrierSearchContent(items = viewModel.pagedItems.collectAsLazyPagingItems(), carrierSelected)
         })
 
         // Placed after the weighted box, so the button keeps its own height and the list gets the

@@ -29,6 +29,10 @@ import com.dortano.core.model.UserId
 import com.dortano.core.print.DocumentPrintRequest
 import com.dortano.core.print.DocumentPrinter
 import com.dortano.core.print.PrinterType
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
@@ -61,7 +65,9 @@ class ShipmentViewModel(
     private val logger = Logger.withTag("ShipmentViewModel")
 
     @AssistedFactory
-    fun interface Factory {
+    @ManualViewModelAssistedFactoryKey(Factory::class)
+    @ContributesIntoMap(SessionScope::class)
+    fun interface Factory : ManualViewModelAssistedFactory {
         fun create(shipmentId: Uuid): ShipmentViewModel
     }
 
@@ -115,9 +121,8 @@ class ShipmentViewModel(
 
     fun setShippingDate(date: LocalDate?) {
         val shipment = shipmentState.value ?: return
-        // Clearing the date is dropped without any message unless the shipping method allows a
-        // shipment without one.
-        if (date == null && !shipment.shippingMethod.allowedWithoutShippingDate) {
+        // Clearing the date is dropped without any message unless the shipment is still a draft.
+        if (date == null && shipment.status != ShipmentStatus.DRAFT) {
             return
         }
         updateShipment { it.copy(shippingDate = date) }

@@ -6,6 +6,10 @@ import com.dortano.core.data.CarrierRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CarrierSave
 import com.dortano.core.model.UserId
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
@@ -17,7 +21,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 @AssistedInject
-internal class CarrierEditViewModel(
+class CarrierEditViewModel(
   private val carrierRepository: CarrierRepository,
   private val userId: UserId,
   private val accountId: AccountId,
@@ -25,7 +29,9 @@ internal class CarrierEditViewModel(
 ) : ViewModel() {
 
   @AssistedFactory
-  interface ViewModelFactory {
+  @ManualViewModelAssistedFactoryKey(ViewModelFactory::class)
+  @ContributesIntoMap(SessionScope::class)
+  interface ViewModelFactory : ManualViewModelAssistedFactory {
     fun create(
       @Assisted existingCarrierId: Uuid?,
     ): CarrierEditViewModel
