@@ -1,43 +1,51 @@
 package com.dortano.compose
 
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
-import androidx.paging.Pager
-import androidx.paging.PagingConfig
-import androidx.paging.PagingSource
-import androidx.paging.PagingState
-import androidx.paging.compose.collectAsLazyPagingItems
-import androidx.paging.compose.itemKey
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.dortano.compose.screens.paging.Display
+import com.dortano.compose.screens.paging.PagingViewModel
+import com.dortano.compose.screens.shipment.OutboundTestGraph
+import com.dortano.core.data.CarrierRepository
+import com.dortano.core.data.LocalDatabaseFixture
+import com.dortano.core.model.CarrierId
+import com.dortano.core.model.CarrierSave
+import com.dortano.core.preferences.PreferenceManager
+import dev.zacsweers.metro.createGraphFactory
+import io.github.jan.supabase.createSupabaseClient
+import java.io.File
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
 class PagingTest {
-    /** Pages of two numbers from 1 to 6. */
-    private class NumberSource : PagingSource<Int, String>() {
-        override suspend fun load(params: LoadParams<Int>): LoadResult<Int, String> {
-            val from = params.key ?: 1
-            val to = minOf(from + 1, 6)
-            return LoadResult.Page((from..to).map { "row $it" }, null, (to + 1).takeIf { it <= 6 })
-        }
-
-        override fun getRefreshKey(state: PagingState<Int, String>): Int? = null
-    }
-
     @Test
-    fun everyPageOfAPagerArrivesInTheList() = runComposeUiTest {
-        val flow = Pager(PagingConfig(pageSize = 2, prefetchDistance = 1, enablePlaceholders = false)) { NumberSource() }.flow
-        setContent {
-            val rows = flow.collectAsLazyPagingItems()
-            LazyColumn {
-                items(rows.itemCount, key = rows.itemKey { it }) { index -> Text(rows[index] ?: "") }
-            }
+    fun `the carrier picker pages through all the account's carriers and returns the tapped one`() = LocalDatabaseFixture().use { base ->
+        val owner = runBlocking { base.user("owner", "admin") }
+        val preferences = PreferenceManager(File(base.folder, "settings.preferences_pb"), base.database)
+        val session = createGraphFactory<OutboundTestGraph.Factory>()
+            .create(base.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences)
+            .createSessionGraph(base.accountId, owner)
+        // Three pages of 20: the last carrier is on the third.
+        val carriers = (1..45).map { CarrierSave(CarrierId(), base.accountId, "Carrier %02d".format(it), null, null, null, null, null, null, null, null, null, null) }
+        runBlocking { carriers.forEach { CarrierRepository(base.database).save(owner, it) } }
+        val viewModel = session.source.create(PagingViewModel::class, CreationExtras.Empty)
+        var picked: CarrierId? = null
+
+        runComposeUiTest {
+            setContent { Display(viewModel, carrierSelected = { picked = it }, navigateBack = {}, navigateToCreate = {}) }
+            waitUntilExactlyOneExists(hasText("Carrier 01"), timeoutMillis = 5_000)
+            onNode(hasScrollToIndexAction()).performScrollToIndex(44)
+            waitUntilExactlyOneExists(hasText("Carrier 45"), timeoutMillis = 5_000)
+            onNodeWithText("Carrier 45").performClick()
         }
-        waitUntilExactlyOneExists(hasText("row 6"), timeoutMillis = 5_000)
-        onNodeWithText("row 1").assertExists()
+        assertEquals(carriers.last().id, picked)
     }
 }

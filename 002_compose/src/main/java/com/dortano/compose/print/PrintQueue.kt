@@ -17,7 +17,10 @@ import com.dortano.core.print.model.PrintTask
 import com.dortano.core.print.model.PrinterConfig
 import com.dortano.core.print.model.PrinterDriver
 import com.dortano.core.settings.DocumentPrinter
+import dev.zacsweers.metro.AppScope
+import dev.zacsweers.metro.ContributesBinding
 import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.SingleIn
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +45,8 @@ import org.jetbrains.compose.resources.getString
  * @constructor Creates a PrintQueue.
  */
 @Inject
+@SingleIn(AppScope::class)
+@ContributesBinding(AppScope::class)
 class PrintQueue(
     private val printer: PrintService,
     private val documentPrinter: DocumentPrinter,

@@ -24,6 +24,10 @@ import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.UserId
 import com.dortano.core.model.validation.WeightValidator
 import com.dortano.core.print.PrintJob2
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
@@ -234,9 +238,9 @@ class PackageEditorViewModel(
 
             // A null account ends the action with nothing printed and the status unchanged.
             val account = loadAccount(
-                accountRepository = accountRepository,
-                ownerId = ownerId,
-                errorChannel = errorChannel
+                repository = accountRepository,
+                uuid = ownerId.value,
+                errors = errorChannel
             ) ?: return@launch
 
             printController.enqueue(
@@ -262,7 +266,9 @@ class PackageEditorViewModel(
      * Only packageId is supplied per screen; every other constructor argument is injected.
      */
     @AssistedFactory
-    interface PackageEditorViewModelFactory {
+    @ManualViewModelAssistedFactoryKey(PackageEditorViewModelFactory::class)
+    @ContributesIntoMap(SessionScope::class)
+    interface PackageEditorViewModelFactory : ManualViewModelAssistedFactory {
         fun create(packageId: Uuid): PackageEditorViewModel
     }
 }

@@ -29,9 +29,9 @@ public fun PackageSelectScreen(
         // Starts as an empty list until the repository flow emits its first list.
         val packageList by viewModel.packages.collectAsState(emptyList())
         PackageList(packageList, { onPackageClick(it.id) }, Modifier.weight(1f))
-        ActionButton({ Icon(Icons.Default.Add, contentDescription = null) }) {
+        ActionButton({ Icon(Icons.Default.Add, contentDescription = null) }, {
           viewModel.createPackage()
-        }
+        })
       }
 
   // Navigate to new package edit screen if user clicked create

@@ -1,0 +1,161 @@
+package com.dortano.compose.screens.shipment
+
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.dortano.compose.app.SessionGraph
+import com.dortano.compose.print.PrintQueueApi
+import com.dortano.compose.screens.buyeredit.BuyerEditViewModel
+import com.dortano.compose.screens.buyerview.BuyerViewModel
+import com.dortano.compose.screens.carrieredit.CarrierEditViewModel
+import com.dortano.compose.screens.carrierview.DetailViewModel
+import com.dortano.compose.screens.packageeditor.PackageEditorViewModel
+import com.dortano.compose.screens.packageselect.PackageSelectViewModel
+import com.dortano.compose.util.MessageSink
+import com.dortano.compose.util.SnackbarMessageQueue
+import com.dortano.core.common.AppConfig
+import com.dortano.core.common.AppTarget
+import com.dortano.core.common.value.Weight
+import com.dortano.core.data.LocalDatabaseFixture
+import com.dortano.core.data.ShipmentRepository
+import com.dortano.core.data.TicketFixture
+import com.dortano.core.data.local.AccountDatabase
+import com.dortano.core.model.BuyerId
+import com.dortano.core.model.BuyerSave
+import com.dortano.core.model.CarrierId
+import com.dortano.core.model.CarrierSave
+import com.dortano.core.model.PackageStatus
+import com.dortano.core.model.ShipmentStatus
+import com.dortano.core.preferences.PreferenceManager
+import com.dortano.core.print.PrintSettings
+import com.dortano.core.print.model.PrintJob
+import com.dortano.core.print.model.PrinterDriver
+import dev.zacsweers.metro.AppScope
+import dev.zacsweers.metro.BindingContainer
+import dev.zacsweers.metro.ContributesTo
+import dev.zacsweers.metro.DependencyGraph
+import dev.zacsweers.metro.Provides
+import dev.zacsweers.metro.SingleIn
+import dev.zacsweers.metro.createGraphFactory
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.createSupabaseClient
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.LocalDate
+import kotlinx.io.files.Path
+import stubs.devices.RawSink
+
+/** What the desktop app graph gives the session's view models besides the database, client and preferences. */
+@BindingContainer
+@ContributesTo(AppScope::class)
+object TestAppBindings {
+    @Provides @SingleIn(AppScope::class)
+    fun messages(): SnackbarMessageQueue = SnackbarMessageQueue()
+
+    @Provides
+    fun messageSink(queue: SnackbarMessageQueue): MessageSink = queue
+
+    @Provides @SingleIn(AppScope::class)
+    fun scope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @Provides
+    fun dispatcher(): CoroutineDispatcher = Dispatchers.IO
+
+    @Provides @SingleIn(AppScope::class)
+    fun appConfig(): AppConfig = Path(createTempDirectory("app").toString()).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }
+}
+
+@DependencyGraph(AppScope::class)
+interface OutboundTestGraph : SessionGraph.SessionGraphSource {
+    val printQueue: PrintQueueApi
+    val messages: SnackbarMessageQueue
+
+    @DependencyGraph.Factory
+    fun interface Factory {
+        fun create(@Provides database: AccountDatabase, @Provides client: SupabaseClient, @Provides preferences: PreferenceManager): OutboundTestGraph
+    }
+}
+
+/** Buyers, carriers, packages and shipments through the view models the outbound screens get from the session graph. */
+class OutboundTest {
+    private fun <T> LocalDatabaseFixture.withSession(block: suspend (TicketFixture, OutboundTestGraph, SessionGraph) -> T): T = runBlocking {
+        val fixture = TicketFixture(this@withSession).setUp()
+        val graph = createGraphFactory<OutboundTestGraph.Factory>()
+            .create(database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, fixture.preferences)
+        block(fixture, graph, graph.createSessionGraph(accountId, fixture.user))
+    }
+
+    @Test
+    fun `a new buyer and a new carrier are saved and shown on their view screens`() = LocalDatabaseFixture().use { base ->
+        base.withSession { _, _, session ->
+            val views = session.source
+            val buyerEdit = views.createManuallyAssistedFactory(BuyerEditViewModel.Factory::class)().create(null)
+            val buyer = BuyerSave(BuyerId(), base.accountId, "Mill Metals", "A-1", null, null, null, "1 Mill Road", null, "Springfield", null, null, null)
+            buyerEdit.save(buyer)
+            assertEquals(buyer.id, withTimeout(10_000) { buyerEdit.uiState.first { it.saved != null } }.saved)
+            val buyerView = views.createManuallyAssistedFactory(BuyerViewModel.Factory::class)().create(buyer.id.value)
+            assertEquals("Springfield", withTimeout(10_000) { buyerView.account.first { it != null } }!!.address.town)
+
+            val carrierEdit = views.createManuallyAssistedFactory(CarrierEditViewModel.ViewModelFactory::class)().create(null)
+            val carrier = CarrierSave(CarrierId(), base.accountId, "Road Haul", null, null, "555-0100", null, null, null, null, null, null, null)
+            carrierEdit.save(carrier)
+            withTimeout(10_000) { carrierEdit.state.first { it.savedCarrierId == carrier.id } }
+            val carrierView = views.createManuallyAssistedFactory(DetailViewModel.Factory::class)().create(carrier.id.value)
+            assertEquals("555-0100", withTimeout(10_000) { carrierView.detail.first { it != null } }!!.phoneNumber)
+        }
+    }
+
+    @Test
+    fun `a weighed package goes on a shipment whose status needs a date, and its bill of lading prints`() = LocalDatabaseFixture().use { base ->
+        val sink = RawSink(0, createTempDirectory("printer").toFile())
+        base.withSession { fixture, graph, session ->
+            val views = session.source
+            fixture.preferences.setString("bol_printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.StarMicronics).id)
+            val select = views.create(PackageSelectViewModel::class, CreationExtras.Empty)
+            select.createPackage()
+            val packageId = withTimeout(10_000) { select.navigationEvents.first { it.isNotEmpty() } }.single().packageId
+            val editor = views.createManuallyAssistedFactory(PackageEditorViewModel.PackageEditorViewModelFactory::class)().create(packageId.value)
+            editor.setGrossWeight(Weight(1_200_000))
+            editor.setTareWeight(Weight(50_000))
+            val weighed = withTimeout(10_000) { editor.packageState.first { it?.tare != null && it.gross != null } }!!
+            assertEquals(Weight(1_150_000), weighed.net)
+            editor.onDoneClicked()
+            withTimeout(10_000) { editor.packageState.first { it?.status == PackageStatus.UNASSIGNED } }
+
+            val shipmentId = ShipmentRepository(base.database, com.dortano.core.data.PackageRepository(base.database)).createShipment(base.accountId, fixture.user)
+            val shipment = views.createManuallyAssistedFactory(ShipmentViewModel.Factory::class)().create(shipmentId.value)
+            withTimeout(10_000) { shipment.shipmentState.first { it != null } }
+            shipment.assignPackage(packageId)
+            withTimeout(10_000) { shipment.shipmentState.first { it?.packages?.map { p -> p.id } == listOf(packageId) } }
+            withTimeout(10_000) { editor.packageState.first { it?.status == PackageStatus.ASSIGNED } }
+
+            // Without a shipping date the status stays a draft and the user is told.
+            shipment.setStatus(ShipmentStatus.IN_TRANSIT)
+            assertEquals(1, graph.messages.messages.value.size)
+            shipment.setShippingDate(LocalDate(2026, 12, 16))
+            withTimeout(10_000) { shipment.shipmentState.first { it?.date != null } }
+            shipment.setStatus(ShipmentStatus.IN_TRANSIT)
+            withTimeout(10_000) { shipment.shipmentState.first { it?.status == ShipmentStatus.IN_TRANSIT } }
+
+            graph.printQueue.selectPrinter(PrintSettings()).use {
+                shipment.requestPrint()
+                withTimeout(10_000) { while (sink.jobs().isEmpty()) delay(50) }
+            }
+        }
+        sink.close()
+        val bill = String(sink.jobs().single().readBytes(), Charsets.ISO_8859_1)
+        assertContains(bill, "Bill of lading")
+        assertContains(bill, "Consignee copy")
+        assertTrue(Regex("""1\D?150""").containsMatchIn(bill), "the package's net weight is on the bill")
+    }
+}
