@@ -71,6 +71,9 @@ object TestAppBindings {
     @Provides
     fun dispatcher(): CoroutineDispatcher = Dispatchers.IO
 
+    @Provides
+    fun documentPrinter(printer: com.dortano.core.print.DocumentPrinter): com.dortano.core.settings.DocumentPrinter = printer
+
     @Provides @SingleIn(AppScope::class)
     fun appConfig(): AppConfig = Path(createTempDirectory("app").toString()).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }
 }
