@@ -99,6 +99,28 @@ import com.dortano.compose.theme.AppSpacing
 import com.dortano.core.camera.CameraResult
 import kotlinx.coroutines.launch
 import com.dortano.compose.generated.resources.string_default_entry
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
+import androidx.compose.material3.TextButton
+import com.dortano.compose.components.CancelButton
+import com.dortano.core.common.value.format
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import com.dortano.compose.components.IconComponent
+import com.dortano.compose.generated.resources.addToShipment
+import com.dortano.compose.generated.resources.packageType
+import com.dortano.compose.generated.resources.shipment
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
+import com.dortano.compose.generated.resources.noShipments
+import com.dortano.core.model.ShipmentStatus
 
 @Composable
 private fun PackageCommoditySection(
@@ -1241,4 +1263,149 @@ private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField
     }
     // The selections map mirrors the typed value under the active field's key.
     useTare[bootstrapped.value] = nextValue
+}
+
+@Composable
+private fun netWeightRow(weight: Long, measure: UnitOfMeasure) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column {
+            Text(
+                text = stringResource(Res.string.net_weight),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelSmall
+            )
+            // The weight is shown as given, with no conversion between units. Only the
+            // abbreviation is appended after a space.
+            Text(
+                text = Weight(weight).format() + " " + measure.abbreviation,
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.SemiBold)
+            )
+        }
+    }
+}
+
+@Composable
+private fun deleteConfirmButton(onConfirm: () -> Unit) {
+    // This button only calls onConfirm. Closing any dialog is left to the caller.
+    TextButton(onClick = onConfirm) {
+        Text(text = stringResource(Res.string.delete), color = MaterialTheme.colorScheme.error)
+    }
+}
+
+@Composable
+private fun deleteDismissButton(onDismiss: () -> Unit) {
+    CancelButton(onDismiss)
+}
+
+// Selecting the already selected type clears the selection.
+private fun selectPackageType(
+    onSelect: (PackageType?) -> Unit,
+    selected: PackageType?,
+    item: PackageType
+) {
+    // Passing null means no type is chosen, so onSelect must accept a cleared selection.
+    onSelect(if (selected == item) null else item)
+}
+
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.packageTypeButtons(
+    selected: PackageType?,
+    onSelect: (PackageType?) -> Unit
+) {
+    // Buttons follow the declaration order of PackageType.entries, and itemShape gets each index
+    // plus the total so only the outer buttons get rounded ends. The click lambda is remembered
+    // with onSelect, selected and item as keys. Because selected is a key, the lambda is rebuilt
+    // whenever the selection changes. Without it, a click would compare against an old selection
+    // and the toggle would misfire.
+    PackageType.entries.forEachIndexed { index, item ->
+        SegmentedButton(
+            selected = selected == item,
+            onClick = remember(onSelect, selected, item) { { selectPackageType(onSelect, selected, item) } },
+            shape = SegmentedButtonDefaults.itemShape(index, PackageType.entries.size),
+            label = { Text(text = stringResource(packageTypeLabel(item)), maxLines = 1) }
+        )
+    }
+}
+
+/**
+ * The RowScope receiver means this can only be called inside a Row.
+ */
+@Composable
+private fun RowScope.ShipmentLabel(shipment: Shipment?) {
+    // The content description is null because the text beside it already names the action.
+    IconComponent(Res.drawable.shipment, null, modifier = Modifier.size(18.dp))
+    // Uses the Material button icon spacing so the gap matches standard icon buttons.
+    Spacer(Modifier.width(ButtonDefaults.IconSpacing))
+    // Shows the shipment label when a shipment is set and the add-to-shipment prompt when it is
+    // null; maxLines = 1 keeps the row at a single line.
+    Text(
+        stringResource(
+            if (shipment != null) Res.string.shipmentLabel
+            else Res.string.addToShipment
+        ),
+        maxLines = 1,
+    )
+}
+
+/** Content of the shipment picker dialog: open shipments, or a notice when there are none. */
+@Composable
+private fun ShipmentPickerContent(
+    shipments: List<Shipment>,
+    selectedShipmentId: ShipmentId?,
+    onSelectShipment: (ShipmentId) -> Unit,
+) {
+    // Only COMPLETED, CANCELLED and LOST shipments are left out; every other status counts as open
+    // and can be picked.
+    val openShipments = shipments.filter {
+        it.status != ShipmentStatus.COMPLETED &&
+            it.status != ShipmentStatus.CANCELLED &&
+            it.status != ShipmentStatus.LOST
+    }
+
+    // With no open shipments only the notice is shown, so the leading item above the rows is not
+    // shown either.
+    if (openShipments.isEmpty()) {
+        Text(
+            text = stringResource(Res.string.noShipments),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    } else {
+        LazyColumn {
+            addShipmentItems(openShipments, selectedShipmentId, onSelectShipment)
+        }
+    }
+}
+
+/** Leading item followed by a row per open shipment; the selected one shows a trailing marker. */
+private fun androidx.compose.foundation.lazy.LazyListScope.addShipmentItems(
+    shipments: List<Shipment>,
+    selectedShipmentId: ShipmentId?,
+    onSelectShipment: (ShipmentId) -> Unit,
+) {
+    item { ShipmentPickerItem(selectedShipmentId, onSelectShipment) }
+    // Keys come from the shipment id, so ids must be unique in the list, since LazyColumn rejects
+    // duplicate keys.
+    items(
+        shipments,
+        key = { it.id.toString() },
+    ) { shipment ->
+        val isSelected = selectedShipmentId != null && shipment.id == selectedShipmentId
+        ListItem(
+            headlineContent = { shipmentHeadline(shipment) },
+            supportingContent = { shipmentSupporting(shipment) },
+            trailingContent = if (isSelected) {
+                { Icon(Icons.Filled.Check, contentDescription = null) }
+            } else {
+                null
+            },
+            modifier = Modifier.clickable { onSelectShipment(shipment.id) },
+        )
+        // A divider follows every row, the last one included.
+        HorizontalDivider()
+    }
 }
