@@ -1,5 +1,13 @@
 package com.dortano.compose.screens.shipment
 
+import androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi
+import androidx.compose.material3.adaptive.currentWindowAdaptiveInfoV2
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilExactlyOneExists
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.dortano.compose.app.SessionGraph
 import com.dortano.compose.print.PrintQueueApi
@@ -10,11 +18,14 @@ import com.dortano.compose.screens.carrierview.DetailViewModel
 import com.dortano.compose.screens.packageeditor.PackageEditorViewModel
 import com.dortano.compose.screens.packageselect.PackageSelectViewModel
 import com.dortano.compose.util.MessageSink
+import com.dortano.compose.util.LocalWindowInfo
 import com.dortano.compose.util.SnackbarMessageQueue
 import com.dortano.core.common.AppConfig
 import com.dortano.core.common.AppTarget
 import com.dortano.core.common.value.Weight
+import com.dortano.core.data.BuyerRepository
 import com.dortano.core.data.LocalDatabaseFixture
+import com.dortano.core.data.PackageRepository
 import com.dortano.core.data.ShipmentRepository
 import com.dortano.core.data.TicketFixture
 import com.dortano.core.data.local.AccountDatabase
@@ -24,6 +35,7 @@ import com.dortano.core.model.CarrierId
 import com.dortano.core.model.CarrierSave
 import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.ShipmentStatus
+import com.dortano.core.model.weight.UnitOfMeasure
 import com.dortano.core.preferences.PreferenceManager
 import com.dortano.core.print.PrintSettings
 import com.dortano.core.print.model.PrintJob
@@ -90,6 +102,7 @@ interface OutboundTestGraph : SessionGraph.SessionGraphSource {
 }
 
 /** Buyers, carriers, packages and shipments through the view models the outbound screens get from the session graph. */
+@OptIn(ExperimentalTestApi::class, ExperimentalMaterial3AdaptiveApi::class)
 class OutboundTest {
     private fun <T> LocalDatabaseFixture.withSession(block: suspend (TicketFixture, OutboundTestGraph, SessionGraph) -> T): T = runBlocking {
         val fixture = TicketFixture(this@withSession).setUp()
@@ -135,7 +148,7 @@ class OutboundTest {
             editor.onDoneClicked()
             withTimeout(10_000) { editor.packageState.first { it?.status == PackageStatus.UNASSIGNED } }
 
-            val shipmentId = ShipmentRepository(base.database, com.dortano.core.data.PackageRepository(base.database)).createShipment(base.accountId, fixture.user)
+            val shipmentId = ShipmentRepository(base.database, PackageRepository(base.database)).createShipment(base.accountId, fixture.user)
             val shipment = views.createManuallyAssistedFactory(ShipmentViewModel.Factory::class)().create(shipmentId.value)
             withTimeout(10_000) { shipment.shipmentState.first { it != null } }
             shipment.assignPackage(packageId)
@@ -160,5 +173,31 @@ class OutboundTest {
         assertContains(bill, "Bill of lading")
         assertContains(bill, "Consignee copy")
         assertTrue(Regex("""1\D?150""").containsMatchIn(bill), "the package's net weight is on the bill")
+    }
+
+    @Test
+    fun `the shipment screen shows the shipment's buyer and packages`() = LocalDatabaseFixture().use { base ->
+        val buyer = BuyerSave(BuyerId(), base.accountId, "Mill Metals", null, null, null, null, null, null, null, null, null, null)
+        val (viewModel, packageName) = base.withSession { fixture, _, session ->
+            BuyerRepository(base.database).saveBuyer(fixture.user, buyer)
+            val packages = PackageRepository(base.database)
+            val pkg = packages.createPackage(base.accountId, fixture.user, null, UnitOfMeasure.POUND)
+            val shipmentId = ShipmentRepository(base.database, packages).createShipment(base.accountId, fixture.user)
+            val viewModel = session.source.createManuallyAssistedFactory(ShipmentViewModel.Factory::class)().create(shipmentId.value)
+            withTimeout(10_000) { viewModel.shipmentState.first { it != null } }
+            viewModel.setUser(buyer.id)
+            viewModel.assignPackage(pkg)
+            withTimeout(10_000) { viewModel.shipmentState.first { it?.buyer != null && it.packages?.size == 1 } }
+            viewModel to pkg.toString().substringBefore('-').uppercase()
+        }
+        runComposeUiTest {
+            setContent {
+                CompositionLocalProvider(LocalWindowInfo provides currentWindowAdaptiveInfoV2()) {
+                    ShipmentScreen(viewModel, onPackageClick = {}, onAddPackage = {}, onEditBuyer = {}, onEditCarrier = {}, onBack = {})
+                }
+            }
+            waitUntilExactlyOneExists(hasText("Buyer: Mill Metals"), timeoutMillis = 5_000)
+            onNodeWithText(packageName).assertExists()
+        }
     }
 }
