@@ -3,6 +3,7 @@ package com.dortano.compose.app
 import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
+import com.dortano.compose.screens.scale.ScaleViewModel
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Binds
@@ -32,6 +33,11 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ViewModelKey
     val AccountViewModel.bindAccountViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val ScaleViewModel.bindScaleViewModel: ViewModel
 
     @Provides
     @SingleIn(SessionScope::class)

@@ -13,6 +13,8 @@ import com.dortano.core.data.local.LocationDao
 import com.dortano.core.data.local.dataFile
 import com.dortano.core.model.DeviceId
 import com.dortano.core.model.LocationId
+import com.dortano.core.model.ScaleConnection
+import com.dortano.core.model.ScaleProtocol
 import dev.zacsweers.metro.Inject
 import java.io.File
 import kotlin.uuid.Uuid
@@ -123,6 +125,20 @@ class PreferenceManager(
     fun observeVersionName(): Flow<String?> = getString(SEEN_VERSION)
 
     suspend fun saveSeenVersion(versionName: String) = setString(SEEN_VERSION, versionName)
+
+    /**
+     * The scale set up in the scale settings; null until a hostname and a port are stored. An unset
+     * protocol is the first one offered there, an unset tolerance none.
+     */
+    suspend fun fetchScaleConnection(): ScaleConnection? {
+        val hostname = string("scale_hostname")?.takeIf { it.isNotBlank() } ?: return null
+        val port = getInt("scale_port").first() ?: return null
+        val protocol = ScaleProtocol.entries.firstOrNull { it.name == string("scale_protocol") } ?: ScaleProtocol.entries.first()
+        return ScaleConnection(hostname, port, protocol, string("scale_motion_tolerance")?.toDoubleOrNull() ?: 0.0)
+    }
+
+    /** Pictures are taken with the IP cameras of the camera settings, which this program always offers. */
+    fun isRemoteCameraEnabled(): Boolean = true
 
     private companion object {
         const val SELECTED_LOCATION = "selected_location"

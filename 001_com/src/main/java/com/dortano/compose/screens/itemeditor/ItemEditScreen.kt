@@ -2,10 +2,12 @@ package com.dortano.compose.screens.itemeditor
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Print
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -22,6 +24,10 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.DropdownSelector
+import com.dortano.compose.components.IconComponent
+import com.dortano.compose.components.ScaleReadController
+import com.dortano.compose.components.ScaleReadSource
+import com.dortano.compose.components.ScaleStatus
 import com.dortano.compose.components.EmptyState
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
@@ -30,7 +36,10 @@ import com.dortano.compose.generated.resources.item_editor_field_label
 import com.dortano.compose.generated.resources.item_editor_fourth_icon_description
 import com.dortano.compose.generated.resources.item_editor_leading_icon_description
 import com.dortano.compose.generated.resources.item_editor_price_label
+import com.dortano.compose.generated.resources.item_editor_second_icon_description
+import com.dortano.compose.generated.resources.scale
 import com.dortano.compose.generated.resources.item_editor_text_label
+import com.dortano.compose.screens.scale.ScaleViewModel
 import com.dortano.core.common.value.Percentage
 import com.dortano.core.common.value.Price
 import com.dortano.core.common.value.Weight
@@ -41,23 +50,41 @@ import java.math.BigDecimal
 import java.awt.Frame
 import kotlinx.coroutines.launch
 import kotlinx.io.files.Path
+import dev.zacsweers.metrox.viewmodel.metroViewModel
 import org.jetbrains.compose.resources.stringResource
 
 /**
  * Edits one item of a ticket: commodity, gross and tare weight, deduction, contamination, price
- * and note. Each value is saved when its field loses focus; the ticket's rules (open ticket,
- * valid ranges) are the view model's. Going back saves the item first.
+ * and note. Each value is saved when its field loses focus, gross and tare can also be read from
+ * the scale; the ticket's rules (open ticket, valid ranges) are the view model's. Going back saves the item first.
  */
 @Composable
 fun ItemEditScreen(
     viewModel: ItemEditViewModel,
     navigateBack: () -> Unit,
+    scaleViewModel: ScaleViewModel = metroViewModel(),
 ) {
     val item by viewModel.item.collectAsState()
     val editable by viewModel.isEditable.collectAsState()
     val authorized by viewModel.isAuthorized.collectAsState()
     val commodities by viewModel.photos.collectAsState()
     val scope = rememberCoroutineScope()
+    val scaleReady by scaleViewModel.scaleReadyState.collectAsState()
+    // Gross and tare are read from the scale one at a time; a weight goes to the section whose
+    // button started the read.
+    val scaleSection = remember { mutableStateOf(ScaleReadSource.GrossSection) }
+    val scaleReader = remember(scaleViewModel) {
+        ScaleReadController<ScaleReadSource>(
+            scope = scope,
+            readScale = scaleViewModel::observeScaleEvents,
+            isScaleConfigured = { scaleReady },
+            activeField = { scaleSection.value },
+            onWeight = { field, weight ->
+                if (field == ScaleReadSource.GrossSection) viewModel.setGrossWeight(parseWeight(weight))
+                else viewModel.setTareWeight(parseWeight(weight))
+            },
+        )
+    }
 
     ScreenScaffold(
         title = item?.name ?: "",
@@ -79,10 +106,16 @@ fun ItemEditScreen(
                 onItemSelected = { name -> viewModel.setCommodity(commodities[names.indexOf(name)]) },
                 enabled = editable,
             )
-            ValueField(stringResource(Res.string.item_editor_field_label), formatWeightInput(current.grossWeight), editable) {
+            ValueField(
+                stringResource(Res.string.item_editor_field_label), formatWeightInput(current.grossWeight), editable,
+                trailing = { ScaleReadButton(scaleReader, ScaleReadSource.GrossSection, editable) { scaleSection.value = it } },
+            ) {
                 viewModel.setGrossWeight(parseWeight(it))
             }
-            ValueField(stringResource(Res.string.item_editor_fourth_icon_description), formatWeightInput(current.tareWeight), editable) {
+            ValueField(
+                stringResource(Res.string.item_editor_fourth_icon_description), formatWeightInput(current.tareWeight), editable,
+                trailing = { ScaleReadButton(scaleReader, ScaleReadSource.TareSection, editable) { scaleSection.value = it } },
+            ) {
                 viewModel.setTareWeight(parseWeight(it))
             }
             ValueField("Deduction", formatWeightInput(current.deduction), editable) {
@@ -112,6 +145,7 @@ private fun ValueField(
     initial: String,
     enabled: Boolean,
     keyboardType: KeyboardType = KeyboardType.Decimal,
+    trailing: (@Composable () -> Unit)? = null,
     onCommit: (String) -> Unit,
 ) {
     var text by remember(initial) { mutableStateOf(initial) }
@@ -120,9 +154,34 @@ private fun ValueField(
         onValueChange = { text = it },
         enabled = enabled,
         label = { Text(label) },
+        trailingIcon = trailing,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         modifier = Modifier.fillMaxWidth().onFocusChanged { if (!it.isFocused && text != initial) onCommit(text) },
     )
+}
+
+/**
+ * Reads the scale into [source]'s weight: enabled while a scale is set up and no other read runs,
+ * a spinner while this one runs (a click then stops it).
+ */
+@Composable
+private fun ScaleReadButton(
+    reader: ScaleReadController<ScaleReadSource>,
+    source: ScaleReadSource,
+    enabled: Boolean,
+    onStart: (ScaleReadSource) -> Unit,
+) {
+    when (val status = reader.stateFor(source)) {
+        is ScaleStatus.Busy -> IconButton(onClick = reader::cancel) {
+            CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+        }
+        else -> IconButton(
+            onClick = { onStart(source); reader.start(source, source) },
+            enabled = enabled && status == ScaleStatus.Enabled,
+        ) {
+            IconComponent(Res.drawable.scale, stringResource(Res.string.item_editor_second_icon_description), Modifier.size(24.dp))
+        }
+    }
 }
 
 /**

@@ -55,7 +55,7 @@ class ScaleViewModel(
      */
     init {
         viewModelScope.launch {
-            selectedCamera.value = scaleManager.cameraFor(CameraPurpose.ScaleCapture)
+            selectedCamera.value = cameraConnector.resolve(CameraPurpose.ScaleCapture)
             scaleConnection = scaleManager.fetchScaleConnection()
 
             scaleReady.value = ScaleAvailability.isAvailable() && scaleConnection != null

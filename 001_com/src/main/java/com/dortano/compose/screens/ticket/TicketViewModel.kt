@@ -36,7 +36,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
@@ -78,10 +77,9 @@ class TicketViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** The quick words of the ticket's location, offered in the description dialog. */
-    val descriptionSuggestions: Flow<List<String>> = LocationIdFlow(ticket.filterNotNull())
+    val descriptionSuggestions: Flow<List<QuickWord>> = LocationIdFlow(ticket.filterNotNull())
         .distinctUntilChanged()
         .transformLatest(LocationTicketsCollector(quickWordRepository, userId))
-        .map { words -> words.map(QuickWord::text) }
 
     init {
         viewModelScope.launch(block = PermissionRefreshAction(accessChecker, this))

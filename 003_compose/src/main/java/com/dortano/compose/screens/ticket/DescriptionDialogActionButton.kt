@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import com.dortano.compose.components.ActionButton
+import com.dortano.compose.components.ConfirmButton
 
 internal class DescriptionDialogActionButton(
     private val onValueChange: (String) -> Unit,
@@ -18,6 +18,6 @@ internal class DescriptionDialogActionButton(
         val onClick = remember(onValueChange) {
             { onValueChange(state.value) }
         }
-        ActionButton.button(onClick)
+        ConfirmButton(onClick)
     }
 }

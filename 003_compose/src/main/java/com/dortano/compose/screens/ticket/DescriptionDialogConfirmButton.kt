@@ -2,14 +2,14 @@ package com.dortano.compose.screens.ticket
 
 import androidx.compose.runtime.Composable
 
-import com.dortano.compose.components.ConfirmDialog
+import com.dortano.compose.components.ConfirmButton
 
 /**
- * Confirm button for the description dialog, passing onConfirm to ConfirmDialog.
+ * Confirm button for the description dialog, passing onConfirm to ConfirmButton.
  */
 internal class DescriptionDialogConfirmButton(private val onConfirm: () -> Unit) {
     @Composable
     operator fun invoke() {
-        ConfirmDialog.button(onConfirm)
+        ConfirmButton(onConfirm)
     }
 }

@@ -12,13 +12,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dortano.core.model.QuickWord
 
@@ -104,4 +107,28 @@ private fun updateText(
 
 private fun ticketKey(ticket: QuickWord): Any {
     return ticket.id
+}
+
+/**
+ * Puts a quick word into the description in place of the selection, with the cursor after it.
+ */
+private class TextInsertAction(
+    private val text: String,
+    private val state: MutableState<TextFieldValue>,
+) : () -> Unit {
+    override fun invoke() {
+        val value = state.value
+        val start = minOf(value.selection.start, value.selection.end)
+        val end = maxOf(value.selection.start, value.selection.end)
+        state.value = TextFieldValue(
+            text = value.text.replaceRange(start, end, text),
+            selection = TextRange(start + text.length),
+        )
+    }
+}
+
+/** A quick word's text on its button, on one line. */
+@Composable
+private fun DescriptionTextItem(text: String) {
+    Text(text, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }

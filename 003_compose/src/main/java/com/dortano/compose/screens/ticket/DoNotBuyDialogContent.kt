@@ -2,12 +2,12 @@ package com.dortano.compose.screens.ticket
 
 import androidx.compose.runtime.Composable
 
-import com.dortano.compose.components.ActionButton
+import com.dortano.compose.components.ConfirmButton
 
 /**
- * The caller's onClick is passed unchanged to ActionButton.
+ * The caller's onClick is passed unchanged to ConfirmButton.
  */
 @Composable
 fun DoNotBuyDialogContent(onClick: () -> Unit) {
-    ActionButton(onClick = onClick)
+    ConfirmButton(onClick = onClick)
 }

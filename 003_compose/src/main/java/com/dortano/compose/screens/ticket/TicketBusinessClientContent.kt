@@ -19,14 +19,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dortano.core.model.Customer
 import com.dortano.core.model.Ticket
-import com.dortano.core.model.TicketChecks
+import com.dortano.core.model.TicketRules
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.ticket_no_client_label
 import com.dortano.compose.generated.resources.ticket_text
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * Business client line: client name or a fallback text, plus an action button when the ticket check passes.
+ * Business client line: client name or a fallback text, plus an action button while the ticket can be edited.
  */
 class TicketBusinessClientContent(
     private val client: Customer?,
@@ -35,7 +35,7 @@ class TicketBusinessClientContent(
 ) {
 
     /**
-     * Draws one of three layouts: a known client, a checked ticket with no client, or an unchecked
+     * Draws one of three layouts: a known client, an editable ticket with no client, or a closed
      * ticket with no client. The 16dp arrangement spaces every child in the row.
      */
     @Composable
@@ -56,17 +56,17 @@ class TicketBusinessClientContent(
                         maxLines = 1,
                     )
                 }
-                // The edit button appears only when TicketChecks.isChecked is true. Otherwise the
+                // The edit button appears only while TicketRules.canEdit is true. Otherwise the
                 // client name is shown read-only.
-                if (TicketChecks.isChecked(ticket)) {
+                if (TicketRules.canEdit(ticket)) {
                     IconButton(onClick) {
                         Icon(Icons.Default.Edit, contentDescription = null)
                     }
                 }
             } else {
-                // Without a client, the check result picks both the icon and the text. The
-                // unchecked branch reuses the icon from the client case.
-                if (TicketChecks.isChecked(ticket)) {
+                // Without a client, whether the ticket can be edited picks both the icon and the text. The
+                // closed-ticket branch reuses the icon from the client case.
+                if (TicketRules.canEdit(ticket)) {
                     Icon(Icons.Default.DomainDisabled, contentDescription = null)
                     Text(
                         modifier = Modifier,

@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.dp
 
 import com.dortano.core.model.Customer
 import com.dortano.core.model.Ticket
-import com.dortano.core.model.TicketChecks
 import com.dortano.core.model.TicketStatus
 
 import org.jetbrains.compose.resources.stringResource
@@ -54,7 +53,7 @@ internal class TicketCustomerBody(
                 Icon(Icons.Default.Person, stringResource(Res.string.ticket_customer_label))
                 // Box taking the remaining width of the row
                 Box(Modifier.weight(1f)) {
-                    val displayName = customer.displayName
+                    val displayName = customer.name
                     // With a null display name the box is still emitted but stays empty, which
                     // keeps the button in the same position.
                     if (displayName != null) {
@@ -71,7 +70,7 @@ internal class TicketCustomerBody(
             } else {
                 // This path runs only without a customer; the alternate label is used both as the
                 // icon's label and as the visible text.
-                if (TicketChecks.hasAlternateCustomer(ticket)) {
+                if (ticket.vendor != null) {
                     Icon(Icons.Default.People, stringResource(Res.string.ticket_alternate_customer_label))
                     // The same string resource is read a second time for the text.
                     val label = stringResource(Res.string.ticket_alternate_customer_label)

@@ -65,6 +65,7 @@ import com.dortano.core.model.CustomerId
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.Permission
 import com.dortano.core.model.Picture
+import com.dortano.core.model.QuickWord
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketRules
 import com.dortano.core.model.TicketId
@@ -195,21 +196,22 @@ private fun EditTicketScreen(
         actions = {
             TooltipBox(
                 positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-                tooltip = { PlainTooltip { Text("") } },
+                tooltip = TicketScreenComposables.editDescriptionTooltip,
                 state = rememberTooltipState()
             ) {
                 // Description editing follows TicketRules.canEdit. Printing has no such check.
                 IconButton(
                     onClick = { pendingDescriptionAction = { actions.updateDescription(it) } },
-                    enabled = TicketRules.canEdit(ticket)
-                ) { Text("") }
+                    enabled = TicketRules.canEdit(ticket),
+                    content = TicketScreenComposables.editDescriptionIcon
+                )
             }
             TooltipBox(
                 positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-                tooltip = { PlainTooltip { Text("") } },
+                tooltip = TicketScreenComposables.printTicketTooltip,
                 state = rememberTooltipState()
             ) {
-                IconButton(onClick = { actions.printTicket() }) { Text("") }
+                IconButton(onClick = { actions.printTicket() }, content = TicketScreenComposables.printTicketIcon)
             }
             // Dynamic action menu
             if (ticketState.canManageTicket && ticket != null && TicketRules.canDismiss(ticket)) {
@@ -414,11 +416,7 @@ private fun TicketPicture(
         ElevatedCard(
             onClick = onClick,
             modifier = Modifier.size(136.dp)
-        ) {
-            if (canEdit) {
-                TextButton(onClick = onTakePicture) { Text("") }
-            }
-        }
+        ) { TicketPictureBody(picture, canEdit, onTakePicture)(this) }
     } else if (canEdit) {
         Card(
             onClick = onTakePicture,
@@ -433,7 +431,7 @@ private fun TicketFingerprint(
 ) {
     ElevatedCard(
         modifier = Modifier.size(120.dp)
-    ) { Text("") }
+    ) { TicketFingerprintBody(picture)(this) }
 }
 
 @Composable
@@ -452,11 +450,8 @@ private fun TicketCustomer(
         modifier = modifier.height(40.dp),
         enabled = (selectedCustomer != null || TicketRules.canEdit(ticket))
     ) {
-        Text("")
         // Removing the customer needs both a selected customer and an editable ticket.
-        if (selectedCustomer != null && TicketRules.canEdit(ticket)) {
-            TextButton(onClick = onCustomerRemove) { Text("") }
-        }
+        ticket?.let { TicketCustomerBody(selectedCustomer, it, onCustomerRemove)(this) }
     }
 }
 
@@ -483,12 +478,7 @@ private fun TicketVehicle(
             .height(40.dp)
             .fillMaxWidth(),
         enabled = (TicketRules.canEdit(ticket) && ticket?.driver != null)
-    ) {
-        Text("")
-        if (selectedVehicle != null && TicketRules.canEdit(ticket)) {
-            TextButton(onClick = onRemove) { Text("") }
-        }
-    }
+    ) { TicketVehicleContent(ticket, selectedVehicle, onRemove)(this) }
 }
 
 @Composable
@@ -508,10 +498,7 @@ private fun TicketBusinessClient(
             .fillMaxWidth(),
         enabled = TicketRules.canEdit(ticket)
     ) {
-        Text("")
-        if (selectedClient != null && TicketRules.canEdit(ticket)) {
-            TextButton(onClick = onRemove) { Text("") }
-        }
+        ticket?.let { TicketBusinessClientContent(selectedClient, it, onRemove)(this) }
     }
 }
 
@@ -552,10 +539,8 @@ private fun DoNotBuyDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = onDismiss) { Text("") }
-        },
-        title = { Text("") },
+        confirmButton = { DoNotBuyDialogContent(onDismiss) },
+        title = TicketScreenComposables.customerDoNotBuyText,
         text = { Text("") }
     )
 }
@@ -618,12 +603,8 @@ private fun VoidTicketDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = onConfirm) { Text("") }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) { Text("") }
-        },
+        confirmButton = { VoidTicketConfirmButton(onConfirm)() },
+        dismissButton = { VoidTicketDialogContent(onDismiss)() },
         title = { Text("") },
         text = { Text("") }
     )
@@ -632,37 +613,24 @@ private fun VoidTicketDialog(
 @Composable
 private fun DescriptionDialog(
     text: String,
-    suggestions: List<String>,
+    suggestions: List<QuickWord>,
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit
 ) {
     // Remembered without a key, so the text is taken from the first composition only. A change to
     // the ticket's description while the dialog is open does not reset what the user typed. The cursor
     // starts at the end of the text: for "abc" the selection is TextRange(3).
-    var inputValue by remember { mutableStateOf(TextFieldValue(text = text, selection = TextRange(text.length))) }
+    val inputValue = remember { mutableStateOf(TextFieldValue(text = text, selection = TextRange(text.length))) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = { onConfirm(inputValue.text) }) { Text("") }
-        },
+        confirmButton = { DescriptionDialogConfirmButton { onConfirm(inputValue.value.text) }() },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("") }
+            TextButton(onClick = onDismiss, content = TicketScreenComposables.secondaryActionText)
         },
         title = { Text("") },
-        text = {
-            Column {
-                TextField(
-                    value = inputValue,
-                    onValueChange = { inputValue = it }
-                )
-                // Tapping a suggestion confirms that suggestion directly and ignores whatever is
-                // in the text field.
-                suggestions.forEach { suggestion ->
-                    TextButton(onClick = { onConfirm(suggestion) }) { Text(suggestion) }
-                }
-            }
-        }
+        // Tapping a quick word puts it into the text at the cursor; Done on the keyboard confirms.
+        text = { DescriptionDialogContent(onConfirm, suggestions, inputValue) }
     )
 }
 
@@ -673,13 +641,9 @@ private fun ZeroPriceWarningDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = onConfirm) { Text("") }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) { Text("") }
-        },
-        title = { Text("") },
-        text = { Text("") }
+        confirmButton = { ZeroPriceWarningConfirmButton(onConfirm)() },
+        dismissButton = { ZeroPriceWarningDialogContent(onDismiss)() },
+        title = TicketScreenComposables.confirmPayingTicketText,
+        text = TicketScreenComposables.zeroPriceWarningText
     )
 }

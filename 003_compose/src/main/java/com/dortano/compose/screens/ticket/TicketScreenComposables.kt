@@ -9,11 +9,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Assignment
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material.icons.filled.Warning
@@ -33,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.cancel
 import com.dortano.compose.generated.resources.ticket_action_label
 import com.dortano.compose.generated.resources.ticket_alternate_icon_description
 import com.dortano.compose.generated.resources.ticket_detail_text
@@ -44,6 +47,8 @@ import com.dortano.compose.generated.resources.ticket_icon_description
 import com.dortano.compose.generated.resources.ticket_icon_tooltip_text
 import com.dortano.compose.generated.resources.ticket_info_label
 import com.dortano.compose.generated.resources.ticket_item_label
+import com.dortano.compose.generated.resources.ticket_no_customer_label
+import com.dortano.compose.generated.resources.ticket_no_vehicle_text
 import com.dortano.compose.generated.resources.ticket_notice_text
 import com.dortano.compose.generated.resources.ticket_secondary_action_label
 import com.dortano.compose.generated.resources.ticket_summary_text
@@ -317,5 +322,44 @@ internal object TicketScreenComposables {
         scope.PlainTooltip(
             content = editDescriptionText,
         )
+    }
+
+    /** The customer card's button, which takes the customer off the ticket. */
+    val customerActionIcon = @Composable {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = null,
+        )
+    }
+
+    /** The picture card's button, which takes the picture again. */
+    val iconSpacer = @Composable {
+        Icon(
+            imageVector = Icons.Default.PhotoCamera,
+            contentDescription = null,
+        )
+    }
+
+    /** A vehicle belongs to a customer, so the tooltip says the customer is still missing. */
+    val vehicleTooltip = @Composable { scope: TooltipScope ->
+        scope.PlainTooltip {
+            Text(text = stringResource(Res.string.ticket_no_customer_label))
+        }
+    }
+
+    val vehicleTooltipContent = @Composable {
+        Text(
+            text = stringResource(Res.string.ticket_no_vehicle_text),
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+    }
+
+    val voidDialogDismissText = @Composable { _: RowScope ->
+        Text(text = stringResource(Res.string.cancel))
+    }
+
+    val zeroPriceDialogDismissText = @Composable { _: RowScope ->
+        Text(text = stringResource(Res.string.cancel))
     }
 }

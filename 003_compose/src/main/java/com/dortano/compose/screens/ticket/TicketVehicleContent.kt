@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import com.dortano.core.model.TicketChecks
+import com.dortano.core.model.TicketRules
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.Vehicle
 
@@ -46,16 +46,16 @@ internal class TicketVehicleContent(
             verticalAlignment = Alignment.Top,
         ) {
             Icon(Icons.Default.DirectionsCar, stringResource(Res.string.ticket_vehicle_icon_description))
-            // The branches are checked in order, so a ticket with no void note that passes
-            // isPrintable always gets the tooltip, even when vehicle is null.
-            if (ticket?.voidNote == null && TicketChecks.isPrintable(ticket)) {
+            // The branches are checked in order, so an editable ticket with no customer always
+            // gets the tooltip, even when vehicle is null.
+            if (ticket?.driver == null && TicketRules.canEdit(ticket)) {
                 TooltipBox(
                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
                     tooltip = TicketScreenComposables.vehicleTooltip,
                     state = rememberTooltipState(),
                     content = TicketScreenComposables.vehicleTooltipContent,
                 )
-            } else if (vehicle == null && TicketChecks.isPrintable(ticket)) {
+            } else if (vehicle == null && TicketRules.canEdit(ticket)) {
                 val descriptionText: String = stringResource(Res.string.ticket_no_vehicle_text)
                 Text(descriptionText, overflow = TextOverflow.Ellipsis, maxLines = 1)
             } else {
@@ -63,7 +63,7 @@ internal class TicketVehicleContent(
                 Box(Modifier.weight(1.0f), contentAlignment = Alignment.TopStart) {
                     // A null ticket or a null display name both fall back to the localized
                     // vehicle-name label.
-                    var displayName: String? = if (ticket != null) TicketChecks.getDisplayName(ticket) else null
+                    var displayName: String? = ticket?.vehicle?.displayName
                     if (displayName == null) {
                         displayName = stringResource(Res.string.ticket_vehicle_name_fallback)
                     }
@@ -71,9 +71,9 @@ internal class TicketVehicleContent(
                 }
                 // The weighted box is closed, so the optional button below is laid out in the
                 // row beside it rather than inside it.
-                // The button needs both a printable ticket and a zero-price note. A null ticket
+                // The button needs both an editable ticket and a vehicle on it. A null ticket
                 // never shows it.
-                if (TicketChecks.isPrintable(ticket) && ticket?.zeroPriceNote != null) {
+                if (TicketRules.canEdit(ticket) && ticket?.vehicle != null) {
                     IconButton(onClick, content = TicketScreenComposables.styledText)
                 }
             }
