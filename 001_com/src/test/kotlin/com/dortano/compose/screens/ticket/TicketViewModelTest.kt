@@ -1,7 +1,16 @@
 package com.dortano.compose.screens.ticket
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.print.PrintQueueApi
+import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.AppConfig
 import com.dortano.core.common.AppTarget
 import com.dortano.core.data.AccessChecker
@@ -113,5 +122,29 @@ class TicketViewModelTest {
         viewModel.confirmZeroPrice()
         assertFalse(viewModel.state.value.showZeroPriceWarning)
         assertEquals(TicketEvent.Payment(ticketId), viewModel.state.value.event)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the screen's description dialog saves the text and its zero-price dialog goes on to payment`() = withTicket { viewModel, ticketId ->
+        tickets.addItem(user, ticketId, null)
+        viewModel.ticket.first { it?.items?.size == 1 }
+        var paid: TicketId? = null
+        runComposeUiTest {
+            setContent {
+                CompositionLocalProvider(LocalAccount provides account) {
+                    TicketScreen(viewModel, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) { paid = it }
+                }
+            }
+            onNodeWithContentDescription("Edit description").performClick()
+            onNode(hasSetTextAction()).performTextInput("Copper run")
+            onNodeWithText("OK").performClick()
+            waitUntil(timeoutMillis = 10_000) { viewModel.ticket.value?.description == "Copper run" }
+
+            viewModel.createPayment()
+            onNodeWithText("Confirm paying ticket").assertExists()
+            onNodeWithText("OK").performClick()
+            waitUntil(timeoutMillis = 10_000) { paid == ticketId }
+        }
     }
 }
