@@ -10,6 +10,7 @@ import com.dortano.compose.session.ui.DeviceSessionViewModel
 import com.dortano.core.data.AdjustmentRepository
 import com.dortano.compose.screens.ticket.TicketViewModel
 import com.dortano.compose.screens.ticketlist.TicketListViewModel
+import com.dortano.compose.screens.scale.ScaleViewModel
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Binds
@@ -71,6 +72,11 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ManualViewModelAssistedFactoryKey(TicketViewModel.Factory::class)
     val TicketViewModel.Factory.bindTicketViewModelFactory: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val ScaleViewModel.bindScaleViewModel: ViewModel
 
     @Provides
     @SingleIn(SessionScope::class)
