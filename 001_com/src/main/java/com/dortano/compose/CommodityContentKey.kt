@@ -6,4 +6,4 @@ import com.dortano.compose.navigation.Route
 /**
  * Delegates to defaultContentKey, so Commodity entries keep the library's default state keying.
  */
-private val CommodityContentKey: (Route.Commodity) -> Any = { key: Route.Commodity -> defaultContentKey(key) }
+internal val CommodityContentKey: (Route.Commodity) -> Any = { key: Route.Commodity -> defaultContentKey(key) }

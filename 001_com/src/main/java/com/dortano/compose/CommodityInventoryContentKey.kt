@@ -6,4 +6,4 @@ import com.dortano.compose.navigation.Route
 /**
  * Same key as the library default, so CommodityInventory entries keep default state keying.
  */
-private val CommodityInventoryContentKey: (Route.CommodityInventory) -> Any = { key: Route.CommodityInventory -> defaultContentKey(key) }
+internal val CommodityInventoryContentKey: (Route.CommodityInventory) -> Any = { key: Route.CommodityInventory -> defaultContentKey(key) }

@@ -7,4 +7,4 @@ import com.dortano.compose.navigation.Route
  * Delegates to defaultContentKey, so CommodityList entries keep the library's default state
  * keying.
  */
-private val CommodityListContentKey: (Route.CommodityList) -> Any = { key: Route.CommodityList -> defaultContentKey(key) }
+internal val CommodityListContentKey: (Route.CommodityList) -> Any = { key: Route.CommodityList -> defaultContentKey(key) }

@@ -6,4 +6,4 @@ import com.dortano.compose.navigation.Route
 /**
  * Uses the library's default content key for this route.
  */
-private val ReconcileContentKey: (Route.Reconcile) -> Any = { defaultContentKey(it) }
+internal val ReconcileContentKey: (Route.Reconcile) -> Any = { defaultContentKey(it) }

@@ -1,5 +1,6 @@
 package com.dortano.compose.components
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -144,7 +145,8 @@ fun ActionTextField(
 }
 
 /**
- * A dropdown of options of any type, each shown by itemLabel; picks go to onSelected.
+ * A dropdown of options of any type, each shown by itemLabel; picks go to onSelected. content adds
+ * entries below the options.
  */
 @Composable
 fun <T> DropdownField(
@@ -155,6 +157,7 @@ fun <T> DropdownField(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     itemLabel: @Composable (T) -> String = { it.toString() },
+    content: @Composable ColumnScope.() -> Unit = {},
 ) {
     val labels = options.map { itemLabel(it) }
     DropdownSelector(
@@ -164,6 +167,7 @@ fun <T> DropdownField(
         onItemSelected = { text -> onSelected(options[labels.indexOf(text)]) },
         modifier = modifier,
         enabled = enabled,
+        content = content,
     )
 }
 

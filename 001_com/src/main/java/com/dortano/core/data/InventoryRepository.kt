@@ -6,6 +6,7 @@ import com.dortano.core.data.local.InventoryReconciliationEntity
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CommodityId
 import com.dortano.core.model.Item
+import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.Reconciliation
 import com.dortano.core.model.ReconciliationId
 import com.dortano.core.model.SaveResult
@@ -21,8 +22,11 @@ import kotlinx.coroutines.flow.Flow
 /** Callers name the reconciliation side of the inventory by this name. */
 typealias SubmissionRepository = InventoryRepository
 
-/** A commodity's loose stock and how many items and packages moved it since the last count. */
-data class Stock(val weight: Weight, val activityCount: Int) {
+/**
+ * A commodity's loose stock, how many items and packages moved it since the last count, and the
+ * net weight of its packages still in the yard (not yet in transit or delivered).
+ */
+data class Stock(val weight: Weight, val activityCount: Int, val packagedWeight: Weight) {
     val onHandWeight: Weight get() = weight
 }
 
@@ -33,6 +37,7 @@ data class Stock(val weight: Weight, val activityCount: Int) {
 @Inject
 class InventoryRepository(private val database: AccountDatabase) {
     private val shipments = database.shipments()
+    private val yardStatuses = setOf(PackageStatus.DRAFT, PackageStatus.UNASSIGNED, PackageStatus.ASSIGNED)
 
     fun getLatest(commodityId: Uuid): Flow<Stock> =
         database.observe("inventory_reconciliation", "ticket_item", "ticket", "package") { stock(commodityId.toString()) }
@@ -45,7 +50,8 @@ class InventoryRepository(private val database: AccountDatabase) {
         val packages = shipments.unreconciledPackages(commodityId)
         val bought = items.sumOf { (it.gross ?: 0) - (it.tare ?: 0) - (it.deduction ?: 0) }
         val packed = packages.sumOf { (it.gross ?: 0) - (it.tare ?: 0) }
-        return Stock(Weight(counted + bought - packed), items.size + packages.size)
+        val inYard = shipments.packagesOf(commodityId).filter { PackageStatus.valueOf(it.status) in yardStatuses }
+        return Stock(Weight(counted + bought - packed), items.size + packages.size, Weight(inYard.sumOf { (it.gross ?: 0) - (it.tare ?: 0) }))
     }
 
     fun observeCoupon(commodityId: Uuid): Flow<Reconciliation?> = database.observe("inventory_reconciliation") {

@@ -61,7 +61,7 @@ class ProfileRepository(private val database: AccountDatabase) {
         id
     }
 
-    /** The items of [priceListId] whose commodity is in [categoryId] (any when null) and matches [query]. */
+    /** The current items of [priceListId] whose commodity is in [categoryId] (any when null) and matches [query]. */
     fun priceItems(query: String, categoryId: CategoryId?, priceListId: PriceListId): Flow<List<PriceListItem>> =
         combine(
             prices.observeItems(priceListId.toString()),
@@ -70,7 +70,8 @@ class ProfileRepository(private val database: AccountDatabase) {
         ) { items, matching, tiers ->
             val commodityById = matching.associateBy { it.id }
             val tiersByItem = tiers.groupBy { it.price_list_item_id }
-            items.mapNotNull { item ->
+            // Each save adds an item with its effective date: a commodity's price is its latest one.
+            items.sortedBy { it.effective_date }.associateBy { it.commodity_id }.values.mapNotNull { item ->
                 val commodity = commodityById[item.commodity_id] ?: return@mapNotNull null
                 PriceListItem(
                     id = PriceListItemId(Uuid.parse(item.id)),

@@ -178,7 +178,7 @@ private fun PackageRow(
           stringResource(
             Res.string.package_total_line,
             stringResource(Res.string.netLabel),
-            quantity.toUnitString(unitOfMeasure = unitOfMeasure)
+            net.toUnitString(unitOfMeasure = unitOfMeasure)
           )
         )
       }
@@ -229,7 +229,7 @@ private fun PackageTotalRow(
 // Sums the package weights per unit of measure; an empty list yields a single zero total.
 private fun groupTotals(packages: List<ShipmentPackage>): List<WeightReading> =
   packages.groupBy { it.unitOfMeasure }.map {
-    // Gross and net are summed separately, and a null weight counts as zero. For example, two
+    // Gross and tare are summed separately, and a null weight counts as zero. For example, two
     // packages in the same unit with gross 10 and null give a gross total of 10.
     WeightReading(
       it.key,
@@ -237,7 +237,7 @@ private fun groupTotals(packages: List<ShipmentPackage>): List<WeightReading> =
         total + (pkg.gross ?: Weight.zero())
       },
       it.value.fold(Weight.zero()) { total, pkg ->
-        total + (pkg.net ?: Weight.zero())
+        total + (pkg.tare ?: Weight.zero())
       }
     )
   }

@@ -8,7 +8,7 @@ import com.dortano.core.model.weight.UnitOfMeasure
  *
  * @property netWeight gross weight minus tare weight
  */
-internal class WeightReading(val unit: UnitOfMeasure, val gross: Weight, val tare: Weight) {
+internal class WeightReading(val unit: UnitOfMeasure?, val gross: Weight, val tare: Weight) {
     /**
      * Recomputed from gross and tare on every read, never cached.
      */

@@ -2,6 +2,7 @@ package com.dortano.compose.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
@@ -29,7 +30,8 @@ fun DropdownSelector(
     onItemSelected: (String) -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    supportingText: StringResource? = null
+    supportingText: StringResource? = null,
+    content: @Composable ColumnScope.() -> Unit = {}
 ) {
     var expanded by remember { mutableStateOf(false) }
     // A negative index falls back to the first item.
@@ -75,6 +77,7 @@ fun DropdownSelector(
                         }
                     )
                 }
+                content()
             }
         }
         // Supporting text is drawn in the error colour.

@@ -17,9 +17,13 @@ import com.dortano.core.model.CategorySave
 import com.dortano.core.model.Permission
 import com.dortano.core.model.SaveResult
 import com.dortano.core.model.UserId
+import com.dortano.compose.app.SessionScope
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -34,14 +38,16 @@ class CategoryEditViewModel @AssistedInject constructor(
     @Assisted private val categoryId: CategoryId?,
 ) : ViewModel() {
     
-    private val mutableState = MutableStateFlow(CategoryUiState())
+    internal val mutableState = MutableStateFlow(CategoryUiState())
     val state = mutableState.asStateFlow()
     
     /**
      * A null categoryId means the screen creates a new category.
      */
     @AssistedFactory
-    fun interface Factory {
+    @ManualViewModelAssistedFactoryKey(Factory::class)
+    @ContributesIntoMap(SessionScope::class)
+    fun interface Factory : ManualViewModelAssistedFactory {
         fun create(
             categoryId: CategoryId?,
         ): CategoryEditViewModel

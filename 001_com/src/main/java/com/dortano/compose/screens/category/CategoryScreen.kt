@@ -67,7 +67,7 @@ fun CategoryScreen(
         // The effect restarts with each new nameState, which happens when the category id changes.
         snapshotFlow { nameState.text }
             .drop(1)
-            .collect { viewModel.setNameError(null) }
+            .collect { viewModel.clearError() }
     }
 
     ScreenScaffold(

@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Defaults are the pre-load state: idle, no category, editing disabled.
  */
-internal data class CategoryUiState(
+data class CategoryUiState(
     val busy: Boolean = false,
     val category: Category? = null,
     val navigateBack: Boolean = false,

@@ -15,13 +15,20 @@ import com.dortano.core.model.CommoditySave
 import com.dortano.core.model.Permission
 import com.dortano.core.model.SaveResult
 import com.dortano.core.model.UserId
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class CommodityEditViewModel(
+class CommodityEditViewModel @AssistedInject constructor(
     private val commodityRepository: CommodityFilterSource,
     private val accountRepository: AccountRepository,
     adjustmentRepository: AdjustmentRepository,
@@ -29,10 +36,10 @@ class CommodityEditViewModel(
     private val messageChannel: MessageSink,
     private val accountId: AccountId,
     userId: UserId,
-    private val commodityId: Uuid?,
+    @Assisted private val commodityId: Uuid?,
 ) : ViewModel() {
 
-    private val mutableState = MutableStateFlow(CommodityState(accountId = accountId))
+    internal val mutableState = MutableStateFlow(CommodityUiState(accountId = accountId))
     val state = mutableState.asStateFlow()
 
     init {
@@ -48,7 +55,7 @@ class CommodityEditViewModel(
         // Start loading the commodity data.
         viewModelScope.launch {
             // Warning - no handling for retry of account load if it fails.
-            val account = loadAccount(accountRepository, accountId, messageChannel) ?: return@launch
+            val account = loadAccount(accountRepository, accountId.value, messageChannel) ?: return@launch
 
             val categories = adjustmentRepository.getCategories(accountId)
             val commodities = commodityRepository.getCommodities(accountId)
@@ -137,7 +144,10 @@ class CommodityEditViewModel(
     /**
      * Creates the view model for a commodity; a null id starts without a stored commodity.
      */
-    interface ViewModelFactory {
+    @AssistedFactory
+    @ManualViewModelAssistedFactoryKey(ViewModelFactory::class)
+    @ContributesIntoMap(SessionScope::class)
+    interface ViewModelFactory : ManualViewModelAssistedFactory {
         fun create(commodityId: Uuid?): CommodityEditViewModel
     }
 

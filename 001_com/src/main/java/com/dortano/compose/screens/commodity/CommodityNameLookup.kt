@@ -7,7 +7,7 @@ import com.dortano.compose.generated.resources.commodity_name_taken
 import com.dortano.core.model.CommodityId
 import org.jetbrains.compose.resources.StringResource
 
-private class CommodityNameLookup(private val uiState: CommodityUiState, private val commodityId: CommodityId, private val state: MutableState<StringResource?>) {
+internal class CommodityNameLookup(private val uiState: CommodityUiState, private val commodityId: CommodityId, private val state: MutableState<StringResource?>) {
     // Reports a blank name, or a name already used (ignoring case) by another commodity.
     suspend fun lookupName(name: String) {
         // Checked first, so a whitespace-only name reports "required", never "taken".
@@ -23,6 +23,6 @@ private class CommodityNameLookup(private val uiState: CommodityUiState, private
             }
         }
         // Null means the name is acceptable.
-        state.updateResource(message)
+        state.value = message
     }
 }

@@ -56,7 +56,7 @@ import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-fun CommodityScreen(viewModel: CommodityViewModel, navigateBack: () -> Unit) {
+fun CommodityScreen(viewModel: CommodityEditViewModel, navigateBack: () -> Unit) {
     // Each emission of viewModel.state recomposes the screen with the new snapshot.
     val uiState = viewModel.state.collectAsState().value
 
@@ -64,7 +64,7 @@ fun CommodityScreen(viewModel: CommodityViewModel, navigateBack: () -> Unit) {
         title = stringResource(Res.string.commodity),
         navigateBack = navigateBack,
         actions = {
-            if (uiState.canSave) {
+            if (uiState.canSave()) {
                 IconButton(
                     onClick = { viewModel.delete() },
                     enabled = !uiState.busy
@@ -86,7 +86,7 @@ fun CommodityScreen(viewModel: CommodityViewModel, navigateBack: () -> Unit) {
                 }
             } else {
                 Banners(uiState.canEdit) {
-                    CommodityContent(uiState, viewModel::saveCommodity)
+                    CommodityContent(uiState, viewModel::save)
                 }
             }
         } else {
@@ -178,7 +178,7 @@ fun CommodityContent(
                 // collectLatest checks the initial text and then each edit. Only the newest text's
                 // result is kept in nameError.
                 snapshotFlow { nameState.text.toString() }.collectLatest { text ->
-                    nameError.value = uiState.validateName(commodityId, text)
+                    CommodityNameLookup(uiState, commodityId, nameError).lookupName(text)
                 }
             }
 

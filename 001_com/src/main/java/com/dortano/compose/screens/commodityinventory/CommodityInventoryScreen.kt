@@ -142,8 +142,8 @@ fun CommodityInventoryContent(
         PackageList(
             modifier = Modifier.weight(1f),
             packages = uiState.packages,
-            onPackageClick = onPackageClick,
-            showWeight = true
+            onClick = onPackageClick,
+            showStatus = true
         )
     }
 }

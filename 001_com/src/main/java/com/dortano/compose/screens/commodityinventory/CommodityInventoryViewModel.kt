@@ -11,6 +11,7 @@ import com.dortano.core.data.CommodityFilterSource
 import com.dortano.core.data.PackageRepository
 import com.dortano.core.domain.repository.InventoryRepository
 import com.dortano.core.model.AccountId
+import com.dortano.core.model.CommodityId
 import com.dortano.core.model.UserId
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.launch
@@ -38,7 +39,7 @@ class CommodityInventoryViewModel(
     private val mutableState = MutableStateFlow(
         CommodityInventoryUiState(
             loaded = false,
-            commodityId = inventoryId,
+            commodityId = CommodityId(inventoryId),
             name = "",
             looseInventory = Weight.zero(),
             packages = emptyList(),
@@ -50,13 +51,13 @@ class CommodityInventoryViewModel(
 
     init {
         viewModelScope.launch {
-            val commodity = packageRepository.get(inventoryId)
+            val commodity = packageRepository.get(inventoryId) ?: return@launch
             // update keeps the fields it does not name, so any packages or events already in state
             // survive this copy.
             mutableState.update { uiState ->
                 uiState.copy(
                     loaded = true,
-                    commodityId = inventoryId,
+                    commodityId = CommodityId(inventoryId),
                     name = commodity.name,
                     isVehicle = commodity.isVehicle,
                     unitOfMeasure = commodity.unitOfMeasure,
@@ -91,7 +92,7 @@ class CommodityInventoryViewModel(
     fun createPackage() {
         viewModelScope.launch {
             // If no account is found, nothing is created and no navigation event is queued.
-            val account = loadAccount(accountRepository, accountId, session)
+            val account = loadAccount(accountRepository, accountId.value, session)
                 ?: return@launch
             // The new package takes the account's default unit of measure, not the commodity's.
             val packageId = packageService.initiate(
@@ -117,7 +118,7 @@ class CommodityInventoryViewModel(
         }
     }
 
-    fun interface Factory {
+    fun interface Factory : dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory {
         fun create(inventoryId: Uuid): CommodityInventoryViewModel
 
         /**

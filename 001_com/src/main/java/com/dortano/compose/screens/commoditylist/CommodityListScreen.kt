@@ -72,10 +72,10 @@ fun CommodityListScreen(
         // Choosing a category sets the filter and closes the dialog. Dismissing only closes it and
         // leaves the current category unchanged.
         CategoryFilterDialog(
-            commodities = commodities,
+            categories = commodities,
             onDismiss = { visible = false },
-            onSelect = {
-                viewModel.selectedCategory.value = it
+            onCategoryClicked = {
+                viewModel.selectedCommodity.value = it
                 visible = false
             }
         )
@@ -100,14 +100,14 @@ private fun CommodityListContent(
         val query by viewModel.query.collectAsState(Dispatchers.Main.immediate)
         OutlinedTextField(
             value = query,
-            onValueChange = viewModel::updateFilterText,
+            onValueChange = viewModel::setSearchQuery,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             label = { Text("Buscar por nombre o ID") },
             leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) }
         )
 
         // Starts as an empty list, so no rows show until the first filtered result arrives.
-        val commodities by viewModel.filteredCommodities.collectAsState(emptyList())
+        val commodities by viewModel.filteredItems.collectAsState(emptyList())
         LazyColumn(
             Modifier.fillMaxSize(),
         ) {
@@ -124,9 +124,9 @@ private fun CommodityListContent(
                     headlineContent = {
                         Text(commodity.name, maxLines = 1)
                     },
-                    modifier = Modifier.clickable { commoditySelected(CommodityId(commodity.id)) },
+                    modifier = Modifier.clickable { commoditySelected(commodity.id) },
                     supportingContent = {
-                        Text(commodity.description, maxLines = 1)
+                        Text(commodity.buttonName.orEmpty(), maxLines = 1)
                     }
                 )
             }

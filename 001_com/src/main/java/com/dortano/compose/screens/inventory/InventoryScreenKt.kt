@@ -117,34 +117,34 @@ fun InventoryScreen(
             0 -> {
                 // An empty list is the initial value, so the package list renders with no items
                 // until the first emission.
-                val shipmentPackages by viewModel.shipmentPackages.collectAsState(emptyList())
+                val shipmentPackages by viewModel.detailItems.collectAsState(emptyList())
                 PackageListContent(
                     this,
                     shipmentPackages,
                     onPackageClicked = { navigateToPackage(it.id) },
-                    onCreatePackageClicked = { viewModel.createPackage() }
+                    onCreatePackageClicked = { viewModel.createDefaultAccount() }
                 )
             }
             1 -> ShipmentListContent(viewModel, navigateToShipment)
             2 -> {
                 // The initial value is null rather than empty, so InventoryContent can show the
                 // loading text instead of an empty table.
-                val inventory by viewModel.inventory.collectAsState(null)
+                val inventory by viewModel.inventoryItems.collectAsState(null)
                 InventoryContent(inventory, onRowClicked = { commoditySelected(it.commodityId) })
             }
         }
     }
 
     // Handle the first pending navigation request, then remove it from the queue
-    val navigationTargets by viewModel.navigationTarget.collectAsState()
+    val navigationTargets by viewModel.pendingOperations.collectAsState()
     // Only the head of the queue is handled. Removing it changes this key, so the effect restarts
     // for the next target, or gets null and does nothing once the queue is empty.
     val navigationTarget = navigationTargets.firstOrNull()
     LaunchedEffect(navigationTarget) {
         navigationTarget?.let { target ->
             when (target) {
-                is NavigationTarget.PackageDestination -> navigateToPackage(target.packageId)
-                is NavigationTarget.ShipmentDestination -> navigateToShipment(target.shipmentId)
+                is NavigationTarget.NavigateToPackage -> navigateToPackage(target.packageId)
+                is NavigationTarget.NavigateToShipment -> navigateToShipment(target.shipmentId)
             }
             // This runs after the navigate call. If it were skipped, the same head would stay in
             // the queue and the effect would not run again for it.
@@ -197,8 +197,8 @@ private fun InventoryContent(inventory: List<InventoryRow>?, onRowClicked: (Inve
                         // uses its commodityId.
                         onClick = { onRowClicked(data) }
                         cell { Text(text = data.commodityName) }
-                        cell { Text(text = data.totalNetWeight.toStringFull()) }
-                        cell { Text(text = data.totalValue.toStringFull()) }
+                        cell { Text(text = data.looseWeight.toStringFull()) }
+                        cell { Text(text = (data.looseWeight + data.packagedWeight).toStringFull()) }
                     }
                 }
             }
@@ -226,14 +226,14 @@ private fun PackageListContent(
     val windowSizeClass = LocalWindowInfo.current.windowSizeClass
     PackageList(
         packages = packages,
-        onPackageClicked = onPackageClicked,
+        onClick = onPackageClicked,
         modifier = with(scope) { Modifier.weight(1f) },
-        contentPadding = if (windowSizeClass.isWidthAtLeastBreakpoint(600)) {
+        contentPaddingValues = if (windowSizeClass.isWidthAtLeastBreakpoint(600)) {
             PaddingValues(horizontal = screenPadding())
         } else {
             PaddingValues(start = screenPadding(), end = screenPadding(), bottom = 80.dp)
         },
-        showCommodityDetails = true
+        showStatus = true
     )
     BottomAppBar(
         actions = {

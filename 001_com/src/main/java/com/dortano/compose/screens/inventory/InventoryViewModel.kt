@@ -37,15 +37,15 @@ class InventoryViewModel(
     private val packageRepository: CommodityFilterSource,
     private val accountRepository: AccountRepository,
     adjustmentRepository: AdjustmentRepository,
-    private val inventoryRepository: PackageRepository,
+    internal val inventoryRepository: PackageRepository,
     accountRepository2: AccountRepository2,
     private val shipmentService: ShipmentService,
     private val config: MessageSink,
-    private val accountId: AccountId,
+    internal val accountId: AccountId,
     private val userId: UserId,
 ) : ViewModel() {
 
-    private val logger = Logger.withTag("InventoryViewModel")
+    internal val logger = Logger.withTag("InventoryViewModel")
 
     // --- Inventory commodities ---
     val inventoryItems: Flow<List<InventoryRow>> = flow {
@@ -58,8 +58,8 @@ class InventoryViewModel(
             InventoryRow(
                 commodityId = commodity.id,
                 commodityName = commodity.name,
-                onHandWeight = change.onHandWeight,
-                activityCount = change.activityCount
+                looseWeight = change.onHandWeight,
+                packagedWeight = change.packagedWeight
             )
         }
         emit(inventoryRows)
@@ -101,13 +101,13 @@ class InventoryViewModel(
     }
 
     // --- Deletion state ---
-    private val _pendingOperations = MutableStateFlow<List<DeletionState>>(emptyList())
-    val pendingOperations: StateFlow<List<DeletionState>> = _pendingOperations.asStateFlow()
+    private val _pendingOperations = MutableStateFlow<List<NavigationTarget>>(emptyList())
+    val pendingOperations: StateFlow<List<NavigationTarget>> = _pendingOperations.asStateFlow()
 
     fun createDefaultAccount() {
         viewModelScope.launch {
             // A null account ends the coroutine before a package is created or anything is queued.
-            val account = loadAccount(accountRepository, accountId, config)
+            val account = loadAccount(accountRepository, accountId.value, config)
                 ?: return@launch
 
             val address = account.defaultUnitOfMeasure
@@ -119,18 +119,18 @@ class InventoryViewModel(
             )
             // update retries its read-modify-write, so appends from concurrent launches are not
             // lost; entries arrive in completion order, not call order.
-            _pendingOperations.update { it + DeletionState.Ready(packageId) }
+            _pendingOperations.update { it + NavigationTarget.NavigateToPackage(packageId) }
         }
     }
 
     fun cancelShipment() {
         viewModelScope.launch {
             val shipmentId = shipmentService.createShipment(accountId, userId)
-            _pendingOperations.update { it + DeletionState.Blocked(shipmentId) }
+            _pendingOperations.update { it + NavigationTarget.NavigateToShipment(shipmentId) }
         }
     }
 
-    fun removePendingOperation(state: DeletionState) {
+    fun removePendingOperation(state: NavigationTarget) {
         // Removes only the first entry equal to state; a state not in the list leaves it
         // unchanged.
         _pendingOperations.update { it - state }

@@ -22,12 +22,14 @@ class PackagesFlowLambda(private val viewModel: InventoryViewModel) {
         collector.emitAll(
             viewModel.inventoryRepository.observePackages(
                 viewModel.accountId,
-                // An empty status filter means every status
-                filters.status.ifEmpty {
-                    PackageStatus.entries.toSet()
-                },
-                filters.categoryId,
-                filters.commodityId,
+                PackageFilters(
+                    // An empty status filter means every status
+                    filters.status.ifEmpty {
+                        PackageStatus.entries.toSet()
+                    },
+                    filters.categoryId,
+                    filters.commodityId,
+                ),
             ),
         )
     }

@@ -21,9 +21,9 @@ import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.newPriceListInitialName
 import com.dortano.compose.generated.resources.priceListNameDuplicateError
 import com.dortano.compose.generated.resources.priceListNameEmptyError
-import com.dortano.compose.session.ui.TextFieldsEffect
-import com.dortano.compose.session.ui.rememberTapAction
-import com.dortano.compose.session.ui.withTapAction
+import com.dortano.compose.session.ui.ReportTypingActivity
+import com.dortano.compose.session.ui.detectKeyActivity
+import com.dortano.compose.session.ui.rememberSessionActivityReporter
 
 import org.jetbrains.compose.resources.stringResource
 
@@ -41,19 +41,19 @@ fun NewPriceListDialog(
     // and ConfirmButton and the field read them.
     val errorShown = rememberSaveable { rememberErrorState() }
     val nameText = rememberSaveable { rememberNameState() }
-    val tapAction = rememberTapAction()
-    TextFieldsEffect(nameTextState)
+    val tapAction = rememberSessionActivityReporter()
+    ReportTypingActivity(nameTextState)
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             ConfirmButton(onCreate, nameTextState, errorShown.value)
         },
-        modifier = Modifier.withTapAction(tapAction),
+        modifier = Modifier.detectKeyActivity(tapAction),
         dismissButton = {
             DismissButton(onDismiss)
         },
-        title = NewPriceListDialogComposables.TitleComposable(),
+        title = NewPriceListDialogComposables.titleLambda,
         text = {
             NameFieldContent(
                 existingNames = existingNames,
@@ -86,7 +86,7 @@ private fun ConfirmButton(
     TextButton(
         onClick = { submitName(onCreate, nameTextState) },
         enabled = !errorShown,
-        content = NewPriceListDialogComposables.rememberRowScopeLambda()
+        content = NewPriceListDialogComposables.rowScopeLambda
     )
 }
 
@@ -135,7 +135,7 @@ private fun NameFieldContent(
 
     OutlinedTextField(
         state = nameTextState,
-        label = NewPriceListDialogComposables.rememberLabelLambda(),
+        label = NewPriceListDialogComposables.labelLambda,
         isError = errorShown.value,
         supportingText = { ErrorMessage(errorShown.value, nameText.value) },
         lineLimits = TextFieldLineLimits.SingleLine

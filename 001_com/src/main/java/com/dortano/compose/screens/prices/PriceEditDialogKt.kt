@@ -14,7 +14,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.clearText
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -59,14 +58,15 @@ import com.dortano.compose.components.CancelButton
 import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.generated.resources.*
-import com.dortano.compose.session.ui.TrackTextFieldStates
+import com.dortano.compose.session.ui.ReportTypingActivity
 import com.dortano.compose.session.ui.clearFocusOnTap
-import com.dortano.compose.session.ui.rememberFocusClearer
+import com.dortano.compose.session.ui.rememberClearFocus
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.PriceVariableValue
 import com.dortano.core.common.value.Weight
 import com.dortano.core.common.value.MoneyFormatter.format as formatPrice
 import com.dortano.core.common.value.MoneyFormatter.formatWeight
+import com.dortano.core.common.value.formatWeightInput
 import com.dortano.core.model.Commodity
 import com.dortano.core.model.price.PriceListId
 import com.dortano.core.model.price.PriceListItem
@@ -101,7 +101,7 @@ fun PriceEditDialog(
     var tiers by rememberSerializable<List<EditingPriceTier>>(oldPriceListItem) {
         mutableStateOf(
             oldPriceListItem?.tiers?.map { tier ->
-                EditingPriceTier(tier.minWeight?.let { formatWeight(it) } ?: "", tier.formula)
+                EditingPriceTier(tier.minWeight?.let { formatWeightInput(it) } ?: "", tier.formula)
             } ?: listOf(EditingPriceTier("", "")),
         )
     }
@@ -131,7 +131,7 @@ fun PriceEditDialog(
         }
     }
 
-    val clearFocus = rememberFocusClearer()
+    val clearFocus = rememberClearFocus()
 
     AlertDialog(
         onDismissRequest = onDismissRequest,
@@ -235,7 +235,7 @@ private fun PriceTierEdit(
     val formulaState = rememberTextFieldState(initialFormula)
     var isFormula by rememberSaveable { mutableStateOf(initialIsFormula) }
 
-    TrackTextFieldStates(minWeightState, formulaState)
+    ReportTypingActivity(minWeightState, formulaState)
 
     val focusManager = LocalFocusManager.current
 
@@ -379,12 +379,12 @@ private fun FormulaField(
     // Reading state.text here makes the evaluation rerun on every edit, as well as on a mode
     // switch or when the variables change.
     val evaluation = remember(state.text, isFormula, variables) {
-        evaluatePrice(state.text.toString(), isFormula, variables ?: emptyMap())
+        evaluateOrFallback(state.text.toString(), isFormula, variables ?: emptyMap())
     }
 
     // Unknown variables are not reported while the variables are not loaded yet
-    val problem: FormulaProblem? = (evaluation as? PriceEvaluation.Failed)?.problem
-        ?.takeUnless { variables == null && it is FormulaProblem.UnknownVariables }
+    val problem: PriceProblem? = (evaluation as? PriceState.Invalid)?.problem
+        ?.takeUnless { variables == null && it is PriceProblem.UnknownVariables }
 
     val currency = LocalAccount.current.currency
 
@@ -394,7 +394,7 @@ private fun FormulaField(
 
     var inputRejected by remember { mutableStateOf(false) }
 
-    val numericTransformation = remember { NumericInputTransformation { inputRejected = it } }
+    val numericTransformation = remember { FilteredInputTransformation { inputRejected = it } }
 
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
@@ -461,7 +461,7 @@ private fun FormulaField(
 
                         // The calculated price is shown only for formulas, since a fixed price
                         // already is the price.
-                        isFormula && evaluation is PriceEvaluation.Success -> Text(
+                        isFormula && evaluation is PriceState.Valid -> Text(
                             stringResource(
                                 Res.string.calculated_price,
                                 formatPrice(evaluation.price, currency),
@@ -569,19 +569,19 @@ internal fun trimNumeric(value: CharSequence): CharSequence? {
 }
 
 @Composable
-private fun FormulaProblem.message(): String = when (this) {
-    FormulaProblem.InvalidNumber -> stringResource(Res.string.invalid_number)
+private fun PriceProblem.message(): String = when (this) {
+    PriceProblem.NotANumber -> stringResource(Res.string.invalid_number)
 
-    is FormulaProblem.InvalidToken -> stringResource(Res.string.formula_invalid_token, token)
+    is PriceProblem.Syntax -> stringResource(Res.string.formula_invalid_token, detail)
 
-    is FormulaProblem.UnknownVariables -> stringResource(
+    is PriceProblem.UnknownVariables -> stringResource(
         Res.string.formula_unknown_variables,
         names.joinToString(", "),
     )
 
-    FormulaProblem.Malformed -> stringResource(Res.string.formula_malformed)
+    PriceProblem.DivisionByZero -> stringResource(Res.string.formula_division_by_zero)
 
-    FormulaProblem.NotPositive -> stringResource(Res.string.must_be_positive)
+    PriceProblem.OutOfRange -> stringResource(Res.string.formula_out_of_range)
 }
 
 /**

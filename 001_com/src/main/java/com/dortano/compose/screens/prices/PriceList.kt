@@ -60,11 +60,11 @@ fun PriceList(
     viewModel: PricesViewModel,
     contentPadding: PaddingValues
 ) {
-    val selectedPriceList = viewModel.getSelectedPriceList().collectAsState()
-    val selectedPrices = viewModel.getCategoryItems().collectAsState(listOf())
-    val categories = viewModel.getCategories().collectAsState(listOf())
-    val priceListItems = viewModel.getFilteredPriceItems().collectAsState(listOf())
-    val variables = viewModel.getVariables().collectAsState()
+    val selectedPriceList = viewModel.selectedPriceList.collectAsState()
+    val selectedPrices = viewModel.categoryItems.collectAsState(listOf())
+    val categories = viewModel.categories.collectAsState(listOf())
+    val priceListItems = viewModel.filteredPriceItems.collectAsState(listOf())
+    val variables = viewModel.variables.collectAsState()
     val editingState = remember { mutableStateOf<PriceEdit?>(null) }
 
     LazyColumn(
@@ -87,15 +87,15 @@ fun PriceList(
     // hidden until one is.
     if (editing != null && priceListId != null) {
         // The saving flag is collected only while the dialog is shown.
-        val saving = isEditable(viewModel.getSaving().collectAsState())
+        val saving = isEditable(viewModel.saving.collectAsState())
         PriceEditDialog(
             commodity = editing.commodity,
-            price = editing.price,
-            priceListId = priceListId,
+            oldPriceListItem = editing.price,
+            priceListId = PriceListId(priceListId),
             variables = variableValues(variables),
-            saving = saving,
-            onDismiss = { clearSelection(editingState) },
-            onSave = { request -> transfer(viewModel, editingState, editing, request) }
+            isSaving = saving,
+            onDismissRequest = { clearSelection(editingState) },
+            onConfirm = { request -> transfer(viewModel, editingState, editing, request) }
         )
     }
 }
@@ -127,7 +127,7 @@ private fun LazyListScope.categorySections(
                 val currency = LocalAccount.current.currency
                 PriceRow(
                     commodityName = commodity.name,
-                    canEditPrices = viewModel.canEditPrices(),
+                    canEditPrices = viewModel.isLoading,
                     currency = currency,
                     priceListItem = priceListItem,
                     variables = variableValues(variables)

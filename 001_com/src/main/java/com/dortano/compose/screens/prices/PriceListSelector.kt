@@ -13,10 +13,10 @@ private class PriceListSelector(private val viewModel: PricesViewModel) :
     private fun selectDefaultPriceList(value: List<PriceList>) {
         // Only picks when nothing is selected, so a user choice is never overwritten; the empty
         // check also keeps minBy from throwing.
-        if (viewModel.selectedPriceListState.value == null && value.isNotEmpty()) {
+        if (viewModel._selectedPriceList.value == null && value.isNotEmpty()) {
             val defaultPriceList = value.find { it.isDefault } ?: value.minBy { it.name }
-            viewModel.selectedPriceListState.value = defaultPriceList.id
-            viewModel.defaultCheckedState.value = false
+            viewModel._selectedPriceList.value = defaultPriceList.id
+            viewModel._defaultChecked.value = false
         }
     }
 }

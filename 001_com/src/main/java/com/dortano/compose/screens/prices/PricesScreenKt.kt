@@ -76,14 +76,14 @@ fun PricesScreen(
             railState = railState,
             suiteType = suiteType,
             actions = {
-                if (viewModel.loading) {
+                if (viewModel.isLoading) {
                     IconButton(
                         onClick = navigateToPriceVariables,
                         content = { Icon(Icons.Default.Settings, contentDescription = null) }
                     )
                 }
                 IconButton(
-                    onClick = remember(viewModel) { { viewModel.loadPriceLists() } },
+                    onClick = remember(viewModel) { { viewModel.sync() } },
                     content = { Icon(Icons.Default.Refresh, contentDescription = null) }
                 )
             }
@@ -124,7 +124,7 @@ fun PricesScreen(
                             .padding(paddingValues),
                     )
                 } else {
-                    PriceListContent(
+                    PriceList(
                         Modifier
                             .fillMaxSize(),
                         viewModel,
@@ -162,7 +162,7 @@ fun PricesScreen(
                                     selected = selectedItem,
                                     options = priceLists.value,
                                     label = stringResource(Res.string.price_list),
-                                    onSelected = remember(viewModel) { { viewModel.selectPriceList(it.id) } },
+                                    onSelected = remember(viewModel) { { viewModel.selectPriceList(it.id.value) } },
                                     itemLabel = {
                                         it.name.ifBlank {
                                             // Blank names fall back to the unnamed label, so no
@@ -189,7 +189,7 @@ fun PricesScreen(
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.Top
                             ) {
-                                PriceSearchBar(onQueryChange = viewModel::updateFilterText)
+                                PriceSearchBar(setFilterText = viewModel::setQuery)
                                 Spacer(
                                     modifier = Modifier.width(8.dp)
                                 )
@@ -202,7 +202,7 @@ fun PricesScreen(
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.Start
                             ) {
-                                PriceSearchBar(onQueryChange = viewModel::updateFilterText)
+                                PriceSearchBar(setFilterText = viewModel::setQuery)
                                 Spacer(
                                     modifier = Modifier.width(8.dp)
                                 )
@@ -220,12 +220,12 @@ fun PricesScreen(
     if (dropdownExpanded.value) {
         val priceListItems = viewModel.priceListItems.collectAsState(emptyList()).value.map { it.name }
         NewPriceListDialog(
-            priceLists = priceListItems,
-            remember(dropdownExpanded) {
+            existingNames = priceListItems,
+            onDismiss = remember(dropdownExpanded) {
                 { dropdownExpanded.value = false }
             },
-            remember(viewModel, dropdownExpanded) {
-                { name ->
+            onCreate = remember(viewModel, dropdownExpanded) {
+                { name: String ->
                     viewModel.createPriceList(name)
                     // The dialog closes in the same handler, right after the create request, so a
                     // single confirm both creates the list and dismisses the dialog.

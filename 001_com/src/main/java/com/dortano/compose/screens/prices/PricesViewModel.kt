@@ -85,10 +85,10 @@ class PricesViewModel(
         .map { list -> list.associate { it.name to it.value } }
         .stateIn<Map<String, PriceVariableValue>?>(viewModelScope, SharingStarted.Eagerly, null)
 
-    private val _selectedPriceList = MutableStateFlow<PriceListId?>(null)
+    internal val _selectedPriceList = MutableStateFlow<PriceListId?>(null)
     val selectedPriceList = _selectedPriceList.asStateFlow()
 
-    private val _defaultChecked = MutableStateFlow(false)
+    internal val _defaultChecked = MutableStateFlow(false)
     val defaultChecked = _defaultChecked.asStateFlow()
 
     private val _syncing = MutableStateFlow(false)
@@ -209,7 +209,7 @@ class PricesViewModel(
                 messages.show(resourceMessage(message))
                 return@launch
             }
-            val account = loadAccount(accountRepository, accountId, messages) ?: return@launch
+            val account = loadAccount(accountRepository, accountId.value, messages) ?: return@launch
             // Skips the initial null and waits for the first loaded map. If none arrives within
             // the timeout, the print is abandoned with a message.
             val priceVariables = withTimeoutOrNull(timeout) {

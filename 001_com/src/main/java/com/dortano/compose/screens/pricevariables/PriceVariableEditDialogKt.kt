@@ -31,8 +31,8 @@ import com.dortano.compose.generated.resources.price_variable_name_label
 import com.dortano.compose.generated.resources.price_variable_value_label
 import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.CancelButton
+import com.dortano.compose.session.ui.ReportTypingActivity
 import com.dortano.compose.session.ui.clearFocusOnTap
-import com.dortano.compose.session.ui.observeStates
 import com.dortano.compose.session.ui.rememberClearFocus
 import org.jetbrains.compose.resources.stringResource
 
@@ -60,7 +60,7 @@ fun PriceVariableEditDialog(
     val nameField = rememberTextFieldState(form.name)
     val valueField = rememberTextFieldState(form.value)
     val descriptionField = rememberTextFieldState(form.description)
-    observeStates(nameField, valueField, descriptionField)
+    ReportTypingActivity(nameField, valueField, descriptionField)
     val clearFocus = rememberClearFocus()
     // Rebuilt from the live field text on every recomposition, so validation and onSave always see
     // what is on screen. isNew comes unchanged from the incoming form.

@@ -110,9 +110,9 @@ fun PriceVariablesScreen(
         PriceVariableEditDialog(
             form = form,
             existingNames = priceVariables.map { it.name },
-            saving = saving,
-            onSave = viewModel::save,
-            onCancel = viewModel::dismissEdit
+            isSaving = saving,
+            onSave = viewModel::saveVariable,
+            onDismiss = viewModel::cancelEdit
         )
     }
 

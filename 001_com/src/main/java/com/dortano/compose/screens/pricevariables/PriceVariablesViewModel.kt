@@ -58,7 +58,7 @@ class PriceVariablesViewModel(
     }
 
     fun editVariable(variable: PriceVariable) {
-        if (canSetPrice) editorState.value = PriceVariableForm.fromPriceVariable(variable)
+        if (canSetPrice) editorState.value = PriceVariableForm.from(variable)
     }
 
     fun cancelEdit() {

@@ -4,7 +4,7 @@ import com.dortano.core.model.price.PriceVariable
 import com.dortano.core.model.price.PriceVariableSortKey
 
 // What removing a price variable leads to: a confirmation, or a block because it is in use.
-internal sealed interface VariableRemovalState {
+sealed interface VariableRemovalState {
     // The variable can be removed after confirmation.
     data class Confirm(
         val variable: PriceVariable,

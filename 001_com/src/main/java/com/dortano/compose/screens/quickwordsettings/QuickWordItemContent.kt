@@ -30,14 +30,14 @@ internal fun ReorderableCollectionItemScope.QuickWordItemContent(
         shadowElevation = if (darkTheme) 0.dp else elevation,
     ) {
         // Passes the reorderable item scope on to the row content.
-        QuickWordSettingsRowContent(
+        QuickWordSettingsContent(
             word = word,
-            itemScope = this,
-            viewModel = viewModel,
+            reorderState = this,
+            controller = viewModel,
             index = index,
-            canEdit = canEdit,
+            isDragging = canEdit,
             words = words,
             selectedWord = selectedWord,
-        )
+        ).Content()
     }
 }

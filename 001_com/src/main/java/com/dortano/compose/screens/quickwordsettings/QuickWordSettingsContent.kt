@@ -35,17 +35,17 @@ internal class QuickWordSettingsContent(
                     .fillMaxWidth()
                     .height(88.dp)
                     .padding(horizontal = 16.dp, vertical = 8.dp),
-                name = word.text,
-                isDragging = isDragging.value,
-                dragModifier = with(reorderState) {
+                word = word.text,
+                editable = isDragging.value,
+                dragHandleModifier = with(reorderState) {
                     // When a drag ends, the list as it stands in words at that moment goes to the
                     // view model as the new order.
                     Modifier.draggableHandle(
                         onDragStopped = DeleteWordAction(controller, word, words)
                     )
                 },
-                onRemove = RemoveWordAction(controller,word),
-                onSelect = SelectWordAction(selectedWord,word),
+                onDelete = RemoveWordAction(controller,word),
+                onEdit = SelectWordAction(selectedWord,word),
                 onMoveUp = if (index > 0) MoveUpAction(controller,word,index,words) else null,
                 onMoveDown = if (index < words.value.lastIndex) MoveDownAction(controller,word,index,words) else null
             )

@@ -33,7 +33,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
-import com.dortano.compose.components.ActionButton
+import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.CancelButton
 import com.dortano.compose.components.IconComponent
 import com.dortano.compose.components.LabeledTextField
@@ -48,9 +48,9 @@ import com.dortano.compose.generated.resources.move_down
 import com.dortano.compose.generated.resources.move_up
 import com.dortano.compose.generated.resources.quick_words
 import com.dortano.compose.generated.resources.shortcut
-import com.dortano.compose.session.ui.TrackTextFieldStates
-import com.dortano.compose.session.ui.rememberSessionAction
-import com.dortano.compose.session.ui.withSessionAction
+import com.dortano.compose.session.ui.ReportTypingActivity
+import com.dortano.compose.session.ui.detectKeyActivity
+import com.dortano.compose.session.ui.rememberSessionActivityReporter
 import com.dortano.core.model.QuickWord
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.rememberReorderableLazyListState
@@ -134,7 +134,7 @@ fun QuickWordSettingsScreen(
         QuickWordEditDialog(
             word = word,
             onSave = { updated ->
-                viewModel.saveWord(updated)
+                viewModel.saveQuickWord(updated)
                 selectedWord.value = null
             },
             onDismiss = {
@@ -216,7 +216,7 @@ fun QuickWordSetting(
  * the removal, so it must be within 0..lastIndex. Example: [a, b, c, d] with from=0 and to=2
  * removes a to give [b, c, d], then inserts it at 2 to give [b, c, a, d].
  */
-private fun <T> List<T>.moveWord(from: Int, to: Int): List<T> {
+internal fun <T> List<T>.moveWord(from: Int, to: Int): List<T> {
     return toMutableList().apply {
         val item = removeAt(from)
         add(to, item)
@@ -236,8 +236,8 @@ fun QuickWordEditDialog(
     // not null.
     val shortcutText = rememberTextFieldState(word.textColor.orEmpty())
     val contextText = rememberTextFieldState(word.backgroundColor.orEmpty())
-    val sessionAction = rememberSessionAction()
-    TrackTextFieldStates(translationText, shortcutText, contextText)
+    val sessionAction = rememberSessionActivityReporter()
+    ReportTypingActivity(translationText, shortcutText, contextText)
 
     // id, locationId and orderKey are carried over unchanged, and only the three text fields are
     // editable. This is reached from the confirm button, the Enter key and the keyboard action.
@@ -257,9 +257,9 @@ fun QuickWordEditDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            ActionButton(onClick = save)
+            ConfirmButton(onClick = save)
         },
-        modifier = Modifier.withSessionAction(sessionAction),
+        modifier = Modifier.detectKeyActivity(sessionAction),
         dismissButton = { CancelButton(onDismiss) },
         title = { Text(stringResource(Res.string.description)) },
         text = {

@@ -10,6 +10,6 @@ internal class RemoveWordAction(
      * Asks the view model to remove this row's word; words is untouched here.
      */
     override fun invoke() {
-        controller.removeQuickWord(word)
+        controller.deleteQuickWord(word)
     }
 }

@@ -12,6 +12,7 @@ import com.dortano.core.model.Commodity
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Provider
 import dev.zacsweers.metro.internal.InstanceFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,12 +58,12 @@ class CheckoutViewModel private constructor(
 
     // Coupon weight plus the ticket weights, minus the package weights.
     val total = combine(tickets, lineItems, coupons) { tickets, lineItems, coupon ->
-        val coupon = coupon?.weight() ?: Weight.zero()
+        val coupon = coupon?.amount ?: Weight.zero()
         // Missing coupon or unloaded lists count as zero, e.g. coupon 5 + tickets (10 + 20) -
         // packages 12 = 23.
         coupon +
-                (tickets?.fold(Weight.zero()) { w, t -> w + t.weight() } ?: Weight.zero()) -
-                (lineItems?.fold(Weight.zero()) { w, t -> w + t.weight() } ?: Weight.zero())
+                (tickets?.fold(Weight.zero()) { w, t -> w + t.weight } ?: Weight.zero()) -
+                (lineItems?.fold(Weight.zero()) { w, t -> w + (t.net ?: Weight.zero()) } ?: Weight.zero())
     }
 
     fun submit(weight: Weight, note: String) {
@@ -101,7 +102,7 @@ class CheckoutViewModel private constructor(
         mutableSelectedItems.update { list -> list.filter { e -> e != event } }
     }
 
-    interface Factory {
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(cartId: Uuid): CheckoutViewModel
 
         class FactoryImpl private constructor(

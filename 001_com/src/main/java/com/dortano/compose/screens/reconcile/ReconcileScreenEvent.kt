@@ -3,6 +3,6 @@ package com.dortano.compose.screens.reconcile
 /**
  * Sealed, so a when over these events is exhaustive at compile time.
  */
-internal sealed interface ReconcileScreenEvent {
+sealed interface ReconcileScreenEvent {
     data object NavigateBack : ReconcileScreenEvent
 }

@@ -59,14 +59,14 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 fun ReconcileScreen(viewModel: CheckoutViewModel, navigateBack: () -> Unit) {
     // Starts as null, so the title shows the loading text until a summary with a name arrives.
-    val summary = viewModel.getSummary().collectAsState(null)
+    val summary = viewModel.summary.collectAsState(null)
 
     val title = summary.value?.name?.let { stringResource(Res.string.reconcile_title, it) }
         ?: stringResource(Res.string.loading)
 
     ScreenScaffold(title, navigateBack, content = { ReconcileScreenContent(viewModel) })
 
-    val selection = viewModel.getTickets().collectAsState().value
+    val selection = viewModel.selectedItems.collectAsState().value
     // Leave the screen when the first pending event asks for it, then consume that event.
     LaunchedEffect(selection) {
         selection.firstOrNull()?.let {
@@ -91,17 +91,17 @@ private fun ColumnScope.ReconcileScreenContent(viewModel: CheckoutViewModel) {
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             PreviousReconciliationBox(
-                reconciliation = viewModel.getSubmittingFlow().collectAsState(initial = null).value,
+                reconciliation = viewModel.coupons.collectAsState(initial = null).value,
                 modifier = Modifier.weight(1f),
             )
 
             ReconcileBox(
-                inventoryAmount = viewModel.getTotal().collectAsState(initial = Weight.ZERO).value,
+                inventoryAmount = viewModel.total.collectAsState(initial = Weight.ZERO).value,
                 onReconcile = { weight ->
                     viewModel.submit(weight, "")
                 },
                 modifier = Modifier.weight(1f),
-                enabled = viewModel.getSubmitting().collectAsState().value
+                enabled = viewModel.submitting.collectAsState().value
             )
         }
         // This box and the packages box both take weight(1f), so they share the column height
@@ -111,13 +111,13 @@ private fun ColumnScope.ReconcileScreenContent(viewModel: CheckoutViewModel) {
                 .weight(1f)
                 .fillMaxWidth()
                 .clip(RectangleShape),
-            items = viewModel.getLineItems().collectAsState().value
+            items = viewModel.tickets.collectAsState().value
         )
         UnreconciledPackagesBox(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
-            packages = viewModel.getCoupons().collectAsState().value
+            packages = viewModel.lineItems.collectAsState().value
         )
     }
 }
