@@ -6,11 +6,37 @@ import com.dortano.core.common.formula.ParsedFormula
 import com.dortano.core.common.formula.PriceFormula
 import com.dortano.core.common.value.Price
 import com.dortano.core.common.value.PriceVariableValue
+import com.dortano.compose.print.PrintQueueApi
+import com.dortano.compose.util.SnackbarMessageQueue
+import com.dortano.core.common.value.Weight
+import com.dortano.core.data.AccessChecker
+import com.dortano.core.data.AccountRepository
+import com.dortano.core.data.AdjustmentRepository
+import com.dortano.core.data.CommodityFilterSource
+import com.dortano.core.data.LocalDatabaseFixture
+import com.dortano.core.data.PriceTierEvaluator
+import com.dortano.core.data.PriceVariableRepository
+import com.dortano.core.data.ProfileRepository
+import com.dortano.core.data.TicketFixture
+import com.dortano.core.model.price.PriceListItemId
+import com.dortano.core.model.price.PriceListItemSaveRequest
+import com.dortano.core.model.price.PriceTier
+import com.dortano.core.model.price.PriceVariableSave
+import com.dortano.core.model.weight.PricingUnit
+import com.dortano.core.print.PrintDocument
+import com.dortano.core.print.PrintSettings
+import io.github.jan.supabase.createSupabaseClient
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.time.Clock
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class PriceFormulaTest {
     private val variables = mapOf(
@@ -62,5 +88,52 @@ class PriceFormulaTest {
         assertFalse(isInvalid(""))
         assertTrue(PriceFormula.isValidIdentifier("COMEX_CU2"))
         listOf("", "2CU", "CU-2", "cu 2", "Round", "max").forEach { assertFalse(PriceFormula.isValidIdentifier(it), it) }
+    }
+
+    @Test
+    fun tiersMustRiseAndEachNeedsAPrice() {
+        fun tiers(vararg tiers: Pair<String, String>) = tiers.map { (min, formula) -> EditingPriceTier(min, formula) }
+        assertEquals(TierOrderProblem.MissingMinimum, tierOrderProblem(tiers("" to "2", "" to "3"), 1))
+        assertEquals(TierOrderProblem.NotAbovePrevious, tierOrderProblem(tiers("" to "2", "500" to "3", "500" to "4"), 2))
+        assertNull(tierOrderProblem(tiers("" to "2", "500" to "3", "501" to "4"), 2))
+        // A stored tier whose text is a formula opens as a formula; a fixed price refuses one.
+        assertTrue(allTiersValid(tiers("" to "2.5", "1,000" to "BRASS * 0.9"), variables))
+        assertFalse(allTiersValid(listOf(EditingPriceTier("", "BRASS * 0.9", isFormula = false)), variables))
+        assertFalse(allTiersValid(tiers("" to "2", "0" to "3"), variables))
+        assertFalse(allTiersValid(tiers("" to "ZINC * 2"), variables))
+        assertFalse(allTiersValid(tiers("" to "2", "400" to "3", "300" to "4"), variables))
+    }
+
+    @Test
+    fun aSavedPriceComesBackWithItsTiersAndReplacesTheOlderOne() = runBlocking<Unit> {
+        LocalDatabaseFixture().use { base ->
+            val fixture = TicketFixture(base).setUp()
+            val brass = fixture.commodity("Brass", "1")
+            val database = base.database
+            val supabase = createSupabaseClient("http://127.0.0.1:9", "anon") {}
+            val variables = PriceVariableRepository(database, base.accountId)
+            variables.save(PriceVariableSave("BRASS", PriceVariableValue.from("2")!!, "Yellow brass"))
+            val printer = object : PrintQueueApi {
+                override fun selectPrinter(settings: PrintSettings) = AutoCloseable {}
+                override suspend fun enqueue(document: PrintDocument) = Unit
+            }
+            val viewModel = PricesViewModel(
+                AdjustmentRepository(database), CommodityFilterSource(database), SnackbarMessageQueue(), printer,
+                ProfileRepository(database), variables, AccountRepository(database, supabase), AccessChecker(database, supabase),
+                base.accountId, fixture.user,
+            )
+            val list = withTimeout(10_000) { viewModel.selectedPriceList.first { it != null } }!!
+            val tiers = listOf(PriceTier(null, Weight(500_000), "2.5"), PriceTier(Weight(500_000), null, "BRASS * 0.9"))
+            val saved = CompletableDeferred<Unit>()
+            viewModel.savePrice(PriceListItemSaveRequest(PriceListItemId(), brass, list, tiers, Clock.System.now(), PricingUnit.HUNDREDWEIGHT)) {
+                saved.complete(Unit)
+            }
+            withTimeout(10_000) { saved.await() }
+
+            val item = withTimeout(10_000) { viewModel.filteredPriceItems.first { it.singleOrNull()?.unit == PricingUnit.HUNDREDWEIGHT } }.single()
+            assertEquals(tiers, item.tiers)
+            val values = withTimeout(10_000) { viewModel.variables.first { it != null } }!!
+            assertEquals(EvaluationResult.Value(Price.of("1.8".toBigDecimal())), PriceTierEvaluator.evaluate(item.tiers[1], values))
+        }
     }
 }
