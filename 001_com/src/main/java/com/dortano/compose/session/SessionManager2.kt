@@ -21,4 +21,7 @@ interface SessionManager2 {
     fun observeUserCount(): Flow<Int?>
 
     suspend fun setPendingCount(minutes: Int?)
+
+    /** Whether the device settings are locked against changes here; nothing locks them on the desktop. */
+    fun isDeviceSettingsLocked(): Boolean = false
 }

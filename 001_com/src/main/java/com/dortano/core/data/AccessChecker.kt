@@ -73,7 +73,10 @@ class AccessChecker(
     fun usersFor(userId: Uuid): Flow<List<Profile>> =
         combine(users.observeColleagues(userId.toString()), users.observeAllRoles()) { colleagues, roles ->
             val rolesByUser = roles.groupBy({ it.user_id }, { it.role_id })
-            colleagues.map { Profile(UserId(Uuid.parse(it.id)), it.name, permissionsOf(rolesByUser[it.id].orEmpty())) }
+            colleagues.map {
+                val roleIds = rolesByUser[it.id].orEmpty()
+                Profile(UserId(Uuid.parse(it.id)), it.name, permissionsOf(roleIds), it.email, roleIds.mapNotNull(UserRole::fromRoleId).toSet())
+            }
         }
 
     suspend fun getUser(userId: UserId?): User? {
@@ -85,7 +88,7 @@ class AccessChecker(
             name = user.name,
             weighmasterLicense = user.weighmaster_license,
             roles = users.roles(userId.toString()).mapNotNull(UserRole::fromRoleId).toSet(),
-            signature = null,
+            signature = database.pictures().forEntity(userId.toString()).firstOrNull { it.entity_path == "user" }?.toPicture(),
         )
     }
 

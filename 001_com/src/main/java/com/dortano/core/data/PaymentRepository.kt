@@ -8,6 +8,7 @@ import com.dortano.core.data.till.PaymentRecord
 import com.dortano.core.data.till.TillRepository
 import com.dortano.core.domain.usecase.TillException
 import com.dortano.core.model.AccountId
+import com.dortano.core.model.DailyCashSummary
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.ItemType
 import com.dortano.core.model.Payment
@@ -22,6 +23,12 @@ import com.dortano.core.network.model.PaymentDTO
 import com.dortano.core.preferences.PreferenceManager
 import dev.zacsweers.metro.Inject
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.flow.Flow
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.plus
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
@@ -81,6 +88,24 @@ class PaymentRepository(
             }.orThrow()
         }.orThrow()
         return null
+    }
+
+    /** The payments and till movements of [date] (a day in [timeZone]); emits again when either changes. */
+    fun dailyCashSummary(accountId: AccountId, date: LocalDate, timeZone: TimeZone = TimeZone.currentSystemDefault()): Flow<DailyCashSummary> {
+        val from = date.atStartOfDayIn(timeZone).toEpochMilliseconds()
+        val to = date.plus(1, DateTimeUnit.DAY).atStartOfDayIn(timeZone).toEpochMilliseconds()
+        return database.observe("payment", "till_movement") {
+            val payments = database.tickets().paymentsBetween(accountId.toString(), from, to)
+            val movements = database.tills().movementsBetween(accountId.toString(), from, to)
+            DailyCashSummary(
+                date = date,
+                payments = payments.groupBy { PaymentMethod.valueOf(it.payment_type) }
+                    .mapValues { (_, paid) -> DailyCashSummary.MethodTotal(paid.size, Money(paid.sumOf { it.amount })) },
+                movements = movements.filter { it.ticket_id == null }.groupBy { TillMovementType.valueOf(it.type) }
+                    .mapValues { (_, moved) -> Money(moved.sumOf { it.amount }) },
+                tillChange = Money(movements.sumOf { it.amount }),
+            )
+        }
     }
 
     suspend fun paymentsFor(ticketId: Uuid): List<Payment> = database.tickets().payments(ticketId.toString()).map {

@@ -17,6 +17,8 @@ import com.dortano.core.print.model.PrintTask
 import com.dortano.core.print.model.PrinterConfig
 import com.dortano.core.print.model.PrinterDriver
 import com.dortano.core.settings.DocumentPrinter
+import dev.zacsweers.metro.AppScope
+import dev.zacsweers.metro.ContributesBinding
 import dev.zacsweers.metro.Inject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -42,6 +44,7 @@ import org.jetbrains.compose.resources.getString
  * @constructor Creates a PrintQueue.
  */
 @Inject
+@ContributesBinding(AppScope::class)
 class PrintQueue(
     private val printer: PrintService,
     private val documentPrinter: DocumentPrinter,

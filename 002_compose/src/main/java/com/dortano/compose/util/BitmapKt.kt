@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Paint
 import kotlinx.io.files.Path
-import com.dortano.core.data.images.randomImagePath
+import com.dortano.core.data.images.getImagePath
 
 fun createBitmap(
     width: Int,
@@ -26,8 +26,8 @@ fun createBitmap(
 
 @Composable
 fun rememberRandomImagePath(): Path {
-    val appDirs = LocalAppDirs.current
+    val appConfig = LocalAppConfig.current
     // remember has no key, so the path is picked once and kept across recompositions, even if
-    // LocalAppDirs later changes.
-    return remember { randomImagePath(appDirs) }
+    // LocalAppConfig later changes.
+    return remember { appConfig.getImagePath() }
 }

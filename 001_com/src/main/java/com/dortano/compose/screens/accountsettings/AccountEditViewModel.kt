@@ -27,7 +27,14 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metro.Inject
+import dev.zacsweers.metrox.viewmodel.ViewModelKey
 
+@Inject
+@ViewModelKey(AccountEditViewModel::class)
+@ContributesIntoMap(SessionScope::class)
 class AccountEditViewModel(
     private val accountRepository: AccountRepository,
     dataSource: AccessChecker,
@@ -56,7 +63,7 @@ class AccountEditViewModel(
         viewModelScope.launch {
 
             // Load the account and pre-populate the form; nothing to show if it could not be loaded.
-            val account: Account = loadAccount(accountRepository, accountId, messages) ?: return@launch
+            val account: Account = loadAccount(accountRepository, accountId.value, messages) ?: return@launch
             mutableState.update {
                 // Absent address and contact fields become empty strings so every form field is
                 // non-null text; the rounding increment is shown as formatted money text and
@@ -69,7 +76,7 @@ class AccountEditViewModel(
                     region = account.address.region ?: "",
                     postcode = account.address.postcode ?: "",
                     country = account.address.country ?: "",
-                    phone = account.phoneNumber ?: "",
+                    phoneNumber = account.phoneNumber ?: "",
                     email = account.email ?: "",
                     roundingIncrement = formatMoney(account.roundingIncrement),
                     signatureMessage = account.signatureMessage ?: "",
@@ -110,7 +117,7 @@ class AccountEditViewModel(
                 userId,
                 accountId,
                 name = value.name,
-                phone = value.phone,
+                phone = value.phoneNumber,
                 email = value.email,
                 address = address,
                 roundingIncrement = roundingIncrement,

@@ -91,7 +91,7 @@ fun AccountSettingsScreen(
                                 AccountSettingsContent(
                                         accountState = editAccount,
                                         canEdit = isCanEdit,
-                                        saveAccount = viewModel::saveAccount
+                                        saveAccount = viewModel::save
                                 )
                         }
                 }

@@ -45,7 +45,7 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 fun CameraSettingsScreen(
     preferenceManager: PreferenceManager,
-    cameras: Flow<Map<String, String>>,
+    cameras: Flow<Map<String?, String>>,
     navigateToCameraList: () -> Unit,
     navigateBack: () -> Unit,
 ) {
@@ -94,7 +94,7 @@ private fun CameraPreference(
 }
 
 @Composable
-private fun currentPreferences(cameras: Flow<Map<String, String>>): Map<String, String> {
+private fun currentPreferences(cameras: Flow<Map<String?, String>>): Map<String?, String> {
     // Starts as an empty map, so every list has no choices until the flow first emits.
     return cameras.collectAsState(emptyMap()).value
 }

@@ -6,6 +6,10 @@ import com.dortano.core.camera.CameraRepository
 import com.dortano.core.camera.IPCameraSettings
 import com.dortano.core.model.IpCameraId
 import dev.zacsweers.metro.Provider
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metro.Inject
+import dev.zacsweers.metrox.viewmodel.ViewModelKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +19,9 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
+@Inject
+@ViewModelKey(CameraListViewModel::class)
+@ContributesIntoMap(SessionScope::class)
 class CameraListViewModel(private val cameraRepository: CameraRepository) : ViewModel() {
 
     data class CameraProperties(

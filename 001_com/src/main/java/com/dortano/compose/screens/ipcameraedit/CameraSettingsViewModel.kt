@@ -4,12 +4,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.core.camera.CameraRepository
+import com.dortano.core.camera.CameraConnection
 import com.dortano.core.camera.CameraResult
+import com.dortano.core.camera.SnapshotResult
 import com.dortano.core.camera.IPCameraSettings
 import com.dortano.core.model.IpCameraId
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metro.ContributesIntoMap
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -108,12 +114,17 @@ class CameraSettingsViewModel @AssistedInject internal constructor(
         return cameraService.connect(cameraId, retryIfFailed = false)
     }
 
+    /** One picture from the connected camera, for the test preview. */
+    suspend fun snapshot(connection: CameraConnection): SnapshotResult = cameraService.snapshot(connection)
+
     suspend fun forgetCamera() {
         cameraService.forget(cameraId)
     }
 
     @AssistedFactory
-    interface CameraSettingsViewModelFactory {
+    @ManualViewModelAssistedFactoryKey(CameraSettingsViewModelFactory::class)
+    @ContributesIntoMap(SessionScope::class)
+    interface CameraSettingsViewModelFactory : ManualViewModelAssistedFactory {
         fun create(cameraId: IpCameraId): CameraSettingsViewModel
     }
 }

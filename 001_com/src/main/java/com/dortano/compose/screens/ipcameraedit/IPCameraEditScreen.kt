@@ -222,7 +222,7 @@ private fun CameraTest(
                 // again.
                 key(viewModel.retryCount.value) {
                     val state = rememberCameraPreviewState(
-                        viewModel.cameraId, viewModel::connect
+                        viewModel.cameraId, viewModel::connect, viewModel::snapshot
                     )
 
                     // Once the preview reports ready, let the view model continue.

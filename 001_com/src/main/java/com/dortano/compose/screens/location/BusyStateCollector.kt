@@ -3,7 +3,7 @@ package com.dortano.compose.screens.location
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class BusyStateCollector(private val owner: LocationEditViewModel) : FlowCollector<Boolean> {
+internal class BusyStateCollector(private val owner: LocationEditViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         setBusy(value)
     }

@@ -19,7 +19,12 @@ import com.dortano.core.model.SaveResult
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
-import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metro.ContributesIntoMap
+import com.dortano.compose.app.SessionScope
+import com.dortano.core.model.LocationId
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -27,7 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-@Inject
+@AssistedInject
 public class LocationEditViewModel(
     private val locationRepository: LocationRepository,
     private val profileRepository: ProfileRepository,
@@ -38,7 +43,7 @@ public class LocationEditViewModel(
     @Assisted private val locationId: Uuid
 ) : ViewModel() {
 
-    private val mutableState: MutableStateFlow<LocationUiState> = MutableStateFlow(LocationUiState())
+    internal val mutableState: MutableStateFlow<LocationUiState> = MutableStateFlow(LocationUiState())
     public val state: StateFlow<LocationUiState> = mutableState.asStateFlow()
 
     init {
@@ -87,7 +92,7 @@ public class LocationEditViewModel(
 
             // Blank optional fields are sent as null. The name is sent as typed, untrimmed.
             val save: LocationSave = LocationSave(
-                id = locationId,
+                id = LocationId(locationId),
                 accountId = accountId,
                 name = form.name,
                 address1 = form.address1.ifBlank { null },
@@ -119,7 +124,9 @@ public class LocationEditViewModel(
      * Only locationId is given at creation; the other constructor arguments are injected.
      */
     @AssistedFactory
-    public interface Factory {
+    @ManualViewModelAssistedFactoryKey(Factory::class)
+    @ContributesIntoMap(SessionScope::class)
+    public interface Factory : ManualViewModelAssistedFactory {
         public fun create(locationId: Uuid): LocationEditViewModel
     }
 }

@@ -5,7 +5,7 @@ import com.dortano.core.model.price.PriceListId
 /**
  * Holds the editable fields as text; only defaultPriceListId may be null.
  */
-internal data class LocationFormState(
+data class LocationFormState(
     val name: String,
     val address1: String,
     val address2: String,

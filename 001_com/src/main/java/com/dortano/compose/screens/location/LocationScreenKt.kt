@@ -70,7 +70,7 @@ fun LocationScreen(
         // Drops the first emission so the initial or freshly loaded name is not reported as an
         // edit. A new locationId creates a new nameState, which restarts this effect and drops the
         // first value again.
-        snapshotFlow { nameState.text }.drop(1).collect { viewModel.onNameChanged(it) }
+        snapshotFlow { nameState.text }.drop(1).collect { viewModel.clearError() }
     }
 
     ScreenScaffold(
@@ -119,8 +119,8 @@ fun LocationScreen(
                 // further Save event is sent until busy clears.
                 Button(
                     onClick = {
-                        viewModel.trigger(
-                            LocationUiEvent.Save(
+                        viewModel.saveLocation(
+                            LocationFormState(
                                 name = nameState.text.toString(),
                                 address1 = address1State.text.toString(),
                                 address2 = address2State.text.toString(),
@@ -128,7 +128,7 @@ fun LocationScreen(
                                 region = regionState.text.toString(),
                                 postcode = postcodeState.text.toString(),
                                 country = countryState.text.toString(),
-                                phone = phoneState.text.toString(),
+                                phoneNumber = phoneState.text.toString(),
                                 email = emailState.text.toString(),
                                 defaultPriceListId = selectedPriceListId.value,
                             )
@@ -144,8 +144,8 @@ fun LocationScreen(
     }
 
     // Restarts whenever done changes, and leaves the screen only when it turns true.
-    LaunchedEffect(state.done) {
-        if (state.done) {
+    LaunchedEffect(state.navigateBack) {
+        if (state.navigateBack) {
             navigateBack()
         }
     }

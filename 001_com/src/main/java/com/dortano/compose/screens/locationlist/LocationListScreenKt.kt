@@ -58,7 +58,7 @@ private fun LazyListScope.addLocationItems(
 		ListItem(
 			headlineContent = { Text(location.name, maxLines = 1) },
 			supportingContent = location.address.address3()?.let { address ->
-				{ Text(address, maxLines = 1) }
+				@Composable { Text(address, maxLines = 1) }
 			},
 			modifier = Modifier.clickable { navigateToLocation(location.id) },
 		)

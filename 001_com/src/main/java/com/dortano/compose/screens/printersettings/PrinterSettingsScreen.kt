@@ -58,8 +58,8 @@ import com.dortano.compose.generated.resources.receipt_logo_preview
 import com.dortano.compose.generated.resources.remove_logo
 import com.dortano.compose.generated.resources.save
 import com.dortano.compose.generated.resources.weight_printer
-import com.dortano.compose.session.ui.rememberClickHandler
-import com.dortano.compose.session.ui.withClickHandler
+import com.dortano.compose.session.ui.detectKeyActivity
+import com.dortano.compose.session.ui.rememberSessionActivityReporter
 import com.dortano.core.preferences.PreferenceManager
 import com.dortano.core.print.model.PrintJob
 import com.dortano.core.print.model.PrinterDriver
@@ -292,7 +292,7 @@ private fun PrinterPreference(
         var manualName by remember { mutableStateOf(existing?.address ?: "") }
         // With no earlier manual entry, the driver defaults to StarMicronics.
         var manualDriver by remember { mutableStateOf(existing?.driver ?: PrinterDriver.StarMicronics) }
-        val clickHandler = rememberClickHandler()
+        val clickHandler = rememberSessionActivityReporter()
         AlertDialog(
             onDismissRequest = { showManual = false },
             confirmButton = {
@@ -312,7 +312,7 @@ private fun PrinterPreference(
                     Text(stringResource(Res.string.save))
                 }
             },
-            modifier = Modifier.withClickHandler(clickHandler),
+            modifier = Modifier.detectKeyActivity(clickHandler),
             dismissButton = {
                 TextButton(
                     onClick = { showManual = false },

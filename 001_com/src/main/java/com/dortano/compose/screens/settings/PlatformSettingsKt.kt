@@ -7,7 +7,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.text.AnnotatedString
 import co.touchlab.kermit.Logger
 import com.dortano.compose.util.LocalWindow
-import com.dortano.core.preferences.PreferenceManager
+import com.dortano.core.preferences.PreferenceStore
 import io.github.vinceglb.filekit.dialogs.FileKitDialogSettings
 import io.github.vinceglb.filekit.dialogs.compose.rememberDirectoryPickerLauncher
 import io.github.vinceglb.filekit.path
@@ -19,13 +19,13 @@ import me.zhanghai.compose.preference.PreferenceCategory
 import me.zhanghai.compose.preference.SwitchPreference
 
 @Composable
-actual fun PlatformSettings(preferenceManager: PreferenceManager) {
+fun PlatformSettings(preferenceManager: PreferenceStore) {
     PreferenceCategory(PlatformSettingsLambdas.platformCategoryTitle)
 
     // The state starts as null until the preference flow emits, so the summary shows empty text
     // until then.
     val imageFolderPreferenceState =
-        preferenceManager.getString("image_folder").collectAsState(null)
+        preferenceManager.observeString("image_folder").collectAsState(null)
 
     val scope = rememberCoroutineScope()
 
@@ -70,7 +70,7 @@ actual fun PlatformSettings(preferenceManager: PreferenceManager) {
 
     val signaturePadOptions: List<String> = signaturePadPairs.map { it.first }
     val signaturePadPreferenceState =
-        preferenceManager.getString("signature_pad").collectAsState(null)
+        preferenceManager.observeString("signature_pad").collectAsState(null)
 
     // A null value, whether not loaded yet or never set, shows the first option, the empty key
     // labelled "None".
@@ -97,7 +97,7 @@ actual fun PlatformSettings(preferenceManager: PreferenceManager) {
     PreferenceCategory(PlatformSettingsLambdas.updatesCategoryTitle)
 
     val betaChannelPreferenceState =
-        preferenceManager.getBoolean("update_beta_channel").collectAsState(null)
+        preferenceManager.observeBoolean("update_beta_channel").collectAsState(null)
 
     // A null value, whether not loaded yet or never set, shows the switch as off.
     SwitchPreference(

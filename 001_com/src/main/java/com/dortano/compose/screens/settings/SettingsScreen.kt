@@ -37,7 +37,7 @@ import com.dortano.compose.generated.resources.*
 import com.dortano.compose.locale.Language
 import com.dortano.compose.session.DeviceMode
 import com.dortano.compose.session.EnrolledUser
-import com.dortano.compose.session.LocalSessionViewModel
+import com.dortano.compose.session.localAccountSessionProvider as LocalSessionViewModel
 import com.dortano.compose.theme.ThemeContrast
 import com.dortano.compose.theme.ThemeMode
 import com.dortano.compose.util.Defaults
@@ -81,8 +81,8 @@ fun SettingsScreen(
     // Tied to this composition, so it is cancelled when the screen leaves, and any preference
     // write still pending on it is cancelled with it.
     val scope = rememberCoroutineScope()
-    val prefs = viewModel.store
-    val sessionManager = viewModel.session
+    val prefs = viewModel.encodedKeyStore
+    val sessionManager = viewModel.sessionManager
 
     // Collecting starts with null, so on the first composition (and until the flow emits) the
     // fallback below sees no device mode and treats the user as non-admin.

@@ -18,7 +18,12 @@ import com.dortano.core.model.UserRole
 import com.dortano.core.network.upload.PictureUploader
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
-import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metro.ContributesIntoMap
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
+import java.io.File
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,7 +35,7 @@ import kotlinx.io.files.Path
 /**
  * Screen model for creating a user when pictureId is null, or editing the user it names.
  */
-class RegistrationViewModel @Inject private constructor(
+class RegistrationViewModel @AssistedInject constructor(
     private val repository: AccessChecker,
     private val pictureUploader: PictureUploader,
     private val snackbarHost: MessageSink,
@@ -41,7 +46,9 @@ class RegistrationViewModel @Inject private constructor(
 ): ViewModel() {
 
     @AssistedFactory
-    interface Factory {
+    @ManualViewModelAssistedFactoryKey(Factory::class)
+    @ContributesIntoMap(SessionScope::class)
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(@Assisted pictureId: UserId?): RegistrationViewModel
     }
 
@@ -217,16 +224,17 @@ class RegistrationViewModel @Inject private constructor(
     fun onPictureSelected(path: Path) {
         pickedPath = path
         controller.update {
-            // Shows the picked file at once as a local preview. The version uses the target's id,
-            // or a random one when creating.
+            // Shows the picked file at once as a local preview. The picture belongs to the target's
+            // id, or a random one when creating.
             it.copy(
                 signature = Picture(
-                    url = path.toString(),
+                    path = path.toString(),
                     accountId = accountId,
-                    version = pictureId?.value ?: Uuid.random(),
-                    profileId = "",
-                    partName = "",
-                    createdAt = Clock.System.now(),
+                    entityId = pictureId?.value ?: Uuid.random(),
+                    entityPath = "user",
+                    filename = path.name,
+                    modifiedAt = Clock.System.now(),
+                    localFile = File(path.toString()),
                 )
             )
         }

@@ -96,20 +96,20 @@ fun UserSettingsContent(
     // edits are lost.
     if (showSignature) {
         UserSignature(
-            isReady = viewModel.submitting.collectAsState().value,
-            saveSignature = viewModel::saveSignature,
+            isReady = viewModel.submittingFlow.collectAsState().value,
+            saveSignature = viewModel::onPictureSelected,
             onDone = { showSignature = false },
         )
     } else {
         val state = viewModel.state.collectAsState().value
         // The settings form is only composed once loading has finished, so the fields below are
         // seeded with loaded values rather than with blanks.
-        if (!state.isLoading) {
+        if (!state.loading) {
             UserSettings(
                 userState = state.userState,
                 signature = state.signature,
                 signatureClicked = { showSignature = true },
-                saveUser = viewModel::saveUser,
+                saveUser = viewModel::submit,
                 enrolledUserStore = viewModel.session,
                 targetUserId = targetUserId,
                 canEditFields = state.canEditFields,
@@ -152,7 +152,7 @@ fun UserSettings(
         SpacedColumn(
             Modifier.fillMaxWidth().weight(1F),
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            contentPadding = PaddingValues(horizontal = screenPadding, vertical = 8.dp)
+            contentPadding = PaddingValues(horizontal = screenPadding(), vertical = 8.dp)
         ) {
             // Only an existing user gets the email as a heading. A new user types it in the field
             // below.
@@ -162,7 +162,7 @@ fun UserSettings(
                 name,
                 Res.string.nameLabel,
                 80,
-                enabled = !canEditFields,
+                enabled = canEditFields,
             )
             // Email and password are asked for only when userState is null. For an existing user,
             // saving sends back the email and password the hidden fields were seeded with.
@@ -172,7 +172,7 @@ fun UserSettings(
                     Res.string.emailLabel,
                     255,
                     keyboardType = KeyboardType.Email,
-                    enabled = !canEditFields,
+                    enabled = canEditFields,
                 )
                 val focusManager = LocalFocusManager.current
                 // The keyboard action always moves focus on to the next field
@@ -191,7 +191,7 @@ fun UserSettings(
                 Res.string.weighmasterLicenseLabel,
                 50,
                 focusDirection = FocusDirection.Down,
-                enabled = !canEditFields,
+                enabled = canEditFields,
             )
 
             Text(text = stringResource(Res.string.rolesTitle), style = MaterialTheme.typography.headlineMedium)
@@ -239,7 +239,7 @@ fun UserSettings(
         if (canSave) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(
-                    horizontal = screenPadding,
+                    horizontal = screenPadding(),
                     vertical = 8.dp
                 ),
                 horizontalArrangement = Arrangement.End,

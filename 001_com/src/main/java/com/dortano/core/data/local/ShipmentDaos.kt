@@ -115,6 +115,9 @@ interface TillDao {
     @Query("SELECT * FROM till_movement WHERE session_id = :sessionId ORDER BY created_at")
     suspend fun movements(sessionId: String): List<TillMovementEntity>
 
+    @Query("SELECT * FROM till_movement WHERE account_id = :accountId AND created_at >= :from AND created_at < :to ORDER BY created_at")
+    suspend fun movementsBetween(accountId: String, from: Long, to: Long): List<TillMovementEntity>
+
     @Insert
     suspend fun insertMovement(movement: TillMovementEntity)
 

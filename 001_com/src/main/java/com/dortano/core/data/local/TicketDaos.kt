@@ -123,6 +123,9 @@ interface TicketDao {
     @Query("SELECT * FROM payment WHERE ticket_id = :ticketId AND void = 0 ORDER BY created_at")
     suspend fun payments(ticketId: String): List<PaymentEntity>
 
+    @Query("SELECT * FROM payment WHERE account_id = :accountId AND void = 0 AND created_at >= :from AND created_at < :to ORDER BY created_at")
+    suspend fun paymentsBetween(accountId: String, from: Long, to: Long): List<PaymentEntity>
+
     @Insert
     suspend fun insertPayment(payment: PaymentEntity)
 
