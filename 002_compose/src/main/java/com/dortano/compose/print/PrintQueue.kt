@@ -20,6 +20,7 @@ import com.dortano.core.settings.DocumentPrinter
 import dev.zacsweers.metro.AppScope
 import dev.zacsweers.metro.ContributesBinding
 import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.SingleIn
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +45,7 @@ import org.jetbrains.compose.resources.getString
  * @constructor Creates a PrintQueue.
  */
 @Inject
+@SingleIn(AppScope::class)
 @ContributesBinding(AppScope::class)
 class PrintQueue(
     private val printer: PrintService,
