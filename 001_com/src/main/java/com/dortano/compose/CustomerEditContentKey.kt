@@ -6,4 +6,4 @@ import com.dortano.compose.navigation.Route
 /**
  * Same key as the library default, so CustomerEdit entries keep default state keying.
  */
-private val CustomerEditContentKey: (Route.CustomerEdit) -> Any = { key: Route.CustomerEdit -> defaultContentKey(key) }
+internal val CustomerEditContentKey: (Route.CustomerEdit) -> Any = { key: Route.CustomerEdit -> defaultContentKey(key) }

@@ -3,6 +3,13 @@ package com.dortano.compose.app
 import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
+import com.dortano.compose.screens.customersearch.CustomerSearchViewModel
+import com.dortano.compose.screens.customerview.CustomerViewModel
+import com.dortano.compose.screens.customeredit.CustomerEditViewModel
+import com.dortano.compose.screens.customermerge.CustomerMergeViewModel
+import com.dortano.compose.screens.customerlist.CustomerListViewModel
+import com.dortano.compose.screens.vehicleedit.VehicleEditViewModel
+import com.dortano.compose.screens.ticketsearch.TicketSearchViewModel
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Binds
@@ -11,6 +18,7 @@ import dev.zacsweers.metro.IntoMap
 import dev.zacsweers.metro.Provides
 import dev.zacsweers.metro.SingleIn
 import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import dev.zacsweers.metrox.viewmodel.MetroViewModelFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelGraph
@@ -32,6 +40,42 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ViewModelKey
     val AccountViewModel.bindAccountViewModel: ViewModel
+
+    // Customers, vehicles and ticket search
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(CustomerSearchViewModel.Factory::class)
+    val CustomerSearchViewModel.Factory.bindCustomerSearchViewModelFactory: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(CustomerViewModel.Factory::class)
+    val CustomerViewModel.Factory.bindCustomerViewModelFactory: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(CustomerEditViewModel.ViewModelFactory::class)
+    val CustomerEditViewModel.ViewModelFactory.bindCustomerEditViewModelViewModelFactory: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(CustomerMergeViewModel.Factory::class)
+    val CustomerMergeViewModel.Factory.bindCustomerMergeViewModelFactory: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(CustomerListViewModel.Factory::class)
+    val CustomerListViewModel.Factory.bindCustomerListViewModelFactory: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(VehicleEditViewModel.Factory::class)
+    val VehicleEditViewModel.Factory.bindVehicleEditViewModelFactory: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(TicketSearchViewModel.Factory::class)
+    val TicketSearchViewModel.Factory.bindTicketSearchViewModelFactory: ManualViewModelAssistedFactory
 
     @Provides
     @SingleIn(SessionScope::class)

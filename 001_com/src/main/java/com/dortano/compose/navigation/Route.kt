@@ -81,7 +81,7 @@ sealed class Route : NavKey {
     data class CustomerSelect(val selectedId: Long? = null) : Route()
 
     @Serializable
-    data class CustomerView(val customerId: Long) : Route()
+    data class CustomerView(val customerId: CustomerId) : Route()
 
     @Serializable
     data object TicketSearch : Route()

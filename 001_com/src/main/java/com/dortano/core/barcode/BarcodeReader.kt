@@ -8,8 +8,11 @@ import java.awt.event.KeyEvent
 import javax.swing.Timer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * The barcode scanner. Desktop scanners are keyboard wedges: they type what they read, much
@@ -18,8 +21,18 @@ import kotlinx.coroutines.flow.asSharedFlow
  * still reach the focused field, so a scan can also be typed into a text field.
  */
 @Inject
-class BarcodeReader {
+class BarcodeReader : BarcodeScannerPort {
     fun barcodes(): Flow<BarcodeResult> = scans
+
+    override fun activeScanner(): StateFlow<String?> = paired.asStateFlow()
+
+    /** The keyboard wedge is the one scanner a desktop reaches, when it has a keyboard. */
+    override fun scanners(): List<BarcodeScanner> =
+        if (isAvailable) listOf(BarcodeScanner(KEYBOARD_SCANNER, "Keyboard scanner")) else emptyList()
+
+    override fun pair(scannerId: String) {
+        paired.value = scanners().firstOrNull { it.id == scannerId }?.name
+    }
 
     /** A keyboard wedge scanner needs a keyboard, which a headless machine hasn't. */
     val isAvailable: Boolean get() = !GraphicsEnvironment.isHeadless()
@@ -27,6 +40,9 @@ class BarcodeReader {
     private companion object {
         const val KEY_GAP_MILLIS = 50
         const val MIN_LENGTH = 6
+        const val KEYBOARD_SCANNER = "keyboard"
+
+        val paired = MutableStateFlow<String?>(null)
 
         val results = MutableSharedFlow<BarcodeResult>(extraBufferCapacity = 16)
         val scans: SharedFlow<BarcodeResult> by lazy {

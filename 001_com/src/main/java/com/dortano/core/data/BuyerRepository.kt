@@ -29,6 +29,8 @@ class BuyerRepository(private val database: AccountDatabase) {
     fun buyersPaging(accountId: Uuid, pageSize: Int): Flow<PagingData<Buyer>> =
         paged(pageSize, { buyers.paged(accountId.toString()) }) { it.toBuyer() }
 
+    fun customers(accountId: AccountId, pageSize: Int): Flow<PagingData<Buyer>> = buyersPaging(accountId.value, pageSize)
+
     fun buyer(accountId: Uuid): Flow<Buyer?> = buyers.observe(accountId.toString()).map { it?.toBuyer() }
 
     suspend fun getBuyer(id: BuyerId): Buyer? = buyers.get(id.toString())?.toBuyer()

@@ -43,6 +43,7 @@ import java.math.RoundingMode
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
@@ -77,6 +78,14 @@ class TicketRepository(private val database: AccountDatabase, private val custom
     /** The tickets of a customer, as driver or as vendor. */
     fun pagedTickets(customerId: CustomerId, pageSize: Int = 20): Flow<PagingData<Ticket>> =
         paged(pageSize, { tickets.pagedByCustomer(customerId.toString()) }) { toTicket(it) }
+
+    /** The customer's tickets (as driver or vendor) made from [startDate] to [endDate], both days included, oldest first. */
+    suspend fun customerTickets(customerId: CustomerId, startDate: LocalDate, endDate: LocalDate): List<Ticket> {
+        val zone = TimeZone.currentSystemDefault()
+        val start = startDate.atStartOfDayIn(zone).toEpochMilliseconds()
+        val end = endDate.plus(DatePeriod(days = 1)).atStartOfDayIn(zone).toEpochMilliseconds()
+        return tickets.ofCustomer(customerId.toString(), start, end).map { toTicket(it) }
+    }
 
     fun search(locationId: LocationId?, arguments: TicketSearchArguments, accountId: AccountId): Flow<PagingData<Ticket>> {
         val zone = TimeZone.currentSystemDefault()

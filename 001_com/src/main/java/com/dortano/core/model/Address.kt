@@ -7,4 +7,7 @@ data class Address(
     val region: String?,
     val postcode: String?,
     val country: String?,
-)
+) {
+    /** The line after the street lines: town, region and postcode, those that are known. */
+    fun address3(): String? = listOfNotNull(town, region, postcode).filter { it.isNotBlank() }.joinToString(" ").ifEmpty { null }
+}

@@ -18,6 +18,8 @@ data class Vehicle(
     val deletedAt: Instant?,
 ) {
     /** Plate, year, make, model and colour, those that are known; the description without them. */
+    val key: String get() = id.toString()
+
     val displayName: String
         get() = listOfNotNull(plateNumber, year?.toString(), make, model, color).filter { it.isNotBlank() }
             .joinToString(" ").ifEmpty { description.orEmpty() }

@@ -31,7 +31,7 @@ fun ScannerPairingDialog(
     check(manager is BarcodeScannerManager)
     // A non-null value switches the dialog to its read-only view: a name line and a single confirm
     // button that just dismisses.
-    val scannerName = manager.c().collectAsState().value
+    val scannerName = manager.activeScanner().collectAsState().value
 
     val scanList = remember { mutableStateOf(listOf<BarcodeScanner>()) }
     val selectedScanner = remember { (mutableStateOf(null as BarcodeScanner?)) }
@@ -39,12 +39,12 @@ fun ScannerPairingDialog(
     // Keyed on Unit, so the list loads once per time the dialog enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) {
-        updateScanList(scanList, manager.d())
+        updateScanList(scanList, manager.scanners())
     }
 
     AlertDialog(
         onDismissRequest = dismissDialog,
-        title = ScannerPairingDialogSingletons.lambda_1,
+        title = ScannerPairingDialogSingletons.secondaryLabel,
         text = { PairingInstructions(scannerName, selectedScanner, scanList) },
         dismissButton = { dismissButton(scannerName, dismissDialog) },
         confirmButton = {
@@ -77,14 +77,14 @@ private fun ScannerPairingContent(
     scannerName?.let {
         TextButton(
             onClick = dismissDialog,
-            content = ScannerPairingDialogSingletons.lambda_2
+            content = ScannerPairingDialogSingletons.connectButton
         )
     } ?: run {
         TextButton(
             onClick = {
                 pairSelectedScanner(selectedScanner, manager)
             },
-            content = ScannerPairingDialogSingletons.lambda_3
+            content = ScannerPairingDialogSingletons.title
         )
     }
 }
@@ -98,7 +98,7 @@ private fun dismissButton(
     scannerName?.let { } ?: run {
         TextButton(
             onClick = dismissDialog,
-            content = ScannerPairingDialogSingletons.lambda_4
+            content = ScannerPairingDialogSingletons.subtitle
         )
     }
 }
@@ -109,12 +109,12 @@ private fun pairSelectedScanner(
 ) {
     // With nothing selected the click does nothing.
     selectedScanner.value?.let { scanner ->
-        manager.a(scanner.a())
+        manager.pair(scanner.id)
     }
 }
 
 @Composable
-private fun scannerLabel(scannerItem: BarcodeScanner?): String = scannerItem?.b() ?: "None"
+private fun scannerLabel(scannerItem: BarcodeScanner?): String = scannerItem?.name ?: "None"
 
 private fun onScannerSelected(
     scanner: MutableState<BarcodeScanner?>,

@@ -49,33 +49,33 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.BarcodeInputButton
 import com.dortano.compose.components.BarcodeInputDialog
-import com.dortano.compose.components.BarcodeScannerDialog
 import com.dortano.compose.components.CancelButton
 import com.dortano.compose.components.ConfirmButton
 import com.dortano.compose.components.DatePickerField
 import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.FormTextField
 import com.dortano.compose.components.LicensePicture
+import com.dortano.compose.components.ScannerPairingDialog
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.add_as_back
+import com.dortano.compose.generated.resources.taxId
+import com.dortano.compose.generated.resources.customer_account_number
+import com.dortano.compose.generated.resources.address_region
+import com.dortano.compose.generated.resources.address_line_2
+import com.dortano.compose.generated.resources.address_line_1
+import com.dortano.compose.generated.resources.first_name
+import com.dortano.compose.generated.resources.last_name
 import com.dortano.compose.generated.resources.add_as_front
-import com.dortano.compose.generated.resources.customer_address
 import com.dortano.compose.generated.resources.customer_birth_date
-import com.dortano.compose.generated.resources.customer_birth_place
 import com.dortano.compose.generated.resources.customer_city
 import com.dortano.compose.generated.resources.customer_company
-import com.dortano.compose.generated.resources.customer_contact_person
 import com.dortano.compose.generated.resources.customer_country
 import com.dortano.compose.generated.resources.customer_edit_title
 import com.dortano.compose.generated.resources.customer_email
 import com.dortano.compose.generated.resources.customer_id_card_expiry
-import com.dortano.compose.generated.resources.customer_id_card_number
 import com.dortano.compose.generated.resources.customer_license_number
-import com.dortano.compose.generated.resources.customer_name
-import com.dortano.compose.generated.resources.customer_nationality
 import com.dortano.compose.generated.resources.customer_phone
-import com.dortano.compose.generated.resources.customer_vat_id
 import com.dortano.compose.generated.resources.customer_zip
 import com.dortano.compose.generated.resources.ignore
 import com.dortano.compose.generated.resources.license_back
@@ -154,16 +154,16 @@ internal fun CustomerEditScreen(
     ) {
         CustomerEditContent(
             uiState = uiState,
-            onImportantChange = viewModel::checkCustomerMatch,
-            onLoadedState = viewModel::onLoadedCustomerState,
+            onImportantChange = viewModel::findMatchingCustomer,
+            onLoadedState = viewModel::resetState,
             captureLicense = captureLicense,
             saveCustomer = viewModel::saveCustomer,
         )
     }
     if (showScanner) {
-        BarcodeScannerDialog(
-            barcodeReader = viewModel.barcodeScanner,
-            onDismiss = { showScanner = false },
+        ScannerPairingDialog(
+            manager = viewModel.barcodeScanner,
+            dismissDialog = { showScanner = false },
         )
     }
     val matchedCustomer = uiState.matchedCustomer
@@ -177,7 +177,7 @@ internal fun CustomerEditScreen(
         )
     }
     // Handle navigation events here
-    val savedCustomerId = uiState.customerId
+    val savedCustomerId = uiState.customerSaved
     // Keyed on the saved id, so the callback fires once per distinct non-null id. A null id does
     // nothing, and the same id arriving again does not re-fire while this screen stays composed.
     LaunchedEffect(savedCustomerId) {
@@ -187,18 +187,18 @@ internal fun CustomerEditScreen(
     }
     // New images are offered one at a time from the head of the list. Every choice removes the
     // image, so the next one appears on the following composition.
-    val newImage = uiState.newImages.firstOrNull()
+    val newImage = uiState.scannedImages.firstOrNull()
     if (newImage != null) {
         NewImageDialog(
             path = newImage,
-            ignore = { viewModel.removeNewImage(newImage) },
+            ignore = { viewModel.removePhoto(newImage) },
             addAsFront = {
                 viewModel.copyFrontPhoto(newImage)
-                viewModel.removeNewImage(newImage)
+                viewModel.removePhoto(newImage)
             },
             addAsBack = {
                 viewModel.copyBackPhoto(newImage)
-                viewModel.removeNewImage(newImage)
+                viewModel.removePhoto(newImage)
             },
         )
     }
@@ -207,7 +207,7 @@ internal fun CustomerEditScreen(
             onDismiss = { showBarcodeInput = false },
             onResult = { text ->
                 when (val result = parseBarcode(text)) {
-                    is BarcodeResult.CustomerCode -> viewModel.loadCustomer(result.id)
+                    is BarcodeResult.CustomerCode -> customerSavedOrMatched(result.id)
                     is BarcodeResult.Invalid -> viewModel.showMessage(TextErrorMessage(result.message))
                 }
                 showBarcodeInput = false
@@ -219,10 +219,10 @@ internal fun CustomerEditScreen(
 @Composable
 private fun CustomerEditContent(
     uiState: CustomerEditUiState,
-    onImportantChange: (CustomerStateHolder) -> Unit,
+    onImportantChange: (LoadCustomerState) -> Unit,
     onLoadedState: () -> Unit,
     captureLicense: (LicensePictureLabel) -> Unit,
-    saveCustomer: (CustomerStateHolder) -> Unit,
+    saveCustomer: (LoadCustomerState) -> Unit,
 ) {
     val nameState: TextFieldState = rememberTextFieldState()
     val addressState: TextFieldState = rememberTextFieldState()
@@ -245,24 +245,24 @@ private fun CustomerEditContent(
     var priceListId: PriceListId? by rememberSaveable(stateSaver = priceListIdSaver) { mutableStateOf(null) }
 
     // Empty fields give empty strings, never null; only the dates and the price list can be null.
-    fun toStateHolder(): CustomerStateHolder =
-        CustomerStateHolder(
-            name = nameState.text.toString(),
-            address = addressState.text.toString(),
-            birthPlace = birthPlaceState.text.toString(),
-            zip = zipState.text.toString(),
-            city = cityState.text.toString(),
-            idCardNumber = idCardNumberState.text.toString(),
-            company = companyState.text.toString(),
-            contactPerson = contactPersonState.text.toString(),
-            country = countryState.text.toString(),
-            nationality = nationalityState.text.toString(),
-            licenseNumber = licenseNumberState.text.toString(),
-            vatId = vatIdState.text.toString(),
-            phone = phoneState.text.toString(),
+    fun toStateHolder(): LoadCustomerState =
+        LoadCustomerState(
+            familyName = nameState.text.toString(),
+            givenNames = addressState.text.toString(),
+            addressStreet1 = birthPlaceState.text.toString(),
+            postcode = zipState.text.toString(),
+            addressCity = cityState.text.toString(),
+            licenseNumber = idCardNumberState.text.toString(),
+            companyName = companyState.text.toString(),
+            addressStreet2 = contactPersonState.text.toString(),
+            addressCountry = countryState.text.toString(),
+            regionState = nationalityState.text.toString(),
+            accountNumber = licenseNumberState.text.toString(),
+            taxId = vatIdState.text.toString(),
+            phoneNumber = phoneState.text.toString(),
             email = emailState.text.toString(),
-            birthDate = birthDate,
-            idCardExpiry = idCardExpiry,
+            dateOfBirth = birthDate,
+            expiryDate = idCardExpiry,
             priceListId = priceListId,
         )
 
@@ -295,22 +295,22 @@ private fun CustomerEditContent(
         // null there clears them. onLoadedState runs only after every field is set. The effect is
         // keyed on loadCustomerState, so handing over an equal value again does not re-apply it.
         uiState.loadCustomerState?.let { customer ->
-            customer.name?.let { nameState.setTextAndPlaceCursorAtEnd(it) }
-            customer.address?.let { addressState.setTextAndPlaceCursorAtEnd(it) }
-            customer.birthPlace?.let { birthPlaceState.setTextAndPlaceCursorAtEnd(it) }
-            customer.zip?.let { zipState.setTextAndPlaceCursorAtEnd(it) }
-            customer.city?.let { cityState.setTextAndPlaceCursorAtEnd(it) }
-            customer.idCardNumber?.let { idCardNumberState.setTextAndPlaceCursorAtEnd(it) }
-            customer.company?.let { companyState.setTextAndPlaceCursorAtEnd(it) }
-            customer.contactPerson?.let { contactPersonState.setTextAndPlaceCursorAtEnd(it) }
-            customer.country?.let { countryState.setTextAndPlaceCursorAtEnd(it) }
-            customer.nationality?.let { nationalityState.setTextAndPlaceCursorAtEnd(it) }
-            customer.licenseNumber?.let { licenseNumberState.setTextAndPlaceCursorAtEnd(it) }
-            customer.vatId?.let { vatIdState.setTextAndPlaceCursorAtEnd(it) }
-            customer.phone?.let { phoneState.setTextAndPlaceCursorAtEnd(it) }
+            customer.familyName?.let { nameState.setTextAndPlaceCursorAtEnd(it) }
+            customer.givenNames?.let { addressState.setTextAndPlaceCursorAtEnd(it) }
+            customer.addressStreet1?.let { birthPlaceState.setTextAndPlaceCursorAtEnd(it) }
+            customer.postcode?.let { zipState.setTextAndPlaceCursorAtEnd(it) }
+            customer.addressCity?.let { cityState.setTextAndPlaceCursorAtEnd(it) }
+            customer.licenseNumber?.let { idCardNumberState.setTextAndPlaceCursorAtEnd(it) }
+            customer.companyName?.let { companyState.setTextAndPlaceCursorAtEnd(it) }
+            customer.addressStreet2?.let { contactPersonState.setTextAndPlaceCursorAtEnd(it) }
+            customer.addressCountry?.let { countryState.setTextAndPlaceCursorAtEnd(it) }
+            customer.regionState?.let { nationalityState.setTextAndPlaceCursorAtEnd(it) }
+            customer.accountNumber?.let { licenseNumberState.setTextAndPlaceCursorAtEnd(it) }
+            customer.taxId?.let { vatIdState.setTextAndPlaceCursorAtEnd(it) }
+            customer.phoneNumber?.let { phoneState.setTextAndPlaceCursorAtEnd(it) }
             customer.email?.let { emailState.setTextAndPlaceCursorAtEnd(it) }
-            idCardExpiry = customer.idCardExpiry
-            birthDate = customer.birthDate
+            idCardExpiry = customer.expiryDate
+            birthDate = customer.dateOfBirth
             priceListId = customer.priceListId
             onLoadedState()
         }
@@ -338,7 +338,7 @@ private fun CustomerEditContent(
                             .heightIn(max = 240.dp)
                             .aspectRatio(1.5f, true),
                         customer?.licenseFront,
-                        uiState.licenseFrontPath,
+                        uiState.updatedFront,
                         stringResource(Res.string.license_front),
                         { selectFrontLabel(captureLicense) },
                     )
@@ -350,7 +350,7 @@ private fun CustomerEditContent(
                             .heightIn(max = 240.dp)
                             .aspectRatio(1.5f, true),
                         customer?.licenseBack,
-                        uiState.licenseBackPath,
+                        uiState.updatedBack,
                         stringResource(Res.string.license_back),
                         { selectBackLabel(captureLicense) },
                     )
@@ -377,17 +377,17 @@ private fun CustomerEditContent(
                 item {
                     // Focus moves right from the name, which is the address field when two columns
                     // are shown.
-                    FormTextField(nameState, Res.string.customer_name, 80, focusDirection = FocusDirection.Right)
+                    FormTextField(nameState, Res.string.last_name, 80, focusDirection = FocusDirection.Right)
                 }
                 item {
-                    FormTextField(addressState, Res.string.customer_address, 40)
+                    FormTextField(addressState, Res.string.first_name, 40)
                 }
                 // Birth place spans the full row, so with two columns the fields that follow pair
                 // up again from the first column.
                 item(span = {
                     GridItemSpan(columns)
                 }) {
-                    FormTextField(birthPlaceState, Res.string.customer_birth_place, 100)
+                    FormTextField(birthPlaceState, Res.string.address_line_1, 100)
                 }
                 item {
                     FormTextField(zipState, Res.string.customer_zip, 25)
@@ -396,7 +396,7 @@ private fun CustomerEditContent(
                     FormTextField(cityState, Res.string.customer_city, 25)
                 }
                 item {
-                    FormTextField(idCardNumberState, Res.string.customer_id_card_number, 50)
+                    FormTextField(idCardNumberState, Res.string.customer_license_number, 50)
                 }
                 item {
                     DatePickerField(idCardExpiry, { idCardExpiry = it }, Res.string.customer_id_card_expiry)
@@ -412,19 +412,19 @@ private fun CustomerEditContent(
                     FormTextField(companyState, Res.string.customer_company, 100)
                 }
                 item {
-                    FormTextField(contactPersonState, Res.string.customer_contact_person, 100)
+                    FormTextField(contactPersonState, Res.string.address_line_2, 100)
                 }
                 item {
                     FormTextField(countryState, Res.string.customer_country, 50)
                 }
                 item {
-                    FormTextField(nationalityState, Res.string.customer_nationality, 50)
+                    FormTextField(nationalityState, Res.string.address_region, 50)
                 }
                 item {
-                    FormTextField(licenseNumberState, Res.string.customer_license_number, 50)
+                    FormTextField(licenseNumberState, Res.string.customer_account_number, 50)
                 }
                 item {
-                    FormTextField(vatIdState, Res.string.customer_vat_id, 50)
+                    FormTextField(vatIdState, Res.string.taxId, 50)
                 }
                 item {
                     FormTextField(

@@ -1,5 +1,7 @@
 package com.dortano.compose.screens.customeredit
 
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import com.dortano.compose.util.errorMessage
 import com.dortano.compose.util.textMessage
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -31,7 +33,7 @@ import com.dortano.core.settings.PreferenceManager
 import com.dortano.core.storage.photo.PhotoStore
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
-import dev.zacsweers.metro.Inject
+import dev.zacsweers.metro.AssistedInject
 import kotlin.time.Clock
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,7 +50,7 @@ import kotlinx.io.files.Path
  * Edits one customer, or creates one when the assisted customerId is null. Form values come from
  * the stored record, a scanned license barcode or a decoded photo of the license back.
  */
-@Inject
+@AssistedInject
 class CustomerEditViewModel(
     private val messageSink: MessageSink,
     private val customerRepository: CustomerRepository,
@@ -82,7 +84,7 @@ class CustomerEditViewModel(
     private var saveJob: Job? = null
 
     @AssistedFactory
-    interface ViewModelFactory {
+    interface ViewModelFactory : ManualViewModelAssistedFactory {
         fun create(customerId: CustomerId?): CustomerEditViewModel
     }
 
@@ -102,19 +104,19 @@ class CustomerEditViewModel(
                                 familyName = customer.familyName,
                                 givenNames = customer.givenNames,
                                 licenseNumber = customer.licenseNumber,
-                                pictureFrontPath = customer.pictureFrontPath,
-                                pictureBackPath = customer.pictureBackPath,
-                                issuer = customer.issuer,
+                                companyName = customer.companyName,
+                                accountNumber = customer.accountNumber,
+                                taxId = customer.taxId,
                                 addressStreet1 = customer.address.address1,
                                 addressStreet2 = customer.address.address2,
                                 addressCity = customer.address.town,
                                 regionState = customer.address.region,
                                 postcode = customer.address.postcode,
                                 addressCountry = customer.address.country,
-                                residencyStatus = customer.residencyStatus,
-                                endorsements = customer.endorsements,
+                                phoneNumber = customer.phoneNumber,
+                                email = customer.email,
                                 dateOfBirth = customer.dateOfBirth,
-                                expiryDate = customer.expiryDate,
+                                expiryDate = customer.licenseExpiry,
                                 priceListId = customer.priceListId
                             ),
                             priceLists = priceLists
@@ -196,13 +198,13 @@ class CustomerEditViewModel(
                     customerState.regionState,
                     customerState.postcode,
                     customerState.addressCountry,
-                    customerState.residencyStatus,
-                    customerState.endorsements,
+                    customerState.phoneNumber,
+                    customerState.email,
                     false,
                     customerState.priceListId,
-                    customerState.pictureFrontPath,
-                    customerState.pictureBackPath,
-                    customerState.issuer,
+                    customerState.companyName,
+                    customerState.accountNumber,
+                    customerState.taxId,
                     createdAt
                 )
 
@@ -353,26 +355,26 @@ class CustomerEditViewModel(
     fun applyLicenseData(license: DriversLicense) {
         logger.d { "Setting values: $license" }
 
-        // This replaces the whole form. Picture paths, issuer, residency, endorsements and price
+        // This replaces the whole form. Company, account number, tax id, phone, email and price
         // list are reset to null, because a license supplies none of them.
         mutableUiState.update { current ->
             current.copy(
                 loadCustomerState = LoadCustomerState(
                     familyName = license.familyName,
-                    givenNames = listOf(license.firstName, license.middleNames)
+                    givenNames = listOfNotNull(license.firstName, license.middleNames)
                         .filter { it.isNotBlank() }.joinToString(" "),
                     licenseNumber = license.idNumber,
-                    pictureFrontPath = null,
-                    pictureBackPath = null,
-                    issuer = null,
+                    companyName = null,
+                    accountNumber = null,
+                    taxId = null,
                     addressStreet1 = license.addressStreet,
                     addressStreet2 = license.addressStreet2 ?: "",
                     addressCity = license.addressCity,
                     regionState = license.addressState,
                     postcode = license.addressPostalCode,
                     addressCountry = license.country,
-                    residencyStatus = null,
-                    endorsements = null,
+                    phoneNumber = null,
+                    email = null,
                     dateOfBirth = license.dateOfBirth,
                     expiryDate = license.expirationDate,
                     priceListId = null
@@ -389,6 +391,10 @@ class CustomerEditViewModel(
         mutableUiState.update { uiState ->
             uiState.copy(scannedImages = uiState.scannedImages - path)
         }
+    }
+
+    fun showMessage(error: ErrorMessage) {
+        messageSink.show(errorMessage(error))
     }
 
     fun addError(error: ErrorMessage) {

@@ -53,7 +53,7 @@ fun VehicleList(
     modifier: Modifier = Modifier
 ) {
     // Until the flow emits, the list starts empty and shows no rows.
-    val vehicles = viewModel.getItems().collectAsState(listOf())
+    val vehicles = viewModel.items.collectAsState(listOf())
     LazyColumn(modifier = modifier.fillMaxSize()) {
         // Keys must be unique across the list, since a lazy list throws on a duplicate key. The
         // null content type puts every row in one reuse pool.

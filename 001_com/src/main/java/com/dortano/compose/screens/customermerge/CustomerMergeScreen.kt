@@ -34,7 +34,7 @@ import com.dortano.compose.generated.resources.postcode_value
 import com.dortano.compose.generated.resources.select_customer_merge
 import com.dortano.compose.generated.resources.started_customer_date
 import com.dortano.compose.generated.resources.unknown
-import com.dortano.compose.generated.resources.vrn
+import com.dortano.compose.generated.resources.account_number_value
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.compose.components.SpacedColumn
 import com.dortano.compose.components.LicensePicture
@@ -63,7 +63,7 @@ fun CustomerMergeScreen(
         when (state) {
             is Busy -> {
                 // Busy carries a string resource, so the message is localised here.
-                Text(text = stringResource(state.message))
+                Text(text = stringResource(state.messageRes))
             }
 
             is ShowingCustomers -> {
@@ -117,14 +117,14 @@ private fun CustomerMergeSelector(
         style = MaterialTheme.typography.titleMedium
     )
     // A null selection marks neither card as selected.
-    val customer1Selected = selectedCustomerId != null && selectedCustomerId == customer1.id()
+    val customer1Selected = selectedCustomerId != null && selectedCustomerId == customer1.id
     CustomerCard(customer = customer1, selected = customer1Selected, onClick = {
-        onSelect(customer1.id())
+        onSelect(customer1.id)
     })
 
-    val customer2Selected = selectedCustomerId != null && selectedCustomerId == customer2.id()
+    val customer2Selected = selectedCustomerId != null && selectedCustomerId == customer2.id
     CustomerCard(customer = customer2, selected = customer2Selected, onClick = {
-        onSelect(customer2.id())
+        onSelect(customer2.id)
     })
 }
 
@@ -175,9 +175,9 @@ private fun CustomerCard(
                     modifier = Modifier
                         .padding(vertical = 16.dp)
                         .widthIn(max = 240.dp),
-                    encodedData = it,
+                    it,
                     null,
-                    contentDescription = "",
+                    "",
                     onClick = onClick
                 )
             }
@@ -215,10 +215,10 @@ private fun CustomerCard(
                     )
                 )
             }
-            customer.getVehicleRegistrationNumber()?.let {
+            customer.accountNumber?.let {
                 Text(
                     stringResource(
-                        Res.string.vrn,
+                        Res.string.account_number_value,
                         it
                     )
                 )

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.customermerge
 
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.generated.resources.Res
@@ -9,17 +10,21 @@ import com.dortano.core.data.CustomerRepository
 import com.dortano.core.domain.usecase.MergeCustomersUseCase
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.UserId
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
 import dev.zacsweers.metro.Provider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+@AssistedInject
 class CustomerMergeViewModel(
     customerRepo: CustomerRepository,
     private val mergeUseCase: MergeCustomersUseCase,
     private val userId: UserId,
-    private val keepId: CustomerId,
-    private val removeId: CustomerId,
+    @Assisted private val keepId: CustomerId,
+    @Assisted private val removeId: CustomerId,
 ) : ViewModel() {
 
     /**
@@ -59,7 +64,8 @@ class CustomerMergeViewModel(
         }
     }
 
-    interface Factory {
+    @AssistedFactory
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(keepId: CustomerId, removeId: CustomerId): CustomerMergeViewModel
 
         /** [Factory] that hands creation over to an [InjectingFactory]. */

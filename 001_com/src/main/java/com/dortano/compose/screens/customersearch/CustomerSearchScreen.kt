@@ -90,23 +90,23 @@ fun CustomerSearchScreen(
                     // afresh.
                     val items = viewModel.searchResults.collectAsLazyPagingItems()
                     CustomerSearchContent(
-                        items = items,
-                        onQueryChange = { viewModel.searchQuery.value = it },
-                        onViewCustomer = viewCustomer,
+                        customers = items,
+                        setSearchText = { viewModel.searchQuery.value = it },
+                        onCustomerClicked = viewCustomer,
                     )
                 }
                 SearchTab.BUYER -> {
                     val items = viewModel.pagedItems.collectAsLazyPagingItems()
                     BuyerSearchContent(
-                        items = items,
-                        onViewBuyer = { viewBuyer(it) },
+                        buyers = items,
+                        onBuyerClicked = { viewBuyer(it) },
                     )
                 }
                 SearchTab.CARRIER -> {
                     val items = viewModel.pagedHistory.collectAsLazyPagingItems()
                     CarrierSearchContent(
                         items = items,
-                        onViewCarrier = { viewCarrier(it) },
+                        carrierSelected = { viewCarrier(it) },
                     )
                 }
             }

@@ -1,8 +1,10 @@
 package com.dortano.compose.screens.customersearch
 
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.cachedIn
+import com.dortano.core.data.BuyerRepository
 import com.dortano.core.data.CarrierRepository
 import com.dortano.core.data.CustomerRepository
 import com.dortano.core.model.AccountId
@@ -16,13 +18,13 @@ import kotlinx.coroutines.flow.transformLatest
 
 class CustomerSearchViewModel @AssistedInject constructor(
     customerRepository: CustomerRepository,
-    ticketRepository: CustomerRepository,
+    ticketRepository: BuyerRepository,
     orderRepository: CarrierRepository,
     private val accountId: AccountId,
     @Assisted userId: Uuid?,
 ) : ViewModel() {
     @AssistedFactory
-    interface Factory {
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(userId: Uuid?): CustomerSearchViewModel
     }
 

@@ -37,7 +37,7 @@ fun CustomerSearchContent(
             customers = customers,
         )
         CustomerSearchBar(
-            onTextChange = {
+            setSearchText = {
                 if (it == "CrashMe") {
                     // Typing exactly "CrashMe" throws IllegalStateException here, so setSearchText
                     // is never called with it.

@@ -33,9 +33,9 @@ fun CustomerSelectScreen(
             // which this paged list then shows.
             val lazyPagingItems = viewModel.searchResults.collectAsLazyPagingItems()
             CustomerSearchContent(
-                items = lazyPagingItems,
-                onQueryChanged = { viewModel.searchQuery.value = it },
-                onCustomerSelected = selectCustomer,
+                customers = lazyPagingItems,
+                setSearchText = { viewModel.searchQuery.value = it },
+                onCustomerClicked = selectCustomer,
             )
         }
         ActionButton({ Icon(Icons.Default.Add, contentDescription = null) }, onClick = navigateToCreate)

@@ -1,5 +1,6 @@
 package com.dortano.compose.screens.customerview
 
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
@@ -12,6 +13,7 @@ import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarAction
 import com.dortano.compose.util.SnackbarMessage
 import com.dortano.compose.util.SnackbarMessageDuration
+import com.dortano.compose.util.textMessage
 import com.dortano.core.data.CustomerRepository
 import com.dortano.core.data.TicketRepository
 import com.dortano.core.model.AccountId
@@ -24,7 +26,7 @@ import com.dortano.core.print.DocumentPrinter
 import com.dortano.core.print.PrinterType
 import com.dortano.core.print.ReportGenerator
 import dev.zacsweers.metro.Assisted
-import com.dortano.compose.screens.customerview.AssistedFactory
+import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -54,8 +56,8 @@ public class CustomerViewModel(
     private val logger: Logger = Logger.withTag("CustomerViewViewModel")
 
     @AssistedFactory
-    public interface Factory {
-        public fun create(customerId: CustomerId): CustomerViewModel
+    public interface Factory : ManualViewModelAssistedFactory {
+        public fun create(customerIdArg: CustomerId): CustomerViewModel
     }
 
     private val mutableState = MutableStateFlow(CustomerViewUiState())
@@ -91,10 +93,10 @@ public class CustomerViewModel(
 
         job = viewModelScope.launch {
             // The snackbar's action cancels the running print job
-            val progressMessage = SnackbarMessage(
-                message = "Preparing report to print",
-                buttonText = SnackbarAction(
-                    name = Res.string.cancel
+            val progressMessage = textMessage(
+                "Preparing report to print",
+                action = SnackbarAction(
+                    label = Res.string.cancel
                 ) {
                     job?.cancel()
                 },

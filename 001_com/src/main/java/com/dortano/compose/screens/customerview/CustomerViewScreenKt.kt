@@ -150,10 +150,10 @@ fun CustomerViewScreen(
     }
 
     // Leave the screen once the view model reports the customer as deleted.
-    LaunchedEffect(getCustomerState(customerState).deleted) {
+    LaunchedEffect(getCustomerState(customerState).navigateBack) {
         // The effect also runs on first composition while deleted is still false. This check keeps
         // the screen from navigating back until deletion is reported.
-        if (getCustomerState(customerState).deleted) {
+        if (getCustomerState(customerState).navigateBack) {
             navigateBack()
         }
     }
@@ -456,13 +456,13 @@ private fun RowScope.TopBarActions(
     // All three top-bar actions are disabled while the view model reports loading.
     IconButton(
         onClick = { openReportDialog(showReportDialog) },
-        enabled = !getCustomerState(customerState).loading,
+        enabled = !getCustomerState(customerState).busy,
     ) {
         Icon(Icons.Default.DateRange, stringResource(Res.string.print_report))
     }
     IconButton(
         onClick = editCustomer,
-        enabled = !getCustomerState(customerState).loading,
+        enabled = !getCustomerState(customerState).busy,
     ) {
         Icon(Icons.Default.Edit, stringResource(Res.string.edit))
     }
@@ -472,7 +472,7 @@ private fun RowScope.TopBarActions(
         var expanded = remember { mutableStateOf(false) }
         IconButton(
             onClick = { toggleDropdown(expanded) },
-            enabled = !getCustomerState(customerState).loading,
+            enabled = !getCustomerState(customerState).busy,
         ) {
             Icon(Icons.Default.MoreVert, stringResource(Res.string.more))
         }

@@ -1,6 +1,7 @@
 package com.dortano.compose.screens.ticketsearch
 
 import androidx.paging.PagingData
+import com.dortano.core.model.Ticket
 import androidx.paging.map
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,6 +13,6 @@ class PagingMapCollector<T>(
         // The cast checks only PagingData itself; item types are erased, and every item gets this
         // generation.
         @Suppress("UNCHECKED_CAST")
-        downstream.emit((value as PagingData<TicketSearchResult>).map { TicketResultTransform(generation, it) })
+        downstream.emit((value as PagingData<Ticket>).map { ticketResult(it, generation) })
     }
 }

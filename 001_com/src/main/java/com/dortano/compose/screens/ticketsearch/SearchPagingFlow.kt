@@ -1,6 +1,7 @@
 package com.dortano.compose.screens.ticketsearch
 
 import androidx.paging.PagingData
+import com.dortano.core.model.Ticket
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * construction.
  */
 class SearchPagingFlow(
-    private val source: Flow<PagingData<TicketSearchResult>>,
+    private val source: Flow<PagingData<Ticket>>,
     private val generation: Int,
 ) : Flow<PagingData<TicketSearchResult>> {
     override suspend fun collect(collector: FlowCollector<PagingData<TicketSearchResult>>) {

@@ -20,12 +20,7 @@ class SearchQueryLambda(private val owner: TicketSearchViewModel) {
         // Suspends until the repository flow completes.
         collector.emitAll(
             SearchPagingFlow(
-                source = owner.repository.searchTickets(
-                    artistId = owner.artistId,
-                    location = location,
-                    arguments = args,
-                    pageSize = 20,
-                ),
+                source = owner.repository.search(location, args, owner.uuid),
                 generation = generation,
             ),
         )

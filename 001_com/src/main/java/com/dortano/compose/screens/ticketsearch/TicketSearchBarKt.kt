@@ -70,8 +70,8 @@ import com.dortano.compose.generated.resources.status
 import com.dortano.compose.generated.resources.status_any
 import com.dortano.compose.generated.resources.total
 import com.dortano.compose.generated.resources.weight
-import com.dortano.compose.session.ui.ClickableHelper
-import com.dortano.compose.session.ui.withClickableHelper
+import com.dortano.compose.session.ui.detectKeyActivity
+import com.dortano.compose.session.ui.rememberSessionActivityReporter
 import com.dortano.compose.util.LocalWindowInfo
 import com.dortano.compose.util.statusLabel
 import com.dortano.core.common.value.Money
@@ -114,7 +114,7 @@ fun TicketSearchInputField(
         expanded = false,
         onExpandedChange = { noopBooleanCallback(it) },
         modifier = modifier,
-        placeholder = TicketSearchBarSingletons.placeholderLambda(),
+        placeholder = TicketSearchBarSingletons.searchIconLambda,
         leadingIcon = { renderBackButton(onBack) },
         trailingIcon = { renderInputActions(searchArguments, onClear, textFieldState, onShowFilters) },
     )
@@ -132,7 +132,7 @@ fun TicketFilterDialog(
     // Widths under the 600 breakpoint get the full-screen AdaptiveDialog. Wider windows get an
     // AlertDialog.
     val isCompact = !LocalWindowInfo.current.windowSizeClass.isWidthAtLeastBreakpoint(600)
-    val cancel = ClickableHelper()
+    val cancel = rememberSessionActivityReporter()
     // Callbacks read this State when they run, so each copy() starts from the latest arguments
     // rather than the ones captured when the lambda was built.
     val updatedArguments = rememberUpdatedState(searchArguments)
@@ -150,7 +150,7 @@ fun TicketFilterDialog(
                     renderDialogButtons(onDismiss)
                 }
             },
-            TicketSearchBarSingletons.compactTitleLambda(),
+            TicketSearchBarSingletons.dialogTextLambda,
             {
                 renderDialogContent(
                     modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 16.dp),
@@ -173,7 +173,7 @@ fun TicketFilterDialog(
             dismissButton = {
                 renderApplyButton(onChangeSearchArguments, updatedArguments, searchArguments, resetVersion)
             },
-            title = TicketSearchBarSingletons.dialogTitleLambda(),
+            title = TicketSearchBarSingletons.supportTextLambda,
             text = {
                 renderDialogContent(
                     modifier = Modifier,
@@ -200,7 +200,7 @@ private fun TicketFilterIcon(
     ) {
         // The badge is drawn after the button so it sits above it at the top-end corner. It is
         // shown only when at least one filter is set.
-        IconButton(onClick = onClick, content = TicketSearchBarSingletons.filterIconLambda())
+        IconButton(onClick = onClick, content = TicketSearchBarSingletons.bannerLambda)
 
         val activeFilters = searchArguments.countActiveFilters()
 
@@ -413,7 +413,7 @@ private fun noopBooleanCallback(@Suppress("unused") flag: Boolean) {}
 
 @Composable
 private fun renderBackButton(onBack: () -> Unit) {
-    IconButton(onClick = onBack, content = TicketSearchBarSingletons.backIconLambda())
+    IconButton(onClick = onBack, content = TicketSearchBarSingletons.trailingIconLambda)
 }
 
 @Composable
@@ -427,7 +427,7 @@ private fun renderInputActions(
         TicketFilterIcon(searchArguments = arguments, onClick = onShowFilters)
         // The clear button is hidden only while neither filters nor text are set.
         if (!arguments.isDefault() || state.text.isNotEmpty()) {
-            IconButton(onClick = onClear, content = TicketSearchBarSingletons.clearIconLambda())
+            IconButton(onClick = onClear, content = TicketSearchBarSingletons.clearIconLambda)
         }
     }
 }
@@ -457,13 +457,13 @@ private fun renderApplyButton(
     TextButton(
         onClick = { applyAndBumpCounter(onApply, state, counter) },
         enabled = arguments.countActiveFilters() > 0,
-        content = TicketSearchBarSingletons.applyLambda(),
+        content = TicketSearchBarSingletons.rowTextLambda,
     )
 }
 
 @Composable
 private fun renderDialogButtons(onDismiss: () -> Unit) {
-    TextButton(onClick = onDismiss, content = TicketSearchBarSingletons.dismissLambda())
+    TextButton(onClick = onDismiss, content = TicketSearchBarSingletons.rowSuffixLambda)
 }
 
 @Composable
@@ -478,7 +478,7 @@ private fun renderDialogContent(
     counter: MutableIntState,
 ) {
     // Scrolls vertically, because all sections together can exceed the dialog height.
-    Column(modifier = modifier.withClickableHelper(cancel).verticalScroll(rememberScrollState())) {
+    Column(modifier = modifier.detectKeyActivity(cancel).verticalScroll(rememberScrollState())) {
         TicketFilterList(
             arguments,
             accountCreatedAt,

@@ -193,7 +193,7 @@ private fun TicketSearchResults(
         // state follow the same result as pages are inserted.
         items(
             count = tickets.itemCount,
-            key = tickets.itemKey { it.key },
+            key = tickets.itemKey { it.cacheKey },
         ) { index ->
             val searchResult = tickets[index]
             // A result is null while its page is a placeholder. The row then renders without a

@@ -5,7 +5,7 @@ import com.dortano.core.model.Ticket
 /**
  * One ticket tagged with the search generation that produced it.
  */
-internal data class TicketSearchResult(
+data class TicketSearchResult(
     val ticket: Ticket,
     val generation: Int,
 ) {

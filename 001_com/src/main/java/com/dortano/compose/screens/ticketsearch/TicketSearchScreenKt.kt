@@ -131,14 +131,14 @@ fun TicketSearchScreen(
                     // Cancel clears the field and resets every search argument to its defaults,
                     // not just the text.
                     TicketSearchInputField(
-                        searchText = searchText,
-                        arguments = arguments,
+                        textFieldState = searchText,
+                        searchArguments = arguments,
                         onBack = navigateBack,
-                        onCancel = {
+                        onClear = {
                             searchText.clearText()
                             viewModel.updateArguments(TicketSearchArguments())
                         },
-                        onToggleFlags = { expanded = true },
+                        onShowFilters = { expanded = true },
                         modifier = Modifier
                             .fillMaxWidth()
                             .focusRequester(searchBarFocusRequester),
@@ -150,10 +150,10 @@ fun TicketSearchScreen(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth(),
-                arguments = arguments,
-                pagingItems = pagingItems,
-                viewTicket = { viewTicket(it.id) },
-                onSearchRequested = { viewModel.updateArguments(searchArgumentsFor(arguments)) }
+                searchArguments = arguments,
+                tickets = pagingItems,
+                ticketClickedCallback = { viewTicket(it.id) },
+                onClearFilters = { viewModel.updateArguments(searchArgumentsFor(arguments)) }
             )
         }
     }
@@ -165,11 +165,15 @@ fun TicketSearchScreen(
                 expanded = false
                 mainFocusRequester.requestFocus()
             },
-            arguments = arguments,
+            searchArguments = arguments,
             accountCreatedAt = LocalAccount.current.createdAt,
-            onArgumentsChange = { viewModel.updateArguments(it) },
-            searches = viewModel.searchHistory.collectAsState(emptyList()).value,
-            locations = viewModel.locations.collectAsState(emptyList()).value,
+            onChangeSearchArguments = { viewModel.updateArguments(it) },
+            categories = viewModel.getSearchHistory().collectAsState(emptyList()).value,
+            commodities = viewModel.getLocations().collectAsState(emptyList()).value,
         )
     }
 }
+
+/** The search with its filters cleared: only the text and the order stay. */
+internal fun searchArgumentsFor(arguments: TicketSearchArguments) =
+    TicketSearchArguments(text = arguments.text, sortBy = arguments.sortBy)

@@ -3,7 +3,7 @@ package com.dortano.compose.screens.ticketsearch
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.createSavedStateHandle
-import androidx.lifecycle.serialization.savedNullable
+import androidx.lifecycle.serialization.saved
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.paging.PagingData
@@ -17,6 +17,10 @@ import com.dortano.core.model.AccountId
 import com.dortano.core.model.LocationId
 import com.dortano.core.model.TicketSearchArguments
 import com.dortano.core.preferences.PreferenceManager
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,20 +32,21 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 
-internal class TicketSearchViewModel(
-    private val repository: TicketRepository,
+@AssistedInject
+class TicketSearchViewModel(
+    internal val repository: TicketRepository,
     searchHistory: AdjustmentRepository,
     locations: CommodityFilterSource,
     preferenceManager: PreferenceManager,
-    private val uuid: AccountId,
-    handle: SavedStateHandle,
+    internal val uuid: AccountId,
+    @Assisted handle: SavedStateHandle,
 ) : ViewModel() {
 
     /**
      * Kept in the SavedStateHandle so the search survives process death; it starts from
      * TicketSearchArguments() when nothing was saved.
      */
-    private var savedSearchArguments by handle.savedNullable(
+    private var savedSearchArguments by handle.saved(
         serializer = TicketSearchArguments.serializer(),
         configuration = SavedStateConfiguration.DEFAULT,
     ) { TicketSearchArguments() }
@@ -60,11 +65,11 @@ internal class TicketSearchViewModel(
     // Query text is debounced unless it is empty; the other arguments apply at once.
     private val argumentsFlow = combine(
         mutableArguments
-            .map { it.query }
+            .map { it.text }
             .distinctUntilChanged()
             .debounce { text -> if (text.isEmpty()) 0L else 250L },
         mutableArguments
-            .map { it.copy(query = "") }
+            .map { it.copy(text = "") }
             .distinctUntilChanged(),
         ::transformArguments,
     )
@@ -72,7 +77,7 @@ internal class TicketSearchViewModel(
     /**
      * Counts the searches started, so results from different searches get different cache keys.
      */
-    private var generation = 0
+    internal var generation = 0
 
     /**
      * transformLatest drops the running search when location or arguments change. cachedIn keeps
@@ -110,7 +115,8 @@ internal class TicketSearchViewModel(
 
     fun getLocations() = locationsFlow
 
-    interface Factory : dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory {
+    @AssistedFactory
+    interface Factory : dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory, ManualViewModelAssistedFactory {
 
         /**
          * Builds the SavedStateHandle from the extras and hands it to create.

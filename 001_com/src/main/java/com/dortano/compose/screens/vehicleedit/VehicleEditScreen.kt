@@ -74,12 +74,12 @@ fun VehicleEditScreen(
         EmptyState()
     }
     // Reports the saved vehicle once its id becomes available
-    LaunchedEffect(uiState.savedVehicleId?.let { VehicleId(it) }) {
+    LaunchedEffect(uiState.savedVehicleId) {
         // This effect also runs once with a null key before any save, and the null check makes
         // that run do nothing. It restarts only when the key changes, so the callback is not
         // repeated on every recomposition with the same id.
         uiState.savedVehicleId?.let {
-            savedVehicle(VehicleId(it))
+            savedVehicle(it)
         }
     }
 }
@@ -176,7 +176,7 @@ fun VehicleEditContent(
             Modifier.fillMaxWidth()
                 .padding(horizontal = AppSpacing.horizontal, vertical = 8.dp),
         ) {
-            SaveItemButtonContent()
+            VehicleEditSingletons.rowContentLambda(this)
         }
     }
 }

@@ -1,11 +1,13 @@
 package com.dortano.compose.screens.vehicleedit
 
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.core.data.VehicleRepository
 import com.dortano.core.domain.picture.PictureRepository
 import com.dortano.core.domain.picture.PictureUploader2
 import com.dortano.core.model.AccountId
+import com.dortano.core.model.CustomerId
 import com.dortano.core.model.Picture
 import com.dortano.core.model.UserId
 import com.dortano.core.model.VehicleId
@@ -34,7 +36,7 @@ class VehicleEditViewModel(
 ) : ViewModel() {
 
     @AssistedFactory
-    interface Factory {
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(vehicleId: VehicleId?, initialOwnerId: Uuid?): VehicleEditViewModel
     }
 
@@ -52,7 +54,7 @@ class VehicleEditViewModel(
                 val picture = pictureRepository.getPicture(vehicleId)
 
                 if (vehicle != null) {
-                    ownerId = vehicle.ownerId
+                    ownerId = vehicle.customerId.value
                     uiStateFlow.update {
                         it.copy(
                             loaded = true,
@@ -97,7 +99,7 @@ class VehicleEditViewModel(
                 VehicleSave(
                     id = currentVehicleId,
                     accountId = accountId,
-                    ownerId = ownerId!!,
+                    ownerId = CustomerId(ownerId!!),
                     color = input.color.ifBlank { null },
                     description = input.description.ifBlank { null },
                     make = input.make.ifBlank { null },
@@ -135,7 +137,7 @@ class VehicleEditViewModel(
                 picture = Picture(
                     path.toString(),
                     accountId,
-                    vehicleId ?: VehicleId(Uuid.random()), // It will be random on the first save
+                    (vehicleId ?: VehicleId(Uuid.random())).value, // It will be random on the first save
                     "",
                     "",
                     Clock.System.now(),
