@@ -2,6 +2,7 @@ package com.dortano.desktop
 
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.print.PrintQueue
+import com.dortano.compose.print.PrintQueueApi
 import com.dortano.compose.session.AcsNfcTapSource
 import com.dortano.compose.session.CommodityState
 import com.dortano.compose.session.AuthService
@@ -38,6 +39,8 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.io.files.FileSystem
+import kotlinx.io.files.SystemFileSystem
 
 /** The desktop program's app graph, made once in main from the app config. */
 @DependencyGraph(AppScope::class)
@@ -119,6 +122,15 @@ interface DesktopAppGraph : AppGraph {
 
     @Binds
     val DocumentPrinter.bindDocumentPrinter: com.dortano.core.settings.DocumentPrinter
+
+    @Binds
+    val PrintQueue.bindPrintQueue: PrintQueueApi
+
+    @Binds
+    val PreferenceManager.bindSettings: com.dortano.core.settings.PreferenceManager
+
+    @Provides
+    fun provideFileSystem(): FileSystem = SystemFileSystem
 
     @Provides
     @SingleIn(AppScope::class)
