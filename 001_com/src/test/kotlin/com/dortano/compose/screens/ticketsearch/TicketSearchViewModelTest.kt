@@ -7,7 +7,6 @@ import com.dortano.core.data.CommodityFilterSource
 import com.dortano.core.data.LocalDatabaseFixture
 import com.dortano.core.data.TicketFixture
 import com.dortano.core.data.loaded
-import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketSearchArguments
 import com.dortano.core.model.TicketStatus
 import kotlin.test.Test
@@ -35,7 +34,7 @@ class TicketSearchViewModelTest {
             )
 
             // The results follow the arguments once the search has run.
-            suspend fun showsOnly(vararg expected: TicketId) {
+            suspend fun showsOnly(vararg expected: Any) {
                 while (viewModel.pagingData.loaded().map { it.ticket.id } != expected.toList()) delay(50)
             }
             try {
