@@ -35,7 +35,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.runBlocking
+import kotlinx.io.files.FileSystem
 import kotlinx.io.files.Path
+import kotlinx.io.files.SystemFileSystem
 
 @DependencyGraph(AppScope::class)
 interface SessionTestGraph : SessionGraph.SessionGraphSource {
@@ -56,6 +58,12 @@ interface SessionTestGraph : SessionGraph.SessionGraphSource {
 
     @Binds
     val CommodityState.bindSessionManager: SessionManager2
+
+    @Binds
+    val PreferenceManager.bindSettings: com.dortano.core.settings.PreferenceManager
+
+    @Provides
+    fun provideFileSystem(): FileSystem = SystemFileSystem
 }
 
 class SessionGraphTest {
