@@ -15,6 +15,8 @@ import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.Route
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
 import com.dortano.compose.screens.categorylist.CategoryListScreen
+import com.dortano.compose.screens.itemeditor.ItemEditScreen
+import com.dortano.compose.screens.itemeditor.ItemEditViewModel
 import com.dortano.compose.screens.picture.PictureScreen
 import com.dortano.compose.screens.status.FailedChangesScreen
 import com.dortano.compose.screens.status.PendingChangesScreen
@@ -107,6 +109,14 @@ internal fun AuthenticatedContent(
                     onPictureClick = { navigator.push(Route.Picture(it)) },
                     onTakePicture = { navigator.push(Route.Camera(CameraPurpose.ScaleCapture, route.toString())) },
                     onPayment = { navigator.push(Route.Payment(it)) },
+                )
+            }
+            entry<Route.ItemEdit>(clazzContentKey = ItemEditContentKey, metadata = pushPop) { route ->
+                ItemEditScreen(
+                    viewModel = assistedMetroViewModel<ItemEditViewModel, ItemEditViewModel.Factory>(key = route.toString()) {
+                        create(route.itemId.value)
+                    },
+                    navigateBack = navigator::pop,
                 )
             }
             entry<Route.Picture>(clazzContentKey = PictureContentKeyS3.instance, metadata = pushPop) { route ->

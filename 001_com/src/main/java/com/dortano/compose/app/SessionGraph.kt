@@ -3,18 +3,31 @@ package com.dortano.compose.app
 import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
+import com.dortano.compose.print.PrintQueueApi
 import com.dortano.compose.screens.categorylist.CategoryListViewModel
+import com.dortano.compose.screens.itemeditor.ItemEditViewModel
 import com.dortano.compose.screens.picture.PictureViewModel
 import com.dortano.compose.screens.status.StatusViewModel
-import com.dortano.compose.session.ui.DeviceSessionViewModel
-import com.dortano.core.data.AdjustmentRepository
 import com.dortano.compose.screens.ticket.TicketViewModel
 import com.dortano.compose.screens.ticketlist.TicketListViewModel
+import com.dortano.compose.session.ui.DeviceSessionViewModel
+import com.dortano.compose.util.MessageSink
+import com.dortano.core.data.AccessChecker
+import com.dortano.core.data.AccountRepository
+import com.dortano.core.data.AdjustmentRepository
+import com.dortano.core.data.CommodityFilterSource
+import com.dortano.core.data.TicketRepository
+import com.dortano.core.domain.usecase.AttachFileUseCase
+import com.dortano.core.domain.usecase.ChangeItemPriceUseCase
+import com.dortano.core.domain.usecase.MoveItemUseCase
+import com.dortano.core.domain.usecase.UpdateGrossWeightUseCase
+import com.dortano.core.domain.usecase.UpdateTareWeightUseCase
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Binds
 import dev.zacsweers.metro.GraphExtension
 import dev.zacsweers.metro.IntoMap
+import dev.zacsweers.metro.Provider
 import dev.zacsweers.metro.Provides
 import dev.zacsweers.metro.SingleIn
 import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
@@ -24,6 +37,7 @@ import dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelGraph
 import dev.zacsweers.metrox.viewmodel.ViewModelKey
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineScope
 
 /** Scope of the graph made per signed-in (account, user) pair. */
 abstract class SessionScope private constructor()
@@ -66,6 +80,33 @@ interface SessionGraph : ViewModelGraph {
     @ViewModelKey(CategoryListViewModel::class)
     fun provideCategoryListViewModel(repository: AdjustmentRepository, accountId: AccountId): ViewModel =
         CategoryListViewModel.Factory(repository, accountId)
+
+    @Provides
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(ItemEditViewModel.Factory::class)
+    fun provideItemEditViewModelFactory(
+        adjustmentRepository: Provider<AdjustmentRepository>,
+        commodityFilterSource: Provider<CommodityFilterSource>,
+        accessChecker: Provider<AccessChecker>,
+        tickets: Provider<TicketRepository>,
+        accountRepository: Provider<AccountRepository>,
+        moveItemUseCase: Provider<MoveItemUseCase>,
+        updateGrossWeightUseCase: Provider<UpdateGrossWeightUseCase>,
+        updateTareWeightUseCase: Provider<UpdateTareWeightUseCase>,
+        attachFileUseCase: Provider<AttachFileUseCase>,
+        changePriceUseCase: Provider<ChangeItemPriceUseCase>,
+        messenger: Provider<MessageSink>,
+        printController: Provider<PrintQueueApi>,
+        scope: Provider<CoroutineScope>,
+        accountId: Provider<AccountId>,
+        userId: Provider<UserId>,
+    ): ManualViewModelAssistedFactory = ItemEditViewModel.Factory.FactoryImpl.provider(
+        ItemEditViewModel.FactoryBuilder.fromProviders(
+            adjustmentRepository, commodityFilterSource, accessChecker, tickets, tickets, accountRepository, moveItemUseCase,
+            updateGrossWeightUseCase, updateTareWeightUseCase, attachFileUseCase, changePriceUseCase, messenger,
+            printController, scope, accountId, userId,
+        ),
+    ).invoke()
 
     @Binds
     @IntoMap

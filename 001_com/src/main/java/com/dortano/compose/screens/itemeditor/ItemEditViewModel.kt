@@ -285,7 +285,7 @@ class ItemEditViewModel private constructor(
         messenger.show(textMessage(text))
     }
 
-    interface Factory {
+    interface Factory : dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory {
         fun create(itemId: Uuid): ItemEditViewModel
 
         /**
