@@ -6,14 +6,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation3.ui.NavDisplay
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
+import com.dortano.compose.navigation.CameraReturnValue
 import com.dortano.compose.navigation.Route
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
+import com.dortano.compose.screens.camera.CameraScreen
+import com.dortano.compose.screens.camera.CameraViewModel
+import com.dortano.compose.screens.cameras.CameraListViewModel
+import com.dortano.compose.screens.cameras.IPCameraListScreen
 import com.dortano.compose.screens.categorylist.CategoryListScreen
 import com.dortano.compose.screens.itemeditor.ItemEditScreen
 import com.dortano.compose.screens.itemeditor.ItemEditViewModel
@@ -30,6 +37,7 @@ import com.dortano.core.model.Permission
 import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
 import dev.zacsweers.metrox.viewmodel.metroViewModel
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.launch
 
 /**
  * The signed-in program: the main scaffold with the navigation items and the navigation display over
@@ -66,6 +74,8 @@ internal fun AuthenticatedContent(
         onLocationSelected = account::selectLocation,
         navigator = appGraph.navigator,
     ) {
+        // What the camera captured, by the return key of the screen that opened it.
+        val cameraResults = remember { mutableStateMapOf<String, CameraReturnValue>() }
         val pushPop = NavDisplay.transitionSpec(PushSlideInTransition) +
             NavDisplay.popTransitionSpec(PopSlideOutTransition) +
             NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
@@ -93,10 +103,16 @@ internal fun AuthenticatedContent(
                 )
             }
             entry<Route.Ticket>(clazzContentKey = TicketContentKey, metadata = pushPop) { route ->
+                val ticket = assistedMetroViewModel<TicketViewModel, TicketViewModel.Factory>(key = route.toString()) {
+                    create(route.ticketId)
+                }
+                // A picture taken for this ticket comes back under the ticket's route as its return key.
+                val captured = cameraResults[route.toString()]
+                LaunchedEffect(captured) {
+                    if (captured != null) ticket.addPicture(cameraResults.remove(route.toString())!!.path)
+                }
                 TicketScreen(
-                    actions = assistedMetroViewModel<TicketViewModel, TicketViewModel.Factory>(key = route.toString()) {
-                        create(route.ticketId)
-                    },
+                    actions = ticket,
                     onDismiss = navigator::pop,
                     onAction = navigator::pop,
                     onItemAction = { navigator.push(Route.ItemEdit(it)) },
@@ -117,6 +133,31 @@ internal fun AuthenticatedContent(
                         create(route.itemId.value)
                     },
                     navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.Camera>(clazzContentKey = CameraContentKey, metadata = pushPop) { route ->
+                CameraScreen(
+                    viewModel = assistedMetroViewModel<CameraViewModel, CameraViewModel.Factory>(key = route.toString()) {
+                        create(route.cameraPurpose)
+                    },
+                    returnKey = route.returnKey,
+                    onCaptured = { value ->
+                        value.key?.let { cameraResults[it] = value }
+                        navigator.pop()
+                    },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.IPCameraList>(clazzContentKey = IPCameraListContentKey, metadata = pushPop) {
+                val cameras: CameraListViewModel = metroViewModel()
+                val scope = rememberCoroutineScope()
+                IPCameraListScreen(
+                    viewModel = cameras,
+                    editCamera = { navigator.push(Route.IPCameraEdit(it)) },
+                    navigateBack = navigator::pop,
+                    navigateToCreate = {
+                        scope.launch { cameras.createCamera()?.let { navigator.push(Route.IPCameraEdit(it)) } }
+                    },
                 )
             }
             entry<Route.Picture>(clazzContentKey = PictureContentKeyS3.instance, metadata = pushPop) { route ->

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
 import com.dortano.compose.print.PrintQueueApi
+import com.dortano.compose.screens.camera.CameraViewModel
+import com.dortano.compose.screens.cameras.CameraListViewModel
 import com.dortano.compose.screens.categorylist.CategoryListViewModel
 import com.dortano.compose.screens.itemeditor.ItemEditViewModel
 import com.dortano.compose.screens.picture.PictureViewModel
@@ -107,6 +109,16 @@ interface SessionGraph : ViewModelGraph {
             printController, scope, accountId, userId,
         ),
     ).invoke()
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val CameraListViewModel.bindCameraListViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(CameraViewModel.Factory::class)
+    val CameraViewModel.Factory.bindCameraViewModelFactory: ManualViewModelAssistedFactory
 
     @Binds
     @IntoMap

@@ -15,6 +15,7 @@ import com.dortano.core.model.IpCameraId
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -64,7 +65,7 @@ class CameraViewModel @AssistedInject constructor(
      * Supplies the purpose per instance; the repository and sink come from injection.
      */
     @AssistedFactory
-    interface Factory {
+    interface Factory : ManualViewModelAssistedFactory {
         fun create(purpose: CameraPurpose): CameraViewModel
     }
 }

@@ -3,6 +3,7 @@ package com.dortano.compose.screens.cameras
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.core.camera.CameraRepository
+import dev.zacsweers.metro.Inject
 import com.dortano.core.camera.IPCameraSettings
 import com.dortano.core.model.IpCameraId
 import dev.zacsweers.metro.Provider
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
+@Inject
 class CameraListViewModel(private val cameraRepository: CameraRepository) : ViewModel() {
 
     data class CameraProperties(

@@ -24,6 +24,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -48,16 +49,25 @@ class TicketListViewModelTest {
             val folder = Path(base.folder.path)
             val config = AppConfig(AppTarget.LOCAL, folder, folder, null, folder)
             val monitor = LocalSessionStore(config, client, scope)
+            val messages = SnackbarMessageQueue()
             val viewModel = with(fixture) {
                 TicketListViewModel(
-                    SnackbarMessageQueue(), tickets, AccountRepository(database, client), AccessChecker(database, client),
+                    messages, tickets, AccountRepository(database, client), AccessChecker(database, client),
                     BarcodeReader(), DeviceSettings(preferences, scope), tickets, ChangeRepository(database, client, preferences),
                     monitor, AuthRepository(client), monitor, preferences, CommodityState(config), account.id, user,
                 )
             }
             try {
-                withTimeout(10_000) {
-                    viewModel.createTicket()
+                withTimeout(30_000) {
+                    // The selected location arrives from the preferences after the view model starts;
+                    // a create before it is refused with a message.
+                    while (true) {
+                        viewModel.createTicket()
+                        val refused = messages.messages.value
+                        if (refused.isEmpty()) break
+                        refused.forEach(messages::dismiss)
+                        delay(50)
+                    }
                     val opened = viewModel.uiStateFlow.map { it.navigationEvent }
                         .filterIsInstance<NavigationEvent.TicketEvent>().first()
                     assertEquals(listOf(opened.ticketId), viewModel.openTickets.loaded().map { it.id })
