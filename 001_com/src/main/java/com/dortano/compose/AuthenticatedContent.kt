@@ -6,14 +6,39 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation3.ui.NavDisplay
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
+import com.dortano.compose.navigation.CameraReturnValue
 import com.dortano.compose.navigation.Route
+import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
+import com.dortano.compose.screens.camera.CameraScreen
+import com.dortano.compose.screens.camera.CameraViewModel
+import com.dortano.compose.screens.cameras.CameraListViewModel
+import com.dortano.compose.screens.cameras.IPCameraListScreen
+import com.dortano.compose.screens.categorylist.CategoryListScreen
+import com.dortano.compose.screens.itemeditor.ItemEditScreen
+import com.dortano.compose.screens.itemeditor.ItemEditViewModel
+import com.dortano.compose.screens.picture.PictureScreen
+import com.dortano.compose.screens.status.FailedChangesScreen
+import com.dortano.compose.screens.status.PendingChangesScreen
+import com.dortano.compose.screens.status.StatusScreen
+import com.dortano.compose.screens.ticket.TicketScreen
+import com.dortano.compose.screens.ticket.TicketViewModel
+import com.dortano.compose.screens.ticketlist.TicketListScreen
+import com.dortano.compose.session.ui.DeviceSettingsScreen
+import com.dortano.core.model.CameraPurpose
+import com.dortano.core.model.Permission
+import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
+import dev.zacsweers.metrox.viewmodel.metroViewModel
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.mutableStateOf
 import com.dortano.compose.screens.buyeredit.BuyerEditScreen
 import com.dortano.compose.screens.buyeredit.BuyerEditViewModel
 import com.dortano.compose.screens.buyerview.BuyerViewModel
@@ -24,26 +49,11 @@ import com.dortano.compose.screens.carrierview.CarrierViewScreen
 import com.dortano.compose.screens.carrierview.DetailViewModel
 import com.dortano.compose.screens.packageselect.PackageSelectScreen
 import com.dortano.compose.screens.paging.Display
-import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
-import com.dortano.compose.screens.categorylist.CategoryListScreen
-import com.dortano.compose.screens.picture.PictureScreen
-import com.dortano.compose.screens.status.FailedChangesScreen
-import com.dortano.compose.screens.status.PendingChangesScreen
-import com.dortano.compose.screens.status.StatusScreen
-import com.dortano.compose.screens.ticket.TicketScreen
-import com.dortano.compose.screens.ticket.TicketViewModel
-import com.dortano.compose.screens.ticketlist.TicketListScreen
-import com.dortano.compose.session.ui.DeviceSettingsScreen
-import com.dortano.core.model.CameraPurpose
 import com.dortano.compose.screens.shipment.ShipmentScreen
 import com.dortano.compose.screens.shipment.ShipmentViewModel
 import com.dortano.core.model.BuyerId
 import com.dortano.core.model.CarrierId
 import com.dortano.core.model.PackageId
-import com.dortano.core.model.Permission
-import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
-import dev.zacsweers.metrox.viewmodel.metroViewModel
-import kotlin.uuid.Uuid
 import androidx.compose.runtime.CompositionLocalProvider
 import com.dortano.compose.screens.category.CategoryEditViewModel
 import com.dortano.compose.screens.category.CategoryScreen
@@ -59,12 +69,9 @@ import com.dortano.compose.screens.quickwordsettings.QuickWordSettingsScreen
 import com.dortano.compose.screens.reconcile.CheckoutViewModel
 import com.dortano.compose.screens.reconcile.ReconcileScreen
 import com.dortano.compose.util.LocalAccount
-import androidx.compose.runtime.rememberCoroutineScope
 import com.dortano.compose.screens.accountsettings.AccountSettingsScreen
 import com.dortano.compose.screens.admin.AdminScreen
 import com.dortano.compose.screens.cameraSettings.CameraSettingsScreen
-import com.dortano.compose.screens.cameras.CameraListViewModel
-import com.dortano.compose.screens.cameras.IPCameraListScreen
 import com.dortano.compose.screens.dailycashsummary.DailyCashSummaryScreen
 import com.dortano.compose.screens.ipcameraedit.CameraSettingsViewModel
 import com.dortano.compose.screens.ipcameraedit.IPCameraEditScreen
@@ -79,10 +86,7 @@ import com.dortano.compose.screens.users.UserListScreen
 import com.dortano.compose.screens.usersettings.RegistrationViewModel
 import com.dortano.compose.screens.usersettings.UserSettingsScreen
 import com.dortano.core.model.UserId
-import kotlinx.coroutines.launch
-import androidx.compose.runtime.mutableStateMapOf
 import androidx.lifecycle.SavedStateHandle
-import com.dortano.compose.navigation.CameraReturnValue
 import com.dortano.compose.screens.customeredit.CustomerEditScreen
 import com.dortano.compose.screens.customeredit.CustomerEditViewModel
 import com.dortano.compose.screens.customerlist.CustomerListViewModel
@@ -141,6 +145,8 @@ internal fun AuthenticatedContent(
         onLocationSelected = account::selectLocation,
         navigator = appGraph.navigator,
     ) {
+        // What the camera captured, by the return key of the screen that opened it.
+        val cameraResults = remember { mutableStateMapOf<String, CameraReturnValue>() }
         val pushPop = NavDisplay.transitionSpec(PushSlideInTransition) +
             NavDisplay.popTransitionSpec(PopSlideOutTransition) +
             NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
@@ -168,10 +174,16 @@ internal fun AuthenticatedContent(
                 )
             }
             entry<Route.Ticket>(clazzContentKey = TicketContentKey, metadata = pushPop) { route ->
+                val ticket = assistedMetroViewModel<TicketViewModel, TicketViewModel.Factory>(key = route.toString()) {
+                    create(route.ticketId)
+                }
+                // A picture taken for this ticket comes back under the ticket's route as its return key.
+                val captured = cameraResults[route.toString()]
+                LaunchedEffect(captured) {
+                    if (captured != null) ticket.addPicture(cameraResults.remove(route.toString())!!.path)
+                }
                 TicketScreen(
-                    actions = assistedMetroViewModel<TicketViewModel, TicketViewModel.Factory>(key = route.toString()) {
-                        create(route.ticketId)
-                    },
+                    actions = ticket,
                     onDismiss = navigator::pop,
                     onAction = navigator::pop,
                     onItemAction = { navigator.push(Route.ItemEdit(it)) },
@@ -184,6 +196,39 @@ internal fun AuthenticatedContent(
                     onPictureClick = { navigator.push(Route.Picture(it)) },
                     onTakePicture = { navigator.push(Route.Camera(CameraPurpose.ScaleCapture, route.toString())) },
                     onPayment = { navigator.push(Route.Payment(it)) },
+                )
+            }
+            entry<Route.ItemEdit>(clazzContentKey = ItemEditContentKey, metadata = pushPop) { route ->
+                ItemEditScreen(
+                    viewModel = assistedMetroViewModel<ItemEditViewModel, ItemEditViewModel.Factory>(key = route.toString()) {
+                        create(route.itemId.value)
+                    },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.Camera>(clazzContentKey = CameraContentKey, metadata = pushPop) { route ->
+                CameraScreen(
+                    viewModel = assistedMetroViewModel<CameraViewModel, CameraViewModel.Factory>(key = route.toString()) {
+                        create(route.cameraPurpose)
+                    },
+                    returnKey = route.returnKey,
+                    onCaptured = { value ->
+                        value.key?.let { cameraResults[it] = value }
+                        navigator.pop()
+                    },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.IPCameraList>(clazzContentKey = IPCameraListContentKey, metadata = pushPop) {
+                val cameras: CameraListViewModel = metroViewModel()
+                val scope = rememberCoroutineScope()
+                IPCameraListScreen(
+                    viewModel = cameras,
+                    editCamera = { navigator.push(Route.IPCameraEdit(it)) },
+                    navigateBack = navigator::pop,
+                    navigateToCreate = {
+                        scope.launch { cameras.createCamera()?.let { navigator.push(Route.IPCameraEdit(it)) } }
+                    },
                 )
             }
             entry<Route.Picture>(clazzContentKey = PictureContentKeyS3.instance, metadata = pushPop) { route ->
@@ -440,18 +485,6 @@ internal fun AuthenticatedContent(
                     cameras = metroViewModel<SettingsViewModel>().settings,
                     navigateToCameraList = { navigator.push(Route.IPCameraList) },
                     navigateBack = navigator::pop,
-                )
-            }
-            entry<Route.IPCameraList>(clazzContentKey = IPCameraListContentKey, metadata = settingsTransitions) {
-                val cameraList: CameraListViewModel = metroViewModel()
-                val scope = rememberCoroutineScope()
-                IPCameraListScreen(
-                    viewModel = cameraList,
-                    editCamera = { navigator.push(Route.IPCameraEdit(it)) },
-                    navigateBack = navigator::pop,
-                    navigateToCreate = {
-                        scope.launch { cameraList.createCamera()?.let { navigator.push(Route.IPCameraEdit(it)) } }
-                    },
                 )
             }
             entry<Route.IPCameraEdit>(clazzContentKey = IPCameraEditContentKey, metadata = settingsTransitions) { route ->
