@@ -34,6 +34,7 @@ import com.dortano.compose.screens.ticketlist.TicketListScreen
 import com.dortano.compose.session.ui.DeviceSettingsScreen
 import com.dortano.core.model.CameraPurpose
 import com.dortano.core.model.Permission
+import com.dortano.core.model.VehicleId
 import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
 import dev.zacsweers.metrox.viewmodel.metroViewModel
 import kotlin.uuid.Uuid
@@ -145,8 +146,6 @@ internal fun AuthenticatedContent(
         onLocationSelected = account::selectLocation,
         navigator = appGraph.navigator,
     ) {
-        // What the camera captured, by the return key of the screen that opened it.
-        val cameraResults = remember { mutableStateMapOf<String, CameraReturnValue>() }
         val pushPop = NavDisplay.transitionSpec(PushSlideInTransition) +
             NavDisplay.popTransitionSpec(PopSlideOutTransition) +
             NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
@@ -173,14 +172,20 @@ internal fun AuthenticatedContent(
                     suiteType = calculateSuiteType(railState),
                 )
             }
+            // Whether the customer picker was opened for the ticket's business client
+            val businessClientPick = mutableStateOf(false)
             entry<Route.Ticket>(clazzContentKey = TicketContentKey, metadata = pushPop) { route ->
                 val ticket = assistedMetroViewModel<TicketViewModel, TicketViewModel.Factory>(key = route.toString()) {
                     create(route.ticketId)
                 }
-                // A picture taken for this ticket comes back under the ticket's route as its return key.
-                val captured = cameraResults[route.toString()]
-                LaunchedEffect(captured) {
-                    if (captured != null) ticket.addPicture(cameraResults.remove(route.toString())!!.path)
+                // A picture, customer or vehicle picked for this ticket comes back under the ticket's route.
+                val picked = returnValues[route.toString()]
+                LaunchedEffect(picked) {
+                    when (val value = returnValues.remove(route.toString())) {
+                        is CameraReturnValue -> ticket.addPicture(value.path)
+                        is CustomerId -> if (businessClientPick.value) ticket.setBusinessClient(value) else ticket.setCustomer(value)
+                        is VehicleId -> ticket.setVehicle(value)
+                    }
                 }
                 TicketScreen(
                     actions = ticket,
@@ -188,11 +193,17 @@ internal fun AuthenticatedContent(
                     onAction = navigator::pop,
                     onItemAction = { navigator.push(Route.ItemEdit(it)) },
                     onCustomerAction = { navigator.push(Route.CustomerEdit(it, returnResult = false)) },
-                    onSelectCustomer = { navigator.push(Route.CustomerSelect()) },
+                    onSelectCustomer = {
+                        businessClientPick.value = false
+                        navigator.push(Route.CustomerSelect())
+                    },
                     onVehicleClick = { navigator.push(Route.VehicleEdit(it, null)) },
                     onAddVehicle = { navigator.push(Route.VehicleEdit(null, it)) },
                     onBusinessClientClick = { navigator.push(Route.CustomerEdit(it, returnResult = false)) },
-                    onSelectBusinessClient = { navigator.push(Route.CustomerSelect()) },
+                    onSelectBusinessClient = {
+                        businessClientPick.value = true
+                        navigator.push(Route.CustomerSelect())
+                    },
                     onPictureClick = { navigator.push(Route.Picture(it)) },
                     onTakePicture = { navigator.push(Route.Camera(CameraPurpose.ScaleCapture, route.toString())) },
                     onPayment = { navigator.push(Route.Payment(it)) },
@@ -213,7 +224,7 @@ internal fun AuthenticatedContent(
                     },
                     returnKey = route.returnKey,
                     onCaptured = { value ->
-                        value.key?.let { cameraResults[it] = value }
+                        navigator.backStack.getOrNull(navigator.backStack.lastIndex - 1)?.let { returnValues[it.toString()] = value }
                         navigator.pop()
                     },
                     navigateBack = navigator::pop,
