@@ -13,8 +13,15 @@ import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.Route
+import com.dortano.compose.screens.cashdrawer.SessionsListScreen
+import com.dortano.compose.screens.payment.PaymentScreen
+import com.dortano.compose.screens.payment.PaymentViewModel
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
+import com.dortano.compose.screens.signature.SignOrReturnScreen
+import com.dortano.compose.screens.signature.SignatureViewModel
+import com.dortano.compose.screens.tillstations.TillStationsScreen
 import com.dortano.core.model.Permission
+import dev.zacsweers.metrox.viewmodel.assistedMetroViewModel
 import dev.zacsweers.metrox.viewmodel.metroViewModel
 import kotlin.uuid.Uuid
 
@@ -61,6 +68,54 @@ internal fun AuthenticatedContent(
                     NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
             ) {
                 ScaleSettingsScreen(preferenceManager = preferences, navigateBack = navigator::pop)
+            }
+            // Paying and finishing a ticket, tills and the cash drawer history
+            entry<Route.Payment>(
+                clazzContentKey = PaymentContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) { route ->
+                PaymentScreen(
+                    viewModel = assistedMetroViewModel<PaymentViewModel, PaymentViewModel.Factory> {
+                        create(route.ticketId, route.expiredLicenseAcknowledged)
+                    },
+                    showSignature = { navigator.push(Route.Signature(route.ticketId)) },
+                    onDone = { navigator.navigate(Route.TicketList) },
+                    navigateToTillStations = { navigator.push(Route.TillStations) },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.Signature>(
+                clazzContentKey = SignatureContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) { route ->
+                SignOrReturnScreen(
+                    viewModel = assistedMetroViewModel<SignatureViewModel, SignatureViewModel.ViewModelFactory> {
+                        create(route.ticketId.value)
+                    },
+                    skipSignature = route.skipSignature,
+                    onDone = { navigator.navigate(Route.TicketList) },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.TillSessions>(
+                clazzContentKey = TillSessionsContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) {
+                SessionsListScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
+            }
+            entry<Route.TillStations>(
+                clazzContentKey = TillStationsContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) {
+                TillStationsScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
         }
     }

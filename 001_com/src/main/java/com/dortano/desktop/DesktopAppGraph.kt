@@ -2,6 +2,7 @@ package com.dortano.desktop
 
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.print.PrintQueue
+import com.dortano.compose.print.PrintQueueApi
 import com.dortano.compose.session.AcsNfcTapSource
 import com.dortano.compose.session.CommodityState
 import com.dortano.compose.session.AuthService
@@ -119,6 +120,9 @@ interface DesktopAppGraph : AppGraph {
 
     @Binds
     val DocumentPrinter.bindDocumentPrinter: com.dortano.core.settings.DocumentPrinter
+
+    @Binds
+    val PrintQueue.bindPrintQueueApi: PrintQueueApi
 
     @Provides
     @SingleIn(AppScope::class)

@@ -3,6 +3,10 @@ package com.dortano.compose.app
 import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
+import com.dortano.compose.screens.cashdrawer.CashDrawerViewModel
+import com.dortano.compose.screens.payment.PaymentViewModel
+import com.dortano.compose.screens.signature.SignatureViewModel
+import com.dortano.compose.screens.tillstations.TillStationsViewModel
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
 import dev.zacsweers.metro.Binds
@@ -11,6 +15,7 @@ import dev.zacsweers.metro.IntoMap
 import dev.zacsweers.metro.Provides
 import dev.zacsweers.metro.SingleIn
 import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
 import dev.zacsweers.metrox.viewmodel.MetroViewModelFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory
 import dev.zacsweers.metrox.viewmodel.ViewModelGraph
@@ -32,6 +37,27 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ViewModelKey
     val AccountViewModel.bindAccountViewModel: ViewModel
+
+    // Paying and finishing a ticket, tills and the cash drawer history
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(PaymentViewModel.Factory::class)
+    val PaymentViewModel.Factory.bindPaymentViewModel: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(SignatureViewModel.ViewModelFactory::class)
+    val SignatureViewModel.ViewModelFactory.bindSignatureViewModel: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val TillStationsViewModel.bindTillStationsViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val CashDrawerViewModel.bindCashDrawerViewModel: ViewModel
 
     @Provides
     @SingleIn(SessionScope::class)

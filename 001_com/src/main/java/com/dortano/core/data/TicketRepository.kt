@@ -47,6 +47,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
 import kotlinx.datetime.DatePeriod
+import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -77,6 +78,16 @@ class TicketRepository(private val database: AccountDatabase, private val custom
     /** The tickets of a customer, as driver or as vendor. */
     fun pagedTickets(customerId: CustomerId, pageSize: Int = 20): Flow<PagingData<Ticket>> =
         paged(pageSize, { tickets.pagedByCustomer(customerId.toString()) }) { toTicket(it) }
+
+    /** The customer's tickets, as driver or as vendor, from [startDate] to [endDate] (both days), voided ones left out. */
+    suspend fun customerTickets(customerId: CustomerId, startDate: LocalDate, endDate: LocalDate): List<Ticket> {
+        val zone = TimeZone.currentSystemDefault()
+        return tickets.customerTickets(
+            customerId.toString(),
+            startDate.atStartOfDayIn(zone).toEpochMilliseconds(),
+            endDate.plus(DatePeriod(days = 1)).atStartOfDayIn(zone).toEpochMilliseconds(),
+        ).map { toTicket(it) }
+    }
 
     fun search(locationId: LocationId?, arguments: TicketSearchArguments, accountId: AccountId): Flow<PagingData<Ticket>> {
         val zone = TimeZone.currentSystemDefault()

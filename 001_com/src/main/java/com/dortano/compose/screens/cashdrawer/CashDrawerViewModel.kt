@@ -5,10 +5,12 @@ import androidx.lifecycle.viewModelScope
 import com.dortano.core.data.repository.CashDrawerRepository
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.till.TillSession
+import dev.zacsweers.metro.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
+@Inject
 class CashDrawerViewModel(
 	repository: CashDrawerRepository,
 	private val accountId: AccountId,

@@ -33,7 +33,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun SessionsListScreen(viewModel: CashDrawerViewModel, navigateBack: () -> Unit) {
-    val sessions by viewModel.sessions().collectAsState()
+    val sessions by viewModel.getItems().collectAsState()
     ScreenScaffold(
         title = stringResource(Res.string.sessions_title),
         navigateBack = navigateBack,

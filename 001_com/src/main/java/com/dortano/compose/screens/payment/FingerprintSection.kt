@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 import kotlinx.io.files.Path
 
 // The desktop target shows no fingerprint UI.
-actual @Composable fun FingerprintSection(fingerprint: Path?, saveFingerprint: (fingerprint: Path) -> Unit) {
+@Composable fun FingerprintSection(fingerprint: Path?, saveFingerprint: (fingerprint: Path) -> Unit) {
 }

@@ -10,7 +10,7 @@ class MoneyCollector(
     private val till: TillStation,
 ) : FlowCollector<Money> {
     override suspend fun emit(value: Money) {
-        // One state per money value, with systemId recomputed from the same till each time.
-        downstream.emit(TillCashState(currentCash = value, systemId = till.systemId()))
+        // One state per money value, with the till's low-balance threshold.
+        downstream.emit(TillCashState(expectedBalance = value, lowBalanceThreshold = till.lowBalanceThreshold))
     }
 }

@@ -64,7 +64,6 @@ import com.dortano.compose.theme.statusPalette
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.format
-import com.dortano.core.data.leads.canSubmitToLeadsOnline
 import com.dortano.core.data.leads.usesLeadsOnline
 import com.dortano.core.model.ErrorMessage
 import com.dortano.core.model.LeadsState
@@ -103,7 +102,7 @@ fun PaymentScreen(
         checkNumber = checkNumber,
         paymentMethodSelected = { paymentMethod = it },
         setCheckNumber = { checkNumber = it },
-        completePayment = { viewModel.pay(paymentMethod, checkNumber, it) },
+        completePayment = { viewModel.pay(paymentMethod, checkNumber, it?.value) },
         showSignature = showSignature,
         onDone = onDone,
         navigateToTillStations = navigateToTillStations,
@@ -119,7 +118,7 @@ fun PaymentChoiceScreen(
     checkNumber: String,
     paymentMethodSelected: (PaymentMethod) -> Unit,
     setCheckNumber: (String) -> Unit,
-    completePayment: suspend (TillStationId?) -> PaymentResult,
+    completePayment: suspend (TillStationId?) -> PaymentStatus,
     showSignature: () -> Unit,
     onDone: () -> Unit,
     navigateToTillStations: () -> Unit,
@@ -142,7 +141,7 @@ fun PaymentChoiceScreen(
     ScreenScaffold(title, navigateBack) {
         PaymentContent(
             ticket = ticket,
-            fingerprint = uiState.fingerprint,
+            fingerprint = uiState.fingerprintImage,
             leadsSubmitStatus = uiState.leadsSubmitStatus,
             busy = uiState.busy,
             paymentMethod = paymentMethod,
@@ -154,16 +153,16 @@ fun PaymentChoiceScreen(
             errorMessages = uiState.errorMessages,
             paymentMethodSelected = paymentMethodSelected,
             setCheckNumber = setCheckNumber,
-            saveFingerprint = viewModel::saveFingerprint,
+            saveFingerprint = viewModel::attachReceipt,
             showSignature = showSignature,
             completePayment = completePayment,
-            bindDeviceToTill = viewModel::bindDeviceToTill,
+            bindDeviceToTill = { viewModel.bindTillDevice(it.value) },
             dismissTillPicker = viewModel::dismissTillPicker,
             navigateToTillStations = navigateToTillStations,
             onDone = onDone,
             usesLeadsOnline = account.usesLeadsOnline(),
-            submitToLeadsOnline = viewModel::submitToLeadsOnline,
-            dismissError = viewModel::dismissError,
+            submitToLeadsOnline = viewModel::refreshLeads,
+            dismissError = viewModel::removeError,
         )
     }
 }
@@ -185,7 +184,7 @@ fun PaymentContent(
     setCheckNumber: (String) -> Unit,
     saveFingerprint: (Path) -> Unit,
     showSignature: () -> Unit,
-    completePayment: suspend (TillStationId?) -> PaymentResult,
+    completePayment: suspend (TillStationId?) -> PaymentStatus,
     bindDeviceToTill: suspend (TillStationId) -> Boolean,
     dismissTillPicker: () -> Unit,
     navigateToTillStations: () -> Unit,
@@ -201,13 +200,14 @@ fun PaymentContent(
     // is recreated.
     var showOverdrawWarning by remember { mutableStateOf(false) }
 
-    // The payment is awaited before moving on, so the signature screen or onDone only runs after
-    // completePayment returns. Its PaymentResult is not checked here, and signing is offered only
-    // when a ticket exists.
+    // The payment is awaited before moving on, so the signature screen or onDone only runs once
+    // the ticket is paid (a till still to choose shows the picker instead); a ticket that isn't
+    // payable moves on at once. Signing is offered only when a ticket exists.
     val pay: (TillStationId?) -> Unit = { tillStationId ->
         scope.launch {
-            completePayment(tillStationId)
-            if (sign && ticket != null) showSignature() else onDone()
+            if (!ticket.isPayable() || completePayment(tillStationId) is PaymentStatus.Paid) {
+                if (sign && ticket != null) showSignature() else onDone()
+            }
         }
     }
     // The picker is dismissed before any suspending work. With bind set, the device is bound to
@@ -319,7 +319,7 @@ fun PaymentContent(
         if (usesLeadsOnline) {
             // Submission is allowed only when not busy and the ticket reports that it can be
             // submitted; a missing ticket counts as not submittable.
-            LeadsOnlineSection(
+            LeadsOnlineButton(
                 leadsSubmitStatus,
                 submitToLeadsOnline,
                 !busy && ticket?.canSubmitToLeadsOnline() == true,
@@ -460,7 +460,7 @@ private fun PaymentMethodSection(
     }
     val isSale = ticket?.isSale() ?: false
     // The button is disabled only while busy. For a non-payable ticket it stays clickable with the
-    // inactive label, and payClicked then pays without the overdraw check.
+    // inactive label, and payClicked then moves on without paying.
     Button(
         onClick = payClicked,
         enabled = !busy

@@ -11,7 +11,7 @@ import kotlinx.io.files.Path
  * Every field has a default, so PaymentUiState() means no ticket, not busy, picker hidden, and
  * empty till and error lists.
  */
-internal data class PaymentUiState(
+data class PaymentUiState(
     val ticket: Ticket? = null,
     val busy: Boolean = false,
     val usesLeadsOnline: Boolean = false,
@@ -19,7 +19,7 @@ internal data class PaymentUiState(
     val fingerprintImage: Path? = null,
     val cashDrawerEnabled: Boolean = false,
     val deviceStation: TillStation? = null,
-    val tillState: TillState? = null,
+    val tillState: TillCashState? = null,
     val availableTills: List<TillOption> = emptyList(),
     val showTillPicker: Boolean = false,
     val canManageTills: Boolean = false,

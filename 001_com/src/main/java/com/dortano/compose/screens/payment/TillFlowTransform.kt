@@ -35,7 +35,7 @@ class TillFlowTransform(
                     .flatMapLatest { drawer ->
                         if (drawer == null) flowOf<Money?>(null) else detailRepository.observeCurrentCash(drawer.id)
                     }.map { cash ->
-                        cash?.let { TillCashState(currentCash = it, systemId = till.systemId()) }
+                        cash?.let { TillCashState(expectedBalance = it, lowBalanceThreshold = till.lowBalanceThreshold) }
                     }
             }
         // This suspends until the flow completes or the outer flatMapLatest cancels it.

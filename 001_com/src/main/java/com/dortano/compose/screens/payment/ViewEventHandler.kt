@@ -31,7 +31,11 @@ import com.dortano.core.model.Permission
 import com.dortano.core.model.SaveResult
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.UserId
+import dev.zacsweers.metro.Assisted
+import dev.zacsweers.metro.AssistedFactory
+import dev.zacsweers.metro.AssistedInject
 import dev.zacsweers.metro.Provider
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,7 +52,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.io.files.Path
 
-public class ViewEventHandler(
+@AssistedInject
+public class PaymentViewModel(
   accountStore: TicketRepository3,
   accountRepository: AccountRepository,
   ticketDataSource: TicketDataSource,
@@ -63,12 +68,14 @@ public class ViewEventHandler(
   private val ticketAuditor: ChangeItemPriceUseCase,
   private val accountId: AccountId,
   private val userId: UserId,
-  private val ticketId: TicketId,
-  private val auditEnabled: Boolean,
+  @Assisted private val ticketId: TicketId,
+  @Assisted private val auditEnabled: Boolean,
 ) : ViewModel() {
   private val logger = Logger.withTag("PaymentViewModel")
 
   private val _state = MutableStateFlow(PaymentUiState())
+
+  internal val mutableState: MutableStateFlow<PaymentUiState> get() = _state
 
   public val state: StateFlow<PaymentUiState> = _state.asStateFlow()
 
@@ -96,42 +103,14 @@ public class ViewEventHandler(
 
       ticketDataSource.observeDeviceStation(accountId, myDeviceId)
         .onEach { station -> _state.update { it.copy(deviceStation = station) } }
-        .transformLatest { station ->
-          if (station == null) emit(null)
-          else {
-            // The till is looked up once per station. If it is missing, TillUnavailable carries
-            // the station's till id.
-            val till = cashDrawerRepository.getTill(station.id.value).till
-              ?: run {
-                emit(CashTillSelection.TillUnavailable(station.id.value))
-                return@transformLatest
-              }
-            emitAll(
-              cashDrawerService.observeActiveSession(till.id).map { session ->
-                if (session != null) {
-                  CashTillSelection.OpenTill(InteropTill(till, session))
-                } else {
-                  CashTillSelection.ClosedTill(till)
-                }
-              },
-            )
-          }
-        }
-        .onEach { sel -> _state.update { it.copy(tillSelection = sel) } }
+        .transformLatest { station -> TillFlowTransform(cashDrawerRepository, cashDrawerService).invokeWith(this, station) }
+        .onEach { sel -> _state.update { it.copy(tillState = sel) } }
         .launchIn(viewModelScope)
 
-      // Each new till list cancels the old per-till session subscriptions. Tills without an active
-      // session are filtered out.
+      // Each new till list cancels the old per-till session subscriptions; inactive tills are left
+      // out.
       ticketDataSource.observeActiveTills(accountId)
-        .transformLatest { tills ->
-          emitAll(
-            combine(tills.map { till ->
-                cashDrawerRepository.observeActiveSession(till.id).map { session ->
-                    if (session != null) InteropTill(till, session) else null
-                  }
-              }) { arr -> arr.filterNotNull() },
-          )
-        }
+        .transformLatest { tills -> ActiveTillsFlowTransform(cashDrawerRepository).invokeWith(this, tills) }
         .onEach { available -> _state.update { it.copy(availableTills = available) } }
         .launchIn(viewModelScope)
     }
@@ -284,7 +263,7 @@ public class ViewEventHandler(
     private val accountIdProvider: Provider<AccountId>,
     private val userIdProvider: Provider<UserId>,
   ) {
-    public fun create(ticketId: TicketId, auditEnabled: Boolean): ViewEventHandler =
+    public fun create(ticketId: TicketId, auditEnabled: Boolean): PaymentViewModel =
         newInstance(
       accountStoreProvider(),
       accountRepositoryProvider(),
@@ -356,7 +335,7 @@ public class ViewEventHandler(
         userId: UserId,
         ticketId: TicketId,
         auditEnabled: Boolean,
-      ): ViewEventHandler = ViewEventHandler(
+      ): PaymentViewModel = PaymentViewModel(
         accountStore,
         accountRepository,
         ticketDataSource,
@@ -381,13 +360,14 @@ public class ViewEventHandler(
    * Lets callers build a handler for a given ticket and audit setting without supplying the other
    * dependencies.
    */
-  public fun interface Factory {
-    public fun create(ticketId: TicketId, auditEnabled: Boolean): ViewEventHandler
+  @AssistedFactory
+  public fun interface Factory : ManualViewModelAssistedFactory {
+    public fun create(ticketId: TicketId, auditEnabled: Boolean): PaymentViewModel
 
-    internal class FactoryImpl private constructor(
+    class FactoryImpl private constructor(
       private val delegate: ViewModelCreator,
     ) : Factory {
-      override fun create(ticketId: TicketId, auditEnabled: Boolean): ViewEventHandler =
+      override fun create(ticketId: TicketId, auditEnabled: Boolean): PaymentViewModel =
           delegate.create(ticketId, auditEnabled)
 
       public companion object {

@@ -98,23 +98,23 @@ fun SignOrReturnScreen(viewModel: SignatureViewModel, skipSignature: Boolean=fal
         )
     }
     else {
-        // While finished is null, nothing is shown below the signature step.
-        when (signatureViewState.value.finished) {
+        // While cashierFlow is null, nothing is shown below the signature step.
+        when (signatureViewState.value.cashierFlow) {
             true -> {
-                ReturnScreenContent(
+                CashierReceiptScreen(
                     signatureViewState.value.ticket,
-                    signatureViewState.value.busy || signatureViewState.value.cashierFlow,
-                    { viewModel.selectOption(true) },
-                    { viewModel.selectOption(false) }
+                    signatureViewState.value.busy || signatureViewState.value.finished,
+                    { viewModel.submitSignature(true) },
+                    { viewModel.submitSignature(false) }
                 )
             }
             false -> {
-                ReturnScreenRestart(
+                ReturnScreen(
                     ticket = signatureViewState.value.ticket,
                     openDrawer = { viewModel.openDrawer() },
-                    printTicket = { viewModel.printTicket() },
-                    done = {
-                        viewModel.finish()
+                    printTicket = { viewModel.confirmSignature() },
+                    onDone = {
+                        viewModel.markSignatureDone()
                     }
                 )
             }
@@ -124,10 +124,10 @@ fun SignOrReturnScreen(viewModel: SignatureViewModel, skipSignature: Boolean=fal
         }
 
     }
-    // Keyed on cashierFlow, so this re-runs only when the flag changes. onDone fires each time it
+    // Keyed on finished, so this re-runs only when the flag changes. onDone fires each time it
     // turns true.
-    LaunchedEffect(signatureViewState.value.cashierFlow) {
-        if (signatureViewState.value.cashierFlow) {
+    LaunchedEffect(signatureViewState.value.finished) {
+        if (signatureViewState.value.finished) {
             onDone()
         }
     }

@@ -27,6 +27,7 @@ import com.dortano.core.print.ReceiptPrinter
 import dev.zacsweers.metro.Assisted
 import dev.zacsweers.metro.AssistedFactory
 import dev.zacsweers.metro.AssistedInject
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.io.encoding.Base64
@@ -58,7 +59,7 @@ class SignatureViewModel(
     @Assisted private val orderId: Uuid
 ) : ViewModel() {
     @AssistedFactory
-    interface ViewModelFactory {
+    interface ViewModelFactory : ManualViewModelAssistedFactory {
         fun create(orderId: Uuid): SignatureViewModel
     }
 
@@ -116,15 +117,15 @@ class SignatureViewModel(
     }
 
     /**
-     * Reads the signature flag of the till this device belongs to
+     * Reads whether the till this device belongs to opens its cash drawer
      */
     private suspend fun isSignatureStored(): Boolean {
         val tillId = preferences.deviceId().value
 
         val till = tills.tillFlow(accountId, tillId).first()
 
-        // A missing till counts as not requiring a signature.
-        return till?.requiresSignature ?: false
+        // A missing till counts as one without a drawer.
+        return till?.opensDrawer ?: false
     }
 
     /**

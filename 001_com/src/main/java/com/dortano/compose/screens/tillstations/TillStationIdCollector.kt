@@ -8,7 +8,7 @@ class TillStationIdCollector(
     private val downstream: FlowCollector<TillStationId?>
 ) : FlowCollector<TillStation?> {
     override suspend fun emit(value: TillStation?) {
-        // A null station, or a station whose id is null, is passed downstream as null.
-        downstream.emit(value?.id?.let { TillStationId(it) })
+        // A null station is passed downstream as null.
+        downstream.emit(value?.id)
     }
 }

@@ -39,14 +39,15 @@ import com.dortano.compose.generated.resources.till_station_mode_shared
 import com.dortano.compose.generated.resources.till_station_mode_single_user
 import com.dortano.compose.generated.resources.till_station_ownership_mode
 import com.dortano.compose.generated.resources.till_stations_title
-import com.dortano.compose.session.ui.rememberActivityNotifier
-import com.dortano.compose.session.ui.reportActivity
+import com.dortano.compose.session.ui.detectKeyActivity as reportActivity
+import com.dortano.compose.session.ui.rememberSessionActivityReporter as rememberActivityNotifier
 import com.dortano.compose.util.LocalLocation
 import com.dortano.core.common.value.Money
 import com.dortano.core.common.value.MoneyFormatter.parseOrNull as parseMoney
 import com.dortano.core.model.till.OwnershipMode
 import com.dortano.core.model.till.TillStation
 import com.dortano.core.model.till.TillStationId
+import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
@@ -56,7 +57,7 @@ fun TillStationsScreen(
 ) {
     val stations by viewModel.stations.collectAsState()
     val selectedStationId by viewModel.selectedStationId.collectAsState()
-    val shouldShowAddButton by viewModel.shouldShowAddButton.collectAsState()
+    val shouldShowAddButton by viewModel.canManage.collectAsState()
     val location = LocalLocation.current
 
     var editingDraft by remember { mutableStateOf<StationDraft?>(null) }
@@ -102,7 +103,7 @@ fun TillStationsScreen(
 
     // The dialog shows while a draft exists and closes on Cancel, dismiss or Save. A price that
     // does not parse is saved as Money.ZERO. A null id means the draft is a new station, so Save
-    // calls addStation; otherwise it calls updateStation.
+    // calls saveStation; otherwise it calls updateStation.
     editingDraft?.let { draft ->
         StationEditDialog(
             draft = draft,
@@ -113,8 +114,8 @@ fun TillStationsScreen(
                     null -> {
                         // Adding needs the current location; without one nothing is saved.
                         if (location != null) {
-                            viewModel.addStation(
-                                location.id, result.name, result.mode, result.boundToThisDevice,
+                            viewModel.saveStation(
+                                Uuid.random(), result.name, result.mode, result.boundToThisDevice,
                                 priceCents, result.isDefault,
                             )
                         }
@@ -258,7 +259,7 @@ private fun StationEditDialog(
                     checked = state.isDefault,
                     onCheckedChange = { state = state.copy(isDefault = it) },
                 )
-                // The active switch appears only for existing stations. addStation takes no active
+                // The active switch appears only for existing stations. saveStation takes no active
                 // flag, so a new station's draft value is never used.
                 if (state.id != null) {
                     CheckboxSetting(

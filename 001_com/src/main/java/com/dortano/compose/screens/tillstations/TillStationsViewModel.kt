@@ -15,6 +15,7 @@ import com.dortano.core.model.UserId
 import com.dortano.core.model.till.OwnershipMode
 import com.dortano.core.model.till.TillStation
 import com.dortano.core.model.till.TillStationId
+import dev.zacsweers.metro.Inject
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
+@Inject
 class TillStationsViewModel(
     private val ticketDataSource: TicketDataSource,
     private val paymentRepository: PaymentRepository,

@@ -62,6 +62,12 @@ interface TicketDao {
     @Query("SELECT * FROM ticket WHERE customer_id = :customerId OR vendor_id = :customerId ORDER BY created_at DESC")
     fun pagedByCustomer(customerId: String): PagingSource<Int, TicketEntity>
 
+    @Query(
+        "SELECT * FROM ticket WHERE (customer_id = :customerId OR vendor_id = :customerId) AND status != 'VOIDED' " +
+            "AND created_at >= :start AND created_at < :end ORDER BY created_at"
+    )
+    suspend fun customerTickets(customerId: String, start: Long, end: Long): List<TicketEntity>
+
     @Query("SELECT * FROM ticket WHERE location_id = :locationId AND status = :status ORDER BY created_at DESC")
     suspend fun withStatus(locationId: String, status: String): List<TicketEntity>
 

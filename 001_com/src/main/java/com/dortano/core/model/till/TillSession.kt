@@ -20,4 +20,6 @@ data class TillSession(
     val openedAt: Instant,
     val closedAt: Instant?,
     val note: String?,
-)
+) {
+    val key: String get() = id.toString()
+}
