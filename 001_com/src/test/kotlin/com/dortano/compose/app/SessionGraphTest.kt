@@ -2,11 +2,18 @@ package com.dortano.compose.app
 
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.dortano.compose.AccountViewModel
+import com.dortano.compose.print.PrintQueueApi
+import com.dortano.compose.util.MessageSink
+import com.dortano.compose.util.SnackbarMessageQueue
+import com.dortano.core.common.AppConfig
+import com.dortano.core.common.AppTarget
 import com.dortano.core.data.LocalDatabaseFixture
 import com.dortano.core.data.local.AccountDatabase
 import com.dortano.core.model.LocationId
 import com.dortano.core.model.Permission
 import com.dortano.core.preferences.PreferenceManager
+import com.dortano.core.print.PrintDocument
+import com.dortano.core.print.PrintSettings
 import dev.zacsweers.metro.AppScope
 import dev.zacsweers.metro.DependencyGraph
 import dev.zacsweers.metro.Provides
@@ -20,6 +27,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.runBlocking
+import kotlinx.io.files.Path
 
 @DependencyGraph(AppScope::class)
 interface SessionTestGraph : SessionGraph.SessionGraphSource {
@@ -29,6 +37,9 @@ interface SessionTestGraph : SessionGraph.SessionGraphSource {
             @Provides database: AccountDatabase,
             @Provides client: SupabaseClient,
             @Provides preferences: PreferenceManager,
+            @Provides appConfig: AppConfig,
+            @Provides messages: MessageSink,
+            @Provides printQueue: PrintQueueApi,
         ): SessionTestGraph
     }
 }
@@ -41,7 +52,15 @@ class SessionGraphTest {
             val yard = fixture.location("Main yard")
             val preferences = PreferenceManager(File(fixture.folder, "settings.preferences_pb"), fixture.database)
             val graph = createGraphFactory<SessionTestGraph.Factory>()
-                .create(fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences)
+                .create(
+                    fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences,
+                    Path(fixture.folder.path).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }, SnackbarMessageQueue(),
+                    object : PrintQueueApi {
+                        override fun selectPrinter(settings: PrintSettings) = AutoCloseable {}
+
+                        override suspend fun enqueue(document: PrintDocument) {}
+                    },
+                )
 
             val session = graph.createSessionGraph(fixture.accountId, owner)
             val account = session.source.create(AccountViewModel::class, CreationExtras.Empty)
