@@ -1,10 +1,16 @@
 package com.dortano.compose.screens.payment
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.print.PrintQueue
 import com.dortano.compose.screens.signature.SignatureViewModel
 import com.dortano.compose.screens.tillstations.TillStationsViewModel
+import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.util.SnackbarMessageQueue
 import com.dortano.core.common.AppConfig
 import com.dortano.core.common.AppTarget
@@ -115,6 +121,31 @@ class PayAndFinishTest {
 
             assertEquals(TicketStatus.PAID, tickets.getTicket(ticketId)?.status)
             viewModel.state.first { it.tillState?.expectedBalance == Money(6500) }
+        }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the pay button asks for a till, pays from the one chosen and only then moves on to signing`() =
+        withTicket(cashDrawer = true) { ticketId, viewModels ->
+            val station = Uuid.random()
+            tills.saveStation(user, account.id, station, "Front", OwnershipMode.SHARED, true, Money.ZERO)
+            tills.processEntries(account.id, TillStationId(station), user, mapOf("20.00" to 5))
+            val viewModel = payment(ticketId).also(viewModels::add)
+            viewModel.state.first { it.ticket?.items?.size == 1 && it.cashDrawerEnabled && it.availableTills.isNotEmpty() }
+            var signing = false
+            runComposeUiTest {
+                setContent {
+                    CompositionLocalProvider(LocalAccount provides account) {
+                        PaymentScreen(viewModel, showSignature = { signing = true }, onDone = {}, navigateToTillStations = {}, navigateBack = {})
+                    }
+                }
+                onNodeWithText("Sign and pay").performClick()
+                onNodeWithText("Just this time").assertExists()
+                assertFalse(signing)
+                onNodeWithText("Just this time").performClick()
+                waitUntil(timeoutMillis = 5_000) { signing }
+            }
+            assertEquals(TicketStatus.PAID, tickets.getTicket(ticketId)?.status)
         }
 
     @Test
