@@ -106,6 +106,12 @@ import com.dortano.compose.screens.vehicleedit.VehicleEditViewModel
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.LicensePictureLabel
 import kotlinx.io.files.Path
+import com.dortano.compose.screens.cashdrawer.SessionsListScreen
+import com.dortano.compose.screens.payment.PaymentScreen
+import com.dortano.compose.screens.payment.PaymentViewModel
+import com.dortano.compose.screens.signature.SignOrReturnScreen
+import com.dortano.compose.screens.signature.SignatureViewModel
+import com.dortano.compose.screens.tillstations.TillStationsScreen
 
 /**
  * The signed-in program: the main scaffold with the navigation items and the navigation display over
@@ -656,6 +662,54 @@ internal fun AuthenticatedContent(
                     viewTicket = { navigator.push(Route.Ticket(it)) },
                     navigateBack = navigator::pop,
                 )
+            }
+            // Paying and finishing a ticket, tills and the cash drawer history
+            entry<Route.Payment>(
+                clazzContentKey = PaymentContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) { route ->
+                PaymentScreen(
+                    viewModel = assistedMetroViewModel<PaymentViewModel, PaymentViewModel.Factory> {
+                        create(route.ticketId, route.expiredLicenseAcknowledged)
+                    },
+                    showSignature = { navigator.push(Route.Signature(route.ticketId)) },
+                    onDone = { navigator.navigate(Route.TicketList) },
+                    navigateToTillStations = { navigator.push(Route.TillStations) },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.Signature>(
+                clazzContentKey = SignatureContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) { route ->
+                SignOrReturnScreen(
+                    viewModel = assistedMetroViewModel<SignatureViewModel, SignatureViewModel.ViewModelFactory> {
+                        create(route.ticketId.value)
+                    },
+                    skipSignature = route.skipSignature,
+                    onDone = { navigator.navigate(Route.TicketList) },
+                    navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.TillSessions>(
+                clazzContentKey = TillSessionsContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) {
+                SessionsListScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
+            }
+            entry<Route.TillStations>(
+                clazzContentKey = TillStationsContentKey,
+                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
+                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
+                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+            ) {
+                TillStationsScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
         }
     }

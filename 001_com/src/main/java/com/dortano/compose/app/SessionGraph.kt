@@ -3,6 +3,10 @@ package com.dortano.compose.app
 import androidx.lifecycle.ViewModel
 import com.dortano.compose.AccountViewModel
 import com.dortano.compose.factory.ProviderFactory
+import com.dortano.compose.screens.cashdrawer.CashDrawerViewModel
+import com.dortano.compose.screens.payment.PaymentViewModel
+import com.dortano.compose.screens.signature.SignatureViewModel
+import com.dortano.compose.screens.tillstations.TillStationsViewModel
 import com.dortano.compose.print.PrintQueueApi
 import com.dortano.compose.screens.camera.CameraViewModel
 import com.dortano.compose.screens.categorylist.CategoryListViewModel
@@ -168,6 +172,27 @@ interface SessionGraph : ViewModelGraph {
     @IntoMap
     @ManualViewModelAssistedFactoryKey(TicketSearchViewModel.Factory::class)
     val TicketSearchViewModel.Factory.bindTicketSearchViewModelFactory: ManualViewModelAssistedFactory
+
+    // Paying and finishing a ticket, tills and the cash drawer history
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(PaymentViewModel.Factory::class)
+    val PaymentViewModel.Factory.bindPaymentViewModel: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(SignatureViewModel.ViewModelFactory::class)
+    val SignatureViewModel.ViewModelFactory.bindSignatureViewModel: ManualViewModelAssistedFactory
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val TillStationsViewModel.bindTillStationsViewModel: ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey
+    val CashDrawerViewModel.bindCashDrawerViewModel: ViewModel
 
     @Provides
     @SingleIn(SessionScope::class)
