@@ -5,11 +5,13 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.backhandler.BackHandler
 import co.touchlab.kermit.Logger
 import com.dortano.compose.components.camera.CameraState
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun rememberCaptureNavigationGuard(
     cameraState: CameraState,

@@ -109,6 +109,9 @@ import androidx.compose.material.icons.automirrored.filled.Backspace
 import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.material.icons.filled.Calculate
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.widthIn
 
 private val containerHeight = 72.dp
 private val actionSize = 52.dp
@@ -122,6 +125,8 @@ private val columnWidth = (containerHeight * 4) + (keySpacing * 3)
  * 300 + 4 + 80 = 384dp.
  */
 private val maxWidth = columnWidth + keySpacing + edgePadding
+
+object EditorComponents {
 
 // --- Value box ---
 
@@ -153,7 +158,7 @@ fun ValueBox(
         initialValue = 1f,
         targetValue = 0f,
         animationSpec = infiniteRepeatable(
-            animationSpec = keyframes { applyBlinkKeyframes(this) },
+            animation = keyframes { applyBlinkKeyframes(this) },
             repeatMode = RepeatMode.Restart
         ),
         label = "cursorBlink"
@@ -169,8 +174,8 @@ fun ValueBox(
             modifier = Modifier
                 .padding(top = 8.dp)
                 .drawSizedContent(
-                    size = { labelWidth.getSizeBox() },
-                    alignment = Alignment.Start,
+                    size = { labelWidth.sizeBox },
+                    horizontal = Alignment.Start,
                     padding = PaddingValues(start = 16.dp)
                 )
                 .fillMaxWidth()
@@ -205,7 +210,7 @@ fun ValueBox(
                                 .width(2.dp)
                                 .height(cursorHeight)
                                 .background(
-                                    MaterialTheme.colorScheme.primary.copy(alpha = cursorAlpha.getFloatValue())
+                                    MaterialTheme.colorScheme.primary.copy(alpha = cursorAlpha.floatValue)
                                 )
                         )
                     }
@@ -233,7 +238,7 @@ fun ValueBox(
                 text = label,
                 modifier = Modifier
                     .padding(horizontal = 4.dp)
-                    .onSizeChanged(labelWidth::updateSizeFromIntSize),
+                    .onSizeChanged { labelWidth.updateSizeFromIntSize(it) },
                 color = labelColor,
                 style = MaterialTheme.typography.labelSmall
             )
@@ -319,7 +324,7 @@ fun PhotoSection(
     pictures: List<Picture>,
     isAutoCaptureEnabled: Boolean,
     setAutoCaptureEnabled: (Boolean) -> Unit,
-    captureSnapshot: suspend (String) -> Unit,
+    captureSnapshot: suspend (String?) -> Unit,
     viewPicture: (Picture) -> Unit
 ) {
     // Clip comes before background so the fill takes the small rounded shape instead of spilling
@@ -338,10 +343,10 @@ fun PhotoSection(
         // The camera preview shows only on tablets. There it appears when either flag is set or
         // there are no pictures, so the empty-list hint below is reached only on non-tablets.
         val isCameraContentVisible =
-            DeviceUtils.isTablet() && (showSheet.getBooleanState() || showPhotosSheet.getOtherBooleanState() || pictures.isEmpty())
+            DeviceUtils.isTablet() && (showSheet.state || showPhotosSheet.state || pictures.isEmpty())
         // The page count is passed as a lambda, so the pager reads the current size of pictures
         // rather than a count fixed when the state was first remembered.
-        val pagerState = rememberPagerState(pageCount = { pictures.listSize() })
+        val pagerState = rememberPagerState(pageCount = { pictureCount(pictures) })
 
         if (isCameraContentVisible) {
             CameraContent(
@@ -364,20 +369,20 @@ fun PhotoSection(
         } else {
             // The delete button receives showPhotosSheet, one of the two flags that switch this
             // area to the camera preview.
-            PictureImage.show(
+            PictureView(
                 pictures = pictures,
                 modifier = Modifier.fillMaxSize(),
                 pagerState = pagerState,
-                photo = { picture ->
+                leadingActions = { picture ->
                     photoActionButton(
-                        viewPicture,
-                        picture
+                        picture,
+                        viewPicture
                     )
                 },
-                deleteButton = { picture ->
+                trailingActions = { picture ->
                     photoDeleteButton(
-                        showPhotosSheet,
-                        picture
+                        picture,
+                        showPhotosSheet
                     )
                 })
         }
@@ -406,27 +411,27 @@ fun PhotoSection(
                         onClick = {
                             requestPhotoLabel(
                                 captureGuard = captureGuard,
-                                pictures = pictures,
+                                photos = pictures,
                                 pagerState = pagerState,
-                                captureSnapshot = captureSnapshot,
-                                sheetVisible = showSheet,
-                                photosVisible = showPhotosSheet
+                                onLabel = captureSnapshot,
+                                bottomSheetState = showSheet,
+                                showCamera = showPhotosSheet
                             )
                         },
                         enabled = !captureGuard.isBusy,
                         contentPadding = ButtonDefaults.ButtonWithIconContentPadding
                     ) {
-                        RowIconText()
+                        EditorComponentsSingletons.rowIconText(this)
                     }
                 else
                     FilledTonalButton(
                         onClick = {
-                            showSheet.showSheet()
+                            EditorComponents.showSheet(showSheet)
                         },
                         enabled = false,
                         contentPadding = ButtonDefaults.ButtonWithIconContentPadding
                     ) {
-                        RowIconLabel()
+                        EditorComponentsSingletons.rowIconLabel(this)
                     }
             }
     }
@@ -453,7 +458,7 @@ fun NotesBottomSheet(notes: String,  onDismiss: (String) -> Unit) {
         onDismissRequest = { invokeWithNotes(onDismiss, notesState) },
         sheetState = sheetState
     ) {
-        NotesBottomSheetContent(onDismiss, notesState, this)
+        NotesBottomSheetContent(notesState, onDismiss)
     }
 }
 
@@ -531,6 +536,122 @@ fun EditorKeyboard(
             onDone,
             this
         )
+    }
+}
+
+/**
+ * Body of a weight card: the value box, and under it the button that reads the scale, or cancels
+ * the read this section started.
+ */
+@Composable
+private fun weightSection(
+    value: String,
+    label: String,
+    isActive: Boolean,
+    focusRequester: FocusRequester,
+    onFocusChanged: (Boolean) -> Unit,
+    onTap: () -> Unit,
+    unit: UnitOfMeasure,
+    readOnly: Boolean,
+    scaleButtonState: ScaleStatus,
+    onReadScale: () -> Unit,
+    onCancelRead: () -> Unit,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ValueBox(
+            value = value,
+            label = label,
+            isActive = isActive,
+            focusRequester = focusRequester,
+            onFocusChanged = onFocusChanged,
+            onTap = onTap,
+            displayText = { text, focused -> formatWithUnit(unit, text, focused) },
+            trailingSuffix = { text, focused -> unitSuffix(unit, text, focused) },
+            textStyle = MaterialTheme.typography.headlineMedium,
+            cursorHeight = 28.dp,
+            readOnly = readOnly,
+        )
+        val busyPhase = (scaleButtonState as? ScaleStatus.Busy)?.phase
+        FilledTonalButton(
+            onClick = if (busyPhase != null) onCancelRead else onReadScale,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !readOnly && scaleButtonState != ScaleStatus.Disabled,
+            contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
+        ) {
+            WeightRowContent(busyPhase, this)
+        }
+    }
+}
+
+/** A key's face: its icon, or its label when it has none. */
+@Composable
+private fun KeyButtonBox(icon: @Composable (() -> Unit)?, label: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (icon != null) icon() else Text(label, style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+/**
+ * The keypad: the field's label and value over the digit keys, beside them clear, undo, next and
+ * done, and under them the scale read; keys are lower when the space is short.
+ */
+@Composable
+private fun EditorKeyboardContent(
+    fieldLabel: String,
+    currentValue: String,
+    onUndo: () -> Unit,
+    showMinus: Boolean,
+    onKey: (String) -> Unit,
+    showReadScale: Boolean,
+    scaleButtonState: ScaleStatus,
+    onCancelRead: () -> Unit,
+    onReadScale: () -> Unit,
+    onNext: () -> Unit,
+    onDone: () -> Unit,
+    scope: BoxWithConstraintsScope,
+) {
+    val keyHeight = if (scope.maxHeight < containerHeight * 6) actionSize else containerHeight
+    val keyModifier = Modifier.fillMaxWidth().height(keyHeight)
+    Column(Modifier.widthIn(max = maxWidth), verticalArrangement = Arrangement.spacedBy(keySpacing)) {
+        Text(fieldLabel, style = MaterialTheme.typography.labelMedium)
+        Text(currentValue, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.headlineMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(keySpacing)) {
+            Column(Modifier.weight(3f), verticalArrangement = Arrangement.spacedBy(keySpacing)) {
+                listOf("789", "456", "123", (if (showMinus) "-" else ".") + "0\b").forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(keySpacing)) {
+                        row.forEach { key ->
+                            KeyButton(
+                                label = key.toString(),
+                                modifier = Modifier.weight(1f).height(keyHeight),
+                                isSecondaryDestructive = key == '\b',
+                                onClick = keyAction(onKey, key.toString()),
+                                icon = if (key == '\b') {
+                                    { Icon(Icons.AutoMirrored.Filled.Backspace, null) }
+                                } else null,
+                            )
+                        }
+                    }
+                }
+            }
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(keySpacing)) {
+                KeyButton("C", keyModifier, isDestructive = true, onClick = keyAction(onKey, "C"))
+                KeyButton("", keyModifier, onClick = onUndo) { Icon(Icons.AutoMirrored.Filled.Undo, null) }
+                KeyButton("", keyModifier, onClick = onNext) { Icon(Icons.AutoMirrored.Filled.ArrowForward, null) }
+                KeyButton("", keyModifier, onClick = onDone) { Icon(Icons.Default.Check, null) }
+            }
+        }
+        if (showReadScale) {
+            val busyPhase = (scaleButtonState as? ScaleStatus.Busy)?.phase
+            KeyButton(
+                label = "",
+                modifier = keyModifier,
+                onClick = when {
+                    busyPhase != null -> onCancelRead
+                    scaleButtonState == ScaleStatus.Enabled -> onReadScale
+                    else -> ::noop
+                },
+            ) { KeyColumn(busyPhase) }
+        }
     }
 }
 
@@ -652,7 +773,7 @@ private fun unitSuffix(measure: UnitOfMeasure
                        , hasFocus: Boolean) = if (hasFocus && text.isNotEmpty()) " ${measure.abbreviation}" else null
 
 @Composable
-private fun WeightRowContent(phase: ReadPhase, scope: RowScope)
+private fun WeightRowContent(phase: ReadPhase?, scope: RowScope)
 {
     IconComponent(Res.drawable.scale, null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(ButtonDefaults.IconSpacing))
@@ -694,7 +815,6 @@ private fun photoDeleteButton(
     }
 }
 
-object EditorComponents {
 
     /**
      * Icon and label of the photo section button; the icon depends on the edit mode.
@@ -734,34 +854,34 @@ object EditorComponents {
             // The label is read only while the sheet is expanded, and otherwise null is passed.
             // While it is expanded, photos must hold an entry for the current pager page, or the
             // lookup throws.
-            var selected = if (isExpanded(bottomSheetState)) photos.get(pagerState.currentPage).label else null
+            var selected = if (bottomSheetState.value) photos.get(pagerState.currentPage).label else null
             // onLabel suspends, and the camera and sheet stay as they are until it returns. They
             // are only hidden afterwards.
             onLabel.invoke(selected)
-            setShowPanel(showCamera, false)
-            setExpanded(bottomSheetState, false)
+            showCamera.value = false
+            bottomSheetState.value = false
         }
     }
 
     private fun showSheet(sheetState: MutableState<Boolean>) {
-        setBooleanState(sheetState, true)
+        sheetState.value = true
     }
 
     private fun invokeWithNotes(onApplyNotes: (String) -> Unit, notesSheetState: MutableState<String>) {
-        onApplyNotes.invoke(getStringState(notesSheetState))
+        onApplyNotes.invoke(notesSheetState.value)
     }
 
     private fun clearNotes(notesSheetState: MutableState<String>) {
         // Setting the notes to the empty string also hides the clear button in the sheet title.
-        setStringState(notesSheetState, "")
+        notesSheetState.value = ""
     }
 
     private fun updateNotes(notesSheetState: MutableState<String>, value: String) {
-        setStringState(notesSheetState, value)
+        notesSheetState.value = value
     }
 
     private fun submitNotes(onApplyNotes: (String) -> Unit, notesSheetState: MutableState<String>) {
-        onApplyNotes.invoke(getStringState(notesSheetState))
+        onApplyNotes.invoke(notesSheetState.value)
     }
 
     /**
@@ -790,7 +910,7 @@ object EditorComponents {
                 )
                 // The clear action appears only while notes hold text. Clearing them empties the
                 // state, so the button disappears on the next recomposition.
-                if (getStringState(notesSheetState).length > 0) {
+                if (notesSheetState.value.length > 0) {
                     TextButton(
                         onClick = { clearNotes(notesSheetState) }
                     ) {
@@ -801,7 +921,7 @@ object EditorComponents {
             // The field starts at three lines and grows with its text up to eight. Beyond that it
             // scrolls instead of growing further.
             OutlinedTextField(
-                getStringState(notesSheetState),
+                notesSheetState.value,
                 { notesValue ->
                     updateNotes(notesSheetState, notesValue)
                 },
@@ -818,7 +938,6 @@ object EditorComponents {
             }
         }
     }
-}
 
 // Binds a key's text to the shared key handler.
 private fun keyAction(
@@ -831,7 +950,7 @@ private fun keyAction(
  */
 @Composable
 private fun KeyColumn(
-    label: ReadPhase,
+    label: ReadPhase?,
 ) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -848,9 +967,10 @@ private fun KeyColumn(
         Spacer(modifier = Modifier.height(4.dp))
 
         Text(
-            text = readPhaseLabel(label),
+            text = readScaleLabel(label),
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.labelMedium,
         )
     }
+}
 }

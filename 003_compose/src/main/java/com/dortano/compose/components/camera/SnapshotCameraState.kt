@@ -9,6 +9,7 @@ import com.dortano.core.camera.CameraConnectionError
 import com.dortano.core.camera.SnapshotResult
 import com.dortano.core.model.FileKey
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 
 class SnapshotCameraState(
@@ -31,11 +32,26 @@ class SnapshotCameraState(
 		snapshotBytes(snapshotFetcher(connectionState.value))?.let { snapshotData.value = it }
 	}
 
+	override val capturing = MutableStateFlow(false)
+
+	override fun resetCamera() {
+		snapshotData.value = null
+	}
+
 	/**
 	 * Runs on the injected dispatcher because the fallback path fetches a snapshot and writes a
 	 * file.
 	 */
-	override suspend fun capture(imageId: FileKey): CaptureResponse? = withContext(dispatcher) {
+	override suspend fun capture(imageId: FileKey): CaptureResponse? {
+		capturing.value = true
+		try {
+			return store(imageId)
+		} finally {
+			capturing.value = false
+		}
+	}
+
+	private suspend fun store(imageId: FileKey): CaptureResponse? = withContext(dispatcher) {
 		// When remoteCapture is set it replaces the local snapshot path entirely; a false result
 		// becomes a CaptureFailure.
 		val fn = remoteCapture
