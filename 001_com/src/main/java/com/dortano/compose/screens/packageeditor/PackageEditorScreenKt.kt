@@ -587,7 +587,7 @@ private fun onDone(
 ) {
     // Done is refused while a capture is running, so the screen cannot finish in the middle of
     // saving a photo.
-    if (captureGuard.isCameraBusy()) {
+    if (captureGuard.isCameraBusy) {
         Logger.w { "Blocked done while camera capture is in progress" }
         return
     }
@@ -927,7 +927,7 @@ private fun launchInScope(
     viewModel: PackageEditorViewModel,
     onDiscarded: () -> Unit,
 ) {
-    captureGuard.afterCameraReset {
+    captureGuard.runAfterCameraReset {
         // The discard runs before onDiscarded, and both wait until the guard runs this block after
         // the camera reset.
         viewModel.discardPackage()
