@@ -2,8 +2,6 @@ package com.dortano.compose.app
 
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.dortano.compose.AccountViewModel
-import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessageQueue
 import com.dortano.core.data.LocalDatabaseFixture
 import com.dortano.core.data.local.AccountDatabase
 import com.dortano.core.model.LocationId
@@ -31,7 +29,6 @@ interface SessionTestGraph : SessionGraph.SessionGraphSource {
             @Provides database: AccountDatabase,
             @Provides client: SupabaseClient,
             @Provides preferences: PreferenceManager,
-            @Provides messages: MessageSink,
         ): SessionTestGraph
     }
 }
@@ -44,7 +41,7 @@ class SessionGraphTest {
             val yard = fixture.location("Main yard")
             val preferences = PreferenceManager(File(fixture.folder, "settings.preferences_pb"), fixture.database)
             val graph = createGraphFactory<SessionTestGraph.Factory>()
-                .create(fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences, SnackbarMessageQueue())
+                .create(fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences)
 
             val session = graph.createSessionGraph(fixture.accountId, owner)
             val account = session.source.create(AccountViewModel::class, CreationExtras.Empty)
