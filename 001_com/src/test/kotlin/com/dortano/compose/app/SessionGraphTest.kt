@@ -2,24 +2,11 @@ package com.dortano.compose.app
 
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.dortano.compose.AccountViewModel
-import com.dortano.compose.print.PrintQueueApi
-import com.dortano.compose.session.CommodityState
-import com.dortano.compose.session.EnrolledUserStore
-import com.dortano.compose.session.SessionModule
-import com.dortano.compose.session.SessionStore
-import com.dortano.compose.session.SessionManager2
-import com.dortano.compose.util.MessageSink
-import com.dortano.compose.util.SnackbarMessageQueue
-import com.dortano.core.common.AppConfig
-import com.dortano.core.common.AppTarget
 import com.dortano.core.data.LocalDatabaseFixture
 import com.dortano.core.data.local.AccountDatabase
 import com.dortano.core.model.LocationId
 import com.dortano.core.model.Permission
 import com.dortano.core.preferences.PreferenceManager
-import com.dortano.core.print.PrintDocument
-import com.dortano.core.print.PrintSettings
-import dev.zacsweers.metro.Binds
 import dev.zacsweers.metro.AppScope
 import dev.zacsweers.metro.DependencyGraph
 import dev.zacsweers.metro.Provides
@@ -30,14 +17,9 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.files.FileSystem
-import kotlinx.io.files.Path
-import kotlinx.io.files.SystemFileSystem
 
 @DependencyGraph(AppScope::class)
 interface SessionTestGraph : SessionGraph.SessionGraphSource {
@@ -47,23 +29,8 @@ interface SessionTestGraph : SessionGraph.SessionGraphSource {
             @Provides database: AccountDatabase,
             @Provides client: SupabaseClient,
             @Provides preferences: PreferenceManager,
-            @Provides appConfig: AppConfig,
-            @Provides scope: CoroutineScope,
-            @Provides messages: MessageSink,
-            @Provides printQueue: PrintQueueApi,
-            @Provides enrolledUsers: EnrolledUserStore,
-            @Provides sessionStore: SessionStore,
         ): SessionTestGraph
     }
-
-    @Binds
-    val CommodityState.bindSessionManager: SessionManager2
-
-    @Binds
-    val PreferenceManager.bindSettings: com.dortano.core.settings.PreferenceManager
-
-    @Provides
-    fun provideFileSystem(): FileSystem = SystemFileSystem
 }
 
 class SessionGraphTest {
@@ -73,18 +40,8 @@ class SessionGraphTest {
             val owner = fixture.user("owner", "admin")
             val yard = fixture.location("Main yard")
             val preferences = PreferenceManager(File(fixture.folder, "settings.preferences_pb"), fixture.database)
-            val folder = Path(fixture.folder.path)
-            val config = AppConfig(AppTarget.LOCAL, folder, folder, null, folder)
-            val printQueue = object : PrintQueueApi {
-                override fun selectPrinter(settings: PrintSettings) = AutoCloseable {}
-
-                override suspend fun enqueue(document: PrintDocument) {}
-            }
-            val graph = createGraphFactory<SessionTestGraph.Factory>().create(
-                fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences,
-                config, CoroutineScope(SupervisorJob()), SnackbarMessageQueue(), printQueue, SessionModule.createStore(config),
-                SessionModule.getSessionStore(),
-            )
+            val graph = createGraphFactory<SessionTestGraph.Factory>()
+                .create(fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences)
 
             val session = graph.createSessionGraph(fixture.accountId, owner)
             val account = session.source.create(AccountViewModel::class, CreationExtras.Empty)

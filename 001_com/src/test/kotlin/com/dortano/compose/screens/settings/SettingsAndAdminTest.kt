@@ -147,7 +147,7 @@ class SettingsAndAdminTest {
             registration.submit(UserState("casey@example.com", "casey-pass-1", "Casey", "", setOf(UserRole.CASHIER)))
 
             val users = UserSettingsViewModel.Factory.create(checker, admin.value).users
-            val casey = withTimeout(10_000) { users.first { list -> list.any { it.email == "casey@example.com" } } }
+            val casey = withTimeout(10_000) { users.first { list -> list.any { it.email == "casey@example.com" && it.roles.isNotEmpty() } } }
                 .single { it.email == "casey@example.com" }
             assertEquals(setOf(UserRole.CASHIER), casey.roles)
             assertTrue(casey.hasPermission(Permission.CREATE_PAYMENT))

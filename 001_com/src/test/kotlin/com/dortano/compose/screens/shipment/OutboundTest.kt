@@ -66,6 +66,10 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.LocalDate
 import kotlinx.io.files.Path
 import stubs.devices.RawSink
+import kotlinx.io.files.FileSystem
+import kotlinx.io.files.SystemFileSystem
+import com.dortano.compose.session.SessionModule
+import com.dortano.compose.session.SessionStore
 
 /** What the desktop app graph gives the session's view models besides the database, client and preferences. */
 @BindingContainer
@@ -88,6 +92,15 @@ object TestAppBindings {
 
     @Provides @SingleIn(AppScope::class)
     fun appConfig(): AppConfig = Path(createTempDirectory("app").toString()).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }
+
+    @Provides
+    fun settings(preferences: PreferenceManager): com.dortano.core.settings.PreferenceManager = preferences
+
+    @Provides
+    fun fileSystem(): FileSystem = SystemFileSystem
+
+    @Provides
+    fun sessionStore(): SessionStore = SessionModule.getSessionStore()
 }
 
 @DependencyGraph(AppScope::class)
