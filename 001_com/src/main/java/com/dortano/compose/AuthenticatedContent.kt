@@ -16,6 +16,8 @@ import com.dortano.compose.components.MyScaffold
 import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.CameraReturnValue
 import com.dortano.compose.navigation.Route
+import com.dortano.compose.screens.buyerselect.BuyerSelectScreen
+import com.dortano.compose.screens.cashdrawer.CashDrawerScreen
 import com.dortano.compose.screens.scalesettings.ScaleSettingsScreen
 import com.dortano.compose.screens.camera.CameraScreen
 import com.dortano.compose.screens.camera.CameraViewModel
@@ -304,6 +306,14 @@ internal fun AuthenticatedContent(
                     viewModel = assistedMetroViewModel<BuyerEditViewModel, BuyerEditViewModel.Factory> { create(route.id) },
                     saved = { navigator.pop() },
                     navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.BuyerSelect>(clazzContentKey = BuyerSelectContentKeyS4.instance, metadata = outboundTransitions) {
+                BuyerSelectScreen(
+                    viewModel = metroViewModel(),
+                    buyerSelected = { if (!pickForShipment(it)) navigator.push(Route.BuyerView(it)) },
+                    navigateBack = navigator::pop,
+                    navigateToCreate = { navigator.push(Route.BuyerEdit(null)) },
                 )
             }
             entry<Route.CarrierSelect>(clazzContentKey = CarrierSelectContentKey, metadata = outboundTransitions) {
@@ -694,6 +704,9 @@ internal fun AuthenticatedContent(
                     onDone = { navigator.navigate(Route.TicketList) },
                     navigateBack = navigator::pop,
                 )
+            }
+            entry<Route.CashDrawer>(clazzContentKey = CashDrawerContentKey) {
+                CashDrawerScreen(viewModel = metroViewModel(), navigateToSessions = { navigator.push(Route.TillSessions) })
             }
             entry<Route.TillSessions>(
                 clazzContentKey = TillSessionsContentKey,

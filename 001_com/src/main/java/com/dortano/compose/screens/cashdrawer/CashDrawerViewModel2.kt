@@ -34,8 +34,15 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import com.dortano.compose.app.SessionScope
+import dev.zacsweers.metro.ContributesIntoMap
+import dev.zacsweers.metro.Inject
+import dev.zacsweers.metrox.viewmodel.ViewModelKey
 
 @OptIn(ExperimentalCoroutinesApi::class, ExperimentalUuidApi::class)
+@Inject
+@ViewModelKey(CashDrawerViewModel2::class)
+@ContributesIntoMap(SessionScope::class)
 class CashDrawerViewModel2(
     private val tillRepository: TicketDataSource,
     private val sessionRepository: CashDrawerRepository,
