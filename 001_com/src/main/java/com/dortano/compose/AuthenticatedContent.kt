@@ -160,9 +160,7 @@ internal fun AuthenticatedContent(
         RouteDisplay(appGraph.navigator, accountState) { navigator ->
             entry<Route.ScaleSettings>(
                 clazzContentKey = ScaleSettingsContentKey,
-                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
-                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+                metadata = pushPop,
             ) {
                 ScaleSettingsScreen(preferenceManager = preferences, navigateBack = navigator::pop)
             }
@@ -290,10 +288,7 @@ internal fun AuthenticatedContent(
                 }
                 forShipment
             }
-            val outboundTransitions = NavDisplay.transitionSpec(PushSlideInTransition) +
-                NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
-            entry<Route.BuyerView>(clazzContentKey = BuyerViewContentKey, metadata = outboundTransitions) { route ->
+            entry<Route.BuyerView>(clazzContentKey = BuyerViewContentKey, metadata = pushPop) { route ->
                 BuyerViewScreen(
                     viewModel = assistedMetroViewModel<BuyerViewModel, BuyerViewModel.Factory> { create(route.id.value) },
                     editBuyer = { navigator.push(Route.BuyerEdit(route.id)) },
@@ -301,14 +296,14 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.BuyerEdit>(clazzContentKey = BuyerEditContentKey, metadata = outboundTransitions) { route ->
+            entry<Route.BuyerEdit>(clazzContentKey = BuyerEditContentKey, metadata = pushPop) { route ->
                 BuyerEditScreen(
                     viewModel = assistedMetroViewModel<BuyerEditViewModel, BuyerEditViewModel.Factory> { create(route.id) },
                     saved = { navigator.pop() },
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.BuyerSelect>(clazzContentKey = BuyerSelectContentKeyS4.instance, metadata = outboundTransitions) {
+            entry<Route.BuyerSelect>(clazzContentKey = BuyerSelectContentKeyS4.instance, metadata = pushPop) {
                 BuyerSelectScreen(
                     viewModel = metroViewModel(),
                     buyerSelected = { if (!pickForShipment(it)) navigator.push(Route.BuyerView(it)) },
@@ -316,7 +311,7 @@ internal fun AuthenticatedContent(
                     navigateToCreate = { navigator.push(Route.BuyerEdit(null)) },
                 )
             }
-            entry<Route.CarrierSelect>(clazzContentKey = CarrierSelectContentKey, metadata = outboundTransitions) {
+            entry<Route.CarrierSelect>(clazzContentKey = CarrierSelectContentKey, metadata = pushPop) {
                 Display(
                     viewModel = metroViewModel(),
                     carrierSelected = { if (!pickForShipment(it)) navigator.push(Route.CarrierView(it)) },
@@ -324,7 +319,7 @@ internal fun AuthenticatedContent(
                     navigateToCreate = { navigator.push(Route.CarrierEdit(null)) },
                 )
             }
-            entry<Route.CarrierView>(clazzContentKey = CarrierViewContentKey, metadata = outboundTransitions) { route ->
+            entry<Route.CarrierView>(clazzContentKey = CarrierViewContentKey, metadata = pushPop) { route ->
                 CarrierViewScreen(
                     viewModel = assistedMetroViewModel<DetailViewModel, DetailViewModel.Factory> { create(route.id.value) },
                     editCarrier = { navigator.push(Route.CarrierEdit(route.id)) },
@@ -332,7 +327,7 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.CarrierEdit>(clazzContentKey = CarrierEditContentKey, metadata = outboundTransitions) { route ->
+            entry<Route.CarrierEdit>(clazzContentKey = CarrierEditContentKey, metadata = pushPop) { route ->
                 CarrierEditScreen(
                     viewModel = assistedMetroViewModel<CarrierEditViewModel, CarrierEditViewModel.ViewModelFactory> {
                         create(route.id?.value)
@@ -341,7 +336,7 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.Shipment>(clazzContentKey = ShipmentContentKey, metadata = outboundTransitions) { route ->
+            entry<Route.Shipment>(clazzContentKey = ShipmentContentKey, metadata = pushPop) { route ->
                 val viewModel = assistedMetroViewModel<ShipmentViewModel, ShipmentViewModel.Factory> { create(route.bolId.value) }
                 val picked = outboundPick.value
                 LaunchedEffect(picked) {
@@ -361,7 +356,7 @@ internal fun AuthenticatedContent(
                     onBack = navigator::pop,
                 )
             }
-            entry<Route.PackageSelect>(clazzContentKey = PackageSelectKeyProvider, metadata = outboundTransitions) {
+            entry<Route.PackageSelect>(clazzContentKey = PackageSelectKeyProvider, metadata = pushPop) {
                 PackageSelectScreen(
                     viewModel = metroViewModel(),
                     onPackageClick = { if (!pickForShipment(it)) navigator.push(Route.PackageEdit(it)) },
@@ -371,9 +366,6 @@ internal fun AuthenticatedContent(
             }
 
             // Prices, commodities, categories, quick words, inventory and reconciliation
-            val catalogTransitions = NavDisplay.transitionSpec(PushSlideInTransition) +
-                NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
             entry<Route.Prices>(clazzContentKey = PricesContentKey) {
                 accountState?.let { account ->
                     CompositionLocalProvider(LocalAccount provides account) {
@@ -386,10 +378,10 @@ internal fun AuthenticatedContent(
                     }
                 }
             }
-            entry<Route.PriceVariables>(clazzContentKey = PriceVariablesContentKeyS8.instance, metadata = catalogTransitions) {
+            entry<Route.PriceVariables>(clazzContentKey = PriceVariablesContentKeyS8.instance, metadata = pushPop) {
                 PriceVariablesScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
-            entry<Route.CommodityList>(clazzContentKey = CommodityListContentKey, metadata = catalogTransitions) {
+            entry<Route.CommodityList>(clazzContentKey = CommodityListContentKey, metadata = pushPop) {
                 CommodityListScreen(
                     viewModel = metroViewModel(),
                     commoditySelected = { navigator.push(Route.Commodity(it)) },
@@ -397,19 +389,19 @@ internal fun AuthenticatedContent(
                     navigateToCreate = { navigator.push(Route.Commodity(null)) },
                 )
             }
-            entry<Route.Commodity>(clazzContentKey = CommodityContentKey, metadata = catalogTransitions) { route ->
+            entry<Route.Commodity>(clazzContentKey = CommodityContentKey, metadata = pushPop) { route ->
                 CommodityScreen(
                     viewModel = assistedMetroViewModel<CommodityEditViewModel, CommodityEditViewModel.ViewModelFactory> { create(route.id?.value) },
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.Category>(clazzContentKey = CategoryContentKey, metadata = catalogTransitions) { route ->
+            entry<Route.Category>(clazzContentKey = CategoryContentKey, metadata = pushPop) { route ->
                 CategoryScreen(
                     viewModel = assistedMetroViewModel<CategoryEditViewModel, CategoryEditViewModel.Factory> { create(route.id) },
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.QuickWordSettings>(clazzContentKey = QuickWordSettingsContentKeyS12.instance, metadata = catalogTransitions) {
+            entry<Route.QuickWordSettings>(clazzContentKey = QuickWordSettingsContentKeyS12.instance, metadata = pushPop) {
                 QuickWordSettingsScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
             entry<Route.Inventory>(clazzContentKey = InventoryContentKey) {
@@ -422,7 +414,7 @@ internal fun AuthenticatedContent(
                     suiteType = calculateSuiteType(railState),
                 )
             }
-            entry<Route.CommodityInventory>(clazzContentKey = CommodityInventoryContentKey, metadata = catalogTransitions) { route ->
+            entry<Route.CommodityInventory>(clazzContentKey = CommodityInventoryContentKey, metadata = pushPop) { route ->
                 CommodityInventoryScreen(
                     viewModel = assistedMetroViewModel<CommodityInventoryViewModel, CommodityInventoryViewModel.Factory> { create(route.id.value) },
                     navigateToPackage = { navigator.push(Route.PackageEdit(it)) },
@@ -430,16 +422,13 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.Reconcile>(clazzContentKey = ReconcileContentKey, metadata = catalogTransitions) { route ->
+            entry<Route.Reconcile>(clazzContentKey = ReconcileContentKey, metadata = pushPop) { route ->
                 ReconcileScreen(
                     viewModel = assistedMetroViewModel<CheckoutViewModel, CheckoutViewModel.Factory> { create(route.commodityId.value) },
                     navigateBack = navigator::pop,
                 )
             }
             // Settings and administration: the settings, admin and reports tabs and the screens they open
-            val settingsTransitions = NavDisplay.transitionSpec(PushSlideInTransition) +
-                NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
             entry<Route.Settings>(clazzContentKey = SettingsContentKey) {
                 accountState?.let { signedInAccount ->
                     CompositionLocalProvider(LocalAccount provides signedInAccount) {
@@ -464,10 +453,10 @@ internal fun AuthenticatedContent(
                     }
                 }
             }
-            entry<Route.AccountSettings>(clazzContentKey = AccountSettingsKeyProvider, metadata = settingsTransitions) {
+            entry<Route.AccountSettings>(clazzContentKey = AccountSettingsKeyProvider, metadata = pushPop) {
                 AccountSettingsScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
-            entry<Route.UserList>(clazzContentKey = UserListContentKeyS23.instance, metadata = settingsTransitions) {
+            entry<Route.UserList>(clazzContentKey = UserListContentKeyS23.instance, metadata = pushPop) {
                 accountState?.let { signedInAccount ->
                     CompositionLocalProvider(LocalAccount provides signedInAccount) {
                         UserListScreen(
@@ -479,34 +468,34 @@ internal fun AuthenticatedContent(
                     }
                 }
             }
-            entry<Route.UserSettings>(clazzContentKey = UserSettingsContentKeyS19.instance, metadata = settingsTransitions) { route ->
+            entry<Route.UserSettings>(clazzContentKey = UserSettingsContentKeyS19.instance, metadata = pushPop) { route ->
                 UserSettingsScreen(
                     viewModel = assistedMetroViewModel<RegistrationViewModel, RegistrationViewModel.Factory> { create(route.userId) },
                     navigateBack = navigator::pop,
                     targetUserId = route.userId,
                 )
             }
-            entry<Route.LocationList>(clazzContentKey = LocationListKeyProvider, metadata = settingsTransitions) {
+            entry<Route.LocationList>(clazzContentKey = LocationListKeyProvider, metadata = pushPop) {
                 LocationListScreen(
                     viewModel = metroViewModel(),
                     navigateToLocation = { navigator.push(Route.Location(it)) },
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.Location>(clazzContentKey = LocationKeyProvider, metadata = settingsTransitions) { route ->
+            entry<Route.Location>(clazzContentKey = LocationKeyProvider, metadata = pushPop) { route ->
                 LocationScreen(
                     viewModel = assistedMetroViewModel<LocationEditViewModel, LocationEditViewModel.Factory> { create(route.id.value) },
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.PrinterSettings>(clazzContentKey = PrinterSettingsContentKey, metadata = settingsTransitions) {
+            entry<Route.PrinterSettings>(clazzContentKey = PrinterSettingsContentKey, metadata = pushPop) {
                 PrinterSettingsScreen(
                     preferenceManager = preferences,
                     availablePrinters = metroViewModel<SettingsViewModel>().jobs,
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.CameraSettings>(clazzContentKey = CameraSettingsContentKey, metadata = settingsTransitions) {
+            entry<Route.CameraSettings>(clazzContentKey = CameraSettingsContentKey, metadata = pushPop) {
                 CameraSettingsScreen(
                     preferenceManager = preferences,
                     cameras = metroViewModel<SettingsViewModel>().settings,
@@ -514,7 +503,7 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.IPCameraEdit>(clazzContentKey = IPCameraEditContentKey, metadata = settingsTransitions) { route ->
+            entry<Route.IPCameraEdit>(clazzContentKey = IPCameraEditContentKey, metadata = pushPop) { route ->
                 IPCameraEditScreen(
                     viewModel = assistedMetroViewModel<CameraSettingsViewModel, CameraSettingsViewModel.CameraSettingsViewModelFactory> {
                         create(route.id)
@@ -541,14 +530,11 @@ internal fun AuthenticatedContent(
                     suiteType = calculateSuiteType(railState),
                 )
             }
-            entry<Route.DailyCashSummary>(metadata = settingsTransitions) {
+            entry<Route.DailyCashSummary>(metadata = pushPop) {
                 DailyCashSummaryScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
 
             // Customers, vehicles and ticket search
-            val slide = NavDisplay.transitionSpec(PushSlideInTransition) +
-                NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
 
             // Leaves the pickers and hands the value to the screen that opened them.
             fun handBack(value: Any) {
@@ -572,7 +558,7 @@ internal fun AuthenticatedContent(
                     suiteType = calculateSuiteType(railState),
                 )
             }
-            entry<Route.CustomerSelect>(clazzContentKey = CustomerSelectContentKey, metadata = slide) { route ->
+            entry<Route.CustomerSelect>(clazzContentKey = CustomerSelectContentKey, metadata = pushPop) { route ->
                 CustomerSelectScreen(
                     viewModel = assistedMetroViewModel<CustomerSearchViewModel, CustomerSearchViewModel.Factory>(key = route.toString()) {
                         create(userId)
@@ -582,7 +568,7 @@ internal fun AuthenticatedContent(
                     navigateToCreate = { navigator.push(Route.CustomerEdit(null, returnResult = true)) },
                 )
             }
-            entry<Route.CustomerView>(clazzContentKey = CustomerViewContentKey, metadata = slide) { route ->
+            entry<Route.CustomerView>(clazzContentKey = CustomerViewContentKey, metadata = pushPop) { route ->
                 // The customer picked to merge with comes back here.
                 val mergeWith = returnValues[route.toString()] as? CustomerId
                 LaunchedEffect(mergeWith) {
@@ -601,7 +587,7 @@ internal fun AuthenticatedContent(
                     viewPicture = { navigator.push(Route.Picture(it)) },
                 )
             }
-            entry<Route.CustomerEdit>(clazzContentKey = CustomerEditContentKey, metadata = slide) { route ->
+            entry<Route.CustomerEdit>(clazzContentKey = CustomerEditContentKey, metadata = pushPop) { route ->
                 val viewModel = assistedMetroViewModel<CustomerEditViewModel, CustomerEditViewModel.ViewModelFactory>(key = route.toString()) {
                     create(route.customerId)
                 }
@@ -625,7 +611,7 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.CustomerMerge>(clazzContentKey = CustomerMergeContentKey, metadata = slide) { route ->
+            entry<Route.CustomerMerge>(clazzContentKey = CustomerMergeContentKey, metadata = pushPop) { route ->
                 CustomerMergeScreen(
                     viewModel = assistedMetroViewModel<CustomerMergeViewModel, CustomerMergeViewModel.Factory>(key = route.toString()) {
                         create(route.customerId1, route.customerId2)
@@ -641,7 +627,7 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.VehicleSelect>(clazzContentKey = VehicleSelectContentKey, metadata = slide) { route ->
+            entry<Route.VehicleSelect>(clazzContentKey = VehicleSelectContentKey, metadata = pushPop) { route ->
                 VehicleSelectScreen(
                     viewModel = assistedMetroViewModel<CustomerListViewModel, CustomerListViewModel.Factory>(key = route.toString()) {
                         create(route.customerIds)
@@ -651,7 +637,7 @@ internal fun AuthenticatedContent(
                     navigateToCreate = { navigator.push(Route.VehicleEdit(null, route.customerIds.firstOrNull())) },
                 )
             }
-            entry<Route.VehicleEdit>(clazzContentKey = VehicleEditContentKey, metadata = slide) { route ->
+            entry<Route.VehicleEdit>(clazzContentKey = VehicleEditContentKey, metadata = pushPop) { route ->
                 val viewModel = assistedMetroViewModel<VehicleEditViewModel, VehicleEditViewModel.Factory>(key = route.toString()) {
                     create(route.vehicleId, route.customerId?.value)
                 }
@@ -666,7 +652,7 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.TicketSearch>(clazzContentKey = TicketSearchContentKey, metadata = slide) {
+            entry<Route.TicketSearch>(clazzContentKey = TicketSearchContentKey, metadata = pushPop) {
                 TicketSearchScreen(
                     viewModel = assistedMetroViewModel<TicketSearchViewModel, TicketSearchViewModel.Factory> { create(SavedStateHandle()) },
                     viewTicket = { navigator.push(Route.Ticket(it)) },
@@ -676,9 +662,7 @@ internal fun AuthenticatedContent(
             // Paying and finishing a ticket, tills and the cash drawer history
             entry<Route.Payment>(
                 clazzContentKey = PaymentContentKey,
-                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
-                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+                metadata = pushPop,
             ) { route ->
                 PaymentScreen(
                     viewModel = assistedMetroViewModel<PaymentViewModel, PaymentViewModel.Factory> {
@@ -692,9 +676,7 @@ internal fun AuthenticatedContent(
             }
             entry<Route.Signature>(
                 clazzContentKey = SignatureContentKey,
-                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
-                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+                metadata = pushPop,
             ) { route ->
                 SignOrReturnScreen(
                     viewModel = assistedMetroViewModel<SignatureViewModel, SignatureViewModel.ViewModelFactory> {
@@ -710,17 +692,13 @@ internal fun AuthenticatedContent(
             }
             entry<Route.TillSessions>(
                 clazzContentKey = TillSessionsContentKey,
-                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
-                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+                metadata = pushPop,
             ) {
                 SessionsListScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
             entry<Route.TillStations>(
                 clazzContentKey = TillStationsContentKey,
-                metadata = NavDisplay.transitionSpec(PushSlideInTransition) +
-                    NavDisplay.popTransitionSpec(PopSlideOutTransition) +
-                    NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition),
+                metadata = pushPop,
             ) {
                 TillStationsScreen(viewModel = metroViewModel(), navigateBack = navigator::pop)
             }
