@@ -16,7 +16,7 @@ import com.dortano.compose.components.CaptureNavigationGuard
 import com.dortano.compose.components.EditorComponents
 import com.dortano.compose.components.ScaleReadController
 import com.dortano.compose.components.ScaleReadSource
-import com.dortano.compose.components.camera.CameraMode
+import com.dortano.compose.components.camera.DisabledCameraState
 import com.dortano.compose.components.camera.CameraState
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.gross
@@ -31,17 +31,17 @@ import org.jetbrains.compose.resources.stringResource
 // Package editor body: commodity header with photo action, gross and tare weight inputs,
 // net weight, package type and shipment, laid out in a column.
 @Composable
-private fun PackageEditorContent(
+internal fun PackageDetailsForm(
     captureGuard: CaptureNavigationGuard,
     onCameraAction: () -> Unit,
-    commodity: Commodity,
-    category: Category,
+    commodity: Commodity?,
+    category: Category?,
     cameraState: CameraState,
     viewModel: PackageEditorViewModel,
     packageState: State<ShipmentPackage?>,
     menuVisible: MutableState<Boolean>,
     grossFocusRequester: FocusRequester,
-    scaleReadController: ScaleReadController,
+    scaleReadController: ScaleReadController<PackageActiveField>,
     tareFocusRequester: FocusRequester,
     inputState: MutableState<PackageInputState>,
     activeFieldState: MutableState<PackageActiveField>,
@@ -62,14 +62,15 @@ private fun PackageEditorContent(
     ) {
         // The photo action shows only when the caller allows it and the camera is not UNAVAILABLE;
         // both must hold.
-        packageCommoditySection(
-            shipmentPackage = packageState.value,
+        // The commodity section shows once the package has loaded.
+        packageState.value?.let { pkg -> PackageCommoditySection(
+            pkg = pkg,
             commodity = commodity,
             category = category,
-            showPhoto = showPhotoButton && cameraState != CameraMode.UNAVAILABLE,
-            onMenu = { menuVisible.value = true },
-            onCamera = cameraAction,
-        )
+            showPhotoButton = showPhotoButton && cameraState != DisabledCameraState,
+            onChangeTapped = { menuVisible.value = true },
+            onTakePhoto = cameraAction,
+        ) }
 
         androidx.compose.foundation.layout.Row(
             modifier = Modifier.fillMaxWidth(),
@@ -85,11 +86,11 @@ private fun PackageEditorContent(
                 unit = packageState.value?.unitOfMeasure ?: UnitOfMeasure.POUND,
                 isActive = activeFieldState.value == PackageActiveField.GROSS,
                 focusRequester = grossFocusRequester,
-                onValueChange = { onGrossFocusChanged(activeFieldState, it) },
-                onRequestFocus = { requestGrossFocus(grossFocusRequester, tareFocusRequester) },
-                onScaleRead = { requestGrossFocusAndRead(scaleReadController, grossFocusRequester, tareFocusRequester) },
-                sourceState = scaleReadController.stateFor(ScaleReadSource.GrossSection),
-                onCancelInput = scaleReadController::cancel,
+                onFocusChanged = { onGrossFocusChanged(it, activeFieldState) },
+                onTap = { requestGrossFocus(grossFocusRequester, tareFocusRequester) },
+                onReadScale = { requestGrossFocusAndRead(grossFocusRequester, tareFocusRequester, scaleReadController) },
+                scaleButtonState = scaleReadController.stateFor(ScaleReadSource.GrossSection),
+                onCancelRead = scaleReadController::cancel,
             )
             // Tare reads from its own ScaleReadSource, so its scale state stays separate from the
             // gross section's. Both focus requesters are passed so the handler can tell the two
@@ -101,32 +102,32 @@ private fun PackageEditorContent(
                 unit = packageState.value?.unitOfMeasure ?: UnitOfMeasure.POUND,
                 isActive = activeFieldState.value == PackageActiveField.TARE,
                 focusRequester = tareFocusRequester,
-                onValueChange = { onTareFocusChanged(activeFieldState, it) },
-                onRequestFocus = { requestTareFocus(grossFocusRequester, tareFocusRequester) },
-                onScaleRead = { requestTareFocusAndRead(scaleReadController, grossFocusRequester, tareFocusRequester) },
-                sourceState = scaleReadController.stateFor(ScaleReadSource.TareSection),
-                onCancelInput = scaleReadController::cancel,
+                onFocusChanged = { onTareFocusChanged(it, activeFieldState) },
+                onTap = { requestTareFocus(grossFocusRequester, tareFocusRequester) },
+                onReadScale = { requestTareFocusAndRead(grossFocusRequester, tareFocusRequester, scaleReadController) },
+                scaleButtonState = scaleReadController.stateFor(ScaleReadSource.TareSection),
+                onCancelRead = scaleReadController::cancel,
             )
         }
 
         // Net weight comes from the input state rather than the stored package, so it follows what
         // is being typed or read.
-        packageNetSection(
-            weight = inputState.value.netWeight,
+        PackageNetSection(
+            netDecimal = inputState.value.netWeight,
             unit = packageState.value?.unitOfMeasure ?: UnitOfMeasure.POUND,
         )
 
         // The type is null until a package is loaded.
-        packagePackageTypeSection(
-            type = packageState.value?.packageType,
-            onSelect = viewModel::selectPackageType,
+        PackagePackageTypeSection(
+            packageType = packageState.value?.packageType,
+            onSelect = viewModel::setPackageType,
         )
 
         // Gets null when no shipment in the list matches the package's shipmentId. Clearing only
         // opens a confirmation menu and does not detach the shipment directly.
-        packageShipmentSection(
+        PackageShipmentSection(
             shipment = shipmentsState.value.firstOrNull { it.id == packageState.value?.shipmentId },
-            onClear = { confirmMenuVisible.value = true },
+            onChangeTapped = { confirmMenuVisible.value = true },
         )
     }
 }

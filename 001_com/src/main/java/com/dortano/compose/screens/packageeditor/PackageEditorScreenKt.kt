@@ -57,7 +57,14 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import co.touchlab.kermit.Logger
 import com.dortano.compose.components.CaptureNavigationGuard
 import com.dortano.compose.components.camera.CameraState
-import com.dortano.compose.components.camera.showCameraError
+import com.dortano.compose.components.camera.CaptureFailure
+import com.dortano.compose.components.camera.CaptureResponse
+import com.dortano.compose.components.camera.DisabledCameraState
+import com.dortano.compose.components.rememberCaptureNavigationGuard
+import com.dortano.compose.screens.packageeditor.PackageInputMode.GROSS
+import com.dortano.compose.screens.packageeditor.PackageInputMode.NET
+import com.dortano.compose.screens.packageeditor.PackageInputMode.NONE
+import com.dortano.core.model.FileKey
 import com.dortano.compose.generated.resources.dateLabel
 import com.dortano.core.common.AppConfig
 import com.dortano.core.common.util.DateFormatter
@@ -92,9 +99,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
 import com.dortano.compose.components.CommodityPickerSheet
 import com.dortano.compose.components.EditorScaffold
-import com.dortano.compose.components.NotesBottomSheet
-import com.dortano.compose.components.camera.CameraMode
+import com.dortano.compose.components.EditorComponents.NotesBottomSheet
 import com.dortano.compose.screens.scale.ScaleViewModel
+import com.dortano.compose.util.LocalAppConfig
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.backhandler.BackHandler
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
 import com.dortano.compose.theme.AppSpacing
 import com.dortano.core.camera.CameraResult
 import kotlinx.coroutines.launch
@@ -118,12 +129,14 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.ListItem
 import com.dortano.compose.generated.resources.noShipments
 import com.dortano.core.model.ShipmentStatus
 
 @Composable
-private fun PackageCommoditySection(
+internal fun PackageCommoditySection(
     pkg: ShipmentPackage,
     commodity: Commodity?,
     category: Category?,
@@ -183,7 +196,7 @@ private fun PackageCommoditySection(
 }
 
 @Composable
-private fun PackageNetSection(
+internal fun PackageNetSection(
     netDecimal: Weight,
     unit: UnitOfMeasure,
 ) {
@@ -213,7 +226,7 @@ private fun PackageNetSection(
 }
 
 @Composable
-private fun PackagePackageTypeSection(
+internal fun PackagePackageTypeSection(
     packageType: PackageType?,
     onSelect: (PackageType) -> Unit,
 ) {
@@ -255,7 +268,7 @@ private fun PackagePackageTypeSection(
 }
 
 @Composable
-private fun PackageShipmentSection(
+internal fun PackageShipmentSection(
     shipment: Shipment?,
     onChangeTapped: (() -> Unit)?,
 ) {
@@ -303,10 +316,10 @@ private fun DeletePackageDialog(
     AlertDialog(
         onDismissRequest = dismissDialog,
         confirmButton = {
-            deleteConfirmButton(onClick = deleteItem)
+            deleteConfirmButton(onConfirm = deleteItem)
         },
         dismissButton = {
-            deleteDialogButton(onClick = dismissDialog)
+            deleteDismissButton(onDismiss = dismissDialog)
         },
         title = { Text(stringResource(Res.string.delete)) },
         text = {
@@ -328,14 +341,14 @@ private fun ShipmentPickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
         dismissButton = {
-            ShipmentPickerDialogContent(onDismiss)
+            deleteDismissButton(onDismiss)
         },
         title = { Text(stringResource(Res.string.change_shipment)) },
         text = {
             ShipmentPickerContent(
                 shipments = shipments,
                 selectedShipmentId = selectedId,
-                onSelect = onSelect,
+                onSelectShipment = onSelect,
             )
         },
     )
@@ -364,7 +377,7 @@ private fun focusRequesterFor(
     when (field) {
         PackageActiveField.GROSS -> grossFocusRequester
         PackageActiveField.TARE -> tareFocusRequester
-        PackageActiveField.NONE -> null
+        PackageActiveField.PKG_ID, PackageActiveField.NONE -> null
     }
 
 /**
@@ -373,12 +386,12 @@ private fun focusRequesterFor(
  */
 private fun activeInputText(
     activeField: MutableState<PackageActiveField>,
-    inputText: MutableState<WeightInputText>,
+    inputText: MutableState<PackageInputState>,
 ): String =
     when (activeField.value) {
         PackageActiveField.GROSS -> inputText.value.gross
         PackageActiveField.TARE -> inputText.value.tare
-        PackageActiveField.NONE -> ""
+        PackageActiveField.PKG_ID, PackageActiveField.NONE -> ""
     }
 
 /**
@@ -399,10 +412,10 @@ private fun applyInput(
         MoneyFormatter.parseWeight(text) ?: return
     }
     when (activeField.value) {
-        PackageActiveField.GROSS -> viewModel.updateGross(weight)
-        PackageActiveField.TARE -> viewModel.updateTare(weight)
+        PackageActiveField.GROSS -> viewModel.setGrossWeight(weight ?: Weight.ZERO)
+        PackageActiveField.TARE -> viewModel.setTareWeight(weight ?: Weight.ZERO)
         // With no active field, input is dropped and the view model is not called.
-        PackageActiveField.NONE -> Unit
+        PackageActiveField.PKG_ID, PackageActiveField.NONE -> Unit
     }
 }
 
@@ -418,8 +431,8 @@ private fun applyInput(
 private fun pushInput(
     inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
     activeField: MutableState<PackageActiveField>,
-    editorState: MutableState<InputValue>,
-    viewModel: EditorViewModel,
+    editorState: MutableState<PackageInputState>,
+    viewModel: PackageEditorViewModel,
     value: String,
     fromUndo: Boolean = false
 ) {
@@ -431,22 +444,22 @@ private fun pushInput(
             PackageActiveField.GROSS -> getInputValue(editorState).gross
             PackageActiveField.TARE -> getInputValue(editorState).tare
             // With no active field there is nothing to record, so the history is left as is.
-            PackageActiveField.NONE -> null
+            PackageActiveField.PKG_ID, PackageActiveField.NONE -> null
         }?.let {
             val key = getActiveField(activeField)
             val entries = inputHistory[getActiveField(activeField)] ?: emptyList()
             inputHistory[key] = entries + it
         }
     }
-    val inputValue: InputValue = when (getActiveField(activeField)) {
+    val inputValue: PackageInputState = when (getActiveField(activeField)) {
         PackageActiveField.GROSS -> getInputValue(editorState).copy(gross = value)
         PackageActiveField.TARE -> getInputValue(editorState).copy(tare = value)
         // With no active field the weight readings stay unchanged, but the view model is still
         // given the value below.
-        PackageActiveField.NONE -> getInputValue(editorState)
+        PackageActiveField.PKG_ID, PackageActiveField.NONE -> getInputValue(editorState)
     }
     setWeightReadings(editorState, inputValue)
-    updateFieldValue(viewModel, activeField, value)
+    applyInput(viewModel, activeField, value)
 }
 
 private fun requestFieldFocus(
@@ -454,7 +467,7 @@ private fun requestFieldFocus(
     tareRequester: FocusRequester,
     field: PackageActiveField
 ) {
-    val focusRequester = focusRequesterForField(grossRequester, tareRequester, field)
+    val focusRequester = focusRequesterFor(grossRequester, tareRequester, field)
     focusRequester?.requestFocus()
 }
 
@@ -463,12 +476,12 @@ private fun getEditableFields(): List<PackageActiveField> =
 
 private fun handleKey(
     activeField: MutableState<PackageActiveField>,
-    editorState: MutableState<InputValue>,
+    editorState: MutableState<PackageInputState>,
     inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
-    record: EditorViewModel,
+    record: PackageEditorViewModel,
     value: String
 ) {
-    val text = currentFieldText(activeField, editorState)
+    val text = activeInputText(activeField, editorState)
     // "\b" deletes the last character, "C" clears the field
     val modifiedText = when (value) {
         "\b" -> if (text.isNotEmpty()) text.dropLast(1) else ""
@@ -486,12 +499,12 @@ private fun handleKey(
 private suspend fun savePicture(
     appConfig: AppConfig,
     cameraState: CameraState,
-    record: EditorViewModel,
-    editorState: MutableState<InputValue>,
+    record: PackageEditorViewModel,
+    editorState: MutableState<PackageInputState>,
     description: String?
 ) {
     val photoPath = FileStorage.newPhotoPath(appConfig)
-    val error = cameraState.saveTo(photoPath)
+    val error = cameraState.capture(FileKey(photoPath.name))
     if (error == null) {
         // Without a description the photo is numbered after the ones already attached; with two
         // photos the new one is named "3".
@@ -499,15 +512,15 @@ private suspend fun savePicture(
         record.attachFile(photoPath, fileName)
     } else {
         // On a failed save nothing is attached and the error goes to the view model.
-        showCameraError(error, record::onError)
+        showCameraError(error, record::showError)
     }
 }
 
 private fun undoInput(
     inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
     activeField: MutableState<PackageActiveField>,
-    editorState: MutableState<InputValue>,
-    record: EditorViewModel
+    editorState: MutableState<PackageInputState>,
+    record: PackageEditorViewModel
 ) {
     val textField3 = getActiveField(activeField)
     val value = inputHistory[textField3]
@@ -528,11 +541,11 @@ private fun undoInput(
 private fun advanceField(
     captureGuard: CaptureNavigationGuard,
     activeField: MutableState<PackageActiveField>,
-    editorState: MutableState<InputValue>,
+    editorState: MutableState<PackageInputState>,
     captureEnabled: MutableState<Boolean>,
     appConfig: AppConfig,
     cameraState: CameraState,
-    record: EditorViewModel,
+    record: PackageEditorViewModel,
     focusRequester: FocusRequester,
     tareRequester: FocusRequester
 ) {
@@ -578,9 +591,9 @@ private fun onDone(
     captureGuard: CaptureNavigationGuard,
     onManualCapture: () -> Unit,
     activeField: MutableState<PackageActiveField>,
-    editorState: MutableState<InputValue>,
+    editorState: MutableState<PackageInputState>,
     captureEnabled: MutableState<Boolean>,
-    record: EditorViewModel,
+    record: PackageEditorViewModel,
     onFinished: () -> Unit,
     appConfig: AppConfig,
     cameraState: CameraState
@@ -622,8 +635,8 @@ private fun onFieldValueChanged(
     captureGuard: CaptureNavigationGuard,
     inputHistory: SnapshotStateMap<PackageActiveField, List<String>>,
     activeField: MutableState<PackageActiveField>,
-    editorState: MutableState<InputValue>,
-    record: EditorViewModel,
+    editorState: MutableState<PackageInputState>,
+    record: PackageEditorViewModel,
     captureEnabled: MutableState<Boolean>,
     appConfig: AppConfig,
     cameraState: CameraState,
@@ -656,7 +669,7 @@ private fun notifyFieldChanged(
 }
 
 @Composable
-private fun DateLabel(packageState: State<Shipment?>) {
+private fun DateLabel(packageState: State<ShipmentPackage?>) {
     val shipment = getPackageState(packageState)
     val time = shipment?.createdAt
     // Shows "--" when there is no shipment or it has no timestamp.
@@ -664,8 +677,8 @@ private fun DateLabel(packageState: State<Shipment?>) {
     Text(text = stringResource(Res.string.dateLabel, formatted), maxLines = 1)
 }
 
-private fun onCancelClick(viewModel: EditorViewModel) {
-    viewModel.cancel()
+private fun onCancelClick(viewModel: PackageEditorViewModel) {
+    viewModel.viewModelScope.launch { viewModel.discardPackage() }
 }
 
 private fun hideKeypadOnGross(state: MutableState<Boolean>) {
@@ -676,8 +689,8 @@ private fun hideKeypadOnTare(state: MutableState<Boolean>) {
     setFlagFour(state, true)
 }
 
-private fun onResetClick(viewModel: EditorViewModel) {
-    viewModel.reset()
+private fun onResetClick(viewModel: PackageEditorViewModel) {
+    viewModel.resetFields()
 }
 
 private fun showDialog(state: MutableState<Boolean>) {
@@ -717,39 +730,39 @@ private fun showMenu(state: MutableState<Boolean>) {
     state.value = true
 }
 
-private fun requestGrossFocus(grossFocusRequester: FocusRequester, tareFocusRequester: FocusRequester) {
+internal fun requestGrossFocus(grossFocusRequester: FocusRequester, tareFocusRequester: FocusRequester) {
     requestFieldFocus(grossFocusRequester, tareFocusRequester, PackageActiveField.GROSS)
 }
 
-private fun requestGrossFocusAndRead(
+internal fun requestGrossFocusAndRead(
     grossFocusRequester: FocusRequester,
     tareFocusRequester: FocusRequester,
-    scaleReadController: ScaleReadController
+    scaleReadController: ScaleReadController<PackageActiveField>
 ) {
     requestGrossFocus(grossFocusRequester, tareFocusRequester)
     // The read is tagged with the gross section and field, the same field whose focus was just
     // requested.
-    scaleReadController.startReading(ScaleReadSource.GrossSection, PackageActiveField.GROSS)
+    scaleReadController.start(ScaleReadSource.GrossSection, PackageActiveField.GROSS)
 }
 
-private fun requestTareFocus(grossFocusRequester: FocusRequester, tareFocusRequester: FocusRequester) {
+internal fun requestTareFocus(grossFocusRequester: FocusRequester, tareFocusRequester: FocusRequester) {
     requestFieldFocus(grossFocusRequester, tareFocusRequester, PackageActiveField.TARE)
 }
 
-private fun requestTareFocusAndRead(
+internal fun requestTareFocusAndRead(
     grossFocusRequester: FocusRequester,
     tareFocusRequester: FocusRequester,
-    scaleReadController: ScaleReadController
+    scaleReadController: ScaleReadController<PackageActiveField>
 ) {
     requestTareFocus(grossFocusRequester, tareFocusRequester)
     // The read is tagged with the tare section and field, the same field whose focus was just
     // requested.
-    scaleReadController.startReading(ScaleReadSource.TareSection, PackageActiveField.TARE)
+    scaleReadController.start(ScaleReadSource.TareSection, PackageActiveField.TARE)
 }
 
-private fun onGrossFocusChanged(
+internal fun onGrossFocusChanged(
     hasFocus: Boolean,
-    activeField: MutableState<PackageActiveField?>
+    activeField: MutableState<PackageActiveField>
 ) {
     // Losing focus leaves the active field as it was, so it still names the last focused field and
     // is never reset to null here.
@@ -758,9 +771,9 @@ private fun onGrossFocusChanged(
     }
 }
 
-private fun onTareFocusChanged(
+internal fun onTareFocusChanged(
     hasFocus: Boolean,
-    activeField: MutableState<PackageActiveField?>
+    activeField: MutableState<PackageActiveField>
 ) {
     if (hasFocus) {
         activeField.value = PackageActiveField.TARE
@@ -782,7 +795,7 @@ private fun ActionButtonRow(
         // Alleen voor een pakket met een id.
         if (packageState.value?.id != null) {
             IconButton(
-                onClick = { viewModel.cancelEdit() },
+                onClick = { viewModel.viewModelScope.launch { viewModel.discardPackage() } },
                 content = { Icon(Icons.Default.Close, contentDescription = null) },
             )
         }
@@ -852,14 +865,14 @@ private fun CameraPanel(
     inputState.value.categories,
     inputState.value.photosEnabled,
     remember { { enabled: Boolean -> inputState.setFlag(enabled) } },
-    remember<suspend (String) -> Unit>(config, cameraState, viewModel) {
-        { captureSnapshot(config, cameraState, viewModel, inputState, it) }
+    remember<suspend (String?) -> Unit>(config, cameraState, viewModel) {
+        { savePicture(config, cameraState, viewModel, inputState, it) }
     },
     onPictureAction,
 )
 
 private fun submitKeyboardValue(
-    controller: ScaleReadController,
+    controller: ScaleReadController<PackageActiveField>,
     state: MutableState<PackageActiveField>,
 ) {
     // The active field is read when submit is tapped, not when the lambda was made, so the
@@ -872,7 +885,7 @@ private fun submitKeyboardValue(
 private fun activeFieldDescription(field: PackageActiveField): String = when (field) {
     PackageActiveField.GROSS -> stringResource(Res.string.grossWeightLabel)
     PackageActiveField.TARE -> stringResource(Res.string.tareWeightLabel)
-    PackageActiveField.NONE -> ""
+    PackageActiveField.PKG_ID, PackageActiveField.NONE -> ""
 }
 
 /**
@@ -882,7 +895,7 @@ private fun activeFieldDescription(field: PackageActiveField): String = when (fi
  */
 @Composable
 private fun PackageFieldEditor(
-    controller: ScaleReadController,
+    controller: ScaleReadController<PackageActiveField>,
     viewModel: PackageEditorViewModel,
     captureGuard: CaptureNavigationGuard,
     config: AppConfig,
@@ -890,25 +903,25 @@ private fun PackageFieldEditor(
     onFinished: () -> Unit,
     onDismiss: () -> Unit,
     activeField: MutableState<PackageActiveField>,
-    input: MutableState<String>,
-    undoStack: SnapshotStateMap<PackageActiveField, String>,
-    readings: MutableState<PackageInputState>,
+    input: MutableState<PackageInputState>,
+    undoStack: SnapshotStateMap<PackageActiveField, List<String>>,
+    readings: MutableState<Boolean>,
     grossFocus: FocusRequester,
     tareFocus: FocusRequester,
     modifier: Modifier,
 ) = EditorComponents.EditorKeyboard(
     modifier,
     activeFieldDescription(activeField.value),
-    activeField.activeFieldText(input),
+    activeInputText(activeField, input),
     true,
     controller.stateFor(ScaleReadSource.Keyboard),
     remember(controller) { { controller.cancel() } },
     false,
-    remember(viewModel) { { key: String -> onKeyTap(activeField, input, undoStack, viewModel, key) } },
+    remember(viewModel) { { key: String -> handleKey(activeField, input, undoStack, viewModel, key) } },
     remember(controller) { { submitKeyboardValue(controller, activeField) } },
-    remember(viewModel) { { onUndo(undoStack, activeField, input, viewModel) } },
+    remember(viewModel) { { undoInput(undoStack, activeField, input, viewModel) } },
     remember(captureGuard, config, cameraState, viewModel) {
-        { onNext(captureGuard, activeField, input, readings, config, cameraState, viewModel, grossFocus, tareFocus) }
+        { advanceField(captureGuard, activeField, input, readings, config, cameraState, viewModel, grossFocus, tareFocus) }
     },
     remember(captureGuard, onFinished, config, cameraState, viewModel, onDismiss) {
         { onDone(captureGuard, onFinished, activeField, input, readings, viewModel, onDismiss, config, cameraState) }
@@ -980,8 +993,31 @@ private fun setFlagThree(state: MutableState<Boolean>, value: Boolean) {
 private fun setWeightReadings(state: MutableState<PackageInputState>, value: PackageInputState) {
     state.value = value
 }
+private fun getActiveField(state: MutableState<PackageActiveField>): PackageActiveField {
+    return state.value
+}
+private fun getInputValue(state: MutableState<PackageInputState>): PackageInputState {
+    return state.value
+}
+private fun getFlagSeven(state: State<Boolean>): Boolean {
+    return state.value
+}
+private fun setFlagOne(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun setFlagTwo(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+/** Typed text fits a weight field: digits with at most one point, eight characters at most. */
+private fun isValidFieldInput(field: PackageActiveField, text: String): Boolean =
+    field != PackageActiveField.NONE && text.length <= 8 && text.count { it == '.' } <= 1 && text.all { it.isDigit() || it == '.' }
+private fun showCameraError(error: CaptureResponse, onError: (String) -> Unit) {
+    onError((error as? CaptureFailure)?.message ?: error.toString())
+}
 @Composable
-private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: CaptureNavigationGuard, scaleReader: ScaleReadController, config: AppConfig, cameraState: CameraState, packageState: State<ShipmentPackage?>, categories: State<List<Category>>, commodities: State<List<Commodity>>, shipments: State<List<Shipment>>, selectedCommodity: Commodity?, selectedCategory: Category?, onSubmit: () -> Unit, onCancel: () -> Unit, deleteDialogVisible: MutableState<Boolean>, listDialogVisible: MutableState<Boolean>, shipmentDialogVisible: MutableState<Boolean>, keypadVisible: MutableState<Boolean>, weightReadings: MutableState<PackageInputState>, activeFieldState: MutableState<PackageActiveField>, selections: SnapshotStateMap<PackageActiveField, String>, notesVisible: MutableState<Boolean>, grossFocus: FocusRequester, tareFocus: FocusRequester, onPhotoTaken: (Picture) -> Unit, onDelete: () -> Unit) {
+private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: CaptureNavigationGuard, scaleReader: ScaleReadController<PackageActiveField>, config: AppConfig, cameraState: CameraState, packageState: State<ShipmentPackage?>, categories: State<List<Category>>, commodities: State<List<Commodity>>, shipments: State<List<Shipment>>, selectedCommodity: Commodity?, selectedCategory: Category?, onSubmit: () -> Unit, onCancel: () -> Unit, deleteDialogVisible: MutableState<Boolean>, listDialogVisible: MutableState<Boolean>, shipmentDialogVisible: MutableState<Boolean>, keypadVisible: MutableState<Boolean>, weightReadings: MutableState<PackageInputState>, activeFieldState: MutableState<PackageActiveField>, selections: SnapshotStateMap<PackageActiveField, String>, notesVisible: MutableState<Boolean>, grossFocus: FocusRequester, tareFocus: FocusRequester, onPhotoTaken: (Picture) -> Unit, onDelete: () -> Unit) {
+    // Keypad undo history per field
+    val undoHistory = remember { mutableStateMapOf<PackageActiveField, List<String>>() }
     // Hardware keyboard input for the active field
     val keyEventModifier = Modifier.onKeyEvent { keyEvent ->
         if (keyEvent.type != KeyEventType.KeyDown) return@onKeyEvent false
@@ -1024,7 +1060,7 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
 
     EditorScaffold(
         modifier = keyEventModifier,
-        showCameraPanel = cameraState != CameraMode.Idle || getWeightReadings(weightReadings).hasInput(),
+        showCameraPanel = cameraState != DisabledCameraState || getWeightReadings(weightReadings).hasInput(),
         content = { modifier, expanded ->
             PackageDetailsForm(guard, onDelete, selectedCommodity, selectedCategory, cameraState, viewModel, packageState, listDialogVisible, grossFocus, scaleReader, tareFocus, weightReadings, activeFieldState, shipments, shipmentDialogVisible, modifier, expanded)
         },
@@ -1032,13 +1068,13 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
             CameraPanel(cameraState, guard, config, viewModel, onPhotoTaken, weightReadings, modifier)
         },
         photoPanel = { modifier ->
-            PackageFieldEditor(scaleReader, viewModel, guard, config, cameraState, onSubmit, onCancel, activeFieldState, weightReadings, selections, keypadVisible, grossFocus, tareFocus, modifier)
+            PackageFieldEditor(scaleReader, viewModel, guard, config, cameraState, onSubmit, onCancel, activeFieldState, weightReadings, undoHistory, keypadVisible, grossFocus, tareFocus, modifier)
         },
         onKeypadToggle = { applyFlag(keypadVisible, it) }
     )
 
     if (getFlagTwo(deleteDialogVisible)) {
-        deletePackageDialog(onDismissRequest = { clearFlag(deleteDialogVisible) }, onConfirmDelete = { launchInScope(guard, viewModel, onCancel) })
+        DeletePackageDialog(dismissDialog = { clearFlag(deleteDialogVisible) }, deleteItem = { launchInScope(guard, viewModel, onCancel) })
     }
 
     if (getFlagThree(listDialogVisible)) {
@@ -1054,11 +1090,11 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
     }
 
     if (getFlagFive(shipmentDialogVisible)) {
-        shipmentPickerDialog(
+        ShipmentPickerDialog(
                 getShipmentList(shipments),
                 getPackageState(packageState)?.shipmentId,
-                { shipmentId: ShipmentId? ->
-                    viewModel.recordShipment(shipmentId)
+                { shipmentId: ShipmentId ->
+                    viewModel.assignAccount(shipmentId.value)
                     // Choosing a shipment closes the dialog, and dismissing also closes it.
                     assignFlag(shipmentDialogVisible, false)
                 },
@@ -1071,22 +1107,23 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
                 getWeightReadings(weightReadings).reference,
             { notes ->
                 setWeightReadings(weightReadings, getWeightReadings(weightReadings).copy(reference = notes))
-                viewModel.updateReference(notes)
+                viewModel.setReference(notes)
                 setFlagFour(notesVisible, false)
             }
         )
     }
 }
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleViewModel, onCancel: () -> Unit, onDone: () -> Unit, onDelete: () -> Unit, onPhotoTaken: (Picture) -> Unit) {
-    val config = getConfig()
-    val captureNavigationGuard = remember { CaptureNavigationGuard() }
+fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleViewModel, onCancel: () -> Unit, onDone: () -> Unit, onDelete: () -> Unit, onPhotoTaken: (Picture) -> Unit, cameraState: CameraState = DisabledCameraState) {
+    val config = LocalAppConfig.current
+    val captureNavigationGuard = rememberCaptureNavigationGuard(cameraState)
     val fallbackEntryId = stringResource(Res.string.string_default_entry)
 
     val packageState = viewModel.packageState.collectAsStateWithLifecycle(initialValue = null)
-    val categories = viewModel.categories.collectAsStateWithLifecycle(initialValue = emptyList())
-    val shipments = viewModel.shipments.collectAsStateWithLifecycle(initialValue = emptyList())
-    val commodities = viewModel.commodities.collectAsStateWithLifecycle(initialValue = emptyList())
+    val categories = viewModel.labels.collectAsStateWithLifecycle(initialValue = emptyList())
+    val shipments = viewModel.records.collectAsStateWithLifecycle(initialValue = emptyList())
+    val commodities = viewModel.shipments.collectAsStateWithLifecycle(initialValue = emptyList())
     // rememberSaveable keeps dialog visibility across configuration changes and saved-state
     // restore.
     val deleteDialogVisible = rememberSaveable { mutableStateOf(false)}
@@ -1094,7 +1131,7 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
     val shipmentDialogVisible = rememberSaveable { mutableStateOf(false) }
     val pkg by viewModel.packageState.collectAsStateWithLifecycle(initialValue = null)
     val keypadVisible = rememberSaveable { mutableStateOf(false)}
-    val weightFlowActive = getConfig()
+    val weightFlowActive = config
 
     // Yields null while the package is still null or its id is not yet in the loaded list.
     val selectedCommodity = getCommodityList(commodities).find { it.id == pkg?.commodityId }
@@ -1105,8 +1142,7 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
     // built from null and rebuilt once the package arrives.
     val weightReadings = rememberSaveable(pkg?.id?.value) {
         mutableStateOf(
-            weightFlowActive
-                .toPackageInputState(pkg)
+            pkg.toPackageInputState()
         )
     }
     // A new map is created whenever activePackageId or shipmentId changes, and the old map and its
@@ -1122,14 +1158,29 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
     val grossFocus = remember { FocusRequester() }
     val tareFocus = remember { FocusRequester() }
     val notesVisible = rememberSaveable { mutableStateOf(false)}
-    val cameraState by viewModel.cameraState.collectAsStateWithLifecycle(initialValue = CameraMode.Idle)
+    // Scale weights go to the field the read was started for, as typed text and to the view model.
+    val scope = rememberCoroutineScope()
+    val scaleReady by scaleViewModel.scaleReadyState.collectAsState()
+    val scaleReader = remember(scaleViewModel) {
+        ScaleReadController<PackageActiveField>(
+            scope = scope,
+            readScale = scaleViewModel::observeScaleEvents,
+            isScaleConfigured = { scaleReady },
+            activeField = { activeFieldState.value },
+            onWeight = { field, weight ->
+                weightReadings.value = if (field == PackageActiveField.TARE) weightReadings.value.copy(tare = weight)
+                else weightReadings.value.copy(gross = weight)
+                applyInput(viewModel, activeFieldState, weight)
+            },
+        )
+    }
 
-    EditorComponents.BackPressHandler(
-        isActive = (getPackageState(packageState) != null),
+    BackHandler(
+        enabled = (getPackageState(packageState) != null),
         onBack = onCancel
     )
     PackageEditorContent(
-        viewModel, captureNavigationGuard, scaleViewModel, config, cameraState, packageState,
+        viewModel, captureNavigationGuard, scaleReader, config, cameraState, packageState,
         categories, commodities, shipments, selectedCommodity, selectedCategory, onDone, onCancel,
         deleteDialogVisible, listDialogVisible, shipmentDialogVisible, keypadVisible, weightReadings,
         activeFieldState, selections, notesVisible, grossFocus, tareFocus, onPhotoTaken, onDelete
@@ -1147,7 +1198,7 @@ private fun moveEditorFocus(activeFieldState: MutableState<PackageActiveField>, 
     val next = when (activeFieldState.value) {
         PackageActiveField.GROSS -> PackageActiveField.TARE
         PackageActiveField.TARE -> PackageActiveField.GROSS
-        PackageActiveField.PKG_ID -> PackageActiveField.GROSS
+        PackageActiveField.PKG_ID, PackageActiveField.NONE -> PackageActiveField.GROSS
     }
     activeFieldState.value = next
     // requestFocus throws when the FocusRequester is not attached to a composed node. The failure
@@ -1155,62 +1206,6 @@ private fun moveEditorFocus(activeFieldState: MutableState<PackageActiveField>, 
     runCatching {
         if (next == PackageActiveField.GROSS) grossFocus.requestFocus() else tareFocus.requestFocus()
     }
-}
-@Composable
-private fun PackageFieldEditor(scaleReader: ScaleReadController, viewModel: PackageEditorViewModel, guard: CaptureNavigationGuard, config: AppConfig, cameraState: CameraState, onSubmit: () -> Unit, onCancel: () -> Unit, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, selections: SnapshotStateMap<PackageActiveField, String>, keypadVisible: MutableState<Boolean>, grossFocus: FocusRequester, tareFocus: FocusRequester, modifier: Modifier) {
-    EditorComponents.TextInputPanel(
-            scaleReader.runCatching(),
-            scaleReader.getUnit(),
-            activeFieldState.value != PackageActiveField.TARE,
-            activeFieldState.value != PackageActiveField.GROSS,
-        {
-            // Tapping gross keeps the current inputMode if gross was already active, otherwise
-            // switches to GROSS mode.
-            val current = getWeightReadings(weightReadings)
-            val updated = current.copy(
-                activeField = PackageActiveField.GROSS,
-                inputMode = if (activeFieldState.value == PackageActiveField.GROSS) current.inputMode else GROSS
-            )
-            setWeightReadings(weightReadings, updated)
-            // Set after the input state so both record the same field before focus moves.
-            activeFieldState.value = PackageActiveField.GROSS
-            runCatching {
-                grossFocus.requestFocus()
-            }
-        },
-        {
-            // Tapping tare keeps the current inputMode if tare was already active, otherwise
-            // switches to NET mode.
-            val current = getWeightReadings(weightReadings)
-            val updated = current.copy(
-                activeField = PackageActiveField.TARE,
-                inputMode = if (activeFieldState.value == PackageActiveField.TARE) current.inputMode else NET
-            )
-            setWeightReadings(weightReadings, updated)
-            activeFieldState.value = PackageActiveField.TARE
-            runCatching {
-                tareFocus.requestFocus()
-            }
-        },
-        { activeFieldState.value == PackageActiveField.GROSS },
-        EditorFieldNavigation(
-            showTareField = activeFieldState.value != PackageActiveField.GROSS,
-            lastField = activeFieldState.value.ordinal,
-            onSubmit = onSubmit,
-            onTareSelection = { shown ->
-                scaleReader.show(!shown)
-            },
-            onClickButton = listOf(
-                EditorFieldNavigation.Companion.defaultMotions[0].body[1],
-                EditorFieldNavigation.Companion.defaultMotions[0].body[2],
-                EditorFieldNavigation.Companion.defaultMotions[0].body[3],
-                EditorFieldNavigation.Companion.defaultMotions[0].body[4],
-            )::show,
-            onClickKeypad = {keypadVisible.show(!keypadVisible.show())}
-        ),
-        modifier,
-        containerColor = MaterialTheme.colorScheme.surfaceVariant
-    )
 }
 private fun bindPackageEditorActions(guard: CaptureNavigationGuard, onSubmit: () -> Unit, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, viewModel: PackageEditorViewModel, onCancel: () -> Unit, config: AppConfig, cameraState: CameraState) {
     launchInScope(guard, viewModel, onSubmit)
@@ -1224,6 +1219,7 @@ private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField
         PackageActiveField.GROSS -> current.gross
         PackageActiveField.TARE -> current.tare
         PackageActiveField.PKG_ID -> current.shipmentId
+        PackageActiveField.NONE -> ""
     }
     // Backspace drops the last character and leaves an empty value empty. A period is added only
     // if the value has none. Digits are appended and the result is cut to 8 characters, so
@@ -1257,9 +1253,9 @@ private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField
     // The view model gets the same value that was just written to local state, so both hold the
     // same text after each key.
     when (bootstrapped.value) {
-        PackageActiveField.GROSS -> currentInput.setGross(nextValue)
-        PackageActiveField.TARE -> currentInput.setTare(nextValue)
-        PackageActiveField.PKG_ID -> currentInput.setShipmentId(nextValue)
+        PackageActiveField.GROSS -> currentInput.setGrossWeight(MoneyFormatter.parseWeight(nextValue) ?: Weight.ZERO)
+        PackageActiveField.TARE -> currentInput.setTareWeight(MoneyFormatter.parseWeight(nextValue) ?: Weight.ZERO)
+        PackageActiveField.PKG_ID, PackageActiveField.NONE -> Unit
     }
     // The selections map mirrors the typed value under the active field's key.
     useTare[bootstrapped.value] = nextValue
@@ -1326,7 +1322,7 @@ private fun SingleChoiceSegmentedButtonRowScope.packageTypeButtons(
             selected = selected == item,
             onClick = remember(onSelect, selected, item) { { selectPackageType(onSelect, selected, item) } },
             shape = SegmentedButtonDefaults.itemShape(index, PackageType.entries.size),
-            label = { Text(text = stringResource(packageTypeLabel(item)), maxLines = 1) }
+            label = { Text(text = item.name, maxLines = 1) }
         )
     }
 }
@@ -1408,4 +1404,45 @@ private fun androidx.compose.foundation.lazy.LazyListScope.addShipmentItems(
         // A divider follows every row, the last one included.
         HorizontalDivider()
     }
+}
+
+/** Spacing inside the package editor's cards. */
+private object PackageEditorSpacing {
+    val sm = 8.dp
+    val lg = 16.dp
+}
+
+/** The overflow menu's delete entry. */
+private object PackageEditorIcons {
+    val menuItemText: @Composable () -> Unit = { Text(stringResource(Res.string.delete)) }
+    val menuItemIcon: @Composable () -> Unit = { Icon(Icons.Filled.Delete, contentDescription = null) }
+}
+
+@Composable
+private fun IconButtonContainer(onClick: () -> Unit, content: @Composable () -> Unit) {
+    FilledTonalIconButton(onClick = onClick, content = content)
+}
+
+@Composable
+private fun ColumnScope.MoreOptionsMenuContent(menuVisible: MutableState<Boolean>, deleteDialogVisible: MutableState<Boolean>) {
+    MenuItem(menuVisible, deleteDialogVisible)
+}
+
+/** Leading row of the shipment picker: the package's current shipment, or none. */
+@Composable
+private fun ShipmentPickerItem(selectedShipmentId: ShipmentId?, onSelectShipment: (ShipmentId) -> Unit) {
+    ListItem(
+        headlineContent = { Text(stringResource(Res.string.change_shipment)) },
+        supportingContent = { Text(selectedShipmentId?.toString() ?: stringResource(Res.string.noShipments)) },
+    )
+}
+
+@Composable
+private fun shipmentHeadline(shipment: Shipment) {
+    Text(shipment.number, maxLines = 1)
+}
+
+@Composable
+private fun shipmentSupporting(shipment: Shipment) {
+    Text(shipment.status.name, maxLines = 1)
 }

@@ -129,6 +129,12 @@ class PackageEditorViewModel(
         }
     }
 
+    /** Clears both weights of the package. */
+    fun resetFields() {
+        setGrossWeight(Weight.ZERO)
+        setTareWeight(Weight.ZERO)
+    }
+
     private fun showRangeError(field: String) {
         errorChannel.show(textMessage("$field is out of range"))
     }
