@@ -51,6 +51,8 @@ import com.dortano.compose.screens.carrieredit.CarrierEditViewModel
 import com.dortano.compose.screens.carrierview.CarrierViewScreen
 import com.dortano.compose.screens.carrierview.DetailViewModel
 import com.dortano.compose.screens.packageselect.PackageSelectScreen
+import com.dortano.compose.screens.packageeditor.PackageEditorFrame
+import com.dortano.compose.screens.packageeditor.PackageEditorViewModel
 import com.dortano.compose.screens.paging.Display
 import com.dortano.compose.screens.shipment.ShipmentScreen
 import com.dortano.compose.screens.shipment.ShipmentViewModel
@@ -367,6 +369,16 @@ internal fun AuthenticatedContent(
                     onPackageClick = { if (!pickForShipment(it)) navigator.push(Route.PackageEdit(it)) },
                     editPackage = { navigator.push(Route.PackageEdit(it)) },
                     navigateBack = navigator::pop,
+                )
+            }
+            entry<Route.PackageEdit>(clazzContentKey = PackageEditKeyProvider, metadata = outboundTransitions) { route ->
+                PackageEditorFrame(
+                    viewModel = assistedMetroViewModel<PackageEditorViewModel, PackageEditorViewModel.PackageEditorViewModelFactory> { create(route.packageId.value) },
+                    scaleViewModel = metroViewModel(),
+                    onCancel = navigator::pop,
+                    onDone = navigator::pop,
+                    onDelete = navigator::pop,
+                    onPhotoTaken = { navigator.push(Route.Picture(it)) },
                 )
             }
 

@@ -15,7 +15,10 @@ import com.dortano.compose.screens.buyeredit.BuyerEditViewModel
 import com.dortano.compose.screens.buyerview.BuyerViewModel
 import com.dortano.compose.screens.carrieredit.CarrierEditViewModel
 import com.dortano.compose.screens.carrierview.DetailViewModel
+import com.dortano.compose.screens.packageeditor.PackageEditorFrame
 import com.dortano.compose.screens.packageeditor.PackageEditorViewModel
+import com.dortano.compose.screens.scale.ScaleViewModel
+import com.dortano.compose.util.LocalAppConfig
 import com.dortano.compose.screens.packageselect.PackageSelectViewModel
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.LocalWindowInfo
@@ -211,6 +214,27 @@ class OutboundTest {
             }
             waitUntilExactlyOneExists(hasText("Buyer: Mill Metals"), timeoutMillis = 5_000)
             onNodeWithText(packageName).assertExists()
+        }
+    }
+
+    @Test
+    fun `the package editor opens on a weighed package and shows its net weight`() = LocalDatabaseFixture().use { base ->
+        val (editor, scale) = base.withSession { fixture, _, session ->
+            val pkg = PackageRepository(base.database).createPackage(base.accountId, fixture.user, null, UnitOfMeasure.POUND)
+            val editor = session.source.createManuallyAssistedFactory(PackageEditorViewModel.PackageEditorViewModelFactory::class)().create(pkg.value)
+            editor.setGrossWeight(Weight(1_200_000))
+            editor.setTareWeight(Weight(50_000))
+            withTimeout(10_000) { editor.packageState.first { it?.tare != null && it.gross != null } }
+            editor to session.source.create(ScaleViewModel::class, CreationExtras.Empty)
+        }
+        val config = Path(createTempDirectory("app").toString()).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }
+        runComposeUiTest {
+            setContent {
+                CompositionLocalProvider(LocalWindowInfo provides currentWindowAdaptiveInfoV2(), LocalAppConfig provides config) {
+                    PackageEditorFrame(editor, scale, onCancel = {}, onDone = {}, onDelete = {}, onPhotoTaken = {})
+                }
+            }
+            waitUntilExactlyOneExists(hasText("1150 POUND"), timeoutMillis = 5_000)
         }
     }
 }
