@@ -1039,14 +1039,12 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
             // "\b" is treated as a backspace by applyShipmentSelection
             Key.Backspace -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "\b"); true }
             Key.Enter, Key.NumPadEnter -> {
-                // Enter submits through the guard in viewModelScope. The other arguments are
-                // accepted but not used there.
+                // Enter finishes the package like the keypad's done key.
                 bindPackageEditorActions(guard, onSubmit, activeFieldState, weightReadings, keypadVisible, viewModel, onCancel, config, cameraState)
                 true
             }
             Key.Tab -> {
-                // Shift+Tab and Tab both end in moveEditorFocus, so either direction toggles
-                // between the same two fields.
+                // Tab moves on like the keypad's next key; Shift+Tab toggles between gross and tare.
                 if (keyEvent.isShiftPressed) moveEditorFocus(activeFieldState, grossFocus, tareFocus)
                 else bindPackageEditorInputs(guard, activeFieldState, weightReadings, keypadVisible, config, cameraState, viewModel, grossFocus, tareFocus)
                 true
@@ -1208,10 +1206,10 @@ private fun moveEditorFocus(activeFieldState: MutableState<PackageActiveField>, 
     }
 }
 private fun bindPackageEditorActions(guard: CaptureNavigationGuard, onSubmit: () -> Unit, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, viewModel: PackageEditorViewModel, onCancel: () -> Unit, config: AppConfig, cameraState: CameraState) {
-    launchInScope(guard, viewModel, onSubmit)
+    onDone(guard, onSubmit, activeFieldState, weightReadings, keypadVisible, viewModel, onCancel, config, cameraState)
 }
 private fun bindPackageEditorInputs(guard: CaptureNavigationGuard, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, config: AppConfig, cameraState: CameraState, viewModel: PackageEditorViewModel, grossFocus: FocusRequester, tareFocus: FocusRequester) {
-    moveEditorFocus(activeFieldState, grossFocus, tareFocus)
+    advanceField(guard, activeFieldState, weightReadings, keypadVisible, config, cameraState, viewModel, grossFocus, tareFocus)
 }
 private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, useTare: SnapshotStateMap<PackageActiveField, String>, currentInput: PackageEditorViewModel, entry: String) {
     val current = getWeightReadings(weightReadings)
