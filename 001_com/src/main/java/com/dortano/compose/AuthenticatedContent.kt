@@ -366,7 +366,7 @@ internal fun AuthenticatedContent(
                     navigateBack = navigator::pop,
                 )
             }
-            entry<Route.PackageEdit>(clazzContentKey = PackageEditKeyProvider, metadata = outboundTransitions) { route ->
+            entry<Route.PackageEdit>(clazzContentKey = PackageEditKeyProvider, metadata = pushPop) { route ->
                 PackageEditorFrame(
                     viewModel = assistedMetroViewModel<PackageEditorViewModel, PackageEditorViewModel.PackageEditorViewModelFactory> { create(route.packageId.value) },
                     scaleViewModel = metroViewModel(),
