@@ -32,7 +32,8 @@ import com.dortano.core.model.VehicleSave
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -48,7 +49,7 @@ class CustomerScreensTest {
             try {
                 withTimeout(10_000) { TicketFixture(base).setUp().block() }
             } finally {
-                viewModels.forEach { it.viewModelScope.cancel() }
+                viewModels.forEach { it.viewModelScope.coroutineContext.job.cancelAndJoin() }
             }
         }
     }

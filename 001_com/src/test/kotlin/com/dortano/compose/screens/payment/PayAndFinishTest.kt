@@ -50,6 +50,8 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -75,7 +77,7 @@ class PayAndFinishTest {
                 try {
                     withTimeout(10_000) { fixture.block(ticketId, viewModels) }
                 } finally {
-                    viewModels.forEach { it.viewModelScope.cancel() }
+                    viewModels.forEach { it.viewModelScope.coroutineContext.job.cancelAndJoin() }
                 }
             }
         }

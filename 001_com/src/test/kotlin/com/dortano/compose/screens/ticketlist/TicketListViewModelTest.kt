@@ -21,6 +21,8 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.realtime.Realtime
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -74,7 +76,7 @@ class TicketListViewModelTest {
                     assertEquals(listOf(opened.ticketId), viewModel.ticketsByLocation.loaded().map { it.id })
                 }
             } finally {
-                viewModel.viewModelScope.cancel()
+                viewModel.viewModelScope.coroutineContext.job.cancelAndJoin()
                 scope.cancel()
             }
         }

@@ -10,7 +10,8 @@ import com.dortano.core.data.loaded
 import com.dortano.core.model.TicketSearchArguments
 import com.dortano.core.model.TicketStatus
 import kotlin.test.Test
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -47,7 +48,7 @@ class TicketSearchViewModelTest {
                     showsOnly(small)
                 }
             } finally {
-                viewModel.viewModelScope.cancel()
+                viewModel.viewModelScope.coroutineContext.job.cancelAndJoin()
             }
         }
     }
