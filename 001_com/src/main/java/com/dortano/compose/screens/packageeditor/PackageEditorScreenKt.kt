@@ -917,13 +917,13 @@ private fun PackageFieldEditor(
     controller.stateFor(ScaleReadSource.Keyboard),
     remember(controller) { { controller.cancel() } },
     false,
-    remember(viewModel) { { key: String -> handleKey(activeField, input, undoStack, viewModel, key) } },
+    remember(viewModel, input, activeField) { { key: String -> handleKey(activeField, input, undoStack, viewModel, key) } },
     remember(controller) { { submitKeyboardValue(controller, activeField) } },
-    remember(viewModel) { { undoInput(undoStack, activeField, input, viewModel) } },
-    remember(captureGuard, config, cameraState, viewModel) {
+    remember(viewModel, input, activeField) { { undoInput(undoStack, activeField, input, viewModel) } },
+    remember(captureGuard, config, cameraState, viewModel, input) {
         { advanceField(captureGuard, activeField, input, readings, config, cameraState, viewModel, grossFocus, tareFocus) }
     },
-    remember(captureGuard, onFinished, config, cameraState, viewModel, onDismiss) {
+    remember(captureGuard, onFinished, config, cameraState, viewModel, onDismiss, input) {
         { onDone(captureGuard, onFinished, activeField, input, readings, viewModel, onDismiss, config, cameraState) }
     },
 )
