@@ -28,6 +28,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 /** A user of the account with their roles, as the user editor shows them. */
 data class User(
@@ -134,10 +136,12 @@ class AccessChecker(
         users.deleteRoles(user.id, time)
         users.upsertRoles(roles.map { UserRoleEntity(user.id, it.roleId, null) })
         val userId = UserId(Uuid.parse(user.id))
-        database.recordChange(
-            "user", user.id, UPSERT, UserDTO.serializer(),
+        // The user table has no user_role column: the row goes with its own columns, the roles as their rows below.
+        val row = payloadJson.encodeToJsonElement(
+            UserDTO.serializer(),
             UserDTO(userId, AccountId(Uuid.parse(user.account_id)), user.email, user.name, user.weighmaster_license, time.toInstant(), emptyList()),
-        )
+        ).jsonObject
+        database.recordChange("user", user.id, UPSERT, JsonObject.serializer(), JsonObject(row - "user_role"))
         database.recordChange(
             "user_role", user.id, "replace", ListSerializer(UserRoleDTO.serializer()),
             roles.map { UserRoleDTO(userId, it.roleId, null) },
