@@ -28,7 +28,8 @@ import kotlinx.serialization.json.booleanOrNull
 
 // Changes made elsewhere, as the backend's realtime pushes them, applied to the account database:
 // each row goes in under its wire column names, its values stored as the entities keep them
-// (instants epoch milliseconds, money cents, weights thousandths, prices ten-thousandths).
+// (instants epoch milliseconds, money cents, weights thousandths, prices ten-thousandths,
+// contamination in percent).
 
 /** A local table: its columns with their SQLite types, and its primary key columns. */
 internal class LocalTable(val name: String, val columns: Map<String, String>, val key: List<String>)
@@ -95,6 +96,7 @@ private fun SQLiteStatement.bind(index: Int, table: LocalTable, column: String, 
         value !is JsonPrimitive -> bindText(index, value.toString())
         table.columns[column] == "INTEGER" -> bindLong(index, value.toStored(SCALES["${table.name}.$column"] ?: SCALES[column] ?: 0))
         "${table.name}.$column" in ENUMS -> bindText(index, ENUMS.getValue("${table.name}.$column")[value.content] ?: value.content)
+        "${table.name}.$column" in FRACTIONS -> bindText(index, value.content.toBigDecimal().movePointRight(2).toPlainString())
         else -> bindText(index, value.content)
     }
 }
@@ -113,6 +115,9 @@ private val SCALES = mapOf(
     "gross" to 3, "tare" to 3, "deduction" to 3, "min_weight" to 3, "max_weight" to 3, "adjustment" to 3,
     "inventory_reconciliation.amount" to 3, "price" to 4,
 )
+
+/** The columns the backend keeps as a fraction of one and the entities as a percent. */
+private val FRACTIONS = setOf("ticket_item.contamination")
 
 /** The enum columns, which the entities keep under the constant's name and the backend under its serial name. */
 private val ENUMS: Map<String, Map<String, String>> = mapOf(
