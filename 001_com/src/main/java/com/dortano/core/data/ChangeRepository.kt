@@ -10,6 +10,8 @@ import com.dortano.core.preferences.PreferenceManager
 import dev.zacsweers.metro.Inject
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
+import io.github.jan.supabase.storage.storage
+import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
@@ -71,7 +73,10 @@ class ChangeRepository(
         val payload = payloadJson.parseToJsonElement(change.payload)
         val table = supabase.postgrest.from(change.table_name)
         when (change.operation) {
-            UPSERT -> table.upsert(payload.jsonObject)
+            UPSERT -> {
+                if (change.table_name == "picture") uploadFile(change.row_id)
+                table.upsert(payload.jsonObject)
+            }
             DELETE -> table.delete { filter { eq("id", change.row_id) } }
             REPLACE -> {
                 table.delete { filter { eq(REPLACED_BY.getValue(change.table_name), change.row_id) } }
@@ -81,7 +86,15 @@ class ChangeRepository(
         }
     }
 
+    /** Sends a picture's file to the photo storage under its key, before its row, so that whoever gets the row finds it. */
+    private suspend fun uploadFile(key: String) {
+        val path = database.pictures().get(key)?.local_path ?: return
+        supabase.storage.from(PHOTOS).upload(key, File(path).readBytes()) { upsert = true }
+    }
+
     private companion object {
+        const val PHOTOS = "photos"
+
         val RETRY_DELAY = 30.seconds
         const val REPLACE = "replace"
 
