@@ -41,13 +41,12 @@ class AdjustmentRepository(private val database: AccountDatabase) {
         categories.findByName(accountId.toString(), name)?.toCategory()
 
     suspend fun saveCategory(save: CategorySave): SaveResult<Unit> = database.write {
-        val existing = categories.get(save.id.toString())
         val row = CategoryEntity(
             id = save.id.toString(),
             account_id = save.accountId.toString(),
             name = save.name,
-            text_color = existing?.text_color,
-            background_color = existing?.background_color,
+            text_color = save.textColor,
+            background_color = save.backgroundColor,
             modified_at = now(),
             deleted_at = null,
         )
