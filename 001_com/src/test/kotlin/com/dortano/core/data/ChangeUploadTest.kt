@@ -1,10 +1,20 @@
 package com.dortano.core.data
 
+import com.dortano.core.common.value.Weight
 import com.dortano.core.data.local.PendingChangeEntity
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.CategoryId
 import com.dortano.core.model.CategorySave
+import com.dortano.core.model.CommodityId
+import com.dortano.core.model.ItemId
+import com.dortano.core.model.TicketId
 import com.dortano.core.model.UserId
+import com.dortano.core.model.UserRole
+import com.dortano.core.model.price.PriceListId
+import com.dortano.core.model.price.PriceListItemId
+import com.dortano.core.model.price.PriceListItemSave
+import com.dortano.core.model.price.PriceTierSave
+import com.dortano.core.model.weight.PricingUnit
 import com.dortano.core.preferences.PreferenceManager
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemorySessionManager
@@ -27,6 +37,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.test.fail
+import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
@@ -128,8 +139,46 @@ class ChangeUploadTest {
         }
     }
 
+    @Test
+    fun `a user's licence and roles and a price's two tiers are accepted by the backend's tables`() = runBlocking {
+        val client = signedInClient()
+        LocalDatabaseFixture().use { fixture ->
+            val database = fixture.database
+            val changes = ChangeRepository(database, client, PreferenceManager(File(fixture.folder, "settings.preferences_pb"), database))
+            AccountRepository(database, client).pull()
+            AccessChecker(database, client).updateUser(OWNER, "Yard Owner", "WM-7", OWNER, setOf(UserRole.ADMIN, UserRole.CASHIER))
+            val item = PriceListItemId()
+            ProfileRepository(database).savePriceListItem(
+                PriceListItemSave(item, ACCOUNT, CommodityId(), PriceListId(), Clock.System.now(), PricingUnit.POUND),
+                listOf(PriceTierSave(item, ACCOUNT, null, Weight(100_000), "1.5"), PriceTierSave(item, ACCOUNT, Weight(100_000), null, "1.6")),
+            )
+
+            assertTrue(changes.uploadPending())
+            val user = client.postgrest.from("user").select { filter { eq("id", OWNER.toString()) } }.decodeSingle<JsonObject>()
+            assertEquals("WM-7", user["weighmaster_license"]!!.jsonPrimitive.content)
+            val roles = client.postgrest.from("user_role").select().decodeList<JsonObject>()
+            assertEquals(setOf("admin", "cashier"), roles.map { it["role_id"]!!.jsonPrimitive.content }.toSet())
+            val tiers = client.postgrest.from("price_tier").select().decodeList<JsonObject>()
+            assertEquals(setOf("1.5", "1.6"), tiers.map { it["formula"]!!.jsonPrimitive.content }.toSet())
+        }
+    }
+
+    @Test
+    fun `an item's contamination from the backend is stored as a percent`() = runBlocking {
+        val client = signedInClient()
+        LocalDatabaseFixture().use { fixture ->
+            val id = ItemId()
+            client.postgrest.from("ticket_item").insert(
+                buildJsonObject { put("id", id.toString()); put("ticket_id", TicketId().toString()); put("contamination", 0.1); put("amount", 0) }
+            )
+            AccountRepository(fixture.database, client).pull()
+            assertEquals("10", fixture.database.tickets().item(id.toString())?.contamination)
+        }
+    }
+
     private companion object {
         val ACCOUNT = AccountId(Uuid.parse("010ec466-e9e3-4fd4-8f7d-c0732e0e608b"))
+        val OWNER = UserId(Uuid.parse("6ebd2bfc-3583-41a7-a714-079ed23a2f46"))
 
         const val ANON_KEY = "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9.eyJpc3MiOiJzdXBhYmFzZSIsInJlZiI6ImxvY2FsIiwicm9sZSI6ImFub24iLCJpYXQiOjE3NjcyMjU2MDAsImV4cCI6NDEwMjQ0NDgwMH0.YbTaMSbWGzikq3CcUJ7RFJNs7QhlxeAXG83gHCKHxwE"
     }
