@@ -54,9 +54,11 @@ internal suspend fun AccountDatabase.apply(table: LocalTable, action: PostgresAc
     val (sql, values) = when (action) {
         is PostgresAction.Insert -> table.upsert(action.record)
         is PostgresAction.Update -> table.upsert(action.record)
-        is PostgresAction.Delete ->
-            "DELETE FROM \"${table.name}\" WHERE " + table.key.joinToString(" AND ") { "\"$it\" = ?" } to
-                table.key.map { it to action.oldRecord.getValue(it) }
+        is PostgresAction.Delete -> {
+            val match = table.key.takeIf { action.oldRecord.keys.containsAll(it) } ?: action.oldRecord.keys.filter { it in table.columns }
+            "DELETE FROM \"${table.name}\" WHERE " + match.joinToString(" AND ") { "\"$it\" IS ?" } to
+                match.map { it to action.oldRecord.getValue(it) }
+        }
         else -> return
     }
     useWriterConnection { connection ->
@@ -83,9 +85,17 @@ internal suspend fun AccountDatabase.store(table: LocalTable, records: List<Json
     invalidationTracker.refreshAsync()
 }
 
+/**
+ * The statement storing [record]; a table whose local key the backend doesn't send (price tiers, keyed
+ * by a local row id) takes a row that it already holds in every sent column only once.
+ */
 private fun LocalTable.upsert(record: JsonObject): Pair<String, List<Pair<String, JsonElement>>> {
     val values = record.filterKeys { it in columns }.toList()
     val names = values.map { "\"${it.first}\"" }
+    if (!record.keys.containsAll(key)) {
+        return "INSERT INTO \"$name\" (${names.joinToString()}) SELECT ${names.joinToString { "?" }} " +
+            "WHERE NOT EXISTS (SELECT 1 FROM \"$name\" WHERE ${names.joinToString(" AND ") { "$it IS ?" }})" to values + values
+    }
     return "INSERT INTO \"$name\" (${names.joinToString()}) VALUES (${names.joinToString { "?" }}) " +
         "ON CONFLICT DO UPDATE SET ${names.joinToString { "$it = excluded.$it" }}" to values
 }
