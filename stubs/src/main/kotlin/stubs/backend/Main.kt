@@ -62,9 +62,10 @@ class Backend(val store: Store, val storageDir: Path, val url: String) {
 
 fun bearer(call: ApplicationCall): String? = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()
 
-private suspend fun ApplicationCall.handle(backend: Backend, block: suspend () -> Reply) {
+/** Answers with [block]'s reply; [keyed] routes need the `apikey`, storage downloads only the bearer token (as the gateway's). */
+private suspend fun ApplicationCall.handle(backend: Backend, keyed: Boolean = true, block: suspend () -> Reply) {
     val reply = try {
-        if (!backend.hasApiKey(this)) Reply(401, """{"message":"Invalid API key"}""") else block()
+        if (keyed && !backend.hasApiKey(this)) Reply(401, """{"message":"Invalid API key"}""") else block()
     } catch (e: ApiException) {
         Reply(e.status, e.body.toString())
     } catch (e: IllegalArgumentException) {
@@ -110,7 +111,7 @@ fun main(args: Array<String>) {
                 call.handle(backend) { backend.upload(call, call.parameters["bucket"]!!, call.objectPath(), replace = true) }
             }
             get("/storage/v1/object/authenticated/{bucket}/{path...}") {
-                call.handle(backend) { backend.download(call, call.parameters["bucket"]!!, call.objectPath()) }
+                call.handle(backend, keyed = false) { backend.download(call, call.parameters["bucket"]!!, call.objectPath()) }
             }
             delete("/storage/v1/object/{bucket}") { call.handle(backend) { backend.deleteObjects(call, call.parameters["bucket"]!!) } }
             webSocket("/realtime/v1/websocket") {
