@@ -13,6 +13,7 @@ import androidx.navigation3.ui.NavDisplay
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.components.HandleMessageEffect
 import com.dortano.compose.components.MyScaffold
+import com.dortano.compose.components.WhatsNewDialog
 import com.dortano.compose.components.calculateSuiteType
 import com.dortano.compose.navigation.CameraReturnValue
 import com.dortano.compose.navigation.Route
@@ -140,6 +141,7 @@ internal fun AuthenticatedContent(
     LaunchedEffect(locations) { account.ensureLocationSelected(locations) }
     val message = core.messages.messages.collectAsState().value.firstOrNull()
     HandleMessageEffect(message, snackbarHostState, clearMessage = core.messages::dismiss)
+    WhatsNewDialog(preferences)
 
     // What a screen hands back to the screen that opened it, under the opener's route: a chosen
     // customer or vehicle, a camera capture.

@@ -201,7 +201,7 @@ fun main(args: Array<String>) {
     logger.d { "Initialized $appVersion: launching application" }
 
     val updater = PotassiumUpdater {
-        provider = GenericProvider("https://downloads.example/releases/")
+        provider = GenericProvider(System.getProperty("update.url") ?: "https://downloads.example/releases/")
         currentVersion = appVersion
         // The beta channel applies when the user opted in or the version carries a suffix, e.g.
         // "1.2.0-rc1"; "Development" has no dash.

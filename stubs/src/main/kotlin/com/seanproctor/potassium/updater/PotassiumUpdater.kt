@@ -54,14 +54,14 @@ class PotassiumUpdater internal constructor(
 ) {
     private val client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
 
-    /** The feed's release when it is newer than [currentVersion], else null (also when the feed can't be reached). */
+    /** The feed's release when it is newer than [currentVersion], else null (also when the feed can't be had). */
     suspend fun checkForUpdates(): UpdateInfo? = withContext(Dispatchers.IO) {
         val feed = try {
             client.send(request(feedName()), HttpResponse.BodyHandlers.ofString())
         } catch (e: java.io.IOException) {
             return@withContext null
         }
-        check(feed.statusCode() == 200) { "Update feed answered ${feed.statusCode()}" }
+        if (feed.statusCode() != 200) return@withContext null
         val release = parseFeed(feed.body())
         release.takeIf { compareVersions(it.version, currentVersion) > 0 }
     }
