@@ -94,9 +94,16 @@ class PotassiumUpdater internal constructor(
         emit(DownloadProgress(done, done, 100.0, file))
     }.flowOn(Dispatchers.IO)
 
-    /** Hands the downloaded installer to the system and ends this program so it can be replaced. */
+    /**
+     * Hands the downloaded installer to the system and ends this program so it can be replaced; where
+     * Java's desktop support is missing (Linux outside GNOME), through `xdg-open`.
+     */
     fun installAndQuit(installerFile: File) {
-        Desktop.getDesktop().open(installerFile)
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+            Desktop.getDesktop().open(installerFile)
+        } else {
+            ProcessBuilder("xdg-open", installerFile.path).inheritIO().start()
+        }
         exitProcess(0)
     }
 
