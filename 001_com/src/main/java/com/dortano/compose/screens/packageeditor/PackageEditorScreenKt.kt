@@ -1159,7 +1159,7 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
     // Scale weights go to the field the read was started for, as typed text and to the view model.
     val scope = rememberCoroutineScope()
     val scaleReady by scaleViewModel.scaleReadyState.collectAsState()
-    val scaleReader = remember(scaleViewModel) {
+    val scaleReader = remember(scaleViewModel, weightReadings) {
         ScaleReadController<PackageActiveField>(
             scope = scope,
             readScale = scaleViewModel::observeScaleEvents,

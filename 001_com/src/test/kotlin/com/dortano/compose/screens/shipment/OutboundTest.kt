@@ -5,6 +5,13 @@ import androidx.compose.material3.adaptive.currentWindowAdaptiveInfoV2
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.idle
+import org.jetbrains.compose.resources.getString
+import stubs.devices.ScaleServer
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
@@ -218,8 +225,11 @@ class OutboundTest {
     }
 
     @Test
-    fun `the package editor opens on a weighed package and shows its net weight`() = LocalDatabaseFixture().use { base ->
+    fun `the package editor opens on a weighed package, shows its net weight and reads its gross weight from the scale`() =
+        ScaleServer(0) { "1300" }.use { scaleStandIn -> LocalDatabaseFixture().use { base ->
         val (editor, scale) = base.withSession { fixture, _, session ->
+            fixture.preferences.putString("scale_hostname", "127.0.0.1")
+            fixture.preferences.putInt("scale_port", scaleStandIn.port)
             val pkg = PackageRepository(base.database).createPackage(base.accountId, fixture.user, null, UnitOfMeasure.POUND)
             val editor = session.source.createManuallyAssistedFactory(PackageEditorViewModel.PackageEditorViewModelFactory::class)().create(pkg.value)
             editor.setGrossWeight(Weight(1_200_000))
@@ -228,6 +238,7 @@ class OutboundTest {
             editor to session.source.create(ScaleViewModel::class, CreationExtras.Empty)
         }
         val config = Path(createTempDirectory("app").toString()).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }
+        val readScale = runBlocking { getString(Res.string.idle) }
         runComposeUiTest {
             setContent {
                 CompositionLocalProvider(LocalWindowInfo provides currentWindowAdaptiveInfoV2(), LocalAppConfig provides config) {
@@ -235,6 +246,10 @@ class OutboundTest {
                 }
             }
             waitUntilExactlyOneExists(hasText("1150 POUND"), timeoutMillis = 5_000)
+            // The gross section's read button comes first; the scale's 1300 goes into GROSS, so the net is 1250.
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(readScale) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithText(readScale)[0].performClick()
+            waitUntilExactlyOneExists(hasText("1250 POUND"), timeoutMillis = 20_000)
         }
-    }
+    } }
 }
