@@ -134,6 +134,10 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.ListItem
 import com.dortano.compose.generated.resources.noShipments
 import com.dortano.core.model.ShipmentStatus
+import androidx.compose.material.icons.filled.Print
+import com.dortano.compose.components.ScreenScaffold
+import com.dortano.compose.generated.resources.edit_package
+import com.dortano.compose.generated.resources.print
 
 @Composable
 internal fun PackageCommoditySection(
@@ -788,14 +792,15 @@ private fun ActionButtonRow(
     inputState: MutableState<PackageInputState>,
     keypad: MutableState<Boolean>,
     itemsDialog: MutableState<Boolean>,
-    menuSectionState: RowScope
+    menuSectionState: RowScope,
+    onClose: () -> Unit,
 ) {
     // The buttons are emitted into the caller's row scope so they lay out in that row.
     with(menuSectionState) {
         // Alleen voor een pakket met een id.
         if (packageState.value?.id != null) {
             IconButton(
-                onClick = { viewModel.viewModelScope.launch { viewModel.discardPackage() } },
+                onClick = onClose,
                 content = { Icon(Icons.Default.Close, contentDescription = null) },
             )
         }
@@ -835,7 +840,7 @@ private fun ActionButtonRow(
                 expanded = showMenu.value,
                 onDismissRequest = { showMenu.value = false },
             ) {
-                MoreOptionsMenuContent(showMenu, itemsDialog)
+                MoreOptionsMenuContent(showMenu, itemsDialog, viewModel::onPrintClicked)
             }
         }
     }
@@ -945,6 +950,14 @@ private fun launchInScope(
         // the camera reset.
         viewModel.discardPackage()
         onDiscarded()
+    }
+}
+
+/** Hands [captureGuard] a block that leaves the package (a draft is discarded), then calls [onClosed]. */
+private fun closeEditor(captureGuard: CaptureNavigationGuard, viewModel: PackageEditorViewModel, onClosed: () -> Unit) {
+    captureGuard.runAfterCameraReset {
+        viewModel.cancelEdit()
+        onClosed()
     }
 }
 
@@ -1173,16 +1186,23 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
         )
     }
 
+    val close = remember(captureNavigationGuard, viewModel, onCancel) { { closeEditor(captureNavigationGuard, viewModel, onCancel) } }
     BackHandler(
         enabled = (getPackageState(packageState) != null),
-        onBack = onCancel
+        onBack = close
     )
-    PackageEditorContent(
-        viewModel, captureNavigationGuard, scaleReader, config, cameraState, packageState,
-        categories, commodities, shipments, selectedCommodity, selectedCategory, onDone, onCancel,
-        deleteDialogVisible, listDialogVisible, shipmentDialogVisible, keypadVisible, weightReadings,
-        activeFieldState, selections, notesVisible, grossFocus, tareFocus, onPhotoTaken, onDelete
-    )
+    // The top bar: close (a draft is discarded), keypad, reset, and the overflow menu with delete and print.
+    ScreenScaffold(
+        title = stringResource(Res.string.edit_package),
+        actions = { ActionButtonRow(viewModel, packageState, weightReadings, keypadVisible, deleteDialogVisible, this, close) },
+    ) {
+        PackageEditorContent(
+            viewModel, captureNavigationGuard, scaleReader, config, cameraState, packageState,
+            categories, commodities, shipments, selectedCommodity, selectedCategory, onDone, onCancel,
+            deleteDialogVisible, listDialogVisible, shipmentDialogVisible, keypadVisible, weightReadings,
+            activeFieldState, selections, notesVisible, grossFocus, tareFocus, onPhotoTaken, onDelete
+        )
+    }
 
     // Re-seeds both labels when the package id changes, even if the selections map itself was kept
     // because its keys did not change.
@@ -1422,8 +1442,13 @@ private fun IconButtonContainer(onClick: () -> Unit, content: @Composable () -> 
 }
 
 @Composable
-private fun ColumnScope.MoreOptionsMenuContent(menuVisible: MutableState<Boolean>, deleteDialogVisible: MutableState<Boolean>) {
+private fun ColumnScope.MoreOptionsMenuContent(menuVisible: MutableState<Boolean>, deleteDialogVisible: MutableState<Boolean>, onPrint: () -> Unit) {
     MenuItem(menuVisible, deleteDialogVisible)
+    DropdownMenuItem(
+        text = { Text(stringResource(Res.string.print)) },
+        onClick = { menuVisible.value = false; onPrint() },
+        leadingIcon = { Icon(Icons.Filled.Print, contentDescription = null) },
+    )
 }
 
 /** Leading row of the shipment picker: the package's current shipment, or none. */

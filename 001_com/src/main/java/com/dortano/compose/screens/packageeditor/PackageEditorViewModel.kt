@@ -35,6 +35,7 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -190,6 +191,11 @@ class PackageEditorViewModel(
             accountId = accountId,
             packageId = packageId
         )
+    }
+
+    /** Leaves the package: one still in DRAFT, never finished, is discarded. */
+    suspend fun cancelEdit() {
+        if (DraftStatusFlow(packageState).first()) discardPackage()
     }
 
     /**
