@@ -136,8 +136,10 @@ import com.dortano.compose.generated.resources.noShipments
 import com.dortano.core.model.ShipmentStatus
 import androidx.compose.material.icons.filled.Print
 import com.dortano.compose.components.ScreenScaffold
+import com.dortano.compose.components.camera.rememberCameraPreviewState
 import com.dortano.compose.generated.resources.edit_package
 import com.dortano.compose.generated.resources.print
+import com.dortano.core.model.IpCameraId
 
 @Composable
 internal fun PackageCommoditySection(
@@ -961,6 +963,11 @@ private fun closeEditor(captureGuard: CaptureNavigationGuard, viewModel: Package
     }
 }
 
+/** Takes a photo of the package through [captureGuard] and attaches it. */
+private fun takePicture(captureGuard: CaptureNavigationGuard, config: AppConfig, cameraState: CameraState, viewModel: PackageEditorViewModel, editorState: MutableState<PackageInputState>) {
+    captureGuard.runIfIdle { savePicture(config, cameraState, viewModel, editorState, null) }
+}
+
 private fun getCategoryList(state: State<List<Category>>): List<Category> {
     return state.value
 }
@@ -1073,7 +1080,8 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
         modifier = keyEventModifier,
         showCameraPanel = cameraState != DisabledCameraState || getWeightReadings(weightReadings).hasInput(),
         content = { modifier, expanded ->
-            PackageDetailsForm(guard, onDelete, selectedCommodity, selectedCategory, cameraState, viewModel, packageState, listDialogVisible, grossFocus, scaleReader, tareFocus, weightReadings, activeFieldState, shipments, shipmentDialogVisible, modifier, expanded)
+            val cameraAction = remember(guard, config, cameraState, viewModel, weightReadings) { { takePicture(guard, config, cameraState, viewModel, weightReadings) } }
+            PackageDetailsForm(guard, cameraAction, selectedCommodity, selectedCategory, cameraState, viewModel, packageState, listDialogVisible, grossFocus, scaleReader, tareFocus, weightReadings, activeFieldState, shipments, shipmentDialogVisible, modifier, expanded)
         },
         bottomContent = { modifier ->
             CameraPanel(cameraState, guard, config, viewModel, onPhotoTaken, weightReadings, modifier)
@@ -1126,8 +1134,13 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
 }
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleViewModel, onCancel: () -> Unit, onDone: () -> Unit, onDelete: () -> Unit, onPhotoTaken: (Picture) -> Unit, cameraState: CameraState = DisabledCameraState) {
+fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleViewModel, onCancel: () -> Unit, onDone: () -> Unit, onDelete: () -> Unit, onPhotoTaken: (Picture) -> Unit) {
     val config = LocalAppConfig.current
+    // The scale camera chosen in the camera settings, as the ticket's pictures take theirs.
+    val scaleCamera = scaleViewModel.cameraId.collectAsState().value as? IpCameraId
+    val remoteCamera by scaleViewModel.remoteCameraAvailableState.collectAsState()
+    val cameraState = scaleCamera?.takeIf { remoteCamera }
+        ?.let { rememberCameraPreviewState(it, scaleViewModel::connectCamera, scaleViewModel::snapshot).camera } ?: DisabledCameraState
     val captureNavigationGuard = rememberCaptureNavigationGuard(cameraState)
     val fallbackEntryId = stringResource(Res.string.string_default_entry)
 

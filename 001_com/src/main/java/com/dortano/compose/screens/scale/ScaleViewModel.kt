@@ -10,7 +10,9 @@ import com.dortano.compose.generated.resources.scale_connected
 import com.dortano.compose.util.MessageSink
 import com.dortano.core.camera.CameraError
 import com.dortano.core.camera.CameraRepository
+import com.dortano.core.camera.CameraConnection
 import com.dortano.core.camera.CameraResult
+import com.dortano.core.camera.SnapshotResult
 import com.dortano.core.data.scale.ScaleEventSource
 import com.dortano.core.model.CameraId
 import com.dortano.core.model.CameraPurpose
@@ -76,6 +78,9 @@ class ScaleViewModel(
         }
         return CameraError("No remote camera specified")
     }
+
+    /** Fetches a snapshot from the connected scale camera. */
+    suspend fun snapshot(connection: CameraConnection): SnapshotResult = cameraConnector.snapshot(connection)
 
     fun observeScaleEvents(): Flow<ScaleEvent> {
         // Only the first connection of this flow is announced.
