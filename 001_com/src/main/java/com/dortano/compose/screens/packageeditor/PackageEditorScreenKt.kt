@@ -824,7 +824,7 @@ private fun ActionButtonRow(
 
         // The reset button is always enabled, even when both fields are empty.
         IconButton(
-            onClick = { viewModel.resetFields() },
+            onClick = { inputState.value = inputState.value.copy(gross = "", tare = ""); viewModel.resetFields() },
             enabled = true,
             content = { Icon(Icons.Default.Refresh, contentDescription = null) },
         )
