@@ -134,6 +134,12 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.ListItem
 import com.dortano.compose.generated.resources.noShipments
 import com.dortano.core.model.ShipmentStatus
+import androidx.compose.material.icons.filled.Print
+import com.dortano.compose.components.ScreenScaffold
+import com.dortano.compose.components.camera.rememberCameraPreviewState
+import com.dortano.compose.generated.resources.edit_package
+import com.dortano.compose.generated.resources.print
+import com.dortano.core.model.IpCameraId
 
 @Composable
 internal fun PackageCommoditySection(
@@ -788,14 +794,15 @@ private fun ActionButtonRow(
     inputState: MutableState<PackageInputState>,
     keypad: MutableState<Boolean>,
     itemsDialog: MutableState<Boolean>,
-    menuSectionState: RowScope
+    menuSectionState: RowScope,
+    onClose: () -> Unit,
 ) {
     // The buttons are emitted into the caller's row scope so they lay out in that row.
     with(menuSectionState) {
         // Alleen voor een pakket met een id.
         if (packageState.value?.id != null) {
             IconButton(
-                onClick = { viewModel.viewModelScope.launch { viewModel.discardPackage() } },
+                onClick = onClose,
                 content = { Icon(Icons.Default.Close, contentDescription = null) },
             )
         }
@@ -817,7 +824,7 @@ private fun ActionButtonRow(
 
         // The reset button is always enabled, even when both fields are empty.
         IconButton(
-            onClick = { viewModel.resetFields() },
+            onClick = { inputState.value = inputState.value.copy(gross = "", tare = ""); viewModel.resetFields() },
             enabled = true,
             content = { Icon(Icons.Default.Refresh, contentDescription = null) },
         )
@@ -835,7 +842,7 @@ private fun ActionButtonRow(
                 expanded = showMenu.value,
                 onDismissRequest = { showMenu.value = false },
             ) {
-                MoreOptionsMenuContent(showMenu, itemsDialog)
+                MoreOptionsMenuContent(showMenu, itemsDialog, viewModel::onPrintClicked)
             }
         }
     }
@@ -946,6 +953,19 @@ private fun launchInScope(
         viewModel.discardPackage()
         onDiscarded()
     }
+}
+
+/** Hands [captureGuard] a block that leaves the package (a draft is discarded), then calls [onClosed]. */
+private fun closeEditor(captureGuard: CaptureNavigationGuard, viewModel: PackageEditorViewModel, onClosed: () -> Unit) {
+    captureGuard.runAfterCameraReset {
+        viewModel.cancelEdit()
+        onClosed()
+    }
+}
+
+/** Takes a photo of the package through [captureGuard] and attaches it. */
+private fun takePicture(captureGuard: CaptureNavigationGuard, config: AppConfig, cameraState: CameraState, viewModel: PackageEditorViewModel, editorState: MutableState<PackageInputState>) {
+    captureGuard.runIfIdle { savePicture(config, cameraState, viewModel, editorState, null) }
 }
 
 private fun getCategoryList(state: State<List<Category>>): List<Category> {
@@ -1060,7 +1080,8 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
         modifier = keyEventModifier,
         showCameraPanel = cameraState != DisabledCameraState || getWeightReadings(weightReadings).hasInput(),
         content = { modifier, expanded ->
-            PackageDetailsForm(guard, onDelete, selectedCommodity, selectedCategory, cameraState, viewModel, packageState, listDialogVisible, grossFocus, scaleReader, tareFocus, weightReadings, activeFieldState, shipments, shipmentDialogVisible, modifier, expanded)
+            val cameraAction = remember(guard, config, cameraState, viewModel, weightReadings) { { takePicture(guard, config, cameraState, viewModel, weightReadings) } }
+            PackageDetailsForm(guard, cameraAction, selectedCommodity, selectedCategory, cameraState, viewModel, packageState, listDialogVisible, grossFocus, scaleReader, tareFocus, weightReadings, activeFieldState, shipments, shipmentDialogVisible, modifier, expanded)
         },
         bottomContent = { modifier ->
             CameraPanel(cameraState, guard, config, viewModel, onPhotoTaken, weightReadings, modifier)
@@ -1113,8 +1134,13 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
 }
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleViewModel, onCancel: () -> Unit, onDone: () -> Unit, onDelete: () -> Unit, onPhotoTaken: (Picture) -> Unit, cameraState: CameraState = DisabledCameraState) {
+fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleViewModel, onCancel: () -> Unit, onDone: () -> Unit, onDelete: () -> Unit, onPhotoTaken: (Picture) -> Unit) {
     val config = LocalAppConfig.current
+    // The scale camera chosen in the camera settings, as the ticket's pictures take theirs.
+    val scaleCamera = scaleViewModel.cameraId.collectAsState().value as? IpCameraId
+    val remoteCamera by scaleViewModel.remoteCameraAvailableState.collectAsState()
+    val cameraState = scaleCamera?.takeIf { remoteCamera }
+        ?.let { rememberCameraPreviewState(it, scaleViewModel::connectCamera, scaleViewModel::snapshot).camera } ?: DisabledCameraState
     val captureNavigationGuard = rememberCaptureNavigationGuard(cameraState)
     val fallbackEntryId = stringResource(Res.string.string_default_entry)
 
@@ -1159,7 +1185,7 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
     // Scale weights go to the field the read was started for, as typed text and to the view model.
     val scope = rememberCoroutineScope()
     val scaleReady by scaleViewModel.scaleReadyState.collectAsState()
-    val scaleReader = remember(scaleViewModel) {
+    val scaleReader = remember(scaleViewModel, weightReadings) {
         ScaleReadController<PackageActiveField>(
             scope = scope,
             readScale = scaleViewModel::observeScaleEvents,
@@ -1173,16 +1199,23 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
         )
     }
 
+    val close = remember(captureNavigationGuard, viewModel, onCancel) { { closeEditor(captureNavigationGuard, viewModel, onCancel) } }
     BackHandler(
         enabled = (getPackageState(packageState) != null),
-        onBack = onCancel
+        onBack = close
     )
-    PackageEditorContent(
-        viewModel, captureNavigationGuard, scaleReader, config, cameraState, packageState,
-        categories, commodities, shipments, selectedCommodity, selectedCategory, onDone, onCancel,
-        deleteDialogVisible, listDialogVisible, shipmentDialogVisible, keypadVisible, weightReadings,
-        activeFieldState, selections, notesVisible, grossFocus, tareFocus, onPhotoTaken, onDelete
-    )
+    // The top bar: close (a draft is discarded), keypad, reset, and the overflow menu with delete and print.
+    ScreenScaffold(
+        title = stringResource(Res.string.edit_package),
+        actions = { ActionButtonRow(viewModel, packageState, weightReadings, keypadVisible, deleteDialogVisible, this, close) },
+    ) {
+        PackageEditorContent(
+            viewModel, captureNavigationGuard, scaleReader, config, cameraState, packageState,
+            categories, commodities, shipments, selectedCommodity, selectedCategory, onDone, onCancel,
+            deleteDialogVisible, listDialogVisible, shipmentDialogVisible, keypadVisible, weightReadings,
+            activeFieldState, selections, notesVisible, grossFocus, tareFocus, onPhotoTaken, onDelete
+        )
+    }
 
     // Re-seeds both labels when the package id changes, even if the selections map itself was kept
     // because its keys did not change.
@@ -1422,8 +1455,13 @@ private fun IconButtonContainer(onClick: () -> Unit, content: @Composable () -> 
 }
 
 @Composable
-private fun ColumnScope.MoreOptionsMenuContent(menuVisible: MutableState<Boolean>, deleteDialogVisible: MutableState<Boolean>) {
+private fun ColumnScope.MoreOptionsMenuContent(menuVisible: MutableState<Boolean>, deleteDialogVisible: MutableState<Boolean>, onPrint: () -> Unit) {
     MenuItem(menuVisible, deleteDialogVisible)
+    DropdownMenuItem(
+        text = { Text(stringResource(Res.string.print)) },
+        onClick = { menuVisible.value = false; onPrint() },
+        leadingIcon = { Icon(Icons.Filled.Print, contentDescription = null) },
+    )
 }
 
 /** Leading row of the shipment picker: the package's current shipment, or none. */
