@@ -58,9 +58,17 @@ import com.dortano.core.common.util.DateFormatter
 import com.dortano.core.common.util.FormatStyle
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.close_date
+import com.dortano.compose.generated.resources.close_ticket
+import com.dortano.compose.generated.resources.description
+import com.dortano.compose.generated.resources.do_not_buy_found
+import com.dortano.compose.generated.resources.do_not_buy_no_problems
+import com.dortano.compose.generated.resources.do_not_buy_not_found
 import com.dortano.compose.generated.resources.new_ticket
 import com.dortano.compose.generated.resources.ticket_date
+import com.dortano.compose.generated.resources.ticket_payment_action
 import com.dortano.compose.generated.resources.ticket_title
+import com.dortano.compose.generated.resources.void_ticket_text
+import com.dortano.compose.generated.resources.void_ticket_title
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.ItemId
 import com.dortano.core.model.Permission
@@ -231,7 +239,7 @@ private fun EditTicketScreen(
                     onDismissRequest = { showMoreMenu = false }
                 ) {
                     DropdownMenuItem(
-                        text = { Text("") },
+                        text = { Text(stringResource(Res.string.close_ticket)) },
                         onClick = { actions.dismissTicket() }
                     )
                 }
@@ -383,10 +391,9 @@ fun TicketContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = AppSpacing.small),
-                contentPadding = ButtonDefaults.ButtonWithIconContentPadding
-            ) {
-                Text("")
-            }
+                contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
+                content = TicketScreenComposables.actionText
+            )
         }
         Spacer(modifier = Modifier.height(16.dp))
 
@@ -420,8 +427,9 @@ private fun TicketPicture(
     } else if (canEdit) {
         Card(
             onClick = onTakePicture,
-            modifier = Modifier.size(136.dp)
-        ) { Text("") }
+            modifier = Modifier.size(136.dp),
+            content = TicketScreenComposables.iconTooltipBox
+        )
     }
 }
 
@@ -541,8 +549,15 @@ private fun DoNotBuyDialog(
         onDismissRequest = onDismiss,
         confirmButton = { DoNotBuyDialogContent(onDismiss) },
         title = TicketScreenComposables.customerDoNotBuyText,
-        text = { Text("") }
+        text = { Text(doNotBuyText(status)) }
     )
+}
+
+@Composable
+private fun doNotBuyText(status: LeadsLookupResult): String = when (status) {
+    is LeadsLookupResult.DoNotBuyFound -> status.message ?: stringResource(Res.string.do_not_buy_found)
+    LeadsLookupResult.NoProblems -> stringResource(Res.string.do_not_buy_no_problems)
+    else -> stringResource(Res.string.do_not_buy_not_found)
 }
 
 // Action buttons at bottom
@@ -561,18 +576,20 @@ fun RowScope.TicketActionButtons(
         if (ticket.status != TicketStatus.VOIDED) {
             OutlinedButton(
                 onClick = onVoid,
-                contentPadding = ButtonDefaults.ButtonWithIconContentPadding
-            ) { Text("") }
+                contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
+                content = TicketScreenComposables.headerSection
+            )
         }
         Spacer(modifier = Modifier.width(8.dp))
         // An editable ticket offers hold. Any other existing ticket offers reopen instead.
         if (TicketRules.canEdit(ticket)) {
             FilledTonalButton(
                 onClick = onHold,
-                contentPadding = ButtonDefaults.ButtonWithIconContentPadding
-            ) { Text("") }
+                contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
+                content = TicketScreenComposables.infoSection
+            )
         } else {
-            OutlinedButton(onClick = onReopen) { Text("") }
+            OutlinedButton(onClick = onReopen, content = TicketScreenComposables.dialogButtonText)
         }
     }
     // This weighted spacer pushes the payment button to the end of the bar.
@@ -586,8 +603,8 @@ fun RowScope.TicketActionButtons(
                 ticket.status == TicketStatus.CLOSED)
         ) {
             ExtendedFloatingActionButton(
-                text = { Text("") },
-                icon = { },
+                text = { Text(stringResource(Res.string.ticket_payment_action)) },
+                icon = TicketScreenComposables.emptyIcon,
                 onClick = onPayment
             )
         }
@@ -605,8 +622,8 @@ private fun VoidTicketDialog(
         onDismissRequest = onDismiss,
         confirmButton = { VoidTicketConfirmButton(onConfirm)() },
         dismissButton = { VoidTicketDialogContent(onDismiss)() },
-        title = { Text("") },
-        text = { Text("") }
+        title = { Text(stringResource(Res.string.void_ticket_title)) },
+        text = { Text(stringResource(Res.string.void_ticket_text)) }
     )
 }
 
@@ -628,7 +645,7 @@ private fun DescriptionDialog(
         dismissButton = {
             TextButton(onClick = onDismiss, content = TicketScreenComposables.secondaryActionText)
         },
-        title = { Text("") },
+        title = { Text(stringResource(Res.string.description)) },
         // Tapping a quick word puts it into the text at the cursor; Done on the keyboard confirms.
         text = { DescriptionDialogContent(onConfirm, suggestions, inputValue) }
     )

@@ -8,13 +8,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Receipt
@@ -65,7 +66,7 @@ internal object TicketScreenComposables {
      */
     val emptyIcon = @Composable {
         Icon(
-            imageVector = Icons.Default.Article,
+            imageVector = Icons.Default.Payments,
             contentDescription = null,
         )
     }
@@ -77,7 +78,7 @@ internal object TicketScreenComposables {
      */
     val headerSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = Icons.Default.Assignment,
+            imageVector = Icons.Default.Block,
             contentDescription = null,
             modifier = Modifier.size(ButtonDefaults.IconSize),
         )
@@ -93,7 +94,7 @@ internal object TicketScreenComposables {
 
     val infoSection = @Composable { _: RowScope ->
         Icon(
-            imageVector = Icons.Default.Info,
+            imageVector = Icons.Default.Pause,
             contentDescription = null,
             modifier = Modifier.size(ButtonDefaults.IconSize),
         )
@@ -183,7 +184,7 @@ internal object TicketScreenComposables {
      */
     val paddedIcon = @Composable {
         Icon(
-            imageVector = Icons.Default.Info,
+            imageVector = Icons.Default.AddAPhoto,
             contentDescription = null,
             modifier = Modifier.fillMaxSize().padding(24.dp),
         )
