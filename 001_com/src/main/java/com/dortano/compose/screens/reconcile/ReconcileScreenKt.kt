@@ -191,7 +191,7 @@ private fun ReconcileBoxContent(
         OutlinedTextField(
             value = weightEntry,
             onValueChange = { s -> weightEntry = s },
-            label = { },
+            label = ReconcileScreenSingletons.firstTextLambda,
             isError = weight == null
         )
         // Entered weight minus the inventory weight, so entering 120 against 100 gives 20 and
@@ -214,8 +214,8 @@ private fun ReconcileBoxContent(
                 }
             },
             enabled = weight != null && enabled,
-        ) {
-        }
+            content = ReconcileScreenSingletons.rowTextLambda,
+        )
     }
 }
 
@@ -236,11 +236,11 @@ fun UnreconciledItemsBox(modifier: Modifier, items: List<Item>?) {
         // throws if that range is not within items.
         PaginatedDataTable(
             listOf(
-                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
-                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
-                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
-                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
-                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap) {},
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap, header = ReconcileScreenSingletons.secondTextLambda),
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap, header = ReconcileScreenSingletons.thirdTextLambda),
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap, header = ReconcileScreenSingletons.fourthTextLambda),
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap, header = ReconcileScreenSingletons.fifthTextLambda),
+                DataColumn(Alignment.CenterEnd, TableColumnWidth.Wrap, header = ReconcileScreenSingletons.sixthTextLambda),
             ),
             tableState,
             scrollModifier,
@@ -308,10 +308,10 @@ fun UnreconciledPackagesBox(modifier: Modifier, packages: List<ShipmentPackage>?
     if (packages != null) {
         val tableState = rememberPaginatedDataTableState(packages.size, PageSize.FitHeight)
         val columns = listOf(
-            DataColumn {},
-            DataColumn(Alignment.CenterEnd) {},
-            DataColumn(Alignment.CenterEnd) {},
-            DataColumn(Alignment.CenterEnd) {},
+            DataColumn(header = ReconcileScreenSingletons.seventhTextLambda),
+            DataColumn(Alignment.CenterEnd, header = ReconcileScreenSingletons.eighthTextLambda),
+            DataColumn(Alignment.CenterEnd, header = ReconcileScreenSingletons.ninthTextLambda),
+            DataColumn(Alignment.CenterEnd, header = ReconcileScreenSingletons.tenthTextLambda),
         )
         val scrollModifier = modifier.verticalScroll(rememberScrollState())
         PaginatedDataTable(
