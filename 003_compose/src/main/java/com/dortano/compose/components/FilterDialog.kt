@@ -17,6 +17,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.ok
+import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun FilterDialog(
@@ -36,6 +39,7 @@ fun FilterDialog(
                 onClick = { selectedIndex?.let { onSelect(it) } },
                 enabled = selectedIndex != null
             ) {
+                Text(stringResource(Res.string.ok))
             }
 
         },
