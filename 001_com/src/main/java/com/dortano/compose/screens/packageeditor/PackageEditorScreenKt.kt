@@ -36,6 +36,10 @@ import com.dortano.compose.generated.resources.package_bale_icon
 import com.dortano.compose.generated.resources.package_box_icon
 import com.dortano.compose.generated.resources.package_container_icon
 import com.dortano.compose.generated.resources.package_trailer_icon
+import com.dortano.compose.generated.resources.package_type_bale
+import com.dortano.compose.generated.resources.package_type_box
+import com.dortano.compose.generated.resources.package_type_container
+import com.dortano.compose.generated.resources.package_type_trailer
 import com.dortano.compose.generated.resources.shipmentLabel
 import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.common.value.Weight
@@ -47,6 +51,7 @@ import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.Shipment
 import com.dortano.core.model.weight.UnitOfMeasure
 import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import androidx.compose.foundation.layout.ColumnScope
@@ -260,6 +265,7 @@ internal fun PackagePackageTypeSection(
                             contentDescription = null,
                             modifier = Modifier.size(24.dp),
                         )
+                        Text(stringResource(packageTypeLabel(type)), maxLines = 1)
                     }
                 }
             }
@@ -364,6 +370,14 @@ private fun packageTypeIcon(type: PackageType): DrawableResource =
         PackageType.BALE -> Res.drawable.package_bale_icon
         PackageType.CONTAINER -> Res.drawable.package_container_icon
         PackageType.TRAILER -> Res.drawable.package_trailer_icon
+    }
+
+private fun packageTypeLabel(type: PackageType): StringResource =
+    when (type) {
+        PackageType.BOX -> Res.string.package_type_box
+        PackageType.BALE -> Res.string.package_type_bale
+        PackageType.CONTAINER -> Res.string.package_type_container
+        PackageType.TRAILER -> Res.string.package_type_trailer
     }
 
 /**
