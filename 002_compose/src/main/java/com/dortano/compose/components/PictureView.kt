@@ -11,7 +11,6 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +41,7 @@ import com.dortano.compose.generated.resources.loading
 import com.dortano.compose.generated.resources.placeholder
 import com.dortano.compose.generated.resources.trailing
 import com.dortano.compose.generated.resources.trailingLabel
+import androidx.compose.material3.Button
 import com.dortano.core.model.Picture
 
 import kotlinx.coroutines.launch
@@ -106,7 +106,7 @@ fun PictureView(
                 // No "previous" arrow on the first page; with a single picture neither arrow
                 // appears.
                 if (page > 0) {
-                    FilledIconButton(
+                    Button(
                         onClick = { coroutineScope.launch { pagerState.animateScrollToPage(page - 1) } },
                         modifier = Modifier
                             .align(Alignment.CenterStart)
@@ -118,11 +118,12 @@ fun PictureView(
                             modifier = Modifier.size(48.dp)
 
                         )
+                        Text(stringResource(Res.string.leadingLabel))
                     }
                 }
 
                 if (page < pictures.lastIndex) {
-                    FilledIconButton(
+                    Button(
                         onClick = { coroutineScope.launch { pagerState.animateScrollToPage(page + 1) } },
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
@@ -133,6 +134,7 @@ fun PictureView(
                             contentDescription = stringResource(Res.string.trailingLabel),
                             modifier = Modifier.size(48.dp)
                         )
+                        Text(stringResource(Res.string.trailingLabel))
                     }
                 }
 

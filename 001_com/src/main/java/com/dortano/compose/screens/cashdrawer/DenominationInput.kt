@@ -11,7 +11,6 @@ import androidx.compose.foundation.text.input.KeyboardActionHandler
 import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -44,6 +43,10 @@ import com.dortano.core.common.value.MoneyFormatter
 import com.dortano.core.model.till.TillDenominations
 
 import io.fluidsonic.currency.Currency
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.add_stacks
+import org.jetbrains.compose.resources.stringResource
+import androidx.compose.material3.TextButton
 
 /**
  * Creates the count map for [currency]: one entry per [TillDenominations]
@@ -128,11 +131,13 @@ private fun DenominationRow(
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
-        IconButton(
+        TextButton(
             onClick = { showAddStackDialog = true },
             enabled = enabled,
-            content = com.dortano.compose.screens.cashdrawer.DenominationInputLambdas.iconContent,
-        )
+        ) {
+            com.dortano.compose.screens.cashdrawer.DenominationInputLambdas.iconContent()
+            Text(stringResource(Res.string.add_stacks))
+        }
     }
 
     if (showAddStackDialog) {

@@ -39,6 +39,8 @@ import com.dortano.compose.generated.resources.item_editor_price_label
 import com.dortano.compose.generated.resources.item_editor_second_icon_description
 import com.dortano.compose.generated.resources.scale
 import com.dortano.compose.generated.resources.item_editor_text_label
+import com.dortano.compose.generated.resources.read_scale
+import androidx.compose.material3.TextButton
 import com.dortano.compose.screens.scale.ScaleViewModel
 import com.dortano.core.common.value.Percentage
 import com.dortano.core.common.value.Price
@@ -175,11 +177,12 @@ private fun ScaleReadButton(
         is ScaleStatus.Busy -> IconButton(onClick = reader::cancel) {
             CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
         }
-        else -> IconButton(
+        else -> TextButton(
             onClick = { onStart(source); reader.start(source, source) },
             enabled = enabled && status == ScaleStatus.Enabled,
         ) {
             IconComponent(Res.drawable.scale, stringResource(Res.string.item_editor_second_icon_description), Modifier.size(24.dp))
+            Text(stringResource(Res.string.read_scale))
         }
     }
 }

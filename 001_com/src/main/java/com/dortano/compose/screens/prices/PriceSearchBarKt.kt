@@ -2,7 +2,6 @@ package com.dortano.compose.screens.prices
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,6 +10,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.clear
+import org.jetbrains.compose.resources.stringResource
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 
 /**
  * Keeps the field text and the external filter in step: every edit and every clear goes to both.
@@ -27,10 +31,10 @@ fun PriceSearchBar(setFilterText: (String) -> Unit) {
         placeholder = PriceSearchBarComposables.searchTextLambda,
         leadingIcon = PriceSearchBarComposables.searchIconLambda,
         trailingIcon = {
-            IconButton(
-                onClick = { clearQuery(setFilterText, query) },
-                content = PriceSearchBarComposables.clearIconLambda,
-            )
+            TextButton(onClick = { clearQuery(setFilterText, query) }) {
+                PriceSearchBarComposables.clearIconLambda()
+                Text(stringResource(Res.string.clear))
+            }
         },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.None)
     )

@@ -12,7 +12,6 @@ import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.minimumInteractiveComponentSize
@@ -48,6 +47,8 @@ import com.dortano.compose.generated.resources.move_down
 import com.dortano.compose.generated.resources.move_up
 import com.dortano.compose.generated.resources.quick_words
 import com.dortano.compose.generated.resources.shortcut
+import com.dortano.compose.generated.resources.primaryActionDescription
+import androidx.compose.material3.TextButton
 import com.dortano.compose.session.ui.ReportTypingActivity
 import com.dortano.compose.session.ui.detectKeyActivity
 import com.dortano.compose.session.ui.rememberSessionActivityReporter
@@ -122,10 +123,10 @@ fun QuickWordSettingsScreen(
             }
         }
         if (canEdit.value) {
-            IconButton(
-                onClick = { selectedWord.value = viewModel.draftQuickWord() },
-                content = { IconComponent(Res.drawable.add_word, null) },
-            )
+            TextButton(onClick = { selectedWord.value = viewModel.draftQuickWord() }) {
+                IconComponent(Res.drawable.add_word, null)
+                Text(stringResource(Res.string.primaryActionDescription))
+            }
         }
     }
 
@@ -201,11 +202,13 @@ fun QuickWordSetting(
             modifier = Modifier.weight(1f),
         )
         if (editable) {
-            IconButton(onClick = onEdit) {
+            TextButton(onClick = onEdit) {
                 IconComponent(Res.drawable.edit, null)
+                Text(stringResource(Res.string.edit))
             }
-            IconButton(onClick = onDelete) {
+            TextButton(onClick = onDelete) {
                 IconComponent(Res.drawable.delete, null)
+                Text(stringResource(Res.string.delete))
             }
         }
     }

@@ -28,6 +28,7 @@ import com.dortano.compose.generated.resources.status_disconnected_tooltip
 import com.dortano.compose.generated.resources.status_update_default_tooltip
 import com.dortano.compose.generated.resources.status_update_icon
 import com.dortano.compose.generated.resources.status_update_ready_tooltip
+import androidx.compose.material3.TextButton
 import com.dortano.compose.status.ConnectionStatus
 import com.dortano.compose.status.iconFor
 import com.dortano.compose.status.labelFor
@@ -114,13 +115,14 @@ private fun IconButtonWithTooltipAndBadge(
         // The Box lets the Badge overlay the button; the caller's modifier goes to the Icon only,
         // so its padding sits inside the button.
         Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
-            IconButton(onClick = onClick) {
+            TextButton(onClick = onClick) {
                 Icon(
                     painter = painterResource(resource),
                     contentDescription = contentDescription,
                     modifier = modifier,
                     tint = tint
                 )
+                Text(contentDescription)
             }
 
             // A badge is drawn only for a positive count, so zero or a negative count shows none.

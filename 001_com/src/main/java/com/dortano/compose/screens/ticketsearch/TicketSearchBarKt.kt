@@ -16,7 +16,6 @@ import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
@@ -70,6 +69,9 @@ import com.dortano.compose.generated.resources.status
 import com.dortano.compose.generated.resources.status_any
 import com.dortano.compose.generated.resources.total
 import com.dortano.compose.generated.resources.weight
+import com.dortano.compose.generated.resources.back
+import com.dortano.compose.generated.resources.clear
+import com.dortano.compose.generated.resources.dialog_text
 import com.dortano.compose.session.ui.detectKeyActivity
 import com.dortano.compose.session.ui.rememberSessionActivityReporter
 import com.dortano.compose.util.LocalWindowInfo
@@ -200,7 +202,10 @@ private fun TicketFilterIcon(
     ) {
         // The badge is drawn after the button so it sits above it at the top-end corner. It is
         // shown only when at least one filter is set.
-        IconButton(onClick = onClick, content = TicketSearchBarSingletons.bannerLambda)
+        TextButton(onClick = onClick) {
+            TicketSearchBarSingletons.bannerLambda()
+            Text(stringResource(Res.string.dialog_text))
+        }
 
         val activeFilters = searchArguments.countActiveFilters()
 
@@ -413,7 +418,10 @@ private fun noopBooleanCallback(@Suppress("unused") flag: Boolean) {}
 
 @Composable
 private fun renderBackButton(onBack: () -> Unit) {
-    IconButton(onClick = onBack, content = TicketSearchBarSingletons.trailingIconLambda)
+    TextButton(onClick = onBack) {
+        TicketSearchBarSingletons.trailingIconLambda()
+        Text(stringResource(Res.string.back))
+    }
 }
 
 @Composable
@@ -427,7 +435,10 @@ private fun renderInputActions(
         TicketFilterIcon(searchArguments = arguments, onClick = onShowFilters)
         // The clear button is hidden only while neither filters nor text are set.
         if (!arguments.isDefault() || state.text.isNotEmpty()) {
-            IconButton(onClick = onClear, content = TicketSearchBarSingletons.clearIconLambda)
+            TextButton(onClick = onClear) {
+                TicketSearchBarSingletons.clearIconLambda()
+                Text(stringResource(Res.string.clear))
+            }
         }
     }
 }

@@ -46,6 +46,7 @@ import com.dortano.compose.generated.resources.bol_date
 import com.dortano.compose.generated.resources.cancel
 import com.dortano.compose.generated.resources.notes
 import com.dortano.compose.generated.resources.status
+import com.dortano.compose.generated.resources.more
 
 import org.jetbrains.compose.resources.stringResource
 
@@ -81,9 +82,12 @@ fun ShipmentScreen(
                 enabled = !uiState.printing
             ) { Icon(Icons.Filled.Print, contentDescription = null) }
             var menuExpanded by remember { mutableStateOf(false) }
-            IconButton(
+            TextButton(
                 onClick = { menuExpanded = !menuExpanded }
-            ) { ShipmentScreenSingletons.trailingIconLambda() }
+            ) {
+                ShipmentScreenSingletons.trailingIconLambda()
+                Text(stringResource(Res.string.more))
+            }
             DropdownMenu(
                 expanded = menuExpanded,
                 onDismissRequest = { menuExpanded = false }

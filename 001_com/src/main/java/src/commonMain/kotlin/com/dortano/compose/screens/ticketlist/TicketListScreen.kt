@@ -76,6 +76,8 @@ import com.dortano.compose.generated.resources.tab_closed
 import com.dortano.compose.generated.resources.tab_held
 import com.dortano.compose.generated.resources.tab_open
 import com.dortano.compose.generated.resources.tab_today
+import com.dortano.compose.generated.resources.menu
+import androidx.compose.material3.TextButton
 import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.BarcodeScannerDialog
 import com.dortano.compose.components.TicketList
@@ -160,7 +162,7 @@ fun TicketListScreen(
                 if (suiteType == NavigationSuiteType.NavigationDrawer) {
                     // The menu button appears only for the drawer layout. expand() suspends, so it
                     // runs in the composition-bound scope.
-                    IconButton(
+                    TextButton(
                         onClick = {
                             coroutineScope.launch {
                                 railState.expand()
@@ -171,6 +173,7 @@ fun TicketListScreen(
                             painter = painterResource(Res.drawable.ic_menu),
                             contentDescription = null,
                         )
+                        Text(stringResource(Res.string.menu))
                     }
                 }
             },
