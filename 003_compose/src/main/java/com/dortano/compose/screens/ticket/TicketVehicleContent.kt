@@ -10,7 +10,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TooltipBox
 import androidx.compose.material3.TooltipDefaults
@@ -74,7 +74,7 @@ internal class TicketVehicleContent(
                 // The button needs both an editable ticket and a vehicle on it. A null ticket
                 // never shows it.
                 if (TicketRules.canEdit(ticket) && ticket?.vehicle != null) {
-                    IconButton(onClick, content = TicketScreenComposables.styledText)
+                    TextButton(onClick) { TicketScreenComposables.styledText() }
                 }
             }
         }
