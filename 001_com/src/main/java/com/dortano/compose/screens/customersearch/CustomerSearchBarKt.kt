@@ -3,7 +3,6 @@ package com.dortano.compose.screens.customersearch
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +13,11 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.dortano.compose.components.SimpleSearchBar
 import com.dortano.compose.theme.screenPadding
+import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.clear
+import org.jetbrains.compose.resources.stringResource
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 
 /**
  * Customer search bar that keeps its own text and reports every change to [setSearchText].
@@ -40,7 +44,7 @@ fun CustomerSearchBar(
         placeholder = CustomerSearchBarSingletons.placeholderText,
         leadingIcon = CustomerSearchBarSingletons.leadingIconLambda,
         trailingIcon = {
-            IconButton(
+            TextButton(
                 onClick = {
                     setSearchText("")
                     searchText = ""
@@ -49,6 +53,7 @@ fun CustomerSearchBar(
                 // Clearing tells the parent first, then resets the local text, so both end up
                 // empty.
                 CustomerSearchBarSingletons.trailingIconLambda()
+                Text(stringResource(Res.string.clear))
             }
         },
         modifier =

@@ -1,6 +1,5 @@
 package com.dortano.compose.screens.shipment
 
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,6 +8,8 @@ import com.dortano.compose.components.IconComponent
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.editDescription
 import com.dortano.compose.generated.resources.editIcon
+import com.dortano.compose.generated.resources.edit
+import androidx.compose.material3.TextButton
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -41,10 +42,11 @@ object SelectionField {
 
     @Composable
     private fun trailingIconButton(onEdit: () -> Unit, label: String) {
-        IconButton(
+        TextButton(
             onClick = onEdit
         ) {
             supportingTextContent(label)
+            Text(stringResource(Res.string.edit))
         }
     }
 
