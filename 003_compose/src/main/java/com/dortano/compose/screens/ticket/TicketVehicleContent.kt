@@ -3,6 +3,7 @@ package com.dortano.compose.screens.ticket
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -74,7 +75,10 @@ internal class TicketVehicleContent(
                 // The button needs both an editable ticket and a vehicle on it. A null ticket
                 // never shows it.
                 if (TicketRules.canEdit(ticket) && ticket?.vehicle != null) {
-                    TextButton(onClick) { TicketScreenComposables.styledText() }
+                    // The card leaves the row 24dp of height, so the button has no vertical padding.
+                    TextButton(onClick, contentPadding = PaddingValues(horizontal = 12.dp)) {
+                        TicketScreenComposables.styledText()
+                    }
                 }
             }
         }
