@@ -492,6 +492,7 @@ internal fun AuthenticatedContent(
                     viewModel = metroViewModel(),
                     navigateToLocation = { navigator.push(Route.Location(it)) },
                     navigateBack = navigator::pop,
+                    navigateToCreate = { navigator.push(Route.Location(com.dortano.core.model.LocationId())) },
                 )
             }
             entry<Route.Location>(clazzContentKey = LocationKeyProvider, metadata = pushPop) { route ->

@@ -28,6 +28,8 @@ class LocationRepository(private val database: AccountDatabase) {
     suspend fun getLocation(id: Uuid): Location =
         checkNotNull(locations.get(id.toString())) { "No location $id" }.toLocation()
 
+    suspend fun findLocation(id: Uuid): Location? = locations.get(id.toString())?.toLocation()
+
     suspend fun save(save: LocationSave): SaveResult<Unit> = database.write {
         val row = LocationEntity(
             id = save.id.toString(),

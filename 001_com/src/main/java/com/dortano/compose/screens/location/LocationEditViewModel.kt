@@ -12,6 +12,7 @@ import com.dortano.core.data.LocationRepository
 import com.dortano.core.data.ProfileRepository
 import com.dortano.core.data.watch
 import com.dortano.core.model.AccountId
+import com.dortano.core.model.Address
 import com.dortano.core.model.Location
 import com.dortano.core.model.LocationSave
 import com.dortano.core.model.Permission
@@ -25,6 +26,7 @@ import com.dortano.compose.app.SessionScope
 import com.dortano.core.model.LocationId
 import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactoryKey
+import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -55,7 +57,9 @@ public class LocationEditViewModel(
         // Both values are written in one update, so the state never holds one without the other.
         viewModelScope.launch {
             val priceList = profileRepository.getLocations(accountId)
-            val location: Location = locationRepository.getLocation(locationId)
+            // A location not stored yet is a new one, opened from the list's add button.
+            val location: Location = locationRepository.findLocation(locationId)
+                ?: Location(LocationId(locationId), accountId, "", Address(null, null, null, null, null, null), null, null, null, Clock.System.now(), null)
             mutableState.update { state ->
                 state.copy(
                     location = location,

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.dortano.compose.generated.resources.Res
 import com.dortano.compose.generated.resources.locationsTitle
+import com.dortano.compose.components.ActionButton
 import com.dortano.compose.components.ScreenScaffold
 import com.dortano.core.model.Location
 import com.dortano.core.model.LocationId
@@ -24,12 +28,14 @@ fun LocationListScreen(
 	viewModel: LocationListViewModel,
 	navigateToLocation: (LocationId) -> Unit,
 	navigateBack: () -> Unit,
+	navigateToCreate: () -> Unit,
 ) {
 	ScreenScaffold(
 		title = stringResource(Res.string.locationsTitle),
 		navigateBack = navigateBack,
 	) {
 		LocationListColumn(viewModel, navigateToLocation)
+		ActionButton({ Icon(Icons.Default.Add, contentDescription = null) }, navigateToCreate)
 	}
 }
 

@@ -3,6 +3,8 @@ package com.dortano.compose.screens.settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.waitUntilExactlyOneExists
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,7 +15,9 @@ import com.dortano.compose.generated.resources.location_name_required
 import com.dortano.compose.screens.accountsettings.AccountEditViewModel
 import com.dortano.compose.screens.location.LocationEditViewModel
 import com.dortano.compose.screens.location.LocationFormState
+import com.dortano.compose.screens.locationlist.LocationListScreen
 import com.dortano.compose.screens.locationlist.LocationListViewModel
+import com.dortano.compose.screens.shipment.OutboundTestGraph
 import com.dortano.compose.screens.printersettings.PrinterSettingsScreen
 import com.dortano.compose.screens.users.UserSettingsViewModel
 import com.dortano.compose.screens.usersettings.RegistrationViewModel
@@ -33,6 +37,7 @@ import com.dortano.core.data.ProfileRepository
 import com.dortano.core.data.TicketFixture
 import com.dortano.core.model.DailyCashSummary
 import com.dortano.core.model.DocumentType
+import com.dortano.core.model.LocationId
 import com.dortano.core.model.Permission
 import com.dortano.core.model.PaymentMethod
 import com.dortano.core.model.UserRole
@@ -54,6 +59,7 @@ import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.createSupabaseClient
+import dev.zacsweers.metro.createGraphFactory
 import io.github.jan.supabase.functions.Functions
 import java.io.File
 import java.net.ServerSocket
@@ -127,6 +133,21 @@ class SettingsAndAdminTest {
             assertEquals("Leeds, LS1", saved.address.address3())
             assertEquals(listOf("North yard"), LocationListViewModel(locations, base.accountId).getLocations().first().map { it.name })
         }
+    }
+
+    @Test
+    fun `the location list opens from the session graph and opens the location tapped`() = LocalDatabaseFixture().use { base ->
+        val fixture = runBlocking { TicketFixture(base).setUp() }
+        val session = createGraphFactory<OutboundTestGraph.Factory>().create(base.database, offline, fixture.preferences)
+            .createSessionGraph(base.accountId, fixture.user)
+        val viewModel = session.source.create(LocationListViewModel::class, CreationExtras.Empty)
+        var opened: LocationId? = null
+        runComposeUiTest {
+            setContent { LocationListScreen(viewModel, navigateToLocation = { opened = it }, navigateBack = {}, navigateToCreate = {}) }
+            waitUntilExactlyOneExists(hasText("Main yard"), timeoutMillis = 5_000)
+            onNodeWithText("Main yard").performClick()
+        }
+        assertEquals(LocationId(fixture.locationId), opened)
     }
 
     @Test
