@@ -159,7 +159,7 @@ internal fun AuthenticatedContent(
         val pushPop = NavDisplay.transitionSpec(PushSlideInTransition) +
             NavDisplay.popTransitionSpec(PopSlideOutTransition) +
             NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
-        RouteDisplay(appGraph.navigator, accountState) { navigator ->
+        RouteDisplay(appGraph.navigator, accountState, locations.firstOrNull { it.id == selectedLocationId }) { navigator ->
             entry<Route.ScaleSettings>(
                 clazzContentKey = ScaleSettingsContentKey,
                 metadata = pushPop,
