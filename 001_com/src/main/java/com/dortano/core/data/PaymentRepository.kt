@@ -111,7 +111,7 @@ class PaymentRepository(
     suspend fun paymentsFor(ticketId: Uuid): List<Payment> = database.tickets().payments(ticketId.toString()).map {
         Payment(
             PaymentId(it.id.toUuid()), TicketId(it.ticket_id.toUuid()), Money(it.amount), PaymentMethod.valueOf(it.payment_type),
-            it.reference_number, it.created_at.toInstant(), it.till_session_id != null,
+            it.reference_number, it.created_at.toInstant(), it.till_session_id?.let { id -> database.tills().session(id)?.closed_at != null } == true,
         )
     }
 

@@ -3,7 +3,7 @@ package com.dortano.core.model
 import com.dortano.core.common.value.Money
 import kotlin.time.Instant
 
-/** A payment of a ticket; [settled] once its cash went through a till session. */
+/** A payment of a ticket; [settled] once the till session its cash went through is closed. */
 data class Payment(
     val id: PaymentId,
     val ticketId: TicketId,

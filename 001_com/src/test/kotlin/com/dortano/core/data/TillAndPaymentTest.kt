@@ -49,7 +49,7 @@ class TillAndPaymentTest {
                 paid.items.map { it.type to it.amount }.sortedBy { it.first },
             )
             assertEquals(Money(9765), fixture.tills.sessionBalance(session).first())
-            assertEquals(listOf(Money(235) to true), fixture.payments.paymentsFor(ticket.value).map { it.amount to it.settled })
+            assertEquals(listOf(Money(235) to false), fixture.payments.paymentsFor(ticket.value).map { it.amount to it.settled })
         }
     }
 
