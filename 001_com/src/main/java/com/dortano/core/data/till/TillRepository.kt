@@ -52,15 +52,15 @@ typealias TicketDataSource = TillRepository
 
 /** A warning about a recorded payment or movement: it went through, but not as asked. */
 enum class PaymentRecord {
-    /** Recorded, but the till could not take it. */
+    /** Not recorded: the till does not hold enough cash for it. */
     Generic,
 
     /** Recorded without a till, as a one-off. */
     Fallback,
 }
 
-/** A recorded till movement and any warning about it. */
-data class CashDrawerReceipt(val entry: TillEntry, val record: PaymentRecord? = null)
+/** A recorded till movement (none when refused) and any warning about it. */
+data class CashDrawerReceipt(val entry: TillEntry?, val record: PaymentRecord? = null)
 
 /** A till looked up by id; null when there is none. */
 data class TillLookup(val till: TillStation?)
@@ -260,7 +260,7 @@ class TillRepository(private val database: AccountDatabase, private val preferen
         )
     }
 
-    /** Money into the till (a bank load) or out of it (a payout). */
+    /** Money into the till (a bank load) or out of it (a payout); a payout above the till's cash is refused. */
     suspend fun recordMovement(
         account: AccountId,
         session: TillSessionId,
@@ -272,6 +272,7 @@ class TillRepository(private val database: AccountDatabase, private val preferen
         note: String? = null,
     ): SaveResult<CashDrawerReceipt> = database.write {
         val signed = if (type == TillMovementType.PAYOUT) -amountCents else amountCents
+        if (type == TillMovementType.PAYOUT && amountCents > balance(session.toString()).cents) return@write CashDrawerReceipt(null, PaymentRecord.Generic)
         CashDrawerReceipt(movement(account.toString(), session.toString(), cashier, type, signed, null, note))
     }
 
