@@ -2,13 +2,19 @@ package com.dortano.compose.screens.payment
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dortano.compose.RouteDisplay
+import com.dortano.compose.navigation.Navigator
+import com.dortano.compose.navigation.Route
 import com.dortano.compose.print.PrintQueue
 import com.dortano.compose.screens.signature.SignatureViewModel
+import com.dortano.compose.screens.tillstations.TillStationsScreen
 import com.dortano.compose.screens.tillstations.TillStationsViewModel
 import com.dortano.compose.util.LocalAccount
 import com.dortano.compose.util.SnackbarMessageQueue
@@ -17,6 +23,7 @@ import com.dortano.core.common.AppTarget
 import com.dortano.core.common.value.Money
 import com.dortano.core.data.AccessChecker
 import com.dortano.core.data.AccountRepository
+import com.dortano.core.data.LocationRepository
 import com.dortano.core.data.LocalDatabaseFixture
 import com.dortano.core.data.PictureRepository
 import com.dortano.core.data.TicketFixture
@@ -179,6 +186,62 @@ class PayAndFinishTest {
             scope.cancel()
             sink.close()
         }
+    }
+
+    @Test
+    fun `the drawer is kicked after a cash payment through a till that opens it, and not after a check`() =
+        withTicket(cashDrawer = true) { cashTicket, viewModels ->
+            val station = Uuid.random()
+            tills.saveStation(user, account.id, station, "Front", OwnershipMode.SHARED, true, Money.ZERO)
+            tills.bindTill(account.id, preferences.currentDeviceId(), station)
+            tills.processEntries(account.id, TillStationId(station), user, mapOf("20.00" to 5))
+            val checkTicket = ticket().also { weighed(it, commodity("Tin", "1"), gross = 1) }
+            payments.pay(account.id, user, tickets.getTicket(checkTicket)!!, PaymentMethod.Check, "1001", null)
+            payments.pay(account.id, user, tickets.getTicket(cashTicket)!!, PaymentMethod.Cash, null, null)
+            val sink = RawSink(0, createTempDirectory("printer").toFile())
+            preferences.setString("printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.StarMicronics).id)
+            val scope = CoroutineScope(Dispatchers.Default)
+            val queue = PrintQueue(PrintService(), DocumentPrinter(preferences), SnackbarMessageQueue(), Dispatchers.IO, scope)
+            val lease = queue.selectPrinter(PrintSettings())
+            try {
+                for (ticketId in listOf(checkTicket, cashTicket)) {
+                    val viewModel = SignatureViewModel(
+                        tickets, preferences, payments, tills, ReceiptPrinter(tickets, AccountRepository(database, client), account.id),
+                        pictures(), SnackbarMessageQueue(), queue, account.id, user, ticketId.value,
+                    ).also(viewModels::add)
+                    viewModel.openDrawer()
+                    viewModel.uiState.first { !it.busy }
+                }
+                while (sink.jobs().isEmpty()) delay(50)
+                delay(500)
+                // Only the cash payment's kick: ESC p.
+                assertContains(String(sink.jobs().single().readBytes(), Charsets.ISO_8859_1), "\u001Bp")
+            } finally {
+                lease.close()
+                scope.cancel()
+                sink.close()
+            }
+        }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `a till station is added at the location chosen in the header`() = withTicket { _, viewModels ->
+        val north = LocationId(Uuid.parse(base.location("North yard")))
+        preferences.setSelectedLocation(north)
+        val location = LocationRepository(database).getLocation(north.value)
+        val viewModel = TillStationsViewModel(tills, tills, preferences, AccessChecker(database, client), account.id, user)
+            .also(viewModels::add)
+        viewModel.canManage.first { it }
+        val navigator = Navigator().apply { navigate(Route.TillStations) }
+        runComposeUiTest {
+            setContent {
+                RouteDisplay(navigator, account, location) { entry<Route.TillStations> { TillStationsScreen(viewModel, navigateBack = {}) } }
+            }
+            onNodeWithText("Add station").performClick()
+            onAllNodes(hasSetTextAction())[0].performTextInput("Back counter")
+            onNodeWithText("Save").performClick()
+        }
+        assertEquals(listOf("Back counter" to north), tills.observeStations(account.id).first { it.isNotEmpty() }.map { it.name to it.locationId })
     }
 
     @Test
