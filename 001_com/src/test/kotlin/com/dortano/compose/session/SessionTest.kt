@@ -35,8 +35,10 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
@@ -222,7 +224,7 @@ class DeviceModeTest {
         val settings = CommodityState(PreferenceDataStoreFactory.create(scope = firstRun) { file })
         assertNull(readDeviceMode(settings))
         settings.setDeviceMode(DeviceMode.MULTI_USER)
-        firstRun.cancel()
+        firstRun.coroutineContext.job.cancelAndJoin()
 
         val nextRun = CommodityState(PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + SupervisorJob())) { file })
         assertEquals(DeviceMode.MULTI_USER, readDeviceMode(nextRun))
