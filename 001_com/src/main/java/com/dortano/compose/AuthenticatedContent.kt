@@ -161,7 +161,7 @@ internal fun AuthenticatedContent(
         val pushPop = NavDisplay.transitionSpec(PushSlideInTransition) +
             NavDisplay.popTransitionSpec(PopSlideOutTransition) +
             NavDisplay.predictivePopTransitionSpec(PopSlideOutIndexedTransition)
-        RouteDisplay(appGraph.navigator, accountState) { navigator ->
+        RouteDisplay(appGraph.navigator, accountState, locations.firstOrNull { it.id == selectedLocationId }) { navigator ->
             entry<Route.ScaleSettings>(
                 clazzContentKey = ScaleSettingsContentKey,
                 metadata = pushPop,
@@ -494,6 +494,7 @@ internal fun AuthenticatedContent(
                     viewModel = metroViewModel(),
                     navigateToLocation = { navigator.push(Route.Location(it)) },
                     navigateBack = navigator::pop,
+                    navigateToCreate = { navigator.push(Route.Location(com.dortano.core.model.LocationId())) },
                 )
             }
             entry<Route.Location>(clazzContentKey = LocationKeyProvider, metadata = pushPop) { route ->
