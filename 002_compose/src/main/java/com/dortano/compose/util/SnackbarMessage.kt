@@ -9,7 +9,7 @@ package com.dortano.compose.util
  * @property duration The duration how long to show the message
  * @property withDismissAction If there is a manual way to dismiss the message
  */
-data class SnackbarMessage(
+class SnackbarMessage(
     val data: SnackbarMessageData,
     val action: SnackbarAction?,
     val duration: SnackbarMessageDuration,
