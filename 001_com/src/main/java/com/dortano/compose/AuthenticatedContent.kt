@@ -26,6 +26,8 @@ import com.dortano.compose.screens.cameras.IPCameraListScreen
 import com.dortano.compose.screens.categorylist.CategoryListScreen
 import com.dortano.compose.screens.itemeditor.ItemEditScreen
 import com.dortano.compose.screens.itemeditor.ItemEditViewModel
+import com.dortano.compose.screens.flow.ItemMoveScreen
+import com.dortano.compose.screens.flow.ItemMoveViewModel
 import com.dortano.compose.screens.picture.PictureScreen
 import com.dortano.compose.screens.status.FailedChangesScreen
 import com.dortano.compose.screens.status.PendingChangesScreen
@@ -221,6 +223,20 @@ internal fun AuthenticatedContent(
                 ItemEditScreen(
                     viewModel = assistedMetroViewModel<ItemEditViewModel, ItemEditViewModel.Factory>(key = route.toString()) {
                         create(route.itemId.value)
+                    },
+                    navigateBack = navigator::pop,
+                    moveItem = { navigator.push(Route.ItemMove(route.itemId)) },
+                )
+            }
+            entry<Route.ItemMove>(clazzContentKey = ItemMoveContentKey, metadata = pushPop) { route ->
+                ItemMoveScreen(
+                    viewModel = assistedMetroViewModel<ItemMoveViewModel, ItemMoveViewModel.Factory>(key = route.toString()) {
+                        create(route.itemId.value)
+                    },
+                    // Leaves the move and the item editor for the ticket the item went to.
+                    navigateToTicket = { ticketId ->
+                        while (navigator.backStack.size > 1 && navigator.backStack.last().let { it is Route.ItemMove || it is Route.ItemEdit }) navigator.pop()
+                        navigator.push(Route.Ticket(ticketId))
                     },
                     navigateBack = navigator::pop,
                 )

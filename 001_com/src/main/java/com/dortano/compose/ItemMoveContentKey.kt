@@ -6,4 +6,4 @@ import com.dortano.compose.navigation.Route
 /**
  * Uses the library's default content key for this route.
  */
-private val ItemMoveContentKey: (Route.ItemMove) -> Any = { defaultContentKey(it) }
+internal val ItemMoveContentKey: (Route.ItemMove) -> Any = { defaultContentKey(it) }

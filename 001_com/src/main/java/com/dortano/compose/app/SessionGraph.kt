@@ -11,6 +11,7 @@ import com.dortano.compose.print.PrintQueueApi
 import com.dortano.compose.screens.camera.CameraViewModel
 import com.dortano.compose.screens.categorylist.CategoryListViewModel
 import com.dortano.compose.screens.itemeditor.ItemEditViewModel
+import com.dortano.compose.screens.flow.ItemMoveViewModel
 import com.dortano.compose.screens.picture.PictureViewModel
 import com.dortano.compose.screens.status.StatusViewModel
 import com.dortano.compose.screens.ticket.TicketViewModel
@@ -37,6 +38,7 @@ import com.dortano.core.domain.usecase.UpdateGrossWeightUseCase
 import com.dortano.core.domain.usecase.UpdateTareWeightUseCase
 import com.dortano.core.model.AccountId
 import com.dortano.core.model.UserId
+import com.dortano.core.preferences.PreferenceManager
 import dev.zacsweers.metro.Binds
 import dev.zacsweers.metro.GraphExtension
 import dev.zacsweers.metro.IntoMap
@@ -121,6 +123,15 @@ interface SessionGraph : ViewModelGraph {
         ),
     ).invoke()
 
+    @Provides
+    @IntoMap
+    @ManualViewModelAssistedFactoryKey(ItemMoveViewModel.Factory::class)
+    fun provideItemMoveViewModelFactory(
+        tickets: Provider<TicketRepository>,
+        preferences: Provider<PreferenceManager>,
+        userId: Provider<UserId>,
+    ): ManualViewModelAssistedFactory =
+        ItemMoveViewModel.Factory.Impl.create(ItemMoveViewModel.Creator.create(tickets, tickets, preferences, userId)).invoke()
 
     @Binds
     @IntoMap

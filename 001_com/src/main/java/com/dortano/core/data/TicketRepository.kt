@@ -264,8 +264,8 @@ class TicketRepository(private val database: AccountDatabase, private val custom
         updateItem(itemId) { it.copy(commodity_id = commodityId?.toString()) }
 
     /** Moves the item to another ticket, where it is priced from that ticket's price list. */
-    suspend fun move(itemId: Uuid, currentTicketId: Uuid, moveToTicketId: Uuid): SaveResult<Unit> =
-        updateItem(itemId) { item -> item.copy(ticket_id = moveToTicketId.toString()).takeIf { item.ticket_id == currentTicketId.toString() } ?: item }
+    suspend fun move(ownerId: Uuid, itemId: Uuid, moveToTicketId: Uuid): SaveResult<Unit> =
+        updateItem(itemId) { it.copy(ticket_id = moveToTicketId.toString()) }
 
     private suspend fun updateItem(itemId: Uuid, reprice: Boolean = true, change: suspend (TicketItemEntity) -> TicketItemEntity): SaveResult<Unit> =
         database.write {

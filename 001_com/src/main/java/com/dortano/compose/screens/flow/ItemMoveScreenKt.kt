@@ -20,7 +20,7 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 fun ItemMoveScreen(
     viewModel: ItemMoveViewModel,
-    navigateToTicket: () -> Unit,
+    navigateToTicket: (TicketId) -> Unit,
     navigateBack: () -> Unit
 ) {
     ScreenScaffold(
@@ -35,7 +35,7 @@ fun ItemMoveScreen(
         ItemMoveContent(
             openTickets = tickets,
             ticketClickedCallback = { ticketId ->
-                viewModel.moveItem(ticketId.value, navigateToTicket)
+                viewModel.moveItem(ticketId.value) { navigateToTicket(ticketId) }
             }
         )
     }

@@ -10,6 +10,7 @@ import com.dortano.core.model.UserId
 import com.dortano.core.preferences.PreferenceManager
 import dev.zacsweers.metro.Provider
 import dev.zacsweers.metro.internal.InstanceFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -28,8 +29,8 @@ class ItemMoveViewModel private constructor(
     private val repository: TicketRepository2,
     ticketRepository: TicketRepository3,
     preferenceManager: PreferenceManager,
-    private val itemId: Uuid,
-    private val ticketId: Uuid
+    private val ownerId: Uuid,
+    private val itemId: Uuid
 ): ViewModel() {
 
     /**
@@ -69,8 +70,8 @@ class ItemMoveViewModel private constructor(
         if (mutableReadyState.compareAndSet(expect = true, update = false)) {
             viewModelScope.launch {
                 repository.move(
+                    ownerId = ownerId,
                     itemId = itemId,
-                    currentTicketId = ticketId,
                     moveToTicketId = moveToTicketId
                 )
                 // Runs before the guard reopens, so navigation starts before another move can be
@@ -82,16 +83,16 @@ class ItemMoveViewModel private constructor(
     }
 
     /**
-     * Callers supply only the ticket id, and Creator supplies everything else.
+     * Callers supply only the item id, and Creator supplies everything else.
      */
-    interface Factory {
-        fun create(ticketId: Uuid) : ItemMoveViewModel
+    interface Factory : ManualViewModelAssistedFactory {
+        fun create(itemId: Uuid) : ItemMoveViewModel
 
         class Impl private constructor(
             private val creator: Creator
         ) : Factory {
-            override fun create(ticketId: Uuid): ItemMoveViewModel {
-                return creator.create(ticketId)
+            override fun create(itemId: Uuid): ItemMoveViewModel {
+                return creator.create(itemId)
             }
 
             companion object {
@@ -103,20 +104,20 @@ class ItemMoveViewModel private constructor(
         }
     }
 
-    // Builds view models from the provided dependencies and the given ticket id
+    // Builds view models from the provided dependencies and the given item id
     class Creator private constructor(
         private val repositoryProvider: Provider<TicketRepository2>,
         private val storeProvider: Provider<TicketRepository3>,
         private val locationProvider: Provider<PreferenceManager>,
         private val userIdProvider: Provider<UserId>,
     ) {
-        fun create(ticketId: Uuid): ItemMoveViewModel {
+        fun create(itemId: Uuid): ItemMoveViewModel {
             return newInstance(
                 repository = repositoryProvider.invoke(),
                 ticketRepository = storeProvider.invoke(),
                 preferenceManager = locationProvider.invoke(),
-                itemId = userIdProvider.invoke().value,
-                ticketId = ticketId,
+                ownerId = userIdProvider.invoke().value,
+                itemId = itemId,
             )
         }
 
@@ -136,12 +137,12 @@ class ItemMoveViewModel private constructor(
                 repository: TicketRepository2,
                 ticketRepository: TicketRepository3,
                 preferenceManager: PreferenceManager,
+                ownerId: Uuid,
                 itemId: Uuid,
-                ticketId: Uuid,
             ): ItemMoveViewModel {
                 // The constructors are private, so these companion functions are the only way to
                 // build a Creator or a view model.
-                return ItemMoveViewModel(repository, ticketRepository, preferenceManager, itemId, ticketId)
+                return ItemMoveViewModel(repository, ticketRepository, preferenceManager, ownerId, itemId)
             }
         }
     }

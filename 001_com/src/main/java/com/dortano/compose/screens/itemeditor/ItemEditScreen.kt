@@ -7,6 +7,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,6 +40,7 @@ import com.dortano.compose.generated.resources.item_editor_price_label
 import com.dortano.compose.generated.resources.item_editor_second_icon_description
 import com.dortano.compose.generated.resources.scale
 import com.dortano.compose.generated.resources.item_editor_text_label
+import com.dortano.compose.generated.resources.item_move_title
 import com.dortano.compose.screens.scale.ScaleViewModel
 import com.dortano.core.common.value.Percentage
 import com.dortano.core.common.value.Price
@@ -56,12 +58,14 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Edits one item of a ticket: commodity, gross and tare weight, deduction, contamination, price
  * and note. Each value is saved when its field loses focus, gross and tare can also be read from
- * the scale; the ticket's rules (open ticket, valid ranges) are the view model's. Going back saves the item first.
+ * the scale; the ticket's rules (open ticket, valid ranges) are the view model's. Going back saves the item first;
+ * [moveItem] opens the move to another open ticket.
  */
 @Composable
 fun ItemEditScreen(
     viewModel: ItemEditViewModel,
     navigateBack: () -> Unit,
+    moveItem: () -> Unit,
     scaleViewModel: ScaleViewModel = metroViewModel(),
 ) {
     val item by viewModel.item.collectAsState()
@@ -90,6 +94,9 @@ fun ItemEditScreen(
         title = item?.name ?: "",
         navigateBack = { scope.launch { viewModel.save(); navigateBack() } },
         actions = {
+            IconButton(onClick = moveItem, enabled = editable) {
+                Icon(Icons.Filled.SwapHoriz, contentDescription = stringResource(Res.string.item_move_title))
+            }
             IconButton(onClick = viewModel::printItem) { Icon(Icons.Filled.Print, contentDescription = null) }
             IconButton(onClick = { pickFile()?.let { (path, name) -> viewModel.attachFile(path, name) } }, enabled = editable) {
                 Icon(Icons.Filled.AttachFile, contentDescription = null)
