@@ -208,7 +208,7 @@ internal fun AuthenticatedContent(
                         navigator.push(Route.CustomerSelect())
                     },
                     onVehicleClick = { navigator.push(Route.VehicleEdit(it, null)) },
-                    onAddVehicle = { navigator.push(Route.VehicleEdit(null, it)) },
+                    onAddVehicle = { navigator.push(Route.VehicleSelect(listOf(it))) },
                     onBusinessClientClick = { navigator.push(Route.CustomerEdit(it, returnResult = false)) },
                     onSelectBusinessClient = {
                         businessClientPick.value = true
