@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.DropdownSelector
+import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.IconComponent
 import com.dortano.compose.components.ScaleReadController
 import com.dortano.compose.components.ScaleReadSource
@@ -105,13 +105,15 @@ fun ItemEditScreen(
     ) {
         val current = item ?: return@ScreenScaffold EmptyState()
         SpacedColumn(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)) {
-            val names = commodities.map { it.name }
-            DropdownSelector(
-                selectedIndex = commodities.indexOfFirst { it.id == current.commodityId },
-                items = names,
+            // An item without a commodity shows a blank first entry until one is picked.
+            val chosen = commodities.firstOrNull { it.id == current.commodityId }
+            DropdownField(
+                selected = chosen,
+                options = if (chosen == null) listOf(null) + commodities else commodities,
                 label = stringResource(Res.string.item_editor_leading_icon_description),
-                onItemSelected = { name -> viewModel.setCommodity(commodities[names.indexOf(name)]) },
+                onSelected = { it?.let(viewModel::setCommodity) },
                 enabled = editable,
+                itemLabel = { it?.name.orEmpty() },
             )
             ValueField(
                 stringResource(Res.string.item_editor_field_label), formatWeightInput(current.grossWeight), editable,
