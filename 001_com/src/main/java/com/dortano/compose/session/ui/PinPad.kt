@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
@@ -36,7 +37,8 @@ fun PinDots(length: Int, filled: Int, modifier: Modifier = Modifier) {
 /** The digits 1–9 and 0 in a phone-style grid, with a backspace key. */
 @Composable
 fun PinPad(onDigit: (Char) -> Unit, onBackspace: () -> Unit, modifier: Modifier = Modifier) {
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    // As tall as its keys even when handed the whole height, so what stands below it stays in view.
+    Column(modifier = Modifier.wrapContentHeight(unbounded = true).then(modifier), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf("123", "456", "789").forEach { keys ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 keys.forEach { digit -> DigitKey(digit, onDigit, Modifier.weight(1f)) }
