@@ -164,6 +164,8 @@ private fun ValueField(
         enabled = enabled,
         label = { Text(label) },
         trailingIcon = trailing,
+        // One line, so Tab leaves the field (and commits it) instead of typing a tab.
+        singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         modifier = Modifier.fillMaxWidth().onFocusChanged { if (!it.isFocused && text != initial) onCommit(text) },
     )
