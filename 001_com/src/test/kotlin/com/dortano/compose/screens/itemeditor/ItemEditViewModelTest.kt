@@ -24,7 +24,10 @@ import com.dortano.core.print.PrintSettings
 import io.github.jan.supabase.createSupabaseClient
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -56,16 +59,20 @@ class ItemEditViewModelTest {
                 ChangeItemPriceUseCase(database), messages, printer, CoroutineScope(Dispatchers.Default),
                 base.accountId.value, fixture.user.value, item.value,
             )
-            withTimeout(10_000) { viewModel.isEditable.first { it } }
+            try {
+                withTimeout(10_000) { viewModel.isEditable.first { it } }
 
-            viewModel.setTareWeight(Weight(200_000))
-            val weighed = withTimeout(10_000) { viewModel.item.first { it?.tareWeight == Weight(200_000) } }!!
-            assertEquals(Weight(800_000), weighed.weight)
-            assertEquals(1600_00, weighed.amount.cents)
+                viewModel.setTareWeight(Weight(200_000))
+                val weighed = withTimeout(10_000) { viewModel.item.first { it?.tareWeight == Weight(200_000) } }!!
+                assertEquals(Weight(800_000), weighed.weight)
+                assertEquals(1600_00, weighed.amount.cents)
 
-            viewModel.setGrossWeight(Weight(-1))
-            assertEquals("Gross weight is out of range", messages.messages.value.single().textOf())
-            assertEquals(Weight(1000_000), viewModel.item.value?.grossWeight)
+                viewModel.setGrossWeight(Weight(-1))
+                assertEquals("Gross weight is out of range", messages.messages.value.single().textOf())
+                assertEquals(Weight(1000_000), viewModel.item.value?.grossWeight)
+            } finally {
+                viewModel.viewModelScope.coroutineContext.job.cancelAndJoin()
+            }
         }
     }
 
