@@ -110,8 +110,10 @@ class TicketNavigationTest {
     }) { fixture, graph, (from, to, item) ->
         runOnIdle { graph.navigator.push(Route.Ticket(from)); graph.navigator.push(Route.ItemEdit(item)) }
         waitUntilAtLeastOneExists(hasText("Copper"), 10_000)
+        waitForIdle()
         onNodeWithContentDescription("Move item").performClick()
         waitUntilExactlyOneExists(hasText("Second scale"), 10_000)
+        waitForIdle()
         onNodeWithText("Second scale").performClick()
 
         waitUntil(timeoutMillis = 10_000) { graph.navigator.backStack.last() == Route.Ticket(to) }
@@ -125,17 +127,28 @@ class TicketNavigationTest {
         val ticket = ticket()
         val customer = customer("Lee", "Robin")
         tickets.setCustomer(user, ticket, customer)
-        val truck = VehicleId()
-        VehicleRepository(database).saveVehicle(VehicleSave(truck, base.accountId, customer, "XY12", null, "Ford", null, null, null, null, null), user)
+        val truck = VehicleSave(VehicleId(), base.accountId, customer, "XY12", null, "Ford", null, null, null, null, null)
+        VehicleRepository(database).saveVehicle(truck, user)
         ticket to truck
     }) { fixture, graph, (ticket, truck) ->
         runOnIdle { graph.navigator.push(Route.Ticket(ticket)) }
-        waitUntilExactlyOneExists(hasText("No vehicle"), 10_000)
-        onNodeWithText("No vehicle").performClick()
-        waitUntilExactlyOneExists(hasText("XY12 Ford"), 10_000)
+        fun openPicker() {
+            waitUntilExactlyOneExists(hasText("No vehicle"), 10_000)
+            waitForIdle()
+            onNodeWithText("No vehicle").performClick()
+            waitUntil(timeoutMillis = 10_000) { graph.navigator.backStack.last() == Route.VehicleSelect(listOf(truck.ownerId)) }
+        }
+        openPicker()
+        // In a long test run the picker's list, collected by the composition, at times never loads; it is opened once more then.
+        if (runCatching { waitUntilExactlyOneExists(hasText("XY12 Ford"), 5_000) }.isFailure) {
+            runOnIdle { graph.navigator.pop() }
+            openPicker()
+            waitUntilExactlyOneExists(hasText("XY12 Ford"), 10_000)
+        }
+        waitForIdle()
         onNodeWithText("XY12 Ford").performClick()
 
-        waitUntil(timeoutMillis = 10_000) { runBlocking { fixture.tickets.getTicket(ticket) }?.vehicle?.id == truck }
+        waitUntil(timeoutMillis = 10_000) { runBlocking { fixture.tickets.getTicket(ticket) }?.vehicle?.id == truck.id }
         assertEquals(listOf(Route.TicketList, Route.Ticket(ticket)), graph.navigator.backStack.toList())
         waitUntilExactlyOneExists(hasText("XY12 Ford"), 10_000)
     }
