@@ -7,6 +7,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -23,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.dortano.compose.components.DropdownSelector
+import com.dortano.compose.components.DropdownField
 import com.dortano.compose.components.IconComponent
 import com.dortano.compose.components.ScaleReadController
 import com.dortano.compose.components.ScaleReadSource
@@ -41,6 +42,7 @@ import com.dortano.compose.generated.resources.scale
 import com.dortano.compose.generated.resources.item_editor_text_label
 import com.dortano.compose.generated.resources.read_scale
 import androidx.compose.material3.TextButton
+import com.dortano.compose.generated.resources.item_move_title
 import com.dortano.compose.screens.scale.ScaleViewModel
 import com.dortano.core.common.value.Percentage
 import com.dortano.core.common.value.Price
@@ -58,12 +60,14 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * Edits one item of a ticket: commodity, gross and tare weight, deduction, contamination, price
  * and note. Each value is saved when its field loses focus, gross and tare can also be read from
- * the scale; the ticket's rules (open ticket, valid ranges) are the view model's. Going back saves the item first.
+ * the scale; the ticket's rules (open ticket, valid ranges) are the view model's. Going back saves the item first;
+ * [moveItem] opens the move to another open ticket.
  */
 @Composable
 fun ItemEditScreen(
     viewModel: ItemEditViewModel,
     navigateBack: () -> Unit,
+    moveItem: () -> Unit,
     scaleViewModel: ScaleViewModel = metroViewModel(),
 ) {
     val item by viewModel.item.collectAsState()
@@ -92,6 +96,9 @@ fun ItemEditScreen(
         title = item?.name ?: "",
         navigateBack = { scope.launch { viewModel.save(); navigateBack() } },
         actions = {
+            IconButton(onClick = moveItem, enabled = editable) {
+                Icon(Icons.Filled.SwapHoriz, contentDescription = stringResource(Res.string.item_move_title))
+            }
             IconButton(onClick = viewModel::printItem) { Icon(Icons.Filled.Print, contentDescription = null) }
             IconButton(onClick = { pickFile()?.let { (path, name) -> viewModel.attachFile(path, name) } }, enabled = editable) {
                 Icon(Icons.Filled.AttachFile, contentDescription = null)
@@ -100,13 +107,15 @@ fun ItemEditScreen(
     ) {
         val current = item ?: return@ScreenScaffold EmptyState()
         SpacedColumn(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)) {
-            val names = commodities.map { it.name }
-            DropdownSelector(
-                selectedIndex = commodities.indexOfFirst { it.id == current.commodityId },
-                items = names,
+            // An item without a commodity shows a blank first entry until one is picked.
+            val chosen = commodities.firstOrNull { it.id == current.commodityId }
+            DropdownField(
+                selected = chosen,
+                options = if (chosen == null) listOf(null) + commodities else commodities,
                 label = stringResource(Res.string.item_editor_leading_icon_description),
-                onItemSelected = { name -> viewModel.setCommodity(commodities[names.indexOf(name)]) },
+                onSelected = { it?.let(viewModel::setCommodity) },
                 enabled = editable,
+                itemLabel = { it?.name.orEmpty() },
             )
             ValueField(
                 stringResource(Res.string.item_editor_field_label), formatWeightInput(current.grossWeight), editable,
@@ -157,6 +166,8 @@ private fun ValueField(
         enabled = enabled,
         label = { Text(label) },
         trailingIcon = trailing,
+        // One line, so Tab leaves the field (and commits it) instead of typing a tab.
+        singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         modifier = Modifier.fillMaxWidth().onFocusChanged { if (!it.isFocused && text != initial) onCommit(text) },
     )
