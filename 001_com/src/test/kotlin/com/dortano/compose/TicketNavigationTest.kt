@@ -15,6 +15,7 @@ import androidx.compose.ui.test.waitUntilExactlyOneExists
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.dortano.compose.components.LocalAppVersion
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.navigation.Route
 import com.dortano.compose.session.AcsNfcTapSource
@@ -83,6 +84,7 @@ class TicketNavigationTest {
                 runComposeUiTest {
                     setContent {
                         CompositionLocalProvider(
+                            LocalAppVersion provides "Development",
                             LocalWindowInfo provides currentWindowAdaptiveInfoV2(),
                             LocalViewModelStoreOwner provides object : ViewModelStoreOwner { override val viewModelStore = store },
                             LocalMetroViewModelFactory provides session.source,
