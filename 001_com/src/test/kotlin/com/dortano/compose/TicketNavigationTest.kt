@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
@@ -144,6 +145,7 @@ class TicketNavigationTest {
         // In a long test run the picker's list, collected by the composition, at times never loads; it is opened once more then.
         if (runCatching { waitUntilExactlyOneExists(hasText("XY12 Ford"), 5_000) }.isFailure) {
             runOnIdle { graph.navigator.pop() }
+            waitUntilDoesNotExist(hasText("Select vehicle"), 10_000)
             openPicker()
             waitUntilExactlyOneExists(hasText("XY12 Ford"), 10_000)
         }

@@ -122,7 +122,7 @@ class PayAndFinishTest {
             tills.saveStation(user, account.id, station, "Front", OwnershipMode.SHARED, true, Money.ZERO)
             val session = tills.processEntries(account.id, TillStationId(station), user, mapOf("20.00" to 5))
             assertIs<SaveResult.Success<TillSessionId>>(session)
-            assertTrue(viewModel.state.first { it.availableTills.isNotEmpty() }.availableTills.single().hasOpenSession)
+            viewModel.state.first { it.availableTills.singleOrNull()?.hasOpenSession == true }
 
             assertTrue(viewModel.bindTillDevice(station))
             assertEquals(TillCashState(Money(10000), Money.ZERO), viewModel.state.first { it.tillState != null }.tillState)
