@@ -59,6 +59,8 @@ class AccountRepository(private val database: AccountDatabase, private val supab
                         .onEach { action ->
                             try {
                                 database.apply(table, action)
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 onError(ExceptionError(e))
                             }

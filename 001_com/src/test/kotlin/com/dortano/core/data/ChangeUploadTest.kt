@@ -39,6 +39,7 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -113,7 +114,7 @@ class ChangeUploadTest {
                     .map { rows -> rows.find { it.id == id.toString() } }.filterNotNull().first()
             }
             assertEquals("Brass", category.name)
-            subscription.cancel()
+            subscription.cancelAndJoin()
         }
     }
 
@@ -135,7 +136,7 @@ class ChangeUploadTest {
             }
             assertEquals(seeded["name"]!!.jsonPrimitive.content, location.name)
             assertEquals("Copper", database.categories().observeAll(ACCOUNT.toString()).first().single { it.id == category.toString() }.name)
-            subscription.cancel()
+            subscription.cancelAndJoin()
         }
     }
 
