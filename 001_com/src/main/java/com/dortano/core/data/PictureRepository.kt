@@ -17,6 +17,7 @@ import dev.zacsweers.metro.Inject
 import java.io.File
 import java.io.FileNotFoundException
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.flow.Flow
 import kotlinx.io.files.Path
 
 /**
@@ -44,6 +45,10 @@ class PictureRepository(private val database: AccountDatabase, private val confi
         if (result is SaveResult.ServerError) error(result.message)
         return row.toPicture()
     }
+
+    /** The pictures of the entity, loaded again after every change to the pictures. */
+    fun observePictures(entityId: Uuid): Flow<List<Picture>> =
+        database.observe("picture") { pictures.forEntity(entityId.toString()).map { it.toPicture() } }
 
     suspend fun getPicture(vehicleId: VehicleId): Picture? = pictures.forEntity(vehicleId.toString()).firstOrNull()?.toPicture()
 

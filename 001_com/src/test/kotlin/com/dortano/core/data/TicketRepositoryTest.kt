@@ -11,6 +11,7 @@ import com.dortano.core.data.local.PriceVariableEntity
 import com.dortano.core.model.LocationId
 import com.dortano.core.model.SaveResult
 import com.dortano.core.model.TicketSearchArguments
+import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketSort
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.total
@@ -20,12 +21,14 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class TicketRepositoryTest {
 
@@ -68,6 +71,26 @@ class TicketRepositoryTest {
             assertIs<SaveResult.ServerError>(tickets.setStatus(fixture.user, ticket, TicketStatus.OPEN))
             assertEquals(false, tickets.observeIsOpen(ticket).first())
             assertEquals(listOf(1, 2), listOf(ticket, fixture.ticket()).map { tickets.getTicket(it)!!.tentativeSerialNumber })
+        }
+    }
+
+    @Test
+    fun `the paged ticket list shows a ticket's new total once an item is added to it`() = runBlocking<Unit> {
+        LocalDatabaseFixture().use { base ->
+            val fixture = TicketFixture(base).setUp()
+            val copper = fixture.commodity("Copper", "3")
+            val ticket = fixture.ticket()
+            fixture.weighed(ticket, copper, gross = 100)
+            val presenter = object : PagingDataPresenter<Ticket>() {
+                override suspend fun presentPagingDataEvent(event: PagingDataEvent<Ticket>) = Unit
+            }
+            val list = launch { fixture.tickets.pagedTickets(fixture.locationId, TicketStatus.OPEN, 20).collectLatest { presenter.collectFrom(it) } }
+            suspend fun listedTotal(total: Money) = withTimeout(10_000) { while (presenter.snapshot().items.map { it.total() } != listOf(total)) delay(20) }
+
+            listedTotal(Money(30_000))
+            fixture.weighed(ticket, copper, gross = 20)
+            listedTotal(Money(36_000))
+            list.cancelAndJoin()
         }
     }
 

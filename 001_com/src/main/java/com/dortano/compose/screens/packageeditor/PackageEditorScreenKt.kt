@@ -1183,6 +1183,9 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
             pkg.toPackageInputState()
         )
     }
+    // The package's stored pictures, kept in the input state that the photo section and the next photo's name read.
+    val pictures by viewModel.pictures.collectAsStateWithLifecycle()
+    LaunchedEffect(weightReadings, pictures) { weightReadings.value = weightReadings.value.copy(photos = pictures) }
     // A new map is created whenever activePackageId or shipmentId changes, and the old map and its
     // entries are dropped. TARE and PKG_ID are seeded with labels that fall back to
     // fallbackEntryId.

@@ -19,6 +19,7 @@ import com.dortano.core.model.Category
 import com.dortano.core.model.Commodity
 import com.dortano.core.model.PackageStatus
 import com.dortano.core.model.PackageType
+import com.dortano.core.model.Picture
 import com.dortano.core.model.Shipment
 import com.dortano.core.model.ShipmentPackage
 import com.dortano.core.model.UserId
@@ -79,6 +80,11 @@ class PackageEditorViewModel(
 
     val records: StateFlow<List<Shipment>> = shipmentListRepository
         .observeShipments(ownerId)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The package's stored pictures, newest list after every change. */
+    val pictures: StateFlow<List<Picture>> = attachmentStore
+        .observePictures(packageId)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
