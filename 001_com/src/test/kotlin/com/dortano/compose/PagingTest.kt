@@ -36,7 +36,7 @@ class PagingTest {
         // Three pages of 20: the last carrier is on the third.
         val carriers = (1..45).map { CarrierSave(CarrierId(), base.accountId, "Carrier %02d".format(it), null, null, null, null, null, null, null, null, null, null) }
         runBlocking { carriers.forEach { CarrierRepository(base.database).save(owner, it) } }
-        val viewModel = session.source.create(PagingViewModel::class, CreationExtras.Empty)
+        val viewModel = base.cleared(session.source.create(PagingViewModel::class, CreationExtras.Empty))
         var picked: CarrierId? = null
 
         runComposeUiTest {

@@ -11,11 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
-import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.compose.ui.test.waitUntilExactlyOneExists
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.dortano.compose.app.SessionGraph
 import com.dortano.compose.components.LocalAppVersion
 import com.dortano.compose.app.AppGraph
 import com.dortano.compose.navigation.Route
@@ -38,15 +40,20 @@ import dev.zacsweers.metro.DependencyGraph
 import dev.zacsweers.metro.Provides
 import dev.zacsweers.metro.createGraphFactory
 import dev.zacsweers.metrox.viewmodel.LocalMetroViewModelFactory
+import dev.zacsweers.metrox.viewmodel.ManualViewModelAssistedFactory
+import dev.zacsweers.metrox.viewmodel.MetroViewModelFactory
+import dev.zacsweers.metrox.viewmodel.ViewModelAssistedFactory
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.realtime.Realtime
+import java.lang.reflect.Proxy
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** The app graph as the desktop program makes it, over a test database (the other app bindings are the tests' own). */
 @DependencyGraph(AppScope::class)
@@ -60,6 +67,21 @@ interface NavigationTestGraph : AppGraph {
     @DependencyGraph.Factory
     fun interface Factory {
         fun create(@Provides database: AccountDatabase, @Provides client: SupabaseClient, @Provides preferences: PreferenceManager): NavigationTestGraph
+    }
+}
+
+/** [session]'s view model factory, whose view models the fixture waits for before the database closes. */
+private fun LocalDatabaseFixture.viewModels(session: SessionGraph) = object : MetroViewModelFactory() {
+    override val viewModelProviders = session.viewModelProviders.mapValues { (_, make) -> { cleared(make()) } }
+    override val assistedFactoryProviders = session.assistedFactoryProviders.mapValues { (_, factory) ->
+        { object : ViewModelAssistedFactory { override fun create(extras: CreationExtras) = cleared(factory().create(extras)) } }
+    }
+    override val manualAssistedFactoryProviders = session.manualAssistedFactoryProviders.mapValues { (type, factory) ->
+        {
+            Proxy.newProxyInstance(type.java.classLoader, arrayOf(type.java)) { _, method, arguments ->
+                method.invoke(factory(), *arguments.orEmpty()).also { if (it is ViewModel) cleared(it) }
+            } as ManualViewModelAssistedFactory
+        }
     }
 }
 
@@ -82,13 +104,15 @@ class TicketNavigationTest {
             val session = graph.createSessionGraph(base.accountId, fixture.user)
             val store = ViewModelStore()
             try {
-                runComposeUiTest {
+                // Effects run confined to the test's frames, as the program's run on the UI thread: unconfined, a flow's
+                // value could be written from a database thread while the lazy lists measure, and be lost to them.
+                runComposeUiTest(effectContext = StandardTestDispatcher()) {
                     setContent {
                         CompositionLocalProvider(
                             LocalAppVersion provides "Development",
                             LocalWindowInfo provides currentWindowAdaptiveInfoV2(),
                             LocalViewModelStoreOwner provides object : ViewModelStoreOwner { override val viewModelStore = store },
-                            LocalMetroViewModelFactory provides session.source,
+                            LocalMetroViewModelFactory provides base.viewModels(session),
                         ) {
                             AuthenticatedContent(graph, fixture.user.value, base.accountId.value, logout = {})
                         }
@@ -135,20 +159,11 @@ class TicketNavigationTest {
         ticket to truck
     }) { fixture, graph, (ticket, truck) ->
         runOnIdle { graph.navigator.push(Route.Ticket(ticket)) }
-        fun openPicker() {
-            waitUntilExactlyOneExists(hasText("No vehicle"), 10_000)
-            waitForIdle()
-            onNodeWithText("No vehicle").performClick()
-            waitUntil(timeoutMillis = 10_000) { graph.navigator.backStack.last() == Route.VehicleSelect(listOf(truck.ownerId)) }
-        }
-        openPicker()
-        // In a long test run the picker's list, collected by the composition, at times never loads; it is opened once more then.
-        if (runCatching { waitUntilExactlyOneExists(hasText("XY12 Ford"), 5_000) }.isFailure) {
-            runOnIdle { graph.navigator.pop() }
-            waitUntilDoesNotExist(hasText("Select vehicle"), 10_000)
-            openPicker()
-            waitUntilExactlyOneExists(hasText("XY12 Ford"), 10_000)
-        }
+        waitUntilExactlyOneExists(hasText("No vehicle"), 10_000)
+        waitForIdle()
+        onNodeWithText("No vehicle").performClick()
+        waitUntil(timeoutMillis = 10_000) { graph.navigator.backStack.last() == Route.VehicleSelect(listOf(truck.ownerId)) }
+        waitUntilExactlyOneExists(hasText("XY12 Ford"), 10_000)
         waitForIdle()
         onNodeWithText("XY12 Ford").performClick()
 

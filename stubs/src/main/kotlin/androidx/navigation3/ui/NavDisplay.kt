@@ -14,6 +14,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -83,6 +84,8 @@ fun <T : Any> NavDisplay(
     val latestEntries by rememberUpdatedState(entries.associateBy { it.contentKey })
     val stateHolder = rememberSaveableStateHolder()
     val stores = remember { mutableMapOf<Any, ViewModelStore>() }
+    // The entries' view models end with the display.
+    DisposableEffect(stores) { onDispose { stores.values.forEach { it.clear() } } }
 
     NavigationBackHandler(
         rememberNavigationEventState(NavigationEventInfo.None),

@@ -44,7 +44,7 @@ class SessionGraphTest {
                 .create(fixture.database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, preferences)
 
             val session = graph.createSessionGraph(fixture.accountId, owner)
-            val account = session.source.create(AccountViewModel::class, CreationExtras.Empty)
+            val account = fixture.cleared(session.source.create(AccountViewModel::class, CreationExtras.Empty))
 
             assertTrue(account.summary.filterNotNull().first().hasPermission(Permission.EDIT_ACCOUNT))
             // With nothing chosen yet, the account's first location becomes the selected one.

@@ -55,9 +55,9 @@ class CatalogViewModelsTest {
             val repository = PriceVariableRepository(base.database, base.accountId)
             repository.save(PriceVariableSave("BRASS", PriceVariableValue.from("2")!!, ""))
             repository.save(PriceVariableSave("ZINC", PriceVariableValue.from("1")!!, ""))
-            val viewModel = PriceVariablesViewModel(
+            val viewModel = base.cleared(PriceVariablesViewModel(
                 repository, SnackbarMessageQueue(), AccessChecker(base.database, supabase), base.accountId, base.user("Ada", "admin"),
-            )
+            ))
             val (brass, zinc) = withTimeout(10_000) { viewModel.priceVariables.first { it.size == 2 } }
             withTimeout(10_000) { while (!viewModel.canSetPrice) delay(10) }
 
@@ -78,10 +78,10 @@ class CatalogViewModelsTest {
         LocalDatabaseFixture().use { base ->
             val fixture = TicketFixture(base).setUp()
             val copper = fixture.commodity("Copper", "3")
-            val viewModel = CommodityEditViewModel(
+            val viewModel = base.cleared(CommodityEditViewModel(
                 CommodityFilterSource(base.database), AccountRepository(base.database, supabase), AdjustmentRepository(base.database),
                 AccessChecker(base.database, supabase), SnackbarMessageQueue(), base.accountId, fixture.user, copper.value,
-            )
+            ))
             val state = withTimeout(10_000) { viewModel.state.first { it.loaded } }
             val error = mutableStateOf<StringResource?>(Res.string.commodity_name_taken)
 
@@ -107,10 +107,10 @@ class CatalogViewModelsTest {
                 },
                 fixture.user,
             )
-            val viewModel = QuickWordsViewModel(
+            val viewModel = base.cleared(QuickWordsViewModel(
                 repository, AccessChecker(base.database, supabase), SnackbarMessageQueue(), fixture.preferences, base.accountId,
                 base.user("Ada", "admin"),
-            )
+            ))
             val words = withTimeout(10_000) { viewModel.quickWords.first { it.size == 3 } }
             withTimeout(10_000) { viewModel.canEdit.first { it } }
 
@@ -129,10 +129,10 @@ class CatalogViewModelsTest {
             val packages = PackageRepository(base.database)
             val pkg = packages.createPackage(base.accountId, fixture.user, copper, UnitOfMeasure.POUND)
             packages.setGrossWeight(fixture.user, pkg.value, Weight(30_000))
-            val viewModel = CheckoutViewModel.Dependencies.newInstance(
+            val viewModel = base.cleared(CheckoutViewModel.Dependencies.newInstance(
                 CommodityFilterSource(base.database), packages, fixture.tickets, InventoryRepository(base.database),
                 base.accountId, fixture.user, copper.value,
-            )
+            ))
             withTimeout(10_000) { viewModel.total.first { it == Weight(70_000) } }
 
             viewModel.submit(Weight(65_000), "")

@@ -43,7 +43,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Clock
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -67,7 +66,7 @@ class PrintingTest {
             val preferences = PreferenceManager(File(fixture.folder, "settings.preferences_pb"), fixture.database)
             preferences.setString("printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.StarMicronics).id)
             preferences.setString("label_printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.Zebra).id)
-            val scope = CoroutineScope(Dispatchers.Default)
+            val scope = fixture.scope()
             val queue = PrintQueue(PrintService(), DocumentPrinter(preferences), SnackbarMessageQueue(), Dispatchers.IO, scope)
             val category = CategoryId()
             val copper = Commodity(CommodityId(), account.id, null, category, "Bare bright copper", UnitOfMeasure.POUND, false, null, null, true, false, true, now, null)

@@ -25,10 +25,8 @@ import io.github.jan.supabase.createSupabaseClient
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -56,7 +54,7 @@ class ItemEditViewModelTest {
                 fixture.tickets, fixture.tickets, AccountRepository(database, createSupabaseClient("http://127.0.0.1:9", "anon") {}),
                 MoveItemUseCase(fixture.tickets), UpdateGrossWeightUseCase(fixture.tickets),
                 UpdateTareWeightUseCase(fixture.tickets), AttachFileUseCase(PictureRepository(database, config)),
-                ChangeItemPriceUseCase(database), messages, printer, CoroutineScope(Dispatchers.Default),
+                ChangeItemPriceUseCase(database), messages, printer, base.scope(),
                 base.accountId.value, fixture.user.value, item.value,
             )
             try {

@@ -54,7 +54,6 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.uuid.Uuid
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
@@ -161,7 +160,7 @@ class PayAndFinishTest {
     fun `the customer's signature is kept with the paid ticket and its receipt goes to the printer`() = withTicket { ticketId, viewModels ->
         val sink = RawSink(0, createTempDirectory("printer").toFile())
         preferences.setString("printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.StarMicronics).id)
-        val scope = CoroutineScope(Dispatchers.Default)
+        val scope = base.scope()
         val queue = PrintQueue(PrintService(), DocumentPrinter(preferences), SnackbarMessageQueue(), Dispatchers.IO, scope)
         val lease = queue.selectPrinter(PrintSettings())
         try {
@@ -200,7 +199,7 @@ class PayAndFinishTest {
             payments.pay(account.id, user, tickets.getTicket(cashTicket)!!, PaymentMethod.Cash, null, null)
             val sink = RawSink(0, createTempDirectory("printer").toFile())
             preferences.setString("printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.StarMicronics).id)
-            val scope = CoroutineScope(Dispatchers.Default)
+            val scope = base.scope()
             val queue = PrintQueue(PrintService(), DocumentPrinter(preferences), SnackbarMessageQueue(), Dispatchers.IO, scope)
             val lease = queue.selectPrinter(PrintSettings())
             try {

@@ -117,11 +117,11 @@ class PriceFormulaTest {
                 override fun selectPrinter(settings: PrintSettings) = AutoCloseable {}
                 override suspend fun enqueue(document: PrintDocument) = Unit
             }
-            val viewModel = PricesViewModel(
+            val viewModel = base.cleared(PricesViewModel(
                 AdjustmentRepository(database), CommodityFilterSource(database), SnackbarMessageQueue(), printer,
                 ProfileRepository(database), variables, AccountRepository(database, supabase), AccessChecker(database, supabase),
                 base.accountId, fixture.user,
-            )
+            ))
             val list = withTimeout(10_000) { viewModel.selectedPriceList.first { it != null } }!!
             val tiers = listOf(PriceTier(null, Weight(500_000), "2.5"), PriceTier(Weight(500_000), null, "BRASS * 0.9"))
             val saved = CompletableDeferred<Unit>()

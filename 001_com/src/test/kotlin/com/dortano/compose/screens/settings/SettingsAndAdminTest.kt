@@ -94,8 +94,8 @@ class SettingsAndAdminTest {
             val accounts = AccountRepository(base.database, offline)
             val checker = AccessChecker(base.database, offline)
             val messages = SnackbarMessageQueue()
-            val cashier = AccountEditViewModel(accounts, checker, messages, base.accountId, base.user("Casey", "cashier"))
-            val admin = AccountEditViewModel(accounts, checker, messages, base.accountId, base.user("Alex", "admin"))
+            val cashier = base.cleared(AccountEditViewModel(accounts, checker, messages, base.accountId, base.user("Casey", "cashier")))
+            val admin = base.cleared(AccountEditViewModel(accounts, checker, messages, base.accountId, base.user("Alex", "admin")))
             val form = withTimeout(10_000) { admin.state.first { it != null } }!!
             withTimeout(10_000) { admin.canEdit.first { it } }
 
@@ -116,10 +116,10 @@ class SettingsAndAdminTest {
         LocalDatabaseFixture().use { base ->
             val locationId = Uuid.parse(base.location("Main yard"))
             val locations = LocationRepository(base.database)
-            val viewModel = LocationEditViewModel(
+            val viewModel = base.cleared(LocationEditViewModel(
                 locations, ProfileRepository(base.database), AccessChecker(base.database, offline), SnackbarMessageQueue(),
                 base.accountId, base.user("Alex", "admin"), locationId,
-            )
+            ))
             withTimeout(10_000) { viewModel.state.first { it.loaded && it.canEdit } }
             val form = LocationFormState("", "1 Mill Road", "", "Leeds", "", "LS1", "UK", "", "", null)
 
@@ -131,7 +131,7 @@ class SettingsAndAdminTest {
             val saved = locations.getLocation(locationId)
             assertEquals(listOf("North yard", "1 Mill Road", null), listOf(saved.name, saved.address.address1, saved.address.address2))
             assertEquals("Leeds, LS1", saved.address.address3())
-            assertEquals(listOf("North yard"), LocationListViewModel(locations, base.accountId).getLocations().first().map { it.name })
+            assertEquals(listOf("North yard"), base.cleared(LocationListViewModel(locations, base.accountId)).getLocations().first().map { it.name })
         }
     }
 
@@ -140,7 +140,7 @@ class SettingsAndAdminTest {
         val fixture = runBlocking { TicketFixture(base).setUp() }
         val session = createGraphFactory<OutboundTestGraph.Factory>().create(base.database, offline, fixture.preferences)
             .createSessionGraph(base.accountId, fixture.user)
-        val viewModel = session.source.create(LocationListViewModel::class, CreationExtras.Empty)
+        val viewModel = base.cleared(session.source.create(LocationListViewModel::class, CreationExtras.Empty))
         var opened: LocationId? = null
         runComposeUiTest {
             setContent { LocationListScreen(viewModel, navigateToLocation = { opened = it }, navigateBack = {}, navigateToCreate = {}) }
@@ -159,15 +159,15 @@ class SettingsAndAdminTest {
             val checker = AccessChecker(base.database, client)
             val admin = base.user("Alex", "admin")
             val messages = SnackbarMessageQueue()
-            val registration = RegistrationViewModel(
+            val registration = base.cleared(RegistrationViewModel(
                 checker, PictureRepository(base.database, config), messages, SessionModule.createStore(config),
                 base.accountId, admin, null,
-            )
+            ))
             withTimeout(10_000) { registration.state.first { !it.loading && it.canEditRoles } }
 
             registration.submit(UserState("casey@example.com", "casey-pass-1", "Casey", "", setOf(UserRole.CASHIER)))
 
-            val users = UserSettingsViewModel.Factory.create(checker, admin.value).users
+            val users = base.cleared(UserSettingsViewModel.Factory.create(checker, admin.value)).users
             val casey = withTimeout(10_000) { users.first { list -> list.any { it.email == "casey@example.com" && it.roles.isNotEmpty() } } }
                 .single { it.email == "casey@example.com" }
             assertEquals(setOf(UserRole.CASHIER), casey.roles)

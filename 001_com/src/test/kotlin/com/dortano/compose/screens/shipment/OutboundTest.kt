@@ -36,6 +36,7 @@ import com.dortano.core.common.value.Weight
 import com.dortano.core.data.BuyerRepository
 import com.dortano.core.data.LocalDatabaseFixture
 import com.dortano.core.data.PackageRepository
+import com.dortano.core.data.PictureRepository
 import com.dortano.core.data.ShipmentRepository
 import com.dortano.core.data.TicketFixture
 import com.dortano.core.data.local.AccountDatabase
@@ -117,6 +118,7 @@ object TestAppBindings {
 interface OutboundTestGraph : SessionGraph.SessionGraphSource {
     val printQueue: PrintQueueApi
     val messages: SnackbarMessageQueue
+    val scope: CoroutineScope
 
     @DependencyGraph.Factory
     fun interface Factory {
@@ -131,6 +133,7 @@ class OutboundTest {
         val fixture = TicketFixture(this@withSession).setUp()
         val graph = createGraphFactory<OutboundTestGraph.Factory>()
             .create(database, createSupabaseClient("http://127.0.0.1:9", "anon") {}, fixture.preferences)
+        scope(graph.scope)
         block(fixture, graph, graph.createSessionGraph(accountId, fixture.user))
     }
 
@@ -138,18 +141,18 @@ class OutboundTest {
     fun `a new buyer and a new carrier are saved and shown on their view screens`() = LocalDatabaseFixture().use { base ->
         base.withSession { _, _, session ->
             val views = session.source
-            val buyerEdit = views.createManuallyAssistedFactory(BuyerEditViewModel.Factory::class)().create(null)
+            val buyerEdit = base.cleared(views.createManuallyAssistedFactory(BuyerEditViewModel.Factory::class)().create(null))
             val buyer = BuyerSave(BuyerId(), base.accountId, "Mill Metals", "A-1", null, null, null, "1 Mill Road", null, "Springfield", null, null, null)
             buyerEdit.save(buyer)
             assertEquals(buyer.id, withTimeout(10_000) { buyerEdit.uiState.first { it.saved != null } }.saved)
-            val buyerView = views.createManuallyAssistedFactory(BuyerViewModel.Factory::class)().create(buyer.id.value)
+            val buyerView = base.cleared(views.createManuallyAssistedFactory(BuyerViewModel.Factory::class)().create(buyer.id.value))
             assertEquals("Springfield", withTimeout(10_000) { buyerView.account.first { it != null } }!!.address.town)
 
-            val carrierEdit = views.createManuallyAssistedFactory(CarrierEditViewModel.ViewModelFactory::class)().create(null)
+            val carrierEdit = base.cleared(views.createManuallyAssistedFactory(CarrierEditViewModel.ViewModelFactory::class)().create(null))
             val carrier = CarrierSave(CarrierId(), base.accountId, "Road Haul", null, null, "555-0100", null, null, null, null, null, null, null)
             carrierEdit.save(carrier)
             withTimeout(10_000) { carrierEdit.state.first { it.savedCarrierId == carrier.id } }
-            val carrierView = views.createManuallyAssistedFactory(DetailViewModel.Factory::class)().create(carrier.id.value)
+            val carrierView = base.cleared(views.createManuallyAssistedFactory(DetailViewModel.Factory::class)().create(carrier.id.value))
             assertEquals("555-0100", withTimeout(10_000) { carrierView.detail.first { it != null } }!!.phoneNumber)
         }
     }
@@ -160,10 +163,10 @@ class OutboundTest {
         base.withSession { fixture, graph, session ->
             val views = session.source
             fixture.preferences.setString("bol_printer", PrintJob("127.0.0.1:${sink.port}", "127.0.0.1", PrinterDriver.StarMicronics).id)
-            val select = views.create(PackageSelectViewModel::class, CreationExtras.Empty)
+            val select = base.cleared(views.create(PackageSelectViewModel::class, CreationExtras.Empty))
             select.createPackage()
             val packageId = withTimeout(10_000) { select.navigationEvents.first { it.isNotEmpty() } }.single().packageId
-            val editor = views.createManuallyAssistedFactory(PackageEditorViewModel.PackageEditorViewModelFactory::class)().create(packageId.value)
+            val editor = base.cleared(views.createManuallyAssistedFactory(PackageEditorViewModel.PackageEditorViewModelFactory::class)().create(packageId.value))
             editor.setGrossWeight(Weight(1_200_000))
             editor.setTareWeight(Weight(50_000))
             val weighed = withTimeout(10_000) { editor.packageState.first { it?.tare != null && it.gross != null } }!!
@@ -172,7 +175,7 @@ class OutboundTest {
             withTimeout(10_000) { editor.packageState.first { it?.status == PackageStatus.UNASSIGNED } }
 
             val shipmentId = ShipmentRepository(base.database, PackageRepository(base.database)).createShipment(base.accountId, fixture.user)
-            val shipment = views.createManuallyAssistedFactory(ShipmentViewModel.Factory::class)().create(shipmentId.value)
+            val shipment = base.cleared(views.createManuallyAssistedFactory(ShipmentViewModel.Factory::class)().create(shipmentId.value))
             withTimeout(10_000) { shipment.shipmentState.first { it != null } }
             shipment.assignPackage(packageId)
             withTimeout(10_000) { shipment.shipmentState.first { it?.packages?.map { p -> p.id } == listOf(packageId) } }
@@ -206,7 +209,7 @@ class OutboundTest {
             val packages = PackageRepository(base.database)
             val pkg = packages.createPackage(base.accountId, fixture.user, null, UnitOfMeasure.POUND)
             val shipmentId = ShipmentRepository(base.database, packages).createShipment(base.accountId, fixture.user)
-            val viewModel = session.source.createManuallyAssistedFactory(ShipmentViewModel.Factory::class)().create(shipmentId.value)
+            val viewModel = base.cleared(session.source.createManuallyAssistedFactory(ShipmentViewModel.Factory::class)().create(shipmentId.value))
             withTimeout(10_000) { viewModel.shipmentState.first { it != null } }
             viewModel.setUser(buyer.id)
             viewModel.assignPackage(pkg)
@@ -225,19 +228,22 @@ class OutboundTest {
     }
 
     @Test
-    fun `the package editor opens on a weighed package, shows its net weight and reads its gross weight from the scale`() =
+    fun `the package editor opens on a weighed package, shows its net weight and pictures and reads its gross weight from the scale`() =
         ScaleServer(0) { "1300" }.use { scaleStandIn -> LocalDatabaseFixture().use { base ->
+        val config = Path(createTempDirectory("app").toString()).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }
         val (editor, scale) = base.withSession { fixture, _, session ->
             fixture.preferences.putString("scale_hostname", "127.0.0.1")
             fixture.preferences.putInt("scale_port", scaleStandIn.port)
             val pkg = PackageRepository(base.database).createPackage(base.accountId, fixture.user, null, UnitOfMeasure.POUND)
-            val editor = session.source.createManuallyAssistedFactory(PackageEditorViewModel.PackageEditorViewModelFactory::class)().create(pkg.value)
+            val photo = File(base.folder, "photo.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            val pictures = PictureRepository(base.database, config)
+            for (name in listOf("1", "2")) pictures.store(base.accountId, fixture.user, pkg.value, name, Path(photo.path))
+            val editor = base.cleared(session.source.createManuallyAssistedFactory(PackageEditorViewModel.PackageEditorViewModelFactory::class)().create(pkg.value))
             editor.setGrossWeight(Weight(1_200_000))
             editor.setTareWeight(Weight(50_000))
             withTimeout(10_000) { editor.packageState.first { it?.tare != null && it.gross != null } }
-            editor to session.source.create(ScaleViewModel::class, CreationExtras.Empty)
+            editor to base.cleared(session.source.create(ScaleViewModel::class, CreationExtras.Empty))
         }
-        val config = Path(createTempDirectory("app").toString()).let { AppConfig(AppTarget.LOCAL, it, it, null, it) }
         val readScale = runBlocking { getString(Res.string.idle) }
         runComposeUiTest {
             setContent {
@@ -246,6 +252,8 @@ class OutboundTest {
                 }
             }
             waitUntilExactlyOneExists(hasText("1150 POUND"), timeoutMillis = 5_000)
+            // The package's two stored pictures are in its photo section.
+            waitUntilExactlyOneExists(hasText("1 / 2"), timeoutMillis = 5_000)
             // The gross section's read button comes first; the scale's 1300 goes into GROSS, so the net is 1250.
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(readScale) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             onAllNodesWithText(readScale)[0].performClick()

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import androidx.lifecycle.viewModelScope
 import com.dortano.compose.print.PrintQueueApi
 import com.dortano.compose.util.LocalAccount
 import com.dortano.core.common.AppConfig
@@ -33,7 +32,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -54,19 +52,15 @@ class TicketViewModelTest {
             val fixture = TicketFixture(base).setUp()
             val folder = Path(base.folder.path)
             val ticketId = fixture.ticket()
-            val viewModel = with(fixture) {
+            val viewModel = base.cleared(with(fixture) {
                 TicketViewModel(
                     tickets, QuickWordRepository(database), AccessChecker(database, client),
                     PictureRepository(database, AppConfig(AppTarget.LOCAL, folder, folder, null, folder)),
                     LeadsLookup(client), ReceiptPrinter(tickets, AccountRepository(database, client), account.id),
                     printQueue, account.id, user, ticketId,
                 )
-            }
-            try {
-                withTimeout(10_000) { fixture.block(viewModel, ticketId) }
-            } finally {
-                viewModel.viewModelScope.cancel()
-            }
+            })
+            withTimeout(10_000) { fixture.block(viewModel, ticketId) }
         }
     }
 
