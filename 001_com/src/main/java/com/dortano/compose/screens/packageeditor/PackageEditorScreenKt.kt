@@ -885,8 +885,8 @@ private fun CameraPanel(
     captureGuard,
     inputState.value.categories,
     inputState.value.photosEnabled,
-    remember { { enabled: Boolean -> inputState.setFlag(enabled) } },
-    remember<suspend (String?) -> Unit>(config, cameraState, viewModel) {
+    remember(inputState) { { enabled: Boolean -> inputState.setFlag(enabled) } },
+    remember<suspend (String?) -> Unit>(config, cameraState, viewModel, inputState) {
         { savePicture(config, cameraState, viewModel, inputState, it) }
     },
     onPictureAction,
