@@ -27,7 +27,7 @@ class BuyerRepository(private val database: AccountDatabase) {
     private val buyers = database.buyers()
 
     fun buyersPaging(accountId: Uuid, pageSize: Int): Flow<PagingData<Buyer>> =
-        paged(pageSize, { buyers.paged(accountId.toString()) }) { it.toBuyer() }
+        database.paged(pageSize, { buyers.paged(accountId.toString()) }) { it.toBuyer() }
 
     fun customers(accountId: AccountId, pageSize: Int): Flow<PagingData<Buyer>> = buyersPaging(accountId.value, pageSize)
 
@@ -61,7 +61,7 @@ class CarrierRepository(private val database: AccountDatabase) {
     fun carriers(accountId: AccountId, pageSize: Int): Flow<PagingData<Carrier>> = pagedCarriers(accountId.value, pageSize)
 
     fun pagedCarriers(accountId: Uuid, pageSize: Int): Flow<PagingData<Carrier>> =
-        paged(pageSize, { buyers.pagedCarriers(accountId.toString()) }) { it.toCarrier() }
+        database.paged(pageSize, { buyers.pagedCarriers(accountId.toString()) }) { it.toCarrier() }
 
     suspend fun getCarrier(carrierId: Uuid): Carrier? = buyers.carrier(carrierId.toString())?.toCarrier()
 

@@ -31,7 +31,7 @@ class CustomerRepository(private val database: AccountDatabase) {
     private val customers = database.customers()
 
     fun search(accountId: AccountId, bizTypes: String, cityRef: Uuid? = null, pageSize: Int = 20): Flow<PagingData<Customer>> =
-        paged(pageSize, { customers.search(accountId.toString(), bizTypes.trim()) }) { toCustomer(it) }
+        database.paged(pageSize, { customers.search(accountId.toString(), bizTypes.trim()) }) { toCustomer(it) }
 
     fun customers(accountId: AccountId, pageSize: Int = 20): Flow<PagingData<Customer>> =
         search(accountId, "", null, pageSize)

@@ -6,6 +6,7 @@ import androidx.paging.PagingData
 import androidx.paging.PagingSource
 import androidx.paging.map
 import com.dortano.core.data.local.AccountDatabase
+import com.dortano.core.data.local.OffsetPagingSource
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -20,20 +21,21 @@ import kotlinx.coroutines.launch
 internal fun <T> AccountDatabase.observe(vararg tables: String, load: suspend () -> T): Flow<T> =
     invalidationTracker.createFlow(*tables).map { load() }
 
-/** Pages of [source]'s rows, each row turned into its model by [convert]. */
-internal fun <R : Any, T : Any> paged(pageSize: Int, source: () -> PagingSource<Int, R>, convert: suspend (R) -> T): Flow<PagingData<T>> =
-    Pager(PagingConfig(pageSize = pageSize)) { source() }.flow.map { page -> page.map(convert) }
-
-/** [paged], loading again after every change to one of [tables] too, such as the tables that [convert] reads. */
+/**
+ * Pages of [source]'s rows, each row turned into its model by [convert]. They load again after every change to one
+ * of the tables that the source reads, or of [tables] (such as those that [convert] reads).
+ */
 internal fun <R : Any, T : Any> AccountDatabase.paged(
-    pageSize: Int, tables: Array<String>, source: () -> PagingSource<Int, R>, convert: suspend (R) -> T,
+    pageSize: Int, source: () -> PagingSource<Int, R>, vararg tables: String, convert: suspend (R) -> T,
 ): Flow<PagingData<T>> = channelFlow {
-    paged(pageSize, {
+    Pager(PagingConfig(pageSize = pageSize)) {
         source().also { pages ->
-            val changes = launch { invalidationTracker.createFlow(*tables).drop(1).first(); pages.invalidate() }
+            val watched = ((pages as? OffsetPagingSource<*>)?.tables.orEmpty().toList() + tables).distinct().toTypedArray()
+            // The first emission is the current state; the next one means the tables changed.
+            val changes = launch { invalidationTracker.createFlow(*watched).drop(1).first(); pages.invalidate() }
             pages.registerInvalidatedCallback { changes.cancel() }
         }
-    }, convert).collect { send(it) }
+    }.flow.map { page -> page.map(convert) }.collect { send(it) }
 }
 
 internal fun String.toUuid(): Uuid = Uuid.parse(this)

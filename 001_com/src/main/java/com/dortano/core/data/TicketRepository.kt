@@ -69,22 +69,22 @@ class TicketRepository(private val database: AccountDatabase, private val custom
     private val tickets = database.tickets()
 
     fun pagedTickets(locationId: Uuid, status: TicketStatus, pageSize: Int): Flow<PagingData<Ticket>> =
-        database.paged(pageSize, ticketTables, { tickets.paged(locationId.toString(), status.name) }) { toTicket(it) }
+        database.paged(pageSize, { tickets.paged(locationId.toString(), status.name) }, *ticketTables) { toTicket(it) }
 
     /** The location's tickets made since the start of today, newest first. */
     fun pagedTicketsByLocation(locationId: Uuid, pageSize: Int): Flow<PagingData<Ticket>> {
         val zone = TimeZone.currentSystemDefault()
         val start = Clock.System.todayIn(zone).atStartOfDayIn(zone).toEpochMilliseconds()
-        return database.paged(pageSize, ticketTables, { tickets.pagedByLocationSince(locationId.toString(), start) }) { toTicket(it) }
+        return database.paged(pageSize, { tickets.pagedByLocationSince(locationId.toString(), start) }, *ticketTables) { toTicket(it) }
     }
 
     /** Every ticket of the location, newest first. */
     fun pages(locationId: Uuid, pageSize: Int): Flow<PagingData<Ticket>> =
-        database.paged(pageSize, ticketTables, { tickets.pagedByLocation(locationId.toString()) }) { toTicket(it) }
+        database.paged(pageSize, { tickets.pagedByLocation(locationId.toString()) }, *ticketTables) { toTicket(it) }
 
     /** The tickets of a customer, as driver or as vendor. */
     fun pagedTickets(customerId: CustomerId, pageSize: Int = 20): Flow<PagingData<Ticket>> =
-        database.paged(pageSize, ticketTables, { tickets.pagedByCustomer(customerId.toString()) }) { toTicket(it) }
+        database.paged(pageSize, { tickets.pagedByCustomer(customerId.toString()) }, *ticketTables) { toTicket(it) }
 
     /** The customer's tickets (as driver or vendor) made from [startDate] to [endDate], both days included, oldest first. */
     suspend fun customerTickets(customerId: CustomerId, startDate: LocalDate, endDate: LocalDate): List<Ticket> {
@@ -100,7 +100,7 @@ class TicketRepository(private val database: AccountDatabase, private val custom
             arguments.commodityId, arguments.categoryId, arguments.minGross, arguments.maxGross, arguments.minNet,
             arguments.maxNet, arguments.minAmount, arguments.maxAmount,
         )
-        return database.paged(20, ticketTables, {
+        return database.paged(20, {
             tickets.search(
                 accountId = accountId.toString(),
                 locationId = locationId?.toString(),
@@ -121,7 +121,7 @@ class TicketRepository(private val database: AccountDatabase, private val custom
                 maxAmount = arguments.maxAmount?.cents,
                 sort = arguments.sortBy.name,
             )
-        }) { toTicket(it) }
+        }, *ticketTables) { toTicket(it) }
     }
 
     fun observeTicket(id: TicketId): Flow<Ticket?> = database.observe(*ticketTables) { getTicket(id) }

@@ -7,16 +7,10 @@ import androidx.room3.OperationType
 import androidx.room3.RoomDatabase
 import androidx.room3.RoomRawQuery
 import androidx.sqlite.SQLiteStatement
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.launch
 
 /**
  * Lets DAO queries return [PagingSource] (room3-paging is not served): pages by LIMIT/OFFSET over
- * the DAO's query and invalidates itself when one of the query's tables changes.
+ * the DAO's query, whose [OffsetPagingSource.tables] the reader invalidates it on.
  */
 class PagingSourceConverter {
     @DaoReturnTypeConverter(operations = [OperationType.READ])
@@ -25,23 +19,14 @@ class PagingSourceConverter {
         tableNames: Array<String>,
         roomRawQuery: RoomRawQuery,
         executeAndConvert: suspend (RoomRawQuery) -> List<T>,
-    ): PagingSource<Int, T> = OffsetPagingSource(database, tableNames, roomRawQuery, executeAndConvert)
+    ): PagingSource<Int, T> = OffsetPagingSource(tableNames, roomRawQuery, executeAndConvert)
 }
 
-private class OffsetPagingSource<T : Any>(
-    private val database: RoomDatabase,
-    private val tableNames: Array<String>,
+internal class OffsetPagingSource<T : Any>(
+    val tables: Array<String>,
     private val query: RoomRawQuery,
     private val executeAndConvert: suspend (RoomRawQuery) -> List<T>,
 ) : PagingSource<Int, T>() {
-    private val observer = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    init {
-        registerInvalidatedCallback { observer.cancel() }
-        // The first emission is the current state; any later one means the tables changed.
-        observer.launch { database.invalidationTracker.createFlow(*tableNames).drop(1).collect { invalidate() } }
-    }
-
     // The DAO's own argument binding; Kotlin hides the property, its JVM getter is public.
     @Suppress("UNCHECKED_CAST")
     private val bindArguments = RoomRawQuery::class.java.getMethod("getBindingFunction").invoke(query) as (SQLiteStatement) -> Unit
