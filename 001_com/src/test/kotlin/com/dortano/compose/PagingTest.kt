@@ -23,6 +23,7 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 @OptIn(ExperimentalTestApi::class)
 class PagingTest {
@@ -39,7 +40,7 @@ class PagingTest {
         val viewModel = base.cleared(session.source.create(PagingViewModel::class, CreationExtras.Empty))
         var picked: CarrierId? = null
 
-        runComposeUiTest {
+        runComposeUiTest(effectContext = StandardTestDispatcher()) {
             setContent { Display(viewModel, carrierSelected = { picked = it }, navigateBack = {}, navigateToCreate = {}) }
             waitUntilExactlyOneExists(hasText("Carrier 01"), timeoutMillis = 5_000)
             onNode(hasScrollToIndexAction()).performScrollToIndex(44)

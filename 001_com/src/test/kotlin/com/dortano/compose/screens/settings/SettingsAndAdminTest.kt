@@ -76,6 +76,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.minus
@@ -142,7 +143,7 @@ class SettingsAndAdminTest {
             .createSessionGraph(base.accountId, fixture.user)
         val viewModel = base.cleared(session.source.create(LocationListViewModel::class, CreationExtras.Empty))
         var opened: LocationId? = null
-        runComposeUiTest {
+        runComposeUiTest(effectContext = StandardTestDispatcher()) {
             setContent { LocationListScreen(viewModel, navigateToLocation = { opened = it }, navigateBack = {}, navigateToCreate = {}) }
             waitUntilExactlyOneExists(hasText("Main yard"), timeoutMillis = 5_000)
             onNodeWithText("Main yard").performClick()

@@ -74,6 +74,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.datetime.LocalDate
 import kotlinx.io.files.Path
 import stubs.devices.RawSink
@@ -216,7 +217,7 @@ class OutboundTest {
             withTimeout(10_000) { viewModel.shipmentState.first { it?.buyer != null && it.packages?.size == 1 } }
             viewModel to pkg.toString().substringBefore('-').uppercase()
         }
-        runComposeUiTest {
+        runComposeUiTest(effectContext = StandardTestDispatcher()) {
             setContent {
                 CompositionLocalProvider(LocalWindowInfo provides currentWindowAdaptiveInfoV2()) {
                     ShipmentScreen(viewModel, onPackageClick = {}, onAddPackage = {}, onEditBuyer = {}, onEditCarrier = {}, onBack = {})
@@ -245,7 +246,7 @@ class OutboundTest {
             editor to base.cleared(session.source.create(ScaleViewModel::class, CreationExtras.Empty))
         }
         val readScale = runBlocking { getString(Res.string.idle) }
-        runComposeUiTest {
+        runComposeUiTest(effectContext = StandardTestDispatcher()) {
             setContent {
                 CompositionLocalProvider(LocalWindowInfo provides currentWindowAdaptiveInfoV2(), LocalAppConfig provides config) {
                     PackageEditorFrame(editor, scale, onCancel = {}, onDone = {}, onDelete = {}, onPhotoTaken = {})
