@@ -18,7 +18,9 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -127,6 +129,7 @@ class CameraRepository(
                 socket.send(DatagramPacket(probe, probe.size, group, DISCOVERY_PORT))
                 val until = System.currentTimeMillis() + 10_000
                 while (System.currentTimeMillis() < until) {
+                    currentCoroutineContext().ensureActive()
                     val buffer = ByteArray(65_536)
                     val packet = DatagramPacket(buffer, buffer.size)
                     try {

@@ -15,7 +15,8 @@ object EscPos {
     fun encode(elements: List<PrintElement>, options: ReceiptOptions): ByteArray {
         val out = ByteArrayOutputStream()
         fun bytes(vararg b: Int) = b.forEach(out::write)
-        fun line(text: String) { out.write(text.toByteArray(charset)); out.write(0x0A) }
+        // The narrow no-break space that localized times put before AM/PM is not in IBM437.
+        fun line(text: String) { out.write(text.replace('\u202F', ' ').toByteArray(charset)); out.write(0x0A) }
         bytes(ESC, '@'.code)
         for (element in elements) {
             when (element) {

@@ -3,6 +3,7 @@ package com.dortano.core.devices
 import com.dortano.compose.print.PrintQueue
 import com.dortano.compose.screens.prices.PrintReceiptJob
 import com.dortano.compose.util.SnackbarMessageQueue
+import com.dortano.core.common.util.DateFormatter
 import com.dortano.core.common.value.PriceVariableValue
 import com.dortano.core.common.value.Weight
 import com.dortano.core.data.LocalDatabaseFixture
@@ -25,10 +26,13 @@ import com.dortano.core.model.weight.PricingUnit
 import com.dortano.core.model.weight.UnitOfMeasure
 import com.dortano.core.preferences.PreferenceManager
 import com.dortano.core.print.DocumentPrinter
+import com.dortano.core.print.EscPos
+import com.dortano.core.print.PrintElement
 import com.dortano.core.print.PrintJob2
 import com.dortano.core.print.PrintJobs
 import com.dortano.core.print.PrintService
 import com.dortano.core.print.PrintSettings
+import com.dortano.core.print.ReceiptOptions
 import com.dortano.core.print.model.PrintJob
 import com.dortano.core.print.model.PrinterConfig
 import com.dortano.core.print.model.PrinterDriver
@@ -36,13 +40,17 @@ import io.fluidsonic.currency.Currency
 import io.fluidsonic.currency.CurrencyCode
 import java.io.File
 import java.math.BigDecimal
+import java.nio.charset.Charset
+import java.util.Locale
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Clock
+import kotlin.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -96,6 +104,20 @@ class PrintingTest {
         assertTrue(zpl.startsWith("^XA") && zpl.trimEnd().endsWith("^XZ"))
         assertContains(zpl, "^FDMA,package:$packageId")
         assertTrue(Regex("""\^FD1\D?150 lb""").containsMatchIn(zpl))
+    }
+
+    @Test
+    fun `a time formatted for the screen prints on a receipt with a plain space before AM or PM`() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.US)
+        try {
+            val time = DateFormatter.format(Instant.parse("2026-12-17T00:55:29Z"))
+            val printed = String(EscPos.encode(listOf(PrintElement.Row("Date", time)), ReceiptOptions()), Charset.forName("IBM437"))
+            assertFalse('?' in printed, printed)
+            assertTrue(Regex("""\d [AP]M""").containsMatchIn(printed), printed)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
