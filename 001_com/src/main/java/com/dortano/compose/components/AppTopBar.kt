@@ -93,7 +93,7 @@ fun FullscreenEffect() {
         val previous = frame?.extendedState
         frame?.extendedState = Frame.MAXIMIZED_BOTH
         onDispose {
-            if (previous != null) frame.extendedState = previous
+            if (previous != null) frame?.extendedState = previous
         }
     }
 }
