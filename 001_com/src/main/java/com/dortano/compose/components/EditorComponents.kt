@@ -428,7 +428,7 @@ fun PhotoSection(
                         onClick = {
                             EditorComponents.showSheet(showSheet)
                         },
-                        enabled = false,
+                        enabled = true,
                         contentPadding = ButtonDefaults.ButtonWithIconContentPadding
                     ) {
                         EditorComponentsSingletons.rowIconLabel(this)
