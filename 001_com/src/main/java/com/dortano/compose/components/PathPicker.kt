@@ -29,7 +29,9 @@ fun PathPicker(onPath: (Path) -> Unit, canSave: Boolean) {
             // Blocks until the user picks a file or cancels.
             dialog.isVisible = true
             val file = dialog.file
-            if (file != null) onPath(Path(dialog.directory, file))
+            val directory = dialog.directory
+            dialog.dispose()
+            if (file != null) onPath(Path(directory, file))
         },
         enabled = canSave,
     ) { Text(stringResource(Res.string.save)) }

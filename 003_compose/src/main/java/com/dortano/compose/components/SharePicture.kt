@@ -36,6 +36,7 @@ fun SharePicture(key: FileKey) {
             // The dialog blocks while shown, so it is shown and handled off the UI thread
             scope.launch(Dispatchers.IO) {
                 fileDialog.isVisible = true
+                fileDialog.dispose()
                 // Null when the dialog is cancelled, and then nothing is written.
                 val file = fileDialog.file
                 if (file != null) {

@@ -211,6 +211,7 @@ private fun parseWeight(text: String): Weight? = parseNumber(text)?.let(Weight::
 private fun pickFile(): Pair<Path, String>? {
     val dialog = FileDialog(null as Frame?, "", FileDialog.LOAD)
     dialog.isVisible = true
+    dialog.dispose()
     val name = dialog.file ?: return null
     return Path(dialog.directory, name) to name
 }
