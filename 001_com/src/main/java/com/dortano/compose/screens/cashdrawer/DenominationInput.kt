@@ -125,7 +125,7 @@ private fun DenominationRow(
         // entering zero are the same.
         OutlinedTextField(
             value = if (value == 0) "" else value.toString(),
-            onValueChange = { newText -> onValueChange(newText.toIntOrNull() ?: 0) },
+            onValueChange = { newText -> onValueChange((newText.toIntOrNull() ?: 0).coerceAtLeast(0)) },
             modifier = Modifier.weight(1f),
             enabled = enabled,
             singleLine = true,
