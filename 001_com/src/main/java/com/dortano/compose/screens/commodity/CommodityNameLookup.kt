@@ -16,7 +16,7 @@ internal class CommodityNameLookup(private val uiState: CommodityUiState, privat
         } else {
             // Skips the commodity being edited, so saving it under its current name (or a case
             // change of it) is not reported as taken.
-            if (uiState.commodities.any { it.name.equals(name, ignoreCase = true) && it.id != commodityId }) {
+            if (uiState.commodities.any { it.name.equals(name.trim(), ignoreCase = true) && it.id != commodityId }) {
                 Res.string.commodity_name_taken
             } else {
                 null
