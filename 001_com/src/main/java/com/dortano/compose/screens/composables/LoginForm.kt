@@ -65,7 +65,7 @@ fun LoginForm(
 			if (canSubmit) {
 				submit(
 					usernameField.text.toString().trim(),
-					passwordField.text.toString().trim(),
+					passwordField.text.toString(),
 				)
 			}
 		}

@@ -49,9 +49,8 @@ fun ReauthenticateScreen(
         if (canSubmit) {
             // Clears focus first so the keyboard closes before the request starts.
             focusManager.clearFocus()
-            // Trimmed before sending, so "  abc " is sent as "abc"; the isNotBlank check means the
-            // result is never empty.
-            onSubmit(passwordState.text.toString().trim())
+            // Sent as typed, spaces included, as the password was set.
+            onSubmit(passwordState.text.toString())
         }
     }
 
