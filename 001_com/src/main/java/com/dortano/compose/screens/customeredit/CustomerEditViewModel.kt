@@ -128,6 +128,13 @@ class CustomerEditViewModel(
                     }
                 }
             }
+        } else {
+            viewModelScope.launch {
+                val priceLists = profileRepository.listPriceListProfiles(accountId)
+                mutableUiState.update { current ->
+                    current.copy(priceLists = priceLists)
+                }
+            }
         }
 
         viewModelScope.launch {
