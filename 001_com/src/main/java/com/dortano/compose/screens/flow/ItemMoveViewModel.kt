@@ -69,15 +69,18 @@ class ItemMoveViewModel private constructor(
         // move.
         if (mutableReadyState.compareAndSet(expect = true, update = false)) {
             viewModelScope.launch {
-                repository.move(
-                    ownerId = ownerId,
-                    itemId = itemId,
-                    moveToTicketId = moveToTicketId
-                )
-                // Runs before the guard reopens, so navigation starts before another move can be
-                // accepted.
-                onMoved()
-                mutableReadyState.value = true
+                try {
+                    repository.move(
+                        ownerId = ownerId,
+                        itemId = itemId,
+                        moveToTicketId = moveToTicketId
+                    )
+                    // Runs before the guard reopens, so navigation starts before another move can be
+                    // accepted.
+                    onMoved()
+                } finally {
+                    mutableReadyState.value = true
+                }
             }
         }
     }
