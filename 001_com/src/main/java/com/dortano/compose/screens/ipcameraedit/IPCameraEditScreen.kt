@@ -118,7 +118,7 @@ fun IPCameraEditScreen(
                 TextFieldPreference(
                     value = viewModel.password.value,
                     onValueChange = {
-                        viewModel.password.value = it.trim()
+                        viewModel.password.value = it
                         viewModel.save()
                     },
                     title = { Text(stringResource(Res.string.ip_camera_password)) },
