@@ -121,18 +121,7 @@ private fun ShipmentPickerDialog(
                     ListItem(
                         headlineContent = { Text(text = stringResource(Res.string.label_no_shipment)) },
                         supportingContent = { Text(text = stringResource(Res.string.label_no_shipment_hint)) },
-                        trailingContent =
-                            if (selectedId == null) {
-                                {
-                                    Icon(
-                                        imageVector = Icons.Filled.CheckCircle,
-                                        contentDescription = null,
-                                        tint = MaterialTheme.colorScheme.primary,
-                                    )
-                                }
-                            } else {
-                                null
-                            },
+                        trailingContent = SelectedMark.takeIf { selectedId == null },
                         modifier = Modifier.clickable { onSelect(null) },
                     )
                     HorizontalDivider()
@@ -143,11 +132,21 @@ private fun ShipmentPickerDialog(
                 items(shipments, key = { it.key }) { shipment ->
                     ListItem(
                         headlineContent = { Text(text = shipment.number) },
+                        trailingContent = SelectedMark.takeIf { shipment.id == selectedId },
                         modifier = Modifier.clickable { onSelect(shipment.id) },
                     )
                     HorizontalDivider()
                 }
             }
         },
+    )
+}
+
+/** The check mark on the picker's chosen row. */
+private val SelectedMark: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.CheckCircle,
+        contentDescription = null,
+        tint = MaterialTheme.colorScheme.primary,
     )
 }
