@@ -627,7 +627,7 @@ private fun onDone(
     if (getActiveField(activeField) == PackageActiveField.GROSS) {
         val isGrossFull = getInputValue(editorState).isGrossFull()
         // When gross is full and tare is open but capture is unavailable, the manual capture path
-        // takes over and the screen does not finish here.
+        // takes over from the photo below.
         if (isGrossFull && !getInputValue(editorState).isTareFull() && !isCaptureAvailable(captureEnabled)) {
             onManualCapture()
             return
@@ -942,16 +942,19 @@ private fun PackageFieldEditor(
     remember(controller) { { submitKeyboardValue(controller, activeField) } },
     remember(viewModel, input, activeField) { { undoInput(undoStack, activeField, input, viewModel) } },
     remember(captureGuard, config, cameraState, viewModel, input) {
-        { advanceField(captureGuard, activeField, input, readings, config, cameraState, viewModel, grossFocus, tareFocus) }
+        { advanceField(captureGuard, activeField, input, captureAvailability(cameraState), config, cameraState, viewModel, grossFocus, tareFocus) }
     },
     remember(captureGuard, onFinished, config, cameraState, viewModel, onDismiss, input) {
-        { onDone(captureGuard, onFinished, activeField, input, readings, viewModel, onDismiss, config, cameraState) }
+        { onDone(captureGuard, { captureGuard.runTracked { viewModel.onDoneClicked(); onFinished() } }, activeField, input, captureAvailability(cameraState), viewModel, onFinished, config, cameraState) }
     },
 )
 
 private fun clearFlag(state: MutableState<Boolean>) {
     state.value = false
 }
+
+private fun captureAvailability(cameraState: CameraState): MutableState<Boolean> =
+    mutableStateOf(cameraState != DisabledCameraState)
 
 /**
  * Hands [captureGuard] a block that discards the package, then calls [onDiscarded].
@@ -1211,7 +1214,7 @@ fun PackageEditorFrame(viewModel: PackageEditorViewModel, scaleViewModel: ScaleV
             onWeight = { field, weight ->
                 weightReadings.value = if (field == PackageActiveField.TARE) weightReadings.value.copy(tare = weight)
                 else weightReadings.value.copy(gross = weight)
-                applyInput(viewModel, activeFieldState, weight)
+                applyInput(viewModel, mutableStateOf(field), weight)
             },
         )
     }
@@ -1256,10 +1259,10 @@ private fun moveEditorFocus(activeFieldState: MutableState<PackageActiveField>, 
     }
 }
 private fun bindPackageEditorActions(guard: CaptureNavigationGuard, onSubmit: () -> Unit, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, viewModel: PackageEditorViewModel, onCancel: () -> Unit, config: AppConfig, cameraState: CameraState) {
-    onDone(guard, onSubmit, activeFieldState, weightReadings, keypadVisible, viewModel, onCancel, config, cameraState)
+    onDone(guard, { guard.runTracked { viewModel.onDoneClicked(); onSubmit() } }, activeFieldState, weightReadings, captureAvailability(cameraState), viewModel, onSubmit, config, cameraState)
 }
 private fun bindPackageEditorInputs(guard: CaptureNavigationGuard, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, config: AppConfig, cameraState: CameraState, viewModel: PackageEditorViewModel, grossFocus: FocusRequester, tareFocus: FocusRequester) {
-    advanceField(guard, activeFieldState, weightReadings, keypadVisible, config, cameraState, viewModel, grossFocus, tareFocus)
+    advanceField(guard, activeFieldState, weightReadings, captureAvailability(cameraState), config, cameraState, viewModel, grossFocus, tareFocus)
 }
 private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, useTare: SnapshotStateMap<PackageActiveField, String>, currentInput: PackageEditorViewModel, entry: String) {
     val current = getWeightReadings(weightReadings)
@@ -1279,16 +1282,13 @@ private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField
     }
     val shouldApplyUnit = bootstrapped.value == PackageActiveField.PKG_ID
     val updated = current.copy(
-        activePackageId = if (bootstrapped.value == PackageActiveField.GROSS) nextValue else current.activePackageId,
+        gross = if (bootstrapped.value == PackageActiveField.GROSS) nextValue else current.gross,
         weightGross = if (bootstrapped.value == PackageActiveField.GROSS) nextValue else current.weightGross,
         tare = if (bootstrapped.value == PackageActiveField.TARE) nextValue else current.tare,
         shipmentId = if (bootstrapped.value == PackageActiveField.PKG_ID) nextValue.uppercase() else current.shipmentId,
-        reference = when {
-            // The first tare keystroke while inputMode is NONE switches the entry to NET mode and
-            // sets reference to "NET". Later keystrokes keep whatever mode is already set.
-            bootstrapped.value == PackageActiveField.TARE && current.inputMode == NONE -> "NET"
-            else -> current.reference
-        },
+        reference = current.reference,
+        // The first tare keystroke while inputMode is NONE switches the entry to NET mode. Later
+        // keystrokes keep whatever mode is already set.
         inputMode = when {
             bootstrapped.value == PackageActiveField.TARE && current.inputMode == NONE -> NET
             else -> current.inputMode
