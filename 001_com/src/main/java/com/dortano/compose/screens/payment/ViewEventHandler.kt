@@ -225,10 +225,18 @@ public class PaymentViewModel(
     // The finally block clears it even if the fetch throws.
     tryStartProcessing() ?: return
     viewModelScope.launch {
+      val previousLeads = _state.value.leadsSubmitStatus
       try {
         _state.update { it.copy(leadsSubmitStatus = LeadsState.Loading()) }
         val leads = syncManager.fetchLeads(ticketId, userId)
         _state.update { it.copy(leadsSubmitStatus = LeadsState.Loaded(leads)) }
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        logger.e(e) { "Fetching leads failed for ticket $ticketId" }
+        _state.update {
+          it.copy(leadsSubmitStatus = previousLeads, errorMessages = it.errorMessages + ExceptionError(e))
+        }
       } finally {
         _state.update { it.copy(busy = false) }
       }
@@ -240,7 +248,14 @@ public class PaymentViewModel(
       // The path goes into state before the upload runs, so it shows even if the upload later
       // fails. This call does not check busy.
       _state.update { it.copy(fingerprintImage = path) }
-      attachmentUploader.upload(accountId, userId, ticketId, path)
+      try {
+        attachmentUploader.upload(accountId, userId, ticketId, path)
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        logger.e(e) { "Receipt upload failed for ticket $ticketId" }
+        appendError(ExceptionError(e))
+      }
     }
   }
 
