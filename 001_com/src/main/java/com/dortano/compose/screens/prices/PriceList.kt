@@ -218,7 +218,7 @@ private fun PriceRow(
                     // Tiers without a minimum weight get no prefix, so they show only
                     // "price/abbreviation".
                     val minWeightText = it.minWeight?.let { minWeight ->
-                        "${MoneyFormatter.formatWeight(minWeight)}+ ${priceListItem.commodity.unitOfMeasure}: "
+                        "${MoneyFormatter.formatWeight(minWeight)}+ ${priceListItem.commodity.unitOfMeasure.abbreviation}: "
                     }.orEmpty()
                     Text(
                         text = "$minWeightText$priceText/${priceListItem.commodity.unitOfMeasure.abbreviation}",
