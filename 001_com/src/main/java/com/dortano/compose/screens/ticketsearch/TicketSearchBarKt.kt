@@ -596,7 +596,15 @@ private fun renderCategoryAndCommodity(
             categories = categories,
             selectedId = state.value.categoryId,
             onChange = { categoryId ->
-                onChange(state.value.copy(categoryId = categoryId))
+                val commodityId = state.value.commodityId
+                val keepCommodity = categoryId == null ||
+                    commodities.any { it.id == commodityId && it.categoryId == categoryId }
+                onChange(
+                    state.value.copy(
+                        categoryId = categoryId,
+                        commodityId = if (keepCommodity) commodityId else null,
+                    ),
+                )
             },
         )
 
