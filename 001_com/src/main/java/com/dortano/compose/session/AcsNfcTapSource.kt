@@ -102,9 +102,10 @@ class AcsNfcTapSource : SessionEvents {
           runCatching { card.disconnect(false) }
         }
 
-        // If the card is still present after one second, the next pass sees it again and emits its
-        // UID a second time.
-        terminal.waitForCardAbsent(CARD_POLL_TIMEOUT_MS)
+        // Wait in one-second steps until the card is removed, so a held card is emitted only once.
+        while (scope.isActive && !terminal.waitForCardAbsent(CARD_POLL_TIMEOUT_MS)) {
+          // Card still present; keep waiting.
+        }
       }
     }
   }
