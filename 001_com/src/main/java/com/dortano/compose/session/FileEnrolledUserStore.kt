@@ -69,6 +69,12 @@ class FileEnrolledUserStore internal constructor(
             json.decodeFromString(serializer, file.readText(Charsets.UTF_8))
         } catch (e: Throwable) {
             logger.w(e) { "Failed to read enrolled users from ${file.path}" }
+            // Keep the unreadable contents aside so a later write does not destroy them.
+            try {
+                file.copyTo(File(file.parentFile, "${file.name}.unreadable-${System.currentTimeMillis()}"))
+            } catch (copyError: Throwable) {
+                logger.w(copyError) { "Failed to keep a copy of ${file.path}" }
+            }
             emptyList()
         }
     }
