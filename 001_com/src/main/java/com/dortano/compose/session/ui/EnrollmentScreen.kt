@@ -246,7 +246,7 @@ private fun SetPinStep(length: Int, required: Boolean, error: String?, onSubmit:
     }
     // The skip action is offered only when a PIN is not required for this step.
     if (!required) {
-      TextButton(onClick = onSkip) { Text("Skip card for now") }
+      TextButton(onClick = onSkip) { Text("Skip PIN for now") }
     }
   }
 }
