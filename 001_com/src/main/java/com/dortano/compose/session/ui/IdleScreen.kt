@@ -114,10 +114,10 @@ fun IdleScreen(
                             onClick = { showPrompt.value = true }
                         )
                         // Reconnect is shown only with a selected reader, and enabled only while
-                        // that reader is listed as Connected.
+                        // that reader is not listed as Connected.
                         if (selectedLabel != null)
                             TextButton(
-                                enabled = readers.any { it.id == selectedLabel  && it.status == NfcReaderStatus.Connected },
+                                enabled = readers.none { it.id == selectedLabel  && it.status == NfcReaderStatus.Connected },
                                 onClick = { scope.launch { nfcReaderSelector.refresh() } }
                             ) { Text("Reconnect") }
                     }
