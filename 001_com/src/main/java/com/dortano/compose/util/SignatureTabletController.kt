@@ -202,7 +202,7 @@ internal class SignatureTabletController(
                 clearArea = Position(signingHeight, 0, stripHeight, capability.screenHeight / 2)
                 acceptArea = Position(signingHeight, clearArea.height, stripHeight, capability.screenHeight - clearArea.height)
                 val messageWidth = height / 7
-                messageArea = Position(0, height - messageWidth, width - signingHeight, messageWidth)
+                messageArea = Position(0, height - messageWidth, signingHeight, messageWidth)
                 signingArea = Position(0, 0, signingHeight, height)
             }
             // The published value is the signing area's width divided by its height. For example,
