@@ -16,9 +16,9 @@ fun rememberTabletState(tabletModel: String?, signatureMessage: String?): Tablet
                 ?: SignatureTabletController()
                     .also { wacomTablet = it }
 
-            else -> genericTablet
+            else -> genericTablet?.takeIf { genericTabletModel == tabletModel }
                 ?: TopazTabletController(tabletModel)
-                    .also { genericTablet = it }
+                    .also { genericTablet = it; genericTabletModel = tabletModel }
         }
     }
     // Called on every recomposition, outside remember, so message changes reach a reused
@@ -31,4 +31,6 @@ fun rememberTabletState(tabletModel: String?, signatureMessage: String?): Tablet
 private var wacomTablet: SignatureTabletController? =
     null
 private var genericTablet: TopazTabletController? =
+    null
+private var genericTabletModel: String? =
     null
