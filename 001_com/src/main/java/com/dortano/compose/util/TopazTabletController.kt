@@ -197,6 +197,14 @@ class TopazTabletController(
                 continue
             }
             if (sigPlus.keyPadQueryHotSpot(1) > 0) {
+                val finalStrokeCount = sigPlus.getNumberOfStrokes()
+                while (currentStrokeIndex < finalStrokeCount) {
+                    val finalNumPoints = sigPlus.getNumPointsForStroke(currentStrokeIndex)
+                    emitStrokePoints(logicalX, logicalY, currentStrokeIndex, currentPointIndex, finalNumPoints)
+                    invokeOnMain { onAcceptHotspot?.invoke() }
+                    currentStrokeIndex++
+                    currentPointIndex = 0
+                }
                 invokeOnMain { onSecondHotspot?.invoke() }
                 // This break is the only normal exit from the loop.
                 break
