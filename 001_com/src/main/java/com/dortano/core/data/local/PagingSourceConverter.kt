@@ -32,8 +32,8 @@ internal class OffsetPagingSource<T : Any>(
     private val bindArguments = RoomRawQuery::class.java.getMethod("getBindingFunction").invoke(query) as (SQLiteStatement) -> Unit
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, T> {
-        val offset = params.key ?: 0
-        val limit = params.loadSize
+        val offset = if (params is LoadParams.Prepend) maxOf(0, params.key - params.loadSize) else params.key ?: 0
+        val limit = if (params is LoadParams.Prepend) minOf(params.key, params.loadSize) else params.loadSize
         val arguments = query.sql.count { it == '?' }
         val page = RoomRawQuery("SELECT * FROM (${query.sql}) LIMIT ? OFFSET ?") { statement ->
             bindArguments(statement)
@@ -43,7 +43,7 @@ internal class OffsetPagingSource<T : Any>(
         val rows = executeAndConvert(page)
         return LoadResult.Page(
             data = rows,
-            prevKey = if (offset == 0) null else maxOf(0, offset - limit),
+            prevKey = if (offset == 0) null else offset,
             nextKey = if (rows.size < limit) null else offset + rows.size,
         )
     }
