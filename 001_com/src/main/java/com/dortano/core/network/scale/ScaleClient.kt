@@ -47,6 +47,7 @@ class ScaleClient(
             val deadline = System.currentTimeMillis() + stabilizeMillis
             var steadySince = 0L
             var steadyWeight: BigDecimal? = null
+            var skipFrame = connection.protocol == ScaleProtocol.CONTINUOUS
             while (true) {
                 currentCoroutineContext().ensureActive()
                 val now = System.currentTimeMillis()
@@ -63,6 +64,10 @@ class ScaleClient(
                     val frame = readFrame(input) ?: run {
                         emit(ScaleEvent.ScaleError("The scale closed the connection"))
                         return@flow
+                    }
+                    if (skipFrame) {
+                        skipFrame = false
+                        continue
                     }
                     if (frame.isBlank()) continue
                     ScaleFrame.parse(frame)
