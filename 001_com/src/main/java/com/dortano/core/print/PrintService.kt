@@ -11,6 +11,8 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.util.Timer
+import java.util.TimerTask
 import javax.print.PrintServiceLookup
 import javax.print.attribute.standard.PrinterStateReason
 import javax.print.attribute.standard.PrinterStateReasons
@@ -50,8 +52,20 @@ class PrintConnection(private val settings: PrintSettings) : AutoCloseable {
         Socket().use { socket ->
             socket.connect(InetSocketAddress(job.config.host, job.config.port), settings.connectTimeoutMillis)
             socket.soTimeout = settings.writeTimeoutMillis
-            socket.getOutputStream().apply { write(bytes); flush() }
-            socket.shutdownOutput()
+            val watchdog = Timer(true)
+            if (settings.writeTimeoutMillis > 0) {
+                watchdog.schedule(object : TimerTask() {
+                    override fun run() { socket.close() }
+                }, settings.writeTimeoutMillis.toLong())
+            }
+            try {
+                socket.getOutputStream().apply { write(bytes); flush() }
+                socket.shutdownOutput()
+            } catch (e: IOException) {
+                if (socket.isClosed) throw SocketTimeoutException("write timed out") else throw e
+            } finally {
+                watchdog.cancel()
+            }
         }
         null
     } catch (e: SocketTimeoutException) {
