@@ -298,7 +298,7 @@ private fun PackageTable(
               backgroundColor = record.status.statusColor(colors)
             }
             cell { Text(record.name, overflow = TextOverflow.Ellipsis, maxLines = 1) }
-            cell { Text(record.commodityName ?: "No commodity", overflow = TextOverflow.Ellipsis, maxLines = 1) }
+            cell { Text(record.commodityName ?: stringResource(Res.string.noCommodity), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             cell { Text(format(record.createdAt, FormatStyle.SHORT), overflow = TextOverflow.Ellipsis, maxLines = 1) }
             if (showStatus)
               cell { Text(record.status.toString(), overflow = TextOverflow.Ellipsis, maxLines = 1) }
