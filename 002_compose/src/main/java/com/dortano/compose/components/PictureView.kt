@@ -83,7 +83,7 @@ fun PictureView(
             Box {
                 SinglePictureView(
                     picture = picture,
-                    modifier = modifier.fillMaxSize(),
+                    modifier = Modifier.fillMaxSize(),
                     contentScale = contentScale,
                     contentDescription = contentDescription
                 )
