@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.dortano.compose.generated.resources.Res
+import com.dortano.compose.generated.resources.cancel
 import com.dortano.compose.generated.resources.scanner_pairing_pairing_button_label
 import com.dortano.compose.generated.resources.scanner_pairing_pairing_dialog_text
 import org.jetbrains.compose.resources.stringResource
@@ -30,8 +31,6 @@ object ScannerPairingDialogSingletons {
         ))
     }
     val subtitle: @Composable RowScope.() -> Unit = {
-        Text(stringResource(
-            Res.string.scanner_pairing_pairing_button_label
-        ))
+        Text(stringResource(Res.string.cancel))
     }
 }
