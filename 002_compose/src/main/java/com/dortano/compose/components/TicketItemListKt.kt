@@ -214,11 +214,11 @@ private fun ItemDetails(
     currency: Currency
 ) {
     val weight = format(item.weight)
-    val measure = item.pricingUnit?.unitOfMeasure?.abbreviation
+    val measure = item.pricingUnit?.unitOfMeasure?.abbreviation ?: ""
     // The " | price/unit" suffix appears only when both price and its formatted text are non-null;
     // otherwise it is empty.
     val price = item.price?.let { price ->
-        format(price, currency)?.let { " | $it/${item.pricingUnit?.abbreviation}" }
+        format(price, currency)?.let { " | $it/${item.pricingUnit?.abbreviation.orEmpty()}" }
     } ?: ""
 
     Text(
