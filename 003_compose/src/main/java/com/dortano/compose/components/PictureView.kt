@@ -144,7 +144,7 @@ public fun PictureView(
                             Icon(
                                 imageVector = Icons.Filled.KeyboardArrowLeft,
                                 contentDescription = null,
-                                modifier = modifier,
+                                modifier = Modifier,
                             )
                         }
                     }
@@ -159,7 +159,7 @@ public fun PictureView(
                             Icon(
                                 imageVector = Icons.Filled.KeyboardArrowRight,
                                 contentDescription = null,
-                                modifier = modifier,
+                                modifier = Modifier,
                             )
                         }
                     }
@@ -244,7 +244,7 @@ public fun SinglePictureView(
                     fileImage(
                         state.fileKey,
                         contentDescription,
-                        modifier,
+                        Modifier,
                         contentScale,
                     )
                 },
