@@ -24,11 +24,11 @@ internal suspend fun AwaitPointerEventScope.ZoomGestureHandler(
                 // Scroll zoom is additive: scrollDelta.y of 1 at scale 2 gives 2.1, clamped to
                 // minScale..maxScale. Each change in the event applies its own step.
                 scale.setScale(max(minScale, min(scale.getScale() + it.scrollDelta.y * 0.1f, maxScale)))
-                val maxWidth = size.getSize().width * (scale.getScale() - 1) / 2
+                val maxWidth = max(0f, size.getSize().width * (scale.getScale() - 1) / 2)
                 // No pan here. The offsets are only re-clamped so a smaller scale pulls content
                 // back within bounds.
                 offsetX.setOffsetX(max(-maxWidth, min(maxWidth, offsetX.getOffsetX())))
-                val maxHeight = size.getSize().height * (scale.getScale() - 1) / 2
+                val maxHeight = max(0f, size.getSize().height * (scale.getScale() - 1) / 2)
                 offsetY.setOffsetY(max(-maxHeight, min(maxHeight, offsetY.getOffsetY())))
             }
         }
