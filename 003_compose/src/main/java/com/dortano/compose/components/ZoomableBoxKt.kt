@@ -118,10 +118,10 @@ private fun applyTransform(
     scale.setScale(max(minScale, min(scale.getScale() * zoom, maxScale)))
 
     // Keep the panned content within the bounds of the scaled box
-    val maxWidth = size.getSize().width * (scale.getScale() - 1) / 2
+    val maxWidth = max(0f, size.getSize().width * (scale.getScale() - 1) / 2)
     // The limit is half the overflow: width 400 at scale 2 allows offsets within ±200. At scale 1
     // the limit is 0.
     offsetX.setOffsetX(max(-maxWidth, min(maxWidth, offsetX.getOffsetX() + pan.x)))
-    val maxHeight = size.getSize().height * (scale.getScale() - 1) / 2
+    val maxHeight = max(0f, size.getSize().height * (scale.getScale() - 1) / 2)
     offsetY.setOffsetY(max(-maxHeight, min(maxHeight, offsetY.getOffsetY() + pan.y)))
 }
