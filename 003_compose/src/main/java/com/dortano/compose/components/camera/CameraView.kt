@@ -19,8 +19,7 @@ fun CameraView(
 	onRetry: () -> Unit,
 	backgroundColor: Color
 ) {
-	// Only snapshot states draw a preview; an error state throws with its own message, and the
-	// disabled state draws nothing.
+	// Only snapshot states draw a preview; the error and disabled states draw nothing.
 	when (cameraState) {
 		is SnapshotCameraState -> {
 			RemoteCameraPreview(
@@ -31,7 +30,8 @@ fun CameraView(
 				content = content
 			)
 		}
-		is CameraErrorState -> error(cameraState.message)
+		is CameraErrorState -> {
+		}
 		DisabledCameraState -> {
 		}
 		else -> error("Unknown camera state")
