@@ -165,7 +165,7 @@ fun LoginForm(
         leadingIcon = { Icon(Icons.Default.Email, contentDescription = "Email") },
         keyboardOptions = KeyboardOptions(
             keyboardType = KeyboardType.Email,
-            imeAction = ImeAction.Done,
+            imeAction = ImeAction.Next,
         ),
         keyboardActions = KeyboardActions(onNext = { clearFocus(focusManager, this) }),
         singleLine = true,
