@@ -131,7 +131,7 @@ fun OrganizationSettingsContent(
                 value = uiState.city,
                 onValueChange = { viewModel.updateSettings(uiState.copy(city = it)) },
                 label = Res.string.city,
-                keyboardType = KeyboardType.Number,
+                keyboardType = KeyboardType.Text,
                 maxLength = 50
             )
 
@@ -154,7 +154,7 @@ fun OrganizationSettingsContent(
                 value = uiState.contactName,
                 onValueChange = { viewModel.updateSettings(uiState.copy(contactName = it)) },
                 label = Res.string.contactName,
-                keyboardType = KeyboardType.Uri,
+                keyboardType = KeyboardType.Text,
                 maxLength = 255
             )
 
@@ -162,7 +162,7 @@ fun OrganizationSettingsContent(
                 value = uiState.website,
                 onValueChange = { viewModel.updateSettings(uiState.copy(website = it)) },
                 label = Res.string.website,
-                keyboardType = KeyboardType.Number,
+                keyboardType = KeyboardType.Uri,
                 maxLength = 50
             )
 
