@@ -99,17 +99,20 @@ fun ColumnScope.ScaleWidget(
         // this capture while it is in flight.
         val context = coroutineContext
         session.setCancelHandler { context.cancel() }
-        val error = controller.takePicture(path)
-        if (error == null) {
-            // Default label is the next picture number followed by the item label, e.g. two
-            // existing pictures and label "Front" give "3Front".
-            onPictureTaken(path, label ?: "${pictures.size + 1}${currentItem.label}")
-        } else {
-            onLabelChanged(error.message)
+        try {
+            val error = controller.takePicture(path)
+            if (error == null) {
+                // Default label is the next picture number followed by the item label, e.g. two
+                // existing pictures and label "Front" give "3Front".
+                onPictureTaken(path, label ?: "${pictures.size + 1}${currentItem.label}")
+            } else {
+                onLabelChanged(error.message)
+            }
+        } finally {
+            // Reached after a saved picture, a reported error, a cancellation or a failure, so the
+            // handler does not outlive the capture.
+            session.clearCancelHandler()
         }
-        // Reached after both a saved picture and a reported error, so the handler does not outlive
-        // the capture.
-        session.clearCancelHandler()
     }
 
     // Takes a picture only when none of the existing pictures already carries the item's label.
@@ -229,12 +232,12 @@ fun ColumnScope.ScaleWidget(
                 onPictureSelected = onPictureSelected,
             )
 
-            // Returns to the first item when the style shows pictures.
+            // Returns to the first item when the style hides pictures.
             SideEffect {
-                // SideEffect runs after every composition of this branch, so with showPicture this
-                // item never stays current and the selection jumps straight back to the first
+                // SideEffect runs after every composition of this branch, so without showPicture
+                // this item never stays current and the selection jumps straight back to the first
                 // item.
-                if (style.showPicture) {
+                if (!style.showPicture) {
                     onItemSelected(scaleItems.first())
                 }
             }
