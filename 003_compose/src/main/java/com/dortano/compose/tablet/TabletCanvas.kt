@@ -139,7 +139,7 @@ class TabletCanvas(private val tabletModel: String, private val signatureMessage
         val font = Font("Arial", Font.PLAIN, fontSize)
         g.font = font
         g.color = java.awt.Color.BLACK
-        CenteredText.drawCentered(g, text, Rect(0, 0, rect.width, rect.height))
+        drawCentered(g, text, Rect(0, 0, rect.width, rect.height))
 
         g.dispose()
 
