@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.paging.PagingSource.LoadParams
+import androidx.paging.PagingSource.LoadResult
 import com.dortano.compose.screens.paging.Display
 import com.dortano.compose.screens.paging.PagingViewModel
 import com.dortano.compose.screens.shipment.OutboundTestGraph
@@ -48,5 +50,18 @@ class PagingTest {
             onNodeWithText("Carrier 45").performClick()
         }
         assertEquals(carriers.last().id, picked)
+    }
+
+    @Test
+    fun `a page loaded above a list opened further down holds the rows just before it`() = LocalDatabaseFixture().use { base ->
+        val owner = runBlocking { base.user("owner", "admin") }
+        val names = (1..45).map { "Carrier %02d".format(it) }
+        runBlocking { names.forEach { CarrierRepository(base.database).save(owner, CarrierSave(CarrierId(), base.accountId, it, null, null, null, null, null, null, null, null, null, null)) } }
+        val source = base.database.buyers().pagedCarriers(base.accountId.toString())
+        runBlocking {
+            val opened = source.load(LoadParams.Refresh(30, 10, false)) as LoadResult.Page
+            val above = source.load(LoadParams.Prepend(opened.prevKey!!, 20, false)) as LoadResult.Page
+            assertEquals(names.subList(10, 40), (above.data + opened.data).map { it.name })
+        }
     }
 }

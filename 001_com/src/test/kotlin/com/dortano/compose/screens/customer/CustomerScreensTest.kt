@@ -76,7 +76,10 @@ class CustomerScreensTest {
 
     @Test
     fun `a customer saved on the edit screen is found by the customer search`() = withFixture {
+        ProfileRepository(database).createPriceList(base.accountId.value, "Retail", true)
         val edit = editCustomer(null)
+        // A new customer's form offers the account's price lists too.
+        assertEquals(listOf("Retail"), withTimeout(5_000) { edit.uiState.first { it.priceLists.isNotEmpty() } }.priceLists.map { it.name })
         edit.saveCustomer(form("Okafor", "Ada", "D123"))
         val saved = edit.uiState.first { it.customerSaved != null }.customerSaved
 
