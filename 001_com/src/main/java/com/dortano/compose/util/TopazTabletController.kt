@@ -51,11 +51,11 @@ class TopazTabletController(
 
     private var pendingText: String? = null
 
-    private var onFirstHotspot: (() -> Unit)? = null
-    private var onSecondHotspot: (() -> Unit)? = null
+    private var onClear: (() -> Unit)? = null
+    private var onAccept: (() -> Unit)? = null
     private var onPenDown: ((Offset) -> Unit)? = null
     private var onPenMove: ((Offset) -> Unit)? = null
-    private var onAcceptHotspot: (() -> Unit)? = null
+    private var onPenUp: (() -> Unit)? = null
 
     /**
      * SupervisorJob keeps the scope usable after a polling job fails, so awaitReady can launch a
@@ -64,12 +64,12 @@ class TopazTabletController(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + tabletContext)
     private var job: Job? = null
 
-    override fun setCallbacks(onFirstHotspot: () -> Unit, onSecondHotspot: () -> Unit, onPenDown: (Offset) -> Unit, onPenMove: (Offset) -> Unit, onAcceptHotspot: () -> Unit) {
-        this.onFirstHotspot = onFirstHotspot
-        this.onSecondHotspot = onSecondHotspot
+    override fun setCallbacks(onClear: () -> Unit, onAccept: () -> Unit, onPenDown: (Offset) -> Unit, onPenMove: (Offset) -> Unit, onPenUp: () -> Unit) {
+        this.onClear = onClear
+        this.onAccept = onAccept
         this.onPenDown = onPenDown
         this.onPenMove = onPenMove
-        this.onAcceptHotspot = onAcceptHotspot
+        this.onPenUp = onPenUp
     }
 
     override suspend fun awaitReady() {
@@ -192,7 +192,7 @@ class TopazTabletController(
                 // them.
                 currentStrokeIndex = 0
                 currentPointIndex = 0
-                invokeOnMain { onFirstHotspot?.invoke() }
+                invokeOnMain { onClear?.invoke() }
                 // Restarts at once, skipping the delay.
                 continue
             }
@@ -201,11 +201,11 @@ class TopazTabletController(
                 while (currentStrokeIndex < finalStrokeCount) {
                     val finalNumPoints = sigPlus.getNumPointsForStroke(currentStrokeIndex)
                     emitStrokePoints(logicalX, logicalY, currentStrokeIndex, currentPointIndex, finalNumPoints)
-                    invokeOnMain { onAcceptHotspot?.invoke() }
+                    invokeOnMain { onPenUp?.invoke() }
                     currentStrokeIndex++
                     currentPointIndex = 0
                 }
-                invokeOnMain { onSecondHotspot?.invoke() }
+                invokeOnMain { onAccept?.invoke() }
                 // This break is the only normal exit from the loop.
                 break
             }
@@ -216,7 +216,7 @@ class TopazTabletController(
             while (!(currentStrokeIndex + 1 >= strokeCount)) {
                 val numPoints = sigPlus.getNumPointsForStroke(currentStrokeIndex)
                 emitStrokePoints(logicalX, logicalY, currentStrokeIndex, currentPointIndex, numPoints)
-                invokeOnMain { onAcceptHotspot?.invoke() }
+                invokeOnMain { onPenUp?.invoke() }
                 currentStrokeIndex++
                 currentPointIndex = 0
             }
@@ -364,10 +364,10 @@ class TopazTabletController(
 
     override fun reset() {
         // Polling keeps running, but with null callbacks it calls nothing.
-        onFirstHotspot = null
-        onSecondHotspot = null
+        onClear = null
+        onAccept = null
         onPenDown = null
         onPenMove = null
-        onAcceptHotspot = null
+        onPenUp = null
     }
 }
