@@ -127,7 +127,7 @@ private fun LazyListScope.categorySections(
                 val currency = LocalAccount.current.currency
                 PriceRow(
                     commodityName = commodity.name,
-                    canEditPrices = viewModel.isLoading,
+                    canEditPrices = viewModel.canSetPrice,
                     currency = currency,
                     priceListItem = priceListItem,
                     variables = variableValues(variables)

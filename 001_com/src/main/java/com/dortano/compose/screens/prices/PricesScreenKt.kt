@@ -76,7 +76,7 @@ fun PricesScreen(
             railState = railState,
             suiteType = suiteType,
             actions = {
-                if (viewModel.isLoading) {
+                if (viewModel.canSetPrice) {
                     IconButton(
                         onClick = navigateToPriceVariables,
                         content = { Icon(Icons.Default.Settings, contentDescription = null) }

@@ -63,8 +63,8 @@ class PricesViewModel(
 ) : ViewModel() {
     private val logger = Logger.withTag("PricesViewModel")
 
-    private val loading = mutableStateOf(false)
-    val isLoading: Boolean get() = loading.value
+    private val setPriceAllowed = mutableStateOf(false)
+    val canSetPrice: Boolean get() = setPriceAllowed.value
 
     /**
      * Both this and priceListItems are scoped to the account given at construction and are never
@@ -119,7 +119,7 @@ class PricesViewModel(
     val saving = _saving.asStateFlow()
 
     private fun setCanSetPrice(value: Boolean) {
-        loading.value = value
+        setPriceAllowed.value = value
     }
 
     fun setQuery(query: String) {
@@ -256,7 +256,7 @@ class PricesViewModel(
 
     init {
         viewModelScope.launch {
-            // With no profile, loading keeps its initial false value.
+            // With no profile, setPriceAllowed keeps its initial false value.
             accessChecker.profile(userId)?.let {
                 setCanSetPrice(it.hasPermission(Permission.SET_PRICE))
             }
