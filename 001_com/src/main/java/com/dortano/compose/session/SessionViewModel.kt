@@ -156,7 +156,7 @@ class SessionViewModel @AssistedInject constructor(
         }
     }
 
-    fun cancelEnrollment() {
+    fun startEnrollment() {
         uiState.value = SessionState.AwaitingEnrollment(nfcUid = null)
     }
 

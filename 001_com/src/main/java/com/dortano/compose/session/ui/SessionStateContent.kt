@@ -136,7 +136,7 @@ fun SessionStateContent(
                 sessionViewModel = sessionViewModel,
                 pinLength = pinLength,
                 nfcReaderSelector = appGraph.sessionStore,
-                onSignInOrAddUser = { sessionViewModel.cancelEnrollment() },
+                onSignInOrAddUser = { sessionViewModel.startEnrollment() },
                 onForgotPin = { sessionViewModel.startPinReset() },
                 onRegisterCard = { sessionViewModel.startCardRegistration() },
                 modifier = Modifier.fillMaxSize(),
