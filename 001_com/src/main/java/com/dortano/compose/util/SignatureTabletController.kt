@@ -197,13 +197,13 @@ internal class SignatureTabletController(
             } else {
                 // On this model the split is along the width. With width 800, signing covers x 0
                 // to 599 and the button column is 200 wide at x 600.
-                val signingHeight = capability.screenWidth * 3 / 4
-                val stripHeight = capability.screenWidth - signingHeight
-                clearArea = Position(signingHeight, 0, stripHeight, capability.screenHeight / 2)
-                acceptArea = Position(signingHeight, clearArea.height, stripHeight, capability.screenHeight - clearArea.height)
-                val messageWidth = height / 7
-                messageArea = Position(0, height - messageWidth, signingHeight, messageWidth)
-                signingArea = Position(0, 0, signingHeight, height)
+                val signingWidth = capability.screenWidth * 3 / 4
+                val stripWidth = capability.screenWidth - signingWidth
+                clearArea = Position(signingWidth, 0, stripWidth, capability.screenHeight / 2)
+                acceptArea = Position(signingWidth, clearArea.height, stripWidth, capability.screenHeight - clearArea.height)
+                val messageHeight = height / 7
+                messageArea = Position(0, height - messageHeight, signingWidth, messageHeight)
+                signingArea = Position(0, 0, signingWidth, height)
             }
             // The published value is the signing area's width divided by its height. For example,
             // 800 / 411 is about 1.95.
