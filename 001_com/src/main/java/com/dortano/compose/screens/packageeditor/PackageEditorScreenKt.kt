@@ -1062,19 +1062,19 @@ private fun PackageEditorContent(viewModel: PackageEditorViewModel, guard: Captu
         // Returning true consumes the key. Unlisted keys return false so other handlers still
         // receive them.
         when (keyEvent.key) {
-            Key.Zero,  Key.NumPad0 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "0"); true }
-            Key.One,   Key.NumPad1 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "1"); true }
-            Key.Two,   Key.NumPad2 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "2"); true }
-            Key.Three, Key.NumPad3 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "3"); true }
-            Key.Four,  Key.NumPad4 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "4"); true }
-            Key.Five,  Key.NumPad5 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "5"); true }
-            Key.Six,   Key.NumPad6 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "6"); true }
-            Key.Seven, Key.NumPad7 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "7"); true }
-            Key.Eight, Key.NumPad8 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "8"); true }
-            Key.Nine,  Key.NumPad9 -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "9"); true }
-            Key.Period, Key.NumPadDot -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "."); true }
-            // "\b" is treated as a backspace by applyShipmentSelection
-            Key.Backspace -> { applyShipmentSelection(activeFieldState, weightReadings, selections, viewModel, "\b"); true }
+            Key.Zero,  Key.NumPad0 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "0"); true }
+            Key.One,   Key.NumPad1 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "1"); true }
+            Key.Two,   Key.NumPad2 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "2"); true }
+            Key.Three, Key.NumPad3 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "3"); true }
+            Key.Four,  Key.NumPad4 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "4"); true }
+            Key.Five,  Key.NumPad5 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "5"); true }
+            Key.Six,   Key.NumPad6 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "6"); true }
+            Key.Seven, Key.NumPad7 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "7"); true }
+            Key.Eight, Key.NumPad8 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "8"); true }
+            Key.Nine,  Key.NumPad9 -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "9"); true }
+            Key.Period, Key.NumPadDot -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "."); true }
+            // "\b" is treated as a backspace by applyTypedKey
+            Key.Backspace -> { applyTypedKey(activeFieldState, weightReadings, selections, viewModel, "\b"); true }
             Key.Enter, Key.NumPadEnter -> {
                 // Enter finishes the package like the keypad's done key.
                 bindPackageEditorActions(guard, onSubmit, activeFieldState, weightReadings, keypadVisible, viewModel, onCancel, config, cameraState)
@@ -1264,9 +1264,9 @@ private fun bindPackageEditorActions(guard: CaptureNavigationGuard, onSubmit: ()
 private fun bindPackageEditorInputs(guard: CaptureNavigationGuard, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, config: AppConfig, cameraState: CameraState, viewModel: PackageEditorViewModel, grossFocus: FocusRequester, tareFocus: FocusRequester) {
     advanceField(guard, activeFieldState, weightReadings, captureAvailability(cameraState), config, cameraState, viewModel, grossFocus, tareFocus)
 }
-private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, useTare: SnapshotStateMap<PackageActiveField, String>, currentInput: PackageEditorViewModel, entry: String) {
+private fun applyTypedKey(activeField: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, selections: SnapshotStateMap<PackageActiveField, String>, viewModel: PackageEditorViewModel, entry: String) {
     val current = getWeightReadings(weightReadings)
-    val currentValue = when (bootstrapped.value) {
+    val currentValue = when (activeField.value) {
         PackageActiveField.GROSS -> current.gross
         PackageActiveField.TARE -> current.tare
         PackageActiveField.PKG_ID -> current.shipmentId
@@ -1280,33 +1280,28 @@ private fun applyShipmentSelection(bootstrapped: MutableState<PackageActiveField
         "." -> if ("." in currentValue) currentValue else "$currentValue."
         else -> (currentValue + entry).take(8)
     }
-    val shouldApplyUnit = bootstrapped.value == PackageActiveField.PKG_ID
     val updated = current.copy(
-        gross = if (bootstrapped.value == PackageActiveField.GROSS) nextValue else current.gross,
-        weightGross = if (bootstrapped.value == PackageActiveField.GROSS) nextValue else current.weightGross,
-        tare = if (bootstrapped.value == PackageActiveField.TARE) nextValue else current.tare,
-        shipmentId = if (bootstrapped.value == PackageActiveField.PKG_ID) nextValue.uppercase() else current.shipmentId,
-        reference = current.reference,
+        gross = if (activeField.value == PackageActiveField.GROSS) nextValue else current.gross,
+        weightGross = if (activeField.value == PackageActiveField.GROSS) nextValue else current.weightGross,
+        tare = if (activeField.value == PackageActiveField.TARE) nextValue else current.tare,
+        shipmentId = if (activeField.value == PackageActiveField.PKG_ID) nextValue.uppercase() else current.shipmentId,
         // The first tare keystroke while inputMode is NONE switches the entry to NET mode. Later
         // keystrokes keep whatever mode is already set.
         inputMode = when {
-            bootstrapped.value == PackageActiveField.TARE && current.inputMode == NONE -> NET
+            activeField.value == PackageActiveField.TARE && current.inputMode == NONE -> NET
             else -> current.inputMode
         }
     )
     weightReadings.value = updated
-    if (shouldApplyUnit) {
-        weightReadings.value = updated
-    }
     // The view model gets the same value that was just written to local state, so both hold the
     // same text after each key.
-    when (bootstrapped.value) {
-        PackageActiveField.GROSS -> currentInput.setGrossWeight(MoneyFormatter.parseWeight(nextValue) ?: Weight.ZERO)
-        PackageActiveField.TARE -> currentInput.setTareWeight(MoneyFormatter.parseWeight(nextValue) ?: Weight.ZERO)
+    when (activeField.value) {
+        PackageActiveField.GROSS -> viewModel.setGrossWeight(MoneyFormatter.parseWeight(nextValue) ?: Weight.ZERO)
+        PackageActiveField.TARE -> viewModel.setTareWeight(MoneyFormatter.parseWeight(nextValue) ?: Weight.ZERO)
         PackageActiveField.PKG_ID, PackageActiveField.NONE -> Unit
     }
     // The selections map mirrors the typed value under the active field's key.
-    useTare[bootstrapped.value] = nextValue
+    selections[activeField.value] = nextValue
 }
 
 @Composable
