@@ -945,7 +945,7 @@ private fun PackageFieldEditor(
         { advanceField(captureGuard, activeField, input, captureAvailability(cameraState), config, cameraState, viewModel, grossFocus, tareFocus) }
     },
     remember(captureGuard, onFinished, config, cameraState, viewModel, onDismiss, input) {
-        { onDone(captureGuard, { captureGuard.runTracked { viewModel.onDoneClicked(); onFinished() } }, activeField, input, captureAvailability(cameraState), viewModel, onFinished, config, cameraState) }
+        { onDone(captureGuard, { finishWithoutPhoto(captureGuard, viewModel, onFinished) }, activeField, input, captureAvailability(cameraState), viewModel, onFinished, config, cameraState) }
     },
 )
 
@@ -955,6 +955,14 @@ private fun clearFlag(state: MutableState<Boolean>) {
 
 private fun captureAvailability(cameraState: CameraState): MutableState<Boolean> =
     mutableStateOf(cameraState != DisabledCameraState)
+
+/** Done's path when no camera can take the package's photo: the package is finished without one. */
+private fun finishWithoutPhoto(captureGuard: CaptureNavigationGuard, viewModel: PackageEditorViewModel, onFinished: () -> Unit) {
+    captureGuard.runTracked {
+        viewModel.onDoneClicked()
+        onFinished()
+    }
+}
 
 /**
  * Hands [captureGuard] a block that discards the package, then calls [onDiscarded].
@@ -1259,7 +1267,7 @@ private fun moveEditorFocus(activeFieldState: MutableState<PackageActiveField>, 
     }
 }
 private fun bindPackageEditorActions(guard: CaptureNavigationGuard, onSubmit: () -> Unit, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, viewModel: PackageEditorViewModel, onCancel: () -> Unit, config: AppConfig, cameraState: CameraState) {
-    onDone(guard, { guard.runTracked { viewModel.onDoneClicked(); onSubmit() } }, activeFieldState, weightReadings, captureAvailability(cameraState), viewModel, onSubmit, config, cameraState)
+    onDone(guard, { finishWithoutPhoto(guard, viewModel, onSubmit) }, activeFieldState, weightReadings, captureAvailability(cameraState), viewModel, onSubmit, config, cameraState)
 }
 private fun bindPackageEditorInputs(guard: CaptureNavigationGuard, activeFieldState: MutableState<PackageActiveField>, weightReadings: MutableState<PackageInputState>, keypadVisible: MutableState<Boolean>, config: AppConfig, cameraState: CameraState, viewModel: PackageEditorViewModel, grossFocus: FocusRequester, tareFocus: FocusRequester) {
     advanceField(guard, activeFieldState, weightReadings, captureAvailability(cameraState), config, cameraState, viewModel, grossFocus, tareFocus)

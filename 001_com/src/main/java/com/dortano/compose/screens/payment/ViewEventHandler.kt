@@ -234,9 +234,8 @@ public class PaymentViewModel(
         throw e
       } catch (e: Exception) {
         logger.e(e) { "Fetching leads failed for ticket $ticketId" }
-        _state.update {
-          it.copy(leadsSubmitStatus = previousLeads, errorMessages = it.errorMessages + ExceptionError(e))
-        }
+        _state.update { it.copy(leadsSubmitStatus = previousLeads) }
+        appendError(ExceptionError(e))
       } finally {
         _state.update { it.copy(busy = false) }
       }
