@@ -2,7 +2,7 @@ package com.dortano.compose.util
 
 import java.awt.Graphics2D
 
-fun Graphics2D.drawCenteredText(text: String, box: Position) {
+internal fun Graphics2D.drawCenteredText(text: String, box: Position) {
     box.run {
         val fontMetrics = this@drawCenteredText.getFontMetrics(this@drawCenteredText.font)
         val height = fontMetrics.height

@@ -64,9 +64,12 @@ class CustomerRepository(private val database: AccountDatabase) {
         recordCustomer(row)
     }
 
-    /** The customer as this device has it; changes from elsewhere arrive through the account's subscription. */
-    suspend fun refresh(userId: UserId, customerId: CustomerId) {
-        getCustomer(customerId)
+    /** Soft delete (the customer view's delete dialog): the row stays with deleted_at set and drops out of every read. */
+    suspend fun deleteCustomer(userId: UserId, customerId: CustomerId): SaveResult<Unit> = database.write {
+        val time = now()
+        val deleted = customers.get(customerId.toString())?.copy(deleted_at = time, modified_at = time) ?: return@write
+        customers.upsert(deleted)
+        recordCustomer(deleted)
     }
 
     internal suspend fun recordCustomer(row: CustomerEntity) {

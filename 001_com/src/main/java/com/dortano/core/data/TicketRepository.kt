@@ -212,7 +212,9 @@ class TicketRepository(private val database: AccountDatabase, private val custom
         val time = now()
         val row = change(current).copy(modified_at = time, modified_by_user_id = userId.toString())
         tickets.upsert(row)
-        val payload = mapOf("id" to JsonPrimitive(row.id)) + columns +
+        // The vehicle goes with any change that moved it, such as a new driver dropping another customer's vehicle.
+        val vehicle = if (row.vehicle_id != current.vehicle_id) mapOf("vehicle_id" to JsonPrimitive(row.vehicle_id)) else emptyMap()
+        val payload = mapOf("id" to JsonPrimitive(row.id)) + columns + vehicle +
             mapOf("modified_by_user_id" to JsonPrimitive(userId.toString()))
         database.recordChange("ticket", ticketId, UPSERT, JsonObject.serializer(), JsonObject(payload))
     }

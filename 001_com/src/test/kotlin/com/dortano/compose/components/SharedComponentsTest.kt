@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -75,6 +76,18 @@ class SharedComponentsTest {
         onNodeWithText("Brass").performClick()
         onNodeWithText("Any category").performClick()
         assertEquals(null, picked)
+    }
+
+    @Test
+    fun dropdownFieldTellsApartOptionsWithTheSameLabel() = runComposeUiTest {
+        val yards = listOf(1, 2)
+        var picked by mutableStateOf(1)
+        setContent {
+            DropdownField(picked, yards, "Yard", { picked = it }, itemLabel = { "North yard" })
+        }
+        onNodeWithText("North yard").performClick()
+        onAllNodesWithText("North yard")[2].performClick()
+        assertEquals(2, picked)
     }
 
     @Test

@@ -14,11 +14,14 @@ import com.dortano.core.model.TicketSearchArguments
 import com.dortano.core.model.Ticket
 import com.dortano.core.model.TicketSort
 import com.dortano.core.model.TicketStatus
+import com.dortano.core.model.VehicleId
+import com.dortano.core.model.VehicleSave
 import com.dortano.core.model.total
 import java.math.BigDecimal
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -29,6 +32,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonObject
 
 class TicketRepositoryTest {
 
@@ -116,6 +122,26 @@ class TicketRepositoryTest {
             assertEquals(listOf(smiths), search(TicketSearchArguments(minNet = Weight(50_000))))
             assertEquals(listOf(small), search(TicketSearchArguments(maxTicketAmount = Money(1000))))
             assertEquals(listOf(small, smiths), search(TicketSearchArguments(sortBy = TicketSort.TOTAL_LOWEST)))
+        }
+    }
+
+    @Test
+    fun `a new driver takes the last driver's vehicle off the ticket, in the change sent as well`() = runBlocking<Unit> {
+        LocalDatabaseFixture().use { base ->
+            val fixture = TicketFixture(base).setUp()
+            val owner = fixture.customer("Smith", "Jo")
+            val ticket = fixture.ticket()
+            val truck = VehicleId()
+            VehicleRepository(base.database)
+                .saveVehicle(VehicleSave(truck, base.accountId, owner, "ABC1", null, null, null, null, null, null, null), fixture.user)
+            fixture.tickets.setCustomer(fixture.user, ticket, owner)
+            fixture.tickets.setVehicle(fixture.user, ticket, truck)
+
+            fixture.tickets.setCustomer(fixture.user, ticket, fixture.customer("Lee", "Robin"))
+
+            assertNull(fixture.tickets.getTicket(ticket)!!.vehicle)
+            val sent = base.database.pendingChanges().all().last { it.table_name == "ticket" }
+            assertEquals(JsonNull, Json.parseToJsonElement(sent.payload).jsonObject["vehicle_id"])
         }
     }
 }

@@ -31,7 +31,8 @@ fun DropdownSelector(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     supportingText: StringResource? = null,
-    content: @Composable ColumnScope.() -> Unit = {}
+    content: @Composable ColumnScope.() -> Unit = {},
+    onIndexSelected: (Int) -> Unit = { onItemSelected(items[it]) },
 ) {
     var expanded by remember { mutableStateOf(false) }
     // A negative index falls back to the first item.
@@ -66,14 +67,14 @@ fun DropdownSelector(
                 expanded = expanded && enabled,
                 onDismissRequest = { expanded = false },
             ) {
-                items.forEach {
-                    // Callers receive the item text, not its index, so duplicate entries cannot be
-                    // told apart.
+                items.forEachIndexed { index, it ->
+                    // Callers receive the item text, or through onIndexSelected its index, which
+                    // tells duplicate entries apart.
                     DropdownMenuItem(
                         text = { Text(it) },
                         onClick = {
                             expanded = false
-                            onItemSelected(it)
+                            onIndexSelected(index)
                         }
                     )
                 }

@@ -83,7 +83,7 @@ fun KeypadEntry(
 									}
 								}
 							},
-							onNegate = { onNegativeChange(!isNegative) }
+							onNegate = { if (allowNegative) onNegativeChange(!isNegative) }
 						)
 					}
 					// Every key event is reported as consumed, including key-up events and events
@@ -116,7 +116,7 @@ fun KeypadEntry(
 								}
 							}
 						},
-						onNegate = { onNegativeChange(!isNegative) }
+						onNegate = { if (allowNegative) onNegativeChange(!isNegative) }
 					)
 				}
 			},
@@ -159,11 +159,8 @@ private fun handleKeyPress(
 		}
 		Key.Enter, Key.NumPadEnter -> onClear()
 		Key.DirectionLeft -> onDelete()
-		Key.Minus -> {
-			// Toggles a leading sign: "12" becomes "-12" and "-12" becomes "12".
-			val newText = if (text.firstOrNull() == '-') text.substring(1) else "-$text"
-			onValueChange(newText)
-		}
+		// Both minus keys toggle the separate sign flag, and only where negatives are allowed.
+		Key.Minus -> onNegate()
 		Key.Period, Key.NumPadDot -> {
 			// At most one decimal point is kept; "1.5" stays "1.5".
 			if (!text.contains(".")) {

@@ -71,11 +71,11 @@ public class CustomerViewModel(
     // Guards against starting a second print while one is being prepared
     private var busy: Boolean = false
 
-    public fun load() {
+    public fun deleteCustomer() {
         if (state.value.busy) return
         mutableState.update { it.copy(busy = true) }
         this.viewModelScope.launch {
-            repository.refresh(userId, customerIdArg)
+            repository.deleteCustomer(userId, customerIdArg)
             // Replaces the whole state rather than copying, so every other field goes back to its
             // default.
             mutableState.value = CustomerViewUiState(busy = false, navigateBack = true)
@@ -83,7 +83,7 @@ public class CustomerViewModel(
     }
 
     public fun printReport(startDate: LocalDate, endDate: LocalDate, style: CommercialReportStyle) {
-        // This flag is separate from state.busy, so a refresh from load does not block printing,
+        // This flag is separate from state.busy, so a delete does not block printing,
         // and vice versa.
         if (busy) return
         busy = true

@@ -575,11 +575,11 @@ private fun dismissReportDialog(showReportDialog: MutableState<Boolean>) {
 }
 
 /**
- * The dialog is closed first, then the view model is asked to load.
+ * The dialog is closed first, then the view model is asked to delete the customer.
  */
 private fun confirmDelete(viewModel: CustomerViewModel, showDeleteDialog: MutableState<Boolean>) {
     setDeleteDialogOpen(showDeleteDialog, false)
-    viewModel.load()
+    viewModel.deleteCustomer()
 }
 
 private fun exportWithDates(

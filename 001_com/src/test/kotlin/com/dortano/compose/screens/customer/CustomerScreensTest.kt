@@ -7,16 +7,20 @@ import com.dortano.compose.screens.customeredit.LoadCustomerState
 import com.dortano.compose.screens.customerlist.CustomerListViewModel
 import com.dortano.compose.screens.customermerge.CustomerMergeState
 import com.dortano.compose.screens.customermerge.CustomerMergeViewModel
+import com.dortano.compose.screens.customerview.CustomerViewModel
+import com.dortano.compose.print.PrintQueue
 import com.dortano.compose.screens.customersearch.CustomerSearchViewModel
 import com.dortano.compose.screens.vehicleedit.VehicleEditViewModel
 import com.dortano.compose.screens.vehicleedit.VehicleState
 import com.dortano.compose.util.MessageSink
 import com.dortano.compose.util.SnackbarMessage
+import com.dortano.compose.util.SnackbarMessageQueue
 import com.dortano.core.barcode.BarcodeDecoder
 import com.dortano.core.barcode.BarcodeReader
 import com.dortano.core.camera.Camera
 import com.dortano.core.common.AppConfig
 import com.dortano.core.common.AppTarget
+import com.dortano.core.data.AccountRepository
 import com.dortano.core.data.BuyerRepository
 import com.dortano.core.data.CarrierRepository
 import com.dortano.core.data.LocalDatabaseFixture
@@ -29,9 +33,14 @@ import com.dortano.core.domain.usecase.MergeCustomersUseCase
 import com.dortano.core.model.CustomerId
 import com.dortano.core.model.VehicleId
 import com.dortano.core.model.VehicleSave
+import com.dortano.core.print.DocumentPrinter
+import com.dortano.core.print.PrintService
+import com.dortano.core.print.ReportGenerator
+import io.github.jan.supabase.createSupabaseClient
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.first
@@ -101,6 +110,20 @@ class CustomerScreensTest {
         val editing = editCustomer(stored)
         editing.findMatchingCustomer(form("Okafor", "Ada", null))
         assertEquals(twin, editing.uiState.first { it.matchedCustomer != null }.matchedCustomer?.id)
+    }
+
+    @Test
+    fun `confirming the customer view's delete deletes the customer and leaves the screen`() = withFixture {
+        val gone = customer("Okafor", "Ada")
+        val reports = ReportGenerator(AccountRepository(database, createSupabaseClient("http://127.0.0.1:9", "anon") {}), customers, tickets)
+        val queue = PrintQueue(PrintService(), DocumentPrinter(preferences), SnackbarMessageQueue(), Dispatchers.IO, base.scope())
+        val view = CustomerViewModel(customers, tickets, reports, DocumentPrinter(preferences), SnackbarMessageQueue(), queue, base.accountId, user, gone)
+            .also { viewModels += it }
+
+        view.deleteCustomer()
+
+        view.state.first { it.navigateBack }
+        assertNull(customers.getCustomer(gone))
     }
 
     @Test

@@ -26,7 +26,7 @@ internal class LoginFieldContent(private val navigator: Navigator) {
             this.navigator::resetPassword
         }
 
-        LoginScreen.LoginForm(
+        LoginForm(
             onLoginClicked2,
             onResetPasswordClicked2,
             onResetPasswordClicked,

@@ -192,7 +192,7 @@ fun OrganizationSettingsContent(
                 onValueChange = { viewModel.updateSettings(uiState.copy(logoUrl = it)) },
                 label = Res.string.logoUrl,
                 keyboardType = KeyboardType.Number,
-                maxLength = 16
+                maxLength = 255
             )
 
             // Flips the stored flag; the value reported by the switch is not used.
